@@ -1,0 +1,1781 @@
+package net.bradetec.android;
+
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.telephony.CellSignalStrength;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.CurrentLocationRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BackgroundTestService extends Service {
+
+    /**
+     * Static, so it is shared across service instances. startTest sets it and submitResults clears
+     * it. Each phase thread reads it before chaining to the next phase and stops the service when
+     * it is false.
+     */
+    static boolean testRunning;
+
+    private String configJson;
+    private String clientIp;
+    private String clientLocation;
+    private String ispName;
+    private String networkInfo;
+
+    private h3.b_2 locationClient;
+    /**
+     * Static start time of the fresh-fix request. The success callback subtracts it to get
+     * locationDelayMs.
+     */
+    private static long requestStartMillis;
+    private boolean stopRequested = false;
+    private PowerManager.WakeLock cpuWakeLock;
+    private WifiManager.WifiLock wifiLock;
+    private PowerManager.WakeLock fullWakeLock;
+    /**
+     * Written as key "83": 1 when the geo lookup failed and servers were parsed from stored prefs
+     * data, 0 when they came from the lookup.
+     */
+    private int fallbackState = 0;
+
+    private ArrayList serverList = new ArrayList();
+    private MeasurementResult downloadStats = new MeasurementResult();
+    private MeasurementResult uploadStats = new MeasurementResult();
+    JSONObject resultJson = new JSONObject();
+
+    /**
+     * 181 and 91 lie outside valid longitude and latitude, so they mean "no fix yet".
+     * ConfigFetchTask polls on exactly these values, and the fallback's no-fix path restores them.
+     */
+    double longitude = 181.0d;
+    double latitude = 91.0d;
+    double accuracy = 0.0d;
+    /**
+     * -999 marks an unknown altitude.
+     */
+    double altitude = -999.0d;
+    double speedKmh = -1.0d;  // m/s to km/h
+    double speedAccuracy = -1.0d;  // m/s to km/h (API 26+)
+    double fixAgeSeconds = -1.0d;  // NANOS_TO_SECONDS(SystemClock_elapsedRealtimeNanos - provider_fixtime_nanos)
+    double locationAgeSeconds = -1.0d;
+    long locationDelayMs = 0;
+    /**
+     * Values come from locationProviderCode: 0 unknown, 1 gps, 2 network, 3 passive, 4 to 7 fused,
+     * depending on which of gps and network are enabled.
+     */
+    int locationProvider = 0;
+    /**
+     * 2 means last known location, -1 a fresh fix, 1 or 0 a fallback fix with or without GPS, and
+     * -2 a fallback with no fix. -3 means none of these has reported yet.
+     */
+    int locationMethod = -3;
+    /**
+     * -1 unknown, 1 or 0 from isFromMockProvider, -2 when the fallback found no fix.
+     */
+    int mockLocation = -1;
+
+    private long testStartTime;
+    private int startBatteryLevel = 0;
+    private int batteryLevel = 0;
+    /**
+     * The running sum and count of CPU samples taken during the phases. Key "44" gets their
+     * integer average, or 0 with no samples.
+     */
+    private int batteryLevelSum = 0;
+    private int batteryLevelSamples = 0;
+    private String operatorCode;
+    private int connectionType;
+    private int connectionSubtype;
+    private int networkType;
+
+    private int uploadThreadCount;
+    private int downloadThreadCount;
+    private int uploadDurationMs;
+    private int downloadDurationMs;
+    private int uploadKbps;
+    private int downloadKbps;
+    private int pingMs;
+    private int jitterMs;
+    private boolean uploadStopped;
+    private boolean downloadStopped;
+
+    /**
+     * Connection type codes for which startTest runs no phase. Config replaces the list, and the
+     * entries are cast to Integer.
+     */
+    private ArrayList excludedConnections = new ArrayList();
+    private int crowdLimit = 0;
+    private int crowdLimitUpper = 0;
+    /**
+     * Only checked for being above 0 (key "69"). It is reset in startTest.
+     */
+    private int ipv6ServerCount = 0;
+    public CellStateListener cellListener;
+    private int cellLac = 0;
+    private int cellCid = 0;
+
+    /**
+     * Set later by the requestCellInfoUpdate callback, so a read here may see null or the result
+     * of an earlier request.
+     */
+    private List cellInfoList = null;
+    private u0.a_2 installReferrerClient;
+
+    /**
+     * Counts servers whose ping result is 1, and returns 0 for a null or empty list.
+     * ServerPingTask uses the count to raise its limit above 10.
+     */
+    private int countSelectedServers() {
+        if (this.serverList != null && this.serverList.size() > 0) {
+            int i = 0;
+            for (int z = 0; z < this.serverList.size(); z++) {
+                if (((ServerNode) this.serverList.get(z)).getPingResult() == 1) {
+                    i++;
+                }
+            }
+            return i;
+        }
+        return 0;
+    }
+
+    private void startLocationFallback() {
+        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        final boolean hasPermission = hasFine || hasCoarse;
+        // The start time is taken before posting, so locationDelayMs includes the time spent
+        // waiting in the main queue.
+        final long fallbackStart = System.currentTimeMillis();
+        new Handler(Looper.getMainLooper()).post(new LocationFallbackTask(this, hasPermission, fallbackStart));
+    }
+
+    /**
+     * Fills slots 0..2 through selectServer. With randomOrder true, a server already in the list
+     * is not added again, so fewer than three can come back. With false, duplicates stay; one
+     * reachable server gives three copies of it.
+     */
+    private ArrayList pickServers(boolean randomOrder) {
+        ArrayList out = new ArrayList();
+        for (int j = 0; j < 3; j++) {
+            if (!randomOrder || !out.contains(selectServer(j))) {
+                out.add(selectServer(j));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The index is folded into 0..2, so workers numbered past three reuse the first three
+     * candidates. Reachable servers with ping result 1 are preferred, then any reachable one. If
+     * none is reachable, a blank ServerNode comes back, and callers skip it through the empty-host
+     * check. Example: index 5 with two preferred servers gives 5 % 3 = 2, then 2 % 2 = 0, so the
+     * first one.
+     */
+    private ServerNode selectServer(int index) {
+        if (index > 2) {
+            index %= 3;
+        }
+        ArrayList alive = new ArrayList();
+        for (int j = 0; j < this.serverList.size(); j++) {
+            if (((ServerNode) this.serverList.get(j)).isReachable()) {
+                alive.add((ServerNode) this.serverList.get(j));
+            }
+        }
+        ArrayList preferred = new ArrayList();
+        if (alive.size() > 0) {
+            for (int k = 0; k < alive.size(); k++) {
+                if (((ServerNode) alive.get(k)).getPingResult() == 1) {
+                    preferred.add((ServerNode) alive.get(k));
+                }
+            }
+        }
+        ServerNode picked = new ServerNode();
+        if (preferred.size() > 0) {
+            picked = (ServerNode) preferred.get(index % preferred.size());
+        } else if (alive.size() > 0) {
+            picked = (ServerNode) alive.get(index % alive.size());
+        }
+        // This may resolve the host through DNS. Every call that resolves to IPv6 adds one, so
+        // repeated picks of the same server count again. Lookup failures leave the counter
+        // unchanged.
+        try {
+            InetAddress addr = InetAddress.getByName(picked.getEndpoint().getHost());
+            if (addr instanceof Inet6Address) {
+                this.ipv6ServerCount++;
+            }
+        } catch (Exception ignored) {
+        }
+        if (BradeTecApp.verboseLogging) {
+            Log.e("SERVER", "SELECTED SERVER: " + picked.getCountry() + " " + picked.getName());
+        }
+        return picked;
+    }
+
+    /**
+     * Returns true when the code is in excludedConnections. A null list excludes nothing.
+     */
+    private boolean isExcludedConnection(int connectionTypeCode) {
+        if (this.excludedConnections != null) {
+            for (int i = 0; i < this.excludedConnections.size(); i++) {
+                if (((Integer) this.excludedConnections.get(i)).intValue() == connectionTypeCode) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Closing each socket ends its worker. Threads are not joined, and the result is always true.
+     */
+    private boolean finishDownloadThreads(List list) {
+        int i = 0;
+        while (i < list.size()) {
+            ((DownloadTask) list.get(i)).closeSocket();
+            i++;
+        }
+        return true;
+    }
+
+    /**
+     * Same as the download version: sockets are closed, threads are not joined, and the result is
+     * always true.
+     */
+    private boolean finishUploadThreads(List list) {
+        int i = 0;
+        while (i < list.size()) {
+            ((UploadWorker) list.get(i)).closeSocket();
+            i++;
+        }
+        return true;
+    }
+
+    /**
+     * This rebuilds resultJson from scratch, so keys put earlier are gone unless they are put
+     * again below. The location keys are re-put from the current member values. It runs before the
+     * latency phase and again after download.
+     */
+    private void collectDeviceInfo(boolean z) {
+        int i;
+        boolean isLte;
+        // LAC and CID are reset to 0 and passed by value, so the helpers below always receive 0.
+        this.cellLac = 0;
+        this.cellCid = 0;
+        // Despite the name, this stores CPU usage as a percent: the fraction × 100, rounded. For
+        // example, 0.237 becomes 24.
+        batteryLevel = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+        int i4 = Build.VERSION.SDK_INT;
+        resultJson = new JSONObject();
+        NetworkInfoCollector.getSimOperatorName(this, resultJson);
+        NetworkInfoCollector.getSimOperator(this, resultJson);
+        NetworkInfoCollector.getSimCountry(this, resultJson);
+        NetworkInfoCollector.getNetworkOperatorName(this, resultJson);
+        NetworkInfoCollector.getNetworkOperator(this, resultJson);
+        NetworkInfoCollector.getNetworkCountry(this, resultJson);
+        String s2 = NetworkInfoCollector.getSimMccMnc(this, resultJson);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+            if (connectionInfo != null) {
+                NetworkInfoCollector.getWifiSignal(this, connectionInfo, 0, resultJson);
+                NetworkInfoCollector.getWifiSignal(this, connectionInfo, 1, resultJson);
+                NetworkInfoCollector.getWifiSignal(this, connectionInfo, 2, resultJson);
+                if (resultJson != null) {
+                    try {
+                        resultJson.put("58", connectionInfo.getFrequency());
+                        resultJson.put("59", connectionInfo.getLinkSpeed());
+                        if (i4 >= 30) {
+                            resultJson.put("316", connectionInfo.getWifiStandard());
+                        }
+                    } catch (JSONException ignored) {
+                    }
+                }
+            }
+        }
+        NetworkInfoCollector.putStringOrEmpty(Build.MANUFACTURER, resultJson, "22");
+        NetworkInfoCollector.putStringOrEmpty(Build.MODEL, resultJson, "23");
+        NetworkInfoCollector.putTrafficStats(resultJson);
+        // The cell info refresh needs API 29 and fine location. Its callback arrives later on the
+        // main executor, so cellInfoList read below may still be stale or null.
+        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            TelephonyManager.CellInfoCallback cellInfoCallback = new TelephonyManager.CellInfoCallback() {
+                @Override
+                public void onCellInfo(List list) {
+                    cellInfoList = list;
+                }
+            };
+            TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+            if (telephonyManager != null) {
+                try {
+                    telephonyManager.requestCellInfoUpdate(getMainExecutor(), cellInfoCallback);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        NetworkInfoCollector.putCellLocation(this, resultJson, this.cellLac, this.cellCid);
+        NetworkInfoCollector.addNeighboringCellInfo(this, resultJson, this.cellLac, this.cellCid);
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, this.resultJson, this.cellLac, this.cellCid, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList, s2, this.cellListener != null ? this.cellListener.cellSignalStrengths : null);
+        // status flags: cell info received, signal strength known, signal value read
+        String s3 = this.cellInfoList != null ? "1" : "0";
+        // The second flag is 1 only when the listener holds a CellSignalStrength object.
+        if (this.cellListener == null || this.cellListener.cellSignalStrength == null) {
+            i = 0;
+        } else {
+            i = 1;
+        }
+        String s = s3 + i;
+        if (this.cellListener != null) {
+            NetworkInfoCollector.putStatus26(this.resultJson, this.cellListener.signalDbm);
+            NetworkInfoCollector.putStatus27(this.resultJson, this.cellListener.signalAsu);
+            if (NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == 13) {
+                isLte = true;
+            } else {
+                isLte = NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == 19;
+            }
+            // For network codes 13 and 19, a dBm outside -150..-10 is replaced by getSignalValue.
+            // The third flag records whether the replacement worked. Example: "101" means cell
+            // info received, no strength object, replacement done.
+            if (isLte && (this.cellListener.signalDbm < -150 || this.cellListener.signalDbm > -10)) {
+                try {
+                    String signalValue = NetworkInfoCollector.getSignalValue(this, this.cellLac, this.cellCid, 4, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList);
+                    TextUtils.isEmpty(signalValue);
+                    // parseInt throws on null or non-numeric text. That lands in the catch, which
+                    // appends "0" and leaves key "26" as put above.
+                    NetworkInfoCollector.putStatus26(resultJson, Integer.parseInt(signalValue));
+                    s = s + "1";
+                } catch (Exception ignored) {
+                    s = s + "0";
+                }
+            } else {
+                s = s + "0";
+            }
+        } else {
+            s = s + "0";
+        }
+        NetworkInfoCollector.putNetworkType(this, resultJson, networkTypeCode);
+        NetworkInfoCollector.getLocalIpAddress(resultJson);
+        NetworkInfoCollector.putOsVersion(resultJson);
+        NetworkInfoCollector.putRoaming(this, resultJson);
+        NetworkInfoCollector.putMemoryInfo(this, resultJson);
+        if (resultJson != null) {
+            try {
+                resultJson.put("42", startBatteryLevel);
+                resultJson.put("43", batteryLevel);
+                // The guard on the sample count prevents a divide by zero when no phase has
+                // sampled CPU yet.
+                int i9 = batteryLevelSamples;
+                if (i9 != 0) {
+                    resultJson.put("44", batteryLevelSum / i9);
+                } else {
+                    resultJson.put("44", 0);
+                }
+                resultJson.put("48", NetworkInfoCollector.getAppVersionName(getApplicationContext()));
+                resultJson.put("50", "Auto");
+                resultJson.put("51", NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
+                resultJson.put("36", locationDelayMs);
+                resultJson.put("37", locationAgeSeconds);
+                resultJson.put("53", locationMethod);
+                resultJson.put("64", mockLocation);
+                resultJson.put("56", crowdLimit);
+                resultJson.put("57", crowdLimitUpper);
+                resultJson.put("61", 0);
+                resultJson.put("62", jitterMs);
+                resultJson.put("63", NetworkInfoCollector.getPhoneCount2(this));
+                resultJson.put("65", NetworkInfoCollector.isNeverUpdated(this));
+                resultJson.put("66", NetworkInfoCollector.getPermissionFlags(this));
+                resultJson.put("68", NetworkInfoCollector.getOrCreateUuid(this));
+                resultJson.put("69", ipv6ServerCount > 0);
+                resultJson.put("70", networkInfo);
+                resultJson.put("79", NetworkInfoCollector.getBatteryLevel(this));
+                resultJson.put("80", NetworkInfoCollector.isPowerSaveOn(this));
+                resultJson.put("82", NetworkInfoCollector.isScreenOn(this));
+                resultJson.put("83", fallbackState);
+                if (cellListener != null) {
+                    resultJson.put("239", cellListener.isManualSelection);
+                    resultJson.put("240", cellListener.isRoaming);
+                    resultJson.put("241", cellListener.serviceState);
+                    resultJson.put("242", cellListener.operatorNumeric);
+                }
+                // This is the string "3", the same app id that submitResults sends.
+                resultJson.put("appid", Integer.valueOf(3).toString());
+                resultJson.put("servers_list", serverListJson());
+                // Key "300" gets 20 for network codes 1 and 11. Key "301" always gets the active
+                // network type.
+                if (networkTypeCode != 1 && networkTypeCode != 11) {
+                    resultJson.put("300", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+                } else {
+                    resultJson.put("300", 20);
+                }
+                resultJson.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+                resultJson.put("302", BradeTecApp.strongestSignal);
+                resultJson.put("303", BradeTecApp.weakestSignal);
+                resultJson.put("304", BradeTecApp.meshStarted);
+                resultJson.put("305", BradeTecApp.backgroundTestsStarted);
+                resultJson.put("306", networkType);
+                resultJson.put("307", new s4.b_2(this).n());
+                resultJson.put("308", altitude);
+                resultJson.put("309", s);
+                resultJson.put("310", BradeTecApp.selectedIndex);
+                resultJson.put("311", networkTypeCode);
+                resultJson.put("312", Build.VERSION.SDK_INT);
+                resultJson.put("317", speedKmh);
+                resultJson.put("319", speedAccuracy);
+                resultJson.put("37b", fixAgeSeconds);
+                resultJson.put("325", NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+                resultJson.put("351", NetworkTypeUtil.getRawNetworkType(this));
+                resultJson.put("ps", NetworkInfoCollector.getPageSize());
+                resultJson.put("vpn1", NetworkInfoCollector.isVpnConnected(this));
+                resultJson.put("vpn2", NetworkInfoCollector.isVpnInterfacePresent());
+                resultJson.put("utm_source", PrefsHelper.getInstallUtmSource(this));
+            } catch (JSONException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Must run after both phases. Durations stay -1 for a phase that never finished. Rates are ×
+     * 1000 and truncated, so a lastRate of 12.5 becomes 12500.
+     */
+    private void putLegacySpeeds() {
+        if (resultJson != null) {
+            try {
+                resultJson.put("320", downloadThreadCount);
+                resultJson.put("321", uploadThreadCount);
+                resultJson.put("dtl", downloadDurationMs);
+                resultJson.put("utl", uploadDurationMs);
+                resultJson.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10.0d, 3.0d)).intValue());
+                resultJson.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10.0d, 3.0d)).intValue());
+            } catch (JSONException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Builds JSON array text from the picked server ids: ids 4 and 9 give "[4,9]", an empty pick
+     * gives "[]". Each pickServers call here also adds to ipv6ServerCount.
+     */
+    private String serverListJson() {
+        String json = "[";
+        List selected = pickServers(true);
+        for (int j = 0; j < selected.size(); j++) {
+            if (j == 0) {
+                json = json + ((ServerNode) selected.get(j)).getServerId();
+            } else {
+                json = json + "," + ((ServerNode) selected.get(j)).getServerId();
+            }
+        }
+        return json + "]";
+    }
+
+    /**
+     * Without permission nothing is requested and the location keeps its sentinels. With
+     * permission but no locationClient, the fallback runs instead.
+     */
+    private void requestLocation() {
+        boolean hasLocationPermission;
+        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        hasLocationPermission = hasFine || hasCoarse;
+
+        // These are reset first so that values from an earlier run are not reported when only the
+        // fresh-fix or fallback path reports.
+        fixAgeSeconds = -1.0d;
+        speedKmh = -1.0d;
+        speedAccuracy = -1.0d;
+
+        if (hasLocationPermission) {
+            if (locationClient != null) {
+                // last known location first, then a fresh fix
+                locationClient.c().h(new p3.h_2() {
+                    public void onLocation(Location lastLocation) {
+                        if (lastLocation != null) {
+                            latitude = lastLocation.getLatitude();
+                            longitude = lastLocation.getLongitude();
+                            accuracy = lastLocation.getAccuracy();
+                            int sdk = Build.VERSION.SDK_INT;
+                            // Age comes from elapsed-realtime nanoseconds: a fix 2.5e9 ns old
+                            // gives 2.5 s.
+                            locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000.0d;
+                            altitude = lastLocation.getAltitude();
+                            locationProvider = locationProviderCode(lastLocation.getProvider());
+                            locationMethod = 2;
+                            mockLocation = lastLocation.isFromMockProvider() ? 1 : 0;
+                            fixAgeSeconds = (SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000.0d;
+                            // Speed is kept only for fixes under 60 s old. m/s × 3.6 gives km/h,
+                            // so 10 m/s is 36 km/h. Speed accuracy needs API 26.
+                            if (fixAgeSeconds < 60.0d) {
+                                speedKmh = lastLocation.getSpeed() * 3.6d;
+                                if (sdk >= 26) {
+                                    speedAccuracy = lastLocation.getSpeedAccuracyMetersPerSecond() * 3.6d;
+                                }
+                            } else {
+                                speedKmh = -1.0d;
+                                speedAccuracy = -1.0d;
+                            }
+                            locationDelayMs = 0;
+                            if (resultJson != null) {
+                                try {
+                                    resultJson.put("36", locationDelayMs);
+                                    resultJson.put("37", locationAgeSeconds);
+                                    resultJson.put("53", locationMethod);
+                                    resultJson.put("64", mockLocation);
+                                    resultJson.put("308", altitude);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracy);
+                                    resultJson.put("37b", fixAgeSeconds);
+                                } catch (JSONException ignored) {
+                                }
+                            }
+                            if (BradeTecApp.verboseLogging) {
+                                Log.e("background test", "background test last location not null");
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void c(Object obj) {
+                        onLocation((Location) obj);
+                    }
+                });
+                CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().b(15000L).c(0).build();
+                // Set right before the request, so locationDelayMs measures only the wait for the
+                // fresh fix.
+                requestStartMillis = System.currentTimeMillis();
+                locationClient.d(locationRequest, new p3.a_2() {
+                    @Override
+                    public boolean a() {
+                        return false;
+                    }
+
+                    @Override
+                    public p3.a_2 b(p3.i_2 listener) {
+                        return null;
+                    }
+                }).h(new p3.h_2() {
+                    public void onLocation(Location location) {
+                        if (BradeTecApp.verboseLogging) {
+                            Log.e("background test", "background test location changed");
+                        }
+                        if (location != null) {
+                            latitude = location.getLatitude();
+                            longitude = location.getLongitude();
+                            accuracy = location.getAccuracy();
+                            // This path leaves speedKmh, speedAccuracy and fixAgeSeconds alone, so
+                            // they keep the last-known values or the -1 resets.
+                            locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000.0d;
+                            altitude = location.getAltitude();
+                            locationProvider = locationProviderCode(location.getProvider());
+                            locationMethod = -1;
+                            mockLocation = location.isFromMockProvider() ? 1 : 0;
+                            long now = System.currentTimeMillis();
+                            // Example: a request at 1000 ms answered at 4200 ms gives 3200.
+                            locationDelayMs = now - requestStartMillis;
+                            if (resultJson != null) {
+                                try {
+                                    resultJson.put("36", locationDelayMs);
+                                    resultJson.put("37", locationAgeSeconds);
+                                    resultJson.put("53", locationMethod);
+                                    resultJson.put("64", mockLocation);
+                                    resultJson.put("308", altitude);
+                                    resultJson.put("317", speedKmh);
+                                    resultJson.put("319", speedAccuracy);
+                                    resultJson.put("37b", fixAgeSeconds);
+                                } catch (JSONException ignored) {
+                                }
+                            }
+                            if (BradeTecApp.verboseLogging) {
+                                Log.e("background test", "background test location not null");
+                            }
+                        } else if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                            startLocationFallback();
+                        }
+                    }
+
+                    @Override
+                    public void c(Object obj) {
+                        onLocation((Location) obj);
+                    }
+                }).e(new p3.g_2() {
+                    @Override
+                    public void e(Exception exc) {
+                        // The failure path takes the same fallback under the same permission
+                        // check.
+                        if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                            startLocationFallback();
+                        }
+                    }
+                });
+                return;
+            }
+        }
+        if (hasLocationPermission) {
+            startLocationFallback();
+        }
+    }
+
+    /**
+     * providerName must not be null, because equals is called on it. Unknown names give 0.
+     */
+    private int locationProviderCode(String providerName) {
+        boolean isGpsEnabled;
+        boolean isNetworkEnabled;
+        int code = 0;
+        if (providerName.equals("gps")) {
+            code = 1;
+        } else if (providerName.equals("network")) {
+            code = 2;
+        } else if (providerName.equals("passive")) {
+            code = 3;
+        } else if (providerName.equals("fused")) {
+            // For fused, the code records which underlying providers are enabled: 4 both, 5 gps
+            // only, 6 network only, 7 neither.
+            LocationManager locationManager = (LocationManager) getSystemService("location");
+            if (locationManager != null) {
+                isGpsEnabled = locationManager.isProviderEnabled("gps");
+            } else {
+                isGpsEnabled = false;
+            }
+
+            if (locationManager != null) {
+                isNetworkEnabled = locationManager.isProviderEnabled("network");
+            } else {
+                isNetworkEnabled = false;
+            }
+            if (isGpsEnabled && isNetworkEnabled) {
+                code = 4;
+            } else if (isGpsEnabled && !isNetworkEnabled) {
+                code = 5;
+            } else if (!isGpsEnabled && isNetworkEnabled) {
+                code = 6;
+            } else if (!isGpsEnabled && !isNetworkEnabled) {
+                code = 7;
+            }
+        }
+        return code;
+    }
+
+    /**
+     * Runs on its own thread. It starts DownloadTask.threadCount workers, waits for the first
+     * bytes, and samples every 250 ms while adding workers. It then records the result and chains
+     * to upload. Each worker gets downloadThreadCount + 1 as its number.
+     */
+    private void startDownloadTest() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // If stopped is set to true by someone else during the run, the end branch stops
+                // the service without recording a result.
+                DownloadTask.stopped = false;
+                DownloadTask.resetStats();
+                List downloadTasks = new ArrayList();
+                List downloadThreads = new ArrayList();
+                for (int i = 0; i < DownloadTask.threadCount; i++) {
+                    ServerNode server = selectServer(downloadThreadCount);
+                    if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                        downloadTasks.add(new DownloadTask(server, downloadThreadCount + 1, getApplicationContext()));
+                        downloadThreads.add(new Thread((Runnable) downloadTasks.get(downloadTasks.size() - 1)));
+                        ((Thread) downloadThreads.get(downloadThreads.size() - 1)).start();
+                        downloadThreadCount++;
+                    }
+                }
+                // wait up to 15 s for the first bytes
+                double waitStart = (double) System.nanoTime();
+                // Waits at most 15 s (15 × 10⁹ ns) for the first bytes, polling every 100 ms.
+                while (DownloadTask.bytesTotal == 0) {
+                    if (((double) System.nanoTime()) - waitStart >= Math.pow(10.0d, 9.0d) * 15.0d) {
+                        break;
+                    }
+                    try {
+                        DownloadTask.resetStats();
+                        Thread.sleep(100);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                // If no bytes arrive within 15 s the sampling loop is skipped. The phase still
+                // ends normally with downloadKbps 0 and the test goes on to upload.
+                if (DownloadTask.bytesTotal > 0) {
+                    int snapCountdown = 10;
+                    DownloadTask.resetStats();
+                    // Sampling also ends early when the foreground app reports it is working.
+                    while (DownloadTask.isInProgress() && !PrefsHelper.getAppIsWorking(BackgroundTestService.this)) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException ignored) {
+                        }
+                        int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+                        if (testRunning) {
+                            batteryLevelSum += cpu;
+                            batteryLevelSamples++;
+                        }
+                        // add threads when the bandwidth-delay product needs more of them
+                        DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
+                        // The target thread count follows the bandwidth-delay product: peakRate =
+                        // rate × 1000 / 8 × min(ping, 100) / 1024, with a ping of 0 or less taken
+                        // as 20. For example, rate 100 and ping 40 give about 488.3; with bufferKb
+                        // 64 that floors to 7 extra threads, capped at maxThreads − threadCount.
+                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+                        // The thread count only ever grows. It adds the gap between the target and
+                        // the threads already started; it never stops a running one.
+                        if (DownloadTask.sampleCount > downloadThreadCount) {
+                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadThreadCount;
+                            for (int i2 = 0; i2 < DownloadTask.sampleIndex; i2++) {
+                                ServerNode server = selectServer(downloadThreadCount);
+                                if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                                    downloadTasks.add(new DownloadTask(server, downloadThreadCount + 1, getApplicationContext()));
+                                    downloadThreads.add(new Thread((Runnable) downloadTasks.get(downloadTasks.size() - 1)));
+                                    ((Thread) downloadThreads.get(downloadThreads.size() - 1)).start();
+                                    downloadThreadCount++;
+                                }
+                            }
+                        }
+                        // lastRate is the whole-phase average since startNanos. rate uses only
+                        // bytesRead since sampleStartNanos, and it becomes the reported figure.
+                        DownloadTask.lastRate = ((DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos)) * Math.pow(10.0d, 3.0d);
+                        // Once the snapshot has been taken, each of the next 10 ticks removes a
+                        // tenth of the snapshot bytes and moves the sample start forward by a
+                        // tenth of the snapshot time. Over about 2.5 s (10 × 250 ms) this slides
+                        // the warm-up part out of the rate.
+                        if (downloadStopped && snapCountdown > 0) {
+                            snapCountdown--;
+                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10;
+                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0d;
+                            DownloadTask.rate = ((DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos)) * Math.pow(10.0d, 3.0d);
+                        } else {
+                            DownloadTask.rate = ((DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos)) * Math.pow(10.0d, 3.0d);
+                        }
+                        // The snapshot is taken once, on the first tick where isIntervalElapsed is
+                        // true. downloadStopped then marks that the snapshot exists; the loop
+                        // itself goes on.
+                        if (!downloadStopped && DownloadTask.isIntervalElapsed()) {
+                            DownloadTask.snapshotBytes();
+                            downloadStopped = true;
+                        }
+                    }
+                }
+                // Sockets are closed before the rate is read, so later ticks cannot change it.
+                finishDownloadThreads(downloadTasks);
+                if (!DownloadTask.stopped) {
+                    // Nanoseconds to milliseconds: 11.2e9 ns gives 11200.
+                    downloadDurationMs = (int) ((double) (System.nanoTime() - DownloadTask.startNanos) / Math.pow(10.0d, 6.0d));
+                    // rate × 1000 is truncated to int. With no bytes at all the result is 0.
+                    double downloadKbpsVal = DownloadTask.rate * Math.pow(10.0d, 3.0d);
+                    if (DownloadTask.bytesTotal > 0) {
+                        downloadKbps = Double.valueOf(downloadKbpsVal).intValue();
+                    } else {
+                        downloadKbps = 0;
+                    }
+                    DownloadTask.stopped = true;
+                    // Device info is collected again between the phases. This rebuilds resultJson
+                    // with the download-time network state.
+                    collectDeviceInfo(true);
+                    if (BradeTecApp.verboseLogging) {
+                        Log.e("background test", "background test download: " + downloadKbps);
+                    }
+                    try {
+                        // Waits 2 s, then checks testRunning and the app-working flag again before
+                        // upload.
+                        Thread.sleep(2000);
+                    } catch (InterruptedException ignored) {
+                    }
+                    if (!testRunning || PrefsHelper.getAppIsWorking(BackgroundTestService.this)) {
+                        stopSelf();
+                    } else {
+                        startUploadTest();
+                    }
+                } else {
+                    stopSelf();
+                }
+            }
+        });
+
+        thread.start();
+    }
+
+    /**
+     * putLegacySpeeds must come first, since it writes into the resultJson that is serialised
+     * below.
+     */
+    private void submitResults() {
+        putLegacySpeeds();
+
+        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        JSONObject cellJson = new JSONObject();
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        // uploadStats records the network state at the end of the test, and downloadStats the
+        // state at the start. They are written under the prefixes "a_" and "b_".
+        uploadStats = new MeasurementResult();
+        uploadStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
+        uploadStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
+        uploadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+        uploadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        uploadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        uploadStats.setActive(BradeTecApp.backgroundTestsStarted);
+
+        downloadStats.writeTo(resultJson, "b_");
+        uploadStats.writeTo(resultJson, "a_");
+        connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkTypeCode);
+        connectionSubtype = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkTypeCode);
+        operatorCode = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        networkInfo = "";
+        if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+            networkInfo = BradetecApi.fetchAddress();
+        }
+        // Posts only when all three measurements ran. A ping of -2 (no latency sample) is not -1,
+        // so it still posts.
+        if (downloadKbps != -1 && uploadKbps != -1 && pingMs != -1) {
+            String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
+            String ping = Integer.valueOf(pingMs).toString();
+            String jitter = Integer.valueOf(jitterMs).toString();
+            String dl = Integer.valueOf(downloadKbps).toString();
+            String ul = Integer.valueOf(uploadKbps).toString();
+
+            JSONObject jSti = resultJson;
+            BradetecApi.submitMresult(deviceId, ping, jitter, dl, ul, false, true, longitude, latitude, accuracy, locationProvider, jSti.toString());
+
+            // The second post goes out only when a post URL has been configured.
+            String serverUrl = PrefsHelper.getPostUrl(getApplicationContext());
+            if (!TextUtils.isEmpty(serverUrl)) {
+                String deviceId2 = NetworkInfoCollector.getDeviceId(getApplicationContext());
+                String ping2 = Integer.valueOf(pingMs).toString();
+                String jitter2 = Integer.valueOf(jitterMs).toString();
+                String dl2 = Integer.valueOf(downloadKbps).toString();
+                String ul2 = Integer.valueOf(uploadKbps).toString();
+                Integer appId = Integer.valueOf(3);
+                String jSti2 = resultJson.toString();
+                BradetecApi.submitResult(serverUrl, deviceId2, ping2, jitter2, dl2, ul2, appId.toString(), clientIp, clientLocation, longitude, latitude, accuracy, locationProvider, jSti2, "", PrefsHelper.getPostKey(getApplicationContext()));
+            }
+        }
+        // ResultSubmitTask stops the service once it has finished. testRunning is false from here
+        // on.
+        BradeTecApp.clearUploadPackets();
+        submitResultToServer(ispName, clientIp, clientLocation, pingMs, downloadKbps, uploadKbps, connectionType, operatorCode);
+        testRunning = false;
+    }
+
+    /**
+     * Resets all per-run state before the latency phase, because the phase threads read these
+     * fields and statics. Unset prefs default to 11, 7, 2 and 2.
+     */
+    private void startTest() {
+        testRunning = true;
+        if (BradeTecApp.uploadPackets == null) {
+            BradeTecApp.createUploadPackets();
+        }
+        this.startBatteryLevel = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+        batteryLevel = 0;
+        this.batteryLevelSum = 0;
+        this.batteryLevelSamples = 0;
+        DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
+        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
+        DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
+        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
+        DownloadTask.maxThreads = 64;
+        this.downloadKbps = -1;
+        this.uploadKbps = -1;
+        this.pingMs = -1;
+        this.jitterMs = -1;
+        this.testStartTime = System.currentTimeMillis() / 1000L;
+        this.uploadThreadCount = 0;
+        this.downloadThreadCount = 0;
+        this.ipv6ServerCount = 0;
+        // Both phases start out marked as stopped, and each phase thread clears its own flag when
+        // it begins.
+        DownloadTask.stopped = true;
+        UploadWorker.stopRequested = true;
+        SocketLatencyProbe.cancelled = false;
+        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        JSONObject cellJson = new JSONObject();
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        this.connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkTypeCode);
+        this.connectionSubtype = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkTypeCode);
+        this.operatorCode = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        this.networkType = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkTypeCode);
+        // A connection subtype of -1 caps download at 16 threads instead of 64.
+        if (this.connectionSubtype == -1) {
+            DownloadTask.maxThreads = 16;
+        }
+
+        // background datas collect here
+        collectDeviceInfo(false);
+
+        // downloadStats records the network state at the start of the test.
+        this.downloadStats = new MeasurementResult();
+        downloadStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
+        downloadStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
+        downloadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+        downloadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        downloadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        downloadStats.setActive(BradeTecApp.backgroundTestsStarted);
+
+        this.downloadStopped = false;
+        this.uploadStopped = false;
+        this.downloadDurationMs = -1;
+        this.uploadDurationMs = -1;
+
+        // For an excluded connection type no phase starts and nothing is submitted.
+        if (!isExcludedConnection(networkType)) {
+            startLatencyTest();
+        } else if (BradeTecApp.verboseLogging) {
+            Log.e("background test", "background test limited, connection: " + networkType);
+        }
+    }
+
+    /**
+     * run() executes synchronously on this thread. Afterwards, the loop waits while the probe
+     * reports running, for at most SocketLatencyProbe.port milliseconds, and samples CPU every 100
+     * ms.
+     */
+    private void startLatencyTest() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SocketLatencyProbe.cancelled = false;
+                long startTime = System.currentTimeMillis();
+
+                SocketLatencyProbe socketLatencyProbe = new SocketLatencyProbe(pickServers(false), connectionType, getApplicationContext());
+                socketLatencyProbe.run();
+                while (socketLatencyProbe.running && !PrefsHelper.getAppIsWorking(BackgroundTestService.this) && System.currentTimeMillis() - startTime < SocketLatencyProbe.port) {
+                    try {
+                        int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+                        if (testRunning) {
+                            batteryLevelSum = batteryLevelSum + cpu;
+                            batteryLevelSamples++;
+                        }
+                        Thread.sleep(100);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                if (!SocketLatencyProbe.cancelled) {
+                    // A minimum latency of 0 or less means no valid sample. That gives ping -2 and
+                    // jitter -1.
+                    if (SocketLatencyProbe.LatencyStats.getMinLatency() > 0) {
+                        pingMs = (int) SocketLatencyProbe.LatencyStats.getMinLatency();
+                        jitterMs = (int) SocketLatencyProbe.LatencyStats.getBestJitter();
+                    } else {
+                        pingMs = -2;
+                        jitterMs = -1;
+                    }
+                    // The stats are read before being marked cancelled.
+                    SocketLatencyProbe.LatencyStats.setCancelled(true);
+                    if (BradeTecApp.verboseLogging) {
+                        Log.e("background test", "background test latency: " + pingMs);
+                    }
+                    if (!testRunning || PrefsHelper.getAppIsWorking(BackgroundTestService.this)) {
+                        stopSelf();
+                    } else {
+                        startDownloadTest();
+                    }
+                } else {
+                    stopSelf();
+                }
+            }
+        });
+        thread.start();
+    }
+
+    /**
+     * Mirrors the download phase, but starts UploadWorker.maxThreads workers up front and uses
+     * speedMax as the reported rate.
+     */
+    private void startUploadTest() {
+        final Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UploadWorker.stopRequested = false;
+                UploadWorker.resetStats();
+                List uploadWorkers = new ArrayList();
+                List uploadThreads = new ArrayList();
+                for (int i = 0; i < UploadWorker.maxThreads; i++) {
+                    ServerNode server = selectServer(uploadThreadCount);
+                    if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                        uploadWorkers.add(new UploadWorker(server, uploadThreadCount + 1, getApplicationContext(), 0));
+                        uploadThreads.add(new Thread((Runnable) uploadWorkers.get(uploadWorkers.size() - 1)));
+                        ((Thread) uploadThreads.get(uploadThreads.size() - 1)).start();
+                        uploadThreadCount++;
+                    }
+                }
+                // wait up to 15 s for the first bytes
+                double waitStart = (double) System.nanoTime();
+                // Waits at most 15 s for the first bytes sent. With none, the phase still ends
+                // with uploadKbps 0 and results are submitted.
+                while (UploadWorker.bytesSent == 0) {
+                    if (((double) System.nanoTime()) - waitStart >= Math.pow(10.0d, 9.0d) * 15.0d) {
+                        break;
+                    }
+                    try {
+                        UploadWorker.resetStats();
+                        Thread.sleep(100);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                if (UploadWorker.bytesSent > 0) {
+                    int snapCountdown = 10;
+                    UploadWorker.resetStats();
+                    while (UploadWorker.isActive() && !PrefsHelper.getAppIsWorking(BackgroundTestService.this)) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException ignored) {
+                        }
+                        int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+                        if (testRunning) {
+                            batteryLevelSum = batteryLevelSum + cpu;
+                            batteryLevelSamples++;
+                        }
+                        // add threads when the bandwidth-delay product needs more of them
+                        UploadWorker.averageSpeed = (UploadWorker.speedMax * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
+                        // The same bandwidth-delay rule as download: averageSpeed = speedMax ×
+                        // 1000 / 8 × min(ping, 100) / 1024, with extra workers capped at
+                        // maxThreads − threadCount.
+                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+                        if (UploadWorker.sampleCount > uploadThreadCount) {
+                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadThreadCount;
+                            for (int i2 = 0; i2 < UploadWorker.errorCount; i2++) {
+                                ServerNode server = selectServer(uploadThreadCount);
+                                if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                                    uploadWorkers.add(new UploadWorker(server, uploadThreadCount + 1, getApplicationContext(), 0));
+                                    uploadThreads.add(new Thread((Runnable) uploadWorkers.get(uploadWorkers.size() - 1)));
+                                    ((Thread) uploadThreads.get(uploadThreads.size() - 1)).start();
+                                    uploadThreadCount++;
+                                }
+                            }
+                        }
+                        UploadWorker.speedSum = ((UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos)) * Math.pow(10.0d, 3.0d);
+                        // After the snapshot, 10 ticks each remove a tenth of the snapshot bytes
+                        // and time, sliding the warm-up out of speedMax.
+                        if (uploadStopped && snapCountdown > 0) {
+                            snapCountdown--;
+                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10;
+                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0d;
+                            UploadWorker.speedMax = ((UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos)) * Math.pow(10.0d, 3.0d);
+                        } else {
+                            UploadWorker.speedMax = ((UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos)) * Math.pow(10.0d, 3.0d);
+                        }
+                        if (!uploadStopped && UploadWorker.isTimedOut()) {
+                            UploadWorker.recordSnapshot();
+                            uploadStopped = true;
+                        }
+                    }
+                }
+                finishUploadThreads(uploadWorkers);
+                if (!UploadWorker.stopRequested) {
+                    uploadDurationMs = (int) ((double) (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10.0d, 6.0d));
+                    double uploadKbpsVal = UploadWorker.speedMax * Math.pow(10.0d, 3.0d);
+                    if (UploadWorker.bytesSent > 0) {
+                        uploadKbps = Double.valueOf(uploadKbpsVal).intValue();
+                    } else {
+                        uploadKbps = 0;
+                    }
+                    UploadWorker.stopRequested = true;
+                    if (BradeTecApp.verboseLogging) {
+                        Log.e("background test", "background test upload: " + uploadKbps);
+                    }
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException ignored) {
+                    }
+                    if (!testRunning || PrefsHelper.getAppIsWorking(BackgroundTestService.this)) {
+                        stopSelf();
+                    } else {
+                        // Submission runs on this worker thread, so the network calls in
+                        // submitResults stay off the main thread.
+                        submitResults();
+                    }
+                } else {
+                    stopSelf();
+                }
+            }
+        });
+        thread.start();
+    }
+
+    /**
+     * Starts the chain ConfigFetchTask → ServerPingTask → startTest. With no connection, or with
+     * the app working, the service stops at once.
+     */
+    private void fetchConfig() {
+        if (!NetworkTypeUtil.isNetworkConnected(this) || PrefsHelper.getAppIsWorking(this)) {
+            if (BradeTecApp.verboseLogging) {
+                Log.e("background test", "background test no connection device");
+            }
+            stopSelf();
+            return;
+        }
+        new ConfigFetchTask(this).execute(new Void[0]);
+    }
+
+    /**
+     * Returns true for an empty list.
+     */
+    private boolean allPingsFinished(List list) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((PingWorker) list.get(i)).running) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 0 is ConnectionResult.SUCCESS.
+     */
+    private boolean isGooglePlayAvailable() {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
+    }
+
+    /**
+     * ResultSubmitTask posts in the background and then stops the service.
+     */
+    private void submitResultToServer(String isp, String ip, String clientInfo, int pingMs, int dlKbps, int ulKbps, int connectionType, String operator) {
+        (new ResultSubmitTask(this, longitude, latitude, accuracy, locationProvider, pingMs, dlKbps, ulKbps, resultJson.toString(), NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true)).execute(new Void[0]);
+    }
+
+    /**
+     * Called only while no utm source has been stored. The referrer is read only when the
+     * connection callback reports 0.
+     */
+    public void fetchReferrer() {
+        this.installReferrerClient = u0.a_2.c(this).a();
+        this.installReferrerClient.d(new u0.c_2() {
+            @Override
+            public void a(int i) {
+                if (i == 0) {
+                    handleReferrer();
+                }
+            }
+
+            @Override
+            public void b() {
+                // service disconnected
+            }
+        });
+    }
+
+    /**
+     * The first '&' segment mentioning utm_source wins, and the value after it goes through
+     * stripUnsafeChars. For example, "utm_source=news&utm_medium=x" stores "news". An empty
+     * referrer stores "-". A null response, or no segment with utm_source, stores nothing, so the
+     * lookup repeats on the next start.
+     */
+    public void handleReferrer() {
+        try {
+            u0.d_2 response = this.installReferrerClient.b();
+            if (response != null) {
+                String referrerUrl = response.a();
+                if (!TextUtils.isEmpty(referrerUrl)) {
+                    String[] segments = URLDecoder.decode(referrerUrl, "UTF-8").split("&");
+                    if (segments.length > 0) {
+                        String[] strArr = segments;
+                        for (String segment : strArr) {
+                            if (segment.contains("utm_source")) {
+                                // "%3D" is checked first because a double-encoded referrer still
+                                // holds it after one decode. 13 and 11 are the lengths of the two
+                                // prefixes.
+                                if (segment.contains("utm_source%3D")) {
+                                    PrefsHelper.setInstallUtmSource(this, IdHasher.stripUnsafeChars(segment.substring(segment.indexOf("utm_source%3D") + 13)));
+                                } else if (segment.contains("utm_source=")) {
+                                    PrefsHelper.setInstallUtmSource(this, IdHasher.stripUnsafeChars(segment.substring(segment.indexOf("utm_source=") + 11)));
+                                } else {
+                                    PrefsHelper.setInstallUtmSource(this, "-");
+                                }
+                                return;
+                            }
+                        }
+                    } else {
+                        PrefsHelper.setInstallUtmSource(this, "-");
+                    }
+                } else {
+                    PrefsHelper.setInstallUtmSource(this, "-");
+                }
+            }
+        } catch (UnsupportedEncodingException ignored) {
+        } catch (RemoteException ignored2) {
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * The locks start out null so that onDestroy can tell which ones were created.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.wifiLock = null;
+        this.cpuWakeLock = null;
+        this.fullWakeLock = null;
+    }
+
+    /**
+     * Releases only the locks still held. Every stopSelf path ends here.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
+            this.wifiLock.release();
+        }
+        if (this.cpuWakeLock != null && this.cpuWakeLock.isHeld()) {
+            this.cpuWakeLock.release();
+        }
+        if (this.fullWakeLock != null && this.fullWakeLock.isHeld()) {
+            this.fullWakeLock.release();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The listener is created and registered on every start command. The telephony manager must
+     * not be null here.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i3, int i4) {
+        this.cellListener = new CellStateListener();
+        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+        telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        if (Build.VERSION.SDK_INT >= 30) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+                telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+            }
+        }
+        // The wifi and CPU locks are taken before any check, so early stopSelf paths also hold
+        // them until onDestroy.
+        this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(1, "WifiLockBackgroundTest");
+        if (!this.wifiLock.isHeld()) {
+            this.wifiLock.acquire();
+        }
+        PowerManager powerManager = (PowerManager) getSystemService("power");
+        this.cpuWakeLock = powerManager.newWakeLock(1, "BackgroundTestService:WakeLockBackgroundTest");
+        if (!this.cpuWakeLock.isHeld()) {
+            this.cpuWakeLock.acquire();
+        }
+        // No test runs until the privacy policy dialog has been shown, and any schedule is
+        // cancelled.
+        if (!PrefsHelper.getPrivacyPolicyDialogShown(this)) {
+            BradeTecApp.cancelBackgroundTests();
+            stopSelf();
+            return START_STICKY;
+        }
+        // When crowd testing is off or the interval is 0 or less, the schedule is cancelled.
+        if (!PrefsHelper.getCrowdTestingNew(this) || PrefsHelper.getCrowdInterval(this) <= 0) {
+            BradeTecApp.cancelBackgroundTests();
+            stopSelf();
+            return START_STICKY;
+        }
+
+        // The schedule is cancelled, then the interval job is scheduled again.
+        BradeTecApp.cancelBackgroundTests();
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        if (TextUtils.isEmpty(PrefsHelper.getInstallUtmSource(this))) {
+            fetchReferrer();
+        }
+        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        JSONObject cellJson = new JSONObject();
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        // A test needs the scheduler off, the app idle and a connection. The net-type pref must
+        // match (1 any; 2 category 1; 3 category 2 or 3), and so must the screen pref (1 any; 2
+        // screen on; 3 screen off).
+        if (!PrefsHelper.getTestSchedulerEnabled(this)
+                && !PrefsHelper.getAppIsWorking(this)
+                && NetworkTypeUtil.isNetworkConnected(this)
+                && (PrefsHelper.getCrowdNetType(this) == 1
+                || (NetworkTypeUtil.resolveNetworkCategory(this, networkTypeCode) == 1 && PrefsHelper.getCrowdNetType(this) == 2)
+                || ((NetworkTypeUtil.resolveNetworkCategory(this, networkTypeCode) == 2 && PrefsHelper.getCrowdNetType(this) == 3) || (NetworkTypeUtil.resolveNetworkCategory(this, networkTypeCode) == 3 && PrefsHelper.getCrowdNetType(this) == 3)))
+                && (PrefsHelper.getCrowdState(this) == 1
+                || (NetworkInfoCollector.isScreenOn(this) && PrefsHelper.getCrowdState(this) == 2)
+                || (!NetworkInfoCollector.isScreenOn(this) && PrefsHelper.getCrowdState(this) == 3))) {
+
+            // The full wake lock and the keyguard lock are each taken and given back straight
+            // away; neither is held during the test.
+            this.fullWakeLock = powerManager.newWakeLock(268435482, "BackgroundTestService:FullWakeLockBackgroundTest");
+            if (!this.fullWakeLock.isHeld()) {
+                this.fullWakeLock.acquire();
+            }
+            KeyguardManager.KeyguardLock newKeyguardLock = ((KeyguardManager) getSystemService("keyguard")).newKeyguardLock("TAG");
+            newKeyguardLock.disableKeyguard();
+            newKeyguardLock.reenableKeyguard();
+            if (this.fullWakeLock != null && this.fullWakeLock.isHeld()) {
+                this.fullWakeLock.release();
+            }
+            if (BradeTecApp.verboseLogging) {
+                Log.e("background test", "background test started");
+            }
+            // The location request runs alongside fetchConfig. ConfigFetchTask waits up to 2 s for
+            // a fix before ordering servers.
+            if (isGooglePlayAvailable()) {
+                this.locationClient = h3.e_2.b(this);
+                requestLocation();
+            } else {
+                startLocationFallback();
+            }
+            fetchConfig();
+            return START_STICKY;
+        }
+
+        if (BradeTecApp.verboseLogging) {
+            Log.e("background test", "background test net/state failed or app working");
+        }
+        // For intervals over 600, a refused start switches to scheduleBackgroundTestJob.
+        if (PrefsHelper.getCrowdInterval(this) > 600) {
+            BradeTecApp.cancelBackgroundTests();
+            BradeTecApp.scheduleBackgroundTestJob();
+        }
+        stopSelf();
+        return START_STICKY;
+    }
+
+    /**
+     * Holds the latest telephony readings for the test threads. A value of 99 for dBm and ASU
+     * means no reading yet.
+     */
+    public static class CellStateListener extends PhoneStateListener {
+
+        public boolean isManualSelection;
+        public boolean isRoaming;
+        public int serviceState;
+        public String operatorNumeric;
+        public int signalLevel = 0;
+        public int signalDbm = 99;
+        public int signalAsu = 99;
+        public CellSignalStrength cellSignalStrength = null;
+        public List cellSignalStrengths = null;
+
+        @Override
+        public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
+            if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+                super.onDisplayInfoChanged(telephonyDisplayInfo);
+                BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
+            }
+        }
+
+        @Override
+        public void onServiceStateChanged(ServiceState serviceState) {
+            super.onServiceStateChanged(serviceState);
+            this.isManualSelection = serviceState.getIsManualSelection();
+            this.isRoaming = serviceState.getRoaming();
+            this.serviceState = serviceState.getState();
+            // operatorNumeric is read only with location permission; otherwise it keeps its
+            // previous value.
+            if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                this.operatorNumeric = serviceState.getOperatorNumeric();
+            }
+            // On API 28 and above, this also updates app-wide statics that collectDeviceInfo
+            // writes as keys "302" to "305".
+            if (Build.VERSION.SDK_INT >= 28) {
+                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
+                BradeTecApp.signalHistory = serviceState.getCellBandwidths();
+            }
+        }
+
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+            super.onSignalStrengthsChanged(signalStrength);
+            // On API 29 and above, an empty or null list leaves the previous values in place.
+            if (Build.VERSION.SDK_INT >= 29) {
+                List<CellSignalStrength> strengths = signalStrength.getCellSignalStrengths();
+                if (strengths != null && !strengths.isEmpty()) {
+                    this.cellSignalStrengths = strengths;
+                    // The last entry in the list wins, so the recorded values describe one signal
+                    // only.
+                    for (CellSignalStrength strength : strengths) {
+                        this.signalLevel = strength.getLevel();
+                        this.signalDbm = strength.getDbm();
+                        this.signalAsu = strength.getAsuLevel();
+                        this.cellSignalStrength = strength;
+                    }
+                    return;
+                }
+                return;
+            }
+            // Before API 29, cellSignalStrength stays null, so the second status flag stays 0.
+            this.signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
+            this.signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
+            this.signalAsu = NetworkInfoCollector.getAsuLevel2(signalStrength);
+        }
+    }
+
+    /**
+     * Holds the service weakly and returns quietly once the service is gone.
+     */
+    private static class ConfigFetchTask extends AsyncTask {
+        private final WeakReference serviceRef;
+
+        public ConfigFetchTask(BackgroundTestService backgroundTestService) {
+            serviceRef = new WeakReference(backgroundTestService);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        protected Void fetchInBackground(Void... voidArr) {
+            BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
+            if (service == null) {
+                return null;
+            }
+            int i = 0;
+            String initJson = null;
+            String geoJson = null;
+            if (NetworkTypeUtil.isNetworkConnected(service)) {
+                initJson = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
+                geoJson = BradetecApi.fetchGeoLookup(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
+            }
+            // A failed init fetch leaves "-" placeholders and the stored prefs unchanged.
+            if (initJson == null || initJson.equals("error")) {
+                service.clientIp = "-";
+                service.clientLocation = "-";
+                service.ispName = "-";
+            } else {
+                service.configJson = initJson;
+                service.clientIp = BradetecApi.getIsp(initJson);
+                service.clientLocation = BradetecApi.getOrg(initJson);
+                service.ispName = BradetecApi.getIp(initJson);
+                PrefsHelper.setMeshInterval(service, BradetecApi.getMeshInterval(initJson));
+                PrefsHelper.setMeshThreshold(service, BradetecApi.getMeshThreshold(initJson));
+                PrefsHelper.setMeshFixInterval(service, BradetecApi.getMeshFixInterval(initJson));
+                PrefsHelper.setCrowdInterval(service, BradetecApi.getCrowdInterval(initJson));
+                PrefsHelper.setCrowdNetType(service, BradetecApi.getCrowdNetType(initJson));
+                PrefsHelper.setCrowdState(service, BradetecApi.getCrowdState(initJson));
+                service.crowdLimit = BradetecApi.getPort(initJson);
+                service.crowdLimitUpper = BradetecApi.getPort(initJson);
+                service.excludedConnections = BradetecApi.getBgLimits(initJson);
+                PrefsHelper.setPostUrl(service, BradetecApi.getPostUrl(initJson));
+                PrefsHelper.setPostKey(service, BradetecApi.getPostKey(initJson));
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "crowd_warmup_dl"), "crowd_warmup_dl");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "crowd_warmup_ul"), "crowd_warmup_ul");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "crowd_time_dl"), "crowd_time_dl");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "crowd_time_ul"), "crowd_time_ul");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "user_warmup_dl"), "user_warmup_dl");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "user_warmup_ul"), "user_warmup_ul");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "user_time_dl"), "user_time_dl");
+                PrefsHelper.setIntPref(service, BradetecApi.getIntField(initJson, "user_time_ul"), "user_time_ul");
+            }
+            // wait up to 2 s for a location fix
+            while (i < 10 && service.longitude == 181.0d && service.latitude == 91.0d) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+                i++;
+            }
+            double lon = 181.0d;
+            double lat = 91.0d;
+            String simCode = NetworkInfoCollector.getSimMccMnc(service, null);
+            JSONObject cellJson = new JSONObject();
+            int networkTypeCode = NetworkInfoCollector.collectCellInfo(service, cellJson, service.cellLac, service.cellCid, service.cellListener != null ? service.cellListener.cellSignalStrength : null, null, simCode, service.cellListener != null ? service.cellListener.cellSignalStrengths : null);
+            // For network categories 2 and 3, the device position is not used as the default for
+            // the geo lookup, so the sentinels are passed instead.
+            if (NetworkTypeUtil.resolveNetworkCategory(service, networkTypeCode) != 2 && NetworkTypeUtil.resolveNetworkCategory(service, networkTypeCode) != 3) {
+                lon = service.longitude;
+                lat = service.latitude;
+            }
+            // A failed geo lookup always falls back to the device position, even when it still
+            // holds the sentinels.
+            if (geoJson != null && !geoJson.equals("error")) {
+                lat = BradetecApi.getLocationLatitude(geoJson, lat);
+                lon = BradetecApi.getLocationLongitude(geoJson, lon);
+            } else {
+                lon = service.longitude;
+                lat = service.latitude;
+            }
+            // A failed geo lookup parses servers from the stored prefs data and sets fallbackState
+            // to 1.
+            if (geoJson == null || geoJson.equals("error")) {
+                if (service.serverList != null) {
+                    BradetecApi.parseServers(service, PrefsHelper.getBradetecServersData(service), service.serverList, lon, lat);
+                }
+                service.fallbackState = 1;
+                return null;
+            }
+            BradetecApi.parseServers(service, geoJson, service.serverList, lon, lat);
+            service.fallbackState = 0;
+            service.clientIp = BradetecApi.getIsp(geoJson);
+            service.ispName = BradetecApi.getIp(geoJson);
+            service.clientLocation = BradetecApi.getOrganization(geoJson);
+            return null;
+        }
+
+        /**
+         * Runs on the main thread after the fetch. startTest runs only when the ping result equals
+         * 1.
+         */
+        protected void onFetchDone(Void voidVar) {
+            final BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
+            if (service != null) {
+                new ServerPingTask(new ResultCallback() {
+                    @Override
+                    public void onResult(Object result) {
+                        if (result != null && result.equals(1)) {
+                            service.startTest();
+                        } else {
+                            if (BradeTecApp.verboseLogging) {
+                                Log.e("background test", "background test no connection server");
+                            }
+                            service.stopSelf();
+                        }
+                    }
+                }, service).execute(new Void[0]);
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return fetchInBackground((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            onFetchDone((Void) o);
+        }
+
+    }
+
+    private static class ResultSubmitTask extends AsyncTask {
+        private final WeakReference serviceRef;
+        private final double latitude;
+        private final double longitude;
+        private final double accuracy;
+        private final int locationProvider;
+        private final int downloadKbps;
+        private final int uploadKbps;
+        private final int pingMs;
+        private final String resultJson;
+        private final String clientInfo;
+        private final boolean includeServers;
+
+        ResultSubmitTask(BackgroundTestService backgroundTestService, double d, double d2, double d3, int i, int i2, int i3, int i4, String str, String str2, boolean z) {
+            serviceRef = new WeakReference(backgroundTestService);
+            this.latitude = d;
+            this.longitude = d2;
+            this.accuracy = d3;
+            this.locationProvider = i;
+            this.downloadKbps = i2;
+            this.uploadKbps = i3;
+            this.pingMs = i4;
+            this.resultJson = str;
+            this.clientInfo = str2;
+            this.includeServers = z;
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        /**
+         * Nothing is posted without a connection, but onSubmitDone stops the service either way.
+         */
+        protected Void submitInBackground(Void... voidArr) {
+            BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
+            if (service == null || !NetworkTypeUtil.isNetworkConnected(service)) {
+                return null;
+            }
+            BradetecApi.submitAndroidStats(latitude, longitude, accuracy, locationProvider, 3, downloadKbps, uploadKbps, pingMs, resultJson, clientInfo, includeServers, 1, NetworkInfoCollector.getDeviceId(service));
+            return null;
+        }
+
+        protected void onSubmitDone(Void voidVar) {
+            BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
+            if (service != null) {
+                service.stopSelf();
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return submitInBackground((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            onSubmitDone((Void) o);
+        }
+
+    }
+
+    /**
+     * Resets every server to unreachable with a best ping of 99999, pings the leading servers for
+     * up to 3 s, and re-sorts. It returns 1 when any server is reachable and 0 otherwise.
+     */
+    private static class ServerPingTask extends AsyncTask {
+        ResultCallback callback;
+        private final WeakReference serviceRef;
+
+        public ServerPingTask(ResultCallback resultCallback, BackgroundTestService backgroundTestService) {
+            this.callback = resultCallback;
+            this.serviceRef = new WeakReference(backgroundTestService);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        protected Integer pingServers(Void... voidArr) {
+            BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
+            if (service == null) {
+                return 0;
+            }
+            BradeTecApp.socketOpen = true;
+            // A null serverList skips the reset only.
+            if (service.serverList != null) {
+                for (int i = 0; i < service.serverList.size(); i++) {
+                    ((ServerNode) service.serverList.get(i)).setBestPing(99999.0d);
+                    ((ServerNode) service.serverList.get(i)).setReachable(false);
+                }
+            }
+            // Sorts by ping result descending, then distance ascending, so the servers pinged
+            // first are the preferred and nearest ones.
+            Collections.sort(service.serverList, new Comparator() {
+                public int compareServers(ServerNode left, ServerNode right) {
+                    int cmp = Double.compare(right.getPingResult(), left.getPingResult());
+                    if (cmp == 0) {
+                        cmp = Double.compare(left.getDistanceKm(), right.getDistanceKm());
+                    }
+                    return cmp;
+                }
+
+                @Override
+                public int compare(Object left, Object right) {
+                    return compareServers((ServerNode) left, (ServerNode) right);
+                }
+            });
+            int limit = service.serverList.size();
+            List pingWorkers = new ArrayList();
+            List pingThreads = new ArrayList();
+            // At most 10 servers are pinged, unless more than 10 have ping result 1; then that
+            // count is used.
+            if (limit > 10) {
+                limit = 10;
+            }
+            int selectedCount = service.countSelectedServers();
+            if (selectedCount > 10) {
+                limit = selectedCount;
+            }
+            for (int i2 = 0; i2 < limit; i2++) {
+                pingWorkers.add(new PingWorker((ServerNode) service.serverList.get(i2), service));
+                pingThreads.add(new Thread((Runnable) pingWorkers.get(pingWorkers.size() - 1)));
+            }
+            for (int i3 = 0; i3 < pingThreads.size(); i3++) {
+                if (pingThreads.get(i3) != null) {
+                    ((Thread) pingThreads.get(i3)).start();
+                }
+            }
+            // give the pings up to 3 s
+            long t0 = System.currentTimeMillis();
+            // Waits until every worker stops running or 3 s pass, checking every 100 ms.
+            while (!service.allPingsFinished(pingWorkers) && System.currentTimeMillis() - t0 < 3000) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            // The final order is ping result descending, then best ping, then distance.
+            // selectServer relies on this order.
+            Collections.sort(service.serverList, new Comparator() {
+
+                public int compareServers(ServerNode left, ServerNode right) {
+                    int cmp = Double.compare(right.getPingResult(), left.getPingResult());
+                    if (cmp == 0) {
+                        cmp = Double.compare(left.getBestPing(), right.getBestPing());
+                    }
+                    if (cmp == 0) {
+                        cmp = Double.compare(left.getDistanceKm(), right.getDistanceKm());
+                    }
+                    return cmp;
+                }
+
+                @Override
+                public int compare(Object left, Object right) {
+                    return compareServers((ServerNode) left, (ServerNode) right);
+                }
+            });
+            BradeTecApp.socketOpen = false;
+            if (BradeTecApp.verboseLogging) {
+                for (int p = 0; p < service.serverList.size(); p++) {
+
+                    ServerNode server = (ServerNode) service.serverList.get(p);
+                    if (BradeTecApp.verboseLogging) {
+                        Log.e("server", "server host: " + server.getEndpoint() + " dist: " + server.getDistanceKm() + " ping: " + server.getBestPing() + " assign: " + server.getPingResult());
+                    }
+                    if (p < 5 && BradeTecApp.verboseLogging) {
+                        Log.e("TEST SERVER", "TEST SERVER: " + server.getCountry() + " " + server.getName());
+                    }
+                }
+            }
+            // A server counts only if a ping marked it reachable.
+            int reachable = 0;
+            for (int j2 = 0; j2 < service.serverList.size(); j2++) {
+                if (((ServerNode) service.serverList.get(j2)).isReachable()) {
+                    reachable++;
+                }
+            }
+            if (reachable > 0) {
+                return 1;
+
+            }
+            return 0;
+        }
+
+        protected void onPingDone(Integer num) {
+            callback.onResult(num);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] args) {
+            return pingServers((Void[]) args);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            onPingDone((Integer) o);
+        }
+
+    }
+
+    /**
+     * ServerPingTask passes an Integer, 1 or 0.
+     */
+    public interface ResultCallback {
+        void onResult(Object o);
+    }
+
+}

@@ -1,0 +1,22 @@
+package net.bradetec.android;
+
+/**
+ * Runs on the main looper and starts FallbackLocator. startMillis is the time the fallback was
+ * requested and is used for fixDelayMs.
+ */
+class FallbackLocationTask implements Runnable {
+    final BackgroundTestJobSchedulerService service;
+    final boolean useCachedFallback;
+    final long startMillis;
+
+    FallbackLocationTask(BackgroundTestJobSchedulerService service, boolean useCachedFallback, long startMillis) {
+        this.service = service;
+        this.useCachedFallback = useCachedFallback;
+        this.startMillis = startMillis;
+    }
+
+    @Override
+    public void run() {
+        new FallbackLocator(30000, 500, useCachedFallback, true).requestFix(service, new FallbackLocationCallback(this));
+    }
+}

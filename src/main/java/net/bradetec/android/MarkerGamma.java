@@ -1,0 +1,5 @@
+package net.bradetec.android;
+
+public abstract class MarkerGamma
+{
+}

@@ -1,0 +1,8 @@
+package net.bradetec.android;
+
+/**
+ * Declares no members; subclasses inherit nothing beyond Object itself.
+ */
+public abstract class ReservedBaseP1 {
+
+}

@@ -1,0 +1,2368 @@
+package net.bradetec.android;
+
+import android.Manifest;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.telephony.CellSignalStrength;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.CurrentLocationRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Foreground service behind the test scheduler. While the scheduler is enabled and active it ticks
+ * every 2 s. Once the configured interval has passed and the current network class is allowed by
+ * the settings, it runs one chain of stages: server list and ping check, latency, download,
+ * upload, then storing and sending the result. Each stage starts the next from its own thread only
+ * while measuring is true and the scheduler is still active. Otherwise the timer is cancelled and
+ * the service stops itself.
+ */
+public class SchedulerTestService extends Service {
+
+    /**
+     * Wall-clock start of the latest current-location request. The success listener subtracts it
+     * to get locationWaitMs. Being static, it is shared by every instance of the service.
+     */
+    private static long locationRequestTime;
+    private ScheduleTimer scheduleTimer = null;
+    /**
+     * Static flag set by prepareTest and cleared at the end of showFinalNotification. The latency,
+     * download and upload threads add CPU samples and start the next stage only while it is true.
+     */
+    static boolean measuring;
+    private WifiManager.WifiLock wifiLock;
+    private PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock fullWakeLock;
+    NotificationCompat.Builder notificationBuilder;
+    private int signal;
+    private int fallbackNetworkType;
+    private int connectionType;
+    private boolean downloadFinished;
+    private boolean uploadFinished;
+    private String operator;
+    private String address;
+    private String location;
+    private String serverResponse;
+    private h3.b_2 locationClient;
+    private TestRunner resultUploader;
+    private String carrier;
+    private int retryCount = 0;
+    private ArrayList<ServerNode> servers = new ArrayList<ServerNode>();
+    private int latency;
+    private int jitter;
+    private int downloadSpeed;
+    private long downloadBytes;
+    private long startTime;
+    private int uploadSpeed;
+    private long uploadBytes;
+    private String resultUrl;
+    private String resultUrlPl;
+    private String sessionId;
+    private TestState startNetworkInfo = new TestState();
+    private TestState endNetworkInfo = new TestState();
+    private int downloadTimeMs;
+    private int uploadTimeMs;
+    private int uploadConnections;
+    private int downloadConnections;
+    public SignalListener signalListener;
+    /**
+     * 181 and 91 lie outside valid longitude and latitude, so they mark "no location yet".
+     * SpeedCheckTask waits while both still hold these values, and the fallback writes them back
+     * when it finds nothing.
+     */
+    double longitude = 181;
+    double latitude = 91;
+    double accuracy = 0;
+    /**
+     * -999 marks a missing altitude; onNoFix restores the same value.
+     */
+    double altitude = -999;
+    int locationProvider = 0;
+    double speedKmh = -1.0;      // GPS speed at fix time; -1 when fix is too stale
+    double speedAccuracy = -1.0; // API 26+; -1 when unavailable
+    double fixAgeSec = -1.0;     // Age of the last known fix in seconds
+    double locationAgeSec = -1.0;
+    long locationWaitMs = 0;
+    /**
+     * -3 until any location callback has run. The last-known reading sets 2 and a current reading
+     * sets -1. The fallback sets 0 or 1, or -2 when it finds nothing.
+     */
+    int fixType = -3;
+    /**
+     * -1 until a reading arrives. It becomes 1 or 0 from the platform mock-provider flag, and -2
+     * after the fallback finds nothing.
+     */
+    int mockLocation = -1;
+    /**
+     * Replaced by a new object on every fillParams call. Location callbacks write into whichever
+     * object is current when they arrive. fillParams copies the same values back in from the
+     * fields, so a reading that arrived before a rebuild is carried into the new object.
+     */
+    JSONObject params = new JSONObject();
+
+    private int primaryCellId = 0;
+    private int secondaryCellId = 0;
+    private int initialSample = 0;
+    private int latestSample = 0;
+    private int sampleSum = 0;
+    private int sampleCount = 0;
+    private int serverPoints = 0;
+    private int serverBonus = 0;
+    private int ipv6Count = 0;
+    /**
+     * Static, so the last computed score survives across tests and service instances.
+     * updateConnectionScore leaves it unchanged when offline, and saveResult uses it as the tens
+     * digit of the stored network type.
+     */
+    private static int qualityScore = 0;
+    /**
+     * Filled by the cell-info callback registered in fillParams. That callback runs on the main
+     * executor. When fillParams itself runs on the main thread, it therefore reads the list from
+     * an earlier request, or null on the first one.
+     */
+    private List<android.telephony.CellInfo> cellInfoList = null;
+    private u0.a_2 referrerClient;
+
+    /**
+     * Goes foreground right away, before any test work. onStartCommand posts the same notification
+     * again with the same id 1, which updates it in place.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if(BradeTecApp.verboseLogging)Log.e("scheduler","scheduler onCreate");
+
+        wifiLock = null;
+        wakeLock = null;
+        fullWakeLock = null;
+
+        // Two decimals with a comma separator, e.g. 1572864 used bytes become 1.5 MB and print as
+        // "1,50".
+        final java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+        final java.text.DecimalFormatSymbols otherSymbols = new java.text.DecimalFormatSymbols();
+        otherSymbols.setDecimalSeparator(',');
+        df.setDecimalFormatSymbols(otherSymbols);
+
+        final Uri ALARM_SOUND = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.flagraiser);
+
+        Intent notificationIntent = new Intent(this, Main.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        int notification_flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, notification_flag);
+
+        String description = "";
+        // With a positive maximum the count shows as "3/10"; zero or -1 shows the bare count.
+        if(AppSettings.getMaxTestCount(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        } else {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+        }
+
+        // Used data is stored in bytes and the limit in megabytes. Dividing by 1024*1024 puts both
+        // in MB, e.g. 5242880 bytes against a limit of 100 prints "5,00/100,00".
+        if(AppSettings.getDataLimitMb(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+                    getResources().getString(R.string.mbTxt);
+
+        String NOTIFICATION_CHANNEL_ID = "";
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Channels exist only from API 26. Below that the builder gets an empty channel id, which
+        // older platforms ignore.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
+        }
+
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            notificationBuilder.o(1);
+        }
+
+        Notification notification = notificationBuilder.r(true)
+                .j(pendingIntent)
+                .v(R.drawable.icon)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
+                .g(1)
+                .t(0)
+                .setSound(ALARM_SOUND)
+                .h("service")
+                .f(true)
+                .s(true)
+                .l(getResources().getString(R.string.scheduledTestWaitingTxt))
+                .k(description)
+                .build();
+
+        // From API 34 a foreground service type must be passed here and declared in the manifest;
+        // this service uses the special-use type.
+        if(android.os.Build.VERSION.SDK_INT >= 34) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        } else {
+            startForeground(1, notification);
+        }
+    }
+
+    /**
+     * Releases only locks that are held, because releasing an unheld wake lock throws. The wake
+     * locks are acquired without a timeout, so this is where they end.
+     */
+    @Override
+    public void onDestroy() {
+        if(wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+
+        if(wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+
+        if(fullWakeLock != null && fullWakeLock.isHeld())
+            fullWakeLock.release();
+
+        super.onDestroy();
+    }
+
+    /**
+     * Called on every start. Re-creating an existing channel id is allowed, but the system keeps
+     * the sound already stored for that id, so changing the sound needs a new channel id.
+     */
+    private String createNotificationChannel(NotificationManager notificationManager){
+        String channelId = "scheduler_test_service_2019";
+        String channelName = "Scheduler Test Foreground Service";
+        AudioAttributes att = new AudioAttributes.Builder()
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .build();
+        Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.flagraiser);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId,
+                channelName, NotificationManager.IMPORTANCE_LOW);
+
+        notificationChannel.setSound(soundUri, att);
+        notificationChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
+        // Private visibility hides the notification's content on a secure lock screen.
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationManager.createNotificationChannel(notificationChannel);
+
+        return channelId;
+    }
+
+    /**
+     * Only started, never bound; returning null rejects binding.
+     */
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Runs on each start request. It rebuilds the foreground notification, registers the signal
+     * listener, takes the Wi-Fi and partial wake locks and starts a location request. It reads the
+     * install referrer once, then starts the 2 s scheduler timer, or stops the service when the
+     * scheduler is off.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(BradeTecApp.verboseLogging)Log.e("scheduler","scheduler onStartCommand");
+
+        final java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+        final java.text.DecimalFormatSymbols otherSymbols = new java.text.DecimalFormatSymbols();
+        otherSymbols.setDecimalSeparator(',');
+        df.setDecimalFormatSymbols(otherSymbols);
+
+        final Uri ALARM_SOUND = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.flagraiser);
+
+        Intent notificationIntent = new Intent(this, Main.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        int notification_flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, notification_flag);
+
+        String description = "";
+        if(AppSettings.getMaxTestCount(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        } else {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+        }
+
+        if(AppSettings.getDataLimitMb(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+                    getResources().getString(R.string.mbTxt);
+
+        String NOTIFICATION_CHANNEL_ID = "";
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
+        }
+
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            notificationBuilder.o(1);
+        }
+
+        Notification notification = notificationBuilder.r(true)
+                .j(pendingIntent)
+                .v(R.drawable.icon)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
+                .g(1)
+                .t(0)
+                .setSound(ALARM_SOUND)
+                .h("service")
+                .f(true)
+                .s(true)
+                .l(getResources().getString(R.string.scheduledTestWaitingTxt))
+                .k(description)
+                .build();
+
+        if(android.os.Build.VERSION.SDK_INT >= 34) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        } else {
+            startForeground(1,notification);
+        }
+
+        signalListener = new SignalListener();
+
+        TelephonyManager telephonyManager = DeviceInfo.getTelephonyManager(this);
+        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+
+        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        if (Build.VERSION.SDK_INT >= 30
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+        }
+
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        // Full Wi-Fi mode keeps the Wi-Fi radio awake while the screen is off.
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "BradeTec:WifiLockSchedulerTest");
+        if (wifiLock != null && !wifiLock.isHeld()) {
+            wifiLock.acquire();
+        }
+
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A partial wake lock keeps the CPU running with the screen off, so the timer thread and
+        // test threads keep going. It is released only in onDestroy.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BradeTec:WakeLockSchedulerTest");
+        if (wakeLock != null && !wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
+
+        // The Play Services client is created only when the availability check succeeds; otherwise
+        // location comes from the fallback lookup alone.
+        if(hasPlayServices()) {
+            locationClient = h3.e_2.b(this);
+            requestLocation();
+        } else {
+            requestLocationFallback();
+        }
+
+        // The referrer is read only until a UTM source is stored. parseReferrer stores "-" when
+        // none is present, so a device without one does not query again.
+        if(TextUtils.isEmpty(AppSettings.getUtmSource(this)))
+            fetchReferrer();
+
+        // Zero delay, 2000 ms period. The timer only polls; the interval check in ScheduleTask
+        // decides when a test really starts.
+        if(AppSettings.isSchedulerEnabled(this) && AppSettings.isSchedulerActive(this)) {
+            scheduleTimer = new ScheduleTimer(0, 2000, this);
+        } else {
+            // Cancel existing timer if one was running
+            if (scheduleTimer != null) scheduleTimer.timer.cancel();
+            stopSelf();
+        }
+
+        // START_STICKY makes the system restart the service after it is killed, calling
+        // onStartCommand with a null intent; the intent is never read here.
+        return START_STICKY;
+    }
+
+    /**
+     * Owns the java.util.Timer that drives the scheduler. The service is held only through a weak
+     * reference, so a pending tick does not keep a destroyed service alive. A tick that finds the
+     * service gone cancels the timer.
+     */
+    private static class ScheduleTimer {
+        Timer timer;
+        private final WeakReference<SchedulerTestService> serviceRef;
+        public ScheduleTimer(int delay, int interval, SchedulerTestService service) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new ScheduleTask(), delay, interval);
+            serviceRef = new WeakReference<>(service);
+        }
+
+        /**
+         * Runs on the timer's background thread. Each tick does one of four things: it ends the
+         * scheduler because a limit is reached, waits because the interval has not passed, skips
+         * because the network class is not enabled, or starts a test.
+         */
+        private class ScheduleTask extends TimerTask {
+            @Override
+            public void run() {
+                if(BradeTecApp.verboseLogging)Log.e("scheduler","scheduler run");
+                if(serviceRef != null) {
+                    SchedulerTestService service = serviceRef.get();
+                    if(service != null) {
+                        if (AppSettings.isSchedulerEnabled(service) && AppSettings.isSchedulerActive(service)) {
+                            long endTime = 0L;
+
+                            // && binds tighter than ||. This therefore stops when the data limit
+                            // (unless -1) is used up, or when the test count has reached the
+                            // maximum. The limit is in MB and compared in bytes, e.g. 100 MB is
+                            // 104857600 bytes. With no maximum (-1), the count check still ends
+                            // the scheduler once 100 tests have run.
+                            if (AppSettings.getDataLimitMb(service) != -1 && AppSettings.getDataUsed(service) >= AppSettings.getDataLimitMb(service) * (1024 * 1024) ||
+                                    (AppSettings.getMaxTestCount(service) != -1 || AppSettings.getTestCount(service) >= 100)
+                                            && AppSettings.getTestCount(service) >= AppSettings.getMaxTestCount(service)) {
+                                if(BradeTecApp.verboseLogging)Log.e("scheduler", "scheduler finished");
+                                // Counters are reset and the scheduler is switched off, so a later
+                                // activation starts again from zero tests and zero bytes.
+                                AppSettings.setTestCount(service, 0);
+                                AppSettings.setDataUsed(service, 0L);
+                                AppSettings.setSchedulerActive(service, false);
+                                timer.cancel();
+                                service.stopSelf();
+                            } else {
+                                // Both times are in seconds and the interval is in minutes. With a
+                                // 15-minute interval, a test is due once more than 900 s have
+                                // passed since the last start.
+                                endTime = System.currentTimeMillis() / 1000L;
+                                if (endTime - AppSettings.getLastStartTime(service) > AppSettings.getIntervalMinutes(service) * 60) {
+                                    if(BradeTecApp.verboseLogging)Log.e("scheduler", "scheduler start time: " + (endTime - AppSettings.getLastStartTime(service)));
+                                    // The start time is recorded before the network check. A tick
+                                    // rejected for its network class therefore still waits a full
+                                    // interval before the next attempt.
+                                    AppSettings.setLastStartTime(service, endTime);
+                                    String operator = DeviceInfo.getSimMccMnc(service, null);
+
+                                    JSONObject paramsJSO = new JSONObject();
+
+                                    CellSignalStrength cellSignalStrength = null;
+                                    List<CellSignalStrength> cellSignalStrengths = null;
+                                    if (service.signalListener != null) {
+                                        cellSignalStrength = service.signalListener.cellSignal;
+                                        cellSignalStrengths = service.signalListener.cellSignals;
+                                    }
+
+                                    // The JSON here is scratch; only the returned network id is
+                                    // used.
+                                    int networkId = DeviceInfo.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                                    int networkType = NetworkState.getNetworkClass(service, networkId);
+
+                                    // Network class -1 needs the Wi-Fi setting, 20 the NR setting,
+                                    // and 13 or 19 the LTE setting. Values 1 to 18 other than 13
+                                    // need the "other" setting. 0 and any other value never start
+                                    // a test.
+                                    if ((networkType == -1 && AppSettings.getTestSchedulerWifi(service)) ||
+                                            (networkType == 20 && AppSettings.getTestSchedulerNr(service)) ||
+                                            ((networkType == 13 || networkType == 19) && AppSettings.getTestSchedulerLte(service)) ||
+                                            (networkType > 0 && networkType < 19 && (networkType != 13) && AppSettings.getTestSchedulerOther(service))) {
+
+
+                                        PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+                                        // The full wake lock with ACQUIRE_CAUSES_WAKEUP turns the
+                                        // screen on. It is released a few lines below, so the
+                                        // screen is woken only briefly before the test starts.
+                                        service.fullWakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
+                                                "BradeTec:FullWakeLockSchedulerTest");
+                                        if (service.fullWakeLock != null && !service.fullWakeLock.isHeld()) {
+                                            service.fullWakeLock.acquire();
+                                        }
+
+                                        KeyguardManager keyguardManager = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
+                                        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("BradeTec:KeyguardLockSchedulerTest");
+                                        keyguardLock.disableKeyguard();
+                                        keyguardLock.reenableKeyguard();
+
+                                        if (service.fullWakeLock != null && service.fullWakeLock.isHeld()) {
+                                            service.fullWakeLock.release();
+                                        }
+
+                                        if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test started");
+
+                                        service.runSpeedTest();
+                                    } else {
+                                        if(BradeTecApp.verboseLogging)Log.e("scheduler","scheduler connection type not ok");
+                                    }
+                                } else {
+                                    if(BradeTecApp.verboseLogging)Log.e("scheduler","scheduler time not ok");
+                                }
+                            }
+                        } else {
+                            timer.cancel();
+                            service.stopSelf();
+                        }
+                    } else {
+                        timer.cancel();
+                    }
+
+                } else {
+                    timer.cancel();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only a result code of 0 counts as available.
+     */
+    private boolean hasPlayServices() {
+        int resultCode = com.google.android.gms.common.a_2.n().g(this);
+        return resultCode == 0;
+    }
+
+    /**
+     * Refreshes the location, switches the notification to an indeterminate progress bar and
+     * starts the server lookup. With no connection nothing runs until the next interval, because
+     * the last start time was already updated.
+     */
+    private void runSpeedTest()  {
+        requestLocation();
+
+        if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test begin");
+
+        final java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+        final java.text.DecimalFormatSymbols otherSymbols = new java.text.DecimalFormatSymbols();
+        otherSymbols.setDecimalSeparator(',');
+        df.setDecimalFormatSymbols(otherSymbols);
+
+        notificationBuilder.l(getResources().getString(R.string.scheduledTestInProgressTxt));
+        // In indeterminate mode the max and progress values are ignored.
+        notificationBuilder.setProgress(0, 100, true);
+
+        NotificationManager mNotificationManagerTest =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Uses the same id as the foreground notification, so it replaces that notification in
+        // place instead of adding a second one.
+        mNotificationManagerTest.notify(1, notificationBuilder.build());
+
+        if (NetworkState.isConnected(this)) {
+            new SpeedCheckTask(this).execute();
+        } else {
+            if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test no connection device");
+        }
+    }
+
+    /**
+     * The background half fetches the app config and the server list and fills servers. The
+     * main-thread half then runs the ping check and, when any server answered, calls prepareTest.
+     */
+    private static class SpeedCheckTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<SchedulerTestService> serviceRef;
+
+        public SpeedCheckTask(SchedulerTestService service) {
+            serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected Void doInBackground(Void... params) {
+            if(serviceRef != null) {
+                SchedulerTestService service = serviceRef.get();
+                if(service != null) {
+                    String json = null;
+                    String jsonString = null;
+                    if (NetworkState.isConnected(service)) {
+                        json = ServerApi.fetchConfig(ServerApi.apiHost, DeviceInfo.getDeviceId(service), DeviceInfo.getRegionCode(service), DeviceInfo.getLanguageCode(service), DeviceInfo.getUserKey(service));
+                        jsonString = ServerApi.fetchServerList(DeviceInfo.getRegionCode(service), DeviceInfo.getLanguageCode(service));
+                    }
+
+                    // The API returns the string "error" on failure; then operator, address and
+                    // location fall back to "-".
+                    if (json != null && !json.equals("error")) {
+                        service.serverResponse = json;
+                        service.operator = ServerApi.parseOperator(json);
+                        service.address = ServerApi.parseAddress(json);
+                        service.location = ServerApi.parseLocation(json);
+
+                        AppSettings.setRemoteOption(service, ServerApi.parseRemoteOption(json));
+                        AppSettings.setRemoteMode(service, ServerApi.parseRemoteMode(json));
+                        AppSettings.setRemoteLevel(service, ServerApi.parseRemoteLevel(json));
+                        AppSettings.setLimitLow(service, ServerApi.parseLimitLow(json));
+                        AppSettings.setLimitMid(service, ServerApi.parseLimitMid(json));
+                        AppSettings.setLimitHigh(service, ServerApi.parseLimitHigh(json));
+
+                        service.serverPoints = ServerApi.parseServerPoints(json);
+                        service.serverBonus = ServerApi.parseServerPoints(json);
+
+                        AppSettings.setRemoteThreshold(service, ServerApi.parseRemoteThreshold(json));
+                        AppSettings.setRemoteWindow(service, ServerApi.parseRemoteWindow(json));
+                        AppSettings.setRemoteFlag(service, ServerApi.parseRemoteFlag(json));
+                        AppSettings.setRemoteVersion(service, ServerApi.parseRemoteVersion(json));
+                        // Each timing value is stored under the same key that prepareTest reads
+                        // back.
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_warmup_dl"), "crowd_warmup_dl");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_warmup_ul"), "crowd_warmup_ul");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_time_dl"), "crowd_time_dl");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_time_ul"), "crowd_time_ul");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_warmup_dl"), "user_warmup_dl");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_warmup_ul"), "user_warmup_ul");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_time_dl"), "user_time_dl");
+                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_time_ul"), "user_time_ul");
+                    } else {
+                        service.operator = "-";
+                        service.address = "-";
+                        service.location = "-";
+                    }
+
+                    // Waits at most 10 × 200 ms = 2 s for a first location. The loop ends as soon
+                    // as either coordinate leaves its sentinel. An interrupt only cuts one sleep
+                    // short and still counts as a round.
+                    int j = 0;
+                    while (j < 10 && service.longitude == 181 && service.latitude == 91) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                        }
+                        j++;
+                    }
+
+                    String operator = DeviceInfo.getSimMccMnc(service, null);
+
+                    JSONObject paramsJSO = new JSONObject();
+
+                    CellSignalStrength cellSignalStrength = null;
+                    List<CellSignalStrength> cellSignalStrengths = null;
+                    if (service.signalListener != null) {
+                        cellSignalStrength = service.signalListener.cellSignal;
+                        cellSignalStrengths = service.signalListener.cellSignals;
+                    }
+
+                    int networkId = DeviceInfo.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                    double lon, lat;
+
+                    // For connection types 2 and 3, the device location is replaced by the 181/91
+                    // sentinels before the server list can supply coordinates.
+                    if (NetworkState.getConnectionType(service, networkId) != 2 &&
+                            NetworkState.getConnectionType(service, networkId) != 3) {
+                        lon = service.longitude;
+                        lat = service.latitude;
+                    } else {
+                        lon = 181;
+                        lat = 91;
+                    }
+
+                    // The values passed in act as defaults when the server list carries no
+                    // coordinates. If the list could not be fetched, the device location is used
+                    // whatever the connection type.
+                    if (jsonString != null && !jsonString.equals("error")) {
+                        lat = ServerApi.parseLatitude(jsonString, lat);
+                        lon = ServerApi.parseLongitude(jsonString, lon);
+                    } else {
+                        lon = service.longitude;
+                        lat = service.latitude;
+                    }
+
+                    // A fresh list also overwrites the operator, location and address taken from
+                    // the config. On failure the cached list is parsed instead and retryCount
+                    // becomes 1, which fillParams writes under key "83".
+                    if (jsonString != null && !jsonString.equals("error")) {
+                        ServerApi.parseServers(service, jsonString, service.servers, lon, lat);
+                        service.retryCount = 0;
+                        service.operator = ServerApi.parseOperator(jsonString);
+                        service.location = ServerApi.parseLocation(jsonString);
+                        service.address = ServerApi.parseServerAddress(jsonString);
+                    } else {
+                        if (service.servers != null)
+                            ServerApi.parseServers(service, AppSettings.getCachedServers(service), service.servers, lon, lat);
+                        service.retryCount = 1;
+                    }
+                }
+            }
+
+            return null;
+        }
+
+        /**
+         * Runs on the main thread. The ping check is started from here, so its callback, and with
+         * it prepareTest, also run on the main thread.
+         */
+        protected void onPostExecute(Void v) {
+            if(serviceRef != null) {
+                SchedulerTestService service = serviceRef.get();
+                if(service != null) {
+                    new ServerCheckTask(new ServerCheckCallback() {
+                        @Override
+                        public void onResult(Object result) {
+                            // The task yields 1 only when at least one server was reachable; the
+                            // boxed Integer 1 equals 1 here.
+                            if (result != null && result.equals(1)) {
+                                service.prepareTest();
+                            } else {
+                                if(BradeTecApp.verboseLogging)Log.e("scheduler test", "scheduler test no connection server");
+                            }
+                        }
+                    }, service).execute();
+                }
+            }
+        }
+    }
+
+    public interface ServerCheckCallback {
+        void onResult(Object result);
+    }
+
+    /**
+     * Marks every server unreachable and pings up to ten of them on parallel threads (more when
+     * over ten have ping result 1) for at most 3 s. It then reorders the list so selectServer
+     * picks from the best ones first.
+     */
+    private static class ServerCheckTask extends AsyncTask<Void, Void, Integer> {
+        ServerCheckCallback callback;
+        private final WeakReference<SchedulerTestService> serviceRef;
+        public ServerCheckTask(ServerCheckCallback callback, SchedulerTestService service) {
+            this.callback = callback;
+            serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected Integer doInBackground(Void... params) {
+            int check = 0;
+
+            if(serviceRef != null) {
+                SchedulerTestService service = serviceRef.get();
+                if(service != null) {
+                    // Set for the duration of the ping phase and cleared after the second sort.
+                    BradeTecApp.socketOpen = true;
+                    if (service.servers != null) {
+                        // Every server starts unreachable with a best ping of 99999. Servers not
+                        // pinged this round stay unreachable and are never picked by selectServer.
+                        for (int i = 0; i < service.servers.size(); i++) {
+                            ((ServerNode) service.servers.get(i)).setBestPing(99999);
+                            ((ServerNode) service.servers.get(i)).setReachable(false);
+                        }
+                    }
+
+                    // Higher ping result first, then nearer servers. This order decides which
+                    // servers get a ping thread below.
+                    Collections.sort(service.servers, new Comparator<ServerNode>() {
+                        @Override
+                        public int compare(ServerNode server1, ServerNode server2) {
+                            int result = Double.compare(server2.getPingResult(), server1.getPingResult());
+                            if (result == 0) {
+                                result = Double.compare(server1.getDistanceKm(), server2.getDistanceKm());
+                            }
+                            return result;
+                        }
+                    });
+
+                    ArrayList<ServerPingTask> pingThreads = new ArrayList<ServerPingTask>();
+                    ArrayList<Thread> threads = new ArrayList<Thread>();
+
+                    // At most ten pings, unless more than ten servers have ping result 1. Those
+                    // servers sort first, so all of them get a thread; e.g. 25 servers with 14 at
+                    // result 1 gives 14 threads. countActiveServers never exceeds the list size,
+                    // so get(i) stays in range.
+                    int threadsCount = service.servers.size();
+
+                    if (threadsCount > 10) {
+                        threadsCount = 10;
+                    }
+
+                    int activeServers = service.countActiveServers();
+                    if (activeServers > 10) {
+                        threadsCount = activeServers;
+                    }
+
+                    for (int i = 0; i < threadsCount; i++) {
+                        pingThreads.add(new ServerPingTask((ServerNode) service.servers.get(i), service));
+                        threads.add(new Thread(pingThreads.get(pingThreads.size() - 1)));
+                    }
+
+                    for (int i = 0; i < threads.size(); i++) {
+                        if (threads.get(i) != null)
+                            threads.get(i).start();
+                    }
+
+                    // Polls every 100 ms for up to 3000 ms. Threads still running after that are
+                    // left to finish on their own, and the sort below uses whatever they have
+                    // recorded by then.
+                    long startTime = System.currentTimeMillis();
+                    long waitTime = 3000;
+
+                    while (!service.allThreadsFinished(pingThreads)
+                            && System.currentTimeMillis() - startTime < waitTime) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+
+                    // Same primary key as before, then lower best ping, then distance. Unpinged
+                    // servers keep 99999, so they fall behind pinged ones with the same ping
+                    // result.
+                    Collections.sort(service.servers, new Comparator<ServerNode>() {
+                        @Override
+                        public int compare(ServerNode server1, ServerNode server2) {
+                            int result = Double.compare(server2.getPingResult(), server1.getPingResult());
+                            if (result == 0) {
+                                result = Double.compare(server1.getBestPing(), server2.getBestPing());
+                            }
+                            if (result == 0) {
+                                result = Double.compare(server1.getDistanceKm(), server2.getDistanceKm());
+                            }
+                            return result;
+                        }
+                    });
+
+                    BradeTecApp.socketOpen = false;
+
+                    if (BradeTecApp.verboseLogging) {
+                        for (int i = 0; i < service.servers.size(); i++) {
+                            ServerNode node = (ServerNode) service.servers.get(i);
+                            if (BradeTecApp.verboseLogging)
+                                Log.e("server", "server host: " + node.getEndpoint() + " dist: " + node.getDistanceKm() + " ping: " + node.getBestPing()
+                                        + " assign: " + node.getPingResult());
+                            if (i < 5) {
+                                if (BradeTecApp.verboseLogging)
+                                    Log.e("TEST SERVER", "TEST SERVER: " + node.getCountry() + " " + node.getName());
+
+                            }
+                        }
+                    }
+
+                    // One reachable server is enough for the test to go ahead.
+                    int serverCheck = 0;
+                    for (int i = 0; i < service.servers.size(); i++) {
+                        if (service.servers.get(i).isReachable())
+                            serverCheck++;
+                    }
+
+                    if (serverCheck > 0)
+                        check = 1;
+                }
+            }
+
+            return check;
+        }
+
+        /**
+         * Runs on the main thread; check stays 0 when the service was already gone.
+         */
+        protected void onPostExecute(Integer check) {
+            callback.onResult(check);
+        }
+    }
+
+    /**
+     * Returns true only when no task's running flag is still set.
+     */
+    private boolean allThreadsFinished(ArrayList<ServerPingTask> threads) {
+        for (int i = 0; i < threads.size(); i++) {
+            if(threads.get(i).running) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sends one result in the background. All values are copied at construction, so the next test
+     * changing the service's fields does not alter what is sent. The service itself is read only
+     * for the connection check and the user key.
+     */
+    private static class ResultSendTask extends AsyncTask<Void, Void, Void> {
+        private final double longitude;
+        private final double latitude;
+        private final double accuracy;
+        private final int locationProvider;
+        private final int latencyMs;
+        private final int downloadSpeed;
+        private final int uploadSpeed;
+        private final String paramsJson;
+        private final String deviceId;
+        private final boolean sendOnline;
+        private final WeakReference<SchedulerTestService> serviceRef;
+
+        ResultSendTask(SchedulerTestService service, double longitude, double latitude, double accuracy, int locationProvider,
+                       int latencyMs, int downloadSpeed, int uploadSpeed, String paramsJson,
+                       String deviceId, boolean sendOnline) {
+            serviceRef = new WeakReference<>(service);
+            this.longitude = longitude;
+            this.latitude = latitude;
+            this.accuracy = accuracy;
+            this.locationProvider = locationProvider;
+            this.latencyMs = latencyMs;
+            this.downloadSpeed = downloadSpeed;
+            this.uploadSpeed = uploadSpeed;
+            this.paramsJson = paramsJson;
+            this.deviceId = deviceId;
+            this.sendOnline = sendOnline;
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected Void doInBackground(Void... params) {
+            SchedulerTestService service = serviceRef != null ? serviceRef.get() : null;
+            if (service != null && NetworkState.isConnected(service)) {
+                ServerApi.sendMeasurement(longitude, latitude, accuracy, locationProvider, 3, latencyMs,
+                        downloadSpeed, uploadSpeed, paramsJson, deviceId, sendOnline, 1, DeviceInfo.getUserKey(service));
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(Void v) {}
+    }
+
+    /**
+     * Starts two lookups side by side: the last known location (fixType 2, no wait) and a current
+     * one (fixType -1, with the wait measured). Whichever arrives last sets the coordinates. A
+     * null current location or a failed request falls back to requestLocationFallback while a
+     * location permission is still granted. Without permission nothing is requested and the
+     * sentinels stay.
+     */
+    private void requestLocation() {
+        boolean hasLocationPerm =
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        // Reset first so a speed from an earlier test is not reported when the new last-known
+        // reading is missing or too old. Only the last-known path sets speed; the current-location
+        // path leaves it as is.
+        fixAgeSec = -1.0;
+        speedKmh = -1.0;
+        speedAccuracy = -1.0;
+        // Take the last known fix first, then ask Play Services for a current one.
+        if (hasLocationPerm && locationClient != null) {
+            locationClient.c().h(new p3.h_2<Location>() {
+                @Override
+                public void c(Location location) {
+                    if (location != null) {
+                        latitude = location.getLatitude();
+                        longitude = location.getLongitude();
+                        accuracy = location.getAccuracy();
+                        int apiLevel = android.os.Build.VERSION.SDK_INT;
+                        // The elapsed-realtime difference in nanoseconds, turned into seconds,
+                        // e.g. 45_000_000_000 ns gives 45.0.
+                        locationAgeSec = (android.os.SystemClock.elapsedRealtimeNanos()
+                                - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+                        altitude = location.getAltitude();
+                        locationProvider = providerCode(location.getProvider());
+                        fixType = 2;
+                        mockLocation = location.isFromMockProvider() ? 1 : 0;
+                        fixAgeSec = (android.os.SystemClock.elapsedRealtimeNanos()
+                                - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+                        // Speed is kept only for readings younger than 60 s. m/s times 3.6 gives
+                        // km/h, e.g. 10 m/s is 36 km/h.
+                        if (fixAgeSec < 60) {
+                            speedKmh = (double) location.getSpeed() * 3.6;
+                            // Speed accuracy exists only from API 26.
+                            if (apiLevel >= android.os.Build.VERSION_CODES.O) {
+                                speedAccuracy = (double) location.getSpeedAccuracyMetersPerSecond() * 3.6;
+                            }
+                        } else {
+                            speedKmh = -1.0;
+                            speedAccuracy = -1.0;
+                        }
+                        // A cached reading involves no wait, so 0 ms is recorded.
+                        locationWaitMs = 0;
+                        // Writes the values straight into params, so a JSON already built by
+                        // fillParams carries them too.
+                        if (params != null) {
+                            try {
+                                params.put("36", locationWaitMs);
+                                params.put("37", locationAgeSec);
+                                params.put("53", fixType);
+                                params.put("64", mockLocation);
+                                params.put("308", altitude);
+                                params.put("317", speedKmh);
+                                params.put("319", speedAccuracy);
+                                params.put("37b", fixAgeSec);
+                            } catch (JSONException ignored) {}
+                        }
+                        if (BradeTecApp.verboseLogging) Log.e("scheduler test", "scheduler test last location not null");
+                    }
+                }
+            });
+        }
+
+        if (hasLocationPerm && locationClient != null) {
+            final p3.h_2<Location> locationSuccessListener = new p3.h_2<Location>() {
+                @Override
+                public void c(Location location) {
+                    if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test location changed");
+                    if (location != null) {
+                        latitude = location.getLatitude();
+                        longitude = location.getLongitude();
+                        accuracy = location.getAccuracy();
+                        locationAgeSec = (android.os.SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+                        altitude = location.getAltitude();
+                        locationProvider = providerCode(location.getProvider());
+                        fixType = -1;
+                        mockLocation = location.isFromMockProvider() ? 1 : 0;
+                        long endTime = System.currentTimeMillis();
+                        // Measured from locationRequestTime, which is set just before the request
+                        // is sent.
+                        locationWaitMs = endTime - locationRequestTime;
+
+                        if (params != null) {
+                            try {
+                                params.put("36", locationWaitMs);
+                                params.put("37", locationAgeSec);
+                                params.put("53", fixType);
+                                params.put("64", mockLocation);
+                                params.put("308", altitude);
+                                params.put("317", speedKmh);
+                                params.put("319", speedAccuracy);
+                                params.put("37b", fixAgeSec);
+                            } catch (JSONException e) { }
+                        }
+                        if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test location not null");
+                    } else {
+                        // Permission is checked again because it may have been revoked since the
+                        // request was made.
+                        boolean hasLocationPerm = ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                        if (hasLocationPerm) {
+                            requestLocationFallback();
+                        }
+                    }
+                }
+            };
+
+            final CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder()
+                    .b(15000L)
+                    .c(0)
+                    .build();
+
+            final long startTime = System.currentTimeMillis();
+            locationRequestTime = startTime;
+
+            locationClient.d(locationRequest, new p3.a_2() {
+                @Override
+                public boolean a() {
+                    return false;
+                }
+
+                @Override
+                public p3.a_2 b(p3.i_2 tokenListener) {
+                    return null;
+                }
+            }).h(locationSuccessListener).e(new p3.g_2() {
+                @Override
+                public void e(Exception e) {
+                    boolean hasLocationPerm = ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    if (hasLocationPerm) {
+                        requestLocationFallback();
+                    }
+                }
+            });
+        } else if (hasLocationPerm) {
+            // Without a Play Services client, go straight to the fallback when permission is
+            // granted.
+            requestLocationFallback();
+        }
+    }
+
+    /**
+     * Maps a provider name to a code: gps 1, network 2, passive 3, and anything else 0. Fused
+     * gives 4 to 7 depending on which of the GPS and network providers are enabled, e.g. fused
+     * with only GPS enabled gives 5.
+     */
+    private int providerCode(String provider) {
+        if      (provider.equals("gps"))     return 1;
+        else if (provider.equals("network")) return 2;
+        else if (provider.equals("passive")) return 3;
+        else if (provider.equals("fused")) {
+            android.location.LocationManager lm =
+                (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            boolean gps = false, net = false;
+            // Without a LocationManager both providers count as disabled, giving 7.
+            if (lm != null) {
+                gps = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+                net = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            }
+            if      ( gps &&  net) return 4;
+            else if ( gps && !net) return 5;
+            else if (!gps &&  net) return 6;
+            else                   return 7;
+        }
+        return 0;
+    }
+
+    /**
+     * Posts to the main looper so the fallback lookup always starts on the main thread, whichever
+     * thread calls this. The start time is taken here, so the recorded wait includes the time
+     * until the post runs.
+     */
+    private void requestLocationFallback() {
+        boolean hasLocationPerm =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+        final long startTime = System.currentTimeMillis();
+        new Handler(Looper.getMainLooper()).post(new FallbackLocationTask(this, hasLocationPerm, startTime));
+    }
+
+    /**
+     * Runs the download stage on a new thread. It opens the initial connections and waits up to 15
+     * s for data. Then every 250 ms it samples CPU, adds connections toward a target count and
+     * updates the rate. Once the interval has elapsed, ten more ticks each take a tenth of the
+     * snapshot out of the rate.
+     */
+    private void runDownloadTest() {
+
+        Runnable dlTestRun = new Runnable() {
+            @Override
+            public void run() {
+                final List<DownloadTask> usedServers = new ArrayList<DownloadTask>();
+                List<Thread> threads = new ArrayList<Thread>();
+
+
+                DownloadTask.stopped = false;
+                DownloadTask.resetStats();
+
+
+                // Servers rotate through selectServer(downloadConnections). The counter grows only
+                // for a started connection, so a slot skipped for an empty host retries the same
+                // server index.
+                for (int i = 0; i < DownloadTask.threadCount; i++) {
+                    ServerNode server = selectServer(downloadConnections);
+
+                    if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                        // Connection numbers are 1-based.
+                        usedServers.add(new DownloadTask(server, downloadConnections + 1, getApplicationContext()));
+                        threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
+                        threads.get(threads.size() - 1).start();
+                        downloadConnections++;
+                    }
+                }
+
+                double start = System.nanoTime();
+
+                // 10^9 ns × 15 = 15 s.
+                double waitUntil = Math.pow(10, 9) * 15;
+
+                // Stats are reset on every poll while nothing has arrived, so measuring starts
+                // from the first received data rather than from connection setup.
+                while (DownloadTask.bytesTotal == 0 && (System.nanoTime() - start) < waitUntil) {
+                    try {
+                        DownloadTask.resetStats();
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) { }
+                }
+
+                // With no data after 15 s the measuring loop is skipped, and the speed below
+                // becomes 0.
+                if (DownloadTask.bytesTotal > 0) {
+                    DownloadTask.resetStats();
+
+                    int finishStages = 10;
+
+                    while (DownloadTask.isInProgress()) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) { }
+
+                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        if (measuring) {
+                            sampleSum += sample;
+                            sampleCount++;
+                        }
+
+                        // Roughly the data in flight during one round trip, in KiB: rate × 1000 /
+                        // 8 × latency (ms) / 1024. Latency is capped at 100 ms, and 20 is used
+                        // when it is unknown. E.g. rate 100 and latency 40 give 100 × 125 × 40 /
+                        // 1024 ≈ 488.3.
+                        DownloadTask.peakRate = DownloadTask.rate * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
+
+                        // One extra connection per bufferKb of that amount, never past maxThreads.
+                        // E.g. 488.3 with bufferKb 64, threadCount 4 and maxThreads 64 gives 4 +
+                        // min(7, 60) = 11.
+                        DownloadTask.targetThreads = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+
+                        if (DownloadTask.targetThreads > downloadConnections) {
+                            DownloadTask.extraThreads = DownloadTask.targetThreads - downloadConnections;
+                            for (int i = 0; i < DownloadTask.extraThreads; i++) {
+                                ServerNode server = selectServer(downloadConnections);
+
+                                if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                                    usedServers.add(new DownloadTask(server, downloadConnections + 1, getApplicationContext()));
+                                    threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
+                                    threads.get(threads.size() - 1).start();
+                                    downloadConnections++;
+                                }
+                            }
+                        }
+
+                        // Average over the whole run since startNanos. It is kept apart from rate
+                        // and reported later as "dl_old".
+                        DownloadTask.lastRate = DownloadTask.bytesTotal * 8L / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
+
+                        // After the snapshot, each of the next ten ticks removes a tenth of the
+                        // snapshot bytes and moves the sample start forward by a tenth of the
+                        // snapshot time, then recomputes the rate.
+                        if (downloadFinished && finishStages > 0) {
+                            --finishStages;
+                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10L;
+                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0;
+                            // bytes × 8 / ns × 1000; e.g. 12,500,000 bytes over 10^9 ns gives 100.
+                            DownloadTask.rate = DownloadTask.bytesRead * 8L / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                        } else {
+                            DownloadTask.rate = DownloadTask.bytesRead * 8L / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                        }
+
+                        // The snapshot is taken once, on the first tick after the interval
+                        // elapses. downloadFinished then stays true until prepareTest clears it.
+                        if (!downloadFinished && DownloadTask.isIntervalElapsed()) {
+                            DownloadTask.snapshotBytes();
+                            downloadFinished = true;
+                        }
+                    }
+                }
+
+                // Sockets are closed whether or not any data was measured.
+                finishDownloads(usedServers);
+
+                // When stopped was set during the run, nothing is recorded and the upload stage
+                // never starts.
+                if (!DownloadTask.stopped) {
+                    // Converts ns to ms, e.g. 13.5e9 ns gives 13500.
+                    downloadTimeMs = (int)((System.nanoTime() - DownloadTask.startNanos) / (Math.pow(10, 6)));
+
+                    // rate × 1000, later truncated to int, e.g. 87.65 becomes 87650.
+                    double dlRate = DownloadTask.rate * Math.pow(10, 3);
+
+                    if (DownloadTask.bytesTotal > 0) {
+                        // All bytes received, warm-up included, count toward the data limit
+                        // checked on the next scheduler tick.
+                        long totalBytesRead = AppSettings.getDataUsed(getApplicationContext()) + DownloadTask.bytesTotal;
+                        AppSettings.setDataUsed(getApplicationContext(), totalBytesRead);
+
+                        downloadSpeed = Double.valueOf(dlRate).intValue();
+                        downloadBytes = DownloadTask.bytesTotal;
+                    } else {
+                        downloadSpeed = 0;
+                        downloadBytes = DownloadTask.bytesTotal;
+                    }
+
+                    DownloadTask.stopped = true;
+
+                    // Rebuilds params after the download so they carry the state at that point,
+                    // including the CPU average so far.
+                    fillParams(true);
+
+                    if(BradeTecApp.verboseLogging)Log.e("scheduler test", "scheduler test download: " + downloadSpeed);
+
+                    // 2 s pause before the upload stage starts.
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) { }
+
+                    // Turning the scheduler off mid-test lets the current stage finish. The
+                    // service then stops instead of starting the next stage.
+                    if (measuring) {
+                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                            runUploadTest();
+                        else {
+                            if (scheduleTimer != null) scheduleTimer.timer.cancel();
+                            stopSelf();
+                        }
+                    }
+                }
+            }
+        };
+
+        new Thread(dlTestRun).start();
+    }
+
+    /**
+     * Same scheme as the download stage, using UploadTest's own counters.
+     */
+    private void runUploadTest() {
+        Runnable ulTestRun = new Runnable() {
+            @Override
+            public void run() {
+                final List<UploadTest> usedServers = new ArrayList<UploadTest>();
+                List<Thread> threads = new ArrayList<Thread>();
+
+                UploadTest.stopRequested = false;
+                UploadTest.resetStats();
+
+                // Starts maxThreads connections up front. targetThreads below never exceeds
+                // maxThreads, so more are added later only for slots skipped here for an empty
+                // host.
+                for (int i = 0; i < UploadTest.maxThreads; i++) {
+                    ServerNode server = selectServer(uploadConnections);
+
+                    if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                        usedServers.add(new UploadTest(server, uploadConnections + 1, getApplicationContext(), 0));
+                        threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
+                        threads.get(threads.size() - 1).start();
+                        uploadConnections++;
+                    }
+                }
+
+                double start = System.nanoTime();
+
+                double waitUntil = Math.pow(10, 9) * 15;
+
+                while (UploadTest.bytesSent == 0 && (System.nanoTime() - start) < waitUntil) {
+                    try {
+                        UploadTest.resetStats();
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) { }
+                }
+
+                if (UploadTest.bytesSent > 0) {
+                    UploadTest.resetStats();
+
+                    int finishStages = 10;
+
+                    while (UploadTest.isActive()) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) { }
+
+                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        if (measuring) {
+                            sampleSum += sample;
+                            sampleCount++;
+                        }
+
+                        // Same in-flight estimate as the download stage, based on speedMax.
+                        UploadTest.averageSpeed = UploadTest.speedMax * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
+
+                        UploadTest.targetThreads = UploadTest.threadCount + Math.min((int) Math.floor(UploadTest.averageSpeed / UploadTest.bufferKb), UploadTest.maxThreads - UploadTest.threadCount);
+
+                        if (UploadTest.targetThreads > uploadConnections) {
+                            UploadTest.extraThreads = UploadTest.targetThreads - uploadConnections;
+                            for (int i = 0; i < UploadTest.extraThreads; i++) {
+                                ServerNode server = selectServer(uploadConnections);
+
+                                if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
+                                    usedServers.add(new UploadTest(server, uploadConnections + 1, getApplicationContext(), 0));
+                                    threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
+                                    threads.get(threads.size() - 1).start();
+                                    uploadConnections++;
+                                }
+                            }
+                        }
+
+                        UploadTest.lastRate = UploadTest.bytesSent * 8L / (System.nanoTime() - UploadTest.startNanos) * Math.pow(10, 3);
+
+                        if (uploadFinished && finishStages > 0) {
+                            --finishStages;
+                            UploadTest.bytesWritten -= UploadTest.lastBytesSent / 10L;
+                            UploadTest.snapshotElapsed += UploadTest.elapsedNanos / 10.0;
+                            UploadTest.speedMax = UploadTest.bytesWritten * 8L / (System.nanoTime() - UploadTest.snapshotElapsed) * Math.pow(10, 3);
+                        } else {
+                            UploadTest.speedMax = UploadTest.bytesWritten * 8L / (System.nanoTime() - UploadTest.snapshotElapsed) * Math.pow(10, 3);
+                        }
+
+                        // The snapshot is taken once, on the first tick after UploadTest's
+                        // timeout. uploadFinished stays true until prepareTest clears it.
+                        if (!uploadFinished && UploadTest.isTimedOut()) {
+                            UploadTest.recordSnapshot();
+                            uploadFinished = true;
+                        }
+                    }
+                }
+
+                // As with downloads, sockets close whether or not data was sent.
+                finishUploads(usedServers);
+                if (!UploadTest.stopRequested) {
+                    uploadTimeMs = (int)((System.nanoTime() - UploadTest.startNanos) / (Math.pow(10, 6)));
+
+                    double ulRate = UploadTest.speedMax * Math.pow(10, 3);
+
+                    if (UploadTest.bytesSent > 0) {
+                        long totalBytesSent = AppSettings.getDataUsed(getApplicationContext()) + UploadTest.bytesSent;
+                        AppSettings.setDataUsed(getApplicationContext(), totalBytesSent);
+
+                        uploadSpeed = Double.valueOf(ulRate).intValue();
+                        uploadBytes = UploadTest.bytesSent;
+                    } else {
+                        uploadSpeed = 0;
+                        uploadBytes = UploadTest.bytesSent;
+                    }
+
+                    UploadTest.stopRequested = true;
+
+                    if(BradeTecApp.verboseLogging)Log.e("scheduler test", "scheduler test upload: " + uploadSpeed);
+
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) { }
+
+                    // showFinalNotification runs on this upload thread, so its network calls
+                    // happen off the main thread.
+                    if (measuring) {
+                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                            showFinalNotification();
+                        else {
+                            if (scheduleTimer != null) scheduleTimer.timer.cancel();
+                            stopSelf();
+                        }
+                    }
+                }
+            }
+        };
+
+        new Thread(ulTestRun).start();
+    }
+
+    /**
+     * Closes every connection's socket; the return value is always true.
+     */
+    private boolean finishDownloads(List<DownloadTask> usedServers) {
+        for (int i = 0; i < usedServers.size(); i++) {
+            DownloadTask dlTask = usedServers.get(i);
+            dlTask.closeSocket();
+        }
+
+        return true;
+    }
+
+    private boolean finishUploads(List<UploadTest> usedServers) {
+        for (int i = 0; i < usedServers.size(); i++) {
+            UploadTest ulTest = usedServers.get(i);
+            ulTest.closeSocket();
+        }
+
+        return true;
+    }
+
+    /**
+     * Final stage, in order. Transfer stats go into params first, then the end network state, so
+     * every submission and the stored result carry them. measuring is cleared only after the
+     * results are queued, and the notification goes back to the waiting text.
+     */
+    private void showFinalNotification() {
+        addTransferStats();
+
+        String operator = DeviceInfo.getSimMccMnc(this, null);
+
+        JSONObject paramsJSO = new JSONObject();
+
+        CellSignalStrength cellSignalStrength = null;
+        List<CellSignalStrength> cellSignalStrengths = null;
+        if (signalListener != null) {
+            cellSignalStrength = signalListener.cellSignal;
+            cellSignalStrengths = signalListener.cellSignals;
+        }
+
+        int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+
+        // The end state is taken after both transfers; the start state was taken in prepareTest.
+        endNetworkInfo = new TestState();
+
+        endNetworkInfo.setNetworkClass(NetworkState.getNetworkClass(this, networkId));
+        endNetworkInfo.setNetworkType(NetworkState.getNetworkType(this, networkId));
+        endNetworkInfo.setChannelWidth(NetworkState.getChannelWidth(this, networkId));
+        endNetworkInfo.setNetworkStatus(NetworkState.getNetworkStatus(this));
+        endNetworkInfo.setNetworkDetail(NetworkState.getNetworkDetail(this));
+        endNetworkInfo.setBackgroundTestsStarted(BradeTecApp.backgroundTestsStarted);
+
+        //network info
+        startNetworkInfo.writeTo(params, "b_");
+        // The start state was just written with prefix b_. The end state gets a_, so both share
+        // one params object without key clashes.
+        endNetworkInfo.writeTo(params, "a_");
+
+        connectionType = NetworkState.getConnectionType(getApplicationContext(), networkId);
+        fallbackNetworkType = NetworkState.getNetworkClass(getApplicationContext(), networkId);
+        carrier = NetworkState.getCarrierName(getApplicationContext());
+        // Stays empty when offline.
+        sessionId = "";
+
+        if (NetworkState.isConnected(getApplicationContext())) {
+            sessionId = ServerApi.requestSessionId();
+        }
+
+        // Submits only when download, upload and latency all hold a value other than -1.
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latency != -1) {
+            resultUrl = ServerApi.submitResult(DeviceInfo.getUserKey(getApplicationContext()), Integer.valueOf(latency).toString(),
+                    Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
+                    Integer.valueOf(uploadSpeed).toString(), false, true, longitude, latitude, accuracy, locationProvider, params.toString()
+            );
+
+            String language = getResources().getString(R.string.language);
+
+            // The extra submission depends on the language resource, not the device locale.
+            if (language.equals("pl")) {
+                String mobile = "";
+                String login = AppSettings.getLogin(this);
+
+                if (!TextUtils.isEmpty(login)) {
+                    // The login is stored as fields separated by ";". Only a first field that
+                    // passes isValidLogin is sent; otherwise an empty string is sent.
+                    String[] loginSplit = login.split(";");
+                    if (loginSplit.length > 0 && !TextUtils.isEmpty(loginSplit[0]) && ServerApi.isValidLogin(loginSplit[0]))
+                        mobile = loginSplit[0];
+                }
+
+                resultUrlPl = ServerApi.submitResultPl(mobile, Integer.valueOf(latency).toString(),
+                        Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
+                        Integer.valueOf(uploadSpeed).toString(), buildDeviceJson(this));
+            }
+
+            if (!TextUtils.isEmpty(AppSettings.getPartnerId(getApplicationContext()))) {
+                ServerApi.submitPartnerResult(AppSettings.getPartnerId(getApplicationContext()), DeviceInfo.getUserKey(getApplicationContext()), Integer.valueOf(latency).toString(),
+                        Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
+                        Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), this.operator, address, longitude, latitude, accuracy, locationProvider, params.toString(), "", AppSettings.getPartnerToken(getApplicationContext()));
+            }
+        }
+
+        // prepareTest creates the upload packets again when they are null.
+        BradeTecApp.clearUploadPackets();
+
+        sendResults(latency, jitter, downloadSpeed, uploadSpeed, connectionType, carrier);
+
+        // Cleared only after the results are queued; the stage threads check it before chaining.
+        measuring = false;
+
+        final java.text.DecimalFormat df = new java.text.DecimalFormat("0.00");
+        final java.text.DecimalFormatSymbols otherSymbols = new java.text.DecimalFormatSymbols();
+        otherSymbols.setDecimalSeparator(',');
+        df.setDecimalFormatSymbols(otherSymbols);
+
+        String description = "";
+        if(AppSettings.getMaxTestCount(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        } else {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+        }
+
+        if(AppSettings.getDataLimitMb(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+                    getResources().getString(R.string.mbTxt);
+
+        notificationBuilder.l(getResources().getString(R.string.scheduledTestWaitingTxt));
+        notificationBuilder.k(description);
+        // Max 0 with indeterminate false removes the progress bar.
+        notificationBuilder.setProgress(0, 0 , false);
+
+        NotificationManager mNotificationManagerTest =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        mNotificationManagerTest.notify(1, notificationBuilder.build());
+    }
+
+    /**
+     * Runs on the main thread from the ping-check callback. It resets per-test state, loads stage
+     * durations, counts the test, and builds params and the start network state. It then starts
+     * the latency stage.
+     */
+    private void prepareTest() {
+        measuring = true;
+
+        if (BradeTecApp.uploadPackets == null) {
+            BradeTecApp.createUploadPackets();
+        }
+
+        initialSample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+        latestSample = 0;
+        sampleSum = 0;
+        sampleCount = 0;
+
+        // Stage timings come from the server config stored in SpeedCheckTask, with 11, 7, 2 and 2
+        // passed as defaults.
+        DownloadTask.durationSec = AppSettings.getIntSetting(this, "crowd_time_dl", 11);
+        UploadTest.windowBase = AppSettings.getIntSetting(this, "crowd_time_ul", 7);
+
+        DownloadTask.warmupSec = AppSettings.getIntSetting(this, "crowd_warmup_dl", 2);
+        UploadTest.timeoutSeconds = AppSettings.getIntSetting(this, "crowd_warmup_ul", 2);
+
+        // At most 64 parallel download connections. This is lowered to 16 below when the network
+        // class is -1, the value the scheduler ties to the Wi-Fi setting.
+        DownloadTask.maxThreads = 64;
+
+        // -1 means not measured. Result submission and saveResult skip a test with any of these
+        // still -1.
+        downloadSpeed = -1;
+        uploadSpeed = -1;
+        latency = -1;
+        jitter = -1;
+
+        downloadBytes = -1;
+        uploadBytes = -1;
+
+        // Seconds since the epoch.
+        startTime = System.currentTimeMillis() / 1000L;
+
+        resultUrl = "";
+        resultUrlPl = "";
+
+        uploadConnections = 0;
+        downloadConnections = 0;
+        ipv6Count = 0;
+
+        DownloadTask.stopped = true;
+        UploadTest.stopRequested = true;
+        PingTest.cancelled = false;
+
+        String operator = DeviceInfo.getSimMccMnc(this, null);
+
+        JSONObject paramsJSO = new JSONObject();
+
+        CellSignalStrength cellSignalStrength = null;
+        List<CellSignalStrength> cellSignalStrengths = null;
+        if (signalListener != null) {
+            cellSignalStrength = signalListener.cellSignal;
+            cellSignalStrengths = signalListener.cellSignals;
+        }
+
+        int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+
+        connectionType = NetworkState.getConnectionType(getApplicationContext(), networkId);
+        fallbackNetworkType = NetworkState.getNetworkClass(getApplicationContext(), networkId);
+        carrier = NetworkState.getCarrierName(getApplicationContext());
+        signal = NetworkState.getNetworkClass(getApplicationContext(), networkId);
+
+        if (fallbackNetworkType == -1)
+            DownloadTask.maxThreads = 16;
+
+        // Counted when the test starts, so a test that breaks off later still counts toward the
+        // maximum.
+        AppSettings.setTestCount(this, (AppSettings.getTestCount(this) + 1));
+        fillParams(false);
+
+        startNetworkInfo = new TestState();
+
+        startNetworkInfo.setNetworkClass(NetworkState.getNetworkClass(this, networkId));
+        startNetworkInfo.setNetworkType(NetworkState.getNetworkType(this, networkId));
+        startNetworkInfo.setChannelWidth(NetworkState.getChannelWidth(this, networkId));
+        startNetworkInfo.setNetworkStatus(NetworkState.getNetworkStatus(this));
+        startNetworkInfo.setNetworkDetail(NetworkState.getNetworkDetail(this));
+        startNetworkInfo.setBackgroundTestsStarted(BradeTecApp.backgroundTestsStarted);
+
+        downloadFinished = false;
+        uploadFinished = false;
+        downloadTimeMs = -1;
+        uploadTimeMs = -1;
+
+        if (AppSettings.isSchedulerActive(this))
+            runLatencyTest();
+        else {
+            if (scheduleTimer != null) scheduleTimer.timer.cancel();
+            stopSelf();
+        }
+    }
+
+    /**
+     * Latency stage on a new thread. pingTest.run() is called directly, so it blocks here. The
+     * wait loop only runs when run() returns with running still true, and it is bounded by
+     * PingTest.port milliseconds.
+     */
+    private void runLatencyTest() {
+        Runnable pingTestRun = new Runnable() {
+            @Override
+            public void run() {
+                PingTest.cancelled = false;
+                long startTime = System.currentTimeMillis();
+                PingTest pingTest = new PingTest(pickServers(false), connectionType,
+						getApplicationContext());
+                pingTest.run();
+
+                while (pingTest.running
+                    && (System.currentTimeMillis() - startTime) < PingTest.port) {
+                    try {
+                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        if (measuring) {
+                            sampleSum += sample;
+                            sampleCount++;
+                        }
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                }
+
+                // Minimum latency and best jitter are kept. When no positive minimum exists,
+                // latency becomes -2 and jitter -1, so a failed measurement is told apart from one
+                // that never ran.
+                if (!PingTest.cancelled) {
+                    if (PingTest.stats.getMinLatency() > 0) {
+                        latency = (int) PingTest.stats.getMinLatency();
+                        jitter = (int) PingTest.stats.getBestJitter();
+                    } else {
+                        latency = -2;
+                        jitter = -1;
+                    }
+
+
+                    // Marks the stats cancelled once their values are read.
+                    PingTest.stats.setCancelled(true);
+
+                    if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test latency: " + latency);
+
+                    if (measuring) {
+                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                            runDownloadTest();
+                        else {
+                            if (scheduleTimer != null) scheduleTimer.timer.cancel();
+                            stopSelf();
+                        }
+                    }
+                }
+            }
+        };
+
+        new Thread(pingTestRun).start();
+    }
+
+    /**
+     * Builds a new params object each call, so anything written to the old one is dropped unless
+     * added again here. This is why the location fields are copied back in from the service fields
+     * further down.
+     */
+    private void fillParams(boolean isUpdate) {
+        primaryCellId = 0;
+        secondaryCellId = 0;
+        latestSample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+        params = new JSONObject();
+
+        DeviceInfo.getSimOperatorName(this, params);
+        DeviceInfo.getSimOperator(this, params);
+        DeviceInfo.getSimCountry(this, params);
+        DeviceInfo.getNetworkOperatorName(this, params);
+        DeviceInfo.getNetworkOperator(this, params);
+        DeviceInfo.getNetworkCountry(this, params);
+
+        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+        String operator = DeviceInfo.getSimMccMnc(this, params);
+
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiInfo != null) {
+                DeviceInfo.getWifiSignal(this, wifiInfo, 0, params);
+                DeviceInfo.getWifiSignal(this, wifiInfo, 1, params);
+                DeviceInfo.getWifiSignal(this, wifiInfo, 2, params);
+                if (params != null) {
+                    try {
+                        // Frequency is in MHz and link speed in Mbps; the Wi-Fi standard exists
+                        // only from API 30.
+                        params.put("58", wifiInfo.getFrequency());
+                        params.put("59", wifiInfo.getLinkSpeed());
+                        if (currentApiVersion >= 30) {
+                            params.put("316", wifiInfo.getWifiStandard());
+                        }
+                    } catch (JSONException e) { }
+                }
+            }
+        }
+        DeviceInfo.putValue(android.os.Build.MANUFACTURER, params, "22");
+        DeviceInfo.putValue(android.os.Build.MODEL,        params, "23");
+
+        DeviceInfo.putTrafficStats(params);
+
+        // requestCellInfoUpdate exists from API 29 and needs fine location. Its answer arrives
+        // later through cellInfoList.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            TelephonyManager.CellInfoCallback cellInfoCallback = new TelephonyManager.CellInfoCallback() {
+                @Override
+                public void onCellInfo(List<android.telephony.CellInfo> cellInfo) {
+                    cellInfoList = cellInfo;
+                }
+            };
+
+            TelephonyManager telephonyManager = DeviceInfo.getTelephonyManager(this);
+            if (telephonyManager != null) {
+                try {
+                    telephonyManager.requestCellInfoUpdate(this.getMainExecutor(), cellInfoCallback);
+                } catch (Exception e) { }
+            }
+        }
+
+        DeviceInfo.putCellLocation(this, params, primaryCellId, secondaryCellId);
+        DeviceInfo.addNeighboringCellInfo(this, params, primaryCellId, secondaryCellId);
+
+        CellSignalStrength cellSignalStrength = null;
+        List<CellSignalStrength> cellSignalStrengths = null;
+        if (signalListener != null) {
+            cellSignalStrength = signalListener.cellSignal;
+            cellSignalStrengths = signalListener.cellSignals;
+        }
+
+        int networkId = DeviceInfo.collectCellInfo(this, params, primaryCellId, secondaryCellId, cellSignalStrength, cellInfoList, operator, cellSignalStrengths);
+        // Three-character flag string: cell info list present, listener has a cell signal, LTE dBm
+        // replaced from getSignalValue. E.g. "110" means a list and a signal were present but no
+        // replacement was made.
+        String fields31 = "";
+
+        if (cellInfoList != null)
+            fields31 += "1";
+        else
+            fields31 += "0";
+
+        if (signalListener == null || signalListener.cellSignal == null)
+            fields31 += "0";
+        else
+            fields31 += "1";
+
+        if (signalListener != null) {
+            DeviceInfo.putStatus26(params, signalListener.signalDbm);
+            DeviceInfo.putStatus27(params, signalListener.signalAsu);
+
+            // For network type 13 or 19, a dBm outside -150..-10 is replaced by the value
+            // getSignalValue returns for selector 4.
+            if (((NetworkState.getNetworkType(this, networkId)) == 13 || (NetworkState.getNetworkType(this, networkId)) == 19)
+                    && (signalListener.signalDbm < -150 || signalListener.signalDbm > -10)) {
+                try {
+                    String rsrp = DeviceInfo.getSignalValue(this, primaryCellId, secondaryCellId, 4, signalListener != null ? signalListener.cellSignal : null, cellInfoList);
+
+                    // An empty or missing value fails to parse and is recorded as "0".
+                    DeviceInfo.putStatus26(params, Integer.parseInt(rsrp));
+                    fields31 += "1";
+                } catch (Exception e) {
+                    fields31 += "0";
+                }
+            } else {
+                fields31 += "0";
+            }
+        } else {
+            fields31 += "0";
+        }
+
+        DeviceInfo.putNetworkType(this, params, networkId);
+        DeviceInfo.putOsVersion(params);
+        DeviceInfo.putRoaming(params);
+        DeviceInfo.putMemoryInfo(this, params);
+        DeviceInfo.putExtraDeviceInfo(this, params);
+
+        if (params != null) {
+            try {
+                params.put("42", initialSample);
+                params.put("43", latestSample);
+                // Integer average of the CPU samples, e.g. 530 over 8 samples gives 66; 0 when no
+                // sample was taken.
+                if (sampleCount != 0)
+                    params.put("44", sampleSum / sampleCount);
+                else
+                    params.put("44", 0);
+                params.put("48", DeviceInfo.getAppVersionName(getApplicationContext()));
+                params.put("50", "Auto");
+                params.put("51", NetworkState.getNetworkType(this, networkId));
+                params.put("36", locationWaitMs);
+                params.put("37", locationAgeSec);
+                params.put("53", fixType);
+                params.put("64", mockLocation);
+                params.put("56", serverPoints);
+                params.put("57", serverBonus);
+                params.put("61", 1);
+                params.put("62", jitter);
+                params.put("63", DeviceInfo.getPhoneCount2(this));
+                params.put("65", DeviceInfo.isNeverUpdated(this));
+                params.put("66", DeviceInfo.getPermissionFlags(this));
+                params.put("68", DeviceInfo.getOrCreateUuid(this));
+                params.put("69", ipv6Count > 0);
+                params.put("70", sessionId);
+                params.put("79", DeviceInfo.getBatteryLevel(this));
+                params.put("80", DeviceInfo.isPowerSaveOn(this));
+                params.put("82", DeviceInfo.isScreenOn(this));
+
+                params.put("83", retryCount);
+
+                if (signalListener != null) {
+                    params.put("239", signalListener.isManualSelection);
+                    params.put("240", signalListener.isRoaming);
+                    params.put("241", signalListener.serviceState);
+                    params.put("242", signalListener.operatorNumeric);
+                }
+                params.put("appid", Integer.valueOf(3).toString());
+                params.put("servers_list", serversJson());
+
+                // networkId 1 or 11 report a fixed 20 under "300"; "301" always holds the width
+                // NetworkState returns.
+                if (networkId == 1 || networkId == 11) {
+                    params.put("300", 20);
+                } else {
+                    params.put("300", NetworkState.getChannelWidth(this, networkId));
+                }
+                params.put("301", NetworkState.getChannelWidth(this, networkId));
+                params.put("302", BradeTecApp.strongestSignal);
+                params.put("303", BradeTecApp.weakestSignal);
+                params.put("304", BradeTecApp.meshStarted);
+                params.put("305", BradeTecApp.backgroundTestsStarted);
+                params.put("306", signal);
+
+                s4.b_2 usageTracker = new s4.b_2(this);
+
+                params.put("307", usageTracker.n());
+                params.put("308", altitude);
+
+                params.put("309", fields31);
+
+                params.put("310", BradeTecApp.selectedIndex);
+
+                params.put("311", networkId);
+
+                params.put("312", Build.VERSION.SDK_INT);
+
+                params.put("317", speedKmh);
+                params.put("319", speedAccuracy);
+                params.put("37b", fixAgeSec);
+
+                params.put("325", NetworkState.getNetworkStatus(this));
+                params.put("351", NetworkState.getNetworkDetail(this));
+                params.put("ps", DeviceInfo.getPsStatus());
+                params.put("vpn1", DeviceInfo.getVpnStatus(this));
+                params.put("vpn2", DeviceInfo.getVpnInterfaces());
+                params.put("utm_source", AppSettings.getUtmSource(this));
+            } catch (JSONException e) {
+
+            }
+        }
+    }
+
+    /**
+     * Adds connection counts, stage times and the whole-run rates, scaled by 1000 and truncated
+     * like downloadSpeed.
+     */
+    private void addTransferStats() {
+        if (params != null) {
+            try {
+                params.put("320", downloadConnections);
+                params.put("321", uploadConnections);
+                params.put("dtl", downloadTimeMs);
+                params.put("utl", uploadTimeMs);
+                params.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue());
+                params.put("ul_old", Double.valueOf(UploadTest.lastRate * Math.pow(10, 3)).intValue());
+            } catch (JSONException e) { }
+        }
+    }
+
+    /**
+     * Stores locally, then always queues the upload, even when saveResult skipped the local store
+     * because a value was still -1.
+     */
+    private void sendResults(int latency, int jitter, int downloadSpeed, int uploadSpeed, int connectionType, String carrier) {
+        saveResult(latency, jitter, downloadSpeed, uploadSpeed, connectionType, carrier);
+
+        ResultSendTask requestTask = new ResultSendTask(this, longitude, latitude, accuracy,
+                locationProvider, latency, downloadSpeed, uploadSpeed, params.toString(),
+                DeviceInfo.getDeviceId(getApplicationContext()), true);
+
+        requestTask.execute();
+    }
+
+    /**
+     * Stored only when all three values were measured. The stored network type packs three
+     * numbers: fallbackNetworkType × 100 + qualityScore × 10 + connectionType, e.g. 13, 4 and 2
+     * give 1342. A fallback of 0 or less adds nothing, e.g. score 3 and type 1 give 31.
+     */
+    private void saveResult(int latency, int jitter, int downloadSpeed, int uploadSpeed, int connectionType, String carrier) {
+        if (downloadSpeed != -1 && uploadSpeed != -1 && latency != -1) {
+            Calendar c = Calendar.getInstance();
+            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault());
+            String formattedDate = df.format(c.getTime());
+
+            updateConnectionScore();
+
+            int networkType = (qualityScore * 10) + connectionType;
+            if (fallbackNetworkType > 0) networkType += (fallbackNetworkType * 100);
+
+            // Opens the database for one insert and closes it again.
+            resultUploader = new TestRunner(this.getApplicationContext());
+            resultUploader.open();
+
+            resultUploader.insertResult(resultUrl,
+                    downloadSpeed,
+                    uploadSpeed,
+                    latency,
+                    jitter,
+                    formattedDate,
+                    carrier,
+                    networkType,
+                    latitude,
+                    longitude,
+                    location,
+                    operator,
+                    true,
+                    false,
+                    "Auto", downloadBytes,
+                    uploadBytes, true, resultUrlPl);
+            resultUploader.closeDatabase();
+        }
+    }
+
+    /**
+     * Sets qualityScore. On connection types 2 and 3 it is the cell level clamped to 0–5, with
+     * level 4 raised to 5 when the signal percent is at least 40. Otherwise it is a Wi-Fi bucket:
+     * below 0 gives 0, below 50 gives 1, below 80 gives 2, else 3. When offline the previous score
+     * stays.
+     */
+    private void updateConnectionScore() {
+        int wifiSignal = -1;
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+
+            if (wifiInfo != null) {
+                wifiSignal = DeviceInfo.getWifiSignal(getApplicationContext(), wifiInfo, 1, null);
+            }
+        }
+
+        int fieldSignal = 0;
+
+        if (signalListener != null) {
+            int signalPercent = DeviceInfo.computeSignalPercent(signalListener.signalAsu, BradeTecApp.getAppContext());
+            fieldSignal = signalListener.signalLevel;
+
+            if (fieldSignal > 5) fieldSignal = 5;
+
+            // Any level outside 0..5 counts as 0.
+            if (fieldSignal < 0 || fieldSignal > 5)
+                fieldSignal = 0;
+
+            if (fieldSignal == 4) {
+                if (signalPercent >= 40)
+                    fieldSignal = 5;
+            }
+        }
+
+        int connType;
+
+        if (wifiSignal < 0) {
+            connType = 0;
+        } else if (wifiSignal < 50) {
+            connType = 1;
+        } else if (wifiSignal < 80) {
+            connType = 2;
+        } else {
+            connType = 3;
+        }
+
+        if (NetworkState.isConnected(BradeTecApp.getAppContext())) {
+
+            String operator = DeviceInfo.getSimMccMnc(this, null);
+
+            JSONObject paramsJSO = new JSONObject();
+
+            CellSignalStrength cellSignalStrength = null;
+            List<CellSignalStrength> cellSignalStrengths = null;
+            if (signalListener != null) {
+                cellSignalStrength = signalListener.cellSignal;
+                cellSignalStrengths = signalListener.cellSignals;
+            }
+
+            int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+
+            if (NetworkState.getConnectionType(BradeTecApp.getAppContext(), networkId) == 3 || NetworkState.getConnectionType(BradeTecApp.getAppContext(), networkId) == 2) {
+                qualityScore = fieldSignal;
+            } else {
+                qualityScore = connType;
+            }
+        }
+    }
+
+    /**
+     * Holds the latest telephony readings for the test stages. dBm and ASU read 99 until the first
+     * signal callback arrives.
+     */
+    public static class SignalListener extends PhoneStateListener {
+        public int signalLevel = 0;
+        public int signalDbm = 99;
+        public int signalAsu = 99;
+        public boolean isManualSelection;
+        public boolean isRoaming;
+        public String operatorNumeric;
+        public int serviceState;
+
+        public CellSignalStrength cellSignal = null;
+        public List<CellSignalStrength> cellSignals = null;
+
+        @Override
+        @RequiresApi(api = Build.VERSION_CODES.R)
+        public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
+            // The display info is read only with READ_PHONE_STATE; without it the event is
+            // ignored.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                super.onDisplayInfoChanged(telephonyDisplayInfo);
+                // Stored globally and reported as "310" by fillParams.
+                BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
+            }
+        }
+
+        @Override
+        public void onServiceStateChanged(ServiceState serviceState) {
+            super.onServiceStateChanged(serviceState);
+            isManualSelection = serviceState.getIsManualSelection();
+            isRoaming = serviceState.getRoaming();
+            this.serviceState = serviceState.getState();
+
+            // The operator code is read only with a location permission; otherwise the earlier
+            // value, null at first, stays.
+            if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                operatorNumeric = serviceState.getOperatorNumeric();
+            }
+
+            // getCellBandwidths exists from API 28.
+            if (android.os.Build.VERSION.SDK_INT >= 28) {
+                BradeTecApp.strongestSignal = DeviceInfo.getStrongestSignal(serviceState);
+                BradeTecApp.weakestSignal = DeviceInfo.getWeakestSignal(serviceState);
+                BradeTecApp.meshStarted = DeviceInfo.getMeshStarted(serviceState);
+                BradeTecApp.backgroundTestsStarted = DeviceInfo.getBackgroundTestsStarted(serviceState);
+                BradeTecApp.serviceBound = DeviceInfo.getServiceBound(serviceState);
+                BradeTecApp.signalHistory = serviceState.getCellBandwidths();
+            }
+        }
+
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+            super.onSignalStrengthsChanged(signalStrength);
+
+            // From API 29 the per-cell list is used, and the loop leaves the values of its last
+            // entry. An empty list keeps the previous values.
+            if (android.os.Build.VERSION.SDK_INT >= 29) {
+                List<CellSignalStrength> cellSignalStrengths = signalStrength.getCellSignalStrengths();
+                if (cellSignalStrengths != null && !cellSignalStrengths.isEmpty()) {
+                    cellSignals = cellSignalStrengths;
+                    for (CellSignalStrength cellSignalStrength : cellSignalStrengths) {
+                        signalLevel = cellSignalStrength.getLevel();
+                        signalDbm = cellSignalStrength.getDbm();
+                        signalAsu = cellSignalStrength.getAsuLevel();
+                        cellSignal = cellSignalStrength;
+                    }
+                }
+            } else {
+                signalLevel = DeviceInfo.getSignalLevel(signalStrength);
+                signalDbm = DeviceInfo.getSignalDbm(signalStrength);
+                signalAsu = DeviceInfo.getSignalAsu(signalStrength);
+            }
+        }
+    }
+
+    /**
+     * parseReferrer runs only for response code 0. Any other code leaves the UTM source empty, so
+     * the next start asks again.
+     */
+    public void fetchReferrer() {
+        referrerClient = u0.a_2.c(this).a();
+
+        referrerClient.d(new u0.c_2() {
+            @Override
+            public void a(int responseCode) {
+                if (responseCode == 0) {
+                    // Connection established.
+                    parseReferrer();
+                }
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+    }
+
+    /**
+     * Takes utm_source from the install referrer. The referrer is URL-decoded once and split on
+     * "&", and the first part mentioning utm_source decides. A value still encoded after decoding
+     * is cut after its 13-character prefix, e.g. "utm_source%253Dabc" becomes "utm_source%3Dabc".
+     * A plain "utm_source=abc" is cut after 11 characters. Both give "abc" before
+     * stripUnsafeChars.
+     */
+    public void parseReferrer() {
+        // On an exception nothing is stored, so the next start tries again.
+        try {
+            u0.d_2 response = referrerClient.b();
+            if (response != null) {
+                String referrer = response.a();
+
+                if (!TextUtils.isEmpty(referrer)) {
+                    referrer = URLDecoder.decode(referrer, "UTF-8");
+                    String[] hashes = referrer.split("&");
+
+                    if (hashes.length > 0) {
+                        for (String cryteria : hashes) {
+                            if (cryteria.contains("utm_source")) {
+                                if (cryteria.contains("utm_source%3D")) {
+                                    int index = cryteria.indexOf("utm_source%3D") + 13;
+                                    String utm_source = IdHasher.stripUnsafeChars(cryteria.substring(index));
+                                    AppSettings.setUtmSource(this, utm_source);
+                                } else if (cryteria.contains("utm_source=")) {
+                                    int index = cryteria.indexOf("utm_source=") + 11;
+                                    String utm_source = IdHasher.stripUnsafeChars(cryteria.substring(index));
+                                    AppSettings.setUtmSource(this, utm_source);
+                                } else {
+                                    // A part that mentions utm_source without a value stores "-",
+                                    // so the referrer is not read again.
+                                    AppSettings.setUtmSource(this, "-");
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        AppSettings.setUtmSource(this, "-");
+                    }
+                } else {
+                    AppSettings.setUtmSource(this, "-");
+                }
+            }
+        } catch (RemoteException e) {
+
+        } catch (UnsupportedEncodingException e) {
+
+        }
+    }
+
+    /**
+     * Counts servers whose ping result is exactly 1.
+     */
+    private int countActiveServers() {
+        int count = 0;
+
+        if (servers != null && servers.size() > 0) {
+            for (int i = 0; i < servers.size(); i++) {
+                if (((ServerNode) servers.get(i)).getPingResult() == 1) {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Ids of the distinct servers from the first three selections, e.g. "[12,7]".
+     */
+    private String serversJson() {
+        List<ServerNode> filteredServers = pickServers(true);
+        String serversId = "[";
+        for (int i = 0; i < filteredServers.size(); i++) {
+            if (i == 0)
+                serversId += ((ServerNode) filteredServers.get(i)).getServerId();
+            else
+                serversId += "," + ((ServerNode) filteredServers.get(i)).getServerId();
+        }
+        serversId += "]";
+
+        return serversId;
+    }
+
+    /**
+     * Calls selectServer for positions 0, 1 and 2. With selectUnique, a server already in the list
+     * (by equals) is left out, so the result holds one to three entries.
+     */
+    private ArrayList<ServerNode> pickServers(boolean selectUnique) {
+        final ArrayList<ServerNode> selected = new ArrayList<ServerNode>();
+        for (int i = 0; i < 3; i++) {
+            if (selectUnique) {
+                if (!selected.contains(this.selectServer(i)))
+                    selected.add(this.selectServer(i));
+            } else {
+                selected.add(this.selectServer(i));
+            }
+        }
+
+        return selected;
+    }
+
+    private String buildDeviceJson(Context context) {
+        JSONObject json = new JSONObject();
+        DeviceInfo.putValue(android.os.Build.MANUFACTURER, json, "22");
+        DeviceInfo.putValue(android.os.Build.MODEL,        json, "23");
+
+        try {
+            json.put("25", fallbackNetworkType);
+            json.put("100", "Android");
+            json.put("50", "Auto");
+        } catch (JSONException e) { }
+
+        return json.toString();
+    }
+
+    /**
+     * Picks a server round-robin. iteration is reduced modulo 3, then used to index the reachable
+     * servers with ping result 1, or all reachable servers when none has that result, in the order
+     * left by the ping check. E.g. two such servers and iteration 5: 5 % 3 = 2, 2 % 2 = 0, so the
+     * first one. With nothing reachable a new ServerNode is returned, never null.
+     */
+    private ServerNode selectServer(int iteration) {
+        ArrayList<ServerNode> availableServers = new ArrayList<ServerNode>();
+        ArrayList<ServerNode> nearbyServers = new ArrayList<ServerNode>();
+        ServerNode selectedServer = new ServerNode();
+
+        if (iteration > 2) {
+            iteration = (iteration % 3);
+        }
+
+        for (int i = 0; i < servers.size(); i++) {
+            if (((ServerNode) servers.get(i)).isReachable())
+                availableServers.add(((ServerNode) servers.get(i)));
+        }
+
+        if (availableServers.size() > 0) {
+            for (int i = 0; i < availableServers.size(); i++) {
+                if (availableServers.get(i).getPingResult() == 1.0)
+                    nearbyServers.add(availableServers.get(i));
+            }
+        }
+
+        if (nearbyServers.size() > 0)
+            selectedServer = nearbyServers.get(iteration % nearbyServers.size());
+        else if (availableServers.size() > 0)
+            selectedServer = availableServers.get(iteration % availableServers.size());
+
+        // Resolves the host to count IPv6 servers, reported under "69"; a failed lookup counts
+        // nothing.
+        try {
+            java.net.InetAddress address = java.net.InetAddress.getByName(selectedServer.getEndpoint().getHost());
+            if (address instanceof java.net.Inet6Address) {
+                ipv6Count++;
+            }
+        } catch (Exception e) { }
+
+        if (BradeTecApp.verboseLogging)
+            Log.e("SERVER", "SELECTED SERVER: " + selectedServer.getCountry() + " " + selectedServer.getName());
+
+        return selectedServer;
+    }
+}

@@ -1,0 +1,188 @@
+package net.bradetec.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Runnable that streams packets over one TCP socket. Every static field is shared by all workers,
+ * so the counters add up across threads.
+ */
+public class UploadWorker implements Runnable {
+
+	public static int threadCount = 4;
+	public static int maxThreads = 8;
+	public static int bufferKb = 32;
+	public static int windowBase = 9;	      // Base window time in seconds
+	public static int timeoutSeconds = 2;	  // Base timeout in seconds
+
+	public Socket uploadSocket;
+	static boolean stopRequested = false;
+	int threadId;
+	
+	int sendBufferSize;
+	static long bytesSent;
+	static long lastBytesSent;
+	static long bytesWritten;
+	static double startNanos;
+	static double snapshotElapsed;
+	static double lastStartNanos;
+
+	static double speedSum, speedMax;
+	static int sampleCount, errorCount;
+	static double averageSpeed;
+	
+	Context context;
+
+	ServerNode serverConfig;
+	boolean running = true;
+	int serverIndex;	
+	
+	public UploadWorker(ServerNode server, int threadId, Context context, int index) {
+		stopRequested = false;
+		this.threadId = threadId;
+		if (server != null) serverConfig = server;
+		else serverConfig = new ServerNode();
+		this.context = context;
+		this.serverIndex = index;
+	}
+
+	
+	/**
+	 * True once timeoutSeconds has passed since startNanos, which is 2 seconds with the defaults.
+	 */
+	public static boolean isTimedOut() {
+		return System.nanoTime() - startNanos >= timeoutSeconds * Math.pow(10, 9);
+	}
+	
+	/**
+	 * The window is windowBase plus timeoutSeconds, 9 + 2 = 11 seconds by default. Setting
+	 * stopRequested ends it early.
+	 */
+	public static boolean isActive() {
+		return System.nanoTime() - startNanos < getWindowWidth() * Math.pow(10, 9) && !stopRequested; 
+	}
+
+	/**
+	 * Anchors startNanos, so it must run before workers start. Otherwise the window and timeout
+	 * are measured from an old time.
+	 */
+	public static void resetStats() {
+		bytesSent = 0;
+		startNanos = System.nanoTime();
+		
+		// Reset upload settings
+		speedSum = 0;
+		sampleCount = errorCount = 0;
+		averageSpeed = 0;
+		lastBytesSent = bytesWritten = 0;
+		snapshotElapsed = 0;
+		lastStartNanos = System.nanoTime();
+		speedMax = 0;
+	}
+	
+	/**
+	 * Divides by one hundredth of the window, so the result runs from 0 to 100 across it. With an
+	 * 11 second window, 5.5 seconds elapsed gives 50.
+	 */
+	public static int getElapsedUnits() {
+		return (int)((System.nanoTime() - startNanos) / (double)(getWindowWidth() * Math.pow(10, 7)));
+	}
+	
+	public static int getWindowWidth() {
+		return windowBase + timeoutSeconds;
+	}
+	
+	public static void recordSnapshot() {
+		lastBytesSent = bytesSent;
+		snapshotElapsed = System.nanoTime() - startNanos;
+	}	
+	
+	public void closeSocket() {
+		try {
+			if (uploadSocket != null) uploadSocket.close();
+		} catch (Exception e) {
+		}		
+	}
+	
+	public void runUpload() {
+		try {
+			if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload host: " + serverConfig);
+			int packetIndex = serverIndex;
+			double uploadThreshold = 250;
+			// A write counts as fast if it finishes within the lower of 250 ms and the best ping,
+			// plus 250 ms. A ping of 40 gives 290 ms; a ping of 400 gives 500 ms.
+			uploadThreshold = Math.min(uploadThreshold, serverConfig.getBestPing()) +250;
+		    uploadSocket = new Socket();
+		    byte[] initialWrite = "UPLOADTCP|32768\r\n".getBytes();
+			if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload connecting...");
+			uploadSocket.setTcpNoDelay(true);
+		    // Linger of zero makes close reset the connection instead of draining unsent data.
+		    uploadSocket.setSoLinger(true, 0);
+			// The connect attempt gives up after 15000 ms.
+			uploadSocket.connect(new InetSocketAddress(serverConfig.getEndpoint().getHost(), serverConfig.getEndpoint().getPort()), 15000);
+			if (uploadSocket.isConnected()) {
+				if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload connected");
+				OutputStream out = uploadSocket.getOutputStream();
+				out.write(initialWrite);
+				out.flush();
+				if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload after first write");
+				// The send buffer is sized to half the current packet length.
+				sendBufferSize = (int) BradeTecApp.uploadPackets[serverIndex].length / 2;
+				uploadSocket.setSendBufferSize(sendBufferSize);
+	
+				long check = 0;
+				while (!stopRequested) {
+					// Check to see if the packet size has changed
+					if (serverIndex != packetIndex) {
+						// When the index has moved, resize the buffer and restart the warm-up
+						// count, so the next two writes cannot advance it again.
+						sendBufferSize = (int) BradeTecApp.uploadPackets[serverIndex].length / 2;
+						packetIndex = serverIndex;
+						uploadSocket.setSendBufferSize(sendBufferSize);
+						check = 0;
+					}
+	
+					long startSpeedMeter = System.nanoTime();
+					byte[] data = BradeTecApp.uploadPackets[serverIndex];
+					out.write(data, 0, data.length);
+					out.flush();
+					double msElapsed = (System.nanoTime() - startSpeedMeter) / Math.pow(10, 6);
+					bytesSent += BradeTecApp.uploadPackets[serverIndex].length;
+					bytesWritten += BradeTecApp.uploadPackets[serverIndex].length;
+					// Advances only from the third write on, and only after a fast write. The
+					// bound stops advancing at index length - 2: with five packets it stops at
+					// index 3.
+					if (check > 1 && msElapsed < uploadThreshold && serverIndex + 1 < BradeTecApp.uploadPackets.length - 1)
+						serverIndex++;
+					// Capping check at 10 keeps it from growing over a long run.
+					if (check < 10)
+						check++;
+				}
+	
+				if (uploadSocket != null && uploadSocket.isConnected()) {
+					out.close();
+					uploadSocket.close();
+				}
+				if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload ended");
+			}
+		} catch (IOException e) {
+			if (BradeTecApp.verboseLogging) Log.e("upload exception", "upload exception: " + e.getLocalizedMessage());
+		}
+	}
+
+	@Override
+	public void run() {
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+		if (BradeTecApp.verboseLogging) Log.e("upload", "upload start run thread: " + threadId);
+		running = true;
+		runUpload();
+		running = false;
+		if (BradeTecApp.verboseLogging) Log.e("upload", "upload end run thread: " + threadId);
+	}
+
+}
