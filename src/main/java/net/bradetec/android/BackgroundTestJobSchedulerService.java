@@ -29,9 +29,18 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -43,17 +52,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import location.LocationClient;
-import location.LocationServices;
 import org.json.JSONException;
 import org.json.JSONObject;
-import referrer.ReferrerClient;
-import referrer.ReferrerDetails;
-import referrer.ReferrerListener;
-import tasks.CancellationListener;
-import tasks.CancellationToken;
-import tasks.FailureListener;
-import tasks.LocationSuccessListener;
 import usage.UsageTracker;
 
 /**
@@ -154,7 +154,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private long startTimeSeconds;
 
     /**
-     * Speeds are in kbit/s (measuredRate times 1000). -1 means the phase produced no value, and
+     * Speeds are in kbit/s (rate or speedMax times 1000). -1 means the phase produced no value, and
      * submitTestResults posts the measurement only when none of latency, download or upload is
      * still -1.
      */
@@ -203,12 +203,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * prefix. measurementUpload holds the same codes taken at submit time under "a_", so a network
      * change during the test shows up in the result.
      */
-    private MeasurementUpload measurementUpload = new MeasurementUpload();
-    private MeasurementUpload latencyServers = new MeasurementUpload();
+    private MeasurementResult measurementUpload = new MeasurementResult();
+    private MeasurementResult latencyServers = new MeasurementResult();
 
 
-    private LocationClient locationClient;
-    private ReferrerClient referrerClient;
+    private FusedLocationProviderClient locationClient;
+    private InstallReferrerClient referrerClient;
 
     /**
      * Set asynchronously by the CellInfoCallback in collectDeviceInfo. Each read therefore sees
@@ -242,16 +242,16 @@ public class BackgroundTestJobSchedulerService extends JobService{
         cellListener = new CellStateListener();
 
         TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
-        telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
         // Display info events require READ_PHONE_STATE from R onward; without that permission the
         // event is not requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+                events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
         }
+        telephonyManager.listen(cellListener, events);
 
         if (PrefsHelper.getPrivacyPolicyDialogShown(this) && PrefsHelper.getCrowdTestingNew(this) && PrefsHelper.getCrowdInterval(this) > 0) {
             // Empty means no source has been stored yet. saveUtmSource stores "-" for several
@@ -268,8 +268,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
             // Besides connectivity and the scheduler, block and stop flags: crowd net type 1
             // accepts any network, 2 requires category 1, and 3 accepts category 2 or 3.
             if (PrefsHelper.getTestSchedulerEnabled(this) == false &&
-                    !PrefsHelper.isTestingBlocked(this) &&
-                    !PrefsHelper.isTestingStopped(this) &&
+                    !PrefsHelper.getAppIsWorking(this) &&
+                    !PrefsHelper.getBgTestForceStop(this) &&
                     NetworkTypeUtil.isNetworkConnected(this) &&
                     (PrefsHelper.getCrowdNetType(this) == 1 ||
                             NetworkTypeUtil.resolveNetworkCategory(this, networkType) == 1 && PrefsHelper.getCrowdNetType(this) == 2 ||
@@ -282,11 +282,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         (!NetworkInfoCollector.isScreenOn(this) && PrefsHelper.getCrowdState(this) == 3)){
                     NetworkInfoCollector.appendLog(this, "background test - started", "fp_background_tests_logfile.txt");
 
-                    // Without Play services, location comes only from FallbackLocator. fetchConfig
+                    // Without Play services, location comes only from LocationFixer. fetchConfig
                     // starts right away in both cases; ConfigFetchTask then waits up to 2 s for a
                     // fix.
                     if (isPlayServicesAvailable()) {
-                        locationClient = LocationServices.getLocationClient(this);
+                        locationClient = LocationServices.getFusedLocationProviderClient(this);
                         requestLocation();
                     } else {
                         startLocationFallback();
@@ -338,8 +338,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
      */
     private void fetchConfig(){
         if(NetworkTypeUtil.isNetworkConnected(this) &&
-                !PrefsHelper.isTestingBlocked(this) &&
-                !PrefsHelper.isTestingStopped(this)){
+                !PrefsHelper.getAppIsWorking(this) &&
+                !PrefsHelper.getBgTestForceStop(this)){
             ConfigFetchTask configFetchTask = new ConfigFetchTask(this);
             configFetchTask.execute();
         } else {
@@ -692,7 +692,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     /**
      * Starts two lookups: the last known location, which fills the fields at once if present, and
      * a fresh current-location request. Whichever callback runs later overwrites the fields. A
-     * null result or a failure of the fresh request falls back to FallbackLocator, but only while
+     * null result or a failure of the fresh request falls back to LocationFixer, but only while
      * a location permission is held. Without permission nothing is requested and the 91/181
      * defaults stay.
      */
@@ -712,7 +712,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
         speedAccuracyKmh = -1D;
 
         if (locationOk && locationClient != null) {
-            locationClient.getLastLocation().addOnSuccessListener(new LocationSuccessListener() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
                 public void handleLocation(Location location) {
                     if (location != null) {
                         latitude = location.getLatitude();
@@ -770,9 +770,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
             });
 
             CurrentLocationRequest req = new CurrentLocationRequest.Builder()
-                    .b(15000L)
-                    .c(0)
-                    .a();
+                    .setDurationMillis(15000L)
+                    .setGranularity(0)
+                    .build();
 
             // Taken just before the request, so fixDelayMs covers only the wait for the fix.
             lastLocationRequestMillis = System.currentTimeMillis();
@@ -780,14 +780,14 @@ public class BackgroundTestJobSchedulerService extends JobService{
             // This token never reports cancellation and registers no listener.
             locationClient.getCurrentLocation(req, new CancellationToken() {
                 @Override
-                public CancellationToken onCanceledRequested(CancellationListener cancellationTokenListener) {
+                public CancellationToken onCanceledRequested(OnTokenCanceledListener cancellationTokenListener) {
                     return null;
                 }
                 @Override
                 public boolean isCancellationRequested() {
                     return false;
                 }
-            }).addOnSuccessListener(new LocationSuccessListener() {
+            }).addOnSuccessListener(new OnSuccessListener() {
                 public void handleLocation(Location location) {
                     NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "background test - location read", "fp_background_tests_logfile.txt");
                     if (location != null) {
@@ -820,7 +820,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
                         NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "background test - location not null", "fp_background_tests_logfile.txt");
                     } else {
-                        // A null fix means no current position, so FallbackLocator is tried if a
+                        // A null fix means no current position, so LocationFixer is tried if a
                         // location permission is held.
                         if (ContextCompat.checkSelfPermission(BackgroundTestJobSchedulerService.this,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -835,7 +835,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 public void onSuccess(Object result) {
                     handleLocation((Location) result);
                 }
-            }).addOnFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     if (ContextCompat.checkSelfPermission(BackgroundTestJobSchedulerService.this,
@@ -847,7 +847,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 }
             });
         } else {
-            // No location client but a permission is held: go straight to FallbackLocator.
+            // No location client but a permission is held: go straight to LocationFixer.
             if (locationOk) {
                 startLocationFallback();
             }
@@ -880,7 +880,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     }
 
     /**
-     * Posts the FallbackLocator request to the main looper, so it runs there whatever thread calls
+     * Posts the LocationFixer request to the main looper, so it runs there whatever thread calls
      * this. fallbackStart is taken before posting, so fixDelayMs includes queue time. The
      * permission check is passed on as useCachedFallback.
      */
@@ -904,7 +904,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private void startTest() {
         backgroundActive = true;
         if (BradeTecApp.uploadPackets == null) {
-            BradeTecApp.clearUploadPackets();
+            BradeTecApp.createUploadPackets();
         }
         startCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
         networkCPU = 0;
@@ -914,11 +914,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         // Durations and warmups in seconds, taken from the init response. Defaults when unset: 11
         // s download, 7 s upload, 2 s warmup each.
-        DownloadTask.testDurationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
-        UploadWorker.testDurationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
+        DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
+        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
 
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
-        UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
+        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
 
         // Upper bound on download threads; it is lowered to 16 below when networkTypeCode is -1.
         DownloadTask.maxThreads = 64;
@@ -937,8 +937,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         // Both transfer phases start out stopped; each phase clears its own flag when it begins.
         DownloadTask.stopped = true;
-        UploadWorker.stopped = true;
-        SocketLatencyProbe.cancelled = false;
+        UploadWorker.stopRequested = true;
+        LatencyTest.cancelled = false;
 
         String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject tmComJSON = new JSONObject();
@@ -962,16 +962,16 @@ public class BackgroundTestJobSchedulerService extends JobService{
         // phase.
         collectDeviceInfo(false);
 
-        latencyServers = new MeasurementUpload();
+        latencyServers = new MeasurementResult();
         // Each setter here receives a network type code or the NR state taken at test start, not a
         // measured value.
-        latencyServers.setLatency(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        latencyServers.setDownloadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        latencyServers.setUploadRate(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        latencyServers.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        latencyServers.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        latencyServers.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
 
         latencyServers.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         latencyServers.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        latencyServers.setActive(BradeTecApp.nrStateConnected);
+        latencyServers.setActive(BradeTecApp.backgroundTestsStarted);
 
         // These turn true when the warmup of the phase is over, not when the phase ends. They gate
         // the ten-step warmup removal.
@@ -1006,7 +1006,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
     /**
      * Runs the latency probe on a new thread and samples CPU every 100 ms. Sampling continues
-     * until the probe stops, testing is blocked or stopped, or SocketLatencyProbe.timeoutMs has
+     * until the probe stops, testing is blocked or stopped, or LatencyTest.port has
      * passed since start. The download phase follows only if the probe was not cancelled and the
      * run is still active.
      */
@@ -1014,17 +1014,17 @@ public class BackgroundTestJobSchedulerService extends JobService{
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                SocketLatencyProbe.cancelled = false;
+                LatencyTest.cancelled = false;
                 long start = System.currentTimeMillis();
 
                 // The probe targets the selections for indices 0, 1 and 2.
-                SocketLatencyProbe task = new SocketLatencyProbe(pickServers(false), networkCategory, getApplicationContext());
+                LatencyTest task = new LatencyTest(pickServers(false), networkCategory, getApplicationContext());
                 task.run();
 
                 while(task.running &&
-                        !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                        !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this) &&
-                        System.currentTimeMillis() - start < SocketLatencyProbe.timeoutMs){
+                        !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                        !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this) &&
+                        System.currentTimeMillis() - start < LatencyTest.port){
                     try{
                         // This local shadows the field. It only feeds the average; the networkCPU
                         // field is set in collectDeviceInfo.
@@ -1038,23 +1038,23 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
                 }
 
-                if(!SocketLatencyProbe.cancelled){
+                if(!LatencyTest.cancelled){
 
                     // No positive minimum gives -2, not -1. The result is still submitted then,
                     // since only -1 blocks submission.
-                    if(SocketLatencyProbe.stats.getMinLatency() > 0){
-                        latency = (int)SocketLatencyProbe.stats.getMinLatency();
-                        jitter = (int)SocketLatencyProbe.stats.getBestJitter();
+                    if(LatencyTest.LatencyStats.getMinLatency() > 0){
+                        latency = (int)LatencyTest.LatencyStats.getMinLatency();
+                        jitter = (int)LatencyTest.LatencyStats.getBestJitter();
                     } else {
                         latency = -2;
                         jitter = -1;
                     }
 
-                    SocketLatencyProbe.stats.setCancelled(true);
+                    LatencyTest.LatencyStats.setCancelled(true);
                     NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "background test - latency: " + latency, "fp_background_tests_logfile.txt");
                     if(backgroundActive &&
-                            !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                            !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this)){
+                            !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                            !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this)){
                         runDownloadTest();
                     } else {
                         BradeTecApp.cancelBackgroundTests();
@@ -1156,7 +1156,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     }
 
     /**
-     * Download phase on its own thread. It starts DownloadTask.initialThreads transfers and waits
+     * Download phase on its own thread. It starts DownloadTask.threadCount transfers and waits
      * up to 15 s for the first byte. Then, every 250 ms until the tasks stop or testing is blocked
      * or stopped, it samples CPU, grows the thread count and recomputes rates. It ends by storing
      * the speed and, after a 2 s pause, starting upload.
@@ -1166,7 +1166,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
             @Override
             public void run() {
                 DownloadTask.stopped = false;
-                DownloadTask.refreshStats();
+                DownloadTask.resetStats();
 
                 double startTime = 0;
 
@@ -1174,7 +1174,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                 List downloadThreads = new ArrayList();
 
-                for(int i = 0; i < DownloadTask.initialThreads; i++){
+                for(int i = 0; i < DownloadTask.threadCount; i++){
                     ServerNode node = selectServer(downloadServerIndex);
 
                     // A node without a host starts no thread and does not advance
@@ -1194,9 +1194,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 double tB = 15 * Math.pow(10, 9);
 
                 // Wait up to 15 s for the first bytes to arrive
-                while (DownloadTask.totalBytes == 0 && System.nanoTime() - startTime < tB) {
+                while (DownloadTask.bytesTotal == 0 && System.nanoTime() - startTime < tB) {
                     try{
-                        DownloadTask.refreshStats();
+                        DownloadTask.resetStats();
                         Thread.sleep(100);
                     } catch(InterruptedException ex){
                     }
@@ -1204,14 +1204,14 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                 // If no byte arrives within 15 s, the measuring loop is skipped and the speed is
                 // stored as 0, unless the phase was stopped.
-                if (DownloadTask.totalBytes > 0) {
-                    DownloadTask.refreshStats();
+                if (DownloadTask.bytesTotal > 0) {
+                    DownloadTask.resetStats();
 
                     int finishCnt = 10;
 
-                    while (DownloadTask.isRunning() &&
-                            !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                            !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this)) {
+                    while (DownloadTask.isInProgress() &&
+                            !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                            !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this)) {
                         try{
                             Thread.sleep(250);
                         } catch(InterruptedException ex){
@@ -1223,20 +1223,20 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
 
                         // Scale the number of threads with the bandwidth-delay product
-                        DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
-                        // measuredRate is in Mbit/s, so rate × 1000 / 8 is kB/s, times latency in
+                        DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
+                        // rate is in Mbit/s, so rate × 1000 / 8 is kB/s, times latency in
                         // ms gives bytes, and /1024 gives KiB. Latency is capped at 100 ms, and 20
                         // ms is used when it is not positive. Example: 100 Mbit/s at 40 ms gives
                         // 12 500 × 40 / 1024 ≈ 488 KiB. With a 64 KiB window that adds floor(7.6)
-                        // = 7 threads to initialThreads, never more than maxThreads −
-                        // initialThreads.
-                        DownloadTask.targetThreads = DownloadTask.initialThreads + Math.min((int) Math.floor(DownloadTask.bandwidthDelayKb / DownloadTask.threadWindowKb), DownloadTask.maxThreads - DownloadTask.initialThreads);
+                        // = 7 threads to threadCount, never more than maxThreads −
+                        // threadCount.
+                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
 
                         // downloadServerIndex counts the threads already started, so only the
                         // shortfall is added.
-                        if (DownloadTask.targetThreads > downloadServerIndex) {
-                            DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadServerIndex;
-                            for (int i = 0; i < DownloadTask.threadsToAdd; i++) {
+                        if (DownloadTask.sampleCount > downloadServerIndex) {
+                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadServerIndex;
+                            for (int i = 0; i < DownloadTask.sampleIndex; i++) {
                                 ServerNode node = selectServer(downloadServerIndex);
 
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getHost())) {
@@ -1249,33 +1249,33 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             }
                         }
 
-                        // totalRate covers all bytes since startNanos, warmup included. bytes × 8
+                        // lastRate covers all bytes since startNanos, warmup included. bytes × 8
                         // / ns is Gbit/s, and × 1000 gives Mbit/s: 50 000 000 bytes in 4e9 ns is
                         // 0.1 × 1000 = 100 Mbit/s. It is reported only as "dl_old".
-                        DownloadTask.totalRate = (DownloadTask.totalBytes * 8) / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
+                        DownloadTask.lastRate = (DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
                         if (downloadDone && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Over the ten rounds after the warmup ends (about 2.5 s at 250 ms
-                            // each), one tenth of warmupBytes and warmupNanos is removed per
+                            // each), one tenth of bytesAtSnapshot and elapsedNanos is removed per
                             // round. The warmup share thus drops out gradually, not in one step.
                             // With 20 MB of warmup, 2 MB goes per round.
-                            DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10;
-                            DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0;
-                            DownloadTask.measuredRate = (DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
+                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10;
+                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0;
+                            DownloadTask.rate = (DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
                         } else {
-                            DownloadTask.measuredRate = (DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
+                            DownloadTask.rate = (DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
                         }
 
                         // Checked after the rate update, so the first removal step happens on the
                         // following round.
-                        if (downloadDone == false && DownloadTask.isWarmupOver()) {
-                            DownloadTask.endWarmup();
+                        if (downloadDone == false && DownloadTask.isIntervalElapsed()) {
+                            DownloadTask.snapshotBytes();
                             downloadDone = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
-                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "DTD: " + TextUtilities.roundTo((DownloadTask.measuredBytes / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - DownloadTask.measureStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
+                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "DTD: " + TextUtilities.roundTo((DownloadTask.bytesRead / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(DownloadTask.rate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - DownloadTask.sampleStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
                         }
                     }
                 }
@@ -1288,9 +1288,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     // Phase duration in ms since startNanos, warmup included.
                     downloadTimeMs = (int)((System.nanoTime() - DownloadTask.startNanos) / Math.pow(10, 6));
                     // Mbit/s × 1000 gives kbit/s, truncated to int: 52.37 Mbit/s becomes 52370.
-                    double downloadSpeed = DownloadTask.measuredRate * Math.pow(10, 3);
+                    double downloadSpeed = DownloadTask.rate * Math.pow(10, 3);
 
-                    if (DownloadTask.totalBytes > 0) {
+                    if (DownloadTask.bytesTotal > 0) {
                         BackgroundTestJobSchedulerService.this.downloadSpeed = Double.valueOf(downloadSpeed).intValue();
                     } else {
                         BackgroundTestJobSchedulerService.this.downloadSpeed = 0;
@@ -1309,8 +1309,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
 
                     if(backgroundActive &&
-                            !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                            !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this)){
+                            !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                            !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this)){
                         runUploadTest();
                     } else {
                         BradeTecApp.cancelBackgroundTests();
@@ -1351,8 +1351,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
             @Override
             public void run() {
 
-                UploadWorker.stopped = false;
-                UploadWorker.refreshStats();
+                UploadWorker.stopRequested = false;
+                UploadWorker.resetStats();
 
                 double startTime = 0;
 
@@ -1360,7 +1360,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                 List uploadThreads = new ArrayList();
 
-                for(int i = 0; i < UploadWorker.initialThreads; i++){
+                for(int i = 0; i < UploadWorker.threadCount; i++){
                     ServerNode node = selectServer(uploadServerIndex);
 
                     // As in download, a node without a host does not advance uploadServerIndex.
@@ -1378,22 +1378,22 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 double tB = 15 * Math.pow(10, 9);
 
                 // Wait up to 15 s for the first bytes to be sent
-                while (UploadWorker.totalBytes == 0 && System.nanoTime() - startTime < tB) {
+                while (UploadWorker.bytesSent == 0 && System.nanoTime() - startTime < tB) {
                     try{
-                        UploadWorker.refreshStats();
+                        UploadWorker.resetStats();
                         Thread.sleep(100);
                     } catch(InterruptedException ex){
                     }
                 }
 
-                if (UploadWorker.totalBytes > 0) {
-                    UploadWorker.refreshStats();
+                if (UploadWorker.bytesSent > 0) {
+                    UploadWorker.resetStats();
 
                     int finishCnt = 10;
 
-                    while (UploadWorker.isRunning() &&
-                            !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                            !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this)) {
+                    while (UploadWorker.isActive() &&
+                            !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                            !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this)) {
                         try{
                             Thread.sleep(250);
                         } catch(InterruptedException ex){
@@ -1406,15 +1406,15 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
 
                         // Scale the number of threads with the bandwidth-delay product
-                        UploadWorker.bandwidthDelayKb = (UploadWorker.measuredRate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
+                        UploadWorker.averageSpeed = (UploadWorker.speedMax * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
 
                         // Same bandwidth-delay rule as download, using UploadWorker's own window
                         // and limits.
-                        UploadWorker.targetThreads = UploadWorker.initialThreads + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb/UploadWorker.threadWindowKb), UploadWorker.maxThreads - UploadWorker.initialThreads);
+                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed/UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
-                        if (UploadWorker.targetThreads > uploadServerIndex) {
-                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - uploadServerIndex;
-                            for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
+                        if (UploadWorker.sampleCount > uploadServerIndex) {
+                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadServerIndex;
+                            for (int i = 0; i < UploadWorker.errorCount; i++) {
                                 ServerNode node = selectServer(uploadServerIndex);
 
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getHost())) {
@@ -1428,25 +1428,25 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             }
                         }
 
-                        UploadWorker.totalRate = (UploadWorker.totalBytes * 8) / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
+                        UploadWorker.speedSum = (UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
                         if (uploadDone && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Same ten-round removal of the warmup share as in the download phase.
-                            UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10;
-                            UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
-                            UploadWorker.measuredRate = (UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
+                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10;
+                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
+                            UploadWorker.speedMax = (UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
                         } else {
-                            UploadWorker.measuredRate = (UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
+                            UploadWorker.speedMax = (UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
                         }
 
-                        if (uploadDone == false && UploadWorker.isWarmupOver()) {
-                            UploadWorker.endWarmup();
+                        if (uploadDone == false && UploadWorker.isTimedOut()) {
+                            UploadWorker.recordSnapshot();
                             uploadDone = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
-                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "UTD: " + TextUtilities.roundTo((UploadWorker.measuredBytes / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
+                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "UTD: " + TextUtilities.roundTo((UploadWorker.bytesWritten / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
                         }
                     }
                 }
@@ -1454,17 +1454,17 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 // resultJson.
                 finishUploadTests(uploadTasks);
 
-                if(!UploadWorker.stopped) {
+                if(!UploadWorker.stopRequested) {
                     uploadTimeMs = (int)((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
                     // kbit/s, as for download.
-                    double uploadSpeed = UploadWorker.measuredRate * Math.pow(10, 3);
+                    double uploadSpeed = UploadWorker.speedMax * Math.pow(10, 3);
 
-                    if (UploadWorker.totalBytes > 0) {
+                    if (UploadWorker.bytesSent > 0) {
                         BackgroundTestJobSchedulerService.this.uploadSpeed = Double.valueOf(uploadSpeed).intValue();
                     } else {
                         BackgroundTestJobSchedulerService.this.uploadSpeed = 0;
                     }
-                    UploadWorker.stopped = true;
+                    UploadWorker.stopRequested = true;
                     NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "background test - upload: " + BackgroundTestJobSchedulerService.this.uploadSpeed, "fp_background_tests_logfile.txt");
 
                     try{
@@ -1473,8 +1473,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
 
                     if(backgroundActive &&
-                            !PrefsHelper.isTestingBlocked(BackgroundTestJobSchedulerService.this) &&
-                            !PrefsHelper.isTestingStopped(BackgroundTestJobSchedulerService.this)){
+                            !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
+                            !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this)){
                         submitTestResults();
                     } else {
                         BradeTecApp.cancelBackgroundTests();
@@ -1505,12 +1505,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
         networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
         resultJson = new JSONObject();
 
-        NetworkInfoCollector.putNetworkOperatorName(this, resultJson);
-        NetworkInfoCollector.putNetworkCountry(this, resultJson);
-        NetworkInfoCollector.putNetworkOperator(this, resultJson);
-        NetworkInfoCollector.putSimCountry(this, resultJson);
-        NetworkInfoCollector.putSimOperator(this, resultJson);
-        NetworkInfoCollector.putSimDetails(this, resultJson);
+        NetworkInfoCollector.getNetworkOperatorName(this, resultJson);
+        NetworkInfoCollector.getNetworkCountry(this, resultJson);
+        NetworkInfoCollector.getNetworkOperator(this, resultJson);
+        NetworkInfoCollector.getSimCountry(this, resultJson);
+        NetworkInfoCollector.getSimOperator(this, resultJson);
+        NetworkInfoCollector.getSimOperatorName(this, resultJson);
 
         int apiVersion = Build.VERSION.SDK_INT;
         String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, resultJson);
@@ -1678,16 +1678,16 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 }
 
                 resultJson.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
-                resultJson.put("302", BradeTecApp.hwNetworkType);
-                resultJson.put("303", BradeTecApp.nsaState);
-                resultJson.put("304", BradeTecApp.nrConnected);
-                resultJson.put("305", BradeTecApp.nrStateConnected);
+                resultJson.put("302", BradeTecApp.strongestSignal);
+                resultJson.put("303", BradeTecApp.weakestSignal);
+                resultJson.put("304", BradeTecApp.meshStarted);
+                resultJson.put("305", BradeTecApp.backgroundTestsStarted);
                 resultJson.put("306", connectionType);
                 UsageTracker daily = new UsageTracker(this);
                 resultJson.put("307", daily.getDailyUsage());
                 resultJson.put("308", altitude);
                 resultJson.put("309", cellCheckString);
-                resultJson.put("310", BradeTecApp.overrideNetworkType);
+                resultJson.put("310", BradeTecApp.selectedIndex);
                 resultJson.put("311", networkType);
                 resultJson.put("312", Build.VERSION.SDK_INT);
                 resultJson.put("317", speedKmh);
@@ -1720,14 +1720,14 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null,
                 cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
 
-        measurementUpload = new MeasurementUpload();
-        measurementUpload.setLatency(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        measurementUpload.setDownloadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        measurementUpload.setUploadRate(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        measurementUpload = new MeasurementResult();
+        measurementUpload.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        measurementUpload.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        measurementUpload.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
 
         measurementUpload.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         measurementUpload.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        measurementUpload.setActive(BradeTecApp.nrStateConnected);
+        measurementUpload.setActive(BradeTecApp.backgroundTestsStarted);
 
         // b_ gets the snapshot from startTest, a_ the one just taken.
         latencyServers.writeTo(resultJson, "b_");
@@ -1759,7 +1759,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
             }
         }
 
-        BradeTecApp.createUploadPackets();
+        BradeTecApp.clearUploadPackets();
 
         sendResults(serverName, provider, ispName, latency, downloadSpeed, uploadSpeed, networkCategory, operatorLabel);
         // Cleared before the upload task completes.
@@ -1864,7 +1864,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
     /**
      * Adds values computed outside collectDeviceInfo: thread counts, phase durations in ms, and
-     * the warmup-inclusive totalRate of each phase in kbit/s. It must run after the last
+     * the warmup-inclusive lastRate / speedSum of each phase in kbit/s. It must run after the last
      * collectDeviceInfo call, which would drop them.
      */
     private void addLegacySpeedFields() {
@@ -1875,8 +1875,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 resultJson.put("dtl", downloadTimeMs);
                 resultJson.put("utl", uploadTimeMs);
 
-                resultJson.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10, 3)).intValue() );
-                resultJson.put("ul_old",  Double.valueOf(UploadWorker.totalRate * Math.pow(10, 3)).intValue());
+                resultJson.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue() );
+                resultJson.put("ul_old",  Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
 
             } catch (JSONException e) {
             }
@@ -1961,12 +1961,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
             // NR and bandwidth details go to static BradeTecApp fields that collectDeviceInfo
             // reads; getCellBandwidths needs P.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(state);
-                BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(state);
-                BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(state);
-                BradeTecApp.nrStateConnected = NetworkInfoCollector.hasNrStateConnected(state);
-                BradeTecApp.carrierAggregation = NetworkInfoCollector.hasCarrierAggregation(state);
-                BradeTecApp.cellBandwidths = state.getCellBandwidths();
+                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(state);
+                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(state);
+                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(state);
+                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(state);
+                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(state);
+                BradeTecApp.signalHistory = state.getCellBandwidths();
             }
         }
 
@@ -1977,7 +1977,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(),
                         android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     super.onDisplayInfoChanged(telephonyDisplayInfo);
-                    BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
+                    BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
                 }
             }
         }
@@ -1989,17 +1989,17 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * disconnect is ignored, so the source stays empty and the next job tries again.
      */
     public void fetchReferrer() {
-        referrerClient = ReferrerClient.newBuilder(this).build();
-        referrerClient.startConnection(new ReferrerListener() {
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onSetupFinished(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 if (responseCode == 0) {
                     saveUtmSource();
                 }
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onInstallReferrerServiceDisconnected() {
             }
         });
     }
@@ -2015,7 +2015,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
         try {
             ReferrerDetails referrerDetails = referrerClient.getInstallReferrer();
             if (referrerDetails != null) {
-                String referrer = referrerDetails.getReferrerUrl();
+                String referrer = referrerDetails.getInstallReferrer();
                 if (!TextUtils.isEmpty(referrer)){
                     String decoded = URLDecoder.decode(referrer,"UTF-8");
                     String[] portions = decoded.split("&");

@@ -26,8 +26,17 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -41,6 +50,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import usage.UsageTracker;
 
 public class BackgroundTestService extends Service {
 
@@ -57,7 +68,7 @@ public class BackgroundTestService extends Service {
     private String ispName;
     private String networkInfo;
 
-    private h3.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     /**
      * Static start time of the fresh-fix request. The success callback subtracts it to get
      * locationDelayMs.
@@ -154,7 +165,7 @@ public class BackgroundTestService extends Service {
      * of an earlier request.
      */
     private List cellInfoList = null;
-    private u0.a_2 installReferrerClient;
+    private InstallReferrerClient installReferrerClient;
 
     /**
      * Counts servers whose ping result is 1, and returns 0 for a null or empty list.
@@ -446,7 +457,7 @@ public class BackgroundTestService extends Service {
                 resultJson.put("304", BradeTecApp.meshStarted);
                 resultJson.put("305", BradeTecApp.backgroundTestsStarted);
                 resultJson.put("306", networkType);
-                resultJson.put("307", new s4.b_2(this).n());
+                resultJson.put("307", new UsageTracker(this).getDailyUsage());
                 resultJson.put("308", altitude);
                 resultJson.put("309", s);
                 resultJson.put("310", BradeTecApp.selectedIndex);
@@ -520,7 +531,7 @@ public class BackgroundTestService extends Service {
         if (hasLocationPermission) {
             if (locationClient != null) {
                 // last known location first, then a fresh fix
-                locationClient.c().h(new p3.h_2() {
+                locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
                     public void onLocation(Location lastLocation) {
                         if (lastLocation != null) {
                             latitude = lastLocation.getLatitude();
@@ -567,25 +578,25 @@ public class BackgroundTestService extends Service {
                     }
 
                     @Override
-                    public void c(Object obj) {
+                    public void onSuccess(Object obj) {
                         onLocation((Location) obj);
                     }
                 });
-                CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().b(15000L).c(0).build();
+                CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().setDurationMillis(15000L).setGranularity(0).build();
                 // Set right before the request, so locationDelayMs measures only the wait for the
                 // fresh fix.
                 requestStartMillis = System.currentTimeMillis();
-                locationClient.d(locationRequest, new p3.a_2() {
+                locationClient.getCurrentLocation(locationRequest, new CancellationToken() {
                     @Override
-                    public boolean a() {
+                    public boolean isCancellationRequested() {
                         return false;
                     }
 
                     @Override
-                    public p3.a_2 b(p3.i_2 listener) {
+                    public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
                         return null;
                     }
-                }).h(new p3.h_2() {
+                }).addOnSuccessListener(new OnSuccessListener() {
                     public void onLocation(Location location) {
                         if (BradeTecApp.verboseLogging) {
                             Log.e("background test", "background test location changed");
@@ -626,12 +637,12 @@ public class BackgroundTestService extends Service {
                     }
 
                     @Override
-                    public void c(Object obj) {
+                    public void onSuccess(Object obj) {
                         onLocation((Location) obj);
                     }
-                }).e(new p3.g_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void e(Exception exc) {
+                    public void onFailure(Exception exc) {
                         // The failure path takes the same fallback under the same permission
                         // check.
                         if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
@@ -916,7 +927,7 @@ public class BackgroundTestService extends Service {
         // it begins.
         DownloadTask.stopped = true;
         UploadWorker.stopRequested = true;
-        SocketLatencyProbe.cancelled = false;
+        LatencyTest.cancelled = false;
         String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject cellJson = new JSONObject();
         int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
@@ -956,19 +967,19 @@ public class BackgroundTestService extends Service {
 
     /**
      * run() executes synchronously on this thread. Afterwards, the loop waits while the probe
-     * reports running, for at most SocketLatencyProbe.port milliseconds, and samples CPU every 100
+     * reports running, for at most LatencyTest.port milliseconds, and samples CPU every 100
      * ms.
      */
     private void startLatencyTest() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                SocketLatencyProbe.cancelled = false;
+                LatencyTest.cancelled = false;
                 long startTime = System.currentTimeMillis();
 
-                SocketLatencyProbe socketLatencyProbe = new SocketLatencyProbe(pickServers(false), connectionType, getApplicationContext());
+                LatencyTest socketLatencyProbe = new LatencyTest(pickServers(false), connectionType, getApplicationContext());
                 socketLatencyProbe.run();
-                while (socketLatencyProbe.running && !PrefsHelper.getAppIsWorking(BackgroundTestService.this) && System.currentTimeMillis() - startTime < SocketLatencyProbe.port) {
+                while (socketLatencyProbe.running && !PrefsHelper.getAppIsWorking(BackgroundTestService.this) && System.currentTimeMillis() - startTime < LatencyTest.port) {
                     try {
                         int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (testRunning) {
@@ -979,18 +990,18 @@ public class BackgroundTestService extends Service {
                     } catch (InterruptedException ignored) {
                     }
                 }
-                if (!SocketLatencyProbe.cancelled) {
+                if (!LatencyTest.cancelled) {
                     // A minimum latency of 0 or less means no valid sample. That gives ping -2 and
                     // jitter -1.
-                    if (SocketLatencyProbe.LatencyStats.getMinLatency() > 0) {
-                        pingMs = (int) SocketLatencyProbe.LatencyStats.getMinLatency();
-                        jitterMs = (int) SocketLatencyProbe.LatencyStats.getBestJitter();
+                    if (LatencyTest.LatencyStats.getMinLatency() > 0) {
+                        pingMs = (int) LatencyTest.LatencyStats.getMinLatency();
+                        jitterMs = (int) LatencyTest.LatencyStats.getBestJitter();
                     } else {
                         pingMs = -2;
                         jitterMs = -1;
                     }
                     // The stats are read before being marked cancelled.
-                    SocketLatencyProbe.LatencyStats.setCancelled(true);
+                    LatencyTest.LatencyStats.setCancelled(true);
                     if (BradeTecApp.verboseLogging) {
                         Log.e("background test", "background test latency: " + pingMs);
                     }
@@ -1142,7 +1153,7 @@ public class BackgroundTestService extends Service {
      */
     private boolean allPingsFinished(List list) {
         for (int i = 0; i < list.size(); i++) {
-            if (((PingWorker) list.get(i)).running) {
+            if (((net.bradetec.android.ServerPingTask) list.get(i)).running) {
                 return false;
             }
         }
@@ -1168,17 +1179,17 @@ public class BackgroundTestService extends Service {
      * connection callback reports 0.
      */
     public void fetchReferrer() {
-        this.installReferrerClient = u0.a_2.c(this).a();
-        this.installReferrerClient.d(new u0.c_2() {
+        this.installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+        this.installReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int i) {
+            public void onInstallReferrerSetupFinished(int i) {
                 if (i == 0) {
                     handleReferrer();
                 }
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
                 // service disconnected
             }
         });
@@ -1192,9 +1203,9 @@ public class BackgroundTestService extends Service {
      */
     public void handleReferrer() {
         try {
-            u0.d_2 response = this.installReferrerClient.b();
+            ReferrerDetails response = this.installReferrerClient.getInstallReferrer();
             if (response != null) {
-                String referrerUrl = response.a();
+                String referrerUrl = response.getInstallReferrer();
                 if (!TextUtils.isEmpty(referrerUrl)) {
                     String[] segments = URLDecoder.decode(referrerUrl, "UTF-8").split("&");
                     if (segments.length > 0) {
@@ -1205,9 +1216,9 @@ public class BackgroundTestService extends Service {
                                 // holds it after one decode. 13 and 11 are the lengths of the two
                                 // prefixes.
                                 if (segment.contains("utm_source%3D")) {
-                                    PrefsHelper.setInstallUtmSource(this, IdHasher.stripUnsafeChars(segment.substring(segment.indexOf("utm_source%3D") + 13)));
+                                    PrefsHelper.setInstallUtmSource(this, TextUtilities.stripUnsafeChars(segment.substring(segment.indexOf("utm_source%3D") + 13)));
                                 } else if (segment.contains("utm_source=")) {
-                                    PrefsHelper.setInstallUtmSource(this, IdHasher.stripUnsafeChars(segment.substring(segment.indexOf("utm_source=") + 11)));
+                                    PrefsHelper.setInstallUtmSource(this, TextUtilities.stripUnsafeChars(segment.substring(segment.indexOf("utm_source=") + 11)));
                                 } else {
                                     PrefsHelper.setInstallUtmSource(this, "-");
                                 }
@@ -1267,13 +1278,13 @@ public class BackgroundTestService extends Service {
     public int onStartCommand(Intent intent, int i3, int i4) {
         this.cellListener = new CellStateListener();
         TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
-        telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
         if (Build.VERSION.SDK_INT >= 30) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
-                telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+                events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
         }
+        telephonyManager.listen(this.cellListener, events);
         // The wifi and CPU locks are taken before any check, so early stopSelf paths also hold
         // them until onDestroy.
         this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(1, "WifiLockBackgroundTest");
@@ -1339,7 +1350,7 @@ public class BackgroundTestService extends Service {
             // The location request runs alongside fetchConfig. ConfigFetchTask waits up to 2 s for
             // a fix before ordering servers.
             if (isGooglePlayAvailable()) {
-                this.locationClient = h3.e_2.b(this);
+                this.locationClient = LocationServices.getFusedLocationProviderClient(this);
                 requestLocation();
             } else {
                 startLocationFallback();
@@ -1458,7 +1469,7 @@ public class BackgroundTestService extends Service {
             String geoJson = null;
             if (NetworkTypeUtil.isNetworkConnected(service)) {
                 initJson = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
-                geoJson = BradetecApi.fetchGeoLookup(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
+                geoJson = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
             }
             // A failed init fetch leaves "-" placeholders and the stored prefs unchanged.
             if (initJson == null || initJson.equals("error")) {
@@ -1691,7 +1702,7 @@ public class BackgroundTestService extends Service {
                 limit = selectedCount;
             }
             for (int i2 = 0; i2 < limit; i2++) {
-                pingWorkers.add(new PingWorker((ServerNode) service.serverList.get(i2), service));
+                pingWorkers.add(new net.bradetec.android.ServerPingTask((ServerNode) service.serverList.get(i2), service));
                 pingThreads.add(new Thread((Runnable) pingWorkers.get(pingWorkers.size() - 1)));
             }
             for (int i3 = 0; i3 < pingThreads.size(); i3++) {

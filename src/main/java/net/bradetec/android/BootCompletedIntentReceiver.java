@@ -43,10 +43,10 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 JobScheduler scheduler =  context.getSystemService(JobScheduler.class);
                 int mJobSchedulerResult = scheduler.schedule(scheduleJobBuilder.build());
                 if (mJobSchedulerResult == JobScheduler.RESULT_SUCCESS) {
-                    Tools.appendLog(context, "mesh job scheduled", "fp_mesh_logfile.txt");
+                    NetworkInfoCollector.appendLog(context, "mesh job scheduled", "fp_mesh_logfile.txt");
                 }
                 else {
-                    Tools.appendLog(context, "mesh job NOT scheduled", "fp_mesh_logfile.txt");
+                    NetworkInfoCollector.appendLog(context, "mesh job NOT scheduled", "fp_mesh_logfile.txt");
                 }
 
 
@@ -64,9 +64,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 JobScheduler scheduler =  context.getSystemService(JobScheduler.class);
                 int mJobSchedulerResult = scheduler.schedule(scheduleJobBuilder.build());
                 if (mJobSchedulerResult == JobScheduler.RESULT_SUCCESS) {
-                    Tools.appendLog(context, "background test job scheduled in: " + PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.delayMultiplier, "fp_background_tests_logfile.txt");
+                    NetworkInfoCollector.appendLog(context, "background test job scheduled in: " + PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.delayMultiplier, "fp_background_tests_logfile.txt");
                 } else {
-                    Tools.appendLog(context, "background test job NOT scheduled", "fp_background_tests_logfile.txt");
+                    NetworkInfoCollector.appendLog(context, "background test job NOT scheduled", "fp_background_tests_logfile.txt");
                 }
             } catch (Exception e2) {
             }

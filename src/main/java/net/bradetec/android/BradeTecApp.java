@@ -14,7 +14,7 @@ import android.util.Log;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
-import hook.ContextHook;
+import androidx.multidex.MultiDex;
 
 public class BradeTecApp extends Application {
     public static boolean debugFlag;
@@ -196,7 +196,7 @@ public class BradeTecApp extends Application {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        ContextHook.attach(this);
+        MultiDex.install(this);
     }
 
     @Override

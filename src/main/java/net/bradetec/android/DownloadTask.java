@@ -118,10 +118,10 @@ public class DownloadTask implements Runnable
     {
         try
         {
-            if (BradeTecApp.debugLogging)
+            if (BradeTecApp.verboseLogging)
                 Log.e("socket download", "socket download host: " + server);
             socket = new Socket();
-            if (BradeTecApp.debugLogging)
+            if (BradeTecApp.verboseLogging)
                 Log.e("socket download", "socket download connecting...");
             socket.setTcpNoDelay(true);
             socket.setSoLinger(true, 0); // send RST on close
@@ -130,11 +130,11 @@ public class DownloadTask implements Runnable
             socket.connect(new InetSocketAddress(server.getEndpoint().getHost(), server.getEndpoint().getPort()), 15000);
             if(socket.isConnected())
             {
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "socket download connected");
                 OutputStream out = socket.getOutputStream();
                 InputStream inpStream = socket.getInputStream();
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "socket download streams created");
 
                 int byteCount = 0;
@@ -144,7 +144,7 @@ public class DownloadTask implements Runnable
                 byte[] buffer = new byte[32 * 1024];
                 out.write(("DOWNLOADTCP|" + buffer.length + "\r\n").getBytes());
                 out.flush();
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "socket download after first write");
 
                 // Reads until stopped or the server closes the stream (-1). stopped is checked
@@ -155,7 +155,7 @@ public class DownloadTask implements Runnable
                     bytesTotal += byteCount;
                     bytesRead += byteCount;
                 }
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "Thread: "+threadIndex+", socket download finished reading");
 
                 if (socket != null && socket.isConnected())
@@ -165,13 +165,13 @@ public class DownloadTask implements Runnable
                     socket.close();
                 }
 
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "Thread: "+threadIndex+", socket download ended");
             }
         }
         catch(IOException e)
         {
-            if (BradeTecApp.debugLogging)
+            if (BradeTecApp.verboseLogging)
                 Log.e("download exception", "download exception: "+e.getLocalizedMessage() );
         }
     }
@@ -195,13 +195,13 @@ public class DownloadTask implements Runnable
     public void run()
     {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        if (BradeTecApp.debugLogging)
+        if (BradeTecApp.verboseLogging)
             Log.e("download", "download start run thread: "+threadIndex );
         // running is true only while download executes on this thread.
         running = true;
         download();
         running = false;
-        if (BradeTecApp.debugLogging)
+        if (BradeTecApp.verboseLogging)
             Log.e("download", "download end run thread: "+ threadIndex );
     }
 

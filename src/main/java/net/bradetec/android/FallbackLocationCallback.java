@@ -6,7 +6,7 @@ import org.json.JSONException;
  * Writes the fallback outcome into the service fields and the current resultJson.
  * collectDeviceInfo later writes the same keys again from the fields.
  */
-class FallbackLocationCallback implements FallbackLocator.FallbackCallback {
+class FallbackLocationCallback implements LocationFixer.FixCallback {
     final FallbackLocationTask task;
 
     FallbackLocationCallback(FallbackLocationTask task) {

@@ -5,10 +5,10 @@ import android.util.Log;
 import org.json.JSONException;
 
 // Stores the result of the fallback location lookup in the scheduler service.
-class FallbackLocationListener implements LocationFallback.FallbackCallback {
-    final FallbackLocationTask task;
+class FallbackLocationListener implements LocationFixer.FixCallback {
+    final SchedulerFallbackLocationTask task;
 
-    FallbackLocationListener(FallbackLocationTask task) {
+    FallbackLocationListener(SchedulerFallbackLocationTask task) {
         this.task = task;
     }
     /**

@@ -1,7 +1,7 @@
 package net.bradetec.android;
 
 /**
- * Runs on the main looper and starts FallbackLocator. startMillis is the time the fallback was
+ * Runs on the main looper and starts LocationFixer. startMillis is the time the fallback was
  * requested and is used for fixDelayMs.
  */
 class FallbackLocationTask implements Runnable {
@@ -17,6 +17,6 @@ class FallbackLocationTask implements Runnable {
 
     @Override
     public void run() {
-        new FallbackLocator(30000, 500, useCachedFallback, true).requestFix(service, new FallbackLocationCallback(this));
+        new LocationFixer(30000, 500, useCachedFallback, true).requestFix(service, new FallbackLocationCallback(this));
     }
 }

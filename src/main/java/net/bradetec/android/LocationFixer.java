@@ -1,7 +1,6 @@
 package net.bradetec.android;
 
 import android.content.Context;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -230,15 +229,15 @@ public class LocationFixer
 		
 		if( networkIsEnabled )
 		{
-			Criteria networkCriteria = new Criteria();
-			networkCriteria.setAccuracy( Criteria.ACCURACY_COARSE );
+			// Each listener asks its own provider by name: a Criteria request goes to the best
+			// (or fused) provider, so the network listener would share the GPS listener's fixes.
 			// Without requestFreshFix no update is requested, so the outcome rests on the cached
 			// fallback or onNoFix.
 			if( requestFreshFix )
 			{
 				try
 				{
-					locationManager.requestSingleUpdate( networkCriteria, networkLocationListener, null );
+					locationManager.requestSingleUpdate( LocationManager.NETWORK_PROVIDER, networkLocationListener, null );
 				}
 				catch( SecurityException se )
 				{
@@ -249,13 +248,11 @@ public class LocationFixer
 		
 		if( gpsIsEnabled )
 		{
-			Criteria gpsCriteria = new Criteria();
-			gpsCriteria.setAccuracy( Criteria.ACCURACY_FINE );
 			if( requestFreshFix )
 			{
 				try
 				{
-					locationManager.requestSingleUpdate( gpsCriteria, gpsLocationListener, null );
+					locationManager.requestSingleUpdate( LocationManager.GPS_PROVIDER, gpsLocationListener, null );
 				}
 				catch( SecurityException se )
 				{

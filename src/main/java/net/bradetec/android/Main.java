@@ -71,10 +71,11 @@ public class Main extends TabActivity {
     public final static AtomicBoolean adsCanRequest = new AtomicBoolean(false);
 
     public static String testsServer, order, sortOrder;
-    public static ArrayList history = new ArrayList();
-    public static List tabHistory = new ArrayList();
+    public static ArrayList<ServerNode> history = new ArrayList<ServerNode>();
+    public static List<Integer> tabHistory = new ArrayList<Integer>();
     public static CellStateListener cellStateListener;
     public static BillingManager tracker;
+    public static boolean mainActivityStarted;
     private FirebaseAnalytics analytics;
     private ConsentInformation consentInformation;
 
@@ -142,16 +143,17 @@ public class Main extends TabActivity {
         // One listener instance is shared across the process. onDestroy unregisters it and nulls
         // it, so the next registration builds a new one.
         if (cellStateListener == null) cellStateListener = new CellStateListener();
-        TelephonyManager phoneManager = Utils.getTelephonyManager(context);
+        TelephonyManager phoneManager = NetworkInfoCollector.getTelephonyManager(context);
         if (phoneManager != null) {
-            phoneManager.listen(cellStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-            phoneManager.listen(cellStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+            // One listen call with the whole mask: each call replaces the events of the listener.
+            int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
             // The display-info event needs API R and READ_PHONE_STATE; without the permission it
             // is not requested at all.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)
-                    phoneManager.listen(cellStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+                    events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
+            phoneManager.listen(cellStateListener, events);
         }
     }
 
@@ -198,11 +200,11 @@ public class Main extends TabActivity {
             if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 operatorNumeric = serviceState.getOperatorNumeric();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                BradeTecApp.strongestSignal = Utils.getStrongestSignal(serviceState);
-                BradeTecApp.weakestSignal = Utils.getWeakestSignal(serviceState);
-                BradeTecApp.meshStarted = Utils.getMeshStarted(serviceState);
-                BradeTecApp.backgroundTestsStarted = Utils.getBackgroundTestsStarted(serviceState);
-                BradeTecApp.serviceBound = Utils.getServiceBound(serviceState);
+                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
                 BradeTecApp.signalHistory = serviceState.getCellBandwidths();
             }
         }
@@ -227,9 +229,9 @@ public class Main extends TabActivity {
                     }
                 }
             } else {
-                level = Utils.getSignalLevel(incomingSignal);
-                dbm = Utils.getSignalDbm(incomingSignal);
-                asuLevel = Utils.getSignalAsuLevel(incomingSignal);
+                level = NetworkInfoCollector.getSignalLevel(incomingSignal);
+                dbm = NetworkInfoCollector.getSignalDbm(incomingSignal);
+                asuLevel = NetworkInfoCollector.getAsuLevel2(incomingSignal);
             }
         }
     }
@@ -275,7 +277,7 @@ public class Main extends TabActivity {
                             final Main mainActivity = (Main) obj;
                             // The banner is hidden once vote-and-remove has been clicked or the
                             // VIP counter reaches 15; at 14 with no click nothing changes.
-                            if (AppSettings.getVoteAndRemoveClicked(mainActivity) || AppSettings.getVipCounter(mainActivity) >= 15) {
+                            if (PrefsHelper.getVoteAndRemoveClicked(mainActivity) || PrefsHelper.getVipCounter(mainActivity) >= 15) {
                                 adHidden = true;
                                 mainActivity.hideAdView();
                             }
@@ -321,13 +323,13 @@ public class Main extends TabActivity {
 
         if (i == 0) {
             Drawable startDrawable = getResources().getDrawable(R.drawable.start_btn_act);
-            if (!AppSettings.getUseDarkTheme(this))
+            if (!PrefsHelper.getUseDarkTheme(this))
                 startDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             startMenuBtn.setImageDrawable(startDrawable);
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
             // The dotted cleaner icon stays until the cleaner tab has been recorded as shown.
-            if (AppSettings.getCleanerTabShown(getApplicationContext()))
+            if (PrefsHelper.getCleanerTabShown(getApplicationContext()))
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn));
             else
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
@@ -336,11 +338,11 @@ public class Main extends TabActivity {
         } else if (i == 1) {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             Drawable wynikiDrawable = getResources().getDrawable(R.drawable.results_btn_act);
-            if (!AppSettings.getUseDarkTheme(this))
+            if (!PrefsHelper.getUseDarkTheme(this))
                 wynikiDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             wynikiMenuBtn.setImageDrawable(wynikiDrawable);
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
-            if (AppSettings.getCleanerTabShown(getApplicationContext()))
+            if (PrefsHelper.getCleanerTabShown(getApplicationContext()))
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn));
             else
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
@@ -350,13 +352,13 @@ public class Main extends TabActivity {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
-            if (AppSettings.getCleanerTabShown(getApplicationContext()))
+            if (PrefsHelper.getCleanerTabShown(getApplicationContext()))
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn));
             else {
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
             }
             Drawable ustawieniaDrawable = getResources().getDrawable(R.drawable.settings_btn_act);
-            if (!AppSettings.getUseDarkTheme(this))
+            if (!PrefsHelper.getUseDarkTheme(this))
                 ustawieniaDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             ustawieniaMenuBtn.setImageDrawable(ustawieniaDrawable);
             logViewItem("i_settings_tab");
@@ -365,7 +367,7 @@ public class Main extends TabActivity {
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
             Drawable cleanerDrawable = getResources().getDrawable(R.drawable.cleaner_btn_act);
-            if (!AppSettings.getUseDarkTheme(this))
+            if (!PrefsHelper.getUseDarkTheme(this))
                 cleanerDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             cleanerMenuBtn.setImageDrawable(cleanerDrawable);
             ustawieniaMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.settings_btn));
@@ -374,10 +376,10 @@ public class Main extends TabActivity {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             Drawable signalDrawable = getResources().getDrawable(R.drawable.signal_map_btn_act);
-            if (!AppSettings.getUseDarkTheme(this))
+            if (!PrefsHelper.getUseDarkTheme(this))
                 signalDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             signalMapMenuBtn.setImageDrawable(signalDrawable);
-            if (AppSettings.getCleanerTabShown(getApplicationContext()))
+            if (PrefsHelper.getCleanerTabShown(getApplicationContext()))
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn));
             else {
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
@@ -412,10 +414,10 @@ public class Main extends TabActivity {
         super.onCreate(savedInstanceState);
         // The theme has to be set before setContentView so the inflated layout uses it. Dark mode
         // wins; otherwise the alternative theme is used while its "updated" flag is still false.
-        if (AppSettings.getDarkMode(getApplicationContext()))
+        if (PrefsHelper.getDarkMode(getApplicationContext()))
             setTheme(R.style.BradeTecThemeDark);
         else {
-            if (!AppSettings.getAlternativeInterfaceColorsUpdated(getApplicationContext()))
+            if (!PrefsHelper.getAlternativeInterfaceColorsUpdated(getApplicationContext()))
                 setTheme(R.style.BradeTecThemeAlternative);
             else
                 setTheme(R.style.BradeTecTheme);
@@ -443,11 +445,11 @@ public class Main extends TabActivity {
         Button resultsMapBtn = (Button) findViewById(R.id.resultsMapBtn);
 
         if (resultsListBtn != null) {
-            if (!AppSettings.getUseDarkTheme(Main.this))
+            if (!PrefsHelper.getUseDarkTheme(Main.this))
                 resultsListBtn.setBackground(getResources().getDrawable(R.drawable.button_results_light));
         }
         if (resultsMapBtn != null) {
-            if (!AppSettings.getUseDarkTheme(Main.this))
+            if (!PrefsHelper.getUseDarkTheme(Main.this))
                 resultsMapBtn.setBackground(getResources().getDrawable(R.drawable.button_results_light));
         }
 
@@ -461,7 +463,7 @@ public class Main extends TabActivity {
             csvBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             csvBtn.setLayoutParams(csvBtnParams);
             csvBtn.setPadding(0, Main.getScreenHeight(Main.this) * 7 / 200, 0, Main.getScreenHeight(Main.this) * 7 / 200);
-            if (AppSettings.getDarkMode(getApplicationContext()))
+            if (PrefsHelper.getDarkMode(getApplicationContext()))
                 csvBtn.setImageDrawable(getResources().getDrawable(R.drawable.csv_icon_dark_mode));
         }
         if (closeBtn != null) {
@@ -471,7 +473,7 @@ public class Main extends TabActivity {
             closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeBtn.setLayoutParams(closeBtnParams);
             closeBtn.setPadding(0, Main.getScreenHeight(Main.this) * 7 / 200, 0, Main.getScreenHeight(Main.this) * 7 / 200);
-            if (AppSettings.getUseDarkTheme(getApplicationContext())) {
+            if (PrefsHelper.getUseDarkTheme(getApplicationContext())) {
                 Drawable closeDrawable = getResources().getDrawable(R.drawable.close_icon);
                 closeDrawable.mutate().setColorFilter(0xFFFF6600, PorterDuff.Mode.SRC_IN);
                 closeBtn.setImageDrawable(closeDrawable);
@@ -479,7 +481,7 @@ public class Main extends TabActivity {
         }
 
         if (menuLayout != null) {
-            if (AppSettings.getDarkMode(getApplicationContext()))
+            if (PrefsHelper.getDarkMode(getApplicationContext()))
                 menuLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.menu_bg_dark_mode));
             else
                 menuLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.menu_bg));
@@ -499,7 +501,7 @@ public class Main extends TabActivity {
             headerLayoutParams.height = Main.getScreenHeight(Main.this) * 10 / 100;
             headerLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             headerLayout.setLayoutParams(headerLayoutParams);
-            if (AppSettings.getDarkMode(getApplicationContext()))
+            if (PrefsHelper.getDarkMode(getApplicationContext()))
                 headerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.header_bg_dark_mode));
             else
                 headerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.header_bg));
@@ -578,7 +580,7 @@ public class Main extends TabActivity {
 
         tabHost.setup();
 
-        if (AppSettings.getDarkMode(getApplicationContext()))
+        if (PrefsHelper.getDarkMode(getApplicationContext()))
             tabHost.setBackgroundColor(Color.parseColor("#242424"));
         else
             tabHost.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -661,7 +663,7 @@ public class Main extends TabActivity {
         if (adView != null) adView.destroy();
         super.onDestroy();
         if (cellStateListener != null) {
-            final TelephonyManager phoneManager = Utils.getTelephonyManager(this);
+            final TelephonyManager phoneManager = NetworkInfoCollector.getTelephonyManager(this);
             if (phoneManager != null) {
                 // LISTEN_NONE drops every event for the shared listener. The reference is cleared
                 // only when a TelephonyManager was obtained; otherwise it stays set.
@@ -679,16 +681,16 @@ public class Main extends TabActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (BradeTecApp.pendingUpload) {
                 final String cancelledTestReport = "--- TEST MINIMIZED ---";
-                Utils.appendToLogFile(this.getApplicationContext(), cancelledTestReport, "fp_other_logfile.txt");
+                NetworkInfoCollector.appendLog(this.getApplicationContext(), cancelledTestReport, "fp_other_logfile.txt");
                 BradeTecApp.debugFlag = true;
                 BradeTecApp.pendingUpload = false;
                 DownloadTask.stopped = true;
                 UploadWorker.stopRequested = true;
-                SocketLatencyProbe.cancelled = true;
+                LatencyTest.cancelled = true;
             }
         }
         // Both the stored working flag and paused are set back by onResume.
-        AppSettings.setAppIsWorking(this, false);
+        PrefsHelper.setAppIsWorking(this, false);
         paused = true;
         super.onPause();
     }
@@ -696,7 +698,7 @@ public class Main extends TabActivity {
     public void onResume() {
         final AdView adView = (AdView) findViewById(R.id.main_ad);
         if (adView != null) adView.resume();
-        AppSettings.setAppIsWorking(this, true);
+        PrefsHelper.setAppIsWorking(this, true);
         paused = false;
         super.onResume();
         // tracker is created in onCreate, which always runs before the first onResume.

@@ -1,42 +1,115 @@
 package net.bradetec.android;
 
 import android.Manifest;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BaseBundle;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import net.bradetec.android.ResultsDatabase;
 import org.json.JSONException;
 import org.json.JSONObject;
+import usage.UsageTracker;
 
-import referrer.ReferrerClient;
-import services.ServiceClient;
-
+/**
+ * Main screen with speedometer.
+ *
+ * Screen that runs and shows one speed test. It runs as a child activity: the header image, the
+ * close button and the ad view are all looked up through getParent(), so it expects to be hosted
+ * by a parent activity that has those views.
+ *
+ * Runs a measurement as a chain of worker threads: ping, then download and upload in an order set
+ * by fastMode, then onTestFinished submits and shows the results.
+ */
 public class MainActivity extends Activity {
 
     private MeasurementResult config = new MeasurementResult();
@@ -44,9 +117,8 @@ public class MainActivity extends Activity {
     JSONObject deviceInfo = new JSONObject();
     private String downloadSpeedText;
     private String buttonColor;
-    private ReferrerClient adHelper;
-    private ServiceClient serviceClient;
-    private static int downloadDurationMs;
+    private InstallReferrerClient adHelper;
+    private int downloadDurationMs;
     private long bytesSent;
     private long uploadBytes;
     private long downloadBytes;
@@ -55,7 +127,11 @@ public class MainActivity extends Activity {
     private int connectionCount = 0;
     private long lastCheckMillis = 0L;
     private String lastNetworkKey = "";
-    private static int defaultFireMsg;
+    private String defaultFireMsg;
+    /**
+     * 181 and 91 lie outside the valid longitude and latitude ranges and mean "no fix yet".
+     * loadServerData compares against exactly these values, so change both places together.
+     */
     double defaultLongitude = 181.0;
     double defaultLatitude = 91.0;
     double accuracy = 0.0;
@@ -73,44 +149,36 @@ public class MainActivity extends Activity {
     private boolean fastMode;
     private boolean isFinished;
     private boolean isConnected;
-    private boolean isTestRunning;
 
-    private String networkStatus;
-    private static int fireFailVariant;
-    private static int testMode;
+    private int fireFailVariant;
+    private int testMode;
     private static int netStatus;
     private ResultsDatabase billingHelper;
-    private static String deviceId;
-    private static int fireLastState;
+    private String deviceId;
+    private int fireLastState;
 
     int angleOffset = 0;
     int angleStep = -3;
     int bearer = -1;
 
-    private static int fireClickMode;
-    private static int maxServers;
+    private int fireClickMode;
+    private int maxServers;
     private boolean isServerReady;
+    /**
+     * The field is static so that the handlers and timer tasks, which hold no strong reference to
+     * the activity, can read it. The header updates and both timers depend on it.
+     */
     private static boolean activityVisible;
     static int pendingSyncCount;
     static long testStartTime;
-    private static long lastFixTimeMillis;
+    static long lastFixTimeMillis;
     private int downloadKbps;
     private int uploadKbps;
     private int maxConnections;
-    private int jitterMs;
-    private int testRound;
-    private int retryCount;
-    private int selectedServerIndex;
-    private int screenWidth;
-    private int testStage;
-    private int screenHeight;
-    private int testPhase;
-    private int progressStep;
-    private int progressTotal;
     private int loadStep = 0;
     private String fireTextColor;
     private String accentColor;
-    private static int errorCount;
+    private int errorCount;
     private boolean hasLocationAccess;
 
     private String resultHash;
@@ -124,24 +192,48 @@ public class MainActivity extends Activity {
     private String barColor;
     private String fireAppPackage;
     private boolean adLoaded;
-    private static int bandwidth;
     private String errorText;
-    private String serverName;
+    private static String serverName;
     private int dnsFailures = 0;
 
     private int ipv6Count = 0;
+    /**
+     * Sent along with a rating. -1 and the empty string mean that no status or error has been
+     * recorded.
+     */
     private int lastStatus = -1;
 
-    private static UiHandler uiHandler;
     private static ProgressHandler progressHandler;
-    private static StatusHandler statusHandler;
-    private static DisplayHandler displayHandler;
-    private static ViewStateHandler viewStateHandler;
-    private static TestScheduler testScheduler;
-    private static TestController testController;
+    /**
+     * These timers are static, so they are shared by every instance and replaced on each resume.
+     */
     private static AutoTestTimer downloadTask;
     private static ConnectionStatusTimer animationTask;
-    private static GraphTimer debugHandler;
+    private static KeepAliveTimer debugHandler;
+    private static DialogHandler headerHandler;
+    private static SpeedGraphHandler stopHandler;
+    private static TextUpdateHandler errorHandler;
+    private static VisibilityHandler infoHandler;
+    private static SampleTimer pingTask;
+    private static ProgressUpdater serverHandler;
+
+    private static int connectionCode;
+    private static int cellLac;
+    private static int cellCid;
+    static int initialProgress;
+    private static int lastJitterValue;
+    private static int downloadSamples;
+    private static int displayIndex;
+    private static long lastSampleTime;
+    private static int fixAgeGuard;
+    private static int connectionQuality;
+    private boolean isRunning;
+    private int downloadThreadCount;
+    private int sampleCount;
+    private int fireMode;
+	private int mobileRxValue = 0;
+	private int mobileTxValue = 0;
+    private FusedLocationProviderClient locationClient;
 
     private void logGeneratedResult(int download, int upload, int ping, int jitter, int cpuUsage, String testToken) {
         // A -1 in download, upload or maxConnections marks a missing measurement, and then nothing
@@ -152,10 +244,10 @@ public class MainActivity extends Activity {
         Calendar instance = Calendar.getInstance();
         // Minute resolution in the device's default locale, e.g. "05.03.24 14:07".
         String timestamp = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(instance.getTime());
-        // the stored score also encodes the error count (tens) and the network status (hundreds)
-        int score = cpuUsage + errorCount * 10;
+        // the stored score also encodes the connection quality (tens) and the network status (hundreds)
+        int score = cpuUsage + connectionQuality * 10;
         int resultTypeValue = netStatus;
-        // A netStatus of zero or below adds nothing. For example, cpuUsage 3, errorCount 2 and
+        // A netStatus of zero or below adds nothing. For example, cpuUsage 3, connectionQuality 2 and
         // netStatus 4 store 3 + 20 + 400 = 423.
         if (resultTypeValue > 0) {
             score += resultTypeValue * 100;
@@ -262,6 +354,9 @@ public class MainActivity extends Activity {
         return true;
     }
 
+    /**
+     * Callback for the result of an async task.
+     */
     public interface ResultCallback {
         void onResult(Object result);
     }
@@ -403,29 +498,29 @@ public class MainActivity extends Activity {
         switch (level) {
             case 5:
                 if (this.downloadKbps >= 2000 && this.uploadKbps >= 2000) {
-                    if (this.maxConnections < 30 && this.jitterMs < 10) {
+                    if (this.maxConnections < 30 && this.errorCount < 10) {
                         return "5";
                     }
-                    if (this.maxConnections < 60 && this.jitterMs < 10) {
+                    if (this.maxConnections < 60 && this.errorCount < 10) {
                         return "4";
                     }
-                    if (this.maxConnections < 100 && this.jitterMs < 20) {
+                    if (this.maxConnections < 100 && this.errorCount < 20) {
                         return "3";
                     }
-                    if (this.maxConnections < 200 && this.jitterMs < 50) {
+                    if (this.maxConnections < 200 && this.errorCount < 50) {
                         return "2";
                     }
                 } else if (this.downloadKbps >= 1000 && this.uploadKbps >= 500) {
-                    if (this.maxConnections < 20 && this.jitterMs < 10) {
+                    if (this.maxConnections < 20 && this.errorCount < 10) {
                         return "5";
                     }
-                    if (this.maxConnections < 40 && this.jitterMs < 10) {
+                    if (this.maxConnections < 40 && this.errorCount < 10) {
                         return "4";
                     }
-                    if (this.maxConnections < 60 && this.jitterMs < 20) {
+                    if (this.maxConnections < 60 && this.errorCount < 20) {
                         return "3";
                     }
-                    if (this.maxConnections < 80 && this.jitterMs < 20) {
+                    if (this.maxConnections < 80 && this.errorCount < 20) {
                         return "2";
                     }
                 }
@@ -636,7 +731,7 @@ public class MainActivity extends Activity {
         // Each return to the start screen creates fresh status and graph timers in the static
         // fields.
         animationTask = new ConnectionStatusTimer(500, 500, this);
-        debugHandler = new GraphTimer(500, 1500, this);
+        debugHandler = new KeepAliveTimer(500, 1500, this);
         // Runs once per pending upload, because the flag is cleared at once. The stop flags for
         // download, upload and latency probing are set before the gauge is reset and the auto-test
         // timer is scheduled.
@@ -644,7 +739,7 @@ public class MainActivity extends Activity {
             BradeTecApp.pendingUpload = false;
             DownloadTask.stopped = true;
             UploadWorker.stopRequested = true;
-            SocketLatencyProbe.cancelled = true;
+            LatencyTest.cancelled = true;
             this.postIntProgress("progress", 0);
             this.postDoubleValue("angle", 0.0);
             this.postText("unit_txt", "");
@@ -656,6 +751,4560 @@ public class MainActivity extends Activity {
             downloadTask = new AutoTestTimer(1000, 2000, this);
         }
 
+    }
+
+	/**
+	 * Runs the download test on its own thread. It starts threadCount workers, adds more as
+	 * throughput grows, posts the result and a report, then moves on to upload or finish.
+	 */
+	private void runSpeedTest() {
+		Runnable runnable = new Runnable() {
+			@Override
+			public void run() {
+				// Cleared first because every reported run ends with it set to true. Left true, it
+				// would skip the report at the end unless debugFlag is set.
+				DownloadTask.stopped = false;
+				DownloadTask.resetStats();
+				postDoubleValue("mode", 1d);
+
+				// Only units 0 (kbps) and 1 (Mbps) update the texts; any other value leaves them
+				// unchanged.
+				if (Main.unit == 0) {
+					postText("downloadTxt", "<big>...</big> " + getResources().getString(R.string.kbpsTxt));
+					postText("value_txt", "..." );
+					postText("unit_txt", getResources().getString(R.string.kbpsTxt));
+				} else if (Main.unit == 1) {
+					postText("downloadTxt", "<big>...</big> " + getResources().getString(R.string.mbpsTxt));
+					postText("value_txt", "..." );
+					postText("unit_txt", getResources().getString(R.string.mbpsTxt));
+				}
+				postText("debugInfoTxt1", " ");
+				postDoubleValue("angle", TextUtilities.speedToScore(0));
+				postIntProgress("progress", 0);
+				List tasks = new ArrayList();
+				List threads = new ArrayList();
+				for (int k = 0; k < DownloadTask.threadCount; k++) {
+					ServerNode server = pickServer(downloadThreadCount);
+					// Slots whose server is missing or has no URL are skipped without advancing
+					// downloadThreadCount, so fewer than threadCount workers may start. Worker ids
+					// are 1-based.
+					if(server == null || TextUtils.isEmpty(server.getEndpoint().getUrl())) {
+						continue;
+					}
+					tasks.add(new DownloadTask(server, downloadThreadCount+1, getApplicationContext()));
+					threads.add(new Thread((Runnable) tasks.get(tasks.size()-1)));
+					((Thread) threads.get(threads.size()-1)).start();
+
+					downloadThreadCount++;
+				}
+
+				// wait up to 15 s for the first bytes to arrive
+				double w = System.nanoTime();
+				while (DownloadTask.bytesTotal == 0L){
+					// Stats are reset on each 100 ms idle tick. On timeout the measuring loop is
+					// skipped and the result below falls into the error branch with 0.
+					if(System.nanoTime()-w < 15*Math.pow(10,9)) {
+						try {
+							DownloadTask.resetStats();
+							Thread.sleep(100);
+						} catch (InterruptedException ignored) {
+						}
+					} else {
+						break;
+					}
+				}
+				if (DownloadTask.bytesTotal > 0) {
+
+					DownloadTask.resetStats();
+					int r = 10;
+					while (DownloadTask.isInProgress()) {
+						try {
+							Thread.sleep(250);
+						} catch (InterruptedException ignored) {
+						}
+
+						// add threads as the measured throughput grows
+						DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10, 3))/8 * Math.min((maxConnections<=0 ? 20 : maxConnections),100)/1024.0;
+						// Target worker count, never above maxThreads. With peakRate 19.5 and a
+						// bufferKb of 10, one worker is added on top of threadCount.
+						DownloadTask.sampleCount = DownloadTask.threadCount + Math.min(((int)Math.floor(DownloadTask.peakRate/DownloadTask.bufferKb)), DownloadTask.maxThreads - DownloadTask.threadCount);
+						if (DownloadTask.sampleCount > downloadThreadCount) {
+
+							// Only the shortfall is started. Skipped servers leave
+							// downloadThreadCount unchanged, so the gap is tried again on the next
+							// tick.
+							DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadThreadCount;
+							for (int k1 = 0; k1 < DownloadTask.sampleIndex; k1++) {
+								ServerNode server = pickServer(downloadThreadCount);
+								if (server == null || TextUtils.isEmpty(server.getEndpoint().getUrl())) {
+									continue;
+								}
+								tasks.add(new DownloadTask(server, downloadThreadCount + 1, getApplicationContext()));
+								threads.add(new Thread((Runnable) tasks.get(tasks.size() - 1)));
+								((Thread) threads.get(threads.size() - 1)).start();
+
+								downloadThreadCount++;
+							}
+						}
+
+						// This is the average over the whole run since startNanos. Bytes*8 per
+						// nanosecond times 1000 reads as Mbit/s, so 12,500,000 bytes in 10 s gives
+						// 10. Here it only feeds the log and downloadSpeedText.
+						DownloadTask.lastRate = (DownloadTask.bytesTotal*8)/(System.nanoTime()-DownloadTask.startNanos) * Math.pow(10,3);
+
+						if (isLocationOn && r > 0) {
+							// after warmup, shift the measuring window forward over ten ticks
+							r--;
+							// Each of the ten ticks removes a tenth of the snapshot bytes and
+							// elapsed time, so after ten 250 ms ticks (about 2.5 s) the warmup no
+							// longer counts. For example, a 5,000,000-byte snapshot drops 500,000
+							// bytes per tick.
+							DownloadTask.bytesRead -= (DownloadTask.bytesAtSnapshot/10);
+							DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos/10.0;
+
+							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
+							double t2 = (System.nanoTime()-DownloadTask.sampleStartNanos)/ Math.pow(10,9);
+
+							// Rate over the current window only, which leaves out warmup once the
+							// shift has finished.
+							DownloadTask.rate = (DownloadTask.bytesRead*8)/(System.nanoTime()-DownloadTask.sampleStartNanos) *Math.pow(10,3);
+
+							if (BradeTecApp.verboseLogging)
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.lastRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.rate, 2) + " window (corr): " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+						} else {
+							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
+							double t2 = (System.nanoTime()-DownloadTask.sampleStartNanos)/ Math.pow(10,9);
+
+							DownloadTask.rate = (DownloadTask.bytesRead*8)/(System.nanoTime()-DownloadTask.sampleStartNanos) *Math.pow(10,3);
+
+							if (BradeTecApp.verboseLogging)
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.lastRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.rate, 2) + " window: " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+						}
+
+						adLoaded = true;
+
+						// isLocationOn marks the end of warmup here. It is set after this tick's
+						// rate, so the window shift starts on the next tick.
+						if (!isLocationOn && DownloadTask.isIntervalElapsed()) {
+							DownloadTask.snapshotBytes();
+							isLocationOn = true;
+						}
+
+						if (BradeTecApp.verboseLogging)
+							Log.e("download", ">>> threads: " + downloadThreadCount + ", target threads: " + DownloadTask.sampleCount + ", warmup: " + !isLocationOn);
+					}
+				}
+
+				stopAllWorkers(tasks);
+
+				// Results are reported unless stopped was set during the run; with debugFlag they
+				// are reported anyway.
+				if (!DownloadTask.stopped || BradeTecApp.debugFlag) {
+					downloadDurationMs = (int) ((System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,6));
+					downloadSpeedText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.lastRate, 2);
+
+					postIntProgress("progress", 100);
+					// Comma as the decimal separator, so 12.5 is shown as "12,50".
+					DecimalFormat decimalFormat = new DecimalFormat("0.00");
+					DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+					symbols.setDecimalSeparator(',');
+					decimalFormat.setDecimalFormatSymbols(symbols);
+
+					// No fraction digits, so 12500.4 is shown as "12500".
+					NumberFormat decimalFormat2 = new DecimalFormat("#");
+					// Despite the name this holds kbit/s, since rate reads in Mbit/s. A rate of
+					// 12.5 becomes 12500, shown as "12500" in kbps or "12,50" in Mbps.
+					double mbps = DownloadTask.rate * Math.pow(10,3);
+
+					// Also zero when the first-bytes wait timed out. That case shows "-" and logs
+					// 0.
+					if (DownloadTask.bytesTotal > 0) {
+
+						downloadKbps = Double.valueOf(mbps).intValue();
+						hasLocationAccess = true;
+						if (Main.unit == 0) {
+							postText("downloadTxt", "<big>" + decimalFormat2.format(mbps) + "</big> " + getResources().getString(R.string.kbpsTxt));
+							postText("value_txt", decimalFormat2.format(mbps) );
+						} else if (Main.unit == 1) {
+							postText("downloadTxt", "<big>" + decimalFormat.format(mbps / 1000) + "</big> " + getResources().getString(R.string.mbpsTxt));
+							postText("value_txt", decimalFormat.format(mbps / 1000) );
+						}
+
+						NetworkInfoCollector.appendLog(MainActivity.this, "DOWNLOAD: " + decimalFormat.format(mbps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
+
+						logItemVariantEvent("t_download", 1);
+
+						downloadBytes = DownloadTask.bytesTotal;
+					} else {
+
+						hasLocationAccess = true;
+
+						logItemVariantEvent("t_download_err", 1);
+
+						postText("downloadTxt", "<big>-</big>");
+						downloadKbps = 0;
+						downloadBytes = DownloadTask.bytesTotal;
+
+						NetworkInfoCollector.appendLog(MainActivity.this, "DOWNLOAD: " + downloadKbps + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
+					}
+
+					DownloadTask.stopped = true;
+
+					collectReport(true);
+
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException ignored) {
+					}
+
+					// Upload follows only with pendingUpload and without fastMode; fastMode
+					// finishes after download. Without pendingUpload or debugFlag, nothing else
+					// runs.
+					if (BradeTecApp.pendingUpload) {
+						if (fastMode) {
+							onTestFinished(false);
+						} else {
+							runUploadTest();
+						}
+					} else {
+						if (BradeTecApp.debugFlag) {
+							NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, DOWNLOAD LENGTH: " + downloadDurationMs + " ms ---", "fp_other_logfile.txt");
+							// Finishes only if the download ran at least warmup plus crowd time,
+							// which is 7000 ms with the defaults 2 and 5.
+							if (downloadDurationMs >= (PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_dl", 2) + PrefsHelper.getIntOrDefault(getApplicationContext(), "crowd_time_dl", 5)) * 1000) {
+								onTestFinished(true);
+							} else {
+								postHeaderText("load_start_view", "do");
+							}
+						}
+					}
+				}
+			}
+		};
+
+		(new Thread(runnable)).start();
+	}
+
+	/**
+	 * Rebuilds deviceInfo for a report. When f is true, summary lines are also written to
+	 * fp_other_logfile.txt.
+	 */
+	private void collectReport(boolean f) {
+
+		cellLac = 0;
+		cellCid = 0;
+
+		// Scaled by 100 and rounded, so 0.437 becomes 44.
+		lastJitterValue = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+
+		if (f) {
+
+			NetworkInfoCollector.appendLog(this, "TEST INFO", "fp_other_logfile.txt");
+			NetworkInfoCollector.appendLog(this, "servers: " + serverIdsJson(), "fp_other_logfile.txt");
+			NetworkInfoCollector.appendLog(this, "SIM: " + NetworkInfoCollector.getDefaultDataSubId(this), "fp_other_logfile.txt");
+			NetworkInfoCollector.appendLog(this, "MCC+MNC: " + NetworkInfoCollector.getNetworkOperator(this, null), "fp_other_logfile.txt");
+		}
+
+		// The assignment inside the argument replaces deviceInfo before the first collector runs,
+		// so keys from an earlier report never carry over.
+		NetworkInfoCollector.getSimOperatorName(this, deviceInfo = new JSONObject());
+		NetworkInfoCollector.getSimOperator(this, deviceInfo);
+		NetworkInfoCollector.getSimCountry(this, deviceInfo);
+
+		NetworkInfoCollector.getNetworkOperatorName(this, deviceInfo);
+		NetworkInfoCollector.getNetworkOperator(this, deviceInfo);
+		NetworkInfoCollector.getNetworkCountry(this, deviceInfo);
+
+		int i = Build.VERSION.SDK_INT;
+
+		String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, deviceInfo);
+
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null && wifiManager.isWifiEnabled()) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			if (wifiInfo != null) {
+				NetworkInfoCollector.getWifiSignal(this, wifiInfo, 0, deviceInfo);
+				NetworkInfoCollector.getWifiSignal(this, wifiInfo, 1, deviceInfo);
+				NetworkInfoCollector.getWifiSignal(this, wifiInfo, 2, deviceInfo);
+
+				if (f) {
+					NetworkInfoCollector.appendLog(this, "Wifi signal: " + NetworkInfoCollector.getWifiSignal(this, wifiInfo, 0, null), "fp_other_logfile.txt");
+				}
+
+				if (deviceInfo != null) {
+					try {
+						deviceInfo.put("58", wifiInfo.getFrequency());
+						deviceInfo.put("59", wifiInfo.getLinkSpeed());
+
+						// getWifiStandard exists only from API 30.
+						if (i >= 30) {
+							deviceInfo.put("316", wifiInfo.getWifiStandard());
+						}
+
+					} catch (JSONException e) {
+
+					}
+				}
+			}
+		}
+
+		NetworkInfoCollector.putStringOrEmpty(Build.MANUFACTURER, deviceInfo, "22");
+		NetworkInfoCollector.putStringOrEmpty(Build.MODEL, deviceInfo, "23");
+
+		NetworkInfoCollector.putTrafficStats(deviceInfo);
+
+		// Registered before the cellStateListener fields are read below.
+		Main.registerPhoneStateListener(this);
+
+		// requestCellInfoUpdate needs API 29 and fine location permission. Without either,
+		// cachedServers keeps whatever it held before.
+		if (Build.VERSION.SDK_INT >= 29) // Android Q
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+					== PackageManager.PERMISSION_GRANTED) {
+				TelephonyManager.CellInfoCallback cellInfoCallback =
+						new TelephonyManager.CellInfoCallback() {
+							@Override
+							public void onCellInfo(List<CellInfo> cellInfo) {
+								cachedServers = cellInfo;
+							}
+						};
+
+				TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+				if (telephonyManager != null) {
+					try {
+						// The callback runs later on the main thread, so the collectors below may
+						// still see the cell list from an earlier report, or null on the first
+						// one.
+						telephonyManager.requestCellInfoUpdate(getMainExecutor(), cellInfoCallback);
+					} catch (Exception ignored) {
+					}
+				}
+			}
+
+		NetworkInfoCollector.putCellLocation(this, deviceInfo, cellLac, cellCid);
+		NetworkInfoCollector.addNeighboringCellInfo(this, deviceInfo, cellLac, cellCid);
+		int networkType = NetworkInfoCollector.collectCellInfo(this, deviceInfo, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cachedServers, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+
+		// one digit per source of signal data: cell info list, signal strength, RSRP fallback
+		String signalFlags = "";
+		// For example, "101" means a cell list and an RSRP replacement, but no signal strength
+		// object.
+		if (cachedServers != null) signalFlags += "1"; else signalFlags += "0"; //index 0
+
+		if (Main.cellStateListener != null) {
+			if (Main.cellStateListener.cellSignalStrength != null) {
+				signalFlags += "1";
+			} else {
+				signalFlags += "0";
+			}
+		} else {
+			signalFlags += "0";
+		}
+
+		if (Main.cellStateListener != null) {
+
+			NetworkInfoCollector.putStatus26(deviceInfo, Main.cellStateListener.dbm);
+			NetworkInfoCollector.putStatus27(deviceInfo, Main.cellStateListener.asuLevel);
+
+			if (f) {
+				NetworkInfoCollector.appendLog(this, "Signal strength dBm: " + Main.cellStateListener.dbm, "fp_other_logfile.txt");
+			}
+
+			if (NetworkTypeUtil.getDataNetworkTypeCode(this, networkType) == 13 || NetworkTypeUtil.getDataNetworkTypeCode(this, networkType) == 19)
+			{
+				// Key 26 is replaced by the getSignalValue result only for data network codes 13
+				// and 19, and only when dbm lies outside -150..-10. A parse failure keeps the
+				// earlier dbm and writes flag 0.
+				if (Main.cellStateListener.dbm < -150 || Main.cellStateListener.dbm > -10)
+				{
+					try {
+						String val = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cachedServers);
+
+						NetworkInfoCollector.putStatus26(deviceInfo, Integer.parseInt(val));
+
+						signalFlags += "1"; //index 2 - RSRP over 5G
+
+						if (f) {
+							NetworkInfoCollector.appendLog(this, "Signal strength dBm (RSRP): " + val, "fp_other_logfile.txt");
+						}
+					} catch (Exception e) {
+
+						signalFlags += "0"; //index 2 - RSRP over 5G
+					}
+				} else {
+					signalFlags += "0"; //index 2 - RSRP over 5G
+				}
+			} else {
+				signalFlags += "0"; //index 2 - RSRP over 5G
+			}
+		} else {
+			signalFlags += "0"; //index 2
+		}
+
+		NetworkInfoCollector.putNetworkType(this, deviceInfo, networkType);
+
+		NetworkInfoCollector.getLocalIpAddress(deviceInfo);
+		NetworkInfoCollector.putOsVersion(deviceInfo);
+		NetworkInfoCollector.putRoaming(this, deviceInfo);
+		NetworkInfoCollector.putMemoryInfo(this, deviceInfo);
+
+		if (deviceInfo != null) {
+			// A JSONException from any put, such as a NaN or infinite double, skips every
+			// remaining key and the log block below.
+			try {
+				deviceInfo.put("42", initialProgress);
+				deviceInfo.put("43", lastJitterValue);
+
+				// Integer average guarded against zero, so 250 over 3 gives 83.
+				if (displayIndex != 0)
+					deviceInfo.put("44", downloadSamples / displayIndex);
+				else
+					deviceInfo.put("44", 0);
+
+				deviceInfo.put("48", NetworkInfoCollector.getAppVersionName(getApplicationContext()));
+
+				String server = getServerLabel(false);
+
+				deviceInfo.put("50", server);
+				deviceInfo.put("51", NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+				deviceInfo.put("36", lastReportTime);
+				deviceInfo.put("37", fixElapsedSeconds);
+				deviceInfo.put("53", angleStep);
+				deviceInfo.put("64", bearer);
+				deviceInfo.put("56", mobileRxValue);
+				deviceInfo.put("57", mobileTxValue);
+				deviceInfo.put("60", fastMode);
+				deviceInfo.put("61", 0);
+				deviceInfo.put("62", errorCount);
+				deviceInfo.put("63", NetworkInfoCollector.getPhoneCount2(this));
+				deviceInfo.put("65", NetworkInfoCollector.isNeverUpdated(this));
+				deviceInfo.put("66", NetworkInfoCollector.getPermissionFlags(this));
+				deviceInfo.put("68", NetworkInfoCollector.getOrCreateUuid(this));
+				deviceInfo.put("69", ipv6Count > 0);
+				deviceInfo.put("70", networkInfo);
+				deviceInfo.put("79", NetworkInfoCollector.getBatteryLevel(this));
+				deviceInfo.put("80", NetworkInfoCollector.isPowerSaveOn(this));
+				deviceInfo.put("81", activityVisible);
+				deviceInfo.put("82", NetworkInfoCollector.isScreenOn(this));
+				deviceInfo.put("83", pendingSyncCount);
+
+				if (Main.cellStateListener != null) {
+
+					deviceInfo.put("239", Main.cellStateListener.manualSelection);
+					deviceInfo.put("240", Main.cellStateListener.roaming);
+					deviceInfo.put("241", Main.cellStateListener.serviceState);
+					deviceInfo.put("242", Main.cellStateListener.operatorNumeric);
+
+				}
+
+				// Sent as the string "3".
+				deviceInfo.put("appid", Integer.valueOf(3).toString());
+				deviceInfo.put("servers_list", serverIdsJson());
+				// Key 300 is fixed at 20 for networkType 1 and 11, while key 301 always holds the
+				// computed code.
+				if (networkType != 1 && networkType != 11) {
+					deviceInfo.put("300", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+				} else {
+					deviceInfo.put("300", 20);
+				}
+				deviceInfo.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+				deviceInfo.put("302", BradeTecApp.strongestSignal);
+				deviceInfo.put("303", BradeTecApp.weakestSignal);
+				deviceInfo.put("304", BradeTecApp.meshStarted);
+				deviceInfo.put("305", BradeTecApp.backgroundTestsStarted);
+				deviceInfo.put("306", connectionCode);
+				UsageTracker usageTracker = new UsageTracker(BradeTecApp.getAppContext());
+				deviceInfo.put("307", usageTracker.getDailyUsage());
+				deviceInfo.put("308", this.altitude);
+				deviceInfo.put("309", signalFlags);
+				deviceInfo.put("310", BradeTecApp.selectedIndex);
+				deviceInfo.put("311", networkType);
+				deviceInfo.put("312", Build.VERSION.SDK_INT);
+				deviceInfo.put("317", downloadSpeed);
+				deviceInfo.put("319", speedAccuracyKmh);
+				deviceInfo.put("37b", fixAgeSeconds);
+
+				deviceInfo.put("325", NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+				deviceInfo.put("351", NetworkTypeUtil.getRawNetworkType(this));
+				deviceInfo.put("ps", NetworkInfoCollector.getPageSize());
+				deviceInfo.put("vpn1", NetworkInfoCollector.isVpnConnected(this));
+				deviceInfo.put("vpn2", NetworkInfoCollector.isVpnInterfacePresent());
+				deviceInfo.put("utm_source", PrefsHelper.getInstallUtmSource(this));
+
+				if (f) {
+					NetworkInfoCollector.appendLog(this, "Connection type mobile (51): " + NetworkTypeUtil.getDataNetworkTypeCode(this, networkType), "fp_other_logfile.txt");
+					if (networkType != 1 && networkType != 11)
+						NetworkInfoCollector.appendLog(this, "Connection type numeric new (300): " + NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType), "fp_other_logfile.txt");
+					else
+						NetworkInfoCollector.appendLog(this, "Connection type numeric new (300): 20", "fp_other_logfile.txt");
+					NetworkInfoCollector.appendLog(this, "Connection type numeric old (325): " + NetworkTypeUtil.getActiveNetworkInfoTypeCode(this), "fp_other_logfile.txt");
+
+					if (deviceInfo != null && deviceInfo.optJSONObject("radio") != null) {
+						NetworkInfoCollector.appendLog(this, "radioObject: " + deviceInfo.optJSONObject("radio").toString(), "fp_other_logfile.txt");
+					}
+
+					if (deviceInfo != null && deviceInfo.optJSONArray("lte_bands") != null) {
+						NetworkInfoCollector.appendLog(this, "LTE bands: " + deviceInfo.optJSONArray("lte_bands").toString(), "fp_other_logfile.txt");
+					}
+
+					if (deviceInfo != null && deviceInfo.optJSONArray("nr_bands") != null) {
+						NetworkInfoCollector.appendLog(this, "NR bands: " + deviceInfo.optJSONArray("nr_bands").toString(), "fp_other_logfile.txt");
+					}
+
+					NetworkInfoCollector.appendLog(this, "Location time 2: " + fixAgeSeconds, "fp_other_logfile.txt");
+					NetworkInfoCollector.appendLog(this, "Speed: " + downloadSpeed + " (" + speedAccuracyKmh + ")", "fp_other_logfile.txt");
+					NetworkInfoCollector.appendLog(this, "Page Size: " + NetworkInfoCollector.getPageSize() + " B", "fp_other_logfile.txt");
+				}
+			} catch (JSONException ignored) {
+			}
+		}
+
+	}
+
+    /**
+     * uploadOnly is true on the minimized path, where no UI is updated and only the results are
+     * submitted.
+     */
+    private void onTestFinished(final boolean uploadOnly) {
+        if (uploadOnly) {
+            NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, SENDING RESULTS ---", "fp_other_logfile.txt");
+        }
+
+        // stop timer and update UI
+        if (!uploadOnly) {
+            if (animationTask != null) {
+                animationTask.timer.cancel();
+            }
+
+            if (BradeTecApp.verboseLogging) {
+                postText("debugInfoTxt2", "\u2193 " + downloadSpeedText + "    \u2191 " + errorText);
+            }
+
+            postHeaderText("headerConnectionTxt", "dark_gray");
+        }
+
+        // add current measurement data to the result JSON
+        addResultsToJson();
+
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
+        JSONObject result = new JSONObject();
+        Main.CellStateListener listener = Main.cellStateListener;
+        int networkType = NetworkInfoCollector.collectCellInfo(this, result, cellLac, cellCid,
+                listener != null ? listener.cellSignalStrength : null,
+                null, simMccMnc, listener != null ? listener.cellSignalStrengths : null);
+        this.endStats = new MeasurementResult();
+        this.endStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        this.endStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        this.endStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        this.endStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        this.endStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        this.endStats.setActive(BradeTecApp.backgroundTestsStarted);
+        JSONObject logData = this.deviceInfo;
+        // The "b_" fields hold the network state from the start of the test and the "a_" fields
+        // hold the state from the end, both in the same JSON object.
+        this.config.writeTo(logData, "b_");
+        this.endStats.writeTo(logData, "a_");
+        this.fixAgeGuard = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
+        netStatus = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+        this.serverName = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        this.networkInfo = "";
+        if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+            this.networkInfo = BradetecApi.fetchAddress();
+        }
+
+        // startTest sets each result to -1, and each phase overwrites it even when it fails (ping
+        // -2, upload 0), so submission here happens only after ping, download and upload have all
+        // run, unless uploadOnly.
+        if (uploadOnly || this.downloadKbps != -1 && this.uploadKbps != -1 && this.maxConnections != -1) {
+            if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+                String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
+                String val = Integer.valueOf(this.maxConnections).toString();
+                String errors = Integer.valueOf(this.errorCount).toString();
+                String download = Integer.valueOf(this.downloadKbps).toString();
+                String upload = Integer.valueOf(this.uploadKbps).toString();
+                String selectedServer = Main.testsServer;
+                // This is false only when the id is exactly "-1"; a null id counts as true.
+                boolean customServer = selectedServer == null || !selectedServer.equals("-1");
+                String deviceInfoStr = this.deviceInfo.toString();
+
+                this.resultHash = BradetecApi.submitMresult(deviceId, val, errors, download, upload, customServer, true, this.defaultLongitude, this.defaultLatitude, this.accuracy, this.angleOffset, deviceInfoStr);
+            }
+
+            // Polish builds also submit to a second endpoint. login keeps its empty default unless
+            // the first ";"-separated part of the preference is non-empty and numeric.
+            if (getResources().getString(R.string.language).equals("pl")) {
+                String[] parts;
+                String login = "";
+                String pref = PrefsHelper.getLoginPreference(this);
+                if (!TextUtils.isEmpty(pref) && (parts = pref.split(";")).length > 0 && !TextUtils.isEmpty(parts[0]) && BradetecApi.isNumeric(parts[0])) {
+                    login = parts[0];
+                }
+                if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+                    String val = Integer.valueOf(this.maxConnections).toString();
+                    String speed = Integer.valueOf(this.downloadKbps).toString();
+                    String errors = Integer.valueOf(this.errorCount).toString();
+                    String upload = Integer.valueOf(this.uploadKbps).toString();
+                    String json = buildDeviceInfoJson(this);
+                    this.networkType = BradetecApi.submitMobileResult(login, val, errors, speed, upload, json);
+                }
+            }
+
+            // The third submission runs only when a post URL has been configured.
+            if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext())) && NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+                String url = PrefsHelper.getPostUrl(getApplicationContext());
+                String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
+                String val = Integer.valueOf(this.maxConnections).toString();
+                String errors = Integer.valueOf(this.errorCount).toString();
+                String speed = Integer.valueOf(this.downloadKbps).toString();
+                String upload = Integer.valueOf(this.uploadKbps).toString();
+                String ppp = Integer.valueOf(3).toString();
+                String adId = this.adUnitId;
+                String msisdn = this.deviceId;
+                double lon = this.defaultLongitude;
+                double lat = this.defaultLatitude;
+                double acc = this.accuracy;
+                int angle = this.angleOffset;
+                String devInfo = this.deviceInfo.toString();
+                String hash = PrefsHelper.getPostKey(getApplicationContext());
+                BradetecApi.submitResult(url, deviceId, val, errors, speed, upload, ppp, adId, msisdn, lon, lat, acc, angle, devInfo, "", hash);
+            }
+        }
+
+        // This runs whether or not any submission above took place.
+        startMeasurement(this.maxConnections, this.errorCount, this.downloadKbps, this.uploadKbps,
+                this.fixAgeGuard, this.serverName);
+
+        // This marks the run as no longer pending. startTest sets the flag again and recreates the
+        // packets.
+        BradeTecApp.pendingUpload = false;
+        BradeTecApp.clearUploadPackets();
+
+        // show graphical results
+        if (!uploadOnly) {
+            // The share button is enabled when either submission returned a non-empty response.
+            if (TextUtils.isEmpty(this.resultHash) && TextUtils.isEmpty(this.networkType)) {
+                postText("shareButton", "0");
+            } else {
+                postText("shareButton",  "1");
+            }
+
+            postInfoText("selectedServerBtn", "8");
+            postInfoText("headerImg", "8");
+            postText("headerTxt", getResources().getString(R.string.summaryHeaderTxt));
+            postIntProgress("progress", 0);
+            postDoubleValue("angle", 0.0);
+            postText("unit_txt", "");
+            postText("value_txt", "0");
+            postInfoText("value_txt", "8");
+            postInfoText("unit_txt", "8");
+            postInfoText("speed_indicator", "4");
+
+            postText("summaryView1", getRatingForLevel(1));
+            postText("summaryView2", getRatingForLevel(2));
+            postText("summaryView3", getRatingForLevel(3));
+            postText("summaryView4", getRatingForLevel(4));
+            postText("summaryView5", getRatingForLevel(5));
+            postInfoText("speedInfoSetTop", "0");
+
+            postInfoText("afterTestButtons", "0");
+            postInfoText("afterTestSummary", "0");
+            // This timer is cancelled again at the start of the next startTest.
+            downloadTask = new AutoTestTimer(1000, 2000, this);
+            maybeShowFeedback();
+        } else {
+            postHeaderText("load_start_view", "do");
+        }
+        logItemEvent("t_end");
+
+    }
+
+    /**
+     * Resets every per-run field to its sentinel value, captures the starting network state, and
+     * then starts the ping thread, which drives the rest of the chain.
+     */
+    private void startTest() {
+        BradeTecApp.pendingUpload = true;
+        BradeTecApp.debugFlag = false;
+        if (BradeTecApp.uploadPackets == null) {
+            BradeTecApp.createUploadPackets();
+        }
+        // Stops the timers left over from a previous run so that they cannot fire during this one.
+        if (debugHandler != null) {
+            debugHandler.timer.cancel();
+            debugHandler.close();
+        }
+        if (downloadTask != null) {
+            downloadTask.timer.cancel();
+        }
+
+        fastMode = Main.reverseTestOrder;
+
+        // save initial CPU utilization
+        initialProgress = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0F);
+        lastJitterValue = 0;
+        downloadSamples = 0;
+        displayIndex = 0;
+
+        // send updates to UI
+        postInfoText("selectedServerBtn", "0");
+        postText("selectedServerBtn", getServerLabel(true));
+        postInfoText("close_btn", "0");
+        postInfoText("headerImg", "8");
+        postText("headerTxt", getResources().getString(R.string.testingHeaderTxt));
+        postInfoText("startButton", "8");
+        postInfoText("value_txt", "0");
+        postInfoText("unit_txt", "0");
+        postText("pingTxt", " ");
+        postText("downloadTxt", " ");
+        postText("uploadTxt", " ");
+        postText("jitterTxt", " ");
+        postText("debugInfoTxt2", " ");
+        postDoubleValue("layout", 0);
+        postDoubleValue("mode", -1);
+        postDoubleValue("download_graph_clean", 0);
+        postDoubleValue("upload_graph_clean", 0);
+
+        // These are phase durations in seconds, with defaults of 11 s download, 7 s upload and 2 s
+        // warmup each.
+        DownloadTask.durationSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_dl", 11);
+        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_ul", 7);
+        DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_dl", 2);
+        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2);
+        // This is reset to 64 on every run, so it must come before the netStatus check that may
+        // lower it to 16.
+        DownloadTask.maxThreads = 64;
+
+        // -1 means "phase not run yet", and onTestFinished relies on this value.
+        this.downloadKbps = -1;
+        this.uploadKbps = -1;
+        this.maxConnections = -1;
+        this.errorCount = -1;
+        this.downloadBytes = -1;
+        this.uploadBytes = -1;
+        this.hasLocationAccess = false;
+        this.isFinished = false;
+        this.isRunning = false;
+        // This is stored in seconds, not milliseconds.
+        this.lastCheckMillis = System.currentTimeMillis() / 1000;
+        this.resultHash = "";
+        this.networkType = "";
+        this.testMode = 0;
+        this.downloadThreadCount = 0;
+        this.lastStatus = -1;
+        this.lastError = "";
+        this.ipv6Count = 0;
+
+        // reset test duration progress
+        postIntProgress("progress", 0);
+
+        // Both transfer phases start out stopped. Each phase's runner clears its own flag when it
+        // begins.
+        DownloadTask.stopped = true;
+        UploadWorker.stopRequested = true;
+        LatencyTest.cancelled = false;
+
+        // gather cell info
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
+        JSONObject result = new JSONObject();
+        Main.CellStateListener listener = Main.cellStateListener;
+        int networkType = NetworkInfoCollector.collectCellInfo(this, result, cellLac, cellCid,
+                listener != null ? listener.cellSignalStrength : null,
+                null, simMccMnc, listener != null ? listener.cellSignalStrengths : null);
+
+        // get current network metrics
+        this.fixAgeGuard = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
+        // netStatus and connectionCode receive the same value.
+        netStatus = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+        this.serverName = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        connectionCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+
+        if (netStatus == -1) {
+            DownloadTask.maxThreads = 16;
+        }
+        // The counter is decremented only while positive, so it never goes below 0.
+        int fireCounter = PrefsHelper.getFireCounter(this);
+        if (fireCounter > 0) {
+            fireCounter = fireCounter - 1;
+            PrefsHelper.setFireCounter(this, fireCounter);
+        }
+
+        logItemEvent("t_begin");
+
+        // update UI
+        postInfoText("speedInfo", "0");
+        postInfoText("speedInfoSetBottom", "0");
+        postInfoText("afterTestButtons", "8");
+        postInfoText("afterTestSummary", "8");
+        postInfoText("beforeTestLayout", "8");
+
+        collectReport(false);
+
+        // initial network stats
+        this.config = new MeasurementResult();
+        this.config.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        this.config.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        this.config.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        this.config.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        this.config.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        this.config.setActive(BradeTecApp.backgroundTestsStarted);
+
+        this.downloadSpeedText = "";
+        this.errorText = "";
+        this.isLocationOn = false;
+        this.isConnected = false;
+        this.adLoaded = false;
+        this.isServerReady = false;
+        this.downloadDurationMs = -1;
+        this.sampleCount = -1;
+
+        serverHandler = new ProgressUpdater(100, 15, this);
+
+        // start test
+        runPingTest();
+    }
+
+    private void addResultsToJson() {
+        // If a put fails, the keys written before it are kept and the rest are skipped.
+        if (this.deviceInfo != null) {
+            try {
+                this.deviceInfo.put("320", this.downloadThreadCount);
+                this.deviceInfo.put("321", this.testMode);
+                this.deviceInfo.put("dtl", this.downloadDurationMs);
+                this.deviceInfo.put("utl", this.sampleCount);
+                // The value is scaled by 1000 and truncated; for example, a lastRate of 12.3456 is
+                // stored as 12345.
+                this.deviceInfo.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue());
+                this.deviceInfo.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
+            } catch (JSONException ignored) {
+
+            }
+        }
+    }
+
+    private void runPingTest() {
+        Runnable pingRunner = new Runnable() {
+            @Override
+            public void run() {
+
+                LatencyTest.cancelled = false;
+                // Despite the name, this holds milliseconds, matching the currentTimeMillis
+                // comparison below.
+                long startNanos = System.currentTimeMillis();
+
+                // reset progress
+                postDoubleValue("mode", 0);
+                postDoubleValue("angle", 0.0);
+                postInfoText("speed_indicator", "0");
+                postInfoText("speed_indicator_circle", "0");
+
+                postText("pingTxt", "<big>...</big> " + getResources().getString(R.string.msTxt));
+                postText("jitterTxt", "<big>...</big> " + getResources().getString(R.string.msTxt));
+
+                ArrayList params = getAvailableServers(false);
+                LatencyTest probe = new LatencyTest(params, fixAgeGuard, getApplicationContext());
+
+                // run() executes on this thread. The loop afterwards waits only while the probe
+                // still reports running, for at most LatencyTest.port ms counted from
+                // startNanos.
+                probe.run();
+                while (probe.running && System.currentTimeMillis() - startNanos < LatencyTest.port) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (final InterruptedException e) {
+                    }
+                }
+
+                // If the probe was cancelled, the chain stops here and onTestFinished is never
+                // reached.
+                if (!LatencyTest.cancelled) {
+                    // A negative minimum latency means the ping failed.
+                    if (LatencyTest.LatencyStats.getMinLatency() >= 0) {
+                        isRunning = true;
+
+                        // show results
+                        postIntProgress("progress", 100);
+                        logItemVariantEvent("t_ping", 1);
+                        postText("value_txt", Long.valueOf(LatencyTest.LatencyStats.getMinLatency()).toString());
+                        postText("pingTxt", "<big>" + Long.valueOf(LatencyTest.LatencyStats.getMinLatency()).toString() + "</big> " + getResources().getString(R.string.msTxt));
+                        postText("jitterTxt", "<big>" + Long.valueOf(LatencyTest.LatencyStats.getBestJitter()).toString() + "</big> " + getResources().getString(R.string.msTxt));
+                        // maxConnections holds the ping in ms and errorCount holds the jitter in
+                        // ms; the upload thread sizing and the submissions read them as such.
+                        maxConnections = (int) LatencyTest.LatencyStats.getMinLatency();
+                        errorCount = (int) LatencyTest.LatencyStats.getBestJitter();
+                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.maxConnections + "/" + MainActivity.this.errorCount + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
+                    } else {
+                        isRunning = true;
+                        postIntProgress("progress", 100);
+                        logItemVariantEvent("t_ping_err", 1);
+                        postText("pingTxt", "<big>-</big>");
+                        postText("jitterTxt", "<big>-</big>");
+                        // -2 is used instead of -1 so that onTestFinished still treats the ping
+                        // phase as completed.
+                        maxConnections = -2;
+                        errorCount = -1;
+                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.maxConnections + "/" + MainActivity.this.errorCount + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
+                    }
+
+                    LatencyTest.LatencyStats.setCancelled(true);
+
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException ex) {
+
+                    }
+
+                    postHeaderText("fire_msg", "show");
+
+                    // With fastMode the order is upload then download; otherwise download runs
+                    // first and upload ends the chain. When the run is no longer pending, results
+                    // are sent only if debugFlag is set.
+                    if (BradeTecApp.pendingUpload) {
+                        if (fastMode) {
+                            runUploadTest();
+                        } else {
+                            runSpeedTest();
+                        }
+                    } else {
+                        if (BradeTecApp.debugFlag) onTestFinished(true);
+                    }
+                }
+            }// Runnable()
+        };
+
+        Thread thread = new Thread(pingRunner);
+        thread.start();
+    }
+
+    private void runUploadTest() {
+        Runnable uploadRunner = new Runnable() {
+            @Override
+            public void run() {
+                UploadWorker.stopRequested = false;
+                UploadWorker.resetStats();
+
+                // send updates to UI
+                postDoubleValue("mode", 2);
+                if (Main.unit == 0) {
+                    postText("uploadTxt", "<big>...</big> " + getResources().getString(R.string.kbpsTxt));
+                    postText("value_txt", "...");
+                    String unit = getResources().getString(R.string.kbpsTxt);
+                    postText("unit_txt", unit);
+                } else if (Main.unit == 1) {
+                    postText("uploadTxt", "<big>...</big> " + getResources().getString(R.string.mbpsTxt));
+                    postText("value_txt", "...");
+                    String unit = getResources().getString(R.string.mbpsTxt);
+                    postText("unit_txt", unit);
+                }
+
+                postText("debugInfoTxt1", " ");
+                postDoubleValue("angle", TextUtilities.speedToScore(0.0));
+
+                // reset progress
+                postIntProgress("progress", 0);
+
+                List<UploadWorker> workers = new ArrayList<>();
+                List<Thread> callables = new ArrayList<>();
+
+                // initial threads
+                for (int i = 0; i < UploadWorker.threadCount; i++) {
+                    ServerNode node = MainActivity.this.pickServer(MainActivity.this.testMode);
+                    if (node != null && !TextUtils.isEmpty(node.getEndpoint().getAddress())) {
+                        UploadWorker worker = new UploadWorker(node, MainActivity.this.testMode + 1, MainActivity.this.getApplicationContext(), 0);
+                        workers.add(worker);
+                        callables.add(new Thread(worker));
+                        callables.get(callables.size() - 1).start();
+                        MainActivity.this.testMode++;
+                    }
+
+                }
+
+                double startNanos = System.nanoTime();
+
+                // wait up to 15 s for the first bytes
+                while (UploadWorker.bytesSent == 0 && System.nanoTime() - startNanos < Math.pow(10, 9) * 15) {
+                    try {
+                        UploadWorker.resetStats();
+                        Thread.sleep(100);
+                    } catch (final InterruptedException e) {
+                    }
+                }
+
+                // If nothing was sent within 15 s, measuring is skipped and the result below is
+                // reported as an upload error.
+                if (UploadWorker.bytesSent > 0) {
+                    UploadWorker.resetStats();
+
+                    // This counts the correction steps applied after warmup. At 250 ms per loop,
+                    // 10 steps spread the snapshot removal over about 2.5 s.
+                    int d = 10;
+
+                    // do measurement until finish time reached
+                    while (UploadWorker.isActive()) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (final InterruptedException e) {
+                        }
+                        // This estimates the data in flight from the current rate and the ping,
+                        // with the ping capped at 100 ms and 20 ms used when it is unknown or
+                        // failed. For example, 100 Mbit/s with a 20 ms ping gives
+                        // 100*1000/8*20/1024 ≈ 244.1.
+                        UploadWorker.averageSpeed = UploadWorker.speedMax * Math.pow(10, 3) / 8.0 * Math.min(maxConnections <= 0 ? 20 : maxConnections, 100) / 1024.0;
+                        // The target is the base thread count plus one thread per bufferKb of that
+                        // estimate, never more than maxThreads in total. For example, with
+                        // threadCount 4, maxThreads 64, bufferKb 32 and an estimate of 244.1, the
+                        // target is 4+7 = 11.
+                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+
+                        // increase threads based on measured speed
+                        if (UploadWorker.sampleCount > MainActivity.this.testMode) {
+                            // This is the number of extra workers needed to reach the target.
+                            // Workers are only ever added here, never removed.
+                            UploadWorker.errorCount = UploadWorker.sampleCount - MainActivity.this.testMode;
+
+                            for (int i = 0; i < UploadWorker.errorCount; i++) {
+                                ServerNode node = MainActivity.this.pickServer(MainActivity.this.testMode);
+                                if (node != null && !TextUtils.isEmpty(node.getEndpoint().getAddress())) {
+                                    UploadWorker worker = new UploadWorker(node, MainActivity.this.testMode + 1, MainActivity.this.getApplicationContext(), 0);
+                                    workers.add(worker);
+                                    callables.add(new Thread(worker));
+                                    callables.get(callables.size() - 1).start();
+                                    MainActivity.this.testMode++;
+                                }
+                            }
+                        }
+
+                        // calculate both speeds
+                        UploadWorker.speedSum = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
+
+                        // After warmup, each of the first 10 passes removes a tenth of the warmup
+                        // snapshot's bytes and moves the window start forward by a tenth of its
+                        // time, so the warmup traffic leaves the rate gradually.
+                        if (isServerReady && d > 0) {
+                            d--;
+
+                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10L;
+                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
+
+                            double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
+                            double time2 = (System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9);
+
+                            // speedMax is in Mbit/s (bits per ns × 1000). It is the rate over the
+                            // window after warmup and becomes the reported upload result.
+                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            if (BradeTecApp.verboseLogging)
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.speedSum, 2) + " new: " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " window (corr): " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                        } else {
+                            // normal calculation
+                            double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
+                            double time2 = (System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9);
+
+                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            if (BradeTecApp.verboseLogging)
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.speedSum, 2) + " new: " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " window: " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                        }
+
+                        isConnected = true;
+
+                        // end of warmup
+                        if (!isServerReady && UploadWorker.isTimedOut()) {
+                            UploadWorker.recordSnapshot();
+                            isServerReady = true;
+                        }
+
+                        if (BradeTecApp.verboseLogging)
+                            Log.e("upload", ">>> threads: " + MainActivity.this.testMode + ", target threads: " + UploadWorker.sampleCount + ", warmup: " + !isServerReady);
+                    }
+                }
+
+                finishAllWorkers(workers);
+
+                if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload MAIN finished");
+
+                // The result is recorded only if the phase was not stopped from outside, or when
+                // debugFlag is set.
+                if (!UploadWorker.stopRequested || BradeTecApp.debugFlag) {
+                    // This is the upload length in ms; for example, 9.5e9 ns elapsed gives 9500.
+                    sampleCount = (int) ((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
+                    errorText = "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.speedSum, 2);
+                    // The Mbit/s text always uses a comma as the decimal separator whatever the
+                    // locale; for example, 12.5 is shown as "12,50".
+                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                    symbols.setDecimalSeparator(',');
+                    df.setDecimalFormatSymbols(symbols);
+
+                    // results
+                    final NumberFormat formatter = new DecimalFormat("#");
+                    // Converts Mbit/s to kbit/s; for example, 12.5 Mbit/s gives 12500, which is
+                    // stored as uploadKbps.
+                    double speed = UploadWorker.speedMax * Math.pow(10, 3);
+                    uploadKbps = Double.valueOf(speed).intValue();
+
+                    double speedMbps = speed / 1000.0;
+
+                    if (UploadWorker.bytesSent > 0) {
+                        isFinished = true;
+
+                        if (Main.unit == 0) {
+                            postText("uploadTxt", "<big>" + formatter.format(speed) + "</big> " + getResources().getString(R.string.kbpsTxt));
+                            postText("value_txt", formatter.format(speed));
+                        } else if (Main.unit == 1) {
+                            postText("uploadTxt", "<big>" + df.format(speedMbps) + "</big> " + getResources().getString(R.string.mbpsTxt));
+                            postText("value_txt", df.format(speedMbps));
+                        }
+
+                        NetworkInfoCollector.appendLog(MainActivity.this, "UPLOAD: " + df.format(speedMbps) + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
+
+                        logItemVariantEvent("t_upload", 1);
+                        uploadBytes = UploadWorker.bytesSent;
+
+                    } else {
+                        isFinished = true;
+                        logItemVariantEvent("t_upload_err", 1);
+                        postText("uploadTxt", "<big>-</big>");
+                        // The upload result is 0 rather than -1, so a failed upload still counts
+                        // as completed for submission.
+                        uploadKbps = 0;
+                        uploadBytes = UploadWorker.bytesSent;
+
+                        NetworkInfoCollector.appendLog(MainActivity.this, "UPLOAD: " + uploadKbps + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
+                    }
+
+                    UploadWorker.stopRequested = true;
+
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException ex) {
+
+                    }
+
+                    postText("debugInfoTxt1", " ");
+
+                    if (BradeTecApp.pendingUpload) {
+                        if (fastMode) {
+                            runSpeedTest();
+                        } else {
+                            onTestFinished(false);
+                        }
+                    } else {
+                        if (BradeTecApp.debugFlag) {
+                            NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, UPLOAD LENGTH: " + sampleCount + " ms ---", "fp_other_logfile.txt");
+                            // On the minimized path, results are sent only if the upload lasted at
+                            // least warmup plus crowd time; with the defaults of 2+5 s that is
+                            // 7000 ms.
+                            int secondsLimit = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2) + PrefsHelper.getIntOrDefault(getApplicationContext(), "crowd_time_ul", 5);
+                            if (sampleCount >= secondsLimit * 1000) {
+                                onTestFinished(true);
+                            } else {
+                                postHeaderText("load_start_view", "do");
+                            }
+                        }
+                    }
+                }// if not cancelled test
+            }// Runnable()
+        };
+
+        Thread thread = new Thread(uploadRunner);
+        thread.start();
+    }
+
+	private void logItemEvent(String itemName) {
+		Bundle bundle = new Bundle();
+		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+		if(analytics != null)
+			analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+	}
+
+	private void logItemVariantEvent(String itemName, int itemVariant) {
+		Bundle bundle = new Bundle();
+		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+		bundle.putInt(FirebaseAnalytics.Param.ITEM_VARIANT, itemVariant);
+		if(analytics != null)
+			analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+	}
+
+	/**
+	 * Builds a JSON array text of server ids, for example "[12,7,30]". An empty list gives "[]".
+	 */
+	private String serverIdsJson() {
+		List srvs = getAvailableServers(true);
+		String out = "[";
+		for(int j = 0; j < srvs.size(); j++)
+		{
+			if(j == 0)
+				out += ((ServerNode)srvs.get(j)).getServerId();
+			else
+				out += ("," + ((ServerNode)srvs.get(j)).getServerId());
+		}
+		out += "]";
+		return out;
+	}
+
+	//load ad
+	private void loadAd()
+	{
+		// Ads load only after the shared initialization flag is set. The ad view lives in the
+		// parent activity's layout.
+		if(Main.adsInitialized.get())
+		{
+			Main.adHidden = false;
+			final AdView mAdView = (AdView) MainActivity.this.getParent().findViewById(R.id.main_ad);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(mAdView != null)
+					{
+						mAdView.setEnabled(true);
+						mAdView.setAdListener(new AdListener() {
+							@Override
+							public void onAdLoaded() {
+								//show ad when loaded
+								mAdView.setVisibility(View.VISIBLE);
+
+								//force header b/c of layout changes
+								postDoubleValue("layout", 0.0D);
+							}
+
+							@Override
+							public void onAdOpened() {
+							}
+
+							@Override
+							public void onAdClosed() {
+							}
+						});
+						AdRequest adRequest = new AdRequest.Builder().build();
+						mAdView.loadAd(adRequest);
+					}
+				}
+			});
+		}
+	}
+
+	//open server select
+	@SuppressWarnings("unchecked")
+	private void openServerPicker() {
+		// The picker opens only with more than one server and no open socket or pending upload.
+		if(Main.testsServer != null && Main.history != null && Main.history.size() > 1 && !BradeTecApp.socketOpen && !BradeTecApp.pendingUpload)
+		{
+			//search for default server
+			if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1"))
+			{
+				ServerNode sn = null;
+				for(int i = 0; i < Main.history.size(); i++)
+				{
+					// Ids are compared as decimal strings against testsServer, where "-1" means
+					// automatic selection.
+					if(Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString().equals(Main.testsServer))
+					{
+						sn = (ServerNode)Main.history.get(i);
+						break;
+					}
+				}
+				//highlight default server
+				if(sn != null)
+				{
+					// Moving the default server to index 0 lists it right after the auto-select
+					// entry.
+					Main.history.remove(sn);
+					Main.history.add(0, sn);
+				}
+			}
+
+			final ArrayList<ServerOption> radioItems = new ArrayList<ServerOption>();
+			// The auto-select entry is always first, and its value "-1" is what gets stored when
+			// it is picked.
+			radioItems.add(new ServerOption(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1"));
+			for(int i = 0; i < Main.history.size(); i++)
+			{
+				//check element
+				radioItems.add(new ServerOption(((ServerNode)Main.history.get(i)).getName(), ((ServerNode)Main.history.get(i)).getCountry(), Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString()));
+				if(Main.testsServer.equals(Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString()))
+				{
+				}
+			}
+
+			//prepare dialog
+			if (PrefsHelper.getDarkMode(MainActivity.this)) {
+				dialogPermission = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent_ThemeDark);
+			}
+			else {
+				dialogPermission = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent);
+			}
+			//no header
+			dialogPermission.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			//inflate dialog layout
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View autoView = inflater.inflate(R.layout.custom_list_dialog, null);
+
+			// set the custom font in the TextViews
+			TextView customListTitle = (TextView) autoView.findViewById(R.id.customListTitle);
+			customListTitle.setText(getResources().getString(R.string.wybierzSerwerTxt));
+
+			//configure server add button
+			RelativeLayout customListServer = (RelativeLayout) autoView.findViewById(R.id.customListServer);
+			if(customListServer != null)
+			{
+				customListServer.setVisibility(View.VISIBLE);
+				customListServer.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						try {
+							String langCode = "";
+							// Uses a language-specific path when the locale has a language, and
+							// the site root otherwise.
+							if(!TextUtils.isEmpty(Locale.getDefault().getLanguage()))
+								langCode = "https://www.speedcheck.example/"+Locale.getDefault().getLanguage();
+							else
+								langCode = "https://www.speedcheck.example";
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(langCode+"/add-your-server/")));
+						}
+						catch (android.content.ActivityNotFoundException anfe) {
+						}
+					}
+				});
+			}
+
+			ImageView customListServerImg = (ImageView) autoView.findViewById(R.id.customListServerImg);
+			if(customListServerImg != null)
+			{
+				Drawable d = getResources().getDrawable(R.drawable.plus_icon);
+				// mutate() keeps the tint from changing other users of the same drawable resource.
+				if(!PrefsHelper.getUseDarkTheme(MainActivity.this))
+					d.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
+				else
+					d.mutate().setColorFilter(0xFFFF6600, PorterDuff.Mode.SRC_IN);
+				customListServerImg.setImageDrawable(d);
+			}
+
+			TextView customListServerTxt = (TextView) autoView.findViewById(R.id.customListServerTxt);
+			if(customListServerTxt != null)
+			{
+				customListServerTxt.setText(Html.fromHtml("<big><b>"+getResources().getString(R.string.add_server_txt1)+"</b></big><br><small>"+getResources().getString(R.string.add_server_txt2)+"</small>"));
+			}
+
+			//create list
+			final View actView = (View) autoView;
+			int itemLayout = R.layout.radio_btn;
+			if(!PrefsHelper.getUseDarkTheme(MainActivity.this))
+				itemLayout = R.layout.radio_btn_light;
+			ListView listView = (ListView) actView.findViewById(android.R.id.list);
+			final RadioItemAdapter dataAdapter = new RadioItemAdapter(MainActivity.this, itemLayout, radioItems, Main.testsServer);
+			listView.setAdapter(dataAdapter);
+			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+					PrefsHelper.setTestsServer(MainActivity.this, radioItems.get(position).getValue());
+					Main.testsServer = radioItems.get(position).getValue();
+					//refresh server button text
+					Button pickServerButton = (Button) MainActivity.this.findViewById(R.id.pickServerButton);
+					if(pickServerButton != null) {
+						pickServerButton.setText(getServerLabel(true));
+					}
+					dialogPermission.dismiss();
+				}
+			});
+
+			//setup search
+			EditText customListServerSearchEdt = (EditText) actView.findViewById(R.id.customListServerSearchEdt);
+			if(customListServerSearchEdt != null)
+			{
+				customListServerSearchEdt.setVisibility(View.VISIBLE);
+				customListServerSearchEdt.setBackgroundColor(0xFFEEEEEE);
+				customListServerSearchEdt.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+						//reload listview
+						dataAdapter.filterItems(s);
+					}
+				});
+			}
+
+			dialogPermission.setCancelable(true);
+			dialogPermission.setCanceledOnTouchOutside( true );
+			dialogPermission.setContentView(autoView);
+			// Skipping show() while the activity is finishing avoids attaching a dialog to a
+			// window that is going away.
+			if(!MainActivity.this.isFinishing())
+				dialogPermission.show();
+		}
+	}
+
+	//show feedback dialog
+	private void maybeShowFeedback()
+	{
+		int c = PrefsHelper.getTestsCounter(MainActivity.this);
+		final int dialogsInterval = PrefsHelper.getVoteInterval(getApplicationContext());
+		if(PrefsHelper.getFeedbackDialogShown(MainActivity.this))
+		{
+			//show every dialogsInterval measurement
+			if(dialogsInterval <= 0)
+				c = -1;
+			// A counter of -1 never reaches 0, so an interval of zero or less disables repeat
+			// dialogs and also avoids a modulo by zero. With interval 5, a stored 4 becomes
+			// (4+1)%5 = 0 and the dialog is posted.
+			if(c != -1)
+				c = (c+1)%dialogsInterval;
+			PrefsHelper.setTestsCounter(MainActivity.this, c);
+			//show vote dialog if possible
+			if(c == 0 && PrefsHelper.getVipCounter(MainActivity.this) < 15)
+			{
+				postHeaderText("feedbackDialog", "");
+			}
+		}
+		else
+		{
+			//show first feedback dialog
+			if(PrefsHelper.getVipCounter(MainActivity.this) < 15)
+			{
+				PrefsHelper.setFeedbackDialogShown(MainActivity.this, true);
+				postHeaderText("feedbackDialog", "");
+			}
+		}
+	}
+
+	//fire banner
+	private void updateFireBanner() {
+		boolean isFireInstalled = false;
+		PackageManager manager = getPackageManager();
+		if(manager != null && !TextUtils.isEmpty(fireAppPackage))
+			isFireInstalled = NetworkInfoCollector.isPackageInstalled(fireAppPackage, manager);
+		else
+			isFireInstalled = TextUtils.isEmpty(fireAppPackage);
+		// The banner shows only when the target app is absent, fireMode is 1 and the stored
+		// counter is exactly 0.
+		if(!isFireInstalled && fireMode == 1 && PrefsHelper.getFireCounter(MainActivity.this) == 0)
+		{
+			final RelativeLayout fireLayout = (RelativeLayout) findViewById(R.id.fireLayout);
+			final TextView downloadFireTxt = (TextView) findViewById(R.id.downloadFireTxt);
+			final CloseFireButton closeFireBtn = (CloseFireButton) findViewById(R.id.closeFireBtn);
+
+			if(fireLayout != null && downloadFireTxt != null && closeFireBtn != null)
+			{
+				// Log fire banner view
+				logItemEvent("a_fire_show");
+
+				fireLayout.setVisibility(View.VISIBLE);
+				downloadFireTxt.setText(defaultFireMsg);
+				downloadFireTxt.setTextColor(Color.parseColor(fireTextColor));
+				// The text size scales with the banner width and the message length. For example,
+				// 1.5*(1080*0.8)/40 characters gives 32.4 px.
+				downloadFireTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.5F*(Main.getScreenWidth(MainActivity.this)*0.8F)/defaultFireMsg.length());
+
+				CircleButton startBtn = (CircleButton) findViewById(R.id.startButton);
+				RelativeLayout headerLayout = (RelativeLayout) MainActivity.this.getParent().findViewById(R.id.header_layout);
+				int btnLayoutMargin = 20;
+
+				if(startBtn != null && headerLayout != null)
+				{
+					int []pos1 = new int[2];
+					startBtn.getLocationInWindow(pos1);
+					int []pos2 = new int[2];
+					headerLayout.getLocationInWindow(pos2);
+					// The margin centres the banner between the header's bottom (10% of screen
+					// height) and the button top minus a quarter of the screen width. With button
+					// y 1200, width 1080, header y 0 and height 1920, this is (1200-270-192)/2 =
+					// 369, plus 6*1920/200 = 57, giving 426. Integer division truncates each step.
+					btnLayoutMargin = ((pos1[1]-((Main.getScreenWidth(MainActivity.this)*5)/20))-(pos2[1]+(10*Main.getScreenHeight(MainActivity.this))/100))/2;
+					btnLayoutMargin += (6*Main.getScreenHeight(MainActivity.this))/200;
+				}
+
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( fireLayout.getLayoutParams() );
+				// The banner is 6% of screen height tall and 80% of screen width wide, so 115 by
+				// 864 px on a 1080x1920 screen.
+				layoutParams.height = (6*Main.getScreenHeight(MainActivity.this))/100;
+				layoutParams.width = ((Main.getScreenWidth(MainActivity.this)*80)/100);
+				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				layoutParams.addRule(RelativeLayout.ABOVE, R.id.startButton);
+				layoutParams.setMargins(0, 0, 0, btnLayoutMargin);
+				fireLayout.setLayoutParams(layoutParams);
+
+				GradientDrawable gd = new GradientDrawable();
+				gd.setShape(GradientDrawable.RECTANGLE);
+				gd.setCornerRadius(10);
+				gd.setColor(Color.parseColor(accentColor));
+				gd.setStroke(2, Color.parseColor(barColor));
+				Drawable background = (Drawable) gd;
+				fireLayout.setBackgroundDrawable(background);
+
+				//add layout button
+				if(fireClickMode == 1 || fireClickMode == 2)
+				{
+					closeFireBtn.setVisibility(View.VISIBLE);
+
+					RelativeLayout.LayoutParams lpCloseFireBtn = new RelativeLayout.LayoutParams( closeFireBtn.getLayoutParams() );
+					// The close button is a square half the banner height. The negative margins
+					// pull it back by half its size, so it sits over the banner's top-right
+					// corner.
+					lpCloseFireBtn.height = layoutParams.height/2;
+					lpCloseFireBtn.width = layoutParams.height/2;
+					lpCloseFireBtn.addRule(RelativeLayout.ABOVE, R.id.fireLayout);
+					lpCloseFireBtn.addRule(RelativeLayout.RIGHT_OF, R.id.fireLayout);
+					lpCloseFireBtn.setMargins(-(lpCloseFireBtn.height/2), 0, 0, -(lpCloseFireBtn.height/2));
+					closeFireBtn.setLayoutParams(lpCloseFireBtn);
+
+					closeFireBtn.setText("x");
+					closeFireBtn.setColors(Color.parseColor(accentColor), Color.parseColor(fireTextColor), Color.parseColor(fireTextColor));
+
+					//set on click listener of button
+					closeFireBtn.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							closeFireBtn.setVisibility(View.GONE);
+							fireLayout.setVisibility(View.GONE);
+							// In mode 1 one close hides the banner for good, since the counter -1
+							// fails the "== 0" check. In mode 2 the first close only sets the flag
+							// and restores the counter to fireLastState, and the second close
+							// hides it for good.
+							if(fireClickMode == 1)
+							{
+								PrefsHelper.setFireCounter(MainActivity.this, -1);
+								//log user click event
+								logItemEvent("a_fire_click_1");
+							}
+							else if(fireClickMode == 2)
+							{
+								//close when user clicks for the second time
+								if(PrefsHelper.getFireShouldDisappear(MainActivity.this))
+								{
+									PrefsHelper.setFireCounter(MainActivity.this, -1);
+									//log user click event
+									logItemEvent("a_fire_click_2");
+								}
+								else
+								{
+									PrefsHelper.setFireShouldDisappear(MainActivity.this, true);
+									PrefsHelper.setFireCounter(MainActivity.this, fireLastState);
+									//log user click event
+									logItemEvent("a_fire_click_3");
+								}
+							}
+						}
+					});
+				}
+
+				//set click listener of main layout
+				fireLayout.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						//log user click event
+						logItemEvent("a_fire_click");
+						try {
+							// The store app URI is tried first and the web URL second. %3D is an
+							// encoded '=', so the referrer reads "utm_source=<source>". If both
+							// launches fail, only the failure event is logged.
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+fireAppPackage+"&referrer=utm_source%3D"+referrerSource)));
+						}
+						catch (android.content.ActivityNotFoundException anfe) {
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+fireAppPackage+"&referrer=utm_source%3D"+referrerSource)));
+							}
+							catch (android.content.ActivityNotFoundException anfe2) {
+								//log failed to download
+								logItemVariantEvent("a_fire_fail", fireFailVariant);
+							}
+						}
+					}
+				});
+			}
+		}
+	}
+
+	//show custom toast
+	private void showCustomToast(CharSequence msg)
+	{
+		//display custom toast
+		LayoutInflater inflater = getLayoutInflater();
+		View layout = null;
+		if(PrefsHelper.getDarkMode(MainActivity.this))
+			layout = inflater.inflate(R.layout.custom_toast_layout_dark_mode,(ViewGroup) findViewById(R.id.toast_layout_root));
+		else
+			layout = inflater.inflate(R.layout.custom_toast_layout,(ViewGroup) findViewById(R.id.toast_layout_root));
+
+		// set a message
+		TextView text = (TextView) layout.findViewById(R.id.toastText);
+		text.setText(msg);
+
+		// Toast
+		Toast toast = new Toast(getApplicationContext());
+		toast.setGravity(Gravity.BOTTOM, 0, 0);
+		toast.setDuration(Toast.LENGTH_SHORT);
+		toast.setView(layout);
+		toast.show();
+	}
+
+	//request location
+	private void requestLocation() {
+		boolean hasLocationAccess;
+		// Access counts as granted when either the fine or the coarse permission is granted.
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			hasLocationAccess = false;
+		} else {
+			hasLocationAccess = true;
+		}
+
+		// Reset per-fix fields before starting a new request
+		fixAgeSeconds       = -1;
+		downloadSpeed       = -1;
+		speedAccuracyKmh       = -1;
+
+		if(hasLocationAccess && locationClient != null)
+		{
+			// Cached last fix
+			locationClient.getLastLocation()
+					.addOnSuccessListener(this, new OnSuccessListener<Location>() {
+						@Override
+						public void onSuccess(Location loc) {
+							if (loc != null) {
+								defaultLatitude = loc.getLatitude();
+								defaultLongitude = loc.getLongitude();
+								accuracy = loc.getAccuracy();
+								int apiLevel = Build.VERSION.SDK_INT;
+
+								// Both timestamps come from the elapsed-realtime clock, so
+								// wall-clock changes do not affect the age. Dividing nanoseconds
+								// by 1e9 gives seconds: a difference of 2,500,000,000 ns becomes
+								// 2.5.
+								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+								fixElapsedSeconds   = ageMs;
+								altitude = loc.getAltitude();
+								angleOffset = locationProviderCode(loc.getProvider());
+								// The value 2 marks a cached fix. The fresh-fix callback writes
+								// -1, and the initial value -3 means neither callback has run.
+								angleStep = 2;
+								bearer = loc.isFromMockProvider() ? 1 : 0;
+
+								fixAgeSeconds = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+								// Speed counts only for a cached fix less than 60 seconds old. An
+								// older fix reports -1 for speed and speed accuracy rather than a
+								// stale value.
+								if(fixAgeSeconds < 60) {
+									// Multiplying m/s by 3.6 gives km/h, so 10 m/s becomes 36
+									// km/h.
+									downloadSpeed = loc.getSpeed() * 3.6; // m/s -> km/h
+									// Speed accuracy is read only on API 26 and later. On older
+									// devices it keeps the -1 set by the reset before the request.
+									if (apiLevel >= 26)
+										speedAccuracyKmh = loc.getSpeedAccuracyMetersPerSecond() * 3.6; // m/s -> km/h
+								}
+								else
+								{
+									downloadSpeed = -1;
+									speedAccuracyKmh = -1;
+								}
+
+								// A cached fix has no request latency, so 0 is reported. Only the
+								// fresh fix stores the elapsed milliseconds here.
+								lastReportTime = 0;
+
+								// Both callbacks write the same keys, so a later fresh fix
+								// overwrites the cached values. org.json rejects NaN and infinite
+								// doubles with JSONException, which is ignored here.
+								if (deviceInfo != null) {
+									try {
+										deviceInfo.put("36",      lastReportTime);
+										deviceInfo.put("37",             fixElapsedSeconds);
+										deviceInfo.put("53",          angleStep);
+										deviceInfo.put("64",          bearer);
+										deviceInfo.put("308",              altitude);
+										deviceInfo.put("317",                 downloadSpeed);
+										deviceInfo.put("319",        speedAccuracyKmh);
+										deviceInfo.put("37b",  fixAgeSeconds);
+									} catch (JSONException e) {
+										// ignore...
+									}
+								}
+							}
+						}
+					});
+
+			// Then request a fresh fix
+			CurrentLocationRequest clr = (new CurrentLocationRequest.Builder()).setDurationMillis(15000L).setGranularity(0).build();
+			// The start time is taken just before the fresh request, so the fresh-fix callback can
+			// report request latency in milliseconds.
+			lastSampleTime = System.currentTimeMillis();
+			locationClient.getCurrentLocation(clr, new CancellationToken() {
+				@Override
+				public boolean isCancellationRequested() {
+					return false;
+				}
+
+				@Override
+				public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
+					return null;
+				}
+			})
+					.addOnSuccessListener(this, new OnSuccessListener<Location>() {
+						@Override
+						public void onSuccess(Location loc) {
+							if (loc != null) {
+								defaultLatitude = loc.getLatitude();
+								defaultLongitude = loc.getLongitude();
+								accuracy = loc.getAccuracy();
+								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+								fixElapsedSeconds   = ageMs;
+								altitude = loc.getAltitude();
+								angleOffset = locationProviderCode(loc.getProvider());
+								angleStep = -1;
+								bearer = loc.isFromMockProvider() ? 1 : 0;
+
+								final long end = System.currentTimeMillis();
+								lastReportTime = end-lastSampleTime;
+								lastFixTimeMillis = end;
+
+								// The fresh-fix callback does not recompute speed or fix age. It
+								// reports the values left by the cached-fix callback, or -1 from
+								// the reset if that callback did not set them.
+								if (deviceInfo != null) {
+									try {
+										deviceInfo.put("36",      lastReportTime);
+										deviceInfo.put("37",             fixElapsedSeconds);
+										deviceInfo.put("53",          angleStep);
+										deviceInfo.put("64",          bearer);
+										deviceInfo.put("308",              altitude);
+										deviceInfo.put("317",                 downloadSpeed);
+										deviceInfo.put("319",        speedAccuracyKmh);
+										deviceInfo.put("37b",  fixAgeSeconds);
+									} catch (JSONException e) {
+										// ignore...
+									}
+								}
+							} else {
+								if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+									checkLocationPermission();
+								}
+							}
+						}
+					})
+					.addOnFailureListener(new OnFailureListener() {
+						@Override
+						public void onFailure(Exception e) {
+							if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+								checkLocationPermission();
+							}
+						}
+					});
+		}
+		else if (hasLocationAccess) {
+			checkLocationPermission();
+		}
+	}
+
+	// Map the fused provider string to a small code for deviceInfo reporting.
+	private int locationProviderCode(final String provider) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)) {
+			return 1;
+		} else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
+			return 2;
+		} else if (provider.equals(LocationManager.PASSIVE_PROVIDER)) {
+			return 3;
+		} else if (provider.equals(LocationManager.FUSED_PROVIDER)) {
+			// Disambiguate fused by inspecting which underlying LocationManager providers are live.
+			final LocationManager manager =
+					(LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			boolean gpsOn = false;
+			boolean netOn = false;
+			if (manager != null) {
+				gpsOn = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				netOn = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			}
+			if (gpsOn && netOn)  return 4;
+			if (gpsOn  && !netOn) return 5;
+			if (!gpsOn && netOn) return 6;
+			if (!gpsOn && !netOn) return 7;
+		}
+		return 0;
+	}
+
+	//remove ads
+	public void removeAds()
+	{
+		if(Main.tracker != null)
+		{
+			Main.pendingAdTimer = true;
+			Main.tracker.launchPurchase(MainActivity.this, "bradetec_ads_removal");
+		}
+	}
+
+	//read install referrer
+	public void fetchConfig()
+	{
+		adHelper = InstallReferrerClient.newBuilder(this).build();
+		adHelper.startConnection(new InstallReferrerStateListener() {
+			@Override
+			public void onInstallReferrerSetupFinished(int responseCode) {
+				// Response code 0 is the OK code of the install referrer API. Only in that case is
+				// the referrer read and the connection ended.
+				if (responseCode == 0) {
+					readUtmSource();
+					adHelper.endConnection();
+				}
+			}
+			@Override
+			public void onInstallReferrerServiceDisconnected() {
+			}
+		});
+	}
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		// Wrapping the base context routes view inflation through ViewPump, so its interceptors
+		// apply to every view of this activity.
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
+	}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.start_layout);
+
+        // The handlers are static and outlive this instance. A recreated activity rebinds the
+        // existing handlers with setActivity instead of creating new ones, so messages posted from
+        // running tasks update the current screen and not a destroyed one.
+        if(headerHandler == null){
+            headerHandler = new DialogHandler(this);
+        } else{
+            headerHandler.setActivity(this);
+        }
+
+        if(progressHandler == null){
+            progressHandler = new ProgressHandler(this);
+        } else{
+            progressHandler.setActivity(this);
+        }
+
+        if(stopHandler == null){
+            stopHandler = new SpeedGraphHandler(this);
+        } else {
+            stopHandler.setActivity(this);
+        }
+
+        if(errorHandler == null){
+            errorHandler = new TextUpdateHandler(this);
+        } else {
+            errorHandler.setActivity(this);
+        }
+
+        if(infoHandler == null){
+            infoHandler = new VisibilityHandler(this);
+        } else {
+            infoHandler.setActivity(this);
+        }
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        // -1 marks a value that has not been measured yet in this session.
+        downloadKbps = -1;
+        uploadKbps = -1;
+        maxConnections = -1;
+        errorCount = -1;
+        downloadBytes = -1;
+        uploadBytes = -1;
+        hasLocationAccess = false;
+        isFinished = false;
+        isRunning = false;
+        adUnitId = "-";
+        ip = "-";
+        deviceId = "-";
+        Main.mainActivityStarted = true;
+        fastMode = Main.reverseTestOrder;
+
+        fireMode = 0;
+        maxServers = 0;
+        fireTextColor = "#FFFFFFFF";
+        accentColor = "#01875f";
+        barColor = "#01875f";
+        buttonColor = "#01875f";
+        fireFailVariant = 0;
+        defaultFireMsg = getResources().getString(R.string.default_fire_msg);
+        fireAppPackage = "";
+        referrerSource = "";
+        fireClickMode = 1;
+        fireLastState = 10;
+        SimpleRatingBar ratingBar = findViewById(R.id.providerRatingBar);
+        if(ratingBar != null){
+            if(PrefsHelper.getDarkMode(getApplicationContext())){
+                ratingBar.setFillColor(Color.parseColor("#FF6600"));
+                ratingBar.setPressedFillColor(Color.parseColor("#FF6600"));
+            } else if(PrefsHelper.getUseDarkTheme(this)) {
+                ratingBar.setFillColor(Color.parseColor("#FF6600"));
+                ratingBar.setPressedFillColor(Color.parseColor("#FF6600"));
+            } else{
+                ratingBar.setFillColor(Color.parseColor("#17337A"));
+                ratingBar.setPressedFillColor(Color.parseColor("#17337A"));
+            }
+            ratingBar.setOnRatingBarChangeListener(new SimpleRatingBar.OnRatingBarChangeListener() {
+                @Override
+                public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
+                    if(fromUser){
+                        if(rating > 0){
+                            // The rating is truncated toward zero, so a 3.5 from the bar is
+                            // submitted as 3. Only user-made ratings above 0 are sent, together
+                            // with the last status and error seen.
+                            RatingSubmitTask ratingSubmitTask = new RatingSubmitTask(MainActivity.this, lastStatus, lastError, Float.valueOf(rating).intValue());
+                            ratingSubmitTask.execute((Void) null);
+                        }
+                    }
+                }
+            });
+        }
+
+        SpeedIndicator speedIndicator = (SpeedIndicator)findViewById(R.id.speed_indicator);
+        if(speedIndicator != null) {
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(speedIndicator.getLayoutParams());
+            int igWidth = Main.getScreenWidth(this);
+            // This is the full screen width, so the indicator is square. For a width of 1080 px,
+            // the padding is 1080 / 7 = 154 px on each side and the bar and background widths are
+            // 1080 / 25 = 43 px.
+            int total = (100 * igWidth) / 100 ;
+            lp.width = total;
+            lp.height = total;
+            speedIndicator.setPaddingBottom(total / 7);
+            speedIndicator.setPaddingTop(lp.width / 7);
+            speedIndicator.setPaddingLeft(lp.width / 7);
+            speedIndicator.setPaddingRight(lp.width / 7);
+            speedIndicator.setBarWidth(lp.width / 25);
+            speedIndicator.setBgWidth(lp.width / 25);
+
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            lp.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
+            if(PrefsHelper.getUseDarkTheme(this)){
+                speedIndicator.setBarColor(-39424);
+            } else{
+                speedIndicator.setBarColor(-15256710);
+            }
+
+            // The top margin is only adjusted when the parent's ad view exists and is gone. The
+            // margin steps with screen height in dp: up to 400 dp gets 16 dp, up to 720 dp gets 25
+            // dp, and anything taller gets 45 dp. For example, 1920 px at density 3 is 640 dp,
+            // which gets 25 dp.
+            AdView adLayout = (AdView) getParent().findViewById(R.id.main_ad);
+            if(adLayout != null && adLayout.getVisibility() == View.GONE){
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
+                float dpHeight = metrics.heightPixels / metrics.density;
+                if(dpHeight <= 400.0f){
+                    lp.setMargins(0, BradeTecApp.dpToPx(16),0,0);
+                } else if(dpHeight > 400.0f && dpHeight <= 720.0f){
+                    lp.setMargins(0, BradeTecApp.dpToPx(25),0,0);
+                } else{
+                    lp.setMargins(0, BradeTecApp.dpToPx(45),0,0);
+                }
+            }
+            speedIndicator.setLayoutParams(lp);
+        }
+
+        RelativeLayout speedInfo = (RelativeLayout) findViewById(R.id.speedInfo);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(speedInfo.getLayoutParams());
+        // The info block takes a fifth of the screen height (2000 px gives 400 px), with side
+        // margins of a twentieth of the width.
+        layoutParams.height = Main.getScreenHeight(this) / 5;
+        layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.setMargins(Main.getScreenWidth(this) / 20, 0, Main.getScreenWidth(this) / 20, 0);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        speedInfo.setLayoutParams(layoutParams);
+
+        LinearLayout bottomSpeedInfo = (LinearLayout) findViewById(R.id.bottomSpeedInfo);
+        layoutParams = new RelativeLayout.LayoutParams(bottomSpeedInfo.getLayoutParams());
+        layoutParams.height = Main.getScreenHeight(this) / 10;
+        layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottomSpeedInfo.setLayoutParams(layoutParams);
+
+        LinearLayout topSpeedInfo = (LinearLayout) findViewById(R.id.topSpeedInfo);
+        layoutParams = new RelativeLayout.LayoutParams(topSpeedInfo.getLayoutParams());
+        layoutParams.height = Main.getScreenHeight(this) / 10;
+        layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        topSpeedInfo.setLayoutParams(layoutParams);
+
+        SpeedGraph downloadGraph = (SpeedGraph)findViewById(R.id.downloadGraph);
+        layoutParams = new RelativeLayout.LayoutParams(downloadGraph.getLayoutParams());
+        layoutParams.height = Main.getScreenHeight(this) / 20;
+        layoutParams.width = (Main.getScreenWidth(this) / 5);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        downloadGraph.setLayoutParams(layoutParams);
+        if(PrefsHelper.getUseDarkTheme(this)){
+            downloadGraph.setBarColor(Color.parseColor("#FF6600"));
+        } else {
+            downloadGraph.setBarColor(Color.parseColor("#17337A"));
+        }
+
+        SpeedGraph uploadGraph = (SpeedGraph)findViewById(R.id.uploadGraph);
+        layoutParams = new RelativeLayout.LayoutParams(uploadGraph.getLayoutParams());
+        layoutParams.height = Main.getScreenHeight(this) / 20;
+        layoutParams.width = (Main.getScreenWidth(this) / 5);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        uploadGraph.setLayoutParams(layoutParams);
+        if(PrefsHelper.getUseDarkTheme(this)){
+            uploadGraph.setBarColor(Color.parseColor("#FF6600"));
+        } else {
+            uploadGraph.setBarColor(Color.parseColor("#17337A"));
+        }
+
+        CircleButton startButton = findViewById(R.id.startButton);
+        layoutParams = new RelativeLayout.LayoutParams(startButton.getLayoutParams());
+        // The start button is a square half the screen width wide, so 1080 px gives 540 px.
+        layoutParams.height = (Main.getScreenWidth(this) * 5 / 10);
+        layoutParams.width = (Main.getScreenWidth(this) * 5 / 10);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        startButton.setLayoutParams(layoutParams);
+
+        LinearLayout summary = (LinearLayout)findViewById(R.id.afterTestSummary);
+        layoutParams = new RelativeLayout.LayoutParams(summary.getLayoutParams());
+        layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+        // The summary keeps 20 % of the width free on each side and sits between the speed info
+        // and the after-test buttons.
+        layoutParams.setMargins(Main.getScreenWidth(this) * 2 / 10, 0, Main.getScreenWidth(this) * 2 / 10, 0);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.speedInfo);
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.afterTestButtons);
+        summary.setLayoutParams(layoutParams);
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Taps are ignored while any dialog is up.
+                if(isAnyDialogShowing()){
+                    return;
+                }
+                // a scheduled test started less than 30 s ago is still running
+                if((System.currentTimeMillis()/1000) - PrefsHelper.getTestSchedulerLastRun(MainActivity.this) > 30){
+                    // The button is disabled before the test starts so that a second tap cannot
+                    // start a parallel test.
+                    startButton.setEnabled(false);
+                    startSpeedTest();
+                } else{
+                    showCustomToast(getResources().getString(R.string.scheduledTestInProgressTxt));
+                }
+            }
+        });
+
+        LinearLayout afterTestButtons = (LinearLayout)findViewById(R.id.afterTestButtons);
+        layoutParams = new RelativeLayout.LayoutParams(afterTestButtons.getLayoutParams());
+        layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = Main.getScreenWidth(this) * 8 / 10;
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.setMargins(0, 0, 0, (Main.getScreenHeight(this) * 4 / 100));
+        afterTestButtons.setLayoutParams(layoutParams);
+
+        Button restartButton = (Button)findViewById(R.id.restartButton);
+        if(restartButton != null){
+            if(!PrefsHelper.getUseDarkTheme(this)){
+                restartButton.setBackground(getResources().getDrawable(R.drawable.button_main_light));;
+            }else if(PrefsHelper.getDarkMode(this)){
+                restartButton.setBackground(getResources().getDrawable(R.drawable.button_main_dark_mode));
+            }
+            restartButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // In fire mode 1, restart acts as the parent's close button instead of running
+                    // another test.
+                    if(fireMode == 1){
+                        ImageView btnClose = getParent().findViewById(R.id.close_btn);
+                        if(btnClose != null){
+                            btnClose.performClick();
+                        }
+                    } else {
+                        restartTest();
+                    }
+                }
+            });
+        }
+        Button pickServerButton = (Button) findViewById(R.id.pickServerButton);
+        if(pickServerButton != null){
+            if(!PrefsHelper.getUseDarkTheme(this)){
+                pickServerButton.setBackground(getResources().getDrawable(R.drawable.button_main_light));
+            } else if(PrefsHelper.getDarkMode(this)){
+                pickServerButton.setBackground(getResources().getDrawable(R.drawable.button_main_dark_mode));
+            }
+
+            pickServerButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openServerPicker();
+                }
+            });
+        }
+
+        Button selectedServerButton = (Button)findViewById(R.id.selectedServerBtn);
+        if(selectedServerButton != null){
+            if(PrefsHelper.getDarkMode(this)) selectedServerButton.setTextColor(Color.parseColor("#FFFFFF"));
+            else selectedServerButton.setTextColor(Color.parseColor("#121212"));
+
+            if(PrefsHelper.getDarkMode(this)) {
+              selectedServerButton.setBackground(getResources().getDrawable(R.drawable.button_main_dark_mode));
+            }
+
+            layoutParams = new RelativeLayout.LayoutParams(selectedServerButton.getLayoutParams());
+            layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
+            // The bottom margin is half the gap between 60 % of the screen height and 6/7 of the
+            // width. For H = 2000 and W = 1080, that is (1200 - 925) / 2 = 137 px. On wide screens
+            // the result is negative.
+            layoutParams.setMargins(0, 0, 0, ((Main.getScreenHeight(this) * 6/10) - (Main.getScreenWidth(this) * 6/7)) / 2);
+            selectedServerButton.setLayoutParams(layoutParams);
+        }
+
+        Button shareButton = (Button)findViewById(R.id.shareButton);
+        if(shareButton != null){
+            if(!PrefsHelper.getUseDarkTheme(this)){
+                shareButton.setBackground(getResources().getDrawable(R.drawable.button_main_light));
+            }else if(PrefsHelper.getDarkMode(this)){
+                shareButton.setBackground(getResources().getDrawable(R.drawable.button_main_dark_mode));
+            }
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    shareResult();
+                }
+            });
+        }
+
+        ImageView headerImg = (ImageView) getParent().findViewById(R.id.header_img);
+        if(headerImg != null){
+            if(PrefsHelper.getDarkMode(getApplicationContext())) headerImg.setImageDrawable(getResources().getDrawable(R.drawable.logo_dark_mode));
+            else headerImg.setImageDrawable(getResources().getDrawable(R.drawable.logo));
+        }
+
+        ImageView closeBtn = (ImageView) getParent().findViewById(R.id.close_btn);
+        if(closeBtn != null){
+            closeBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    closeScreen();
+                }
+            });
+        }
+        postText("selectServerTxt", getResources().getString(R.string.wybierzSerwerTxt)+":");
+        postText("ipTxt", getResources().getString(R.string.ipTxt)+": "+ip);
+        postText("ispTxt", getResources().getString(R.string.ispTxt)+": "+adUnitId);
+        // The config is fetched only while no install source has been stored yet.
+        if(TextUtils.isEmpty(PrefsHelper.getInstallUtmSource(BradeTecApp.getAppContext()))) {
+            fetchConfig();
+        }
+        // Without Play Services, location setup runs only when fine or coarse location is already
+        // granted.
+        if(checkPlayServices()){
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
+            requestLocation();
+        } else{
+            if ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) ||
+                    (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                checkLocationPermission();
+            }
+        }
+
+        // ask for missing permissions at most once a day
+        if((System.currentTimeMillis() - PrefsHelper.getPermissionCheckTimestamp(this)) > 86400000) {
+            // The timestamp is stored before the check, so the one-day window restarts even when
+            // nothing is missing.
+            PrefsHelper.setPermissionCheckTimestamp(this, System.currentTimeMillis());
+            // The permissions screen opens when any of these holds: neither fine nor coarse
+            // location is granted, phone state is not granted, background location (API 29+) has
+            // never been offered while foreground location is granted, or the privacy policy
+            // dialog has not been shown.
+            if(((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) ||
+                    (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) ||
+                    (
+                        !PrefsHelper.getBgLocationDialogShown(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                        (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) &&
+                        ((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) ||
+                        (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
+                    )||
+                    !PrefsHelper.getPrivacyPolicyDialogShown(this)) {
+                Intent intent = new Intent(null, null, this, PermissionsActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                // The request code must match the one checked in onActivityResult.
+                startActivityForResult(intent, 54274);
+            }
+        }
+    }
+
+    /**
+     * Reads utm_source from the install referrer and stores it, storing "-" when none can be
+     * taken. The referrer is URL-decoded once, so the key can still appear encoded as
+     * "utm_source%3D" (13 characters) or plain as "utm_source=" (11 characters). For example,
+     * "utm_source%3Dabc" yields "abc". Only the first parameter containing utm_source is used. If
+     * no parameter contains it, or if the details are null, nothing is stored.
+     */
+    public void readUtmSource() {
+        try {
+            ReferrerDetails details = adHelper.getInstallReferrer();
+            if (details != null) {
+                String referrer = details.getInstallReferrer();
+                if (!TextUtils.isEmpty(referrer)) {
+                    String[] params = URLDecoder.decode(referrer, "UTF-8").split("&");
+                    if (params.length > 0) {
+                        for (String param : params) {
+                            if (param.contains("utm_source")) {
+                                if (param.contains("utm_source%3D")) {
+                                    String source = TextUtilities.stripUnsafeChars(param.substring(param.indexOf("utm_source%3D") + 13));
+                                    PrefsHelper.setInstallUtmSource(BradeTecApp.getAppContext(), source);
+                                    return;
+                                }
+                                if (param.contains("utm_source=")) {
+                                    String source = TextUtilities.stripUnsafeChars(param.substring(param.indexOf("utm_source=") + 11));
+                                    PrefsHelper.setInstallUtmSource(BradeTecApp.getAppContext(), source);
+                                    return;
+                                }
+                                PrefsHelper.setInstallUtmSource(BradeTecApp.getAppContext(), "-");
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    PrefsHelper.setInstallUtmSource(BradeTecApp.getAppContext(), "-");
+                } else {
+                    PrefsHelper.setInstallUtmSource(BradeTecApp.getAppContext(), "-");
+                }
+            }
+        } catch (RemoteException | UnsupportedEncodingException e) {
+            // the referrer is unavailable; the source stays unset
+        }
+    }
+
+    /**
+     * Applies the same 30-second guard against a running scheduled test as the start button.
+     */
+    public void restartTest() {
+        if (!isAnyDialogShowing()) {
+            if ((System.currentTimeMillis() / 1000) - PrefsHelper.getTestSchedulerLastRun(this) > 30) {
+                postHeaderText("headerConnectionTxt", "main");
+                animationTask = new ConnectionStatusTimer(500, 500, this);
+                Button restartButton = (Button) findViewById(R.id.restartButton);
+                if (restartButton != null) {
+                    restartButton.setEnabled(false);
+                }
+                startSpeedTest();
+            } else {
+                showCustomToast(getResources().getString(R.string.scheduledTestInProgressTxt));
+            }
+        }
+    }
+
+    /**
+     * Each post method wraps a single key-value pair in a Bundle for one handler, and that handler
+     * acts according to the key. Because the handlers are created in onCreate on the main thread,
+     * the views are updated there even when the call comes from another thread.
+     */
+    public void postHeaderText(String textType, String text){
+        Message m = headerHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString(textType, text);
+        m.setData(b);
+        headerHandler.sendMessage(m);
+    }
+
+    public void postText(String textType, String text){
+        Message m = errorHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString(textType, text);
+        m.setData(b);
+
+        errorHandler.sendMessage(m);
+    }
+
+    public void postIntProgress(String transferType, int speed){
+        Message m = progressHandler.obtainMessage();
+        Bundle b = new Bundle();
+
+        // Progress is capped at 100, so 130 is sent as 100. Negative values pass through unchanged
+        // and are then ignored by the handler.
+        b.putInt(transferType, ( (speed > 100) ? 100 : speed));
+        m.setData(b);
+        progressHandler.sendMessage(m);
+    }
+
+    public void postDoubleValue(String textType, double speed){
+        Message m = stopHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putDouble(textType, speed);
+        m.setData(b);
+        stopHandler.sendMessage(m);
+    }
+
+    public void postInfoText(String textType, String text){
+        Message m = infoHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString(textType, text);
+        m.setData(b);
+        infoHandler.sendMessage(m);
+    }
+
+    public void shareResult() {
+        Bundle shareBundle = new Bundle();
+        shareBundle.putString("item_name", "a_share");
+        analytics.logEvent("share", shareBundle);
+
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+
+        String fp = "https://www.results-site.example/result/mobile/"+resultHash;
+        String stp;
+        // The partner link is shared when a network type is set. Otherwise the link is built from
+        // the result hash.
+        if(!TextUtils.isEmpty(networkType)){
+            stp = "http://www.partner-results.example/wynik/" + networkType;
+        } else{
+            stp = fp;
+        }
+
+        shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.mojeWynikiTxt));
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                getResources().getString(R.string.share_score_txt) + " " +
+                stp
+        );
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.wybierzAkcjePublikacjiTxt)));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 54274: returning from PermissionsActivity
+        if(requestCode == 54274){
+            requestLocation();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressHandler.removeCallbacks(null);
+        stopHandler.removeCallbacks(null);
+        errorHandler.removeCallbacks(null);
+        infoHandler.removeCallbacks(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // back goes to the home screen instead of closing the activity
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            startActivity(intent);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        // The static timers keep running across instances, so they are cancelled here. Dialogs are
+        // dismissed and cleared so that none remains attached to a paused window.
+        activityVisible = false;
+        if (pingTask != null) {
+            pingTask.timer.cancel();
+        }
+        if (downloadTask != null) {
+            downloadTask.timer.cancel();
+        }
+        if (animationTask != null) {
+            animationTask.timer.cancel();
+        }
+        if (debugHandler != null) {
+            debugHandler.timer.cancel();
+            debugHandler.close();
+        }
+        if (dialogDisconnect != null && dialogDisconnect.isShowing()) {
+            dialogDisconnect.dismiss();
+        }
+        dialogDisconnect = null;
+        if (dialogServerError != null && dialogServerError.isShowing()) {
+            dialogServerError.dismiss();
+        }
+        dialogServerError = null;
+        if (dialogPermission != null && dialogPermission.isShowing()) {
+            dialogPermission.dismiss();
+        }
+        dialogPermission = null;
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        /*
+            Main task and buttons
+         */
+        activityVisible = true;
+        int timeout = 2000;
+        pingTask = new SampleTimer(500, timeout, this);
+        downloadTask = new AutoTestTimer(1000, timeout, this);
+
+        // Header, menu and ad views live in the parent activity's window, so they are looked up
+        // through getParent(). This activity's own views use findViewById directly.
+        ImageView closeBtn = (ImageView) getParent().findViewById(R.id.close_btn);
+        if (closeBtn != null) {
+            closeBtn.setVisibility(ImageView.GONE);
+        }
+
+        ImageView btStartMenuBtn = (ImageView) getParent().findViewById(R.id.startMenuBtn);
+        ImageView btWynikiMenuBtn = (ImageView) getParent().findViewById(R.id.wynikiMenuBtn);
+        ImageView btSignalMapMenuBtn = (ImageView) getParent().findViewById(R.id.signalMapMenuBtn);
+        ImageView btCleanerMenuBtn = (ImageView) getParent().findViewById(R.id.cleanerMenuBtn);
+        ImageView btUstawieniaMenuBtn = (ImageView) getParent().findViewById(R.id.ustawieniaMenuBtn);
+
+        // Icons are restyled only when all five menu buttons are found; if any one is missing,
+        // none are changed.
+        if (btStartMenuBtn != null && btWynikiMenuBtn != null && btSignalMapMenuBtn != null && btCleanerMenuBtn != null && btUstawieniaMenuBtn != null) {
+            Drawable startActIcon = getResources().getDrawable(R.drawable.start_btn_act);
+            if (!PrefsHelper.getUseDarkTheme(this))
+                startActIcon.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
+            btStartMenuBtn.setImageDrawable(startActIcon);
+            btWynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
+            btSignalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
+
+            if (PrefsHelper.getCleanerTabShown(getApplicationContext())) {
+                btCleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn));
+            } else {
+                btCleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
+            }
+
+            btUstawieniaMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.settings_btn));
+        }
+
+        TextView headerTxt = (TextView) getParent().findViewById(R.id.header_txt);
+        ImageView headerImg = (ImageView) getParent().findViewById(R.id.header_img);
+
+        if (headerTxt != null && headerImg != null) {
+            RelativeLayout beforeTestLayout = (RelativeLayout) findViewById(R.id.beforeTestLayout);
+            LinearLayout afterTestButtons = (LinearLayout) findViewById(R.id.afterTestButtons);
+            SpeedIndicator speedIndicator = (SpeedIndicator) findViewById(R.id.speed_indicator);
+
+            // The first visible screen wins, checked in order: before test, summary, testing. The
+            // status timers restart only for before test and testing.
+            if (beforeTestLayout != null && beforeTestLayout.getVisibility() == View.VISIBLE) {
+                headerTxt.setText(" ");
+                headerImg.setVisibility(View.VISIBLE);
+
+                postHeaderText("headerConnectionTxt", "main");
+
+                animationTask = new ConnectionStatusTimer(500, 500, this);
+                debugHandler = new KeepAliveTimer(500, 1500, this);
+
+            } else if (afterTestButtons != null && afterTestButtons.getVisibility() == View.VISIBLE) {
+                postHeaderText("headerConnectionTxt", "dark_gray");
+                headerTxt.setText(getResources().getString(R.string.summaryHeaderTxt));
+                headerImg.setVisibility(View.GONE);
+
+                postInfoText("close_btn", "0");
+
+            } else if (speedIndicator != null && speedIndicator.getVisibility() == View.VISIBLE) {
+                headerTxt.setText(getResources().getString(R.string.testingHeaderTxt));
+                headerImg.setVisibility(View.GONE);
+
+                postHeaderText("headerConnectionTxt", "main");
+
+                animationTask = new ConnectionStatusTimer(500, 500, this);
+                debugHandler = new KeepAliveTimer(500, 1500, this);
+                postInfoText("close_btn", "0");
+            }
+        }
+
+        ImageView csvBtn = (ImageView) getParent().findViewById(R.id.csv_btn);
+        if (csvBtn != null) {
+            csvBtn.setVisibility(ImageView.GONE);
+        }
+
+        LinearLayout secondaryMenuLayout = (LinearLayout) getParent().findViewById(R.id.secondary_menu_layout);
+        if (secondaryMenuLayout != null) {
+            secondaryMenuLayout.setVisibility(LinearLayout.GONE);
+        }
+
+        // Skipped entirely while an upload is pending. Otherwise the progress indicator is reset
+        // to 0 first.
+        if (!BradeTecApp.pendingUpload) {
+            postIntProgress("progress", 0);
+            // The connection check needs the privacy dialog already shown, no open socket, and a
+            // live network.
+            if (PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext()) && !BradeTecApp.socketOpen && NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+
+                String msisdn = NetworkInfoCollector.getSimMccMnc(this, null);
+                JSONObject cellObj = new JSONObject();
+                // Main.cellStateListener may be null. In that case both signal arguments are
+                // passed as null.
+                int signalGrade = NetworkInfoCollector.collectCellInfo(this, cellObj, cellLac, cellCid, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null, null, msisdn, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null);
+
+                // Re-check when more than 15 minutes (900000 ms) have passed since the last check,
+                // the operator label changed, the network category changed, or a reload was
+                // requested.
+                if ((System.currentTimeMillis() - lastCheckMillis) > MINUTE_MILLIS * 15 || !lastNetworkKey.equals(NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext())) || connectionCount != NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), signalGrade) || PrefsHelper.getShouldReloadInit(getApplicationContext())) {
+                    // The forced-reload flag is cleared before the task starts, so one request
+                    // causes a single reload.
+                    PrefsHelper.setShouldReloadInit(this, false);
+
+                    // Runs on the thread pool rather than AsyncTask's default serial executor, so
+                    // it does not queue behind other tasks.
+                    new ConnectionCheckTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                }
+            } else if (!NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+                postHeaderText("start_values", "ready");
+                postText("headerConnectionTxt", " ");
+            }
+        }
+
+        // One-shot flag: it is cleared here so the server button label is refreshed only once.
+        if (BradeTecApp.uploadSuspended) {
+            BradeTecApp.uploadSuspended = false;
+            Button pickServerBtn = (Button) findViewById(R.id.pickServerButton);
+            if (pickServerBtn != null) {
+                pickServerBtn.setText(getServerLabel(true));
+            }
+        }
+
+        // Ads stay hidden after the vote-and-remove choice or once the VIP counter reaches 15.
+        if (PrefsHelper.getVoteAndRemoveClicked(this) || PrefsHelper.getVipCounter(this) >= 15) {
+            Main.adHidden = true;
+            hideAdView();
+        }
+
+        // The superclass call comes last, after all views and timers are set up.
+        super.onResume();
+    }
+
+    /**
+     * Handles UI messages keyed by bundle strings. One message may carry several keys, and each
+     * key is acted on independently.
+     */
+    private static class DialogHandler extends Handler {
+        /**
+         * Held weakly so queued messages do not keep a destroyed activity alive.
+         */
+        private WeakReference activityRef;
+
+        public DialogHandler(MainActivity act) {
+            activityRef = new WeakReference(act);
+        }
+
+        /**
+         * Drops the old reference and points the handler at a newly created activity instance.
+         */
+        public void setActivity(MainActivity act) {
+            activityRef.clear();
+            activityRef = new WeakReference(act);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (activityRef != null) {
+                final MainActivity activity = (MainActivity) (activityRef.get());
+                if (activity != null) {
+                    Bundle bundle = msg.getData();
+
+                    String feedbackDialog = bundle.getString("feedbackDialog");
+                    // Dialogs are only built while activityVisible is set, which onResume sets to
+                    // true.
+                    if (feedbackDialog != null && activityVisible) {
+                        if (PrefsHelper.getDarkMode(activity))
+                            activity.dialogDisconnect = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
+                        else
+                            activity.dialogDisconnect = new Dialog(activity, R.style.Theme_Dialog_Translucent);
+
+                        activity.dialogDisconnect.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        activity.dialogDisconnect.setContentView(R.layout.feedback_dialog);
+                        // Not cancelable, so the user must pick one of the three buttons.
+                        activity.dialogDisconnect.setCancelable(false);
+
+                        Button yesButton = (Button) activity.dialogDisconnect.findViewById(R.id.yes_feedback_dialog_btn);
+                        Button purchaseButton = (Button) activity.dialogDisconnect.findViewById(R.id.purchase_feedback_dialog_btn);
+                        Button noButton = (Button) activity.dialogDisconnect.findViewById(R.id.no_feedback_dialog_btn);
+                        TextView titleTxt = (TextView) activity.dialogDisconnect.findViewById(R.id.feedback_dialog_title_txt);
+                        TextView msgTxt = (TextView) activity.dialogDisconnect.findViewById(R.id.feedback_dialog_txt);
+
+                        // With ads already hidden, the dialog only asks for a rating. Otherwise it
+                        // offers free removal and a purchase.
+                        if (Main.adHidden)  {
+                            yesButton.setText(activity.getResources().getString(R.string.ocenTxt));
+
+                            purchaseButton.setVisibility(View.GONE);
+
+                            titleTxt.setText(activity.getResources().getString(R.string.feedbackTitleTxt));
+                            msgTxt.setVisibility(View.VISIBLE);
+                            msgTxt.setText(activity.getResources().getString(R.string.feedbackOnlyRateTxt));
+                        } else {
+                            yesButton.setText(activity.getResources().getString(R.string.usunBezplatnieTxt));
+
+                            purchaseButton.setVisibility(View.VISIBLE);
+
+                            titleTxt.setText(activity.getResources().getString(R.string.usunReklamyTxt));
+                            msgTxt.setVisibility(View.GONE);
+                        }
+
+                        if (yesButton != null) {
+                            if (!PrefsHelper.getUseDarkTheme(activity))
+                                yesButton.setBackground(activity.getResources().getDrawable(R.drawable.button_dialog_light));
+                        }
+
+                        noButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                activity.logItemEvent("a_vote_later");
+                                activity.dialogDisconnect.dismiss();
+                            }
+                        });
+
+                        purchaseButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                activity.logItemEvent("a_vote_purchase");
+                                activity.removeAds();
+                                activity.dialogDisconnect.dismiss();
+                            }
+                        });
+
+                        yesButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                activity.logItemEvent("a_vote_do");
+
+                                if (Main.adHidden) {
+                                    PrefsHelper.setTestsCounter(activity, -1);
+                                    try {
+                                        // Tries the store app first and falls back to the web
+                                        // page. If neither can be opened, nothing happens.
+                                        activity.startActivity(new Intent(
+                                                android.content.Intent.ACTION_VIEW,
+                                                Uri.parse("market://details?id=net.bradetec.android")));
+                                    } catch (ActivityNotFoundException ex) {
+                                        try {
+                                            activity.startActivity(new Intent(
+                                                    Intent.ACTION_VIEW,
+                                                    Uri.parse("https://play.google.com/store/apps/details?id=net.bradetec.android")));
+                                        } catch (ActivityNotFoundException ex1) {
+                                        }
+                                    }
+                                } else {
+                                    // The free-removal path stores the choice that onResume reads,
+                                    // then posts noAdsDialog, which this same handler turns into
+                                    // the rating dialog.
+                                    Main.adHidden = true;
+                                    activity.hideAdView();
+                                    PrefsHelper.setVoteAndRemoveClicked(activity, true);
+                                    activity.postHeaderText("noAdsDialog", "");
+                                }
+                                
+                                activity.dialogDisconnect.dismiss();
+                            }
+                        });
+
+                        // Showing a dialog on a finishing activity would fail, so the dialog is
+                        // only shown while the activity is still running.
+                        if (!activity.isFinishing()) {
+                            activity.logItemEvent("a_vote");
+                            activity.dialogDisconnect.show();
+                        }
+                    }
+
+                    String noAdsDialog = bundle.getString("noAdsDialog");
+                    if (noAdsDialog != null && activityVisible) {
+                        if (PrefsHelper.getDarkMode(activity))
+                            activity.dialogServerError = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
+                        else
+                            activity.dialogServerError = new Dialog(activity, R.style.Theme_Dialog_Translucent);
+
+                        activity.dialogServerError.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        activity.dialogServerError.setContentView(R.layout.no_ads_dialog);
+                        // Unlike the feedback dialog, this one can be dismissed with back or an
+                        // outside tap.
+                        activity.dialogServerError.setCancelable(true);
+
+                        Button submitBtn = (Button) activity.dialogServerError.findViewById(R.id.no_ads_rate_btn);
+                        if (submitBtn != null) {
+                            if (!PrefsHelper.getUseDarkTheme(activity))
+                                submitBtn.setBackground(activity.getResources().getDrawable(R.drawable.button_dialog_light));
+                        }
+
+                        submitBtn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                activity.logItemEvent("a_no_ads_rate");
+                                PrefsHelper.setTestsCounter(activity, -1);
+
+                                try {
+                                    activity.startActivity(new Intent(
+                                            android.content.Intent.ACTION_VIEW,
+                                            Uri.parse("market://details?id=net.bradetec.android")));
+                                } catch (ActivityNotFoundException ex) {
+                                    try {
+                                        activity.startActivity(new Intent(
+                                                Intent.ACTION_VIEW,
+                                                Uri.parse("https://play.google.com/store/apps/details?id=net.bradetec.android")));
+                                    } catch (ActivityNotFoundException ex1) {
+                                    }
+                                }
+
+                                activity.dialogServerError.dismiss();
+                            }
+                        });
+
+                        if (!activity.isFinishing()) {
+                            activity.logItemEvent("a_no_ads");
+                            activity.dialogServerError.show();
+                        }
+                    }
+
+                    String start_values = bundle.getString("start_values");
+                    // Only "testing" and "ready" are acted on. "testing" disables the controls and
+                    // shows loading text, "ready" re-enables them, and any other value is ignored.
+                    if (start_values != null && start_values.equals("testing")) {
+                        CircleButton startButton = (CircleButton) activity.findViewById(R.id.startButton);
+                        if (startButton != null) {
+                            startButton.setEnabled(false);
+                            startButton.setText(activity.getResources().getString(R.string.loadingTxt));
+                            startButton.setColor(Color.parseColor("#9B9A9A"));
+                        }
+
+                        Button restartButton = (Button) activity.findViewById(R.id.restartButton);
+                        if (restartButton != null) {
+                            restartButton.setEnabled(false);
+                            restartButton.setText(activity.getResources().getString(R.string.loadingTxt));
+
+                            if (PrefsHelper.getDarkMode(activity))
+                                restartButton.setTextColor(Color.parseColor("#FFFFFF"));
+                            else
+                                restartButton.setTextColor(Color.parseColor("#121212"));
+                        }
+
+                        Button pickServerBtn = (Button) activity.findViewById(R.id.pickServerButton);
+                        if (pickServerBtn != null) {
+                            pickServerBtn.setEnabled(false);
+                            pickServerBtn.setText(activity.getResources().getString(R.string.wyszukiwanieSerweraTxt));
+
+                            if (PrefsHelper.getDarkMode(activity))
+                                pickServerBtn.setTextColor(Color.parseColor("#FFFFFF"));
+                            else
+                                pickServerBtn.setTextColor(Color.parseColor("#121212"));
+                        }
+
+                    } else if (start_values != null && start_values.equals("ready")) {
+                        CircleButton startButton = (CircleButton) activity.findViewById(R.id.startButton);
+                        if (startButton != null) {
+                            startButton.setEnabled(true);
+                            startButton.setText(activity.getResources().getString(R.string.startTxt));
+                            if (PrefsHelper.getUseDarkTheme(activity))
+                                startButton.setColor(Color.parseColor("#FF6600"));
+                            else
+                                startButton.setColor(Color.parseColor("#17337A"));
+                        }
+
+                        Button restartButton = (Button) activity.findViewById(R.id.restartButton);
+                        if (restartButton != null) {
+                            restartButton.setEnabled(true);
+                            restartButton.setText(activity.getResources().getString(R.string.testAgainTxt));
+                            restartButton.setTextColor(Color.parseColor("#FFFFFF"));
+                        }
+
+                        Button pickServerBtn = (Button) activity.findViewById(R.id.pickServerButton);
+                        if (pickServerBtn != null) {
+                            // This local shadows the static serverName field.
+                            String serverName = activity.getServerLabel(true);
+
+                            pickServerBtn.setEnabled(true);
+                            pickServerBtn.setText(serverName);
+                            pickServerBtn.setTextColor(Color.parseColor("#FFFFFF"));
+                        }
+                    }
+
+                    String headerConnectionTxt = bundle.getString("headerConnectionTxt");
+                    // "main" uses the theme's accent background and "dark_gray" a fixed gray;
+                    // other values leave the header unchanged.
+                    if (headerConnectionTxt != null && headerConnectionTxt.equals("main")) {
+                        TextView connectionText = (TextView) activity.getParent().findViewById(R.id.header_connection_txt);
+                        if (connectionText != null) {
+                            if (PrefsHelper.getUseDarkTheme(activity))
+                                connectionText.setBackgroundColor(Color.parseColor("#FF6600"));
+                            else
+                                connectionText.setBackgroundColor(Color.parseColor("#17337A"));
+                        }
+                    } else if (headerConnectionTxt != null && headerConnectionTxt.equals("dark_gray")) {
+                        TextView connectionText = (TextView) activity.getParent().findViewById(R.id.header_connection_txt);
+                        if (connectionText != null) {
+                            connectionText.setBackgroundColor(Color.parseColor("#606060"));
+                        }
+                    }
+
+                    String fireMsg = bundle.getString("fire_msg");
+                    if (fireMsg != null && fireMsg.equals("show")) {
+                        activity.updateFireBanner();
+                    }
+
+                    String loadStartView = bundle.getString("load_start_view");
+                    // Only the value "do" closes the screen.
+                    if (loadStartView != null && loadStartView.equals("do")) {
+                        activity.closeScreen();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies speed indicator and graph updates. Each double key is optional and is skipped when
+     * it equals the sentinel.
+     */
+    private static class SpeedGraphHandler extends Handler {
+        private WeakReference activityRef;
+
+        public SpeedGraphHandler(MainActivity act) {
+            activityRef = new WeakReference(act);
+        }
+
+        public void setActivity(MainActivity act) {
+            activityRef.clear();
+            activityRef = new WeakReference(act);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            final MainActivity activity = (MainActivity) (activityRef.get());
+            if (activity != null) {
+                Bundle bundle = msg.getData();
+
+                // -1000 marks "key absent" for every double key here, so a real value of -1000 can
+                // never be delivered.
+                double angleValue = bundle.getDouble("angle", -1000);
+                if (angleValue != -1000) {
+                    SpeedIndicator indicator = (SpeedIndicator) activity.findViewById(R.id.speed_indicator);
+                    if (indicator != null) {
+                        indicator.setSpeedAngle(angleValue);
+                    }
+                }
+
+                double downloadGraphValue = bundle.getDouble("download_graph", -1000);
+                if (downloadGraphValue != -1000) {
+                    SpeedGraph graph = (SpeedGraph) activity.findViewById(R.id.downloadGraph);
+                    if (graph != null) {
+                        graph.addSample(downloadGraphValue);
+                    }
+                }
+
+                downloadGraphValue = bundle.getDouble("download_graph_clean", -1000);
+                // The clean keys act only on exactly 0. An absent key yields -1000 and is ignored,
+                // and so is any other value.
+                if (downloadGraphValue == 0) {
+                    SpeedGraph graph = (SpeedGraph) activity.findViewById(R.id.downloadGraph);
+                    if (graph != null) {
+                        graph.clearSamples();
+                    }
+                }
+
+                double uploadGraphValue = bundle.getDouble("upload_graph", -1000);
+                if (uploadGraphValue != -1000) {
+                    SpeedGraph graph = (SpeedGraph) activity.findViewById(R.id.uploadGraph);
+                    if (graph != null) {
+                        graph.addSample(uploadGraphValue);
+                    }
+                }
+
+                uploadGraphValue = bundle.getDouble("upload_graph_clean", -1000);
+                if (uploadGraphValue == 0) {
+                    SpeedGraph graph = (SpeedGraph) activity.findViewById(R.id.uploadGraph);
+                    if (graph != null) {
+                        graph.clearSamples();
+                    }
+                }
+
+                double modeIndicatorValue = bundle.getDouble("mode", -1000);
+                if (modeIndicatorValue != -1000) {
+                    SpeedIndicator indicator = (SpeedIndicator) activity.findViewById(R.id.speed_indicator);
+                    if (indicator != null) {
+                        // The mode travels as a double and is truncated toward zero to an int.
+                        indicator.setMode(Double.valueOf(modeIndicatorValue).intValue());
+                    }
+                }
+
+                // Any value other than the sentinel triggers the re-layout; the value itself is
+                // not used.
+                double layoutIndicatorValue = bundle.getDouble("layout", -1000);
+                if (layoutIndicatorValue != -1000) {
+                    SpeedIndicator indicator = (SpeedIndicator) activity.findViewById(R.id.speed_indicator);
+                    if (indicator != null) {
+                        // The source is statically a ViewGroup.LayoutParams, so this copies only
+                        // width and height. Margins start at zero and any earlier rules are
+                        // dropped, which is why both rules are added again below.
+                        RelativeLayout.LayoutParams indicatorParam = new RelativeLayout.LayoutParams(
+                                indicator.getLayoutParams()
+                        );
+
+                        // Multiplying by 100 and dividing by 100 leaves the full screen width. At
+                        // 1080 px, the padding on each side is 1080 / 7 = 154 and the bar width is
+                        // 1080 / 25 = 43.
+                        int minSpeedIndicatorWidth = Main.getScreenWidth(activity) * 100 / 100;
+
+                        indicatorParam.width = minSpeedIndicatorWidth;
+                        indicatorParam.height = minSpeedIndicatorWidth;
+
+                        indicator.setPaddingBottom(minSpeedIndicatorWidth / 7);
+                        indicator.setPaddingTop(indicatorParam.width / 7);
+                        indicator.setPaddingLeft(indicatorParam.width / 7);
+                        indicator.setPaddingRight(indicatorParam.width / 7);
+
+                        indicator.setBarWidth(indicatorParam.width / 25);
+                        indicator.setBgWidth(indicatorParam.width / 25);
+
+                        indicatorParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        indicatorParam.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
+
+                        AdView mAdView = (AdView) activity.getParent().findViewById(R.id.main_ad);
+                        if (mAdView != null && mAdView.getVisibility() == AdView.GONE) {
+                            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                            // Despite the name, this is the screen height in dp. For example, 1920
+                            // px at density 3.0 gives 640 dp, which falls in the middle band
+                            // below.
+                            float dpWidth = displayMetrics.heightPixels / displayMetrics.density;
+
+                            // Three bands: up to 400 dp, above 400 up to 720 dp, and above 720 dp.
+                            // The indicator only gets a top margin while the ad is gone.
+                            if (dpWidth <= 400) {
+                                indicatorParam.setMargins(0, BradeTecApp.dpToPx(16), 0, 0);
+                            } else if (dpWidth > 400 && dpWidth <= 720) {
+                                indicatorParam.setMargins(0, BradeTecApp.dpToPx(25), 0, 0);
+                            } else {
+                                indicatorParam.setMargins(0, BradeTecApp.dpToPx(45), 0, 0);
+                            }
+                        }
+
+                        indicator.setLayoutParams(indicatorParam);
+                    }
+
+                    // Server button placement is redone alongside the indicator, so it stays above
+                    // speedInfo with content-sized bounds.
+                    Button selectedServerBtn = (Button) activity.findViewById(R.id.selectedServerBtn);
+                    if (selectedServerBtn != null) {
+                        RelativeLayout.LayoutParams serverParam = new RelativeLayout.LayoutParams(
+                                selectedServerBtn.getLayoutParams()
+                        );
+
+                        serverParam.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                        serverParam.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+
+                        serverParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        serverParam.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
+
+                        AdView mAdView = (AdView) activity.getParent().findViewById(R.id.main_ad);
+                        // This is the reverse of the indicator's check. The server button's bottom
+                        // margin shrinks by a dp allowance only while the ad is visible.
+                        if (mAdView != null && mAdView.getVisibility() == AdView.VISIBLE) {
+                            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                            float dpWidth = displayMetrics.heightPixels / displayMetrics.density;
+
+                            if (dpWidth <= 400) {
+                                // Bottom margin is (60% of screen height minus 6/7 of screen
+                                // width) / 2, less a dp allowance, all in integer math. At
+                                // 1080x1920 px and density 3: 1152 - 925 = 227, / 2 = 113, minus 8
+                                // dp (24 px) = 89 px. Wide or short screens make it negative.
+                                serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(8));
+                            } else if (dpWidth > 400 && dpWidth <= 720) {
+                                serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(12));
+                            } else {
+                                serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(22));
+                            }
+                        } else {
+                            // With no ad shown, the full half-difference is used without any dp
+                            // allowance.
+                            serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2);
+                        }
+
+                        selectedServerBtn.setLayoutParams(serverParam);
+                    }
+                }
+            }
+        }
+    }
+
+	@SuppressLint("HandlerLeak")
+	private static class TextUpdateHandler extends Handler{
+		
+		private WeakReference activityRef;
+		public TextUpdateHandler(MainActivity activity){
+			activityRef = new WeakReference(activity);
+		}
+		
+		/**
+		 * Drops the old reference before binding to a new activity instance, so later messages
+		 * reach the new one.
+		 */
+		public void setActivity(MainActivity activity){
+			activityRef.clear();
+			activityRef = new WeakReference(activity);
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			MainActivity activity = (MainActivity) activityRef.get();
+			if(activity!=null){
+				Bundle bundle = msg.getData();
+				
+				String pingTxt = bundle.getString("pingTxt");
+				if(pingTxt!=null && pingTxt.length()>0){
+					TextView ping_txt = (TextView)activity.findViewById(R.id.pingTxt);
+					if(ping_txt!=null){
+						ping_txt.setText(Html.fromHtml(pingTxt));
+					}
+				}
+				String downloadTxt = bundle.getString("downloadTxt");
+				if(downloadTxt!=null && downloadTxt.length()>0){
+					TextView download_txt = (TextView)activity.findViewById(R.id.downloadTxt);
+					if(download_txt!=null){
+						download_txt.setText(Html.fromHtml(downloadTxt));									
+					}
+				}
+				String uploadTxt = bundle.getString("uploadTxt");
+				if(uploadTxt!=null && uploadTxt.length()>0){
+					TextView upload_txt = (TextView)activity.findViewById(R.id.uploadTxt);
+					if(upload_txt!=null){
+						upload_txt.setText(Html.fromHtml(uploadTxt));
+					}
+				}				
+				
+				String value_txt = bundle.getString("value_txt");
+				if(value_txt!=null && value_txt.length()>0){
+                    SpeedIndicator value_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					if(value_indicator!=null){
+						value_indicator.setValueText(value_txt);
+					}
+				}
+				String unit_txt = bundle.getString("unit_txt");
+				if(unit_txt!=null && unit_txt.length()>0){
+                    SpeedIndicator unit_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					if(unit_indicator!=null){
+						unit_indicator.setUnitText(unit_txt);
+					}
+				}			
+				
+				String jitterTxt = bundle.getString("jitterTxt");
+				if(jitterTxt!=null && jitterTxt.length()>0){
+					TextView jitter_txt = (TextView)activity.findViewById(R.id.jitterTxt);
+					if(jitter_txt!=null){
+						jitter_txt.setText(Html.fromHtml(jitterTxt));
+					}
+				}				
+				
+				String ipTxt = bundle.getString("ipTxt");
+				if(ipTxt!=null && ipTxt.length()>0){
+					TextView ip_txt = (TextView)activity.findViewById(R.id.ipTxt);
+					if(ip_txt!=null){
+						ip_txt.setText(ipTxt);
+					}
+				}				
+								
+				String ispTxt = bundle.getString("ispTxt");
+				if(ispTxt!=null && ispTxt.length()>0){
+					TextView isp_txt = (TextView)activity.findViewById(R.id.ispTxt);
+					if(isp_txt!=null){
+						isp_txt.setText(ispTxt);
+					}
+				}				
+				
+				String headerTxt = bundle.getString("headerTxt");
+				if(headerTxt!=null && headerTxt.length()>0){							
+					// The header views live in the parent activity's layout, so they are looked up
+					// through getParent(). They are updated only while activityVisible is set.
+					TextView header_txt = (TextView)activity.getParent().findViewById(R.id.header_txt);
+					if(header_txt!=null && activityVisible){
+						header_txt.setText(headerTxt);
+					}
+				}
+				
+				String summaryView1 = bundle.getString("summaryView1");
+				if(summaryView1!=null && summaryView1.length()>0){
+					SummaryView summaryView = (SummaryView)activity.findViewById(R.id.summaryView1);
+					if(summaryView!=null){
+						// The value must be a decimal integer string, since anything else makes
+						// Integer.valueOf throw NumberFormatException. The first argument matches
+						// the view's number.
+						summaryView.setTypeAndState(1, Integer.valueOf(summaryView1));
+					}
+				}
+				String summaryView2 = bundle.getString("summaryView2");
+				if(summaryView2!=null && summaryView2.length()>0){
+					SummaryView summaryView = (SummaryView)activity.findViewById(R.id.summaryView2);
+					if(summaryView!=null){
+						summaryView.setTypeAndState(2, Integer.valueOf(summaryView2));
+					}
+				}
+				String summaryView3 = bundle.getString("summaryView3");
+				if(summaryView3!=null && summaryView3.length()>0){
+					SummaryView summaryView = (SummaryView)activity.findViewById(R.id.summaryView3);
+					if(summaryView!=null){
+						summaryView.setTypeAndState(3, Integer.valueOf(summaryView3));
+					}
+				}
+				String summaryView4 = bundle.getString("summaryView4");
+				if(summaryView4!=null && summaryView4.length()>0){
+					SummaryView summaryView = (SummaryView)activity.findViewById(R.id.summaryView4);
+					if(summaryView!=null){
+						summaryView.setTypeAndState(4, Integer.valueOf(summaryView4));
+					}
+				}
+				String summaryView5 = bundle.getString("summaryView5");
+				if(summaryView5!=null && summaryView5.length()>0){
+					SummaryView summaryView = (SummaryView)activity.findViewById(R.id.summaryView5);
+					if(summaryView!=null){
+						summaryView.setTypeAndState(5, Integer.valueOf(summaryView5));
+					}
+				}
+				
+				String shareButton = bundle.getString("shareButton");
+				if(shareButton!=null && shareButton.length()>0){
+					Button shareButtonTxt = (Button)activity.findViewById(R.id.shareButton);
+					LinearLayout afterTestButtons = (LinearLayout)activity.findViewById(R.id.afterTestButtons);
+					if(shareButtonTxt!=null && afterTestButtons!=null){
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(afterTestButtons.getLayoutParams());
+						params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+						// The value "1" shows the share button and widens the row to 8/10 of the
+						// screen width; any other number hides the button and uses 4/10. On a
+						// screen 1080 px wide that is 864 or 432 px. The bottom margin is 4% of
+						// the screen height, which is 96 px on a screen 2400 px tall.
+						if(Integer.valueOf(shareButton)==1){
+							params.width = 8*Main.getScreenWidth(activity)/10;
+							shareButtonTxt.setVisibility(View.VISIBLE);
+						}else{
+							params.width = 4*Main.getScreenWidth(activity)/10;
+							shareButtonTxt.setVisibility(View.GONE);
+						}
+						
+				        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				        params.setMargins(0, 0, 0, 4*Main.getScreenHeight(activity)/100);
+				        
+						afterTestButtons.setLayoutParams(params);
+					}
+				}
+				
+				String providerRatingTxt = bundle.getString("providerRatingTxt");
+				if(providerRatingTxt!=null && providerRatingTxt.length()>0){
+					TextView providerRatingTxtView = (TextView)activity.findViewById(R.id.providerRatingTxt);
+					if(providerRatingTxtView!=null && activityVisible){
+						providerRatingTxtView.setText(providerRatingTxt);
+					}
+				}
+				
+				String selectedServerTxt = bundle.getString("selectedServerBtn");
+				if(selectedServerTxt != null && selectedServerTxt.length()>0){
+					Button selectedServerServerTxtBtnView = (Button)activity.findViewById(R.id.selectedServerBtn);
+					if(selectedServerServerTxtBtnView != null){
+						selectedServerServerTxtBtnView.setText(selectedServerTxt);
+					}
+				}
+				String selectServerServerTxt = bundle.getString("selectServerTxt");
+				if(selectServerServerTxt != null && selectServerServerTxt.length()>0){
+					TextView selectServerServerTxtBtnView = (TextView)activity.findViewById(R.id.selectServerTxt);
+					if(selectServerServerTxtBtnView != null){
+						selectServerServerTxtBtnView.setText(selectServerServerTxt);
+					}
+				}				
+
+				String headerConnectionTxt = bundle.getString("headerConnectionTxt");
+				if(headerConnectionTxt!=null && headerConnectionTxt.length()>0){							
+					TextView header_connection_txt = (TextView)activity.getParent().findViewById(R.id.header_connection_txt);
+					if(header_connection_txt!=null && activityVisible){
+						// Empty strings are skipped above, so a single space is the value that
+						// hides the connection label.
+						if(headerConnectionTxt.equals(" ")){
+							header_connection_txt.setVisibility(View.GONE);
+						}else{
+							header_connection_txt.setVisibility(View.VISIBLE);
+							header_connection_txt.setText(headerConnectionTxt);
+						}
+					}
+				}
+				
+				String debugInfoTxt1 = bundle.getString("debugInfoTxt1");
+				if(debugInfoTxt1 != null && debugInfoTxt1.length()>0){
+					TextView debugInfoTxt1View = (TextView)activity.findViewById(R.id.debugInfoTxt1);
+					if(debugInfoTxt1View != null){
+						debugInfoTxt1View.setText(debugInfoTxt1);
+					}
+				}
+				
+				String debugInfoTxt2 = bundle.getString("debugInfoTxt2");
+				if(debugInfoTxt2 != null && debugInfoTxt2.length()>0){
+					TextView debugInfoTxt2View = (TextView)activity.findViewById(R.id.debugInfoTxt2);
+					if(debugInfoTxt2View != null){
+						debugInfoTxt2View.setText(debugInfoTxt2);
+					}
+				}
+			}
+		}
+	}
+	
+	@SuppressLint("HandlerLeak")
+	private static class VisibilityHandler extends Handler{
+		
+		private WeakReference activityRef;
+		public VisibilityHandler(MainActivity activity){
+			activityRef = new WeakReference(activity);
+		}
+		
+		public void setActivity(MainActivity activity){
+			activityRef.clear();
+			activityRef = new WeakReference(activity);
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			MainActivity activity = (MainActivity) activityRef.get();
+			if(activity!=null){
+				Bundle bundle = msg.getData();
+				
+				String startButton = bundle.getString("startButton");
+				if(startButton!=null && startButton.length()>0){
+					CircleButton start_button = (CircleButton)activity.findViewById(R.id.startButton);				
+					if(start_button!=null){
+						start_button.setVisibility(Integer.valueOf(startButton));
+					}
+
+				}				
+				
+				String pingTxt = bundle.getString("pingTxt");
+				if(pingTxt!=null && pingTxt.length()>0){
+					TextView ping_txt = (TextView)activity.findViewById(R.id.pingTxt);
+					if(ping_txt!=null){
+						ping_txt.setVisibility(Integer.valueOf(pingTxt));
+					}
+				}
+				String downloadTxt = bundle.getString("downloadTxt");
+				if(downloadTxt!=null && downloadTxt.length()>0){
+					TextView download_txt = (TextView)activity.findViewById(R.id.downloadTxt);
+					if(download_txt!=null){
+						download_txt.setVisibility(Integer.valueOf(downloadTxt));
+					}
+				}
+				String uploadTxt = bundle.getString("uploadTxt");
+				if(uploadTxt!=null && uploadTxt.length()>0){
+					TextView upload_txt = (TextView)activity.findViewById(R.id.uploadTxt);
+					if(upload_txt!=null){
+						upload_txt.setVisibility(Integer.valueOf(uploadTxt));
+					}
+				}
+				
+				String speedInfo = bundle.getString("speedInfo");
+				if(speedInfo!=null && speedInfo.length()>0){
+					RelativeLayout speed_info = (RelativeLayout)activity.findViewById(R.id.speedInfo);
+					if(speed_info!=null){
+						speed_info.setVisibility(Integer.valueOf(speedInfo));
+						
+						//Initialize graph size
+						final LinearLayout jitterContent = (LinearLayout)activity.findViewById(R.id.jitterContent);
+						ViewTreeObserver vto0 = jitterContent.getViewTreeObserver(); 
+						// The measured height is known only after layout, so graph sizing waits
+						// for a global layout pass. Each graph gets the jitter row's height and
+						// 1/5 of the screen width, which is 216 px on a screen 1080 px wide.
+						vto0.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+							@SuppressWarnings("deprecation")
+							@Override 
+							public void onGlobalLayout() {
+								int jitterHeight = jitterContent.getMeasuredHeight();								
+								android.widget.RelativeLayout.LayoutParams layoutParams;
+								
+								SpeedGraph downloadGraph = (SpeedGraph)activity.findViewById(R.id.downloadGraph);
+								layoutParams = new RelativeLayout.LayoutParams(downloadGraph.getLayoutParams());
+								layoutParams.height = jitterHeight;
+								layoutParams.width = Main.getScreenWidth(activity)/5;
+								layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+								downloadGraph.setLayoutParams(layoutParams);
+								
+								SpeedGraph uploadGraph = (SpeedGraph)activity.findViewById(R.id.uploadGraph);
+								layoutParams = new RelativeLayout.LayoutParams(uploadGraph.getLayoutParams());
+								layoutParams.height = jitterHeight;
+								layoutParams.width = Main.getScreenWidth(activity)/5;
+								layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+								uploadGraph.setLayoutParams(layoutParams);
+																						
+								// Removing the listener after the first pass stops it from
+								// resizing on every later layout. Each "speedInfo" message
+								// registers a new listener.
+								jitterContent.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
+							} 
+						});
+					}
+
+				}				
+				
+				String speedInfoSetTop = bundle.getString("speedInfoSetTop");
+				if(speedInfoSetTop!=null && speedInfoSetTop.length()>0){
+					RelativeLayout speed_info = (RelativeLayout)activity.findViewById(R.id.speedInfo);
+					if(speed_info!=null){
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(speed_info.getLayoutParams());
+						// The height is 1/5 of the screen height, and the side and top margins are
+						// 1/20 of the screen width, for example 54 px on a screen 1080 px wide.
+						// The bottom variant below has no top margin.
+						params.height = Main.getScreenHeight(activity)/5;
+						params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+				        params.setMargins(Main.getScreenWidth(activity)/20, Main.getScreenWidth(activity)/20, Main.getScreenWidth(activity)/20, 0);
+				        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				        speed_info.setLayoutParams(params);
+					}
+				}
+				
+				String speedInfoSetBottom = bundle.getString("speedInfoSetBottom");
+				if(speedInfoSetBottom!=null && speedInfoSetBottom.length()>0){
+					RelativeLayout speed_info = (RelativeLayout)activity.findViewById(R.id.speedInfo);
+					if(speed_info!=null){
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(speed_info.getLayoutParams());
+						params.height = Main.getScreenHeight(activity)/5;
+						params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+				        params.setMargins(Main.getScreenWidth(activity)/20, 0, Main.getScreenWidth(activity)/20, 0);
+				        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				        speed_info.setLayoutParams(params);
+					}
+				}
+				
+				String speedIndicator = bundle.getString("speed_indicator");
+				if(speedIndicator!=null && speedIndicator.length()>0){
+                    SpeedIndicator speed_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					if(speed_indicator!=null){
+						speed_indicator.setVisibility(Integer.valueOf(speedIndicator));
+					}
+				}
+				
+				String beforeTestLayout = bundle.getString("beforeTestLayout");
+				if(beforeTestLayout!=null && beforeTestLayout.length()>0){
+					RelativeLayout before_test_layout = (RelativeLayout)activity.findViewById(R.id.beforeTestLayout);
+					if(before_test_layout!=null){
+						before_test_layout.setVisibility(Integer.valueOf(beforeTestLayout));
+					}
+				}
+				
+				String value_txt = bundle.getString("value_txt");
+				if(value_txt!=null && value_txt.length()>0){
+                    SpeedIndicator value_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					// In this handler, value_txt and unit_txt carry a visibility code, not text.
+					// Only "8" (GONE) has an effect, which is to clear the text; other values are
+					// ignored.
+					if(value_indicator!=null && value_txt.equals("8")){
+						value_indicator.setValueText("");
+					}
+				}
+				String unit_txt = bundle.getString("unit_txt");
+				if(unit_txt!=null && unit_txt.length()>0){
+                    SpeedIndicator unit_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					if(unit_indicator!=null && unit_txt.equals("8")){
+						unit_indicator.setUnitText("");
+					}
+				}				
+				String speed_indicator_circle = bundle.getString("speed_indicator_circle");
+				if(speed_indicator_circle!=null && speed_indicator_circle.length()>0){
+                    SpeedIndicator circle_indicator = (SpeedIndicator)activity.findViewById(R.id.speed_indicator);
+					if(circle_indicator != null){
+						// The value "8" hides the circle and "0" shows it; any other value leaves
+						// it unchanged.
+						if(speed_indicator_circle.equals("8")){
+							circle_indicator.setShowCircle(false);
+						}else if(speed_indicator_circle.equals("0")){
+							circle_indicator.setShowCircle(true);
+						}
+					}
+				}
+				
+				String jitterTxt = bundle.getString("jitterTxt");
+				if(jitterTxt!=null && jitterTxt.length()>0){
+					TextView jitter_txt = (TextView)activity.findViewById(R.id.jitterTxt);
+					if(jitter_txt!=null){
+						jitter_txt.setVisibility(Integer.valueOf(jitterTxt));
+					}
+				}				
+				
+				String afterTestButtons = bundle.getString("afterTestButtons");
+				if(afterTestButtons!=null && afterTestButtons.length()>0){
+					LinearLayout after_test_buttons = (LinearLayout)activity.findViewById(R.id.afterTestButtons);				
+					if(after_test_buttons!=null){
+						after_test_buttons.setVisibility(Integer.valueOf(afterTestButtons));
+					}
+				}
+				
+				String afterTestSummary = bundle.getString("afterTestSummary");
+				if(afterTestSummary!=null && afterTestSummary.length()>0){						
+					LinearLayout after_test_summary = (LinearLayout)activity.findViewById(R.id.afterTestSummary);
+					if(after_test_summary!=null){
+						after_test_summary.setVisibility(Integer.valueOf(afterTestSummary));
+					}
+				}				
+				
+				String headerImg = bundle.getString("headerImg");
+				if(headerImg!=null && headerImg.length()>0){							
+					ImageView header_img = (ImageView)activity.getParent().findViewById(R.id.header_img);
+					if(header_img!=null){
+						header_img.setVisibility(Integer.valueOf(headerImg));
+					}
+				}
+				
+				String summaryView1 = bundle.getString("summaryView1");
+				if(summaryView1!=null && summaryView1.length()>0){
+					View summaryView = (View)activity.findViewById(R.id.summaryView1);				
+					if(summaryView!=null){
+						summaryView.setVisibility(Integer.valueOf(summaryView1));
+					}
+				}				
+				String summaryView2 = bundle.getString("summaryView2");
+				if(summaryView2!=null && summaryView2.length()>0){
+					View summaryView = (View)activity.findViewById(R.id.summaryView2);				
+					if(summaryView!=null){
+						summaryView.setVisibility(Integer.valueOf(summaryView2));
+					}
+				}				
+				String summaryView3 = bundle.getString("summaryView3");
+				if(summaryView3!=null && summaryView3.length()>0){
+					View summaryView = (View)activity.findViewById(R.id.summaryView3);				
+					if(summaryView!=null){
+						summaryView.setVisibility(Integer.valueOf(summaryView3));
+					}
+				}				
+				String summaryView4 = bundle.getString("summaryView4");
+				if(summaryView4!=null && summaryView4.length()>0){
+					View summaryView = (View)activity.findViewById(R.id.summaryView4);				
+					if(summaryView!=null){
+						summaryView.setVisibility(Integer.valueOf(summaryView4));
+					}
+				}				
+				String summaryView5 = bundle.getString("summaryView5");
+				if(summaryView5!=null && summaryView5.length()>0){
+					View summaryView = (View)activity.findViewById(R.id.summaryView5);				
+					if(summaryView!=null){
+						summaryView.setVisibility(Integer.valueOf(summaryView5));
+					}
+				}	
+				
+				String rateProviderLayout = bundle.getString("rateProviderLayout");
+				if(rateProviderLayout!=null && rateProviderLayout.length()>0){
+					LinearLayout rateProviderLayoutView = (LinearLayout)activity.findViewById(R.id.rateProviderLayout);				
+					if(rateProviderLayoutView!=null){
+						rateProviderLayoutView.setVisibility(Integer.valueOf(rateProviderLayout));
+					}
+				}
+								
+				String closeBtn = bundle.getString("close_btn");
+				if(closeBtn!=null && closeBtn.length()>0){							
+					ImageView close_btn = (ImageView)activity.getParent().findViewById(R.id.close_btn);
+					if(close_btn!=null){
+						close_btn.setVisibility(Integer.valueOf(closeBtn));
+					}
+				}
+				
+				String selectedServerBtn = bundle.getString("selectedServerBtn");
+				if(selectedServerBtn != null && selectedServerBtn.length()>0){
+					Button selectedServerBtnView = (Button)activity.findViewById(R.id.selectedServerBtn);
+					if(selectedServerBtnView != null){
+						selectedServerBtnView.setVisibility(Integer.valueOf(selectedServerBtn));
+					}
+				}				
+			}
+		}
+	}
+	
+	private static class SampleTimer {
+
+		Timer timer;
+		private final WeakReference activityRef;
+		WifiManager wifiManager;
+
+
+		public SampleTimer(int seconds, int intervalMillis, MainActivity activity) {
+			timer = new Timer();
+			// java.util.Timer takes both the delay and the period in milliseconds, so the argument
+			// named seconds is really a delay in milliseconds. At a fixed rate, runs missed while
+			// the process was busy fire in quick succession to catch up.
+			timer.scheduleAtFixedRate(new SampleTask(), seconds, intervalMillis);
+			activityRef = new WeakReference(activity);
+
+            MainActivity context = (MainActivity) activityRef.get();
+            if (context!=null) {
+                // The WifiManager comes from the application context, so the timer holds the
+                // activity only through the weak reference.
+                wifiManager = (WifiManager)context.getApplicationContext().getSystemService(
+                        Context.WIFI_SERVICE);
+            }
+		}
+
+		private class SampleTask extends TimerTask {
+
+			@Override
+			public void run() {
+				if (activityRef != null) {
+					Context context = (MainActivity)activityRef.get();
+
+					if (context != null) {
+
+						// The reading is multiplied by 100 and rounded, so 0.374 becomes 37.
+						int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+
+						// Only while an upload is pending, the CPU percentages are summed into
+						// downloadSamples and counted in displayIndex. For example, samples of 30
+						// and 50 leave a sum of 80 and a count of 2, from which the average of 40
+						// follows.
+						if(BradeTecApp.pendingUpload){
+							downloadSamples+=cpu;
+							displayIndex++;
+						}
+
+						int wifiSignalStrength = -1;
+						if(wifiManager!=null && wifiManager.isWifiEnabled()){
+							WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+							if(wifiInfo!=null){
+								wifiSignalStrength = NetworkInfoCollector.getWifiSignal(context.getApplicationContext(), wifiInfo, 1, null);
+							}
+						}
+
+						int signal = 0;
+
+						if (Main.cellStateListener!=null) {
+
+							int dbm = NetworkInfoCollector.computeSignalPercent(Main.cellStateListener.asuLevel, BradeTecApp.getAppContext());
+
+							int level = Main.cellStateListener.level;
+							// Levels 0 to 5 are kept as they are, except that 4 becomes 5 when the
+							// ASU-based percentage is 40 or more. Levels above 5 are capped at 5,
+							// and negative levels leave signal at 0.
+							if (level >= 0 && level <= 5) {
+								if (level == 4 && dbm >= 40) {
+									signal = 5;
+								} else {
+									signal = level;
+								}
+							} else if (level > 5) {
+								signal = 5;
+							}
+						}
+						int wifiLevel = 0;
+						// Maps wifiSignalStrength onto 0 to 3. The value -1 (Wi-Fi off or no
+						// connection info) gives 0, below 50 gives 1, 50 to 79 gives 2, and 80 or
+						// more gives 3. For example, 65 gives 2.
+						if(wifiSignalStrength<0){
+							wifiLevel = 0;
+						}else{
+							if(wifiSignalStrength<50){
+								wifiLevel = 1;
+							}else if(wifiSignalStrength>=50 && wifiSignalStrength<80){
+								wifiLevel = 2;
+							}else{
+								wifiLevel = 3;
+							}
+						}
+
+						if(NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())){
+							String networkOperatorTxt = NetworkInfoCollector.getSimMccMnc(context, null);
+							
+							JSONObject cellInfo = new JSONObject();
+							int connectionType_tmp = NetworkInfoCollector.collectCellInfo(context, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
+									Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, networkOperatorTxt, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
+							
+							int connType = NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), connectionType_tmp);
+							
+							// Categories 3 and 2 take the cell level (0 to 5), and every other
+							// category takes the Wi-Fi level (0 to 3). The range of
+							// connectionQuality therefore depends on the connection type.
+							if(connType==3 || connType==2){
+								MainActivity.connectionQuality = signal;
+							}else{
+								MainActivity.connectionQuality = wifiLevel;
+							}
+						}
+
+						// The timer stops itself once the activity is hidden or collected. A
+						// cancelled Timer cannot be scheduled again, so resuming needs a new
+						// SampleTimer.
+						if(!MainActivity.activityVisible){
+							timer.cancel();
+						}
+					} else {
+						timer.cancel();
+					}
+				} else {
+					timer.cancel();
+				}
+			}
+		}
+	}
+
+
+    /**
+     * Periodically decides whether a connection check is due. It stops itself once the activity is
+     * hidden or collected.
+     */
+    private static class AutoTestTimer {
+
+		Timer timer;
+		private final WeakReference activityRef;
+
+		public AutoTestTimer(int seconds, int intervalMillis, MainActivity activity) {
+			timer = new Timer();
+			timer.scheduleAtFixedRate(new AutoTestTask(), seconds, intervalMillis);
+			activityRef = new WeakReference(activity);
+		}
+
+		private class AutoTestTask extends TimerTask {
+
+			@Override
+			public void run() {
+				if (activityRef != null) {
+                    MainActivity activity = (MainActivity) activityRef.get();
+
+					if (activity != null) {
+                        if (MainActivity.activityVisible) {
+                            // No check is started before the privacy policy dialog has been shown,
+                            // while an upload is pending, while a socket is open, or without a
+                            // connection.
+                            if(PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext())){
+								if(BradeTecApp.pendingUpload==false && BradeTecApp.socketOpen==false){
+									if(NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())){
+										String networkOperatorTxt = NetworkInfoCollector.getSimMccMnc(activity, null);
+
+										JSONObject cellInfo = new JSONObject();
+										int connectionType_tmp = NetworkInfoCollector.collectCellInfo(activity, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
+												Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, networkOperatorTxt, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
+
+										// A check is launched when any of three things holds: more
+										// than 15 minutes (15 × 60000 = 900000 ms) have passed
+										// since lastCheckMillis, the operator label differs from
+										// lastNetworkKey, or the resolved network category differs
+										// from connectionCount. With lastCheckMillis at 0, the
+										// time test passes on the first eligible tick.
+										if(System.currentTimeMillis()-activity.lastCheckMillis>15*MINUTE_MILLIS
+												|| !activity.lastNetworkKey.equals(NetworkTypeUtil.getNetworkOperatorLabel(activity.getApplicationContext()))
+												|| activity.connectionCount!=NetworkTypeUtil.resolveNetworkCategory(activity.getApplicationContext(), connectionType_tmp)){
+											PrefsHelper.setShouldReloadInit(activity, false);
+											// THREAD_POOL_EXECUTOR lets the check run alongside
+											// other AsyncTasks instead of queuing behind them on
+											// the default serial executor. The task is created
+											// through activity, so it is bound to that instance.
+											activity.new ConnectionCheckTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+										}
+									}
+								}
+							}
+						} else {
+							timer.cancel();
+						}
+					} else {
+						timer.cancel();
+					}
+				} else {
+					timer.cancel();
+				}
+			}
+		}
+	}
+
+    /**
+     * Timer-driven UI progress + live values updater.
+     */
+    private class ProgressUpdater {
+        private final WeakReference activityRef;
+        Timer timer;
+        private long tickCount = 0L;
+        public ProgressUpdater(int initialDelayMs, int periodMs, MainActivity activity) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new ProgressTask(), initialDelayMs, periodMs);
+            this.activityRef = new WeakReference<>(activity);
+            tickCount = 0L;
+        }
+
+        private class ProgressTask extends TimerTask {
+            @Override
+            public void run() {
+                double targetRate;
+                // The tick count throttles updates: text every 7th tick, the gauge angle every
+                // 16th tick.
+                tickCount++;
+
+                // Latency phase
+                if (!LatencyTest.cancelled && !isRunning) {
+                    postIntProgress("progress", Double.valueOf(LatencyTest.LatencyStats.getProgress()).intValue());
+                    if (tickCount % 7 == 0) {
+                        postText("unit_txt", getResources().getString(R.string.msTxt));
+                        postText("value_txt", Long.valueOf(LatencyTest.LatencyStats.getRandomizedLatency()).toString());
+                    }
+                } else if (!DownloadTask.stopped && !hasLocationAccess) {
+                    // Download phase
+                    if (DownloadTask.isInProgress() && adLoaded) {
+                        if (BradeTecApp.verboseLogging) {
+                            postText("debugInfoTxt1",
+                                    "t: " + downloadThreadCount + " | " + TextUtilities.roundTo(DownloadTask.lastRate, 2));
+                        }
+                        postIntProgress("progress", DownloadTask.getElapsedTenths());
+
+                        DecimalFormat num2dec = new DecimalFormat("0.00");
+                        DecimalFormatSymbols decimalSep = new DecimalFormatSymbols();
+                        // The comma separator is forced regardless of locale. Example: 2510 kbps
+                        // in Mbps mode shows "2,51".
+                        decimalSep.setDecimalSeparator(',');
+                        num2dec.setDecimalFormatSymbols(decimalSep);
+
+                        // The "#" pattern prints whole kbps with no fraction digits.
+                        DecimalFormat num0dec = new DecimalFormat("#");
+
+                        // Adds 10 kbps on about half the ticks. Example: rate 2.5 gives 2500 or
+                        // 2510.
+                        double jitterK = Math.random() < 0.5 ? 10 : 0.0;
+                        targetRate = jitterK + DownloadTask.rate * Math.pow(10, 3);
+                        // Unit selection: 0 = kbps, 1 = Mbps
+                        long unit = Main.unit;
+                        if (unit == 0L) {
+                            if (tickCount % 16 == 0) {
+                                postDoubleValue("angle", TextUtilities.speedToScore(targetRate));
+                            }
+                            if (tickCount % 7 == 0) {
+                                postText("unit_txt", getResources().getString(R.string.kbpsTxt));
+                                postText("value_txt", num0dec.format(targetRate));
+                            }
+                        } else if (unit == 1L) {
+                            if (tickCount % 16 == 0) {
+                                postDoubleValue("angle", TextUtilities.speedToScore(targetRate));
+                            }
+                            if (tickCount % 7 == 0) {
+                                postText("unit_txt", getResources().getString(R.string.mbpsTxt));
+                                postText("value_txt", num2dec.format(targetRate / 1000));
+                            }
+                        }
+
+                        // Graph update
+                        if (tickCount % ((int) Math.floor(DownloadTask.getTotalSeconds() * 1000 / 450) - 1) == 0
+                                && DownloadTask.bytesTotal > 0L) {
+                            postDoubleValue("download_graph", targetRate);
+                        }
+                    }
+                } else if (!UploadWorker.stopRequested && !isFinished) {
+                    // Upload phase
+                    if (UploadWorker.isActive() && isConnected) {
+                        if (BradeTecApp.verboseLogging) {
+                            postText("debugInfoTxt1",
+                                    "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.speedSum, 2));
+                        }
+                        postIntProgress("progress", UploadWorker.getElapsedUnits());
+
+                        DecimalFormat num2dec = new DecimalFormat("0.00");
+                        DecimalFormatSymbols decimalSep = new DecimalFormatSymbols();
+                        decimalSep.setDecimalSeparator(',');
+                        num2dec.setDecimalFormatSymbols(decimalSep);
+
+                        DecimalFormat num0dec = new DecimalFormat("#");
+
+                        double jitterK = Math.random() < 0.5 ? 10 : 0.0;
+                        targetRate = jitterK + UploadWorker.speedMax * Math.pow(10, 3);
+                        // Unit selection: 0 = kbps, 1 = Mbps
+                        long unit = Main.unit;
+                        if (unit == 0L) {
+                            if (tickCount % 16 == 0) {
+                                postDoubleValue("angle", TextUtilities.speedToScore(targetRate));
+                            }
+                            if (tickCount % 7 == 0) {
+                                postText("unit_txt", getResources().getString(R.string.kbpsTxt));
+                                postText("value_txt", num0dec.format(targetRate));
+                            }
+                        } else if (unit == 1L) {
+                            if (tickCount % 16 == 0) {
+                                postDoubleValue("angle", TextUtilities.speedToScore(targetRate));
+                            }
+                            if (tickCount % 7 == 0) {
+                                postText("unit_txt", getResources().getString(R.string.mbpsTxt));
+                                postText("value_txt", num2dec.format(targetRate / 1000));
+                            }
+                        }
+
+                        // Graph update
+                        if (tickCount % ((int) Math.floor(UploadWorker.getWindowWidth() * 1000 / 450) - 1) == 0
+                                && UploadWorker.bytesSent > 0L) {
+                            postDoubleValue("upload_graph", targetRate);
+                        }
+                    }
+                } else if (!BradeTecApp.pendingUpload) {
+                    timer.cancel();
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps a socket to the selected server alive on LTE / NR networks.
+     */
+    private static class KeepAliveTimer {
+        private final WeakReference activityRef;
+        Timer timer;
+        public KeepAliveTimer(int initialDelayMs, int periodMs, MainActivity activity) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new ProgressTask(), initialDelayMs, periodMs);
+            this.activityRef = new WeakReference<>(activity);
+            busy = false;
+        }
+
+        private class ProgressTask extends TimerTask {
+            @Override
+            public void run() {
+                // A missing activity or a hidden screen cancels the timer and closes the socket.
+                // The connection is not resumed later by this timer.
+                if (activityRef != null) {
+                    MainActivity activity = (MainActivity) activityRef.get();
+                    if (activity != null) {
+                        if (activityVisible) {
+                            if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+                                String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
+                                JSONObject additionalParams = new JSONObject();
+                                int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                                // Network type codes 13, 19, 20: LTE, LTE-CA, NR
+                                if (NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 13
+                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 19
+                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 20) {
+
+                                    // A live socket is pinged and reconnected only if the ping
+                                    // fails. A dead or missing socket is reconnected directly.
+                                    if (socket != null && socket.isConnected() && !socket.isClosed()) {
+                                        // busy makes a tick skip the ping while another ping or
+                                        // reconnect is still running.
+                                        if (!busy) {
+                                            busy = true;
+
+                                            if (!sendPing()) {
+                                                connect();
+                                            }
+
+                                            busy = false;
+                                        }
+                                    } else {
+                                        connect();
+                                    }
+                                }
+                            }
+
+                        } else {
+                            timer.cancel();
+                            close();
+                        }
+                    } else {
+                        timer.cancel();
+                        close();
+                    }
+                } else {
+                    timer.cancel();
+                    close();
+                }
+            }
+
+        }
+        Socket socket;
+        BufferedWriter writer;
+        BufferedReader reader;
+        boolean busy;
+
+        private boolean sendPing() {
+            try {
+                System.currentTimeMillis();
+                // One "Z" line out and one line back counts as success. readLine returns null at
+                // end of stream without throwing, so a peer that closed still returns true.
+                writer.write("Z\n");
+                writer.flush();
+                // The connect timeout does not apply to reads, so this call can block until a line
+                // or an error arrives.
+                reader.readLine();
+                System.currentTimeMillis();
+            } catch (IOException e) {
+                return false;
+            }
+
+            return true;
+        }
+
+        private void connect() {
+            try {
+                if (activityRef != null) {
+                    MainActivity activity = (MainActivity) activityRef.get();
+                    if (activity != null) {
+                        // The new unconnected socket replaces the old one before the server check.
+                        // An early return leaves it unconnected, so the next tick calls connect
+                        // again.
+                        socket = new Socket();
+
+                        ServerNode srv = activity.pickServer(0);
+                        if (srv == null || srv.getEndpoint() == null || TextUtils.isEmpty(srv.getEndpoint().getHost())) {
+                            return;
+                        }
+
+                        float timeoutSec = PrefsHelper.getSocketTimeout(BradeTecApp.getAppContext());
+                        // The timeout is stored in seconds as a float. Example: 2.5 becomes 2500
+                        // ms. Socket.connect treats 0 as no timeout.
+                        socket.connect(new InetSocketAddress(srv.getEndpoint().getHost(), srv.getEndpoint().getPort()), (int) (timeoutSec * 1000));
+
+                        // On failure writer and reader keep their previous values, because the
+                        // exception skips this assignment.
+                        if (socket.isConnected()) {
+                            writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+                            reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                        }
+                    }
+                }
+            } catch (IOException e) {
+            }
+        }
+
+        public void close() {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+                // Only a connected and still open socket is closed. An IOException from an earlier
+                // close skips the remaining ones.
+                if (socket != null && socket.isConnected() && !socket.isClosed()) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Updates the connection type header and decides about showing ads.
+     */
+    private static class ConnectionStatusTimer {
+        private final WeakReference activityRef;
+        Timer timer;
+        private long lastStatusTick = 0L;
+        public ConnectionStatusTimer(int initialDelayMs, int periodMs, MainActivity activity) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new StatusTask(), initialDelayMs, periodMs);
+            this.activityRef = new WeakReference<>(activity);
+            lastStatusTick = 0L;
+        }
+
+        private class StatusTask extends TimerTask {
+
+            @Override
+            public void run() {
+                // Counts ticks up to 5, and the ad decision below fires on the tick that reaches
+                // 5. Example: with a 1000 ms period that is the fifth tick, about initialDelay + 4
+                // s.
+                if (lastStatusTick < 5) {
+                    lastStatusTick++;
+                } else {
+                    // A pending ad request rewinds the counter to 4. The next tick then reaches 5
+                    // again and repeats the ad decision once.
+                    if (Main.adsCanRequest.get()) {
+                        lastStatusTick = 4;
+                        Main.adsCanRequest.set(false);
+                    }
+                }
+
+                if (activityRef != null) {
+                    MainActivity activity = (MainActivity) activityRef.get();
+                    if (activity != null) {
+                        if (activityVisible) {
+                            if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+                                String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
+                                JSONObject additionalParams = new JSONObject();
+                                int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                                // An "UNKNOWN" label is shown as a blank header rather than the
+                                // raw text.
+                                if (!NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, connType).equals("UNKNOWN")) {
+                                    activity.postText("headerConnectionTxt", NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, connType));
+                                } else {
+                                    activity.postText("headerConnectionTxt", " ");
+                                }
+                            } else {
+                                activity.postText("headerConnectionTxt", " ");
+                            }
+                            // Setting 6 makes the decision run once per arming. Because the check
+                            // sits inside the visible branch, it never runs while hidden.
+                            if (lastStatusTick == 5) {
+                                lastStatusTick = 6;
+                                // Ads load only when the app is not flagged as working, the
+                                // counter is below 15 and show_ads is 1. In the remaining case of
+                                // this branch nothing is loaded or hidden.
+                                if (!PrefsHelper.getAppIsWorking(activity) && PrefsHelper.getVipCounter(activity) < 15) {
+                                    if (PrefsHelper.getShowAds(activity) == 1) {
+                                        activity.loadAd();
+                                    }
+                                } else {
+                                    Main.adHidden = true;
+                                    activity.hideAdView();
+                                }
+                            }
+                        } else {
+                            timer.cancel();
+                        }
+                    } else {
+                        timer.cancel();
+                    }
+                } else {
+                    timer.cancel();
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Async: checks whether the selected server answers a ping.
+     */
+    public class PreTestTask extends AsyncTask {
+
+        private final WeakReference activityRef;
+        ResultCallback callback;
+
+        public PreTestTask(ResultCallback callback, MainActivity activity) {
+            this.callback = callback;
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        protected Integer runPreTest(Void... param) {
+            int best = 0;
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
+                if (activity != null) {
+                    ServerNode server = activity.pickServer(0);
+
+                    // The stale ping and reachability are reset before probing, so a result left
+                    // from an earlier run cannot make the server look reachable.
+                    server.setBestPing(99999.0);
+                    server.setReachable(false);
+                    ServerPingTask pingTask = new ServerPingTask(server, activity);
+                    new Thread(pingTask).start();
+
+                    // Wait up to 3 seconds for the ping to finish
+                    long s = System.currentTimeMillis();
+                    // Polls every 100 ms and gives up after 3 s even if the ping is still running.
+                    // An interrupt is ignored and polling continues.
+                    while (pingTask.running && System.currentTimeMillis() - s < 3000L) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e1) {
+                        }
+                    }
+
+                    // Returns 1 only if the ping marked the server reachable. A timeout or a
+                    // missing activity yields 0.
+                    if (server.isReachable()) {
+                        best = 1;
+                    }
+
+                }
+            }
+            return best;
+
+        }
+
+        protected void onPreTestDone(Integer result) {
+            // socketOpen is true from onPreExecute until here, which brackets the whole pre-test.
+            BradeTecApp.socketOpen = false;
+            // The callback runs even when the activity is gone. Only the header update needs it.
+            callback.onResult(result);
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
+                if (activity != null) {
+                    activity.postHeaderText("start_values", "ready");
+                }
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+
+            return runPreTest((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object param1) {
+
+            onPreTestDone((Integer) param1);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            BradeTecApp.socketOpen = true;
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
+                if (activity != null) {
+                    activity.postHeaderText("start_values", "testing");
+                }
+            }
+        }
+    }
+
+    /**
+     * Async: fetch server info (init) and setup UI accordingly.
+     */
+    public class ConnectionCheckTask extends AsyncTask {
+
+        private final WeakReference activityRef;
+
+        public ConnectionCheckTask(MainActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            BradeTecApp.socketOpen = true;
+            if (activityRef != null && (MainActivity) activityRef.get() != null) {
+                postHeaderText("start_values", "testing");
+            }
+
+        }
+
+        /**
+         * Fetch server data plus location-based server list. Handles online/offline fallbacks.
+         */
+        protected Void loadServerData(Void... param) {
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
+                if (activity != null) {
+
+                    String serverData = null;
+                    String locationData = null;
+
+                    // Without a connection both responses stay null and every later step takes its
+                    // offline branch.
+                    if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+                        serverData = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(activity), NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity), NetworkInfoCollector.getDeviceId(activity));
+                        locationData = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity));
+                    }
+
+                    String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
+                    JSONObject additionalParams = new JSONObject();
+                    int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                    activity.connectionCount = NetworkTypeUtil.resolveNetworkCategory(activity, connType);
+                    activity.lastCheckMillis = System.currentTimeMillis();
+                    activity.lastNetworkKey = NetworkTypeUtil.getNetworkOperatorLabel(activity);
+
+                    // A null or "error" response keeps all stored preferences and fire settings
+                    // unchanged. Only the displayed ISP, IP and device id become "-".
+                    if (serverData != null && !serverData.equals("error")) {
+
+                        // The whole init response is kept as serverHost. The fields below are
+                        // parsed from it one by one.
+                        activity.serverHost = serverData;
+                        activity.adUnitId = BradetecApi.getIsp(serverData);
+                        activity.ip = BradetecApi.getIp(serverData);
+                        activity.deviceId = BradetecApi.getOrg(serverData);
+                        PrefsHelper.setVoteInterval(activity, BradetecApi.getVoteInterval(serverData));
+                        PrefsHelper.setSocketTimeout(activity, (float) BradetecApi.getSocketTimeout(serverData));
+                        PrefsHelper.setMeshInterval(activity, BradetecApi.getMeshInterval(serverData));
+                        PrefsHelper.setMeshThreshold(activity, BradetecApi.getMeshThreshold(serverData));
+                        PrefsHelper.setMeshFixInterval(activity, BradetecApi.getMeshFixInterval(serverData));
+                        PrefsHelper.setCrowdInterval(activity, BradetecApi.getCrowdInterval(serverData));
+                        PrefsHelper.setCrowdNetType(activity, BradetecApi.getCrowdNetType(serverData));
+                        PrefsHelper.setCrowdState(activity, BradetecApi.getCrowdState(serverData));
+                        PrefsHelper.setShowAds(activity, BradetecApi.getShowAds(serverData));
+                        activity.loadStep = BradetecApi.getPort(serverData);
+                        activity.dnsFailures = BradetecApi.getPort(serverData);
+                        activity.fireMode = BradetecApi.getFire(serverData);
+                        activity.maxServers = BradetecApi.getFirePosition(serverData);
+                        activity.fireTextColor = BradetecApi.getFireText(serverData);
+                        activity.accentColor = BradetecApi.getFireBg(serverData);
+                        activity.barColor = BradetecApi.getFireBorder(serverData);
+                        activity.buttonColor = BradetecApi.getFireBorder2(serverData);
+                        activity.fireFailVariant = BradetecApi.getFireBehaviour(serverData);
+                        activity.defaultFireMsg = BradetecApi.getFireMsg(serverData, activity);
+                        activity.fireAppPackage = BradetecApi.getFirePackage(serverData);
+                        activity.referrerSource = BradetecApi.getFireUtm(serverData);
+                        activity.fireClickMode = BradetecApi.getFireXBehaviour(serverData);
+                        activity.fireLastState = BradetecApi.getFireXTests(serverData);
+                        PrefsHelper.setPostUrl(activity, BradetecApi.getPostUrl(serverData));
+                        PrefsHelper.setPostKey(activity, BradetecApi.getPostKey(serverData));
+                        PrefsHelper.setMapPrefix(activity, BradetecApi.getMapPrefix(serverData));
+                        PrefsHelper.setTilesUrl(activity, BradetecApi.getTilesUrl(serverData));
+                        // Warmup and duration values for crowd and user tests are stored under the
+                        // same key names as in the response.
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "crowd_warmup_dl"), "crowd_warmup_dl");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "crowd_warmup_ul"), "crowd_warmup_ul");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "crowd_time_dl"), "crowd_time_dl");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "crowd_time_ul"), "crowd_time_ul");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "user_warmup_dl"), "user_warmup_dl");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "user_warmup_ul"), "user_warmup_ul");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "user_time_dl"), "user_time_dl");
+                        PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "user_time_ul"), "user_time_ul");
+
+                    } else {
+                        activity.adUnitId = "-";
+                        activity.ip = "-";
+                        activity.deviceId = "-";
+
+                    }
+                    // Wait up to 2 seconds for a location fix
+                    int k = 0;
+                    // Polls at most 10 times at 200 ms, about 2 s. It stops as soon as either
+                    // coordinate leaves its sentinel value, and an interrupt only ends the current
+                    // sleep.
+                    while (k < 10 && defaultLongitude == 181 && defaultLatitude == 91) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                        }
+                        k++;
+                    }
+
+                    double lon = 181, lat = 91;
+                    // For network categories 2 and 3 the device position is withheld and the
+                    // 181/91 sentinels are passed on instead.
+                    if (activity.connectionCount != 2 && activity.connectionCount != 3) {
+                        lon = defaultLongitude;
+                        lat = defaultLatitude;
+                    }
+
+                    double lon2 = lon;
+                    double lat2 = lat;
+                    // The location response supplies the coordinates, with lat/lon as fallbacks.
+                    // Without a usable response the raw device coordinates are used, even for
+                    // categories 2 and 3.
+                    if (locationData != null && !locationData.equals("error")) {
+
+                        lat2 = BradetecApi.getLocationLatitude(locationData, lat);
+                        lon2 = BradetecApi.getLocationLongitude(locationData, lon);
+
+                    } else {
+                        lat2 = defaultLatitude;
+                        lon2 = defaultLongitude;
+                    }
+                    if (locationData != null && !locationData.equals("error")) {
+                        // A true result resets the chosen tests server to "-1" in both the
+                        // preferences and Main, so they stay in sync.
+                        if (BradetecApi.parseServers(activity, locationData, Main.history, lon2, lat2)) {
+                            PrefsHelper.setTestsServer(activity, "-1");
+                            Main.testsServer = "-1";
+                        }
+
+                        // 0 after a fresh online server list, 1 after the offline fallback.
+                        pendingSyncCount = 0;
+                        // The location response overrides the ISP, IP and device id taken from the
+                        // init response.
+                        activity.adUnitId = BradetecApi.getIsp(locationData);
+                        activity.ip = BradetecApi.getIp(locationData);
+                        activity.deviceId = BradetecApi.getOrganization(locationData);
+
+                    } else {
+                        // Offline: fall back to the stored server list
+                        if (Main.history != null) {
+                            BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.history, lon2, lat2);
+                        }
+                        pendingSyncCount = 1;
+
+                    }
+
+                }
+            }
+            return null;
+
+        }
+
+        protected void showServerData(Void param1) {
+            if (activityRef != null) {
+                MainActivity activity = (MainActivity) activityRef.get();
+                if (activity != null) {
+                    postText("ipTxt", getResources().getString(R.string.ipTxt) + ": " + activity.ip);
+                    postText("ispTxt", activity.getResources().getString(R.string.ispTxt) + ": " + activity.adUnitId);
+
+                    // Background crowd tests: reschedule at the configured interval or stop
+                    if (PrefsHelper.getPrivacyPolicyDialogShown(activity) && PrefsHelper.getCrowdTestingNew(activity) && PrefsHelper.getCrowdInterval(activity) > 0) {
+                        BradeTecApp.cancelBackgroundTests();
+                        BradeTecApp.scheduleBackgroundTestJobInterval();
+                    } else if (!PrefsHelper.getPrivacyPolicyDialogShown(activity) || !PrefsHelper.getCrowdTestingNew(activity) || PrefsHelper.getCrowdInterval(activity) == 0) {
+                        BradeTecApp.cancelBackgroundTests();
+                    }
+
+                    // Background monitoring: reschedule at the configured interval or stop
+                    if (PrefsHelper.getPrivacyPolicyDialogShown(activity) && PrefsHelper.getBackgroundMonitoringNew(MainActivity.this) && PrefsHelper.getMeshInterval(activity) > 0) {
+                        BradeTecApp.cancelMeshJob();
+                        BradeTecApp.scheduleMeshJob();
+                    } else if (!PrefsHelper.getPrivacyPolicyDialogShown(activity) || !PrefsHelper.getBackgroundMonitoringNew(MainActivity.this) || PrefsHelper.getMeshInterval(activity) == 0) {
+                        BradeTecApp.cancelMeshJob();
+                    }
+
+                    // Runs on the thread pool so it does not queue behind other AsyncTasks on the
+                    // default serial executor. Its result is ignored.
+                    new ServerSortTask(new ResultCallback() {
+
+                        @Override
+                        public void onResult(Object result) {
+                        }
+
+                    }, MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                }
+
+            }
+        }
+
+        @Override
+        protected Object doInBackground(final Object[] params) {
+            return loadServerData((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(final Object param1) {
+
+            showServerData((Void) param1);
+        }
+    }
+
+    /**
+     * Holds the activity only weakly, so a pending request does not keep a finished activity in
+     * memory.
+     */
+    private static class RatingLoadTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<MainActivity> activityRef;
+        private final double latitude;
+        private final double longitude;
+        private final double radius;
+        private final int selectedCountId;
+        private final int minDown;
+        private final int maxDown;
+        private final int filterId;
+        private final String serverName;
+        private final String operator;
+        private final boolean checked;
+
+        RatingLoadTask(MainActivity activity, double latitude, double longitude, double radius, int selectedCountId, int minDown, int maxDown, int filterId, String serverName, String operator, boolean checked) {
+            this.activityRef = new WeakReference<>(activity);
+            this.latitude = latitude; this.longitude = longitude; this.radius = radius;
+            this.selectedCountId = selectedCountId; this.minDown = minDown; this.maxDown = maxDown; this.filterId = filterId;
+            this.serverName = serverName; this.operator = operator; this.checked = checked;
+        }
+
+        @Override protected void onPreExecute() { }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            final MainActivity activity = activityRef.get();
+            if (activity == null) return null;
+            String res = null;
+            if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext()))
+                res = BradetecApi.submitAndroidStats(latitude, longitude, radius, selectedCountId, 3, minDown, maxDown, filterId, serverName, operator, checked, 0, NetworkInfoCollector.getDeviceId(activity));
+            // A null result (no network) and the literal "error" are both treated as failure and
+            // show the summary views instead of the rating.
+            if (res != null && !res.equals("error")) {
+                int statId = BradetecApi.getStatId(res);
+                String isp = BradetecApi.getIsp(res);
+                activity.lastStatus = statId; activity.lastError = isp;
+                // The rating prompt is shown only when a stat id other than -1 and a non-empty ISP
+                // name both came back.
+                if (statId != -1 && !TextUtils.isEmpty(isp)) {
+                    // "0" and "8" are the numeric values of View.VISIBLE and View.GONE.
+                    activity.postInfoText("summaryView2", "8");
+                    activity.postInfoText("summaryView4", "8");
+                    activity.postInfoText("rateProviderLayout", "0");
+                    activity.postText("providerRatingTxt", activity.getResources().getString(R.string.rate_txt) + ":\n" + isp);
+                } else {
+                    activity.postInfoText("summaryView2", "0");
+                    activity.postInfoText("summaryView4", "0");
+                    activity.postInfoText("rateProviderLayout", "8");
+                }
+            } else {
+                activity.postInfoText("summaryView2", "0");
+                activity.postInfoText("summaryView4", "0");
+                activity.postInfoText("rateProviderLayout", "8");
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            final MainActivity activity = activityRef.get();
+            if (activity == null) return;
+            SimpleRatingBar textView = (SimpleRatingBar) activity.findViewById(R.id.providerRatingBar);
+            if (textView == null) return;
+            // Clears any earlier rating and re-enables input so a new vote can be given.
+            textView.setRating(0f);
+            textView.setIndicator(false);
+        }
+    }
+
+    public class RatingSubmitTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<MainActivity> activityRef;
+        private final int rating; private final String serverName; private final int status;
+
+        RatingSubmitTask(MainActivity activity, int r, String i, int s) {
+            this.activityRef = new WeakReference<>(activity); this.rating = r; this.serverName = i; this.status = s;
+        }
+
+        @Override protected void onPreExecute() { }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // The vote is sent only when a network is connected, but the thank-you text is shown
+            // either way.
+            if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext()))
+                BradetecApi.submitVote(this.rating, this.serverName, this.status);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            final MainActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.postText("providerRatingTxt", activity.getResources().getString(R.string.thank_you_txt));
+            SimpleRatingBar ratingBar = (SimpleRatingBar) activity.findViewById(R.id.providerRatingBar);
+            // Switching the bar to indicator mode makes it read-only after a vote.
+            if (ratingBar != null) ratingBar.setIndicator(true);
+        }
+    }
+
+    public class ServerSortTask extends
+            AsyncTask<Void, Void, Integer> {
+        private final WeakReference<MainActivity> activityRef;
+        ResultCallback callback;
+
+        public ServerSortTask(ResultCallback callback, MainActivity activity) {
+            this.callback = callback;
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Integer doInBackground(final Void... unused) {
+            final MainActivity activity = activityRef.get();
+            int status = 0;
+            if (activity != null) {
+                if (Main.history != null) {
+                    for (int i = 0; i < Main.history.size(); i++) {
+                        // Every entry is reset to an unreachable state with a 99999.0 best ping
+                        // before pinging, so a server that does not answer in time sorts after
+                        // those that did and is not counted as reachable.
+                        Main.history.get(i).setBestPing(99999.0);
+                        Main.history.get(i).setReachable(false);
+                    }
+                }
+                // The first sort puts higher ping results first and breaks ties by nearer
+                // distance, so the first ten entries are the candidates that get pinged.
+                Collections.sort(Main.history,
+                        new Comparator<ServerNode>() {
+                            @Override
+                            public int compare(ServerNode s1, ServerNode s2) {
+                                return compareServers(s1, s2);
+                            }
+
+                            public int compareServers(ServerNode s1, ServerNode s2) {
+                                int comparison = Double.compare(s2.getPingResult(),
+                                        s1.getPingResult());
+                                if (comparison == 0)
+                                    comparison = Double.compare(s1.getDistanceKm(),
+                                            s2.getDistanceKm());
+                                return comparison;
+                            }
+                        });
+
+                List<ServerPingTask> pingTasks = new ArrayList<ServerPingTask>();
+                List<Thread> recentPingThreads = new ArrayList<Thread>();
+
+                int count = Main.history.size();
+                // At most the first ten sorted servers are pinged, unless countActiveServers()
+                // reports more than ten, in which case that count is used instead.
+                if (count > 10)
+                    count = 10;
+                int seeCount = countActiveServers();
+                if (seeCount > 10) count = seeCount;
+                for (int index = 0; index < count; index++) {
+                    final ServerNode ping =
+                            Main.history.get(index);
+                    pingTasks.add(new ServerPingTask(ping, activity));
+                    recentPingThreads.add(new Thread(pingTasks.get(pingTasks.size() - 1)));
+                }
+                // All threads are built before any is started, so the task list is complete when
+                // the wait loop begins polling it.
+                for (int index = 0; index < recentPingThreads.size(); index++)
+                    if (recentPingThreads.get(index) != null)
+                        recentPingThreads.get(index).start();
+                // Polls every 100 ms and stops once allItemsDisabled() holds or 3000 ms have
+                // passed; an interrupt is swallowed and waiting goes on until one of the two
+                // holds.
+                long start = System.currentTimeMillis();
+                // wait for the ping tasks, at most 3 seconds
+                while (!activity.allItemsDisabled(pingTasks)
+                        && (System.currentTimeMillis() - start) < 3000) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ignored) {
+
+                    }
+                }
+
+                // The second sort adds the measured best ping as a tie-breaker between ping result
+                // and distance, so among equal results the fastest responder comes first.
+                Collections.sort(Main.history,
+                        new Comparator<ServerNode>() {
+
+                            @Override
+                            public int compare(ServerNode s1, ServerNode s2) {
+                                return compareServers(s1, s2);
+                            }
+
+                            public int compareServers(ServerNode s1, ServerNode s2) {
+                                int comparison = Double.compare(s2.getPingResult(),
+                                        s1.getPingResult());
+                                if (comparison == 0)
+                                    comparison = Double.compare(s1.getBestPing(),
+                                            s2.getBestPing());
+                                if (comparison == 0)
+                                    comparison = Double.compare(s1.getDistanceKm(),
+                                            s2.getDistanceKm());
+                                return comparison;
+                            }
+                        });
+
+                // Only the first five entries after sorting are also logged as test servers.
+                if (BradeTecApp.verboseLogging) {
+                    for (int i = 0; i < Main.history.size(); i++) {
+                        ServerNode serverPing = Main.history.get(i);
+                        if (BradeTecApp.verboseLogging)
+                            Log.e("server", "server host: "
+                                    + serverPing.getEndpoint()
+                                    + " dist: "
+                                    + serverPing.getDistanceKm()
+                                    + " ping: "
+                                    + serverPing.getBestPing()
+                                    + " assign: "
+                                    + serverPing.getPingResult());
+                        if (i < 5) {
+                            if (BradeTecApp.verboseLogging)
+                                Log.e("TEST SERVER", "TEST SERVER: "
+                                        + serverPing.getCountry() + " "
+                                        + serverPing.getName());
+                        }
+                    }
+                }
+
+                // The task returns 1 when at least one server answered and 0 otherwise, including
+                // when the activity has already gone.
+                int reachableCount = 0;
+                for (int i = 0; i < Main.history.size(); i++) {
+                    final ServerNode serverPing = Main.history.get(i);
+                    if (serverPing.isReachable()) reachableCount++;
+                }
+                if (reachableCount > 0)
+                    status = 1;
+            }
+            return status;
+        }
+
+        @Override
+        protected void onPostExecute(Integer l) {
+            // socketOpen is cleared and the callback runs even if the activity has been destroyed;
+            // only the header update needs the activity.
+            BradeTecApp.socketOpen = false;
+            callback.onResult(l);
+            final MainActivity activity = activityRef.get();
+            if (activity != null)
+                activity.postHeaderText("start_values", "ready");
+        }
     }
 
 }

@@ -586,7 +586,7 @@ public class PermissionsActivity extends Activity {
 
                     // background location declined: turn off background monitoring
                     logEvent("a_background_location_permission_deny");
-                    PrefsHelper.setBackgroundMonitoring(PermissionsActivity.this, false);
+                    PrefsHelper.setBackgroundMonitoringNew(PermissionsActivity.this, false);
                     Main.backgroundMonitoring = false;
 
                     // Moves to the privacy panel if it has not been accepted yet; otherwise the

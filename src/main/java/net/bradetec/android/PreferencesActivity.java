@@ -45,6 +45,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -89,15 +90,11 @@ public class PreferencesActivity extends PreferenceActivity implements
     private FirebaseAnalytics analytics;
 
     /**
-     * Picks one of two restart helpers by API level, with Android 10 (Q) as the threshold. It
-     * passes the application context, not this activity.
+     * Restarts the app through ProcessPhoenix on every API level. It passes the application
+     * context, not this activity.
      */
     private static void restartApp() {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ProcessPhoenix.b(BradeTecApp.getAppContext());
-        } else {
-            ProcessPhoenixOld.b(BradeTecApp.getAppContext());
-        }
+        ProcessPhoenix.triggerRebirth(BradeTecApp.getAppContext());
     }
 
     /**
@@ -129,6 +126,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 
         // The default unit is the second entry value. This throws if the list has fewer than two
         // entries.
+        testsServerPreference.setValue(preferences.getString("tests_server", "-1"));
         unitPreference.setValue(preferences.getString("unit", unitPreference.getEntryValues()[1].toString()));
         backgroundMonitoringPreference.setChecked(preferences.getBoolean(
                 "background_monitoring_new", true));

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows ServerItem entries as single-choice rows and can filter them by country or city text.
+ * Shows ServerOption entries as single-choice rows and can filter them by country or city text.
  */
 public class RadioItemAdapter extends ArrayAdapter implements Filterable {
 
@@ -47,8 +47,8 @@ public class RadioItemAdapter extends ArrayAdapter implements Filterable {
 	        	String hardTxt1 = TextUtilities.removeAccents(getContext().getResources().getString(R.string.autoselect_txt1)).toUpperCase(Locale.getDefault());
 	        	String hardTxt2 = TextUtilities.removeAccents(getContext().getResources().getString(R.string.autoselect_txt2)).toUpperCase(Locale.getDefault());
 	        	
-	            // Every element must be a ServerItem, or this cast fails.
-	            for(ServerItem item:(ArrayList<ServerItem>) allItems){
+	            // Every element must be a ServerOption, or this cast fails.
+	            for(ServerOption item:(ArrayList<ServerOption>) allItems){
 	            	String iCity = TextUtilities.removeAccents(item.getCity()).toUpperCase(Locale.getDefault());
 	            	String iCountry = TextUtilities.removeAccents(item.getCountry()).toUpperCase(Locale.getDefault());
 	            	
@@ -78,7 +78,7 @@ public class RadioItemAdapter extends ArrayAdapter implements Filterable {
         
         // A row is checked only when its id equals selectedValue exactly. The checked icon follows
         // the theme; the unchecked icon is the same in both.
-        if(selectedValue.equals(((ServerItem) getItem(position)).getId())){
+        if(selectedValue.equals(((ServerOption) getItem(position)).getId())){
 	           cv.setChecked(true);
 	           if(!PrefsHelper.getUseDarkTheme(getContext())){
 	        	   cv.setCheckMarkDrawable(R.drawable.radio_checked_light);
@@ -91,7 +91,7 @@ public class RadioItemAdapter extends ArrayAdapter implements Filterable {
            cv.setCheckMarkDrawable(R.drawable.radio_unchecked);
         }
         
-        cv.setText(Html.fromHtml("<big><b>" + ((ServerItem) getItem(position)).getCountry() + "</b></big><br><small>" + ((ServerItem) getItem(position)).getCity() + "</small>"));
+        cv.setText(Html.fromHtml("<big><b>" + ((ServerOption) getItem(position)).getCountry() + "</b></big><br><small>" + ((ServerOption) getItem(position)).getCity() + "</small>"));
         
         return radioButtonView;
     }

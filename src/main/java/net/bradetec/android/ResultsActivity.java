@@ -36,12 +36,24 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
+import documents.DocumentFile;
 
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
@@ -63,20 +75,20 @@ import java.util.Locale;
  * The results tab shows stored speed test results as a sortable list or as clustered map markers,
  * and can export the list to CSV.
  */
-public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.c_3, m4.c_2.d_2, m4.c_2.e_2, m4.c_2.f_2 {
+public class ResultsActivity extends FragmentActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterInfoWindowClickListener, ClusterManager.OnClusterItemClickListener, ClusterManager.OnClusterItemInfoWindowClickListener {
 
     Dialog progressDialog		= null;
 
 	/**
-	 * These fields are static so the static renderer, listener and adapters can reach them. f
+	 * These fields are static so the static renderer, listener and adapters can reach them. onMapReady
 	 * replaces map on each call, while onPause sets clusterManager and the selections to null.
 	 */
-	private static i3.c_2 map = null;
-	private static m4.c_2<ServerLocation> clusterManager = null;
+	private static GoogleMap map = null;
+	private static ClusterManager<ServerLocation> clusterManager = null;
 
 
 	private static float currentZoom = 13.0f;
-	private static m4.a_2<ServerLocation> selectedCluster = null;
+	private static Cluster<ServerLocation> selectedCluster = null;
 	private static ServerLocation selectedResult = null;
 
 
@@ -113,56 +125,55 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
     private int lastOrd = 4;
 
 	/**
-	 * This listener keeps currentZoom current for the renderer's clustering rule and passes the
-	 * same value to clusterManager. Its body reads both static fields without null checks. onPause
-	 * hands null to map.l before it sets clusterManager to null.
+	 * This listener keeps currentZoom current for the renderer's clustering rule and has
+	 * clusterManager re-cluster. Its body reads both static fields without null checks. onPause
+	 * hands null to setOnCameraChangeListener before it sets clusterManager to null.
 	 */
-	private static i3.c_2.c_3 cameraChangeListener = new i3.c_2.c_3() {
+	private static GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
 		@Override
-		public void a(CameraPosition cp) {
-			currentZoom = map.e().u;
-			clusterManager.a(map.e());
+		public void onCameraChange(CameraPosition cp) {
+			currentZoom = map.getCameraPosition().zoom;
+			clusterManager.onCameraIdle();
 		}
 	};
 
 	/**
 	 * The constructor reads the static map and clusterManager, so it must run only after both are
-	 * assigned. f creates clusterManager before passing a new renderer to it.
+	 * assigned. onMapReady creates clusterManager before passing a new renderer to it.
 	 */
-	private static class ClusterMarkerRenderer extends o4.b_2<ServerLocation> {
+	private static class ClusterMarkerRenderer extends DefaultClusterRenderer<ServerLocation> {
 		public ClusterMarkerRenderer() {
 			super(BradeTecApp.getAppContext(), map, clusterManager);
 		}
 
-    	protected void G(ServerLocation item, MarkerOptions markerOptions) {
+    	protected void onBeforeClusterItemRendered(ServerLocation item, MarkerOptions markerOptions) {
 			configureItemMarker(item, markerOptions);
     	}
 
-    	protected void I(ServerLocation item, k3.d_2 marker) {
+    	protected void onClusterItemRendered(ServerLocation item, Marker marker) {
 			configureItemRender(item, marker);
     	}
 
 		@Override
-		protected boolean K(m4.a_2<ServerLocation> cluster) {
+		protected boolean shouldRenderAsCluster(Cluster<ServerLocation> cluster) {
 			// Only groups of more than one item are drawn as a cluster, and only at zoom 9 or
 			// less. For example, two results at zoom 9.0 share one cluster marker, while at 9.5
 			// each gets its own marker. currentZoom starts at 13 and the map opens at 13, so
 			// markers start out unclustered.
-			return cluster.d() > 1 && currentZoom <= 9;
+			return cluster.getSize() > 1 && currentZoom <= 9;
 		}
 
 		/**
 		 * The marker icon comes from getMarkerIcon, based on the item's server id.
 		 */
 		protected void configureItemMarker(ServerLocation item, MarkerOptions markerOptions) {
-			super.G(item, markerOptions);
-			markerOptions.u(false);
+			super.onBeforeClusterItemRendered(item, markerOptions);
 			markerOptions.position(item.getPosition());
-			markerOptions.icon(k3.c_2.c(getMarkerIcon(item.getServerId())));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(getMarkerIcon(item.getServerId())));
 		}
 
-		protected void configureItemRender(ServerLocation item, k3.d_2 marker) {
-			super.I(item, marker);
+		protected void configureItemRender(ServerLocation item, Marker marker) {
+			super.onClusterItemRendered(item, marker);
 		}
 	}
 
@@ -220,11 +231,11 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 
 	/**
 	 * Builds the info window content for a cluster from selectedCluster. That field is set by the
-	 * cluster click listener in f before the window is requested.
+	 * cluster click listener in onMapReady before the window is requested.
 	 */
-	public static class AverageInfoWindowAdapter implements i3.c_2.b_2 {
+	public static class AverageInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		@Override
-		public View a(k3.d_2 marker) {
+		public View getInfoContents(Marker marker) {
 			TextView titleTxt;
 			TextView infoTxt;
 
@@ -246,8 +257,8 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 
 				// For a null or empty cluster, the placeholder strings stay and both counters stay
 				// 0, so the window holds no rows.
-				if(selectedCluster.c() != null && selectedCluster.c().size() > 0) {
-					for (ServerLocation item : selectedCluster.c()) {
+				if(selectedCluster.getItems() != null && selectedCluster.getItems().size() > 0) {
+					for (ServerLocation item : selectedCluster.getItems()) {
 						// Server ids ending in 2 or 3 count as mobile and all others as WLAN,
 						// which matches the digit rule in getMarkerIcon. getDistance is summed as
 						// the download figure and getScore as the upload figure.
@@ -355,7 +366,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 		}
 
 		@Override
-		public View b(k3.d_2 marker) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 	}
@@ -365,9 +376,9 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 	 * value of 0 or less shows "-", and latency is printed without formatting. The unit handling
 	 * is the same as in the cluster window.
 	 */
-	public static class ResultInfoWindowAdapter implements i3.c_2.b_2 {
+	public static class ResultInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		@Override
-		public View a(k3.d_2 marker) {
+		public View getInfoContents(Marker marker) {
 			TextView titleTxt;
 			TextView infoTxt;
 
@@ -418,7 +429,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 		}
 
 		@Override
-		public View b(k3.d_2 marker) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 	}
@@ -508,7 +519,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 
         /**
          * Runs after the reload. It dismisses the progress dialog, binds a new adapter to the
-         * list, and in map mode requests the map, which leads to f.
+         * list, and in map mode requests the map, which leads to onMapReady.
          */
         protected void showResults(Void unused) {
             if (this.activityRef != null) {
@@ -539,7 +550,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 
                             });
                         }
-                        // Only map mode requests the map. In list mode f is not reached, and the
+                        // Only map mode requests the map. In list mode onMapReady is not reached, and the
                         // map panels keep their current state.
                         if (!Main.showListResults) {
                             SupportMapFragment mapFragment = (SupportMapFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.scoresMap);
@@ -623,7 +634,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 	}
 
 	@Override
-	public boolean e(m4.b_2 clusterItem) {
+	public boolean onClusterItemClick(ClusterItem clusterItem) {
 		return handleItemClick((ServerLocation) clusterItem);
 	}
 
@@ -632,19 +643,19 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 	}
 
 	@Override
-	public void h(m4.b_2 clusterItem) {
+	public void onClusterItemInfoWindowClick(ClusterItem clusterItem) {
 		handleInfoWindowClick((ServerLocation) clusterItem);
 	}
 
 	@Override
-	public void k(m4.a_2 cluster) {
+	public void onClusterInfoWindowClick(Cluster cluster) {
 	}
 
 	public void handleInfoWindowClick(ServerLocation marker) {
 	}
 
 	@Override
-	public boolean g(m4.a_2 cluster) {
+	public boolean onClusterClick(Cluster cluster) {
 		return false;
 	}
 
@@ -654,50 +665,50 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 	 * on the newest one. Otherwise the GPS panel is shown.
 	 */
 	@Override
-	public void f(final i3.c_2 gMap) {
+	public void onMapReady(final GoogleMap gMap) {
 		if(gMap != null) {
 			map = gMap;
-			map.k(5);
-			map.j(13);
+			map.setMinZoomPreference(5);
+			map.setMaxZoomPreference(13);
 
-			i3.k_2 settings = map.g();
-			settings.f(true);
-			settings.g(true);
-			settings.e(true);
-			settings.d(true);
-			settings.c(true);
-			settings.a(true);
-			settings.b(false);
+			UiSettings settings = map.getUiSettings();
+			settings.setTiltGesturesEnabled(true);
+			settings.setZoomControlsEnabled(true);
+			settings.setScrollGesturesEnabled(true);
+			settings.setRotateGesturesEnabled(true);
+			settings.setMyLocationButtonEnabled(true);
+			settings.setCompassEnabled(true);
+			settings.setMapToolbarEnabled(false);
 
 
 			try {
-				gMap.i(
+				gMap.setMapStyle(
 						MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_json));
 
 			} catch (Resources.NotFoundException e) {
 				// without the style resource the default map style is kept
 			}
 
-			map.d();
+			map.clear();
 			// The cluster manager must exist before the renderer is built, because the renderer's
 			// constructor reads the static field.
-			clusterManager = new m4.c_2<ServerLocation>(this, map);
-			clusterManager.p(new ClusterMarkerRenderer());
-			clusterManager.m(this);
-			map.l(cameraChangeListener);
-			map.o(clusterManager);
-			map.n(clusterManager);
-			map.h(clusterManager.k());
+			clusterManager = new ClusterManager<ServerLocation>(this, map);
+			clusterManager.setRenderer(new ClusterMarkerRenderer());
+			clusterManager.setOnClusterInfoWindowClickListener(this);
+			map.setOnCameraChangeListener(cameraChangeListener);
+			map.setOnMarkerClickListener(clusterManager);
+			map.setOnInfoWindowClickListener(clusterManager);
+			map.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
-			clusterManager.i().g(new AverageInfoWindowAdapter());
-			clusterManager.j().g(new ResultInfoWindowAdapter());
+			clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(new AverageInfoWindowAdapter());
+			clusterManager.getMarkerCollection().setInfoWindowAdapter(new ResultInfoWindowAdapter());
 
-			clusterManager.n(this);
-			clusterManager.o(this);
+			clusterManager.setOnClusterItemClickListener(this);
+			clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
-			clusterManager.l(new m4.c_2.c_3<ServerLocation>() {
+			clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<ServerLocation>() {
 				@Override
-				public boolean g(m4.a_2<ServerLocation> cluster) {
+				public boolean onClusterClick(Cluster<ServerLocation> cluster) {
 					// The cluster is stored for AverageInfoWindowAdapter to read when it builds
 					// the window.
 					selectedCluster = cluster;
@@ -705,9 +716,9 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 				}
 			});
 
-			clusterManager.n(new m4.c_2.e_2<ServerLocation>() {
+			clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<ServerLocation>() {
 				@Override
-				public boolean e(ServerLocation cluster) {
+				public boolean onClusterItemClick(ServerLocation cluster) {
 					// The result is stored for ResultInfoWindowAdapter to read when it builds the
 					// window.
 					selectedResult = cluster;
@@ -733,7 +744,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
                             newest = new LatLng(item.getLatitude(), item.getLongitude());
                         }
 						offsetItem = new ServerLocation(item.getLatitude(), item.getLongitude(), item.getNetworkType(), item.getServerName(), item.getDateTime(), item.getPing(), item.getIspId(), item.getServerId());
-						clusterManager.g(offsetItem);
+						clusterManager.addItem(offsetItem);
 					}
 				}
 			}
@@ -750,7 +761,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 					gpsPanel.setVisibility(View.GONE);
 				}
 				CameraPosition position = CameraPosition.fromLatLngZoom(newest, 13);
-				map.c(i3.b_2.a(position), 1500, null);
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 1500, null);
 			} else {
 				// If no result has a location, the GPS panel is shown. With a location provider
 				// on, it shows brakGPSTxt2 without the settings button. With both providers off,
@@ -814,14 +825,14 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
                         Calendar calendar = Calendar.getInstance();
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
                         String currentDate = df.format(calendar.getTime());
-                        o.a_2 directory = o.a_2.d(this, treeUri);
-                        o.a_2 docFile = null;
-                        if (directory != null && directory.c() && directory.a()) {
-                            docFile = directory.b("text/plain", "bradetec_" + currentDate + ".csv");
-                            if (docFile != null && docFile.c() && docFile.a()) {
+                        DocumentFile directory = DocumentFile.fromTreeUri(this, treeUri);
+                        DocumentFile docFile = null;
+                        if (directory != null && directory.exists() && directory.canWrite()) {
+                            docFile = directory.createFile("text/plain", "bradetec_" + currentDate + ".csv");
+                            if (docFile != null && docFile.exists() && docFile.canWrite()) {
                                 ParcelFileDescriptor parcelFileDescriptor = null;
                                 try {
-                                    parcelFileDescriptor = getContentResolver().openFileDescriptor(docFile.e(), "w");
+                                    parcelFileDescriptor = getContentResolver().openFileDescriptor(docFile.getUri(), "w");
                                 } catch (FileNotFoundException e) {
                                 }
                                 if (parcelFileDescriptor != null) {
@@ -1281,7 +1292,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 				}
 			});
 		}
-		// Map mode hides every panel. The map callback f then picks between the map panel and the
+		// Map mode hides every panel. The map callback onMapReady then picks between the map panel and the
 		// GPS panel after the reload.
 		if (mapBtn != null) {
 			mapBtn.setOnClickListener(new View.OnClickListener() {
@@ -1310,8 +1321,8 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 					}
 
 					// A dialog is shown only when getErrorDialog returns one for the code from
-					// c_2.f.
-					int errorCode = com.google.android.gms.common.c_2.f(ResultsActivity.this);
+					// isGooglePlayServicesAvailable.
+					int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ResultsActivity.this);
 					Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, errorCode, 10);
 					if (errorDialog != null) {
 						errorDialog.show();
@@ -1322,7 +1333,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 			});
 		}
 
-		// Restores the saved list or map mode. Map mode stays fully hidden until f runs.
+		// Restores the saved list or map mode. Map mode stays fully hidden until onMapReady runs.
 		if (Main.showListResults) {
 			if(listBtn != null && mapBtn != null) {
 				listBtn.setSelected(true);
@@ -1343,7 +1354,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 				listBtn.setSelected(false);
 				mapBtn.setSelected(true);
 			}
-			int errorCode = com.google.android.gms.common.c_2.f(ResultsActivity.this);
+			int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ResultsActivity.this);
 			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, errorCode, 10);
 			if (errorDialog != null) {
 				errorDialog.show();
@@ -1431,28 +1442,28 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 		progressDialog = null;
 
 		if(map != null)
-			map.d();
+			map.clear();
 
 		if(clusterManager != null) {
-			clusterManager.l(null);
-			clusterManager.m(null);
-			clusterManager.n(null);
-			clusterManager.o(null);
+			clusterManager.setOnClusterClickListener(null);
+			clusterManager.setOnClusterInfoWindowClickListener(null);
+			clusterManager.setOnClusterItemClickListener(null);
+			clusterManager.setOnClusterItemInfoWindowClickListener(null);
 
-			if (clusterManager.i() != null) {
-				clusterManager.i().g(null);
-				clusterManager.j().g(null);
+			if (clusterManager.getClusterMarkerCollection() != null) {
+				clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(null);
+				clusterManager.getMarkerCollection().setInfoWindowAdapter(null);
 			}
 		}
 
 		if (map != null) {
-			map.l(null);
-			map.o(null);
-			map.n(null);
-			map.h(null);
+			map.setOnCameraChangeListener(null);
+			map.setOnMarkerClickListener(null);
+			map.setOnInfoWindowClickListener(null);
+			map.setInfoWindowAdapter(null);
 		}
 
-		// Code that reads clusterManager after a pause must expect null until f runs again.
+		// Code that reads clusterManager after a pause must expect null until onMapReady runs again.
 		if (clusterManager != null)
 			clusterManager = null;
 
@@ -1467,7 +1478,7 @@ public class ResultsActivity extends FragmentActivity implements i3.e_2, m4.c_2.
 			listPanel.setAdapter(null);
 			listPanel.setOnItemClickListener(null);
 		}
-		// results becomes null here. f and showResults check for null before using it.
+		// results becomes null here. onMapReady and showResults check for null before using it.
 		if(results != null) {
 			results.clear();
 			results = null;

@@ -19,13 +19,13 @@ import java.util.ArrayList;
  * Adapter for the results list.
  *
  */
-public class ResultsListAdapter extends ArrayAdapter{
+public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	
 	/**
 	 * Same list object that is handed to the superclass, kept here without copying, so changes
 	 * through either side are seen by both.
 	 */
-	private ArrayList items;
+	private ArrayList<SpeedTestResult> items;
 	
 	/**
 	 * Display unit for the two speed columns; only 0 and 1 produce text.
@@ -34,7 +34,7 @@ public class ResultsListAdapter extends ArrayAdapter{
 
     Context context;
 	
-	public ResultsListAdapter(Context context, int textViewResourceId, ArrayList items, long unit){
+	public ResultsListAdapter(Context context, int textViewResourceId, ArrayList<SpeedTestResult> items, long unit){
 		super(context, textViewResourceId, items);
 		
 		// Keep the reference rather than a copy so that clear() below empties the list the

@@ -38,7 +38,17 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -55,6 +65,8 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import usage.UsageTracker;
 
 /**
  * Foreground service behind the test scheduler. While the scheduler is enabled and active it ticks
@@ -90,8 +102,8 @@ public class SchedulerTestService extends Service {
     private String address;
     private String location;
     private String serverResponse;
-    private h3.b_2 locationClient;
-    private TestRunner resultUploader;
+    private FusedLocationProviderClient locationClient;
+    private ResultsDatabase resultUploader;
     private String carrier;
     private int retryCount = 0;
     private ArrayList<ServerNode> servers = new ArrayList<ServerNode>();
@@ -105,8 +117,8 @@ public class SchedulerTestService extends Service {
     private String resultUrl;
     private String resultUrlPl;
     private String sessionId;
-    private TestState startNetworkInfo = new TestState();
-    private TestState endNetworkInfo = new TestState();
+    private MeasurementResult startNetworkInfo = new MeasurementResult();
+    private MeasurementResult endNetworkInfo = new MeasurementResult();
     private int downloadTimeMs;
     private int uploadTimeMs;
     private int uploadConnections;
@@ -168,7 +180,7 @@ public class SchedulerTestService extends Service {
      * an earlier request, or null on the first one.
      */
     private List<android.telephony.CellInfo> cellInfoList = null;
-    private u0.a_2 referrerClient;
+    private InstallReferrerClient referrerClient;
 
     /**
      * Goes foreground right away, before any test work. onStartCommand posts the same notification
@@ -199,16 +211,16 @@ public class SchedulerTestService extends Service {
 
         String description = "";
         // With a positive maximum the count shows as "3/10"; zero or -1 shows the bare count.
-        if(AppSettings.getMaxTestCount(this) > 0) {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        if(PrefsHelper.getTestSchedulerTestsLimit(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this) + "/" + PrefsHelper.getTestSchedulerTestsLimit(this);
         } else {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this);
         }
 
         // Used data is stored in bytes and the limit in megabytes. Dividing by 1024*1024 puts both
         // in MB, e.g. 5242880 bytes against a limit of 100 prints "5,00/100,00".
-        if(AppSettings.getDataLimitMb(this) > 0)
-            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+        if(PrefsHelper.getTestSchedulerDataLimit(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(PrefsHelper.getTestSchedulerDataCount(this) / (1024.0d * 1024.0d)) + "/" + df.format(PrefsHelper.getTestSchedulerDataLimit(this)) + " " +
                     getResources().getString(R.string.mbTxt);
 
         String NOTIFICATION_CHANNEL_ID = "";
@@ -221,23 +233,23 @@ public class SchedulerTestService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            notificationBuilder.o(1);
-        }
-
-        Notification notification = notificationBuilder.r(true)
-                .j(pendingIntent)
-                .v(R.drawable.icon)
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                .g(1)
-                .t(0)
+                .setBadgeIconType(1)
+                .setPriority(0)
                 .setSound(ALARM_SOUND)
-                .h("service")
-                .f(true)
-                .s(true)
-                .l(getResources().getString(R.string.scheduledTestWaitingTxt))
-                .k(description)
+                .setCategory("service")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentTitle(getResources().getString(R.string.scheduledTestWaitingTxt))
+                .setContentText(description)
                 .build();
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        }
 
         // From API 34 a foreground service type must be passed here and declared in the manifest;
         // this service uses the special-use type.
@@ -322,14 +334,14 @@ public class SchedulerTestService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, notification_flag);
 
         String description = "";
-        if(AppSettings.getMaxTestCount(this) > 0) {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        if(PrefsHelper.getTestSchedulerTestsLimit(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this) + "/" + PrefsHelper.getTestSchedulerTestsLimit(this);
         } else {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this);
         }
 
-        if(AppSettings.getDataLimitMb(this) > 0)
-            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+        if(PrefsHelper.getTestSchedulerDataLimit(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(PrefsHelper.getTestSchedulerDataCount(this) / (1024.0d * 1024.0d)) + "/" + df.format(PrefsHelper.getTestSchedulerDataLimit(this)) + " " +
                     getResources().getString(R.string.mbTxt);
 
         String NOTIFICATION_CHANNEL_ID = "";
@@ -340,23 +352,23 @@ public class SchedulerTestService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            notificationBuilder.o(1);
-        }
-
-        Notification notification = notificationBuilder.r(true)
-                .j(pendingIntent)
-                .v(R.drawable.icon)
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                .g(1)
-                .t(0)
+                .setBadgeIconType(1)
+                .setPriority(0)
                 .setSound(ALARM_SOUND)
-                .h("service")
-                .f(true)
-                .s(true)
-                .l(getResources().getString(R.string.scheduledTestWaitingTxt))
-                .k(description)
+                .setCategory("service")
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentTitle(getResources().getString(R.string.scheduledTestWaitingTxt))
+                .setContentText(description)
                 .build();
+
+        if (android.os.Build.VERSION.SDK_INT >= 31) {
+            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        }
 
         if(android.os.Build.VERSION.SDK_INT >= 34) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -366,14 +378,14 @@ public class SchedulerTestService extends Service {
 
         signalListener = new SignalListener();
 
-        TelephonyManager telephonyManager = DeviceInfo.getTelephonyManager(this);
-        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+        int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
 
-        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SERVICE_STATE);
         if (Build.VERSION.SDK_INT >= 30
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+            events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
         }
+        telephonyManager.listen(signalListener, events);
 
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // Full Wi-Fi mode keeps the Wi-Fi radio awake while the screen is off.
@@ -393,7 +405,7 @@ public class SchedulerTestService extends Service {
         // The Play Services client is created only when the availability check succeeds; otherwise
         // location comes from the fallback lookup alone.
         if(hasPlayServices()) {
-            locationClient = h3.e_2.b(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
             requestLocation();
         } else {
             requestLocationFallback();
@@ -401,12 +413,12 @@ public class SchedulerTestService extends Service {
 
         // The referrer is read only until a UTM source is stored. parseReferrer stores "-" when
         // none is present, so a device without one does not query again.
-        if(TextUtils.isEmpty(AppSettings.getUtmSource(this)))
+        if(TextUtils.isEmpty(PrefsHelper.getInstallUtmSource(this)))
             fetchReferrer();
 
         // Zero delay, 2000 ms period. The timer only polls; the interval check in ScheduleTask
         // decides when a test really starts.
-        if(AppSettings.isSchedulerEnabled(this) && AppSettings.isSchedulerActive(this)) {
+        if(PrefsHelper.getPrivacyPolicyDialogShown(this) && PrefsHelper.getTestSchedulerEnabled(this)) {
             scheduleTimer = new ScheduleTimer(0, 2000, this);
         } else {
             // Cancel existing timer if one was running
@@ -445,7 +457,7 @@ public class SchedulerTestService extends Service {
                 if(serviceRef != null) {
                     SchedulerTestService service = serviceRef.get();
                     if(service != null) {
-                        if (AppSettings.isSchedulerEnabled(service) && AppSettings.isSchedulerActive(service)) {
+                        if (PrefsHelper.getPrivacyPolicyDialogShown(service) && PrefsHelper.getTestSchedulerEnabled(service)) {
                             long endTime = 0L;
 
                             // && binds tighter than ||. This therefore stops when the data limit
@@ -453,15 +465,15 @@ public class SchedulerTestService extends Service {
                             // maximum. The limit is in MB and compared in bytes, e.g. 100 MB is
                             // 104857600 bytes. With no maximum (-1), the count check still ends
                             // the scheduler once 100 tests have run.
-                            if (AppSettings.getDataLimitMb(service) != -1 && AppSettings.getDataUsed(service) >= AppSettings.getDataLimitMb(service) * (1024 * 1024) ||
-                                    (AppSettings.getMaxTestCount(service) != -1 || AppSettings.getTestCount(service) >= 100)
-                                            && AppSettings.getTestCount(service) >= AppSettings.getMaxTestCount(service)) {
+                            if (PrefsHelper.getTestSchedulerDataLimit(service) != -1 && PrefsHelper.getTestSchedulerDataCount(service) >= PrefsHelper.getTestSchedulerDataLimit(service) * (1024 * 1024) ||
+                                    (PrefsHelper.getTestSchedulerTestsLimit(service) != -1 || PrefsHelper.getTestSchedulerRunCount(service) >= 100)
+                                            && PrefsHelper.getTestSchedulerRunCount(service) >= PrefsHelper.getTestSchedulerTestsLimit(service)) {
                                 if(BradeTecApp.verboseLogging)Log.e("scheduler", "scheduler finished");
                                 // Counters are reset and the scheduler is switched off, so a later
                                 // activation starts again from zero tests and zero bytes.
-                                AppSettings.setTestCount(service, 0);
-                                AppSettings.setDataUsed(service, 0L);
-                                AppSettings.setSchedulerActive(service, false);
+                                PrefsHelper.setTestSchedulerRunCount(service, 0);
+                                PrefsHelper.setTestSchedulerDataCount(service, 0L);
+                                PrefsHelper.setTestSchedulerEnabled(service, false);
                                 timer.cancel();
                                 service.stopSelf();
                             } else {
@@ -469,13 +481,13 @@ public class SchedulerTestService extends Service {
                                 // 15-minute interval, a test is due once more than 900 s have
                                 // passed since the last start.
                                 endTime = System.currentTimeMillis() / 1000L;
-                                if (endTime - AppSettings.getLastStartTime(service) > AppSettings.getIntervalMinutes(service) * 60) {
-                                    if(BradeTecApp.verboseLogging)Log.e("scheduler", "scheduler start time: " + (endTime - AppSettings.getLastStartTime(service)));
+                                if (endTime - PrefsHelper.getTestSchedulerLastRun(service) > PrefsHelper.getTestSchedulerInterval(service) * 60) {
+                                    if(BradeTecApp.verboseLogging)Log.e("scheduler", "scheduler start time: " + (endTime - PrefsHelper.getTestSchedulerLastRun(service)));
                                     // The start time is recorded before the network check. A tick
                                     // rejected for its network class therefore still waits a full
                                     // interval before the next attempt.
-                                    AppSettings.setLastStartTime(service, endTime);
-                                    String operator = DeviceInfo.getSimMccMnc(service, null);
+                                    PrefsHelper.setTestSchedulerLastRun(service, endTime);
+                                    String operator = NetworkInfoCollector.getSimMccMnc(service, null);
 
                                     JSONObject paramsJSO = new JSONObject();
 
@@ -488,17 +500,17 @@ public class SchedulerTestService extends Service {
 
                                     // The JSON here is scratch; only the returned network id is
                                     // used.
-                                    int networkId = DeviceInfo.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
-                                    int networkType = NetworkState.getNetworkClass(service, networkId);
+                                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                                    int networkType = NetworkTypeUtil.getFallbackNetworkTypeCode(service, networkId);
 
                                     // Network class -1 needs the Wi-Fi setting, 20 the NR setting,
                                     // and 13 or 19 the LTE setting. Values 1 to 18 other than 13
                                     // need the "other" setting. 0 and any other value never start
                                     // a test.
-                                    if ((networkType == -1 && AppSettings.getTestSchedulerWifi(service)) ||
-                                            (networkType == 20 && AppSettings.getTestSchedulerNr(service)) ||
-                                            ((networkType == 13 || networkType == 19) && AppSettings.getTestSchedulerLte(service)) ||
-                                            (networkType > 0 && networkType < 19 && (networkType != 13) && AppSettings.getTestSchedulerOther(service))) {
+                                    if ((networkType == -1 && PrefsHelper.getTestSchedulerWifi(service)) ||
+                                            (networkType == 20 && PrefsHelper.getTestScheduler5g(service)) ||
+                                            ((networkType == 13 || networkType == 19) && PrefsHelper.getTestSchedulerLte(service)) ||
+                                            (networkType > 0 && networkType < 19 && (networkType != 13) && PrefsHelper.getTestSchedulerMobile(service))) {
 
 
                                         PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
@@ -549,7 +561,7 @@ public class SchedulerTestService extends Service {
      * Only a result code of 0 counts as available.
      */
     private boolean hasPlayServices() {
-        int resultCode = com.google.android.gms.common.a_2.n().g(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         return resultCode == 0;
     }
 
@@ -568,7 +580,7 @@ public class SchedulerTestService extends Service {
         otherSymbols.setDecimalSeparator(',');
         df.setDecimalFormatSymbols(otherSymbols);
 
-        notificationBuilder.l(getResources().getString(R.string.scheduledTestInProgressTxt));
+        notificationBuilder.setContentTitle(getResources().getString(R.string.scheduledTestInProgressTxt));
         // In indeterminate mode the max and progress values are ignored.
         notificationBuilder.setProgress(0, 100, true);
 
@@ -579,7 +591,7 @@ public class SchedulerTestService extends Service {
         // place instead of adding a second one.
         mNotificationManagerTest.notify(1, notificationBuilder.build());
 
-        if (NetworkState.isConnected(this)) {
+        if (NetworkTypeUtil.isNetworkConnected(this)) {
             new SpeedCheckTask(this).execute();
         } else {
             if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test no connection device");
@@ -608,43 +620,43 @@ public class SchedulerTestService extends Service {
                 if(service != null) {
                     String json = null;
                     String jsonString = null;
-                    if (NetworkState.isConnected(service)) {
-                        json = ServerApi.fetchConfig(ServerApi.apiHost, DeviceInfo.getDeviceId(service), DeviceInfo.getRegionCode(service), DeviceInfo.getLanguageCode(service), DeviceInfo.getUserKey(service));
-                        jsonString = ServerApi.fetchServerList(DeviceInfo.getRegionCode(service), DeviceInfo.getLanguageCode(service));
+                    if (NetworkTypeUtil.isNetworkConnected(service)) {
+                        json = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
+                        jsonString = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
                     }
 
                     // The API returns the string "error" on failure; then operator, address and
                     // location fall back to "-".
                     if (json != null && !json.equals("error")) {
                         service.serverResponse = json;
-                        service.operator = ServerApi.parseOperator(json);
-                        service.address = ServerApi.parseAddress(json);
-                        service.location = ServerApi.parseLocation(json);
+                        service.operator = BradetecApi.getIsp(json);
+                        service.address = BradetecApi.getOrg(json);
+                        service.location = BradetecApi.getIp(json);
 
-                        AppSettings.setRemoteOption(service, ServerApi.parseRemoteOption(json));
-                        AppSettings.setRemoteMode(service, ServerApi.parseRemoteMode(json));
-                        AppSettings.setRemoteLevel(service, ServerApi.parseRemoteLevel(json));
-                        AppSettings.setLimitLow(service, ServerApi.parseLimitLow(json));
-                        AppSettings.setLimitMid(service, ServerApi.parseLimitMid(json));
-                        AppSettings.setLimitHigh(service, ServerApi.parseLimitHigh(json));
+                        PrefsHelper.setMeshInterval(service, BradetecApi.getMeshInterval(json));
+                        PrefsHelper.setMeshThreshold(service, BradetecApi.getMeshThreshold(json));
+                        PrefsHelper.setMeshFixInterval(service, BradetecApi.getMeshFixInterval(json));
+                        PrefsHelper.setCrowdInterval(service, BradetecApi.getCrowdInterval(json));
+                        PrefsHelper.setCrowdNetType(service, BradetecApi.getCrowdNetType(json));
+                        PrefsHelper.setCrowdState(service, BradetecApi.getCrowdState(json));
 
-                        service.serverPoints = ServerApi.parseServerPoints(json);
-                        service.serverBonus = ServerApi.parseServerPoints(json);
+                        service.serverPoints = BradetecApi.getPort(json);
+                        service.serverBonus = BradetecApi.getPort(json);
 
-                        AppSettings.setRemoteThreshold(service, ServerApi.parseRemoteThreshold(json));
-                        AppSettings.setRemoteWindow(service, ServerApi.parseRemoteWindow(json));
-                        AppSettings.setRemoteFlag(service, ServerApi.parseRemoteFlag(json));
-                        AppSettings.setRemoteVersion(service, ServerApi.parseRemoteVersion(json));
+                        PrefsHelper.setPostUrl(service, BradetecApi.getPostUrl(json));
+                        PrefsHelper.setPostKey(service, BradetecApi.getPostKey(json));
+                        PrefsHelper.setMapPrefix(service, BradetecApi.getMapPrefix(json));
+                        PrefsHelper.setTilesUrl(service, BradetecApi.getTilesUrl(json));
                         // Each timing value is stored under the same key that prepareTest reads
                         // back.
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_warmup_dl"), "crowd_warmup_dl");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_warmup_ul"), "crowd_warmup_ul");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_time_dl"), "crowd_time_dl");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "crowd_time_ul"), "crowd_time_ul");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_warmup_dl"), "user_warmup_dl");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_warmup_ul"), "user_warmup_ul");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_time_dl"), "user_time_dl");
-                        AppSettings.setIntSetting(service, ServerApi.parseIntSetting(json, "user_time_ul"), "user_time_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "crowd_warmup_dl"), "crowd_warmup_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "crowd_warmup_ul"), "crowd_warmup_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "crowd_time_dl"), "crowd_time_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "crowd_time_ul"), "crowd_time_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_warmup_dl"), "user_warmup_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_warmup_ul"), "user_warmup_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_time_dl"), "user_time_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_time_ul"), "user_time_ul");
                     } else {
                         service.operator = "-";
                         service.address = "-";
@@ -663,7 +675,7 @@ public class SchedulerTestService extends Service {
                         j++;
                     }
 
-                    String operator = DeviceInfo.getSimMccMnc(service, null);
+                    String operator = NetworkInfoCollector.getSimMccMnc(service, null);
 
                     JSONObject paramsJSO = new JSONObject();
 
@@ -674,13 +686,13 @@ public class SchedulerTestService extends Service {
                         cellSignalStrengths = service.signalListener.cellSignals;
                     }
 
-                    int networkId = DeviceInfo.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
                     double lon, lat;
 
                     // For connection types 2 and 3, the device location is replaced by the 181/91
                     // sentinels before the server list can supply coordinates.
-                    if (NetworkState.getConnectionType(service, networkId) != 2 &&
-                            NetworkState.getConnectionType(service, networkId) != 3) {
+                    if (NetworkTypeUtil.resolveNetworkCategory(service, networkId) != 2 &&
+                            NetworkTypeUtil.resolveNetworkCategory(service, networkId) != 3) {
                         lon = service.longitude;
                         lat = service.latitude;
                     } else {
@@ -692,8 +704,8 @@ public class SchedulerTestService extends Service {
                     // coordinates. If the list could not be fetched, the device location is used
                     // whatever the connection type.
                     if (jsonString != null && !jsonString.equals("error")) {
-                        lat = ServerApi.parseLatitude(jsonString, lat);
-                        lon = ServerApi.parseLongitude(jsonString, lon);
+                        lat = BradetecApi.getLocationLatitude(jsonString, lat);
+                        lon = BradetecApi.getLocationLongitude(jsonString, lon);
                     } else {
                         lon = service.longitude;
                         lat = service.latitude;
@@ -703,14 +715,14 @@ public class SchedulerTestService extends Service {
                     // the config. On failure the cached list is parsed instead and retryCount
                     // becomes 1, which fillParams writes under key "83".
                     if (jsonString != null && !jsonString.equals("error")) {
-                        ServerApi.parseServers(service, jsonString, service.servers, lon, lat);
+                        BradetecApi.parseServers(service, jsonString, service.servers, lon, lat);
                         service.retryCount = 0;
-                        service.operator = ServerApi.parseOperator(jsonString);
-                        service.location = ServerApi.parseLocation(jsonString);
-                        service.address = ServerApi.parseServerAddress(jsonString);
+                        service.operator = BradetecApi.getIsp(jsonString);
+                        service.location = BradetecApi.getIp(jsonString);
+                        service.address = BradetecApi.getOrganization(jsonString);
                     } else {
                         if (service.servers != null)
-                            ServerApi.parseServers(service, AppSettings.getCachedServers(service), service.servers, lon, lat);
+                            BradetecApi.parseServers(service, PrefsHelper.getBradetecServersData(service), service.servers, lon, lat);
                         service.retryCount = 1;
                     }
                 }
@@ -946,9 +958,9 @@ public class SchedulerTestService extends Service {
 
         protected Void doInBackground(Void... params) {
             SchedulerTestService service = serviceRef != null ? serviceRef.get() : null;
-            if (service != null && NetworkState.isConnected(service)) {
-                ServerApi.sendMeasurement(longitude, latitude, accuracy, locationProvider, 3, latencyMs,
-                        downloadSpeed, uploadSpeed, paramsJson, deviceId, sendOnline, 1, DeviceInfo.getUserKey(service));
+            if (service != null && NetworkTypeUtil.isNetworkConnected(service)) {
+                BradetecApi.submitAndroidStats(longitude, latitude, accuracy, locationProvider, 3, latencyMs,
+                        downloadSpeed, uploadSpeed, paramsJson, deviceId, sendOnline, 1, NetworkInfoCollector.getDeviceId(service));
             }
 
             return null;
@@ -976,9 +988,9 @@ public class SchedulerTestService extends Service {
         speedAccuracy = -1.0;
         // Take the last known fix first, then ask Play Services for a current one.
         if (hasLocationPerm && locationClient != null) {
-            locationClient.c().h(new p3.h_2<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
-                public void c(Location location) {
+                public void onSuccess(Location location) {
                     if (location != null) {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
@@ -1029,9 +1041,9 @@ public class SchedulerTestService extends Service {
         }
 
         if (hasLocationPerm && locationClient != null) {
-            final p3.h_2<Location> locationSuccessListener = new p3.h_2<Location>() {
+            final OnSuccessListener<Location> locationSuccessListener = new OnSuccessListener<Location>() {
                 @Override
-                public void c(Location location) {
+                public void onSuccess(Location location) {
                     if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test location changed");
                     if (location != null) {
                         latitude = location.getLatitude();
@@ -1073,26 +1085,26 @@ public class SchedulerTestService extends Service {
             };
 
             final CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder()
-                    .b(15000L)
-                    .c(0)
+                    .setDurationMillis(15000L)
+                    .setGranularity(0)
                     .build();
 
             final long startTime = System.currentTimeMillis();
             locationRequestTime = startTime;
 
-            locationClient.d(locationRequest, new p3.a_2() {
+            locationClient.getCurrentLocation(locationRequest, new CancellationToken() {
                 @Override
-                public boolean a() {
+                public boolean isCancellationRequested() {
                     return false;
                 }
 
                 @Override
-                public p3.a_2 b(p3.i_2 tokenListener) {
+                public CancellationToken onCanceledRequested(OnTokenCanceledListener tokenListener) {
                     return null;
                 }
-            }).h(locationSuccessListener).e(new p3.g_2() {
+            }).addOnSuccessListener(locationSuccessListener).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void e(Exception e) {
+                public void onFailure(Exception e) {
                     boolean hasLocationPerm = ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(SchedulerTestService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     if (hasLocationPerm) {
@@ -1145,7 +1157,7 @@ public class SchedulerTestService extends Service {
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         final long startTime = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(new FallbackLocationTask(this, hasLocationPerm, startTime));
+        new Handler(Looper.getMainLooper()).post(new SchedulerFallbackLocationTask(this, hasLocationPerm, startTime));
     }
 
     /**
@@ -1208,7 +1220,7 @@ public class SchedulerTestService extends Service {
                             Thread.sleep(250);
                         } catch (InterruptedException e) { }
 
-                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        int sample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (measuring) {
                             sampleSum += sample;
                             sampleCount++;
@@ -1223,11 +1235,11 @@ public class SchedulerTestService extends Service {
                         // One extra connection per bufferKb of that amount, never past maxThreads.
                         // E.g. 488.3 with bufferKb 64, threadCount 4 and maxThreads 64 gives 4 +
                         // min(7, 60) = 11.
-                        DownloadTask.targetThreads = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
 
-                        if (DownloadTask.targetThreads > downloadConnections) {
-                            DownloadTask.extraThreads = DownloadTask.targetThreads - downloadConnections;
-                            for (int i = 0; i < DownloadTask.extraThreads; i++) {
+                        if (DownloadTask.sampleCount > downloadConnections) {
+                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadConnections;
+                            for (int i = 0; i < DownloadTask.sampleIndex; i++) {
                                 ServerNode server = selectServer(downloadConnections);
 
                                 if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
@@ -1280,8 +1292,8 @@ public class SchedulerTestService extends Service {
                     if (DownloadTask.bytesTotal > 0) {
                         // All bytes received, warm-up included, count toward the data limit
                         // checked on the next scheduler tick.
-                        long totalBytesRead = AppSettings.getDataUsed(getApplicationContext()) + DownloadTask.bytesTotal;
-                        AppSettings.setDataUsed(getApplicationContext(), totalBytesRead);
+                        long totalBytesRead = PrefsHelper.getTestSchedulerDataCount(getApplicationContext()) + DownloadTask.bytesTotal;
+                        PrefsHelper.setTestSchedulerDataCount(getApplicationContext(), totalBytesRead);
 
                         downloadSpeed = Double.valueOf(dlRate).intValue();
                         downloadBytes = DownloadTask.bytesTotal;
@@ -1306,7 +1318,7 @@ public class SchedulerTestService extends Service {
                     // Turning the scheduler off mid-test lets the current stage finish. The
                     // service then stops instead of starting the next stage.
                     if (measuring) {
-                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                        if (PrefsHelper.getTestSchedulerEnabled(SchedulerTestService.this))
                             runUploadTest();
                         else {
                             if (scheduleTimer != null) scheduleTimer.timer.cancel();
@@ -1321,26 +1333,26 @@ public class SchedulerTestService extends Service {
     }
 
     /**
-     * Same scheme as the download stage, using UploadTest's own counters.
+     * Same scheme as the download stage, using UploadWorker's own counters.
      */
     private void runUploadTest() {
         Runnable ulTestRun = new Runnable() {
             @Override
             public void run() {
-                final List<UploadTest> usedServers = new ArrayList<UploadTest>();
+                final List<UploadWorker> usedServers = new ArrayList<UploadWorker>();
                 List<Thread> threads = new ArrayList<Thread>();
 
-                UploadTest.stopRequested = false;
-                UploadTest.resetStats();
+                UploadWorker.stopRequested = false;
+                UploadWorker.resetStats();
 
                 // Starts maxThreads connections up front. targetThreads below never exceeds
                 // maxThreads, so more are added later only for slots skipped here for an empty
                 // host.
-                for (int i = 0; i < UploadTest.maxThreads; i++) {
+                for (int i = 0; i < UploadWorker.maxThreads; i++) {
                     ServerNode server = selectServer(uploadConnections);
 
                     if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
-                        usedServers.add(new UploadTest(server, uploadConnections + 1, getApplicationContext(), 0));
+                        usedServers.add(new UploadWorker(server, uploadConnections + 1, getApplicationContext(), 0));
                         threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
                         threads.get(threads.size() - 1).start();
                         uploadConnections++;
@@ -1351,41 +1363,41 @@ public class SchedulerTestService extends Service {
 
                 double waitUntil = Math.pow(10, 9) * 15;
 
-                while (UploadTest.bytesSent == 0 && (System.nanoTime() - start) < waitUntil) {
+                while (UploadWorker.bytesSent == 0 && (System.nanoTime() - start) < waitUntil) {
                     try {
-                        UploadTest.resetStats();
+                        UploadWorker.resetStats();
                         Thread.sleep(100);
                     } catch (InterruptedException e) { }
                 }
 
-                if (UploadTest.bytesSent > 0) {
-                    UploadTest.resetStats();
+                if (UploadWorker.bytesSent > 0) {
+                    UploadWorker.resetStats();
 
                     int finishStages = 10;
 
-                    while (UploadTest.isActive()) {
+                    while (UploadWorker.isActive()) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) { }
 
-                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        int sample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (measuring) {
                             sampleSum += sample;
                             sampleCount++;
                         }
 
                         // Same in-flight estimate as the download stage, based on speedMax.
-                        UploadTest.averageSpeed = UploadTest.speedMax * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
+                        UploadWorker.averageSpeed = UploadWorker.speedMax * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
 
-                        UploadTest.targetThreads = UploadTest.threadCount + Math.min((int) Math.floor(UploadTest.averageSpeed / UploadTest.bufferKb), UploadTest.maxThreads - UploadTest.threadCount);
+                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
-                        if (UploadTest.targetThreads > uploadConnections) {
-                            UploadTest.extraThreads = UploadTest.targetThreads - uploadConnections;
-                            for (int i = 0; i < UploadTest.extraThreads; i++) {
+                        if (UploadWorker.sampleCount > uploadConnections) {
+                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadConnections;
+                            for (int i = 0; i < UploadWorker.errorCount; i++) {
                                 ServerNode server = selectServer(uploadConnections);
 
                                 if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
-                                    usedServers.add(new UploadTest(server, uploadConnections + 1, getApplicationContext(), 0));
+                                    usedServers.add(new UploadWorker(server, uploadConnections + 1, getApplicationContext(), 0));
                                     threads.add(new Thread(usedServers.get(usedServers.size() - 1)));
                                     threads.get(threads.size() - 1).start();
                                     uploadConnections++;
@@ -1393,21 +1405,21 @@ public class SchedulerTestService extends Service {
                             }
                         }
 
-                        UploadTest.lastRate = UploadTest.bytesSent * 8L / (System.nanoTime() - UploadTest.startNanos) * Math.pow(10, 3);
+                        UploadWorker.speedSum = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
 
                         if (uploadFinished && finishStages > 0) {
                             --finishStages;
-                            UploadTest.bytesWritten -= UploadTest.lastBytesSent / 10L;
-                            UploadTest.snapshotElapsed += UploadTest.elapsedNanos / 10.0;
-                            UploadTest.speedMax = UploadTest.bytesWritten * 8L / (System.nanoTime() - UploadTest.snapshotElapsed) * Math.pow(10, 3);
+                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10L;
+                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
+                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
                         } else {
-                            UploadTest.speedMax = UploadTest.bytesWritten * 8L / (System.nanoTime() - UploadTest.snapshotElapsed) * Math.pow(10, 3);
+                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
                         }
 
-                        // The snapshot is taken once, on the first tick after UploadTest's
+                        // The snapshot is taken once, on the first tick after UploadWorker's
                         // timeout. uploadFinished stays true until prepareTest clears it.
-                        if (!uploadFinished && UploadTest.isTimedOut()) {
-                            UploadTest.recordSnapshot();
+                        if (!uploadFinished && UploadWorker.isTimedOut()) {
+                            UploadWorker.recordSnapshot();
                             uploadFinished = true;
                         }
                     }
@@ -1415,23 +1427,23 @@ public class SchedulerTestService extends Service {
 
                 // As with downloads, sockets close whether or not data was sent.
                 finishUploads(usedServers);
-                if (!UploadTest.stopRequested) {
-                    uploadTimeMs = (int)((System.nanoTime() - UploadTest.startNanos) / (Math.pow(10, 6)));
+                if (!UploadWorker.stopRequested) {
+                    uploadTimeMs = (int)((System.nanoTime() - UploadWorker.startNanos) / (Math.pow(10, 6)));
 
-                    double ulRate = UploadTest.speedMax * Math.pow(10, 3);
+                    double ulRate = UploadWorker.speedMax * Math.pow(10, 3);
 
-                    if (UploadTest.bytesSent > 0) {
-                        long totalBytesSent = AppSettings.getDataUsed(getApplicationContext()) + UploadTest.bytesSent;
-                        AppSettings.setDataUsed(getApplicationContext(), totalBytesSent);
+                    if (UploadWorker.bytesSent > 0) {
+                        long totalBytesSent = PrefsHelper.getTestSchedulerDataCount(getApplicationContext()) + UploadWorker.bytesSent;
+                        PrefsHelper.setTestSchedulerDataCount(getApplicationContext(), totalBytesSent);
 
                         uploadSpeed = Double.valueOf(ulRate).intValue();
-                        uploadBytes = UploadTest.bytesSent;
+                        uploadBytes = UploadWorker.bytesSent;
                     } else {
                         uploadSpeed = 0;
-                        uploadBytes = UploadTest.bytesSent;
+                        uploadBytes = UploadWorker.bytesSent;
                     }
 
-                    UploadTest.stopRequested = true;
+                    UploadWorker.stopRequested = true;
 
                     if(BradeTecApp.verboseLogging)Log.e("scheduler test", "scheduler test upload: " + uploadSpeed);
 
@@ -1442,7 +1454,7 @@ public class SchedulerTestService extends Service {
                     // showFinalNotification runs on this upload thread, so its network calls
                     // happen off the main thread.
                     if (measuring) {
-                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                        if (PrefsHelper.getTestSchedulerEnabled(SchedulerTestService.this))
                             showFinalNotification();
                         else {
                             if (scheduleTimer != null) scheduleTimer.timer.cancel();
@@ -1468,9 +1480,9 @@ public class SchedulerTestService extends Service {
         return true;
     }
 
-    private boolean finishUploads(List<UploadTest> usedServers) {
+    private boolean finishUploads(List<UploadWorker> usedServers) {
         for (int i = 0; i < usedServers.size(); i++) {
-            UploadTest ulTest = usedServers.get(i);
+            UploadWorker ulTest = usedServers.get(i);
             ulTest.closeSocket();
         }
 
@@ -1485,7 +1497,7 @@ public class SchedulerTestService extends Service {
     private void showFinalNotification() {
         addTransferStats();
 
-        String operator = DeviceInfo.getSimMccMnc(this, null);
+        String operator = NetworkInfoCollector.getSimMccMnc(this, null);
 
         JSONObject paramsJSO = new JSONObject();
 
@@ -1496,17 +1508,17 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
 
         // The end state is taken after both transfers; the start state was taken in prepareTest.
-        endNetworkInfo = new TestState();
+        endNetworkInfo = new MeasurementResult();
 
-        endNetworkInfo.setNetworkClass(NetworkState.getNetworkClass(this, networkId));
-        endNetworkInfo.setNetworkType(NetworkState.getNetworkType(this, networkId));
-        endNetworkInfo.setChannelWidth(NetworkState.getChannelWidth(this, networkId));
-        endNetworkInfo.setNetworkStatus(NetworkState.getNetworkStatus(this));
-        endNetworkInfo.setNetworkDetail(NetworkState.getNetworkDetail(this));
-        endNetworkInfo.setBackgroundTestsStarted(BradeTecApp.backgroundTestsStarted);
+        endNetworkInfo.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
+        endNetworkInfo.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
+        endNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
+        endNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        endNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        endNetworkInfo.setActive(BradeTecApp.backgroundTestsStarted);
 
         //network info
         startNetworkInfo.writeTo(params, "b_");
@@ -1514,19 +1526,19 @@ public class SchedulerTestService extends Service {
         // one params object without key clashes.
         endNetworkInfo.writeTo(params, "a_");
 
-        connectionType = NetworkState.getConnectionType(getApplicationContext(), networkId);
-        fallbackNetworkType = NetworkState.getNetworkClass(getApplicationContext(), networkId);
-        carrier = NetworkState.getCarrierName(getApplicationContext());
+        connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkId);
+        fallbackNetworkType = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkId);
+        carrier = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
         // Stays empty when offline.
         sessionId = "";
 
-        if (NetworkState.isConnected(getApplicationContext())) {
-            sessionId = ServerApi.requestSessionId();
+        if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
+            sessionId = BradetecApi.fetchAddress();
         }
 
         // Submits only when download, upload and latency all hold a value other than -1.
         if (downloadSpeed != -1 && uploadSpeed != -1 && latency != -1) {
-            resultUrl = ServerApi.submitResult(DeviceInfo.getUserKey(getApplicationContext()), Integer.valueOf(latency).toString(),
+            resultUrl = BradetecApi.submitMresult(NetworkInfoCollector.getDeviceId(getApplicationContext()), Integer.valueOf(latency).toString(),
                     Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
                     Integer.valueOf(uploadSpeed).toString(), false, true, longitude, latitude, accuracy, locationProvider, params.toString()
             );
@@ -1536,25 +1548,25 @@ public class SchedulerTestService extends Service {
             // The extra submission depends on the language resource, not the device locale.
             if (language.equals("pl")) {
                 String mobile = "";
-                String login = AppSettings.getLogin(this);
+                String login = PrefsHelper.getLoginPreference(this);
 
                 if (!TextUtils.isEmpty(login)) {
                     // The login is stored as fields separated by ";". Only a first field that
                     // passes isValidLogin is sent; otherwise an empty string is sent.
                     String[] loginSplit = login.split(";");
-                    if (loginSplit.length > 0 && !TextUtils.isEmpty(loginSplit[0]) && ServerApi.isValidLogin(loginSplit[0]))
+                    if (loginSplit.length > 0 && !TextUtils.isEmpty(loginSplit[0]) && BradetecApi.isNumeric(loginSplit[0]))
                         mobile = loginSplit[0];
                 }
 
-                resultUrlPl = ServerApi.submitResultPl(mobile, Integer.valueOf(latency).toString(),
+                resultUrlPl = BradetecApi.submitMobileResult(mobile, Integer.valueOf(latency).toString(),
                         Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
                         Integer.valueOf(uploadSpeed).toString(), buildDeviceJson(this));
             }
 
-            if (!TextUtils.isEmpty(AppSettings.getPartnerId(getApplicationContext()))) {
-                ServerApi.submitPartnerResult(AppSettings.getPartnerId(getApplicationContext()), DeviceInfo.getUserKey(getApplicationContext()), Integer.valueOf(latency).toString(),
+            if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext()))) {
+                BradetecApi.submitResult(PrefsHelper.getPostUrl(getApplicationContext()), NetworkInfoCollector.getDeviceId(getApplicationContext()), Integer.valueOf(latency).toString(),
                         Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
-                        Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), this.operator, address, longitude, latitude, accuracy, locationProvider, params.toString(), "", AppSettings.getPartnerToken(getApplicationContext()));
+                        Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), this.operator, address, longitude, latitude, accuracy, locationProvider, params.toString(), "", PrefsHelper.getPostKey(getApplicationContext()));
             }
         }
 
@@ -1572,18 +1584,18 @@ public class SchedulerTestService extends Service {
         df.setDecimalFormatSymbols(otherSymbols);
 
         String description = "";
-        if(AppSettings.getMaxTestCount(this) > 0) {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this) + "/" + AppSettings.getMaxTestCount(this);
+        if(PrefsHelper.getTestSchedulerTestsLimit(this) > 0) {
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this) + "/" + PrefsHelper.getTestSchedulerTestsLimit(this);
         } else {
-            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + AppSettings.getTestCount(this);
+            description = getResources().getString(R.string.testCountTxt).toUpperCase(Locale.getDefault()) + ": " + PrefsHelper.getTestSchedulerRunCount(this);
         }
 
-        if(AppSettings.getDataLimitMb(this) > 0)
-            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(AppSettings.getDataUsed(this) / (1024.0d * 1024.0d)) + "/" + df.format(AppSettings.getDataLimitMb(this)) + " " +
+        if(PrefsHelper.getTestSchedulerDataLimit(this) > 0)
+            description += "\n"+ getResources().getString(R.string.dataUsageTxt).toUpperCase(Locale.getDefault()) +": " + df.format(PrefsHelper.getTestSchedulerDataCount(this) / (1024.0d * 1024.0d)) + "/" + df.format(PrefsHelper.getTestSchedulerDataLimit(this)) + " " +
                     getResources().getString(R.string.mbTxt);
 
-        notificationBuilder.l(getResources().getString(R.string.scheduledTestWaitingTxt));
-        notificationBuilder.k(description);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.scheduledTestWaitingTxt));
+        notificationBuilder.setContentText(description);
         // Max 0 with indeterminate false removes the progress bar.
         notificationBuilder.setProgress(0, 0 , false);
 
@@ -1605,18 +1617,18 @@ public class SchedulerTestService extends Service {
             BradeTecApp.createUploadPackets();
         }
 
-        initialSample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+        initialSample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
         latestSample = 0;
         sampleSum = 0;
         sampleCount = 0;
 
         // Stage timings come from the server config stored in SpeedCheckTask, with 11, 7, 2 and 2
         // passed as defaults.
-        DownloadTask.durationSec = AppSettings.getIntSetting(this, "crowd_time_dl", 11);
-        UploadTest.windowBase = AppSettings.getIntSetting(this, "crowd_time_ul", 7);
+        DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
+        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
 
-        DownloadTask.warmupSec = AppSettings.getIntSetting(this, "crowd_warmup_dl", 2);
-        UploadTest.timeoutSeconds = AppSettings.getIntSetting(this, "crowd_warmup_ul", 2);
+        DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
+        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
 
         // At most 64 parallel download connections. This is lowered to 16 below when the network
         // class is -1, the value the scheduler ties to the Wi-Fi setting.
@@ -1643,10 +1655,10 @@ public class SchedulerTestService extends Service {
         ipv6Count = 0;
 
         DownloadTask.stopped = true;
-        UploadTest.stopRequested = true;
-        PingTest.cancelled = false;
+        UploadWorker.stopRequested = true;
+        LatencyTest.cancelled = false;
 
-        String operator = DeviceInfo.getSimMccMnc(this, null);
+        String operator = NetworkInfoCollector.getSimMccMnc(this, null);
 
         JSONObject paramsJSO = new JSONObject();
 
@@ -1657,36 +1669,36 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
 
-        connectionType = NetworkState.getConnectionType(getApplicationContext(), networkId);
-        fallbackNetworkType = NetworkState.getNetworkClass(getApplicationContext(), networkId);
-        carrier = NetworkState.getCarrierName(getApplicationContext());
-        signal = NetworkState.getNetworkClass(getApplicationContext(), networkId);
+        connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkId);
+        fallbackNetworkType = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkId);
+        carrier = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        signal = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkId);
 
         if (fallbackNetworkType == -1)
             DownloadTask.maxThreads = 16;
 
         // Counted when the test starts, so a test that breaks off later still counts toward the
         // maximum.
-        AppSettings.setTestCount(this, (AppSettings.getTestCount(this) + 1));
+        PrefsHelper.setTestSchedulerRunCount(this, (PrefsHelper.getTestSchedulerRunCount(this) + 1));
         fillParams(false);
 
-        startNetworkInfo = new TestState();
+        startNetworkInfo = new MeasurementResult();
 
-        startNetworkInfo.setNetworkClass(NetworkState.getNetworkClass(this, networkId));
-        startNetworkInfo.setNetworkType(NetworkState.getNetworkType(this, networkId));
-        startNetworkInfo.setChannelWidth(NetworkState.getChannelWidth(this, networkId));
-        startNetworkInfo.setNetworkStatus(NetworkState.getNetworkStatus(this));
-        startNetworkInfo.setNetworkDetail(NetworkState.getNetworkDetail(this));
-        startNetworkInfo.setBackgroundTestsStarted(BradeTecApp.backgroundTestsStarted);
+        startNetworkInfo.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
+        startNetworkInfo.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
+        startNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
+        startNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        startNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
+        startNetworkInfo.setActive(BradeTecApp.backgroundTestsStarted);
 
         downloadFinished = false;
         uploadFinished = false;
         downloadTimeMs = -1;
         uploadTimeMs = -1;
 
-        if (AppSettings.isSchedulerActive(this))
+        if (PrefsHelper.getTestSchedulerEnabled(this))
             runLatencyTest();
         else {
             if (scheduleTimer != null) scheduleTimer.timer.cancel();
@@ -1697,22 +1709,22 @@ public class SchedulerTestService extends Service {
     /**
      * Latency stage on a new thread. pingTest.run() is called directly, so it blocks here. The
      * wait loop only runs when run() returns with running still true, and it is bounded by
-     * PingTest.port milliseconds.
+     * LatencyTest.port milliseconds.
      */
     private void runLatencyTest() {
         Runnable pingTestRun = new Runnable() {
             @Override
             public void run() {
-                PingTest.cancelled = false;
+                LatencyTest.cancelled = false;
                 long startTime = System.currentTimeMillis();
-                PingTest pingTest = new PingTest(pickServers(false), connectionType,
+                LatencyTest pingTest = new LatencyTest(pickServers(false), connectionType,
 						getApplicationContext());
                 pingTest.run();
 
                 while (pingTest.running
-                    && (System.currentTimeMillis() - startTime) < PingTest.port) {
+                    && (System.currentTimeMillis() - startTime) < LatencyTest.port) {
                     try {
-                        int sample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+                        int sample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (measuring) {
                             sampleSum += sample;
                             sampleCount++;
@@ -1725,10 +1737,10 @@ public class SchedulerTestService extends Service {
                 // Minimum latency and best jitter are kept. When no positive minimum exists,
                 // latency becomes -2 and jitter -1, so a failed measurement is told apart from one
                 // that never ran.
-                if (!PingTest.cancelled) {
-                    if (PingTest.stats.getMinLatency() > 0) {
-                        latency = (int) PingTest.stats.getMinLatency();
-                        jitter = (int) PingTest.stats.getBestJitter();
+                if (!LatencyTest.cancelled) {
+                    if (LatencyTest.LatencyStats.getMinLatency() > 0) {
+                        latency = (int) LatencyTest.LatencyStats.getMinLatency();
+                        jitter = (int) LatencyTest.LatencyStats.getBestJitter();
                     } else {
                         latency = -2;
                         jitter = -1;
@@ -1736,12 +1748,12 @@ public class SchedulerTestService extends Service {
 
 
                     // Marks the stats cancelled once their values are read.
-                    PingTest.stats.setCancelled(true);
+                    LatencyTest.LatencyStats.setCancelled(true);
 
                     if(BradeTecApp.verboseLogging)Log.e("scheduler test","scheduler test latency: " + latency);
 
                     if (measuring) {
-                        if (AppSettings.isSchedulerActive(SchedulerTestService.this))
+                        if (PrefsHelper.getTestSchedulerEnabled(SchedulerTestService.this))
                             runDownloadTest();
                         else {
                             if (scheduleTimer != null) scheduleTimer.timer.cancel();
@@ -1763,26 +1775,26 @@ public class SchedulerTestService extends Service {
     private void fillParams(boolean isUpdate) {
         primaryCellId = 0;
         secondaryCellId = 0;
-        latestSample = Math.round(DeviceInfo.getCpuUsage() * 100.0f);
+        latestSample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
         params = new JSONObject();
 
-        DeviceInfo.getSimOperatorName(this, params);
-        DeviceInfo.getSimOperator(this, params);
-        DeviceInfo.getSimCountry(this, params);
-        DeviceInfo.getNetworkOperatorName(this, params);
-        DeviceInfo.getNetworkOperator(this, params);
-        DeviceInfo.getNetworkCountry(this, params);
+        NetworkInfoCollector.getSimOperatorName(this, params);
+        NetworkInfoCollector.getSimOperator(this, params);
+        NetworkInfoCollector.getSimCountry(this, params);
+        NetworkInfoCollector.getNetworkOperatorName(this, params);
+        NetworkInfoCollector.getNetworkOperator(this, params);
+        NetworkInfoCollector.getNetworkCountry(this, params);
 
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        String operator = DeviceInfo.getSimMccMnc(this, params);
+        String operator = NetworkInfoCollector.getSimMccMnc(this, params);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                DeviceInfo.getWifiSignal(this, wifiInfo, 0, params);
-                DeviceInfo.getWifiSignal(this, wifiInfo, 1, params);
-                DeviceInfo.getWifiSignal(this, wifiInfo, 2, params);
+                NetworkInfoCollector.getWifiSignal(this, wifiInfo, 0, params);
+                NetworkInfoCollector.getWifiSignal(this, wifiInfo, 1, params);
+                NetworkInfoCollector.getWifiSignal(this, wifiInfo, 2, params);
                 if (params != null) {
                     try {
                         // Frequency is in MHz and link speed in Mbps; the Wi-Fi standard exists
@@ -1796,10 +1808,10 @@ public class SchedulerTestService extends Service {
                 }
             }
         }
-        DeviceInfo.putValue(android.os.Build.MANUFACTURER, params, "22");
-        DeviceInfo.putValue(android.os.Build.MODEL,        params, "23");
+        NetworkInfoCollector.putStringOrEmpty(android.os.Build.MANUFACTURER, params, "22");
+        NetworkInfoCollector.putStringOrEmpty(android.os.Build.MODEL,        params, "23");
 
-        DeviceInfo.putTrafficStats(params);
+        NetworkInfoCollector.putTrafficStats(params);
 
         // requestCellInfoUpdate exists from API 29 and needs fine location. Its answer arrives
         // later through cellInfoList.
@@ -1811,7 +1823,7 @@ public class SchedulerTestService extends Service {
                 }
             };
 
-            TelephonyManager telephonyManager = DeviceInfo.getTelephonyManager(this);
+            TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
             if (telephonyManager != null) {
                 try {
                     telephonyManager.requestCellInfoUpdate(this.getMainExecutor(), cellInfoCallback);
@@ -1819,8 +1831,8 @@ public class SchedulerTestService extends Service {
             }
         }
 
-        DeviceInfo.putCellLocation(this, params, primaryCellId, secondaryCellId);
-        DeviceInfo.addNeighboringCellInfo(this, params, primaryCellId, secondaryCellId);
+        NetworkInfoCollector.putCellLocation(this, params, primaryCellId, secondaryCellId);
+        NetworkInfoCollector.addNeighboringCellInfo(this, params, primaryCellId, secondaryCellId);
 
         CellSignalStrength cellSignalStrength = null;
         List<CellSignalStrength> cellSignalStrengths = null;
@@ -1829,7 +1841,7 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = DeviceInfo.collectCellInfo(this, params, primaryCellId, secondaryCellId, cellSignalStrength, cellInfoList, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, params, primaryCellId, secondaryCellId, cellSignalStrength, cellInfoList, operator, cellSignalStrengths);
         // Three-character flag string: cell info list present, listener has a cell signal, LTE dBm
         // replaced from getSignalValue. E.g. "110" means a list and a signal were present but no
         // replacement was made.
@@ -1846,18 +1858,18 @@ public class SchedulerTestService extends Service {
             fields31 += "1";
 
         if (signalListener != null) {
-            DeviceInfo.putStatus26(params, signalListener.signalDbm);
-            DeviceInfo.putStatus27(params, signalListener.signalAsu);
+            NetworkInfoCollector.putStatus26(params, signalListener.signalDbm);
+            NetworkInfoCollector.putStatus27(params, signalListener.signalAsu);
 
             // For network type 13 or 19, a dBm outside -150..-10 is replaced by the value
             // getSignalValue returns for selector 4.
-            if (((NetworkState.getNetworkType(this, networkId)) == 13 || (NetworkState.getNetworkType(this, networkId)) == 19)
+            if (((NetworkTypeUtil.getDataNetworkTypeCode(this, networkId)) == 13 || (NetworkTypeUtil.getDataNetworkTypeCode(this, networkId)) == 19)
                     && (signalListener.signalDbm < -150 || signalListener.signalDbm > -10)) {
                 try {
-                    String rsrp = DeviceInfo.getSignalValue(this, primaryCellId, secondaryCellId, 4, signalListener != null ? signalListener.cellSignal : null, cellInfoList);
+                    String rsrp = NetworkInfoCollector.getSignalValue(this, primaryCellId, secondaryCellId, 4, signalListener != null ? signalListener.cellSignal : null, cellInfoList);
 
                     // An empty or missing value fails to parse and is recorded as "0".
-                    DeviceInfo.putStatus26(params, Integer.parseInt(rsrp));
+                    NetworkInfoCollector.putStatus26(params, Integer.parseInt(rsrp));
                     fields31 += "1";
                 } catch (Exception e) {
                     fields31 += "0";
@@ -1869,11 +1881,11 @@ public class SchedulerTestService extends Service {
             fields31 += "0";
         }
 
-        DeviceInfo.putNetworkType(this, params, networkId);
-        DeviceInfo.putOsVersion(params);
-        DeviceInfo.putRoaming(params);
-        DeviceInfo.putMemoryInfo(this, params);
-        DeviceInfo.putExtraDeviceInfo(this, params);
+        NetworkInfoCollector.putNetworkType(this, params, networkId);
+        NetworkInfoCollector.putOsVersion(params);
+        NetworkInfoCollector.putRoaming(this, params);
+        NetworkInfoCollector.putMemoryInfo(this, params);
+        NetworkInfoCollector.getLocalIpAddress(params);
 
         if (params != null) {
             try {
@@ -1885,9 +1897,9 @@ public class SchedulerTestService extends Service {
                     params.put("44", sampleSum / sampleCount);
                 else
                     params.put("44", 0);
-                params.put("48", DeviceInfo.getAppVersionName(getApplicationContext()));
+                params.put("48", NetworkInfoCollector.getAppVersionName(getApplicationContext()));
                 params.put("50", "Auto");
-                params.put("51", NetworkState.getNetworkType(this, networkId));
+                params.put("51", NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
                 params.put("36", locationWaitMs);
                 params.put("37", locationAgeSec);
                 params.put("53", fixType);
@@ -1896,15 +1908,15 @@ public class SchedulerTestService extends Service {
                 params.put("57", serverBonus);
                 params.put("61", 1);
                 params.put("62", jitter);
-                params.put("63", DeviceInfo.getPhoneCount2(this));
-                params.put("65", DeviceInfo.isNeverUpdated(this));
-                params.put("66", DeviceInfo.getPermissionFlags(this));
-                params.put("68", DeviceInfo.getOrCreateUuid(this));
+                params.put("63", NetworkInfoCollector.getPhoneCount2(this));
+                params.put("65", NetworkInfoCollector.isNeverUpdated(this));
+                params.put("66", NetworkInfoCollector.getPermissionFlags(this));
+                params.put("68", NetworkInfoCollector.getOrCreateUuid(this));
                 params.put("69", ipv6Count > 0);
                 params.put("70", sessionId);
-                params.put("79", DeviceInfo.getBatteryLevel(this));
-                params.put("80", DeviceInfo.isPowerSaveOn(this));
-                params.put("82", DeviceInfo.isScreenOn(this));
+                params.put("79", NetworkInfoCollector.getBatteryLevel(this));
+                params.put("80", NetworkInfoCollector.isPowerSaveOn(this));
+                params.put("82", NetworkInfoCollector.isScreenOn(this));
 
                 params.put("83", retryCount);
 
@@ -1918,22 +1930,22 @@ public class SchedulerTestService extends Service {
                 params.put("servers_list", serversJson());
 
                 // networkId 1 or 11 report a fixed 20 under "300"; "301" always holds the width
-                // NetworkState returns.
+                // NetworkTypeUtil returns.
                 if (networkId == 1 || networkId == 11) {
                     params.put("300", 20);
                 } else {
-                    params.put("300", NetworkState.getChannelWidth(this, networkId));
+                    params.put("300", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
                 }
-                params.put("301", NetworkState.getChannelWidth(this, networkId));
+                params.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
                 params.put("302", BradeTecApp.strongestSignal);
                 params.put("303", BradeTecApp.weakestSignal);
                 params.put("304", BradeTecApp.meshStarted);
                 params.put("305", BradeTecApp.backgroundTestsStarted);
                 params.put("306", signal);
 
-                s4.b_2 usageTracker = new s4.b_2(this);
+                UsageTracker usageTracker = new UsageTracker(this);
 
-                params.put("307", usageTracker.n());
+                params.put("307", usageTracker.getDailyUsage());
                 params.put("308", altitude);
 
                 params.put("309", fields31);
@@ -1948,12 +1960,12 @@ public class SchedulerTestService extends Service {
                 params.put("319", speedAccuracy);
                 params.put("37b", fixAgeSec);
 
-                params.put("325", NetworkState.getNetworkStatus(this));
-                params.put("351", NetworkState.getNetworkDetail(this));
-                params.put("ps", DeviceInfo.getPsStatus());
-                params.put("vpn1", DeviceInfo.getVpnStatus(this));
-                params.put("vpn2", DeviceInfo.getVpnInterfaces());
-                params.put("utm_source", AppSettings.getUtmSource(this));
+                params.put("325", NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+                params.put("351", NetworkTypeUtil.getRawNetworkType(this));
+                params.put("ps", NetworkInfoCollector.getPageSize());
+                params.put("vpn1", NetworkInfoCollector.isVpnConnected(this));
+                params.put("vpn2", NetworkInfoCollector.isVpnInterfacePresent());
+                params.put("utm_source", PrefsHelper.getInstallUtmSource(this));
             } catch (JSONException e) {
 
             }
@@ -1972,7 +1984,7 @@ public class SchedulerTestService extends Service {
                 params.put("dtl", downloadTimeMs);
                 params.put("utl", uploadTimeMs);
                 params.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue());
-                params.put("ul_old", Double.valueOf(UploadTest.lastRate * Math.pow(10, 3)).intValue());
+                params.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
             } catch (JSONException e) { }
         }
     }
@@ -1986,7 +1998,7 @@ public class SchedulerTestService extends Service {
 
         ResultSendTask requestTask = new ResultSendTask(this, longitude, latitude, accuracy,
                 locationProvider, latency, downloadSpeed, uploadSpeed, params.toString(),
-                DeviceInfo.getDeviceId(getApplicationContext()), true);
+                NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true);
 
         requestTask.execute();
     }
@@ -2008,7 +2020,7 @@ public class SchedulerTestService extends Service {
             if (fallbackNetworkType > 0) networkType += (fallbackNetworkType * 100);
 
             // Opens the database for one insert and closes it again.
-            resultUploader = new TestRunner(this.getApplicationContext());
+            resultUploader = new ResultsDatabase(this.getApplicationContext());
             resultUploader.open();
 
             resultUploader.insertResult(resultUrl,
@@ -2044,14 +2056,14 @@ public class SchedulerTestService extends Service {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             if (wifiInfo != null) {
-                wifiSignal = DeviceInfo.getWifiSignal(getApplicationContext(), wifiInfo, 1, null);
+                wifiSignal = NetworkInfoCollector.getWifiSignal(getApplicationContext(), wifiInfo, 1, null);
             }
         }
 
         int fieldSignal = 0;
 
         if (signalListener != null) {
-            int signalPercent = DeviceInfo.computeSignalPercent(signalListener.signalAsu, BradeTecApp.getAppContext());
+            int signalPercent = NetworkInfoCollector.computeSignalPercent(signalListener.signalAsu, BradeTecApp.getAppContext());
             fieldSignal = signalListener.signalLevel;
 
             if (fieldSignal > 5) fieldSignal = 5;
@@ -2078,9 +2090,9 @@ public class SchedulerTestService extends Service {
             connType = 3;
         }
 
-        if (NetworkState.isConnected(BradeTecApp.getAppContext())) {
+        if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
 
-            String operator = DeviceInfo.getSimMccMnc(this, null);
+            String operator = NetworkInfoCollector.getSimMccMnc(this, null);
 
             JSONObject paramsJSO = new JSONObject();
 
@@ -2091,9 +2103,9 @@ public class SchedulerTestService extends Service {
                 cellSignalStrengths = signalListener.cellSignals;
             }
 
-            int networkId = DeviceInfo.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+            int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
 
-            if (NetworkState.getConnectionType(BradeTecApp.getAppContext(), networkId) == 3 || NetworkState.getConnectionType(BradeTecApp.getAppContext(), networkId) == 2) {
+            if (NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), networkId) == 3 || NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), networkId) == 2) {
                 qualityScore = fieldSignal;
             } else {
                 qualityScore = connType;
@@ -2146,11 +2158,11 @@ public class SchedulerTestService extends Service {
 
             // getCellBandwidths exists from API 28.
             if (android.os.Build.VERSION.SDK_INT >= 28) {
-                BradeTecApp.strongestSignal = DeviceInfo.getStrongestSignal(serviceState);
-                BradeTecApp.weakestSignal = DeviceInfo.getWeakestSignal(serviceState);
-                BradeTecApp.meshStarted = DeviceInfo.getMeshStarted(serviceState);
-                BradeTecApp.backgroundTestsStarted = DeviceInfo.getBackgroundTestsStarted(serviceState);
-                BradeTecApp.serviceBound = DeviceInfo.getServiceBound(serviceState);
+                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
                 BradeTecApp.signalHistory = serviceState.getCellBandwidths();
             }
         }
@@ -2173,9 +2185,9 @@ public class SchedulerTestService extends Service {
                     }
                 }
             } else {
-                signalLevel = DeviceInfo.getSignalLevel(signalStrength);
-                signalDbm = DeviceInfo.getSignalDbm(signalStrength);
-                signalAsu = DeviceInfo.getSignalAsu(signalStrength);
+                signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
+                signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
+                signalAsu = NetworkInfoCollector.getAsuLevel2(signalStrength);
             }
         }
     }
@@ -2185,11 +2197,11 @@ public class SchedulerTestService extends Service {
      * the next start asks again.
      */
     public void fetchReferrer() {
-        referrerClient = u0.a_2.c(this).a();
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
 
-        referrerClient.d(new u0.c_2() {
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 if (responseCode == 0) {
                     // Connection established.
                     parseReferrer();
@@ -2197,7 +2209,7 @@ public class SchedulerTestService extends Service {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
             }
         });
     }
@@ -2212,9 +2224,9 @@ public class SchedulerTestService extends Service {
     public void parseReferrer() {
         // On an exception nothing is stored, so the next start tries again.
         try {
-            u0.d_2 response = referrerClient.b();
+            ReferrerDetails response = referrerClient.getInstallReferrer();
             if (response != null) {
-                String referrer = response.a();
+                String referrer = response.getInstallReferrer();
 
                 if (!TextUtils.isEmpty(referrer)) {
                     referrer = URLDecoder.decode(referrer, "UTF-8");
@@ -2225,25 +2237,25 @@ public class SchedulerTestService extends Service {
                             if (cryteria.contains("utm_source")) {
                                 if (cryteria.contains("utm_source%3D")) {
                                     int index = cryteria.indexOf("utm_source%3D") + 13;
-                                    String utm_source = IdHasher.stripUnsafeChars(cryteria.substring(index));
-                                    AppSettings.setUtmSource(this, utm_source);
+                                    String utm_source = TextUtilities.stripUnsafeChars(cryteria.substring(index));
+                                    PrefsHelper.setInstallUtmSource(this, utm_source);
                                 } else if (cryteria.contains("utm_source=")) {
                                     int index = cryteria.indexOf("utm_source=") + 11;
-                                    String utm_source = IdHasher.stripUnsafeChars(cryteria.substring(index));
-                                    AppSettings.setUtmSource(this, utm_source);
+                                    String utm_source = TextUtilities.stripUnsafeChars(cryteria.substring(index));
+                                    PrefsHelper.setInstallUtmSource(this, utm_source);
                                 } else {
                                     // A part that mentions utm_source without a value stores "-",
                                     // so the referrer is not read again.
-                                    AppSettings.setUtmSource(this, "-");
+                                    PrefsHelper.setInstallUtmSource(this, "-");
                                 }
                                 break;
                             }
                         }
                     } else {
-                        AppSettings.setUtmSource(this, "-");
+                        PrefsHelper.setInstallUtmSource(this, "-");
                     }
                 } else {
-                    AppSettings.setUtmSource(this, "-");
+                    PrefsHelper.setInstallUtmSource(this, "-");
                 }
             }
         } catch (RemoteException e) {
@@ -2307,8 +2319,8 @@ public class SchedulerTestService extends Service {
 
     private String buildDeviceJson(Context context) {
         JSONObject json = new JSONObject();
-        DeviceInfo.putValue(android.os.Build.MANUFACTURER, json, "22");
-        DeviceInfo.putValue(android.os.Build.MODEL,        json, "23");
+        NetworkInfoCollector.putStringOrEmpty(android.os.Build.MANUFACTURER, json, "22");
+        NetworkInfoCollector.putStringOrEmpty(android.os.Build.MODEL,        json, "23");
 
         try {
             json.put("25", fallbackNetworkType);

@@ -17,7 +17,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -30,13 +35,13 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
+public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCallback {
 	/**
 	 * Static, so it outlives this activity instance. onCreate replaces it only when the intent
-	 * carries extras, and f reads this field rather than a per-instance copy.
+	 * carries extras, and onMapReady reads this field rather than a per-instance copy.
 	 */
 	private static SpeedTestResult resultItem;
-	private static i3.c_2 map;
+	private static GoogleMap map;
 	private FirebaseAnalytics analytics;
 
 	@Override
@@ -50,44 +55,44 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 	 * non-null, because onCreate hands this activity to the map fragment only inside that check.
 	 */
 	@Override
-	public void f(i3.c_2 readyMap)
+	public void onMapReady(GoogleMap readyMap)
 	{
 		if(readyMap != null)
 		{
 			map = readyMap;
 
-			i3.k_2 ms = readyMap.g();
+			UiSettings ms = readyMap.getUiSettings();
 
-			ms.f(true);
-			ms.g(true);
-			ms.e(true);
-			ms.d(true);
-			ms.c(true);
-			ms.a(true);
-			ms.b(false);
+			ms.setTiltGesturesEnabled(true);
+			ms.setZoomControlsEnabled(true);
+			ms.setScrollGesturesEnabled(true);
+			ms.setRotateGesturesEnabled(true);
+			ms.setMyLocationButtonEnabled(true);
+			ms.setCompassEnabled(true);
+			ms.setMapToolbarEnabled(false);
 
 			try
 			{
 				// Only a missing resource is caught; any other failure while loading or applying
 				// the style still propagates.
-				readyMap.i(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_json));
+				readyMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_json));
 			}
 			catch(Resources.NotFoundException e)
 			{
 				// Missing style resource: keep the default map style
 			}
 
-			map.d();
+			map.clear();
 
-			map.a(new MarkerOptions()
-				.position(new LatLng(resultItem.m(), resultItem.q()))
-				.D0(k3.c_2.c(getMapIconRes(resultItem.v())))
+			map.addMarker(new MarkerOptions()
+				.position(new LatLng(resultItem.getLatitude(), resultItem.getLongitude()))
+				.icon(BitmapDescriptorFactory.fromResource(getMapIconRes(resultItem.getNetworkType())))
 			);
 
 			// Centres the camera on the same coordinates as the marker, at zoom 17.
-			CameraPosition cp = CameraPosition.fromLatLngZoom(new LatLng(resultItem.m(), resultItem.q()), 17);
+			CameraPosition cp = CameraPosition.fromLatLngZoom(new LatLng(resultItem.getLatitude(), resultItem.getLongitude()), 17);
 
-			map.c(i3.b_2.a(cp), 1500, null);
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(cp), 1500, null);
 		}
 	}
 
@@ -169,42 +174,42 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 		dfs.setDecimalSeparator(',');
 		df.setDecimalFormatSymbols(dfs);
 
-		final String color = (PrefsHelper.d0(ScoreInfoActivity.this)) ? "#FF6600" : "#17337A";
+		final String color = (PrefsHelper.getUseDarkTheme(ScoreInfoActivity.this)) ? "#FF6600" : "#17337A";
 
 		if(Main.unit == 0)
 		{
 			result  =  getResources().getString(R.string.dataCzasTxt1).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.e() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.downloadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.f()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getIspId()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.uploadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.x()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getServerId()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.pingTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.p() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getPingText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.jitterTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.l() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getJitter() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.ipTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.j()+ "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerCountry()+ "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.ispTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.k() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getHostName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.siecTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.s() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDateTime() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.connectionTypeTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.w(true) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkLabel(true) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.measurementMethodTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.y() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isPrivate() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.startupTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.t() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isValid() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.serwerTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.u() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIspName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.latitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.n() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLatitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.longitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.r() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLongitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.score_info_data_received).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.b() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDownloadMbText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.score_info_data_sent).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.c() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font>";
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getUploadMbText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font>";
 		}
 		else if(Main.unit == 1)
 		{
@@ -212,44 +217,44 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 			// 1000 and labelled mbpsTxt. For example, 12345.6 is shown as "12,35". Received and
 			// sent data are printed unscaled in both branches.
 			result  =  getResources().getString(R.string.dataCzasTxt1).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.e() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.downloadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.f() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getIspId() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.uploadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.x() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getServerId() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.pingTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.p() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getPingText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.jitterTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.l() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getJitter() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.ipTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.j()+ "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerCountry()+ "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.ispTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.k() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getHostName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.siecTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.s() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDateTime() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.connectionTypeTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.w(true) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkLabel(true) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.measurementMethodTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.y() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isPrivate() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.startupTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.t() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isValid() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.serwerTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.u() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIspName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.latitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.n() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLatitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.longitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.r() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLongitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.score_info_data_received).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.b() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDownloadMbText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.score_info_data_sent).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.c() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font>";
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getUploadMbText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbTxt) + "</font>";
 		}
 
 		return result;
 	}
 
 	/**
-	 * Prefers the link built from i(), and falls back to the link built from h() only when i() is
+	 * Prefers the link built from getTestDate(), and falls back to the link built from getProvider() only when getTestDate() is
 	 * empty. onCreate hides the share button when both are empty.
 	 */
 	public void shareResult()
@@ -257,10 +262,10 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 		logViewEvent("i_results_view_share");
 
 		final Intent intent = new Intent(Intent.ACTION_SEND);
-		final String mobileLink = "https://www.results-portal.example/result/mobile/" + resultItem.h();
+		final String mobileLink = "https://www.results-portal.example/result/mobile/" + resultItem.getProvider();
 
-		String resultLink = !TextUtils.isEmpty(resultItem.i())
-							? "http://www.measure-site.example/wynik/" + resultItem.i()
+		String resultLink = !TextUtils.isEmpty(resultItem.getTestDate())
+							? "http://www.measure-site.example/wynik/" + resultItem.getTestDate()
 							: mobileLink;
 
 		intent.setType("text/plain");
@@ -277,11 +282,11 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 		super.onCreate(savedInstanceState);
 		Bundle b;
 
-		if(PrefsHelper.m(getApplicationContext()))
+		if(PrefsHelper.getDarkMode(getApplicationContext()))
 		{
 			setTheme(R.style.BradeTecThemeDark);
 		}
-		else if(PrefsHelper.a(getApplicationContext()))
+		else if(PrefsHelper.getAlternativeInterfaceColorsUpdated(getApplicationContext()))
 		{
 			setTheme(R.style.BradeTecTheme);
 		}
@@ -296,7 +301,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 
 		if(infoMainLayout != null)
 		{
-			if(PrefsHelper.m(getApplicationContext()))
+			if(PrefsHelper.getDarkMode(getApplicationContext()))
 			{
 				infoMainLayout.setBackgroundColor(Color.parseColor("#242424"));
 			}
@@ -348,7 +353,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 			contentPanel.setLayoutParams(params);
 
 			// 91/181 mark a result without a location
-			if(resultItem.m() != 91.0 && resultItem.q() != 181.0)
+			if(resultItem.getLatitude() != 91.0 && resultItem.getLongitude() != 181.0)
 			{
 				// The map is shown only when neither coordinate holds its marker value; either
 				// marker alone keeps it hidden.
@@ -356,7 +361,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 
 				SupportMapFragment smf = (SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.result_info_map);
 
-				smf.q1(this);
+				smf.getMapAsync(this);
 			}
 
 			final RelativeLayout headerLayout = (RelativeLayout)findViewById(R.id.result_info_header_layout);
@@ -373,7 +378,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 
 				headerLayout.setLayoutParams(llParams);
 
-				if(PrefsHelper.m(getApplicationContext()))
+				if(PrefsHelper.getDarkMode(getApplicationContext()))
 				{
 					headerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.header_bg_dark_mode));
 				}
@@ -399,7 +404,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 				// 70 px each, leaving 60 px of the 200 px button for the icon.
 				btnRemoveResult.setPadding(0, Main.getScreenHeight(this) * 7 / 200, 0, Main.getScreenHeight(this) * 7 / 200);
 
-				if(PrefsHelper.m(getApplicationContext()))
+				if(PrefsHelper.getDarkMode(getApplicationContext()))
 				{
 					btnRemoveResult.setImageDrawable(getResources().getDrawable(R.drawable.remove_icon_dark_mode));
 				}
@@ -417,7 +422,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 				btnShareResult.setLayoutParams(rlParams);
 				btnShareResult.setPadding(0, Main.getScreenHeight(this) * 7 / 200, 0, Main.getScreenHeight(this) * 7 / 200);
 
-				if(PrefsHelper.m(getApplicationContext()))
+				if(PrefsHelper.getDarkMode(getApplicationContext()))
 				{
 					btnShareResult.setImageDrawable(getResources().getDrawable(R.drawable.share_icon_dark_mode));
 				}
@@ -425,7 +430,7 @@ public class ScoreInfoActivity extends FragmentActivity implements i3.e_2 {
 
 			// btnShareResult is used here before its null check further down, so the layout must
 			// contain the share button id.
-			if(TextUtils.isEmpty(resultItem.h()) && TextUtils.isEmpty(resultItem.i()))
+			if(TextUtils.isEmpty(resultItem.getProvider()) && TextUtils.isEmpty(resultItem.getTestDate()))
 			{
 				btnShareResult.setVisibility(View.GONE);
 			}

@@ -1,11 +1,12 @@
 package net.bradetec.android;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Immutable server marker whose position is built once from latitude and longitude.
  */
-public class ServerLocation implements m4.b_2 {
+public class ServerLocation implements ClusterItem {
 
 	private final int serverId;
 	private final double score;
@@ -25,8 +26,31 @@ public class ServerLocation implements m4.b_2 {
 	}
 
 	@Override
-	public LatLng a() {
+	public LatLng getPosition() {
 		return position;
+	}
+
+	@Override
+	public String getTitle() {
+		return name;
+	}
+
+	@Override
+	public String getSnippet() {
+		return null;
+	}
+
+	@Override
+	public Float getZIndex() {
+		return null;
+	}
+
+	public String getNetworkName() {
+		return sponsor;
+	}
+
+	public long getLatency() {
+		return ping;
 	}
 
 	public String getName() {

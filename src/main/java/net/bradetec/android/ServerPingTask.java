@@ -37,19 +37,19 @@ public class ServerPingTask implements Runnable
         // A scale factor on the connect timeout: 1.0 gives 3000 ms and 0.5 gives 1500 ms.
         float sockTimeoutFactor = PrefsHelper.getSocketTimeout(BradeTecApp.getAppContext());
         long pingLatency;
-        if (BradeTecApp.debugLogging)
+        if (BradeTecApp.verboseLogging)
             Log.e("server test SOCKET", "server test: " + this.server);
 
         try
         {
             Socket s1 = new Socket();
-            if (BradeTecApp.debugLogging)
+            if (BradeTecApp.verboseLogging)
                 Log.e("server test SOCKET", "server test connecting to host: " + this.server);
             s1.connect(new InetSocketAddress(server.getEndpoint().getHost(), server.getEndpoint().getPort()), (int) (sockTimeoutFactor * 3000.0F));
 
             if (s1.isConnected())
             {
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("server test SOCKET", "server test connected to host: " + this.server);
                 BufferedWriter output = new BufferedWriter(new OutputStreamWriter(s1.getOutputStream(), "UTF-8"));
                 BufferedReader input = new BufferedReader(new InputStreamReader(s1.getInputStream(), "UTF-8"));
@@ -71,7 +71,7 @@ public class ServerPingTask implements Runnable
                             int pingResult = Integer.valueOf(testResult);
                             long end = System.currentTimeMillis();
                             pingLatency = (end - start);
-                            if (BradeTecApp.debugLogging)
+                            if (BradeTecApp.verboseLogging)
                                 Log.e("server test SOCKET", "server test latency: " + pingLatency + " [ms] host: " + this.server);
                             // A success after a failed round sets reachable back to true, and
                             // bestPing drops from 999999 to this latency. The last round decides
@@ -81,7 +81,7 @@ public class ServerPingTask implements Runnable
                         }
                         else
                         {
-                            if (BradeTecApp.debugLogging)
+                            if (BradeTecApp.verboseLogging)
                                 Log.e("server test SOCKET", "server test ERROR RESPONSE host: " + this.server);
                             server.setBestPing(999999);
                             server.setReachable(false);
@@ -90,7 +90,7 @@ public class ServerPingTask implements Runnable
                     }
                     else
                     {
-                        if (BradeTecApp.debugLogging)
+                        if (BradeTecApp.verboseLogging)
                             Log.e("server test SOCKET", "server test ERROR host: " + this.server);
                         // An empty line or end of stream counts as a failure for this round.
                         server.setBestPing(999999);
@@ -105,7 +105,7 @@ public class ServerPingTask implements Runnable
             }
             else
             {
-                if (BradeTecApp.debugLogging)
+                if (BradeTecApp.verboseLogging)
                     Log.e("server test SOCKET", "server test ERROR host: " + this.server);
                 server.setBestPing(999999);
                 server.setReachable(false);
@@ -114,7 +114,7 @@ public class ServerPingTask implements Runnable
         }
         catch(IOException e)
         {
-            if (BradeTecApp.debugLogging)
+            if (BradeTecApp.verboseLogging)
                 Log.e("server test SOCKET", "server test ERROR host: " + this.server);
             // Covers connect timeouts, refused connections and stream errors alike.
             server.setBestPing(999999);

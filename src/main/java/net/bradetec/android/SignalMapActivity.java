@@ -214,8 +214,8 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
 
                     private void reloadTiles() {
                         if (tileOverlay != null) {
-                            tileOverlay.b();
-                            tileOverlay.a();
+                            tileOverlay.remove();
+                            tileOverlay.clearTileCache();
                         }
                         // The overlay is recreated because the tile provider reads countryCode and
                         // operatorCode at request time. Operators are then fetched for the new
@@ -272,8 +272,8 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                             || ((operators != null) && (operators.size() == 0))) {
                         countryCode = addresses.get(0).getCountryCode().toLowerCase();
                         if (tileOverlay != null) {
-                            tileOverlay.b();
-                            tileOverlay.a();
+                            tileOverlay.remove();
+                            tileOverlay.clearTileCache();
                         }
                         tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                         new OperatorListTask(this, countryCode.toLowerCase()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -394,13 +394,13 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                 }
             });
             UiSettings settings = map.getUiSettings();
-            settings.f(true);
-            settings.g(true);
-            settings.e(true);
-            settings.d(true);
-            settings.c(true);
-            settings.a(false);
-            settings.b(false);
+            settings.setTiltGesturesEnabled(true);
+            settings.setZoomControlsEnabled(true);
+            settings.setScrollGesturesEnabled(true);
+            settings.setRotateGesturesEnabled(true);
+            settings.setMyLocationButtonEnabled(true);
+            settings.setCompassEnabled(false);
+            settings.setMapToolbarEnabled(false);
 
             // A missing style resource leaves the default map style in place.
             try {
@@ -539,8 +539,8 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                 // avoid reloading identical tiles.
                 if (!prevOperatorCode.equals(activity.operatorCode)) {
                     if (activity.tileOverlay != null) {
-                        activity.tileOverlay.b();
-                        activity.tileOverlay.a();
+                        activity.tileOverlay.remove();
+                        activity.tileOverlay.clearTileCache();
                     }
                     activity.tileOverlay = activity.map.addTileOverlay(new TileOverlayOptions().tileProvider(activity.tileProvider));
                 }
@@ -632,8 +632,8 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                         signalOperatorBtn.setText(carrierNames[selection]);
                     }
                     if (tileOverlay != null) {
-                        tileOverlay.b();
-                        tileOverlay.a();
+                        tileOverlay.remove();
+                        tileOverlay.clearTileCache();
                     }
                     tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                     carrierDialog.dismiss();
@@ -792,8 +792,8 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                     // The overlay is redrawn even if the stored type was neither value and nothing
                     // was toggled.
                     if (tileOverlay != null) {
-                        tileOverlay.b();
-                        tileOverlay.a();
+                        tileOverlay.remove();
+                        tileOverlay.clearTileCache();
                     }
                     tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                     updateCountryFromLocation();

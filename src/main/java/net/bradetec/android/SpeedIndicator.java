@@ -169,7 +169,7 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
      * sizes depend on the layout params height.
      */
     private void initPaints() {
-        if (!PrefsHelper.useOriginalIconColors(getContext())) {
+        if (!PrefsHelper.getUseDarkTheme(getContext())) {
             // SRC_IN replaces each icon pixel's colour with this one and keeps its alpha, so icons
             // draw as a solid silhouette.
             bitmapPaint.setColorFilter(new PorterDuffColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN));
@@ -259,7 +259,7 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
         // ---------------------------------------------------------
         int dividerColor, activeMinorTickColor, inactiveMinorTickColor, inactiveMajorTickColor, inactiveLabelColor, mainTextColor, valueColor, unitColor, labelColor, captionColor, subtitleColor;
 
-        if (PrefsHelper.isDarkTheme(getContext())) {
+        if (PrefsHelper.getDarkMode(getContext())) {
             // Dark theme
             dividerColor = 0xFF3A3A3A;
             activeMinorTickColor = 0xFFFFA163;
@@ -274,7 +274,7 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
             captionColor = mainTextColor;
             subtitleColor = mainTextColor;
 
-        }else if (!PrefsHelper.isBlueTheme(getContext())) {
+        }else if (!PrefsHelper.getAlternativeInterfaceColorsUpdated(getContext())) {
             // Default theme
             dividerColor = 0xFFFFE0CC;
             activeMinorTickColor = 0xFFFFA163;

@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import core.base.BaseActivity;
-import net.bradetec.android.billing.PurchaseManager;
+import app.billing.BillingManager;
 
 /**
  * VIP screen with two modes. The "show_buy_options" extra equal to 1 shows the three purchase
@@ -125,13 +125,13 @@ public class VipActivity extends BaseActivity
         TextView option2Txt = (TextView) findViewById(R.id.vip_option2_txt_center);
         TextView option3Txt = (TextView) findViewById(R.id.vip_option3_txt_center);
 
-        // Prices are filled in both modes. If purchaseManager is null, the layout's own text
+        // Prices are filled in both modes. If tracker is null, the layout's own text
         // stays.
         if (option1Txt != null && option2Txt != null && option3Txt != null) {
-            if (Main.purchaseManager != null) {
-                option1Txt.setText(Main.purchaseManager.getPrice("vip_yearly"));
-                option2Txt.setText(Main.purchaseManager.getPrice("vip_monthly"));
-                option3Txt.setText(Main.purchaseManager.getPrice("vip_onetime"));
+            if (Main.tracker != null) {
+                option1Txt.setText(Main.tracker.getPrice("vip_yearly"));
+                option2Txt.setText(Main.tracker.getPrice("vip_monthly"));
+                option3Txt.setText(Main.tracker.getPrice("vip_onetime"));
             }
         }
 
@@ -344,8 +344,8 @@ public class VipActivity extends BaseActivity
                 @Override
                 public void onClick(View v) {
                     if(showBuyOptions) {
-                        if (Main.purchaseManager != null) {
-                            PurchaseManager r = Main.purchaseManager;
+                        if (Main.tracker != null) {
+                            BillingManager r = Main.tracker;
                             VipActivity vipActivity = VipActivity.this;
                             // Purchases whichever option is selected, yearly by default.
                             r.purchase(vipActivity, vipActivity.selectedProduct);
@@ -380,7 +380,7 @@ public class VipActivity extends BaseActivity
     {
         super.onResume();
         // Closes the screen once VIP is owned, for example on returning from a completed purchase.
-        if (Main.purchaseManager != null && Main.purchaseManager.vipPurchased) {
+        if (Main.tracker != null && Main.tracker.vipPurchased) {
             finish();
         }
     }

@@ -1,0 +1,9 @@
+// Stand-in for the User Messaging Platform's ConsentForm, in the package Main imports it from (not served).
+package ump;
+
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
