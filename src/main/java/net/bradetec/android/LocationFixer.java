@@ -1,6 +1,7 @@
 package net.bradetec.android;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -229,15 +230,15 @@ public class LocationFixer
 		
 		if( networkIsEnabled )
 		{
-			// Each listener asks its own provider by name: a Criteria request goes to the best
-			// (or fused) provider, so the network listener would share the GPS listener's fixes.
+			Criteria networkCriteria = new Criteria();
+			networkCriteria.setAccuracy( Criteria.ACCURACY_COARSE );
 			// Without requestFreshFix no update is requested, so the outcome rests on the cached
 			// fallback or onNoFix.
 			if( requestFreshFix )
 			{
 				try
 				{
-					locationManager.requestSingleUpdate( LocationManager.NETWORK_PROVIDER, networkLocationListener, null );
+					locationManager.requestSingleUpdate( networkCriteria, networkLocationListener, null );
 				}
 				catch( SecurityException se )
 				{
@@ -248,11 +249,13 @@ public class LocationFixer
 		
 		if( gpsIsEnabled )
 		{
+			Criteria gpsCriteria = new Criteria();
+			gpsCriteria.setAccuracy( Criteria.ACCURACY_FINE );
 			if( requestFreshFix )
 			{
 				try
 				{
-					locationManager.requestSingleUpdate( LocationManager.GPS_PROVIDER, gpsLocationListener, null );
+					locationManager.requestSingleUpdate( gpsCriteria, gpsLocationListener, null );
 				}
 				catch( SecurityException se )
 				{

@@ -1345,7 +1345,7 @@ public class SchedulerTestService extends Service {
                 UploadWorker.stopRequested = false;
                 UploadWorker.resetStats();
 
-                // Starts maxThreads connections up front. targetThreads below never exceeds
+                // Starts maxThreads connections up front. sampleCount below never exceeds
                 // maxThreads, so more are added later only for slots skipped here for an empty
                 // host.
                 for (int i = 0; i < UploadWorker.maxThreads; i++) {
@@ -1552,7 +1552,7 @@ public class SchedulerTestService extends Service {
 
                 if (!TextUtils.isEmpty(login)) {
                     // The login is stored as fields separated by ";". Only a first field that
-                    // passes isValidLogin is sent; otherwise an empty string is sent.
+                    // passes isNumeric is sent; otherwise an empty string is sent.
                     String[] loginSplit = login.split(";");
                     if (loginSplit.length > 0 && !TextUtils.isEmpty(loginSplit[0]) && BradetecApi.isNumeric(loginSplit[0]))
                         mobile = loginSplit[0];
