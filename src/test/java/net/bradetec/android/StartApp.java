@@ -15,11 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import net.bradetec.android.host.AppHost;
 
 import standin.StandInServer;
 
@@ -34,9 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start();
-        System.setProperty("bradetec.api", server.baseUrl());
-        BradetecApi.primaryApiUrl = BradetecApi.localHost = BradetecApi.localAddress = server.baseUrl();
+        StandInServer server = AppHost.startServer();
 
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
@@ -45,11 +44,7 @@ public class StartApp {
                 .setClassName(pkg, launchers.get(0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
+        AppHost.idle(3000);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Started " + activity.getClass().getName() + "; the screen shows:");

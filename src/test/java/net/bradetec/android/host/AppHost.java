@@ -1,0 +1,71 @@
+package net.bradetec.android.host;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import net.bradetec.android.BradetecApi;
+import net.bradetec.android.Main;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** The host's part shared by the start command and the tests: the stand-in server, the launch, the main loop. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server on free ports and points BradetecApi at it. */
+    public static StandInServer startServer() {
+        StandInServer server = StandInServer.start();
+        System.setProperty("bradetec.api", server.baseUrl());
+        BradetecApi.primaryApiUrl = BradetecApi.localHost = BradetecApi.localAddress = server.baseUrl();
+        return server;
+    }
+
+    /** What the user grants on the permission screens. */
+    public static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Launches the LAUNCHER activity, Main, as the launcher would, and runs it to resumed. */
+    public static ActivityController<Main> launchMain() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        idle(500);
+        return controller;
+    }
+
+    /** Runs the main looper for about the given time, letting worker threads post to it. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
