@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
     private long uploadBytes;
     private long downloadBytes;
     private String serverHost;
-    private String ip;
+    private String ip = "";
     private int connectionCount = 0;
     private long lastCheckMillis = 0L;
     private String lastNetworkKey = "";

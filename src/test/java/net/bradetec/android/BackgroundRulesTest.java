@@ -1,0 +1,198 @@
+package net.bradetec.android;
+
+import static net.bradetec.android.BackgroundJobsTest.runPendingJob;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.graphics.Color;
+
+import net.bradetec.android.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.StandInServer;
+
+/** The rules and error paths the background jobs rest on (GAPS §6.2, §8, §10.2, §12.7). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundRulesTest {
+    private Application app;
+    private JobScheduler scheduler;
+    private StandInServer server;
+    private String closedUrl;
+    private int closedPort;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        scheduler = app.getSystemService(JobScheduler.class);
+        server = AppHost.startServer();
+        AppHost.grantPermissions();
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        closedUrl = "http://127.0.0.1:" + closedPort + "/";
+        BradeTecApp.verboseLogging = false;
+    }
+
+    @After
+    public void tearDown() {
+        BradeTecApp.verboseLogging = false;
+        server.stop();
+    }
+
+    private static String totalsOf(StandInServer server) {
+        return server.received("mresult").size() + "/" + server.received("stats").size() + "/" + server.received("mesh").size();
+    }
+
+    @Test
+    public void gatesRefuseTheJobs() throws Exception {
+        // Crowd job before the privacy dialog: cancelled, nothing scheduled in its place.
+        PrefsHelper.setPrivacyPolicyDialogShown(app, false);
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        JobService job = runPendingJob(scheduler, 1, true);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertNull(scheduler.getPendingJob(1));
+        assertNull(scheduler.getPendingJob(0));
+
+        // App working: the refusal hands over to the mesh job (GAPS §10.2).
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true);
+        PrefsHelper.setAppIsWorking(app, true);
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        job = runPendingJob(scheduler, 1, true);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertNull(scheduler.getPendingJob(1));
+        assertEquals(MeshJobSchedulerService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
+
+        // Mesh job with background monitoring off: not run, not re-armed.
+        PrefsHelper.setBackgroundMonitoringNew(app, false);
+        runPendingJob(scheduler, 0, false);
+        AppHost.idle(300);
+        assertNull(scheduler.getPendingJob(0));
+
+        // Legacy service with crowd testing off: stops itself and cancels job 1.
+        PrefsHelper.setCrowdTestingNew(app, false);
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        BackgroundTestService service = Robolectric.buildService(BackgroundTestService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(scheduler.getPendingJob(1));
+        assertEquals("0/0/0", totalsOf(server));
+    }
+
+    @Test
+    public void unreachableApiEndsTheJobAndTheStoredServerListStillServes() throws Exception {
+        BradeTecApp.verboseLogging = true;
+        File log = new File(app.getFilesDir(), "fp_background_tests_logfile.txt");
+        BradetecApi.primaryApiUrl = closedUrl;
+
+        // No stored list: no server, the job ends and waits for the next interval.
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        JobService job = runPendingJob(scheduler, 1, true);
+        assertTrue(AppHost.idleUntil(() -> shadowOf(job).getIsJobFinished(), 20000));
+        assertTrue(Files.readString(log.toPath()).contains("background test - no connection server"));
+        assertEquals(172800 * 1000L, scheduler.getPendingJob(1).getMinLatencyMillis());
+
+        // The list an earlier online start stored (with that start's durations) serves the test offline.
+        BradetecApi.primaryApiUrl = server.baseUrl();
+        ArrayList<ServerNode> servers = new ArrayList<>();
+        BradetecApi.parseServers(app, BradetecApi.fetchAppConfig("1", app.getPackageName()), servers, 0, 0);
+        for (String key : new String[] {"crowd_warmup_dl", "crowd_warmup_ul", "crowd_time_dl", "crowd_time_ul"}) {
+            PrefsHelper.setIntPref(app, key.contains("warmup") ? 1 : 4, key);
+        }
+        BradetecApi.primaryApiUrl = closedUrl;
+        JobService offline = runPendingJob(scheduler, 1, true);
+        assertTrue(AppHost.idleUntil(() -> shadowOf(offline).getIsJobFinished(), 60000));
+        String text = Files.readString(log.toPath());
+        Matcher latency = Pattern.compile("background test - latency: (-?\\d+)").matcher(text);
+        assertTrue(text, latency.find() && Integer.parseInt(latency.group(1)) > 0);
+        assertTrue(text.contains("background test - results sent"));
+        assertEquals("0/0/0", totalsOf(server));
+        assertEquals(172800 * 1000L, scheduler.getPendingJob(1).getMinLatencyMillis());
+    }
+
+    @Test
+    public void apiAnswersErrorsAndParserDefaults() {
+        String base = server.baseUrl();
+        String init = BradetecApi.fetchInit(base, "pl", "1", app.getPackageName(), "dev");
+        assertEquals(base + "partner", BradetecApi.getPostUrl(init));
+        assertEquals(4, BradetecApi.getIntField(init, "crowd_time_dl"));
+        assertEquals(1, BradetecApi.getStatId(BradetecApi.submitAndroidStats(0, 0, 0, 0, 3, 10, 20, 30, "{}", "pl", true, 1, "dev")));
+        assertEquals("ok", BradetecApi.submitMesh("dev", "[]"));
+
+        // Failures answer "error" ("" for a result id), whatever the cause.
+        assertEquals("error", BradetecApi.fetchLocation(base + "nothing/"));
+        assertEquals("error", BradetecApi.fetchInit(closedUrl, "pl", "1", "p", "dev"));
+        BradetecApi.primaryApiUrl = closedUrl;
+        assertEquals("", BradetecApi.submitMresult("dev", "1", "1", "1", "1", false, true, 0, 0, 0, 0, "{}"));
+
+        // Parsers give the documented defaults for an error answer (GAPS §8.3).
+        for (String bad : new String[] {"error", "", null}) {
+            assertEquals(30, BradetecApi.getMeshInterval(bad));
+            assertEquals(40, BradetecApi.getMeshThreshold(bad));
+            assertEquals(172800, BradetecApi.getCrowdInterval(bad));
+            assertEquals(1, BradetecApi.getCrowdNetType(bad));
+            assertEquals(0, BradetecApi.getIntField(bad, "crowd_time_dl"));
+            assertTrue(BradetecApi.getBgLimits(bad).isEmpty());
+            assertEquals("", BradetecApi.getPostUrl(bad));
+            assertEquals(-1, BradetecApi.getStatId(bad));
+            assertEquals(91.0, BradetecApi.getLocationLatitude(bad, 91.0), 0);
+            Color.parseColor(BradetecApi.getFireBg(bad));
+        }
+        assertEquals(app.getString(R.string.default_fire_msg), BradetecApi.getFireMsg("error", app));
+        assertTrue(BradetecApi.isNumeric("12"));
+        assertFalse(BradetecApi.isNumeric("1.5") || BradetecApi.isNumeric(null));
+
+        // An empty list keeps the stored copy; a chosen server missing from the list is reported.
+        ArrayList<ServerNode> servers = new ArrayList<>();
+        assertFalse(BradetecApi.parseServers(app, "", servers, 0, 0));
+        assertEquals("", PrefsHelper.getBradetecServersData(app));
+        PrefsHelper.setTestsServer(app, "7");
+        BradetecApi.primaryApiUrl = base;
+        String list = BradetecApi.fetchAppConfig("1", app.getPackageName());
+        assertTrue(BradetecApi.parseServers(app, list, servers, 21.0, 52.2));
+        assertEquals(3, servers.size());
+        assertEquals(server.tcpPort(), servers.get(0).getEndpoint().getPort());
+        assertEquals(list, PrefsHelper.getBradetecServersData(app));
+    }
+
+    @Test
+    public void pingAndLatencyProbes() {
+        ServerNode alive = new ServerNode(1, "a", "c", "PL", new ServerEndpoint("127.0.0.1", server.tcpPort()), 21, 52, 1, false, 21, 52);
+        ServerNode dead = new ServerNode(2, "d", "c", "PL", new ServerEndpoint("127.0.0.1", closedPort), 21, 52, 1, false, 21, 52);
+        new ServerPingTask(alive, app).run();
+        new ServerPingTask(dead, app).run();
+        assertTrue(alive.isReachable() && alive.getBestPing() < 99999);
+        assertFalse(dead.isReachable());
+        assertEquals(999999, dead.getBestPing(), 0);
+        assertEquals(-1, dead.getPingResult());
+
+        ArrayList<ServerNode> hosts = new ArrayList<>();
+        hosts.add(alive);
+        new LatencyTest(hosts, 1, app).run();
+        assertTrue(LatencyTest.LatencyStats.getMinLatency() > 0);
+        hosts.set(0, dead);
+        LatencyTest nothing = new LatencyTest(hosts, 1, app);
+        nothing.run();
+        assertFalse(nothing.running);
+        assertEquals(-1, LatencyTest.LatencyStats.getMinLatency());
+    }
+}
