@@ -174,12 +174,13 @@ public final class BradetecApi {
     //-----------------------------/Requests---------------------
 
     /**
-     * True only when the text parses as an int, so Integer.valueOf on it cannot fail.
+     * True only when the text is all digits and parses as an int, so Integer.valueOf on it cannot fail.
+     * A sign is no digit: loginMobile's "-1" (bad credentials, PA:527) is not an id.
      */
     public static boolean isNumeric(String text) {
         try {
             Integer.parseInt(text);
-            return true;
+            return android.text.TextUtils.isDigitsOnly(text);
         } catch (NumberFormatException e) {
             return false;
         }

@@ -1,0 +1,241 @@
+package net.bradetec.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.bradetec.android.host.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** The settings tab (GAPS §12.4): each setting's effect, login, logs. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest {
+    private StandInServer server;
+    private Application app;
+    private SharedPreferences myPrefs;
+    private JobScheduler jobs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        myPrefs = app.getSharedPreferences("myPrefs", 0);
+        jobs = app.getSystemService(JobScheduler.class);
+        BradeTecApp.unusedCounter = 0;
+        server = AppHost.startServer();
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static PreferencesActivity openSettings() {
+        Main main = AppHost.launchMain().get();
+        main.findViewById(R.id.ustawieniaMenuBtn).performClick();
+        AppHost.idle(100);
+        return (PreferencesActivity) main.getCurrentActivity();
+    }
+
+    /** Taps the preference's row in the settings list, as the user does. */
+    private static void tap(PreferencesActivity pa, String key) {
+        ListView list = pa.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pa.findPreference(key)) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        fail("no row " + key);
+    }
+
+    private static boolean shown(PreferencesActivity pa, String key) {
+        ListAdapter adapter = pa.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pa.findPreference(key)) return true;
+        }
+        return false;
+    }
+
+    private String restartedActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void themeSwitchesRestartTheApp() {
+        PreferencesActivity pa = openSettings();
+        shadowOf(app).clearNextStartedActivities();
+
+        tap(pa, "alternative_interface_colors_updated");
+        assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", restartedActivity());
+        assertTrue(myPrefs.getBoolean("alternative_interface_colors_updated", false));
+
+        tap(pa, "dark_mode");
+        assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", restartedActivity());
+        assertTrue(myPrefs.getBoolean("dark_mode", false));
+        assertTrue(Main.darkMode);
+    }
+
+    @Test
+    public void unitAndOrderReachMainAndMyPrefsAndTheServerChoiceIsKept() {
+        PrefsHelper.setTestsServer(app, "2"); // picked on the start tab
+        PreferencesActivity pa = openSettings();
+
+        tap(pa, "unit");
+        ListView units = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        units.performItemClick(null, 0, 0); // kbps
+        assertEquals(0L, Main.unit);
+        assertEquals("0", myPrefs.getString("unit", null));
+
+        tap(pa, "reverse_test_order");
+        assertTrue(Main.reverseTestOrder);
+        assertTrue(myPrefs.getBoolean("reverse_test_order", false));
+
+        assertEquals("2", myPrefs.getString("tests_server", null));
+        assertEquals("2", Main.testsServer);
+    }
+
+    @Test
+    public void monitoringAndCrowdTogglesScheduleAndCancelTheirJobs() {
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true);
+        myPrefs.edit().putBoolean("background_monitoring_new", false).putBoolean("crowd_testing_new", false).commit();
+        PreferencesActivity pa = openSettings();
+        assertNull(jobs.getPendingJob(0));
+        assertNull(jobs.getPendingJob(1));
+
+        tap(pa, "background_monitoring_new");
+        JobInfo mesh = jobs.getPendingJob(0);
+        assertEquals(MeshJobSchedulerService.class.getName(), mesh.getService().getClassName());
+        assertEquals(PrefsHelper.getMeshInterval(app) * 1000L, mesh.getMinLatencyMillis());
+        assertTrue(myPrefs.getBoolean("background_monitoring_new", false));
+
+        tap(pa, "crowd_testing_new");
+        JobInfo crowd = jobs.getPendingJob(1);
+        assertEquals(BackgroundTestJobSchedulerService.class.getName(), crowd.getService().getClassName());
+        assertEquals(PrefsHelper.getCrowdInterval(app) * 1000L, crowd.getMinLatencyMillis());
+
+        tap(pa, "background_monitoring_new");
+        assertNull(jobs.getPendingJob(0));
+        tap(pa, "crowd_testing_new");
+        assertNull(jobs.getPendingJob(1));
+        assertFalse(myPrefs.getBoolean("crowd_testing_new", true));
+    }
+
+    /** The login entry is shown only for language "pl" (this build has "en"); its own click listener opens the dialog. */
+    private Dialog login(PreferencesActivity pa, String email, String password, int expectedToast) {
+        assertFalse(shown(pa, "login_preference"));
+        pa.loginPreference.getOnPreferenceClickListener().onPreferenceClick(pa.loginPreference);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login_dialog_email_edt)).setText(email);
+        ((EditText) dialog.findViewById(R.id.login_dialog_password_edt)).setText(password);
+        dialog.findViewById(R.id.login_dialog_login_btn).performClick();
+        String expected = app.getString(expectedToast);
+        assertTrue(AppHost.idleUntil(() -> ShadowToast.getLatestToast() != null && expected.equals(((TextView)
+                ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString()), 10000));
+        return dialog;
+    }
+
+    @Test
+    public void loginWithGoodCredentialsStoresIdAndEmail() {
+        PreferencesActivity pa = openSettings();
+        Dialog dialog = login(pa, "tester@example.com", "secret", R.string.login_success_txt);
+        assertEquals("1001;tester@example.com", PrefsHelper.getLoginPreference(app));
+        assertFalse(dialog.isShowing());
+        assertEquals(app.getString(R.string.after_login_description_txt) + ": tester@example.com", pa.loginPreference.getTitle());
+        assertTrue(server.received("login").get(0).contains("tester@example.com"));
+    }
+
+    @Test
+    public void loginWithBadCredentialsStoresNothing() {
+        PreferencesActivity pa = openSettings();
+        Dialog dialog = login(pa, "tester@example.com", "wrong", R.string.login_error1_txt);
+        assertEquals("", PrefsHelper.getLoginPreference(app));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void logsScreenShowsTheLogAndClearEmptiesIt() throws Exception {
+        BradeTecApp.verboseLogging = true;
+        NetworkInfoCollector.appendLog(app, "crowd job ran", "fp_background_tests_logfile.txt");
+        PreferencesActivity pa = openSettings();
+
+        tap(pa, "logs_preference");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<LogsActivity> controller = Robolectric.buildActivity(LogsActivity.class, intent).setup();
+        LogsActivity logs = controller.get();
+        EditText text = logs.findViewById(R.id.logs_edittext);
+        assertTrue(text.getText().toString().contains("crowd job ran"));
+
+        logs.findViewById(R.id.logs_clear_btn).performClick();
+        assertEquals("", text.getText().toString());
+        assertEquals("", NetworkInfoCollector.readFile(app, "fp_background_tests_logfile.txt"));
+        controller.pause(); // stops its refresh timer
+    }
+
+    @Test
+    public void entriesAndSwitchesFollowTheirGates() {
+        // without the privacy notice accepted, switching monitoring on schedules nothing
+        myPrefs.edit().putBoolean("background_monitoring_new", false).putInt("showads", 0).commit();
+        PreferencesActivity pa = openSettings();
+        tap(pa, "background_monitoring_new");
+        assertTrue(Main.backgroundMonitoring);
+        assertNull(jobs.getPendingJob(0));
+
+        // logs need verbose logging, manage purchases an owned subscription, remove-ads showads 1
+        assertFalse(shown(pa, "logs_preference"));
+        assertFalse(shown(pa, "manage_purchases"));
+        assertFalse(shown(pa, "remove_ads_now"));
+        assertTrue(shown(pa, "alternative_interface_colors_updated"));
+    }
+
+    @Test
+    public void prefsRulesTheAppReliesOn() {
+        // a duration the server sent as 0 (or never sent) reads as the caller's default
+        PrefsHelper.setIntPref(app, 0, "user_time_dl");
+        assertEquals(11, PrefsHelper.getIntOrDefault(app, "user_time_dl", 11));
+        PrefsHelper.setIntPref(app, 4, "user_time_dl");
+        assertEquals(4, PrefsHelper.getIntOrDefault(app, "user_time_dl", 11));
+        // an owned VIP product fills the VIP counter
+        BradeTecApp.unusedCounter = 2;
+        assertEquals(15, PrefsHelper.getVipCounter(app));
+        BradeTecApp.unusedCounter = 0;
+        assertEquals(0, PrefsHelper.getVipCounter(app));
+        // the accent (dark) colours stay until the alternative colours are applied, and with dark mode
+        assertTrue(PrefsHelper.getUseDarkTheme(app));
+        myPrefs.edit().putBoolean("alternative_interface_colors_updated", true).commit();
+        assertFalse(PrefsHelper.getUseDarkTheme(app));
+        myPrefs.edit().putBoolean("dark_mode", true).commit();
+        assertTrue(PrefsHelper.getUseDarkTheme(app));
+        // the cleaner tab shows a tests limit of -1 (no limit) as 100
+        PrefsHelper.setTestSchedulerTestsLimit(app, -1);
+        Main main = AppHost.launchMain().get();
+        main.findViewById(R.id.cleanerMenuBtn).performClick();
+        AppHost.idle(100);
+        TextView limit = main.getCurrentActivity().findViewById(R.id.schedulerOption3Txt);
+        assertTrue(limit.getText().toString(), limit.getText().toString().contains(" 100 "));
+    }
+}
