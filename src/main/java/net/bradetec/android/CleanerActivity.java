@@ -197,7 +197,7 @@ public class CleanerActivity extends Activity {
                     if (info != null) {
                         if (PrefsHelper.getTestSchedulerDataLimit(CleanerActivity.this) == 1024) {
                             info.setText(getResources().getString(R.string.maximumTxt) + " "
-                                    + PrefsHelper.getTestSchedulerDataLimit(CleanerActivity.this)
+                                    + PrefsHelper.getTestSchedulerDataLimit(CleanerActivity.this) / 1024
                                     + " " + getResources().getString(R.string.gbTxt));
                         } else if (PrefsHelper.getTestSchedulerDataLimit(CleanerActivity.this) == -1) {
                             info.setText(getResources().getString(R.string.unlimitedTxt)
@@ -897,7 +897,7 @@ public class CleanerActivity extends Activity {
             // unit.
             if (PrefsHelper.getTestSchedulerDataLimit(this) == 1024) {
                 schedulerOption4.setText(getResources().getString(R.string.maximumTxt) + " "
-                        + PrefsHelper.getTestSchedulerDataLimit(this)
+                        + PrefsHelper.getTestSchedulerDataLimit(this) / 1024
                         + " " + getResources().getString(R.string.gbTxt));
             } else if (PrefsHelper.getTestSchedulerDataLimit(this) == -1) {
                 schedulerOption4.setText(getResources().getString(R.string.unlimitedTxt)
@@ -1224,8 +1224,8 @@ public class CleanerActivity extends Activity {
          */
         public WifiProgressTimer(int delay, int interval, CleanerActivity activity) {
             timer = new Timer();
-            timer.scheduleAtFixedRate(new RefreshTask(), delay, interval);
             activityRef = new WeakReference(activity);
+            timer.scheduleAtFixedRate(new RefreshTask(), delay, interval);
             ticks = 0;
             wifiTicks = 0;
             progressStep = -1;

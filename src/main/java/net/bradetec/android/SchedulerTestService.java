@@ -441,8 +441,8 @@ public class SchedulerTestService extends Service {
         private final WeakReference<SchedulerTestService> serviceRef;
         public ScheduleTimer(int delay, int interval, SchedulerTestService service) {
             timer = new Timer();
-            timer.scheduleAtFixedRate(new ScheduleTask(), delay, interval);
             serviceRef = new WeakReference<>(service);
+            timer.scheduleAtFixedRate(new ScheduleTask(), delay, interval);
         }
 
         /**
