@@ -68,8 +68,8 @@ public final class GoogleMap {
     public OnMarkerClickListener onMarkerClickListener;
     public OnMarkerDragListener onMarkerDragListener;
 
-    private final List<Marker> markers = new ArrayList<Marker>();
-    private final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
+    public final List<Marker> markers = new ArrayList<Marker>();
+    public final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
     private final UiSettings uiSettings = new UiSettings();
     private final Projection projection = new Projection();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 5);

@@ -5,7 +5,7 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class TileOverlay {
-    private final TileProvider tileProvider;
+    public final TileProvider tileProvider;
     private final List<TileOverlay> owner;
 
     public TileOverlay(TileOverlayOptions options, List<TileOverlay> owner) {
