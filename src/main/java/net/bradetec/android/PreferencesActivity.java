@@ -126,8 +126,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 
         // The default unit is the second entry value. This throws if the list has fewer than two
         // entries.
-        testsServerPreference.setValue(preferences.getString("tests_server", "-1"));
         unitPreference.setValue(preferences.getString("unit", unitPreference.getEntryValues()[1].toString()));
+        testsServerPreference.setValue(preferences.getString("tests_server", "-1"));
         backgroundMonitoringPreference.setChecked(preferences.getBoolean(
                 "background_monitoring_new", true));
         crowdTestingPreference.setChecked(preferences.getBoolean("crowd_testing_new",
