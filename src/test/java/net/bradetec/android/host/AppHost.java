@@ -36,13 +36,24 @@ public final class AppHost {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Launches the LAUNCHER activity, Main, as the launcher would, and runs it to resumed. */
+    private static ActivityController<Main> lastLaunched;
+
+    /**
+     * Launches the LAUNCHER activity, Main, as the launcher would, and runs it to resumed. An earlier launch in this
+     * sandbox is closed first: the start tab keeps its timers in statics, and they end at their next tick only once no
+     * tab is visible, so they must not run on into the next test.
+     */
     public static ActivityController<Main> launchMain() {
+        if (lastLaunched != null && !lastLaunched.get().isDestroyed()) {
+            lastLaunched.pause().stop().destroy();
+        }
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-")), 2500);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        lastLaunched = Robolectric.buildActivity(Main.class, intent).setup();
         idle(500);
-        return controller;
+        return lastLaunched;
     }
 
     /** Runs the main looper for about the given time, letting worker threads post to it. */

@@ -1,0 +1,233 @@
+package net.bradetec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import net.bradetec.android.host.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+/**
+ * The start tab's actions after and during a test, and Main's own (GAPS §12.1-12.2): provider vote, feedback dialog,
+ * restart, close, minimize, header link. Not reached here: the fire banner (needs config fire=1; the stand-in answers its
+ * data file, fire 0, and offers no way to change it) and the dialog's purchase button (never shown, see below).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTabActionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ActivityController<Main> controller;
+    private Main main;
+    private MainActivity tab;
+
+    @Before
+    public void setUp() {
+        Main.history.clear();
+        Main.adHidden = false;
+        BradeTecApp.pendingUpload = false;
+        BradeTecApp.debugFlag = false;
+        BradeTecApp.socketOpen = false;
+        server = AppHost.startServer();
+        AppHost.grantPermissions();
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true);
+        controller = AppHost.launchMain();
+        main = controller.get();
+        tab = (MainActivity) main.getCurrentActivity();
+        assertTrue(AppHost.idleUntil(() -> ((TextView) tab.findViewById(R.id.ipTxt)).getText().toString()
+                .equals("IP: 127.0.0.1") && !BradeTecApp.socketOpen, 15000));
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // only what the test's clicks start counts
+        }
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause();
+        AppHost.idleUntil(() -> !BradeTecApp.socketOpen, 15000);  // a connection check under way ends here, not in the next test
+        controller.stop().destroy();
+        server.stop();
+    }
+
+    private View view(int id) {
+        return tab.findViewById(id);
+    }
+
+    /** Clicks start, waits until download bytes flow (the test is mid-download). */
+    private void startAndReachDownload() {
+        view(R.id.startButton).performClick();
+        assertTrue(AppHost.idleUntil(() -> BradeTecApp.pendingUpload && DownloadTask.bytesTotal > 0
+                && !DownloadTask.stopped, 20000));
+    }
+
+    /** Clicks start and waits for the summary, the stats request and the first feedback dialog. */
+    private Dialog runTestUntilFeedback() {
+        view(R.id.startButton).performClick();
+        assertTrue(AppHost.idleUntil(() -> server.received("stats").size() == 1
+                && view(R.id.afterTestButtons).getVisibility() == View.VISIBLE, 60000));
+        AppHost.idle(100);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertNotNull(feedback);
+        assertTrue(feedback.isShowing());
+        return feedback;
+    }
+
+    @Test
+    public void providerRatingIsSentAsAVote() throws Exception {
+        Dialog feedback = runTestUntilFeedback();
+        feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
+        assertFalse(feedback.isShowing());
+        assertEquals(View.VISIBLE, view(R.id.rateProviderLayout).getVisibility());
+        assertEquals("Rate your provider:\nLoopback Telecom", ((TextView) view(R.id.providerRatingTxt)).getText().toString());
+
+        SimpleRatingBar bar = (SimpleRatingBar) view(R.id.providerRatingBar);
+        assertTrue(bar.getWidth() > 0);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1);  // the fifth star
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1);
+        assertTrue(AppHost.idleUntil(() -> server.received("vote").size() == 1 && bar.isIndicator(), 10000));
+        JSONObject vote = new JSONObject(server.received("vote").get(0));
+        assertEquals(1, vote.getInt("stat_id"));
+        assertEquals("Loopback Telecom", vote.getString("isp"));
+        assertEquals(5, vote.getInt("vote"));
+        assertEquals("Thank you for your rating!", ((TextView) view(R.id.providerRatingTxt)).getText().toString());
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * In the foreground app_is_working is set, so the status timer hides the ads about 2.5 s after the resume
+     * (MA ConnectionStatusTimer): the dialog after a test is always the rate-only one, its purchase button gone.
+     */
+    @Test
+    public void firstFeedbackDialogRatesTheAppInTheStore() {
+        Dialog feedback = runTestUntilFeedback();
+        assertEquals("Rate", ((TextView) feedback.findViewById(R.id.yes_feedback_dialog_btn)).getText().toString());
+        assertEquals(View.GONE, feedback.findViewById(R.id.purchase_feedback_dialog_btn).getVisibility());
+        assertTrue(PrefsHelper.getFeedbackDialogShown(app));
+        feedback.findViewById(R.id.yes_feedback_dialog_btn).performClick();
+        assertFalse(feedback.isShowing());
+        Intent store = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=net.bradetec.android", store.getDataString());
+        assertEquals(-1, PrefsHelper.getTestsCounter(app));  // no further feedback dialogs
+    }
+
+    @Test
+    public void restartButtonRunsANewTestOnceTheDialogIsGone() {
+        Dialog feedback = runTestUntilFeedback();
+        view(R.id.restartButton).performClick();  // refused while a dialog is up
+        AppHost.idle(100);
+        assertFalse(BradeTecApp.pendingUpload);
+        assertEquals(View.VISIBLE, view(R.id.afterTestButtons).getVisibility());
+
+        feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
+        assertTrue(AppHost.idleUntil(this::connectionCheckedAgain, 15000));
+        view(R.id.restartButton).performClick();
+        AppHost.idle(100);
+        assertTrue(BradeTecApp.pendingUpload);
+        assertEquals(View.GONE, view(R.id.afterTestButtons).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.speedInfo).getVisibility());
+        assertEquals("Testing…", ((TextView) main.findViewById(R.id.header_txt)).getText().toString());
+        assertTrue(AppHost.idleUntil(() -> server.received("stats").size() == 2
+                && view(R.id.afterTestButtons).getVisibility() == View.VISIBLE, 60000));
+        assertEquals(2, server.received("mresult").size());
+    }
+
+    /**
+     * After a test the tab checks the connection and sorts the servers again (startTest stores lastCheckMillis in
+     * seconds, the auto-check timer compares milliseconds); a start during that check finds no sorted server.
+     */
+    private boolean connectionCheckedAgain() {
+        return (long) ReflectionHelpers.getField(tab, "lastCheckMillis") > 1_000_000_000_000L && !BradeTecApp.socketOpen;
+    }
+
+    @Test
+    public void closeButtonStopsARunningTest() {
+        startAndReachDownload();
+        View close = main.findViewById(R.id.close_btn);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        AppHost.idle(1000);
+        long bytes = DownloadTask.bytesTotal;
+        AppHost.idle(1000);
+        assertEquals(bytes, DownloadTask.bytesTotal);  // the download workers have stopped
+        assertTrue(DownloadTask.stopped && UploadWorker.stopRequested && LatencyTest.cancelled);
+        assertFalse(BradeTecApp.pendingUpload);
+        assertEquals(View.GONE, close.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.beforeTestLayout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
+        assertTrue(server.received("mresult").isEmpty());
+    }
+
+    @Test
+    public void pausingMinimizesARunningTestAndResumeMarksTheAppWorking() {
+        BradeTecApp.verboseLogging = true;  // the log file is written in debug mode only
+        try {
+            assertTrue(PrefsHelper.getAppIsWorking(app));
+            startAndReachDownload();
+            controller.pause();
+            assertFalse(PrefsHelper.getAppIsWorking(app));
+            assertFalse(BradeTecApp.pendingUpload);
+            assertTrue(BradeTecApp.debugFlag);
+            assertTrue(DownloadTask.stopped && UploadWorker.stopRequested && LatencyTest.cancelled);
+            File log = new File(app.getFilesDir(), "fp_other_logfile.txt");
+            assertTrue(readLog(log).contains("| --- TEST MINIMIZED ---"));
+            // the minimized download ends early: it is logged, and no upload follows
+            assertTrue(AppHost.idleUntil(() -> readLog(log).contains("--- TEST MINIMIZED, DOWNLOAD LENGTH: "), 10000));
+            assertTrue(AppHost.idleUntil(() -> view(R.id.beforeTestLayout).getVisibility() == View.VISIBLE, 5000));
+            assertTrue(UploadWorker.stopRequested);
+            assertTrue(server.received("mresult").isEmpty());
+            controller.resume();
+            assertTrue(PrefsHelper.getAppIsWorking(app));
+        } finally {
+            BradeTecApp.verboseLogging = false;
+        }
+    }
+
+    private static String readLog(File log) {
+        try {
+            return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void headerImageOpensTheSite() {
+        main.findViewById(R.id.header_img).performClick();
+        Intent site = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://www.speedcheck.example", site.getDataString());
+    }
+}
