@@ -6,11 +6,13 @@ import android.content.Intent;
 
 import net.bradetec.android.BradetecApi;
 import net.bradetec.android.Main;
+import net.bradetec.android.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -36,24 +38,20 @@ public final class AppHost {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private static ActivityController<Main> lastLaunched;
-
     /**
-     * Launches the LAUNCHER activity, Main, as the launcher would, and runs it to resumed. An earlier launch in this
-     * sandbox is closed first: the start tab keeps its timers in statics, and they end at their next tick only once no
-     * tab is visible, so they must not run on into the next test.
+     * Launches the LAUNCHER activity, Main, as the launcher would, and runs it to resumed. The start tab of an earlier
+     * test is no longer on screen: its timers (kept in statics) end at their next tick once the tab is not visible, so
+     * they do not run on into this test.
      */
     public static ActivityController<Main> launchMain() {
-        if (lastLaunched != null && !lastLaunched.get().isDestroyed()) {
-            lastLaunched.pause().stop().destroy();
-        }
+        ReflectionHelpers.setStaticField(MainActivity.class, "activityVisible", false);
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().startsWith("Timer-")), 2500);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
-        lastLaunched = Robolectric.buildActivity(Main.class, intent).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
         idle(500);
-        return lastLaunched;
+        return controller;
     }
 
     /** Runs the main looper for about the given time, letting worker threads post to it. */
