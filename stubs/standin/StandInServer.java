@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public final class StandInServer {
-    public static final String DATA_FILE = "stubs/standin-data.json";
+    private static final String DATA_FILE = "stubs/standin-data.json";
 
     private static final String JSON = "application/json; charset=utf-8";
     private static final String TEXT = "text/plain; charset=utf-8";

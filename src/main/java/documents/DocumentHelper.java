@@ -41,8 +41,19 @@ class DocumentHelper{
 			return false;
 			}
 		
-		final String type = queryForString(context, self, DocumentsContract.Document.COLUMN_MIME_TYPE);
-		final int flags = (int) queryForLong(context, self, DocumentsContract.Document.COLUMN_FLAGS);
+		String type = null;
+		int flags = 0;
+		Cursor c = null;
+		try{
+			c = context.getContentResolver().query(self, new String[]{DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_FLAGS}, null, null, null);
+			if(c != null && c.moveToFirst()){
+				type = c.getString(0);
+				flags = c.getInt(1);
+				}
+			} catch(Exception e){
+				} finally{
+					closeQuietly(c);
+					}
 		
 		if(TextUtils.isEmpty(type)){
 			return false;
@@ -57,40 +68,6 @@ class DocumentHelper{
 			}
 		
 		return (flags & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != 0;
-		}
-	
-	private static String queryForString(Context context, Uri self, String column){
-		final ContentResolver resolver = context.getContentResolver();
-		
-		Cursor c = null;
-		try{
-			c = resolver.query(self, new String[]{column}, null, null, null);
-			if(c != null && c.moveToFirst() && !c.isNull(0)){
-				return c.getString(0);
-				}
-			return null;
-			} catch(Exception e){
-				return null;
-				} finally{
-					closeQuietly(c);
-					}
-		}
-	
-	private static long queryForLong(Context context, Uri self, String column){
-		final ContentResolver resolver = context.getContentResolver();
-		
-		Cursor c = null;
-		try{
-			c = resolver.query(self, new String[]{column}, null, null, null);
-			if(c != null && c.moveToFirst() && !c.isNull(0)){
-				return c.getLong(0);
-				}
-			return 0;
-			} catch(Exception e){
-				return 0;
-				} finally{
-					closeQuietly(c);
-					}
 		}
 	
 	private static void closeQuietly(Cursor c){

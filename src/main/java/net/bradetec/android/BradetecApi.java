@@ -209,6 +209,11 @@ public final class BradetecApi {
         return object != null ? object.optDouble(key, dflt) : dflt;
     }
 
+    private static JSONArray getArray(String json, String key) {
+        JSONObject object = parse(json);
+        return object != null ? object.optJSONArray(key) : null;
+    }
+
     //------------------------------Client---------------------
     public static String getIsp(String json) {
         return getString(json, "isp", "");
@@ -300,8 +305,7 @@ public final class BradetecApi {
      */
     public static ArrayList<Integer> getBgLimits(String json) {
         ArrayList<Integer> limits = new ArrayList<>();
-        JSONObject object = parse(json);
-        JSONArray array = object != null ? object.optJSONArray("bg_limits") : null;
+        JSONArray array = getArray(json, "bg_limits");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 limits.add(array.optInt(i));
@@ -386,8 +390,7 @@ public final class BradetecApi {
         out.clear();
         String testsServer = PrefsHelper.getTestsServer(context);
         boolean found = false;
-        JSONObject object = parse(json);
-        JSONArray servers = object != null ? object.optJSONArray("servers") : null;
+        JSONArray servers = getArray(json, "servers");
         if (servers != null) {
             for (int i = 0; i < servers.length(); i++) {
                 JSONObject server = servers.optJSONObject(i);
@@ -412,8 +415,7 @@ public final class BradetecApi {
      */
     public static void parseDataMap(String json, ArrayList<ServerEntry> out) {
         out.clear();
-        JSONObject object = parse(json);
-        JSONArray operators = object != null ? object.optJSONArray("operators") : null;
+        JSONArray operators = getArray(json, "operators");
         if (operators != null) {
             for (int i = 0; i < operators.length(); i++) {
                 JSONObject operator = operators.optJSONObject(i);

@@ -122,9 +122,10 @@ public class MeshJobSchedulerService extends JobService {
                 MeshDatabase db = new MeshDatabase(context).open();
                 db.insertMeshItem(item.toString());
                 PrefsHelper.setMeshLastItem(context, item.toString());
-                NetworkInfoCollector.appendLog(context, "mesh item stored: " + db.countMeshItems(), LOG_FILE);
+                int count = db.countMeshItems();
+                NetworkInfoCollector.appendLog(context, "mesh item stored: " + count, LOG_FILE);
 
-                if (db.countMeshItems() >= PrefsHelper.getMeshThreshold(context) && NetworkTypeUtil.isNetworkConnected(context)) {
+                if (count >= PrefsHelper.getMeshThreshold(context) && NetworkTypeUtil.isNetworkConnected(context)) {
                     JSONArray items = new JSONArray();
                     Cursor cursor = db.queryMeshItems();
                     if (cursor != null) {

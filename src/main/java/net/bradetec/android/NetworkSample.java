@@ -13,32 +13,16 @@ public class NetworkSample {
     public NetworkSample() {
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabel(String label) {
         this.label = label;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {
         this.state = state;
     }
 
-    public boolean isRoaming() {
-        return roaming;
-    }
-
     public void setRoaming(boolean roaming) {
         this.roaming = roaming;
-    }
-
-    public boolean isOpportunistic() {
-        return opportunistic;
     }
 
     public void setOpportunistic(boolean opportunistic) {

@@ -74,7 +74,6 @@ public final class GoogleMap {
     private final Projection projection = new Projection();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 5);
     private float minZoom = 2, maxZoom = 21;
-    private MapStyleOptions mapStyle;
 
     GoogleMap() {
     }
@@ -122,7 +121,6 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 

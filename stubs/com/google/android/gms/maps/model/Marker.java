@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.model.Marker of the Google Maps SDK (play-services-maps is not a dependency):
-// a marker that draws nothing and keeps what is set on it; remove() takes it off its map.
+// a marker that draws nothing and keeps its position, title and snippet; remove() takes it off its map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -9,9 +9,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private boolean visible = true;
-    private float zIndex;
     private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
@@ -19,8 +16,6 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
-        zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
@@ -48,19 +43,15 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void remove() {
-        visible = false;
         infoWindowShown = false;
         owner.remove(this);
     }

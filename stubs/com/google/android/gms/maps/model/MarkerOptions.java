@@ -3,10 +3,8 @@ package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
     String title;
     String snippet;
-    float zIndex;
 
     public MarkerOptions() {
     }
@@ -17,7 +15,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor bitmapDescriptor) {
-        icon = bitmapDescriptor;
         return this;
     }
 
@@ -32,7 +29,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
