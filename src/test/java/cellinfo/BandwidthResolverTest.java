@@ -75,7 +75,7 @@ public class BandwidthResolverTest {
     }
 
     @Test
-    public void lteBandEdges() {
+    public void bandTableEdgesGapsAndOverlaps() {
         assertEquals(1, lteBand(0));
         assertEquals(1, lteBand(599));
         assertEquals(2, lteBand(600));
@@ -86,10 +86,7 @@ public class BandwidthResolverTest {
         assertEquals(66, lteBand(66436));
         assertEquals(85, lteBand(70545));
         assertEquals(-1, lteBand(70546));
-    }
 
-    @Test
-    public void nrBandEdgesAndOverlaps() {
         assertEquals(71, nrBand(123400));
         assertEquals("n1 before n66", 1, nrBand(422000));
         assertEquals(66, nrBand(434001));

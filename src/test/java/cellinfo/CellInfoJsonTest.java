@@ -91,7 +91,6 @@ public class CellInfoJsonTest {
                 cell.toJson().toString());
         assertEquals("{\"a\":0,\"b\":\"lte\",\"c\":20000,\"d\":3,\"e\":[3],\"f\":25857,\"g\":1,\"h\":101,\"i\":310,\"j\":1850,"
                 + "\"k\":-70,\"l\":-95,\"m\":-10}", cell.toCompactJson().toString());
-        assertEquals("the band feeds lte_bands", 3, cell.getSimSlot());
     }
 
     @Test

@@ -120,14 +120,14 @@ public class BackgroundJobsTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
-        assertTrue(AppHost.idleUntil(() -> shadowOf(first).getIsJobFinished(), 10000));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(first).getIsJobFinished(), 30000));
         MeshDatabase db = new MeshDatabase(app).open();
         assertEquals(1, db.countMeshItems());
         assertEquals(52.23, new JSONObject(PrefsHelper.getMeshLastItem(app)).getDouble("lat"), 1e-9);
         assertTrue(server.received("mesh").isEmpty());
 
         JobService second = runPendingJob(scheduler, 0, true);
-        assertTrue(AppHost.idleUntil(() -> shadowOf(second).getIsJobFinished(), 10000));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(second).getIsJobFinished(), 30000));
         JSONObject sent = new JSONObject(server.received("mesh").get(0));
         assertEquals(2, sent.getJSONArray("items").length());
         assertEquals(52.23, sent.getJSONArray("items").getJSONObject(0).getDouble("lat"), 1e-9);

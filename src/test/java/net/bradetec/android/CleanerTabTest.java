@@ -48,7 +48,7 @@ public class CleanerTabTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause();   // ends the tab's 100 ms timer
+        if (controller != null) AppHost.close(controller);   // pausing ends the tab's 100 ms timer
         server.stop();
     }
 

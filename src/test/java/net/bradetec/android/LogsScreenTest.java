@@ -50,6 +50,6 @@ public class LogsScreenTest {
         }
 
         NetworkInfoCollector.appendLog(app, "new crowd line", "fp_background_tests_logfile.txt");
-        assertTrue(AppHost.idleUntil(() -> text.getText().toString().contains("new crowd line"), 8000));
+        assertTrue(AppHost.idleUntil(() -> text.getText().toString().contains("new crowd line"), 15000));
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** results.db: results stored, read back in the order the results tab asks for, exported as CSV. */
+/** results.db: results stored and read back as LoadResultsTask reads them, the CSV export, deletes, failures (sorting: ResultsTabTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsDatabaseTest {
 
@@ -48,7 +48,7 @@ public class ResultsDatabaseTest {
     }
 
     @Test
-    public void storedResultsComeBackInOrderAndExportAsCsv() {
+    public void storedResultsExportAsCsv() {
         assertEquals(1, db.insertResult("12", 54000, 12000, 18, 3, "05.03.24 14:07", "Home, \"5G\"", 1301, 52.23, 21.01,
                 "10.0.0.2", "Orange", true, true, "Warsaw, PL", 52428800L, 10485760L, false, "abc"));
         assertEquals(2, db.insertResult("7", 91000, 30000, 25, 4, "06.03.24 09:30", "T-Mobile", 423, 0.0, 0.0,
@@ -57,22 +57,13 @@ public class ResultsDatabaseTest {
                 "10.0.0.4", "Netia", true, false, "Krakow", 1048576L, 524288L, false, ""));
         assertEquals(3, db.countResults());
 
-        ArrayList<SpeedTestResult> byDate = load("date", "DESC");
-        assertEquals(3, byDate.get(0).getResultId());
-        assertEquals(2, byDate.get(1).getResultId());
-        assertEquals(1, byDate.get(2).getResultId());
-        ArrayList<SpeedTestResult> byDownload = load("download", "ASC");
-        assertEquals(3, byDownload.get(0).getResultId());
-        assertEquals(1, byDownload.get(1).getResultId());
-        assertEquals(2, byDownload.get(2).getResultId());
-
+        ArrayList<SpeedTestResult> byDate = load("date", "ASC");
         // id_server "server;pl" splits back into the server and the pl hash
-        SpeedTestResult first = byDownload.get(1);
-        assertEquals("12", first.getProvider());
-        assertEquals("abc", first.getTestDate());
+        assertEquals("12", byDate.get(0).getProvider());
+        assertEquals("abc", byDate.get(0).getTestDate());
 
         ResultsListAdapter adapter = new ResultsListAdapter(RuntimeEnvironment.getApplication(), R.layout.results_list_item,
-                load("date", "ASC"), 0L);
+                byDate, 0L);
         assertEquals("id,date,download,upload,latency,jitter,ip,isp,network name,connection type,signal,"
                 + "interface measurement,scheduled,server,lat,lon,data received,data sent" + NL
                 + "1,05.03.24 14:07,54000,12000,18,3,10.0.0.2,Orange,Home 5G,wifi,130,true,false,Warsaw| PL,52.23,21.01,52428800,10485760" + NL

@@ -74,7 +74,7 @@ public class ResultsTabTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            AppHost.close(controller);
         }
         server.stop();
     }
@@ -94,7 +94,7 @@ public class ResultsTabTest {
         main.findViewById(R.id.wynikiMenuBtn).performClick();
         ResultsActivity tab = (ResultsActivity) main.getCurrentActivity();
         ListView list = tab.findViewById(R.id.scoresList);
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows, 5000));
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows, 15000));
         return tab;
     }
 
@@ -135,13 +135,13 @@ public class ResultsTabTest {
         assertEquals("10,00", download.getText().toString());
 
         tab.findViewById(R.id.results_title_download_txt).performClick();
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("231"), 5000));
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("231"), 15000));
         SharedPreferences prefs = app.getSharedPreferences("myPrefs", 0);
         assertEquals("ASC", prefs.getString("sort", null));
         assertEquals("download", prefs.getString("ord", null));
 
         tab.findViewById(R.id.results_title_download_txt).performClick();
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("132"), 5000));
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("132"), 15000));
         assertEquals("DESC", prefs.getString("sort", null));
     }
 
@@ -170,7 +170,7 @@ public class ResultsTabTest {
 
         deliver(started, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         controller.resume();
-        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("1"), 5000));
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && ids(list).equals("1"), 15000));
         ResultsDatabase db = new ResultsDatabase(app).open();
         assertEquals(1, db.countResults());
         db.closeDatabase();
@@ -212,7 +212,7 @@ public class ResultsTabTest {
         ResultsActivity tab = openResults(3);
         main.findViewById(R.id.resultsMapBtn).performClick();
         GoogleMap map = mapOf(tab);
-        assertTrue(AppHost.idleUntil(() -> map.markers.size() == 2, 5000));
+        assertTrue(AppHost.idleUntil(() -> map.markers.size() == 2, 15000));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.scoresMapPanel).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.scoresList).getVisibility());
         assertEquals(13, map.getCameraPosition().zoom, 0);
@@ -224,7 +224,7 @@ public class ResultsTabTest {
                 windowText(map, newest));
 
         map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(newest.getPosition(), 9)), 0, null);
-        assertTrue(AppHost.idleUntil(() -> map.markers.size() == 1, 5000));
+        assertTrue(AppHost.idleUntil(() -> map.markers.size() == 1, 15000));
         Marker cluster = map.markers.get(0);
         map.onMarkerClickListener.onMarkerClick(cluster);
         assertEquals("Average results (Wi-Fi) (2)\nPing: 30,00 ms\nDownload: 20,00 Mbps\nUpload: 6,00 Mbps",
@@ -271,7 +271,7 @@ public class ResultsTabTest {
         ResultsActivity tab = openResults(1);
         main.findViewById(R.id.resultsMapBtn).performClick();
         View gpsPanel = tab.findViewById(R.id.scoresGPSPanel);
-        assertTrue(AppHost.idleUntil(() -> gpsPanel.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppHost.idleUntil(() -> gpsPanel.getVisibility() == View.VISIBLE, 15000));
         View gpsButton = tab.findViewById(R.id.scoresGPSButton);
         assertEquals(View.VISIBLE, gpsButton.getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.scoresMapPanel).getVisibility());

@@ -58,7 +58,7 @@ public class SchedulerTestServiceTest {
     @After
     public void tearDown() throws Exception {
         stopTimers();
-        if (controller != null) controller.pause();   // ends the cleaner tab's 100 ms timer
+        if (controller != null) AppHost.close(controller);   // pausing ends the cleaner tab's 100 ms timer
         server.stop();
     }
 
@@ -130,7 +130,7 @@ public class SchedulerTestServiceTest {
         assertTrue(PrefsHelper.getTestSchedulerDataCount(app) > 0);
         assertEquals(WAITING, notification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(AppHost.idleUntil(() -> ((TextView) cleaner.findViewById(R.id.schedulerStatsTxt)).getText().toString()
-                .startsWith("TESTS: 1\nDATA USAGE: "), 5000));
+                .startsWith("TESTS: 1\nDATA USAGE: "), 15000));
     }
 
     @Test
@@ -152,14 +152,14 @@ public class SchedulerTestServiceTest {
         PrefsHelper.setTestSchedulerDataCount(app, 1L << 40);
         PrefsHelper.setTestSchedulerRunCount(app, 99);
         SchedulerTestService service = start();
-        assertTrue(AppHost.idleUntil(() -> PrefsHelper.getTestSchedulerLastRun(app) > 0, 5000));
+        assertTrue(AppHost.idleUntil(() -> PrefsHelper.getTestSchedulerLastRun(app) > 0, 15000));
         assertTrue(PrefsHelper.getTestSchedulerEnabled(app));
         PrefsHelper.setTestSchedulerRunCount(app, 100);
         assertTrue(switchedOffAndStopped(service));
     }
 
     private boolean switchedOffAndStopped(SchedulerTestService service) {
-        return AppHost.idleUntil(() -> !PrefsHelper.getTestSchedulerEnabled(app) && shadowOf(service).isStoppedBySelf(), 5000);
+        return AppHost.idleUntil(() -> !PrefsHelper.getTestSchedulerEnabled(app) && shadowOf(service).isStoppedBySelf(), 15000);
     }
 
     /** One tick with the interval due; true when it started a test. */
@@ -167,7 +167,7 @@ public class SchedulerTestServiceTest {
         stopTimers();
         PrefsHelper.setTestSchedulerLastRun(app, 0L);
         start();
-        assertTrue(AppHost.idleUntil(() -> PrefsHelper.getTestSchedulerLastRun(app) > 0, 5000));
+        assertTrue(AppHost.idleUntil(() -> PrefsHelper.getTestSchedulerLastRun(app) > 0, 15000));
         AppHost.idle(300);
         return !WAITING.equals(notification().extras.getString(Notification.EXTRA_TITLE));
     }

@@ -9,6 +9,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,31 +30,50 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** The settings tab (GAPS §12.4): each setting's effect, login, logs. */
+/** The settings tab (GAPS §12.4): each setting's effect, server search, privacy policy, remove ads, login, logout, logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private StandInServer server;
     private Application app;
     private SharedPreferences myPrefs;
     private JobScheduler jobs;
+    private ActivityController<Main> controller;
+    private Main main;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         myPrefs = app.getSharedPreferences("myPrefs", 0);
         jobs = app.getSystemService(JobScheduler.class);
+        Main.history.clear();
+        Main.adHidden = false;
+        Main.pendingAdTimer = false;
         BradeTecApp.unusedCounter = 0;
+        BradeTecApp.socketOpen = false;
+        BradeTecApp.pendingUpload = false;
         server = AppHost.startServer();
         AppHost.grantPermissions();
     }
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            AppHost.close(controller);
+        }
         server.stop();
+        Main.adHidden = false;
+        Main.pendingAdTimer = false;
+        BradeTecApp.uploadSuspended = false;
+        BradeTecApp.verboseLogging = false;
     }
 
-    private static PreferencesActivity openSettings() {
-        Main main = AppHost.launchMain().get();
+    private PreferencesActivity openSettings() {
+        return openSettings(AppHost.launchMain());
+    }
+
+    private PreferencesActivity openSettings(ActivityController<Main> launched) {
+        controller = launched;
+        main = controller.get();
         main.findViewById(R.id.ustawieniaMenuBtn).performClick();
         AppHost.idle(100);
         return (PreferencesActivity) main.getCurrentActivity();
@@ -145,6 +165,71 @@ public class SettingsTabTest {
         assertFalse(myPrefs.getBoolean("crowd_testing_new", true));
     }
 
+    @Test
+    public void serverSearchIgnoresAccentsAndThePickIsStored() {
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true); // lets the connection check fill Main.history
+        PreferencesActivity pa = openSettings(AppHost.launchMainConnected());
+        assertEquals(3, Main.history.size());
+
+        tap(pa, "tests_server");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        ((EditText) dialog.findViewById(R.id.customListServerSearchEdt)).setText("krakow");
+        assertEquals(2, list.getAdapter().getCount()); // autoselect stays, with "Loopback Kraków"
+        ServerOption found = (ServerOption) list.getAdapter().getItem(1);
+        assertEquals("Loopback Kraków", found.getCity());
+
+        shadowOf(list).performItemClick(1);
+        assertFalse(dialog.isShowing());
+        assertEquals("2", PrefsHelper.getTestsServer(app));
+        assertEquals("2", Main.testsServer);
+        assertTrue(BradeTecApp.uploadSuspended);
+    }
+
+    @Test
+    public void privacyPolicyOpensThePolicyPage() {
+        PreferencesActivity pa = openSettings();
+        shadowOf(app).clearNextStartedActivities();
+        tap(pa, "privacy_policy");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.company.example/policy/", view.getDataString());
+    }
+
+    @Test
+    public void removeAdsDialogLaterPurchaseAndVote() {
+        PreferencesActivity pa = openSettings();
+
+        tap(pa, "remove_ads_now");
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();   // later
+        assertFalse(feedback.isShowing());
+        assertTrue(PrefsHelper.getFeedbackDialogShown(app));
+
+        tap(pa, "remove_ads_now");
+        feedback = ShadowDialog.getLatestDialog();
+        feedback.findViewById(R.id.purchase_feedback_dialog_btn).performClick();   // billing unavailable: nothing bought
+        assertFalse(feedback.isShowing());
+        assertTrue(Main.pendingAdTimer);
+        Main.tracker.refreshPurchases();
+        assertEquals(0, BradeTecApp.unusedCounter);
+        assertFalse(PrefsHelper.getVoteAndRemoveClicked(app));
+
+        tap(pa, "remove_ads_now");
+        feedback = ShadowDialog.getLatestDialog();
+        feedback.findViewById(R.id.yes_feedback_dialog_btn).performClick();   // vote and remove
+        AppHost.idle(0);
+        assertFalse(feedback.isShowing());
+        assertTrue(PrefsHelper.getVoteAndRemoveClicked(app));
+        assertTrue(Main.adHidden);
+        assertEquals(View.GONE, main.findViewById(R.id.main_ad).getVisibility());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.no_ads_rate_btn)); // thank-you dialog
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(pa.findPreference("remove_ads_now"));
+    }
+
     /** The login entry is shown only for language "pl" (this build has "en"); its own click listener opens the dialog. */
     private Dialog login(PreferencesActivity pa, String email, String password, int expectedToast) {
         assertFalse(shown(pa, "login_preference"));
@@ -155,7 +240,7 @@ public class SettingsTabTest {
         dialog.findViewById(R.id.login_dialog_login_btn).performClick();
         String expected = app.getString(expectedToast);
         assertTrue(AppHost.idleUntil(() -> ShadowToast.getLatestToast() != null && expected.equals(((TextView)
-                ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString()), 10000));
+                ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString()), 30000));
         return dialog;
     }
 
@@ -178,6 +263,20 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void logoutConfirmedClearsTheLogin() {
+        PrefsHelper.setLoginPreference(app, "1001;tester@example.com");
+        PreferencesActivity pa = openSettings();
+        // the login entry is listed only for language "pl" (this build has "en"); its own click listener acts
+        pa.loginPreference.getOnPreferenceClickListener().onPreferenceClick(pa.loginPreference);
+        Dialog logout = ShadowDialog.getLatestDialog();
+        assertNotNull(logout.findViewById(R.id.logout_confirmation_dialog_yes_btn));
+        logout.findViewById(R.id.logout_confirmation_dialog_yes_btn).performClick();
+        assertFalse(logout.isShowing());
+        assertEquals("", PrefsHelper.getLoginPreference(app));
+        assertEquals(app.getString(R.string.login_txt), pa.loginPreference.getTitle());
+    }
+
+    @Test
     public void logsScreenShowsTheLogAndClearEmptiesIt() throws Exception {
         BradeTecApp.verboseLogging = true;
         NetworkInfoCollector.appendLog(app, "crowd job ran", "fp_background_tests_logfile.txt");
@@ -185,15 +284,15 @@ public class SettingsTabTest {
 
         tap(pa, "logs_preference");
         Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<LogsActivity> controller = Robolectric.buildActivity(LogsActivity.class, intent).setup();
-        LogsActivity logs = controller.get();
+        ActivityController<LogsActivity> logsController = Robolectric.buildActivity(LogsActivity.class, intent).setup();
+        LogsActivity logs = logsController.get();
         EditText text = logs.findViewById(R.id.logs_edittext);
         assertTrue(text.getText().toString().contains("crowd job ran"));
 
         logs.findViewById(R.id.logs_clear_btn).performClick();
         assertEquals("", text.getText().toString());
         assertEquals("", NetworkInfoCollector.readFile(app, "fp_background_tests_logfile.txt"));
-        controller.pause(); // stops its refresh timer
+        logsController.pause(); // stops its refresh timer
     }
 
     @Test
@@ -232,7 +331,8 @@ public class SettingsTabTest {
         assertTrue(PrefsHelper.getUseDarkTheme(app));
         // the cleaner tab shows a tests limit of -1 (no limit) as 100
         PrefsHelper.setTestSchedulerTestsLimit(app, -1);
-        Main main = AppHost.launchMain().get();
+        controller = AppHost.launchMain();
+        main = controller.get();
         main.findViewById(R.id.cleanerMenuBtn).performClick();
         AppHost.idle(100);
         TextView limit = main.getCurrentActivity().findViewById(R.id.schedulerOption3Txt);

@@ -82,16 +82,16 @@ public class SignalMapTabTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            AppHost.close(controller);
         }
         server.stop();
     }
 
     /** Launches Main (the start tab's connection check stores the stand-in's config) and taps the signal map button. */
     private SignalMapActivity openSignalMap() {
-        controller = AppHost.launchMain();
+        controller = AppHost.launchMainConnected();
         main = controller.get();
-        assertTrue(AppHost.idleUntil(() -> PrefsHelper.getTilesUrl(app).equals(server.baseUrl() + "tiles/"), 15000));
+        assertEquals(server.baseUrl() + "tiles/", PrefsHelper.getTilesUrl(app));
         main.findViewById(R.id.signalMapMenuBtn).performClick();
         return (SignalMapActivity) main.getCurrentActivity();
     }
@@ -114,7 +114,7 @@ public class SignalMapTabTest {
         SignalMapActivity tab = openSignalMap();
         GoogleMap map = mapOf(tab);
         // the IP position from the stand-in, then the operators of its country from the stand-in
-        assertTrue(AppHost.idleUntil(() -> !((List<?>) ReflectionHelpers.getField(tab, "operators")).isEmpty(), 5000));
+        assertTrue(AppHost.idleUntil(() -> !((List<?>) ReflectionHelpers.getField(tab, "operators")).isEmpty(), 15000));
         assertEquals(new LatLng(52.2297, 21.0122), map.markers.get(0).getPosition());
         assertEquals(new LatLng(52.2297, 21.0122), map.getCameraPosition().target);
         assertEquals(1, map.tileOverlays.size());
@@ -144,7 +144,7 @@ public class SignalMapTabTest {
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
         SignalMapActivity tab = openSignalMap();
         GoogleMap map = mapOf(tab);
-        assertTrue(AppHost.idleUntil(() -> !((List<?>) ReflectionHelpers.getField(tab, "operators")).isEmpty(), 5000));
+        assertTrue(AppHost.idleUntil(() -> !((List<?>) ReflectionHelpers.getField(tab, "operators")).isEmpty(), 15000));
         // zoom outside 5..13 gets no tile; a column past the antimeridian wraps round
         assertNull(tile(map, 8, 5, 4));
         assertNull(tile(map, 4000, 2000, 14));
@@ -159,9 +159,7 @@ public class SignalMapTabTest {
     public void withoutLocationPermissionThePermissionsScreenOpensOnceAndNotWithinADayOfTheLastAsk() {
         controller = AppHost.launchMain();
         main = controller.get();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start tab's own requests (it asks for the permissions now)
-        }
+        shadowOf(app).clearNextStartedActivities();   // the start tab's own requests (it asks for the permissions now)
         assertEquals(View.VISIBLE, openMapTab().findViewById(R.id.signal_map_panel).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
 

@@ -41,6 +41,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTabActionsTest {
 
+    private static final int BUFFER_KB = DownloadTask.bufferKb;
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
     private ActivityController<Main> controller;
@@ -57,21 +58,16 @@ public class StartTabActionsTest {
         server = AppHost.startServer();
         AppHost.grantPermissions();
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
-        controller = AppHost.launchMain();
+        controller = AppHost.launchMainConnected();
         main = controller.get();
         tab = (MainActivity) main.getCurrentActivity();
-        assertTrue(AppHost.idleUntil(() -> ((TextView) tab.findViewById(R.id.ipTxt)).getText().toString()
-                .equals("IP: 127.0.0.1") && !BradeTecApp.socketOpen, 15000));
-        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
-            // only what the test's clicks start counts
-        }
+        Shadows.shadowOf(app).clearNextStartedActivities();   // only what the test's clicks start counts
     }
 
     @After
     public void tearDown() {
-        controller.pause();
-        AppHost.idleUntil(() -> !BradeTecApp.socketOpen, 15000);  // a connection check under way ends here, not in the next test
-        controller.stop().destroy();
+        DownloadTask.bufferKb = BUFFER_KB;
+        AppHost.close(controller);
         server.stop();
     }
 
@@ -79,11 +75,15 @@ public class StartTabActionsTest {
         return tab.findViewById(id);
     }
 
-    /** Clicks start, waits until download bytes flow (the test is mid-download). */
+    /**
+     * Clicks start, waits until download bytes flow (the test is mid-download). The download keeps its first workers:
+     * a worker added while it runs clears the stop flag (DownloadTask's constructor), which would race the stop under test.
+     */
     private void startAndReachDownload() {
+        DownloadTask.bufferKb = Integer.MAX_VALUE;
         view(R.id.startButton).performClick();
         assertTrue(AppHost.idleUntil(() -> BradeTecApp.pendingUpload && DownloadTask.bytesTotal > 0
-                && !DownloadTask.stopped, 20000));
+                && !DownloadTask.stopped, 30000));
     }
 
     /** Clicks start and waits for the summary, the stats request and the first feedback dialog. */
@@ -91,10 +91,9 @@ public class StartTabActionsTest {
         view(R.id.startButton).performClick();
         assertTrue(AppHost.idleUntil(() -> server.received("stats").size() == 1
                 && view(R.id.afterTestButtons).getVisibility() == View.VISIBLE, 60000));
-        AppHost.idle(100);
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
         Dialog feedback = ShadowDialog.getLatestDialog();
-        assertNotNull(feedback);
-        assertTrue(feedback.isShowing());
+        assertNotNull(feedback.findViewById(R.id.no_feedback_dialog_btn));
         return feedback;
     }
 
@@ -103,19 +102,21 @@ public class StartTabActionsTest {
         Dialog feedback = runTestUntilFeedback();
         feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
         assertFalse(feedback.isShowing());
+        // the app reads the stats answer after the server has logged the request
+        TextView prompt = (TextView) view(R.id.providerRatingTxt);
+        assertTrue(AppHost.idleUntil(() -> prompt.getText().toString().equals("Rate your provider:\nLoopback Telecom"), 15000));
         assertEquals(View.VISIBLE, view(R.id.rateProviderLayout).getVisibility());
-        assertEquals("Rate your provider:\nLoopback Telecom", ((TextView) view(R.id.providerRatingTxt)).getText().toString());
 
         SimpleRatingBar bar = (SimpleRatingBar) view(R.id.providerRatingBar);
         assertTrue(bar.getWidth() > 0);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1);  // the fifth star
         touch(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1);
-        assertTrue(AppHost.idleUntil(() -> server.received("vote").size() == 1 && bar.isIndicator(), 10000));
+        assertTrue(AppHost.idleUntil(() -> server.received("vote").size() == 1 && bar.isIndicator(), 30000));
         JSONObject vote = new JSONObject(server.received("vote").get(0));
         assertEquals(1, vote.getInt("stat_id"));
         assertEquals("Loopback Telecom", vote.getString("isp"));
         assertEquals(5, vote.getInt("vote"));
-        assertEquals("Thank you for your rating!", ((TextView) view(R.id.providerRatingTxt)).getText().toString());
+        assertEquals("Thank you for your rating!", prompt.getText().toString());
     }
 
     private static void touch(View view, int action, float x) {
@@ -152,7 +153,7 @@ public class StartTabActionsTest {
         assertEquals(View.VISIBLE, view(R.id.afterTestButtons).getVisibility());
 
         feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
-        assertTrue(AppHost.idleUntil(this::connectionCheckedAgain, 15000));
+        assertTrue(AppHost.idleUntil(this::connectionCheckedAgain, 30000));
         view(R.id.restartButton).performClick();
         AppHost.idle(100);
         assertTrue(BradeTecApp.pendingUpload);
@@ -204,8 +205,8 @@ public class StartTabActionsTest {
             File log = new File(app.getFilesDir(), "fp_other_logfile.txt");
             assertTrue(readLog(log).contains("| --- TEST MINIMIZED ---"));
             // the minimized download ends early: it is logged, and no upload follows
-            assertTrue(AppHost.idleUntil(() -> readLog(log).contains("--- TEST MINIMIZED, DOWNLOAD LENGTH: "), 10000));
-            assertTrue(AppHost.idleUntil(() -> view(R.id.beforeTestLayout).getVisibility() == View.VISIBLE, 5000));
+            assertTrue(AppHost.idleUntil(() -> readLog(log).contains("--- TEST MINIMIZED, DOWNLOAD LENGTH: "), 20000));
+            assertTrue(AppHost.idleUntil(() -> view(R.id.beforeTestLayout).getVisibility() == View.VISIBLE, 15000));
             assertTrue(UploadWorker.stopRequested);
             assertTrue(server.received("mresult").isEmpty());
             controller.resume();

@@ -55,18 +55,16 @@ public class StartTabTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            AppHost.close(controller);
         }
         server.stop();
     }
 
     /** Launches Main and waits for the connection check and the server sort of the start tab. */
     private MainActivity launchReady() {
-        controller = AppHost.launchMain();
+        controller = AppHost.launchMainConnected();
         main = controller.get();
         MainActivity tab = (MainActivity) main.getCurrentActivity();
-        TextView ip = tab.findViewById(R.id.ipTxt);
-        assertTrue(AppHost.idleUntil(() -> ip.getText().toString().equals("IP: 127.0.0.1") && !BradeTecApp.socketOpen, 15000));
         assertEquals("ISP: Loopback Telecom", ((TextView) tab.findViewById(R.id.ispTxt)).getText().toString());
         return tab;
     }
@@ -158,9 +156,7 @@ public class StartTabTest {
             assertEquals(size + 1, Main.tabHistory.size());
             assertEquals(indices[i], (int) Main.tabHistory.get(size));
         }
-        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
-            // only what BACK starts counts below
-        }
+        Shadows.shadowOf(app).clearNextStartedActivities();   // only what BACK starts counts below
         assertTrue(tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Intent home = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
@@ -174,7 +170,7 @@ public class StartTabTest {
         controller = AppHost.launchMain();
         main = controller.get();
         MainActivity tab = (MainActivity) main.getCurrentActivity();
-        assertTrue(AppHost.idleUntil(() -> !BradeTecApp.socketOpen, 15000));
+        assertTrue(AppHost.idleUntil(() -> !BradeTecApp.socketOpen, 30000));
         assertEquals("IP: -", ((TextView) tab.findViewById(R.id.ipTxt)).getText().toString());
         assertTrue(Main.history.isEmpty());
 

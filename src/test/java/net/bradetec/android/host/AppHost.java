@@ -3,10 +3,13 @@ package net.bradetec.android.host;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
+import net.bradetec.android.BradeTecApp;
 import net.bradetec.android.BradetecApi;
 import net.bradetec.android.Main;
 import net.bradetec.android.MainActivity;
+import net.bradetec.android.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,26 @@ public final class AppHost {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
         idle(500);
         return controller;
+    }
+
+    /**
+     * launchMain (the privacy notice accepted), then waits until the start tab's connection check has shown the
+     * stand-in's address and its server sort has ended: Main.history holds the stand-in's servers.
+     */
+    public static ActivityController<Main> launchMainConnected() {
+        ActivityController<Main> controller = launchMain();
+        TextView ip = controller.get().getCurrentActivity().findViewById(R.id.ipTxt);
+        if (!idleUntil(() -> ip.getText().toString().equals("IP: 127.0.0.1") && !BradeTecApp.socketOpen, 30000)) {
+            throw new AssertionError("no connection check: " + ip.getText());
+        }
+        return controller;
+    }
+
+    /** Closes a launch; a connection check under way ends here, not in the next test. */
+    public static void close(ActivityController<Main> controller) {
+        controller.pause();
+        idleUntil(() -> !BradeTecApp.socketOpen, 30000);
+        controller.stop().destroy();
     }
 
     /** Runs the main looper for about the given time, letting worker threads post to it. */
