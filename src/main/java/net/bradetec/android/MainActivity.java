@@ -1484,8 +1484,7 @@ public class MainActivity extends Activity {
         this.hasLocationAccess = false;
         this.isFinished = false;
         this.isRunning = false;
-        // This is stored in seconds, not milliseconds.
-        this.lastCheckMillis = System.currentTimeMillis() / 1000;
+        this.lastCheckMillis = System.currentTimeMillis();
         this.resultHash = "";
         this.networkType = "";
         this.testMode = 0;

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,10 +231,9 @@ public class SettingsTabTest {
         assertNull(pa.findPreference("remove_ads_now"));
     }
 
-    /** The login entry is shown only for language "pl" (this build has "en"); its own click listener opens the dialog. */
+    /** On a Polish device the login entry is listed; a tap on it opens the dialog. */
     private Dialog login(PreferencesActivity pa, String email, String password, int expectedToast) {
-        assertFalse(shown(pa, "login_preference"));
-        pa.loginPreference.getOnPreferenceClickListener().onPreferenceClick(pa.loginPreference);
+        tap(pa, "login_preference");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login_dialog_email_edt)).setText(email);
         ((EditText) dialog.findViewById(R.id.login_dialog_password_edt)).setText(password);
@@ -245,6 +245,7 @@ public class SettingsTabTest {
     }
 
     @Test
+    @Config(qualifiers = "pl")
     public void loginWithGoodCredentialsStoresIdAndEmail() {
         PreferencesActivity pa = openSettings();
         Dialog dialog = login(pa, "tester@example.com", "secret", R.string.login_success_txt);
@@ -255,6 +256,7 @@ public class SettingsTabTest {
     }
 
     @Test
+    @Config(qualifiers = "pl")
     public void loginWithBadCredentialsStoresNothing() {
         PreferencesActivity pa = openSettings();
         Dialog dialog = login(pa, "tester@example.com", "wrong", R.string.login_error1_txt);
@@ -263,11 +265,12 @@ public class SettingsTabTest {
     }
 
     @Test
+    @Config(qualifiers = "pl")
     public void logoutConfirmedClearsTheLogin() {
         PrefsHelper.setLoginPreference(app, "1001;tester@example.com");
         PreferencesActivity pa = openSettings();
-        // the login entry is listed only for language "pl" (this build has "en"); its own click listener acts
-        pa.loginPreference.getOnPreferenceClickListener().onPreferenceClick(pa.loginPreference);
+        assertEquals(app.getString(R.string.after_login_description_txt) + ": tester@example.com", pa.loginPreference.getTitle());
+        tap(pa, "login_preference");
         Dialog logout = ShadowDialog.getLatestDialog();
         assertNotNull(logout.findViewById(R.id.logout_confirmation_dialog_yes_btn));
         logout.findViewById(R.id.logout_confirmation_dialog_yes_btn).performClick();
@@ -304,11 +307,12 @@ public class SettingsTabTest {
         assertTrue(Main.backgroundMonitoring);
         assertNull(jobs.getPendingJob(0));
 
-        // logs need verbose logging, manage purchases an owned subscription, remove-ads showads 1
+        // logs need verbose logging, manage purchases an owned subscription, remove-ads showads 1, login "pl"
         assertFalse(shown(pa, "logs_preference"));
         assertFalse(shown(pa, "manage_purchases"));
         assertFalse(shown(pa, "remove_ads_now"));
         assertTrue(shown(pa, "alternative_interface_colors_updated"));
+        assertFalse(shown(pa, "login_preference")); // listed on Polish devices only
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +145,7 @@ public class StartTabActionsTest {
 
     @Test
     public void restartButtonRunsANewTestOnceTheDialogIsGone() {
+        int serverLists = server.received("servers").size();
         Dialog feedback = runTestUntilFeedback();
         view(R.id.restartButton).performClick();  // refused while a dialog is up
         AppHost.idle(100);
@@ -153,7 +153,9 @@ public class StartTabActionsTest {
         assertEquals(View.VISIBLE, view(R.id.afterTestButtons).getVisibility());
 
         feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
-        assertTrue(AppHost.idleUntil(this::connectionCheckedAgain, 30000));
+        AppHost.idle(2000);  // the status timer ticks every 500 ms; no connection check follows a test
+        assertEquals(serverLists, server.received("servers").size());
+        assertEquals(app.getString(R.string.testAgainTxt), ((TextView) view(R.id.restartButton)).getText().toString());
         view(R.id.restartButton).performClick();
         AppHost.idle(100);
         assertTrue(BradeTecApp.pendingUpload);
@@ -163,14 +165,6 @@ public class StartTabActionsTest {
         assertTrue(AppHost.idleUntil(() -> server.received("stats").size() == 2
                 && view(R.id.afterTestButtons).getVisibility() == View.VISIBLE, 60000));
         assertEquals(2, server.received("mresult").size());
-    }
-
-    /**
-     * After a test the tab checks the connection and sorts the servers again (startTest stores lastCheckMillis in
-     * seconds, the auto-check timer compares milliseconds); a start during that check finds no sorted server.
-     */
-    private boolean connectionCheckedAgain() {
-        return (long) ReflectionHelpers.getField(tab, "lastCheckMillis") > 1_000_000_000_000L && !BradeTecApp.socketOpen;
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +116,19 @@ public class StartTabTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/result/mobile/1"));
+    }
+
+    /** On a Polish device the result also goes to mobile_result, with the login's id, and the share link is its /wynik/ page. */
+    @Test
+    @Config(qualifiers = "pl")
+    public void polishDevicePostsTheMobileResultAndSharesItsLink() throws Exception {
+        PrefsHelper.setLoginPreference(app, "1001;tester@example.com");
+        MainActivity tab = launchReady();
+        runSpeedTest(tab);
+        assertEquals("1001", new JSONObject(server.received("mobile_result").get(0)).getString("login"));
+        tab.findViewById(R.id.shareButton).performClick();
+        Intent send = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/wynik/1"));
     }
 
     @Test
