@@ -7,34 +7,46 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Snapshot of one WCDMA cell. As with GSM, identity and signal values are written only for the
- * primary serving cell.
+ * Snapshot of one UMTS cell: WCDMA here, TD-SCDMA through TdscdmaServingCell, whose third code is
+ * the cell parameter id instead of the primary scrambling code. As with GSM, identity and signal
+ * values are written only for the primary serving cell.
  */
 public class WcdmaServingCell extends BaseCellInfo {
 
     private int cid;
     private int lac;
-    private int psc;
+    private String codeName;
+    private int code;
+    private int codeMax;
     private int uarfcn;
     private int rssi;
 
     public WcdmaServingCell(String status, CellInfoWcdma cellInfoWcdma, int bandwidth) {
+        // Before Android N there is no UARFCN, so it stays -1 and is never written.
+        this(status, "wcdma", cellInfoWcdma.getCellIdentity().getCid(), cellInfoWcdma.getCellIdentity().getLac(),
+                "psc", cellInfoWcdma.getCellIdentity().getPsc(), 511,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? cellInfoWcdma.getCellIdentity().getUarfcn() : -1,
+                cellInfoWcdma.getCellSignalStrength().getDbm(), bandwidth);
+    }
+
+    /**
+     * codeName is the JSON key of code, which is written when it lies in 0..codeMax.
+     */
+    protected WcdmaServingCell(String status, String type, int cid, int lac, String codeName, int code, int codeMax,
+                               int uarfcn, int rssi, int bandwidth) {
         super();
         this.status = status;
-        this.type = "wcdma";
-        // Band stays -1 for WCDMA, so neither JSON form ever carries it.
+        this.type = type;
+        // Band stays -1 for UMTS, so neither JSON form ever carries it.
         this.bandwidth = -1;
         this.band = -1;
-        this.cid = cellInfoWcdma.getCellIdentity().getCid();
-        this.lac = cellInfoWcdma.getCellIdentity().getLac();
-        this.psc = cellInfoWcdma.getCellIdentity().getPsc();
-        // Before Android N there is no UARFCN, so it stays -1 and is never written.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.uarfcn = cellInfoWcdma.getCellIdentity().getUarfcn();
-        } else {
-            this.uarfcn = -1;
-        }
-        this.rssi = cellInfoWcdma.getCellSignalStrength().getDbm();
+        this.cid = cid;
+        this.lac = lac;
+        this.codeName = codeName;
+        this.code = code;
+        this.codeMax = codeMax;
+        this.uarfcn = uarfcn;
+        this.rssi = rssi;
 
         // A non-positive argument keeps bandwidth at -1.
         if (bandwidth > 0) {
@@ -50,7 +62,7 @@ public class WcdmaServingCell extends BaseCellInfo {
                 + " band: " + this.band
                 + " cid: " + this.cid
                 + " lac: " + this.lac
-                + " psc: " + this.psc
+                + " " + this.codeName + ": " + this.code
                 + " uarfcn: " + this.uarfcn
                 + " rssi: " + this.rssi;
     }
@@ -76,8 +88,8 @@ public class WcdmaServingCell extends BaseCellInfo {
                 if (lac >= 1 && lac <= 65534) {
                     wcdmaInfoJson.putOpt("lac", lac);
                 }
-                if (psc >= 0 && psc <= 511) {
-                    wcdmaInfoJson.putOpt("psc", psc);
+                if (code >= 0 && code <= codeMax) {
+                    wcdmaInfoJson.putOpt(codeName, code);
                 }
                 if (uarfcn >= 0 && uarfcn <= 16383) {
                     wcdmaInfoJson.putOpt("uarfcn", uarfcn);
@@ -115,8 +127,8 @@ public class WcdmaServingCell extends BaseCellInfo {
                 if (lac >= 1 && lac <= 65534) {
                     wcdmaInfoJson.putOpt("f", lac);
                 }
-                if (psc >= 0 && psc <= 511) {
-                    wcdmaInfoJson.putOpt("g", psc);
+                if (code >= 0 && code <= codeMax) {
+                    wcdmaInfoJson.putOpt("g", code);
                 }
                 if (uarfcn >= 0 && uarfcn <= 16383) {
                     wcdmaInfoJson.putOpt("h", uarfcn);

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap of the Google Maps SDK (play-services-maps is not a dependency):
-// a map that draws nothing. It keeps its markers, tile overlays, camera and listeners (public fields, so tests can fire
-// them); animateCamera moves the camera at once and reports the move on the main looper, as a finished animation would.
+// a map that draws nothing. It keeps its markers, tile overlays, camera and the listeners that it or a test fires
+// (public fields); animateCamera moves the camera at once and reports the move on the main looper, as a finished animation would.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -63,10 +63,7 @@ public final class GoogleMap {
     public OnCameraChangeListener onCameraChangeListener;
     public OnCameraIdleListener onCameraIdleListener;
     public InfoWindowAdapter infoWindowAdapter;
-    public OnInfoWindowClickListener onInfoWindowClickListener;
-    public OnInfoWindowLongClickListener onInfoWindowLongClickListener;
     public OnMarkerClickListener onMarkerClickListener;
-    public OnMarkerDragListener onMarkerDragListener;
 
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
@@ -144,12 +141,11 @@ public final class GoogleMap {
         onCameraIdleListener = listener;
     }
 
+    // Nothing here clicks an info window or drags a marker: these listeners are not kept.
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
-        onInfoWindowLongClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -157,6 +153,5 @@ public final class GoogleMap {
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
     }
 }
