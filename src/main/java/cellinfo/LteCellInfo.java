@@ -55,10 +55,16 @@ public class LteCellInfo extends BaseCellInfo {
         if (this.status.equals("PrimaryServing")) {
             // The eNB id is the cell identity without its lowest 8 bits, which hold the local cell id
             this.ci = cellInfoLte.getCellIdentity().getCi();
-            // For ci = 25857, enb = 101 and cid = 25857 - 101 * 256 = 1. For non-negative ci this
-            // equals ci & 0xFF.
-            this.enb = ci >> 8;
-            this.cid = ci - enb * 256;
+            if (this.ci == Integer.MAX_VALUE) {
+                this.ci = -1;
+                this.enb = -1;
+                this.cid = -1;
+            } else {
+                // For ci = 25857, enb = 101 and cid = 25857 - 101 * 256 = 1. For non-negative ci this
+                // equals ci & 0xFF.
+                this.enb = ci >> 8;
+                this.cid = ci - enb * 256;
+            }
         } else {
             // Neighbour cells get -1 for all three, which the checks in toJson also gate on
             // PrimaryServing.
@@ -152,7 +158,7 @@ public class LteCellInfo extends BaseCellInfo {
             if (pci >= 0 && pci <= 503) {
                 lteInfoJson.putOpt("pci", pci);
             }
-            if (earfcn >= 0) {
+            if (earfcn >= 0 && earfcn != Integer.MAX_VALUE) {
                 lteInfoJson.putOpt("earfcn", earfcn);
             }
             if (rssi >= -113 && rssi <= -51) {
@@ -205,7 +211,7 @@ public class LteCellInfo extends BaseCellInfo {
             if (pci >= 0 && pci <= 503) {
                 lteInfoJson.putOpt("i", pci);
             }
-            if (earfcn >= 0) {
+            if (earfcn >= 0 && earfcn != Integer.MAX_VALUE) {
                 lteInfoJson.putOpt("j", earfcn);
             }
             if (rssi >= -113 && rssi <= -51) {
