@@ -217,7 +217,7 @@ public class NrCellInfo extends BaseCellInfo {
             if (nci >= 1L && nci <= 68719476735L) {
                 nrInfoJson.putOpt("nci", nci);
             }
-            if (nrarfcn >= 0) {
+            if (nrarfcn >= 0 && nrarfcn != Integer.MAX_VALUE) {
                 nrInfoJson.putOpt("nrarfcn", nrarfcn);
             }
             // pci is kept in 0..1007, a wider range than the LTE check of 0..503.
@@ -275,7 +275,7 @@ public class NrCellInfo extends BaseCellInfo {
             if (nci >= 1L && nci <= 68719476735L) {
                 nrInfoJson.putOpt("f", nci);
             }
-            if (nrarfcn >= 0) {
+            if (nrarfcn >= 0 && nrarfcn != Integer.MAX_VALUE) {
                 nrInfoJson.putOpt("g", nrarfcn);
             }
             if (pci >= 0 && pci <= 1007) {
