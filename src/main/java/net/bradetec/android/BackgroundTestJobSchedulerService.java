@@ -223,6 +223,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
     @Override
     public void onDestroy() {
+        if (cellListener != null) {
+            NetworkInfoCollector.getTelephonyManager(this).listen(cellListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
     }
 
@@ -239,9 +242,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         // Created before the gates so that all later collectCellInfo calls can read its signal
         // fields, which stay null until the first callback.
+        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+        if (cellListener != null) {
+            telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
+        }
         cellListener = new CellStateListener();
 
-        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
         int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
         // Display info events require READ_PHONE_STATE from R onward; without that permission the
         // event is not requested.
@@ -899,7 +905,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     /**
      * Resets per-run state and the static transfer settings, takes the first device snapshot, then
      * starts the latency phase on its own thread. If the connection type is in
-     * limitedNetworkTypes, only a log line is written and no phase is started from here.
+     * limitedNetworkTypes, no phase is started; a log line is written and the job ends.
      */
     private void startTest() {
         backgroundActive = true;
@@ -985,6 +991,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
             runLatencyTest();
         } else {
             NetworkInfoCollector.appendLog(this, "background test - limited, connection: " + connectionType, "fp_background_tests_logfile.txt");
+            backgroundActive = false;
+            BradeTecApp.cancelBackgroundTests();
+            BradeTecApp.scheduleBackgroundTestJobInterval();
+            jobFinished(jobParameters, false);
         }
     }
 
