@@ -957,11 +957,15 @@ public class BackgroundTestService extends Service {
         this.downloadDurationMs = -1;
         this.uploadDurationMs = -1;
 
-        // For an excluded connection type no phase starts and nothing is submitted.
+        // For an excluded connection type no phase starts, nothing is submitted and the service
+        // stops.
         if (!isExcludedConnection(networkType)) {
             startLatencyTest();
-        } else if (BradeTecApp.verboseLogging) {
-            Log.e("background test", "background test limited, connection: " + networkType);
+        } else {
+            if (BradeTecApp.verboseLogging) {
+                Log.e("background test", "background test limited, connection: " + networkType);
+            }
+            stopSelf();
         }
     }
 
@@ -1254,10 +1258,14 @@ public class BackgroundTestService extends Service {
     }
 
     /**
-     * Releases only the locks still held. Every stopSelf path ends here.
+     * Releases only the locks still held and ends the telephony listener. Every stopSelf path ends
+     * here.
      */
     @Override
     public void onDestroy() {
+        if (this.cellListener != null) {
+            NetworkInfoCollector.getTelephonyManager(this).listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+        }
         if (this.wifiLock != null && this.wifiLock.isHeld()) {
             this.wifiLock.release();
         }
@@ -1271,13 +1279,16 @@ public class BackgroundTestService extends Service {
     }
 
     /**
-     * The listener is created and registered on every start command. The telephony manager must
+     * A new listener replaces the previous one on every start command. The telephony manager must
      * not be null here.
      */
     @Override
     public int onStartCommand(Intent intent, int i3, int i4) {
-        this.cellListener = new CellStateListener();
         TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+        if (this.cellListener != null) {
+            telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+        }
+        this.cellListener = new CellStateListener();
         int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
         if (Build.VERSION.SDK_INT >= 30) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
@@ -1287,12 +1298,16 @@ public class BackgroundTestService extends Service {
         telephonyManager.listen(this.cellListener, events);
         // The wifi and CPU locks are taken before any check, so early stopSelf paths also hold
         // them until onDestroy.
-        this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(1, "WifiLockBackgroundTest");
+        if (this.wifiLock == null) {
+            this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(1, "WifiLockBackgroundTest");
+        }
         if (!this.wifiLock.isHeld()) {
             this.wifiLock.acquire();
         }
         PowerManager powerManager = (PowerManager) getSystemService("power");
-        this.cpuWakeLock = powerManager.newWakeLock(1, "BackgroundTestService:WakeLockBackgroundTest");
+        if (this.cpuWakeLock == null) {
+            this.cpuWakeLock = powerManager.newWakeLock(1, "BackgroundTestService:WakeLockBackgroundTest");
+        }
         if (!this.cpuWakeLock.isHeld()) {
             this.cpuWakeLock.acquire();
         }
