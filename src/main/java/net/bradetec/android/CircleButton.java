@@ -85,7 +85,7 @@ public class CircleButton extends View {
         textPaint.setTextSize(textSize);
         textPaint.setFlags(textPaint.getFlags() + 128 + 64);
         Typeface fpFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/exo2-regular.ttf");
-        if (fpFont != null) {
+        if (fpFont != null && textPaint.getTypeface() == null) {
             textPaint.setTypeface(fpFont);
         }
     }
@@ -166,7 +166,10 @@ public class CircleButton extends View {
         if (circlePaint != null) {
             circlePaint.setColor(color);
         }
-        // Needs the view to be attached, because animator is created only in initPaints.
+        // animator is created only in initPaints, so nothing animates before the view is attached.
+        if (animator == null) {
+            return;
+        }
         if (pressed) {
             animatePress();
         } else {
