@@ -76,9 +76,9 @@ public class CloseFireButton extends View {
         textPaint.setColor(textColor);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
-        // Only an initial value: onSizeChanged replaces it with half the measured height, which
-        // wins after layout.
-        textSize = getLayoutParams().height / 2;
+        // Half the view's height; before the first layout half the layout params height, which
+        // onSizeChanged then replaces.
+        textSize = getHeight() > 0 ? getHeight() / 2 : getLayoutParams().height / 2;
         textPaint.setTextSize(textSize);
         textPaint.setFlags(textPaint.getFlags() + 128 + 64);
         Typeface fpFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/exo2-regular.ttf");
