@@ -32,7 +32,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
     @Override // android.preference.ListPreference, android.preference.DialogPreference
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        super.onDialogClosed(false);
         // selectedIndex is -1 when findIndexOfValue finds no match, which skips the save. The
         // change listener can also veto the new value.
         if (positiveResult && this.selectedIndex >= 0 && getEntryValues() != null) {
