@@ -152,8 +152,11 @@ public class DownloadTask implements Runnable
                 // throwing into the catch below.
                 while(!stopped && (byteCount = inpStream.read(buffer, 0, buffer.length)) > -1)
                 {
-                    bytesTotal += byteCount;
-                    bytesRead += byteCount;
+                    synchronized (DownloadTask.class)
+                    {
+                        bytesTotal += byteCount;
+                        bytesRead += byteCount;
+                    }
                 }
                 if (BradeTecApp.verboseLogging)
                     Log.e("socket download", "Thread: "+threadIndex+", socket download finished reading");
