@@ -110,9 +110,10 @@ public class LatencyTest implements Runnable
 					Log.e( "socket latency", "socket latency connecting to host: " + currentServer );
 				}
 				
-				// Connect gives up after 15 s; an IOException here or in any ping leaves the loop
-				// over all remaining hosts.
+				// Connect and each read give up after 15 s; an IOException here or in any ping
+				// leaves the loop over all remaining hosts.
 				socket.connect( new InetSocketAddress( currentServer.getEndpoint().getHost(), currentServer.getEndpoint().getPort() ), 15000 );
+				socket.setSoTimeout( 15000 );
 				if( socket.isConnected() )
 				{
 					if( BradeTecApp.verboseLogging )
@@ -249,7 +250,14 @@ public class LatencyTest implements Runnable
 					// Sorting reorders the shared list in place, so positions stop matching host
 					// indices; if sorting throws, the first stored value is returned.
 					Collections.sort( hostLatencies );
-					returnValue = (Integer)hostLatencies.get( 0 );
+					for( Object latency : hostLatencies )
+					{
+						if( (Integer)latency >= 0 )
+						{
+							returnValue = (Integer)latency;
+							break;
+						}
+					}
 				}
 				catch( Exception e )
 				{
