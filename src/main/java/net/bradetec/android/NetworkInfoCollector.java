@@ -2533,7 +2533,7 @@ public abstract class NetworkInfoCollector{
                 String[] toks1 = line1.split(" +");  // Split on one or more spaces
 
                 long idle1 = Long.parseLong(toks1[4]);
-                long cpu1 = Long.parseLong(toks1[2]) + Long.parseLong(toks1[3]) + Long
+                long cpu1 = Long.parseLong(toks1[1]) + Long.parseLong(toks1[2]) + Long.parseLong(toks1[3]) + Long
                         .parseLong(toks1[5]) + Long.parseLong(toks1[6]) + Long.parseLong(toks1[7]) + Long.parseLong(toks1[8]);
 
 
@@ -2548,7 +2548,7 @@ public abstract class NetworkInfoCollector{
                 String[] toks2 = line2.split(" +");
 
                 long idle2 = Long.parseLong(toks2[4]);
-                long cpu2 = Long.parseLong(toks2[2]) + Long.parseLong(toks2[3]) + Long
+                long cpu2 = Long.parseLong(toks2[1]) + Long.parseLong(toks2[2]) + Long.parseLong(toks2[3]) + Long
                         .parseLong(toks2[5]) + Long.parseLong(toks2[6]) + Long.parseLong(toks2[7]) + Long.parseLong(toks2[8]);
 
 
