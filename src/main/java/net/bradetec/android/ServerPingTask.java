@@ -34,7 +34,7 @@ public class ServerPingTask implements Runnable
     public void run()
     {
         running = true;
-        // A scale factor on the connect timeout: 1.0 gives 3000 ms and 0.5 gives 1500 ms.
+        // A scale factor on the connect and read timeouts: 1.0 gives 3000 ms and 0.5 gives 1500 ms.
         float sockTimeoutFactor = PrefsHelper.getSocketTimeout(BradeTecApp.getAppContext());
         long pingLatency;
         if (BradeTecApp.verboseLogging)
@@ -46,6 +46,7 @@ public class ServerPingTask implements Runnable
             if (BradeTecApp.verboseLogging)
                 Log.e("server test SOCKET", "server test connecting to host: " + this.server);
             s1.connect(new InetSocketAddress(server.getEndpoint().getHost(), server.getEndpoint().getPort()), (int) (sockTimeoutFactor * 3000.0F));
+            s1.setSoTimeout((int) (sockTimeoutFactor * 3000.0F));
 
             if (s1.isConnected())
             {
