@@ -226,19 +226,21 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
 
                     @Override
                     public void onError(String errorMessage) {
-                        // The offline label is shown only while no operator list has loaded, so a
-                        // working list is not overwritten.
-                        if (operators != null && operators.size() == 0) {
-                            Button signalOperatorBtn = findViewById(R.id.signalOperatorBtn);
-                            if (signalOperatorBtn != null) {
-                                signalOperatorBtn.setText(getResources().getString(R.string.brakPolaczeniaShortTxt));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            // The offline label is shown only while no operator list has loaded, so a
+                            // working list is not overwritten.
+                            if (operators != null && operators.size() == 0) {
+                                Button signalOperatorBtn = findViewById(R.id.signalOperatorBtn);
+                                if (signalOperatorBtn != null) {
+                                    signalOperatorBtn.setText(getResources().getString(R.string.brakPolaczeniaShortTxt));
+                                }
                             }
-                        }
-                        // Makes sure an overlay exists even when geocoding fails, so a later
-                        // reload has one to replace.
-                        if (tileOverlay == null) {
-                            tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
-                        }
+                            // Makes sure an overlay exists even when geocoding fails, so a later
+                            // reload has one to replace.
+                            if (tileOverlay == null) {
+                                tileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
+                            }
+                        });
                     }
                 }
                 // Geocoder errors thrown at setup or at the call land in this catch. They get the
@@ -526,7 +528,7 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                                 signalOperatorBtn.setText(activity.operators.get(i).getName());
                             }
                             break;
-                        } else {
+                        } else if (i == activity.operators.size() - 1) {
                             activity.operatorCode = "0_all";
                             Button signalOperatorBtn = activity.findViewById(R.id.signalOperatorBtn);
                             if (signalOperatorBtn != null) {
@@ -788,6 +790,9 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                         signalViewLegend.setImageDrawable(getResources().getDrawable(R.drawable.legend_candy));
                         PrefsHelper.setSignalMapViewType(SignalMapActivity.this, "candy");
                         logViewItem("i_signal_map_view_type_candy");
+                    }
+                    if (map == null) {
+                        return;
                     }
                     // The overlay is redrawn even if the stored type was neither value and nothing
                     // was toggled.
