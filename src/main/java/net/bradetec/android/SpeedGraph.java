@@ -32,7 +32,8 @@ public class SpeedGraph extends View {
         barPaint.setAntiAlias(false);
         barPaint.setStyle(Paint.Style.STROKE);
         // This is an integer division of the layout width, so 600 px gives 10 px bars. With
-        // match_parent (-1) or wrap_content (-2) it gives 0, which draws a hairline.
+        // match_parent (-1) or wrap_content (-2) it gives 0, so onDraw sets it again from the
+        // measured width.
         barPaint.setStrokeWidth(getLayoutParams().width / 60);
         barPaint.setStrokeCap(Paint.Cap.BUTT);
     }
@@ -83,6 +84,7 @@ public class SpeedGraph extends View {
         int viewWidth = this.getMeasuredWidth();
         int viewHeight = this.getMeasuredHeight();
         int lineCount = 30;
+        barPaint.setStrokeWidth(viewWidth / 60);
 
         // Each bar gets one slot. A 600 px wide view gives lineSpace 20 and padding 10, so bar
         // centres fall at 10, 30, ... 590.
