@@ -24,6 +24,10 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
     private int paddingBottom;
     private int paddingLeft;
     private int paddingRight;
+    private int basePaddingTop;
+    private int basePaddingBottom;
+    private int basePaddingLeft;
+    private int basePaddingRight;
 
     private int barColor;
     private int bgColor;
@@ -144,29 +148,29 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
     }
 
     /**
-     * The getPadding* methods are overridden below to return these fields. So this reads the
-     * setter values, not padding from XML or setPadding, and every call adds barWidth again. With
+     * The getPadding* methods are overridden below to return these fields. This starts from the
+     * setter values, not padding from XML or setPadding, and adds barWidth to them once. With
      * zero padding, barWidth 25 and width 500, the bounds run from 37 to 463 (500 - 25 - 12). The
      * extra barWidth/2 keeps the centred stroke inside the view.
      */
     private void computeArcBounds() {
-        paddingTop = getPaddingTop() + barWidth;
-        paddingBottom = getPaddingBottom() + barWidth;
-        paddingLeft = getPaddingLeft() + barWidth;
-        paddingRight = getPaddingRight() + barWidth;
+        paddingTop = basePaddingTop + barWidth;
+        paddingBottom = basePaddingBottom + barWidth;
+        paddingLeft = basePaddingLeft + barWidth;
+        paddingRight = basePaddingRight + barWidth;
 
         arcBounds = new RectF(
                 paddingLeft+barWidth/2,
                 paddingTop+barWidth/2,
-                getLayoutParams().width - paddingRight-barWidth/2,
-                getLayoutParams().height - paddingBottom-barWidth/2
+                getWidth() - paddingRight-barWidth/2,
+                getHeight() - paddingBottom-barWidth/2
         );
     }
 
     /**
      * Colours and widths are copied into the paints only here, so setBarColor, setBgColor and
-     * setBgWidth take effect on the next attach. The theme preference is also read only here. Text
-     * sizes depend on the layout params height.
+     * setBgWidth take effect on the next attach or size change. The theme preference is also read
+     * only here. Text sizes depend on the view height.
      */
     private void initPaints() {
         if (!PrefsHelper.getUseDarkTheme(getContext())) {
@@ -225,23 +229,23 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
         valuePaint.setAntiAlias(true);
         // Text sizes follow the layout height. 500 px gives a 50 px value and 20 px unit and label
         // text.
-        valueTextSize = getLayoutParams().height / 10;
+        valueTextSize = getHeight() / 10;
         valuePaint.setTextSize(valueTextSize);
         valuePaint.setFakeBoldText(true);
 
         unitPaint.setStyle(Paint.Style.FILL);
         unitPaint.setAntiAlias(true);
-        unitTextSize = getLayoutParams().height / 25;
+        unitTextSize = getHeight() / 25;
         unitPaint.setTextSize(unitTextSize);
 
         activeLabelPaint.setStyle(Paint.Style.FILL);
         activeLabelPaint.setAntiAlias(true);
-        labelTextSize = getLayoutParams().height / 25;
+        labelTextSize = getHeight() / 25;
         activeLabelPaint.setTextSize(labelTextSize);
 
         inactiveLabelPaint.setStyle(Paint.Style.FILL);
         inactiveLabelPaint.setAntiAlias(true);
-        labelTextSize = getLayoutParams().height / 25;
+        labelTextSize = getHeight() / 25;
         inactiveLabelPaint.setTextSize(labelTextSize);
 
         statusPaint.setStyle(Paint.Style.FILL);
@@ -390,6 +394,14 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        computeArcBounds();
+        initPaints();
+        invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         computeArcBounds();
         initPaints();
         invalidate();
@@ -684,18 +696,22 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
 
     public void setPaddingBottom(int paddingBottom) {
         this.paddingBottom = paddingBottom;
+        this.basePaddingBottom = paddingBottom;
     }
 
     public void setPaddingLeft(int paddingLeft) {
         this.paddingLeft = paddingLeft;
+        this.basePaddingLeft = paddingLeft;
     }
 
     public void setPaddingRight(int paddingRight) {
         this.paddingRight = paddingRight;
+        this.basePaddingRight = paddingRight;
     }
 
     public void setPaddingTop(int paddingTop) {
         this.paddingTop = paddingTop;
+        this.basePaddingTop = paddingTop;
     }
 
     /**
