@@ -86,8 +86,8 @@ public class GsmCellInfo extends BaseCellInfo {
                 if (bsic >= 0 && bsic <= 63) {
                     gsmInfoJson.putOpt("bsic", bsic);
                 }
-                // No upper bound is checked on arfcn; only the -1 default is filtered.
-                if (arfcn >= 0) {
+                // Only the -1 default and the platform's unavailable value are filtered.
+                if (arfcn >= 0 && arfcn != Integer.MAX_VALUE) {
                     gsmInfoJson.putOpt("arfcn", arfcn);
                 }
                 // rssi comes from getDbm and is kept only in -113..-40 dBm.
@@ -126,7 +126,7 @@ public class GsmCellInfo extends BaseCellInfo {
                 if (bsic >= 0 && bsic <= 63) {
                     gsmInfoJson.putOpt("g", bsic);
                 }
-                if (arfcn >= 0) {
+                if (arfcn >= 0 && arfcn != Integer.MAX_VALUE) {
                     gsmInfoJson.putOpt("h", arfcn);
                 }
                 if (rssi >= -113 && rssi <= -40) {
