@@ -262,10 +262,13 @@ public class SchedulerTestService extends Service {
 
     /**
      * Releases only locks that are held, because releasing an unheld wake lock throws. The wake
-     * locks are acquired without a timeout, so this is where they end.
+     * locks are acquired without a timeout, so this is where they end, with the signal listener.
      */
     @Override
     public void onDestroy() {
+        if(signalListener != null)
+            NetworkInfoCollector.getTelephonyManager(this).listen(signalListener, PhoneStateListener.LISTEN_NONE);
+
         if(wifiLock != null && wifiLock.isHeld())
             wifiLock.release();
 
@@ -376,9 +379,12 @@ public class SchedulerTestService extends Service {
             startForeground(1,notification);
         }
 
+        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
+        if (signalListener != null) {
+            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
         signalListener = new SignalListener();
 
-        TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
         int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
 
         if (Build.VERSION.SDK_INT >= 30
@@ -389,7 +395,9 @@ public class SchedulerTestService extends Service {
 
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // Full Wi-Fi mode keeps the Wi-Fi radio awake while the screen is off.
-        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "BradeTec:WifiLockSchedulerTest");
+        if (wifiLock == null) {
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "BradeTec:WifiLockSchedulerTest");
+        }
         if (wifiLock != null && !wifiLock.isHeld()) {
             wifiLock.acquire();
         }
@@ -397,7 +405,9 @@ public class SchedulerTestService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the timer thread and
         // test threads keep going. It is released only in onDestroy.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BradeTec:WakeLockSchedulerTest");
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BradeTec:WakeLockSchedulerTest");
+        }
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
