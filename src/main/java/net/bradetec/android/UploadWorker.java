@@ -152,8 +152,10 @@ public class UploadWorker implements Runnable {
 					out.write(data, 0, data.length);
 					out.flush();
 					double msElapsed = (System.nanoTime() - startSpeedMeter) / Math.pow(10, 6);
-					bytesSent += BradeTecApp.uploadPackets[serverIndex].length;
-					bytesWritten += BradeTecApp.uploadPackets[serverIndex].length;
+					synchronized (UploadWorker.class) {
+						bytesSent += BradeTecApp.uploadPackets[serverIndex].length;
+						bytesWritten += BradeTecApp.uploadPackets[serverIndex].length;
+					}
 					// Advances only from the third write on, and only after a fast write. The
 					// bound stops advancing at index length - 2: with five packets it stops at
 					// index 3.
