@@ -4608,8 +4608,7 @@ public class MainActivity extends Activity {
                 // end of stream without throwing, so a peer that closed still returns true.
                 writer.write("Z\n");
                 writer.flush();
-                // The connect timeout does not apply to reads, so this call can block until a line
-                // or an error arrives.
+                // The read gives up after the same timeout as the connect.
                 reader.readLine();
                 System.currentTimeMillis();
             } catch (IOException e) {
@@ -4638,6 +4637,7 @@ public class MainActivity extends Activity {
                         // The timeout is stored in seconds as a float. Example: 2.5 becomes 2500
                         // ms. Socket.connect treats 0 as no timeout.
                         socket.connect(new InetSocketAddress(srv.getEndpoint().getHost(), srv.getEndpoint().getPort()), (int) (timeoutSec * 1000));
+                        socket.setSoTimeout((int) (timeoutSec * 1000));
 
                         // On failure writer and reader keep their previous values, because the
                         // exception skips this assignment.
