@@ -146,6 +146,15 @@ public class CellInfoJsonTest {
         // TD-SCDMA: cid 0, UARFCN over 16383
         assertEquals("{\"status\":\"PrimaryServing\",\"type\":\"tdscdma\",\"lac\":65534,\"cpid\":127,\"rssi\":-24}",
                 new TdscdmaServingCell("PrimaryServing", tdscdma(65534, 0, 127, 20000, -24), -1).toJson().toString());
+        // the platform's "unavailable" (Integer.MAX_VALUE) cell identity and channel numbers
+        int unavailable = Integer.MAX_VALUE;
+        assertEquals("{\"status\":\"PrimaryServing\",\"type\":\"lte\",\"pci\":310,\"rssi\":-70,\"rsrp\":-95,\"rsrq\":-10}",
+                new LteCellInfo("PrimaryServing", lte(unavailable, 310, unavailable, 0, new int[0], -70, -95, -10),
+                        new CellParams()).toJson().toString());
+        assertEquals("{\"a\":0,\"b\":\"nr\",\"f\":123456789,\"h\":500}", new NrCellInfo("PrimaryServing",
+                nr(123456789L, 500, unavailable, new int[0], -150, -25, 30, -150, -25, 30), new CellParams()).toCompactJson().toString());
+        assertEquals("{\"status\":\"PrimaryServing\",\"type\":\"gsm\",\"cid\":5678,\"lac\":1234,\"bsic\":20,\"rssi\":-80}",
+                new GsmCellInfo("PrimaryServing", gsm(1234, 5678, 20, unavailable, -80), -1).toJson().toString());
     }
 
     @Test

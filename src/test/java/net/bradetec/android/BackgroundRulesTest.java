@@ -11,9 +11,12 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.graphics.Color;
+import android.os.PowerManager;
 
 import net.bradetec.android.host.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import standin.StandInServer;
 
@@ -96,6 +107,12 @@ public class BackgroundRulesTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(scheduler.getPendingJob(1));
         assertEquals("0/0/0", totalsOf(server));
+
+        // A second start command before it ends takes no second wake lock; the end releases the one held.
+        PowerManager.WakeLock held = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(null, 0, 2);
+        service.onDestroy();
+        assertFalse(held.isHeld());
     }
 
     @Test
@@ -174,8 +191,26 @@ public class BackgroundRulesTest {
         assertEquals(list, PrefsHelper.getBradetecServersData(app));
     }
 
+    /** A loopback server that answers each line of its first connection with {@code reply}. */
+    private static ServerSocket answering(String reply) throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        Thread thread = new Thread(() -> {
+            try (Socket peer = socket.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+                OutputStream out = peer.getOutputStream();
+                while (in.readLine() != null) {
+                    out.write((reply + "\n").getBytes());
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
+    }
+
     @Test
-    public void pingAndLatencyProbes() {
+    public void pingAndLatencyProbes() throws Exception {
         ServerNode alive = new ServerNode(1, "a", "c", "PL", new ServerEndpoint("127.0.0.1", server.tcpPort()), 21, 52, 1, false, 21, 52);
         ServerNode dead = new ServerNode(2, "d", "c", "PL", new ServerEndpoint("127.0.0.1", closedPort), 21, 52, 1, false, 21, 52);
         new ServerPingTask(alive, app).run();
@@ -194,5 +229,42 @@ public class BackgroundRulesTest {
         nothing.run();
         assertFalse(nothing.running);
         assertEquals(-1, LatencyTest.LatencyStats.getMinLatency());
+
+        // A host that answers no ping does not hide the others' latency.
+        try (ServerSocket wrong = answering("B")) {
+            hosts.set(0, new ServerNode(3, "w", "c", "PL", new ServerEndpoint("127.0.0.1", wrong.getLocalPort()), 21, 52, 1, false, 21, 52));
+            hosts.add(alive);
+            new LatencyTest(hosts, 1, app).run();
+            assertTrue(LatencyTest.LatencyStats.getMinLatency() > 0);
+        }
+
+        // A server that accepts the connection and never answers: the ping gives up after its timeout.
+        PrefsHelper.setSocketTimeout(app, 0.1f);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ServerNode mute = new ServerNode(4, "m", "c", "PL", new ServerEndpoint("127.0.0.1", silent.getLocalPort()), 21, 52, 1, false, 21, 52);
+            Thread ping = new Thread(new ServerPingTask(mute, app));
+            ping.setDaemon(true);
+            ping.start();
+            ping.join(5000);
+            assertFalse(ping.isAlive());
+            assertFalse(mute.isReachable());
+        }
+    }
+
+    @Test
+    public void limitedConnectionTypeEndsTheRunWithoutATest() throws Exception {
+        // the init answer lists every connection type as limited
+        JSONObject config = ((JSONObject) ReflectionHelpers.getField(server, "data")).getJSONObject("config");
+        config.put("bg_limits", new JSONArray(IntStream.rangeClosed(-1, 20).toArray()));
+
+        BradeTecApp.scheduleBackgroundTestJobInterval();
+        JobService job = runPendingJob(scheduler, 1, true);
+        assertTrue("job finished", AppHost.idleUntil(() -> shadowOf(job).getIsJobFinished(), 30000));
+        assertFalse(BackgroundTestJobSchedulerService.backgroundActive);
+        assertEquals(172800 * 1000L, scheduler.getPendingJob(1).getMinLatencyMillis());
+
+        BackgroundTestService service = Robolectric.buildService(BackgroundTestService.class).create().startCommand(0, 1).get();
+        assertTrue("service stopped itself", AppHost.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 30000));
+        assertEquals("0/0/0", totalsOf(server));
     }
 }

@@ -139,6 +139,30 @@ public class SignalMapTabTest {
     }
 
     @Test
+    public void aChosenOperatorStaysWhenTheOperatorListLoadsAgain() {
+        AppHost.grantPermissions();
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true);
+        SignalMapActivity tab = openSignalMap();
+        GoogleMap map = mapOf(tab);
+        List<?> operators = (List<?>) ReflectionHelpers.getField(tab, "operators");
+        assertTrue(AppHost.idleUntil(() -> !operators.isEmpty(), 15000));
+        Button operatorBtn = tab.findViewById(R.id.signalOperatorBtn);
+        operatorBtn.performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(3);
+        assertEquals("Orange PL", operatorBtn.getText().toString());
+
+        // over the sea and back: the country's operator list loads again
+        Object loaded = operators.get(0);
+        for (LatLng target : new LatLng[] {new LatLng(56, 18), new LatLng(52.2297, 21.0122)}) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(target, 9)), 0, null);
+            AppHost.idle(0);
+        }
+        assertTrue(AppHost.idleUntil(() -> !operators.isEmpty() && operators.get(0) != loaded, 15000));
+        assertEquals("Orange PL", operatorBtn.getText().toString());
+        assertTrue(tile(map, 285, 168, 9).toString().contains("/26003/"));
+    }
+
+    @Test
     public void tileRules() {
         AppHost.grantPermissions();
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
