@@ -1,7 +1,7 @@
 // Stands in for the app's API server and its raw TCP test servers, which can't be had here.
-// HTTP: the requests of BradetecApi (GAPS.md §8.2-8.4), answered from stubs/standin-data.json
+// HTTP: the requests of BradetecApi, answered from stubs/standin-data.json
 // (read relative to the working directory, the project directory under Maven). TCP: the test
-// protocol of ServerPingTask, LatencyTest, DownloadTask and UploadWorker (§8.5). Both listen on
+// protocol of ServerPingTask, LatencyTest, DownloadTask and UploadWorker. Both listen on
 // 127.0.0.1 only, on free ports, from daemon threads.
 // Alone: java -cp <classes>:<android-all jar> standin.StandInServer [httpPort]
 package standin;
@@ -197,7 +197,7 @@ public final class StandInServer {
         }
     }
 
-    // Config answer of init (§8.3): the file's config plus the values only the server knows.
+    // Config answer of init: the file's config plus the values only the server knows.
     private JSONObject init(String callerIp) throws Exception {
         JSONObject config = new JSONObject(data.getJSONObject("config").toString());
         config.put("isp", data.getString("isp"));
@@ -209,7 +209,7 @@ public final class StandInServer {
         return config;
     }
 
-    // Server-list answer (§8.4): every server is this stand-in's TCP listener.
+    // Server-list answer: every server is this stand-in's TCP listener.
     private JSONObject servers(String callerIp) throws Exception {
         JSONArray servers = new JSONArray();
         JSONArray listed = data.getJSONArray("servers");
@@ -301,7 +301,7 @@ public final class StandInServer {
         }
     }
 
-    // The client writes first; its first line picks the mode (§8.5).
+    // The client writes first; its first line picks the mode.
     private void serve(Socket socket) {
         try {
             socket.setTcpNoDelay(true);

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** UsageTracker.getDailyUsage (key "307", GAPS §6.10): today's bytes = uid rx + tx minus the day's base. */
+/** UsageTracker.getDailyUsage (key "307"): today's bytes = uid rx + tx minus the day's base. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTrackerTest {
 

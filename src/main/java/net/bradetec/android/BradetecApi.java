@@ -175,7 +175,8 @@ public final class BradetecApi {
 
     /**
      * True only when the text is all digits and parses as an int, so Integer.valueOf on it cannot fail.
-     * A sign is no digit: loginMobile's "-1" (bad credentials, PA:527) is not an id.
+     * A sign is no digit: loginMobile's "-1" (bad credentials, which the settings screen's login
+     * reports) is not an id.
      */
     public static boolean isNumeric(String text) {
         try {

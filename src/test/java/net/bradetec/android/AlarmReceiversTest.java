@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The alarm receivers and the cancels of BradeTecApp (GAPS §12.1, §12.7), with alarms set as the system keeps them. */
+/** The alarm receivers and the cancels of BradeTecApp, with alarms set as the system keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiversTest {
     private Application app;

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
-/** The background jobs of GAPS §12.7 run as the system runs them, against the stand-in server. */
+/** The background jobs run as the system runs them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private Application app;

@@ -42,7 +42,7 @@ import java.util.stream.IntStream;
 
 import standin.StandInServer;
 
-/** The rules and error paths the background jobs rest on (GAPS §6.2, §8, §10.2, §12.7). */
+/** The rules and error paths the background jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRulesTest {
     private Application app;
@@ -85,7 +85,7 @@ public class BackgroundRulesTest {
         assertNull(scheduler.getPendingJob(1));
         assertNull(scheduler.getPendingJob(0));
 
-        // App working: the refusal hands over to the mesh job (GAPS §10.2).
+        // App working: the refusal hands over to the mesh job.
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
         PrefsHelper.setAppIsWorking(app, true);
         BradeTecApp.scheduleBackgroundTestJobInterval();
@@ -161,7 +161,7 @@ public class BackgroundRulesTest {
         BradetecApi.primaryApiUrl = closedUrl;
         assertEquals("", BradetecApi.submitMresult("dev", "1", "1", "1", "1", false, true, 0, 0, 0, 0, "{}"));
 
-        // Parsers give the documented defaults for an error answer (GAPS §8.3).
+        // Parsers give the documented defaults for an error answer.
         for (String bad : new String[] {"error", "", null}) {
             assertEquals(30, BradetecApi.getMeshInterval(bad));
             assertEquals(40, BradetecApi.getMeshThreshold(bad));

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** BootCompletedIntentReceiver (GAPS §12.7): the system's BOOT_COMPLETED reaches the manifest's receiver. */
+/** BootCompletedIntentReceiver: the system's BOOT_COMPLETED reaches the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
     private Application app;

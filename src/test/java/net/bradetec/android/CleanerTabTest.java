@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Cleaner tab (GAPS §12.5): the scheduler options, reached through Main's cleaner menu button. */
+/** Cleaner tab: the scheduler options, reached through Main's cleaner menu button. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanerTabTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** LogsActivity (GAPS §12.4): Reload steps through the three log files, the 3 s refresh shows new lines. */
+/** LogsActivity: Reload steps through the three log files, the 3 s refresh shows new lines. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsScreenTest {
     private ActivityController<LogsActivity> controller;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** PermissionsActivity (GAPS §12.4): location → phone → background → privacy; the notifications-only variant. */
+/** PermissionsActivity: location → phone → background → privacy; the notifications-only variant. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsFlowTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

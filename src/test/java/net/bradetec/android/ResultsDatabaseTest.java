@@ -34,7 +34,7 @@ public class ResultsDatabaseTest {
         db.closeDatabase();
     }
 
-    /** Reads every row the way LoadResultsTask does (RA:494-510). */
+    /** Reads every row the way LoadResultsTask does. */
     private ArrayList<SpeedTestResult> load(String order, String sortOrder) {
         int count = db.countResults();
         Cursor cr = db.queryResults(order.replace("date", "id"), sortOrder);

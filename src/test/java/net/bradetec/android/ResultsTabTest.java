@@ -55,7 +55,7 @@ import java.nio.file.Files;
 
 import standin.StandInServer;
 
-/** The results tab (GAPS §12.3): Main launched as the launcher does, tab 1 reached with its menu button. */
+/** The results tab: Main launched as the launcher does, tab 1 reached with its menu button. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTabTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scheduled tests (GAPS §12.7 STS): SchedulerTestService's 2 s ScheduleTimer, its limits and its network rules. */
+/** Scheduled tests: SchedulerTestService's 2 s ScheduleTimer, its limits and its network rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTestServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** The settings tab (GAPS §12.4): each setting's effect, server search, privacy policy, remove ads, login, logout, logs. */
+/** The settings tab: each setting's effect, server search, privacy policy, remove ads, login, logout, logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private StandInServer server;

@@ -44,7 +44,7 @@ import java.util.Locale;
 
 import standin.StandInServer;
 
-/** The signal map tab (GAPS §12.6): Main launched as the launcher does, tab 4 reached with its menu button. */
+/** The signal map tab: Main launched as the launcher does, tab 4 reached with its menu button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignalMapTabTest.HostGeocoder.class)
 public class SignalMapTabTest {

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import standin.StandInServer;
 
 /**
- * The start tab's actions after and during a test, and Main's own (GAPS §12.1-12.2): provider vote, feedback dialog,
+ * The start tab's actions after and during a test, and Main's own: provider vote, feedback dialog,
  * restart, close, minimize, header link. Not reached here: the fire banner (needs config fire=1; the stand-in answers its
  * data file, fire 0, and offers no way to change it) and the dialog's purchase button (never shown, see below).
  */

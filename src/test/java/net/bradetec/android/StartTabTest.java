@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** The start tab (GAPS §12.2): Main launched as the launcher does, tab 0 talking to the stand-in server. */
+/** The start tab: Main launched as the launcher does, tab 0 talking to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTabTest {
 
@@ -207,7 +207,7 @@ public class StartTabTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
     }
 
-    /** getRatingForLevel: download for levels 1-3, ping for 4, ping and jitter for 5 (GAPS §10.1 #7). */
+    /** getRatingForLevel: download for levels 1-3, ping for 4, ping and jitter for 5. */
     @Test
     public void summaryRatingsFollowTheThresholds() {
         MainActivity tab = launchReady();

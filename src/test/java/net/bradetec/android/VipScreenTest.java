@@ -26,7 +26,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** VipActivity (GAPS §12.4; started by nothing in the app, so by its intent here). */
+/** VipActivity (started by nothing in the app, so by its intent here). */
 @RunWith(RobolectricTestRunner.class)
 public class VipScreenTest {
     private StandInServer server;
