@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's ConsentRequestParameters, in the package Main imports it from (not served).
-package ump;
+package com.google.android.ump;
 
 public final class ConsentRequestParameters {
     private ConsentRequestParameters() {

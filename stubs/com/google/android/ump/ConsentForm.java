@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's ConsentForm, in the package Main imports it from (not served).
-package ump;
+package com.google.android.ump;
 
 public interface ConsentForm {
 

@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform's UserMessagingPlatform, in the package Main imports it from (not served):
 // no consent form is ever required, so the dismissed listener is called at once without an error.
-package ump;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;

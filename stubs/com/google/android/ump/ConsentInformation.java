@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform's ConsentInformation, in the package Main imports it from (not served):
 // an update succeeds at once and ads may always be requested.
-package ump;
+package com.google.android.ump;
 
 import android.app.Activity;
 
