@@ -552,7 +552,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 BackgroundTestJobSchedulerService ar = serviceRef.get();
                 if (ar != null) {
                     // Stays true from here until after the second sort.
-                    BradeTecApp.socketOpen = true;
+                    BradeTecApp.serverCheckInProgress = true;
                     if(ar.servers != null) {
                         // Clears best ping and reachability so that values from an earlier run do
                         // not count.
@@ -646,7 +646,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
                     });
 
-                    BradeTecApp.socketOpen = false;
+                    BradeTecApp.serverCheckInProgress = false;
 
                     if (BradeTecApp.verboseLogging) {
                         for (int i = 0; i < ar.servers.size(); i++) {
@@ -977,7 +977,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         latencyServers.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         latencyServers.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        latencyServers.setActive(BradeTecApp.backgroundTestsStarted);
+        latencyServers.setActive(BradeTecApp.nrStateConnected);
 
         // These turn true when the warmup of the phase is over, not when the phase ends. They gate
         // the ten-step warmup removal.
@@ -1688,16 +1688,16 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 }
 
                 resultJson.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
-                resultJson.put("302", BradeTecApp.strongestSignal);
-                resultJson.put("303", BradeTecApp.weakestSignal);
-                resultJson.put("304", BradeTecApp.meshStarted);
-                resultJson.put("305", BradeTecApp.backgroundTestsStarted);
+                resultJson.put("302", BradeTecApp.hwNetworkType);
+                resultJson.put("303", BradeTecApp.nsaState);
+                resultJson.put("304", BradeTecApp.nrConnected);
+                resultJson.put("305", BradeTecApp.nrStateConnected);
                 resultJson.put("306", connectionType);
                 UsageTracker daily = new UsageTracker(this);
                 resultJson.put("307", daily.getDailyUsage());
                 resultJson.put("308", altitude);
                 resultJson.put("309", cellCheckString);
-                resultJson.put("310", BradeTecApp.selectedIndex);
+                resultJson.put("310", BradeTecApp.overrideNetworkType);
                 resultJson.put("311", networkType);
                 resultJson.put("312", Build.VERSION.SDK_INT);
                 resultJson.put("317", speedKmh);
@@ -1737,7 +1737,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         measurementUpload.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         measurementUpload.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        measurementUpload.setActive(BradeTecApp.backgroundTestsStarted);
+        measurementUpload.setActive(BradeTecApp.nrStateConnected);
 
         // b_ gets the snapshot from startTest, a_ the one just taken.
         latencyServers.writeTo(resultJson, "b_");
@@ -1971,12 +1971,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
             // NR and bandwidth details go to static BradeTecApp fields that collectDeviceInfo
             // reads; getCellBandwidths needs P.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(state);
-                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(state);
-                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(state);
-                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(state);
-                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(state);
-                BradeTecApp.signalHistory = state.getCellBandwidths();
+                BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(state);
+                BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(state);
+                BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(state);
+                BradeTecApp.nrStateConnected = NetworkInfoCollector.hasNrStateConnected(state);
+                BradeTecApp.carrierAggregation = NetworkInfoCollector.hasCarrierAggregation(state);
+                BradeTecApp.cellBandwidths = state.getCellBandwidths();
             }
         }
 
@@ -1987,7 +1987,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(),
                         android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     super.onDisplayInfoChanged(telephonyDisplayInfo);
-                    BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
+                    BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
                 }
             }
         }

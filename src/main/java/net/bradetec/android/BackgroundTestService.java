@@ -452,15 +452,15 @@ public class BackgroundTestService extends Service {
                     resultJson.put("300", 20);
                 }
                 resultJson.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
-                resultJson.put("302", BradeTecApp.strongestSignal);
-                resultJson.put("303", BradeTecApp.weakestSignal);
-                resultJson.put("304", BradeTecApp.meshStarted);
-                resultJson.put("305", BradeTecApp.backgroundTestsStarted);
+                resultJson.put("302", BradeTecApp.hwNetworkType);
+                resultJson.put("303", BradeTecApp.nsaState);
+                resultJson.put("304", BradeTecApp.nrConnected);
+                resultJson.put("305", BradeTecApp.nrStateConnected);
                 resultJson.put("306", networkType);
                 resultJson.put("307", new UsageTracker(this).getDailyUsage());
                 resultJson.put("308", altitude);
                 resultJson.put("309", s);
-                resultJson.put("310", BradeTecApp.selectedIndex);
+                resultJson.put("310", BradeTecApp.overrideNetworkType);
                 resultJson.put("311", networkTypeCode);
                 resultJson.put("312", Build.VERSION.SDK_INT);
                 resultJson.put("317", speedKmh);
@@ -854,7 +854,7 @@ public class BackgroundTestService extends Service {
         uploadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
         uploadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         uploadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        uploadStats.setActive(BradeTecApp.backgroundTestsStarted);
+        uploadStats.setActive(BradeTecApp.nrStateConnected);
 
         downloadStats.writeTo(resultJson, "b_");
         uploadStats.writeTo(resultJson, "a_");
@@ -950,7 +950,7 @@ public class BackgroundTestService extends Service {
         downloadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
         downloadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         downloadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        downloadStats.setActive(BradeTecApp.backgroundTestsStarted);
+        downloadStats.setActive(BradeTecApp.nrStateConnected);
 
         this.downloadStopped = false;
         this.uploadStopped = false;
@@ -1406,7 +1406,7 @@ public class BackgroundTestService extends Service {
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
             if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
                 super.onDisplayInfoChanged(telephonyDisplayInfo);
-                BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
+                BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
             }
         }
 
@@ -1424,12 +1424,12 @@ public class BackgroundTestService extends Service {
             // On API 28 and above, this also updates app-wide statics that collectDeviceInfo
             // writes as keys "302" to "305".
             if (Build.VERSION.SDK_INT >= 28) {
-                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
-                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
-                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
-                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
-                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
-                BradeTecApp.signalHistory = serviceState.getCellBandwidths();
+                BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.nrStateConnected = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.carrierAggregation = NetworkInfoCollector.hasCarrierAggregation(serviceState);
+                BradeTecApp.cellBandwidths = serviceState.getCellBandwidths();
             }
         }
 
@@ -1680,7 +1680,7 @@ public class BackgroundTestService extends Service {
             if (service == null) {
                 return 0;
             }
-            BradeTecApp.socketOpen = true;
+            BradeTecApp.serverCheckInProgress = true;
             // A null serverList skips the reset only.
             if (service.serverList != null) {
                 for (int i = 0; i < service.serverList.size(); i++) {
@@ -1754,7 +1754,7 @@ public class BackgroundTestService extends Service {
                     return compareServers((ServerNode) left, (ServerNode) right);
                 }
             });
-            BradeTecApp.socketOpen = false;
+            BradeTecApp.serverCheckInProgress = false;
             if (BradeTecApp.verboseLogging) {
                 for (int p = 0; p < service.serverList.size(); p++) {
 

@@ -17,7 +17,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import androidx.multidex.MultiDex;
 
 public class BradeTecApp extends Application {
-    public static boolean debugFlag;
+    public static boolean testMinimized;
 
     private static Context appContext;
     private static int millisPerUnit = 1000;
@@ -26,37 +26,37 @@ public class BradeTecApp extends Application {
     public static int primaryColor = 0xff121212;
     public static int accentColor = 0xffff6600;
 
-    public static int strongestSignal;
-    public static int weakestSignal;
-    public static boolean meshStarted;
-    public static boolean backgroundTestsStarted;
-    public static boolean serviceBound;
-    public static int[] signalHistory;
-    public static int selectedIndex;
+    public static int hwNetworkType;
+    public static int nsaState;
+    public static boolean nrConnected;
+    public static boolean nrStateConnected;
+    public static boolean carrierAggregation;
+    public static int[] cellBandwidths;
+    public static int overrideNetworkType;
     public static int unusedCounter;
     public static boolean verboseLogging;
     public static boolean uploadEnabled;
 
     public static byte[][] uploadPackets;
-    public static boolean socketOpen;
-    public static boolean pendingUpload;
-    public static boolean uploadSuspended;
+    public static boolean serverCheckInProgress;
+    public static boolean testInProgress;
+    public static boolean serverSelectionChanged;
 
     /**
      * Runs once per Application instance and resets the shared static state for the process.
      */
     public BradeTecApp() {
         uploadPackets = null;
-        socketOpen = false;
-        uploadSuspended = false;
-        debugFlag = false;
-        strongestSignal = -100;
-        weakestSignal = -100;
-        meshStarted = false;
-        backgroundTestsStarted = false;
-        serviceBound = false;
-        signalHistory = null;
-        selectedIndex = -1;
+        serverCheckInProgress = false;
+        serverSelectionChanged = false;
+        testMinimized = false;
+        hwNetworkType = -100;
+        nsaState = -100;
+        nrConnected = false;
+        nrStateConnected = false;
+        carrierAggregation = false;
+        cellBandwidths = null;
+        overrideNetworkType = -1;
     }
 
     /**

@@ -1298,7 +1298,7 @@ public class CleanerActivity extends Activity {
                         // the Wi-Fi refresh section is shown only below Android Q, while on Wi-Fi or restarting it
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                                 (NetworkTypeUtil.resolveNetworkCategory(activity, 0) == 1
-                                        || activity.wifiRestarting) && !BradeTecApp.pendingUpload)
+                                        || activity.wifiRestarting) && !BradeTecApp.testInProgress)
                             activity.sendVisibilityUpdate("cleanerWifiView", View.VISIBLE);
                         else {
                             activity.sendVisibilityUpdate("cleanerWifiView", View.GONE);

@@ -179,12 +179,12 @@ public class Main extends TabActivity {
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // The override network type is published through BradeTecApp.selectedIndex, and
+                // The override network type is published through BradeTecApp.overrideNetworkType, and
                 // only while READ_PHONE_STATE is granted.
                 if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     super.onDisplayInfoChanged(telephonyDisplayInfo);
                     final int i = telephonyDisplayInfo.getOverrideNetworkType();
-                    BradeTecApp.selectedIndex = i;
+                    BradeTecApp.overrideNetworkType = i;
                 }
             }
         }
@@ -200,12 +200,12 @@ public class Main extends TabActivity {
             if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 operatorNumeric = serviceState.getOperatorNumeric();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
-                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
-                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
-                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
-                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
-                BradeTecApp.signalHistory = serviceState.getCellBandwidths();
+                BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.nrStateConnected = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.carrierAggregation = NetworkInfoCollector.hasCarrierAggregation(serviceState);
+                BradeTecApp.cellBandwidths = serviceState.getCellBandwidths();
             }
         }
 
@@ -679,11 +679,11 @@ public class Main extends TabActivity {
         // From API 35, pausing during a pending upload cancels the running test: a marker line
         // goes to the log file and the stop flag of each worker is raised.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            if (BradeTecApp.pendingUpload) {
+            if (BradeTecApp.testInProgress) {
                 final String cancelledTestReport = "--- TEST MINIMIZED ---";
                 NetworkInfoCollector.appendLog(this.getApplicationContext(), cancelledTestReport, "fp_other_logfile.txt");
-                BradeTecApp.debugFlag = true;
-                BradeTecApp.pendingUpload = false;
+                BradeTecApp.testMinimized = true;
+                BradeTecApp.testInProgress = false;
                 DownloadTask.stopped = true;
                 UploadWorker.stopRequested = true;
                 LatencyTest.cancelled = true;

@@ -735,8 +735,8 @@ public class MainActivity extends Activity {
         // Runs once per pending upload, because the flag is cleared at once. The stop flags for
         // download, upload and latency probing are set before the gauge is reset and the auto-test
         // timer is scheduled.
-        if (BradeTecApp.pendingUpload || BradeTecApp.debugFlag) {
-            BradeTecApp.pendingUpload = false;
+        if (BradeTecApp.testInProgress || BradeTecApp.testMinimized) {
+            BradeTecApp.testInProgress = false;
             DownloadTask.stopped = true;
             UploadWorker.stopRequested = true;
             LatencyTest.cancelled = true;
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				// Cleared first because every reported run ends with it set to true. Left true, it
-				// would skip the report at the end unless debugFlag is set.
+				// would skip the report at the end unless testMinimized is set.
 				DownloadTask.stopped = false;
 				DownloadTask.resetStats();
 				postDoubleValue("mode", 1d);
@@ -897,9 +897,9 @@ public class MainActivity extends Activity {
 
 				stopAllWorkers(tasks);
 
-				// Results are reported unless stopped was set during the run; with debugFlag they
+				// Results are reported unless stopped was set during the run; with testMinimized they
 				// are reported anyway.
-				if (!DownloadTask.stopped || BradeTecApp.debugFlag) {
+				if (!DownloadTask.stopped || BradeTecApp.testMinimized) {
 					downloadDurationMs = (int) ((System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,6));
 					downloadSpeedText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.lastRate, 2);
 
@@ -957,17 +957,17 @@ public class MainActivity extends Activity {
 					} catch (InterruptedException ignored) {
 					}
 
-					// Upload follows only with pendingUpload and without fastMode; fastMode
-					// finishes after download. Without pendingUpload or debugFlag, nothing else
+					// Upload follows only with testInProgress and without fastMode; fastMode
+					// finishes after download. Without testInProgress or testMinimized, nothing else
 					// runs.
-					if (BradeTecApp.pendingUpload) {
+					if (BradeTecApp.testInProgress) {
 						if (fastMode) {
 							onTestFinished(false);
 						} else {
 							runUploadTest();
 						}
 					} else {
-						if (BradeTecApp.debugFlag) {
+						if (BradeTecApp.testMinimized) {
 							NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, DOWNLOAD LENGTH: " + downloadDurationMs + " ms ---", "fp_other_logfile.txt");
 							// Finishes only if the download ran at least warmup plus crowd time,
 							// which is 7000 ms with the defaults 2 and 5.
@@ -1208,16 +1208,16 @@ public class MainActivity extends Activity {
 					deviceInfo.put("300", 20);
 				}
 				deviceInfo.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
-				deviceInfo.put("302", BradeTecApp.strongestSignal);
-				deviceInfo.put("303", BradeTecApp.weakestSignal);
-				deviceInfo.put("304", BradeTecApp.meshStarted);
-				deviceInfo.put("305", BradeTecApp.backgroundTestsStarted);
+				deviceInfo.put("302", BradeTecApp.hwNetworkType);
+				deviceInfo.put("303", BradeTecApp.nsaState);
+				deviceInfo.put("304", BradeTecApp.nrConnected);
+				deviceInfo.put("305", BradeTecApp.nrStateConnected);
 				deviceInfo.put("306", connectionCode);
 				UsageTracker usageTracker = new UsageTracker(BradeTecApp.getAppContext());
 				deviceInfo.put("307", usageTracker.getDailyUsage());
 				deviceInfo.put("308", this.altitude);
 				deviceInfo.put("309", signalFlags);
-				deviceInfo.put("310", BradeTecApp.selectedIndex);
+				deviceInfo.put("310", BradeTecApp.overrideNetworkType);
 				deviceInfo.put("311", networkType);
 				deviceInfo.put("312", Build.VERSION.SDK_INT);
 				deviceInfo.put("317", downloadSpeed);
@@ -1298,7 +1298,7 @@ public class MainActivity extends Activity {
         this.endStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
         this.endStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         this.endStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        this.endStats.setActive(BradeTecApp.backgroundTestsStarted);
+        this.endStats.setActive(BradeTecApp.nrStateConnected);
         JSONObject logData = this.deviceInfo;
         // The "b_" fields hold the network state from the start of the test and the "a_" fields
         // hold the state from the end, both in the same JSON object.
@@ -1376,7 +1376,7 @@ public class MainActivity extends Activity {
 
         // This marks the run as no longer pending. startTest sets the flag again and recreates the
         // packets.
-        BradeTecApp.pendingUpload = false;
+        BradeTecApp.testInProgress = false;
         BradeTecApp.clearUploadPackets();
 
         // show graphical results
@@ -1423,8 +1423,8 @@ public class MainActivity extends Activity {
      * then starts the ping thread, which drives the rest of the chain.
      */
     private void startTest() {
-        BradeTecApp.pendingUpload = true;
-        BradeTecApp.debugFlag = false;
+        BradeTecApp.testInProgress = true;
+        BradeTecApp.testMinimized = false;
         if (BradeTecApp.uploadPackets == null) {
             BradeTecApp.createUploadPackets();
         }
@@ -1545,7 +1545,7 @@ public class MainActivity extends Activity {
         this.config.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
         this.config.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         this.config.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        this.config.setActive(BradeTecApp.backgroundTestsStarted);
+        this.config.setActive(BradeTecApp.nrStateConnected);
 
         this.downloadSpeedText = "";
         this.errorText = "";
@@ -1656,15 +1656,15 @@ public class MainActivity extends Activity {
 
                     // With fastMode the order is upload then download; otherwise download runs
                     // first and upload ends the chain. When the run is no longer pending, results
-                    // are sent only if debugFlag is set.
-                    if (BradeTecApp.pendingUpload) {
+                    // are sent only if testMinimized is set.
+                    if (BradeTecApp.testInProgress) {
                         if (fastMode) {
                             runUploadTest();
                         } else {
                             runSpeedTest();
                         }
                     } else {
-                        if (BradeTecApp.debugFlag) onTestFinished(true);
+                        if (BradeTecApp.testMinimized) onTestFinished(true);
                     }
                 }
             }// Runnable()
@@ -1820,8 +1820,8 @@ public class MainActivity extends Activity {
                 if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload MAIN finished");
 
                 // The result is recorded only if the phase was not stopped from outside, or when
-                // debugFlag is set.
-                if (!UploadWorker.stopRequested || BradeTecApp.debugFlag) {
+                // testMinimized is set.
+                if (!UploadWorker.stopRequested || BradeTecApp.testMinimized) {
                     // This is the upload length in ms; for example, 9.5e9 ns elapsed gives 9500.
                     sampleCount = (int) ((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
                     errorText = "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.speedSum, 2);
@@ -1879,14 +1879,14 @@ public class MainActivity extends Activity {
 
                     postText("debugInfoTxt1", " ");
 
-                    if (BradeTecApp.pendingUpload) {
+                    if (BradeTecApp.testInProgress) {
                         if (fastMode) {
                             runSpeedTest();
                         } else {
                             onTestFinished(false);
                         }
                     } else {
-                        if (BradeTecApp.debugFlag) {
+                        if (BradeTecApp.testMinimized) {
                             NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, UPLOAD LENGTH: " + sampleCount + " ms ---", "fp_other_logfile.txt");
                             // On the minimized path, results are sent only if the upload lasted at
                             // least warmup plus crowd time; with the defaults of 2+5 s that is
@@ -1984,7 +1984,7 @@ public class MainActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	private void openServerPicker() {
 		// The picker opens only with more than one server and no open socket or pending upload.
-		if(Main.testsServer != null && Main.history != null && Main.history.size() > 1 && !BradeTecApp.socketOpen && !BradeTecApp.pendingUpload)
+		if(Main.testsServer != null && Main.history != null && Main.history.size() > 1 && !BradeTecApp.serverCheckInProgress && !BradeTecApp.testInProgress)
 		{
 			//search for default server
 			if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1"))
@@ -3226,11 +3226,11 @@ public class MainActivity extends Activity {
 
         // Skipped entirely while an upload is pending. Otherwise the progress indicator is reset
         // to 0 first.
-        if (!BradeTecApp.pendingUpload) {
+        if (!BradeTecApp.testInProgress) {
             postIntProgress("progress", 0);
             // The connection check needs the privacy dialog already shown, no open socket, and a
             // live network.
-            if (PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext()) && !BradeTecApp.socketOpen && NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
+            if (PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext()) && !BradeTecApp.serverCheckInProgress && NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
 
                 String msisdn = NetworkInfoCollector.getSimMccMnc(this, null);
                 JSONObject cellObj = new JSONObject();
@@ -3257,8 +3257,8 @@ public class MainActivity extends Activity {
         }
 
         // One-shot flag: it is cleared here so the server button label is refreshed only once.
-        if (BradeTecApp.uploadSuspended) {
-            BradeTecApp.uploadSuspended = false;
+        if (BradeTecApp.serverSelectionChanged) {
+            BradeTecApp.serverSelectionChanged = false;
             Button pickServerBtn = (Button) findViewById(R.id.pickServerButton);
             if (pickServerBtn != null) {
                 pickServerBtn.setText(getServerLabel(true));
@@ -4248,7 +4248,7 @@ public class MainActivity extends Activity {
 						// downloadSamples and counted in displayIndex. For example, samples of 30
 						// and 50 leave a sum of 80 and a count of 2, from which the average of 40
 						// follows.
-						if(BradeTecApp.pendingUpload){
+						if(BradeTecApp.testInProgress){
 							downloadSamples+=cpu;
 							displayIndex++;
 						}
@@ -4361,7 +4361,7 @@ public class MainActivity extends Activity {
                             // while an upload is pending, while a socket is open, or without a
                             // connection.
                             if(PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext())){
-								if(BradeTecApp.pendingUpload==false && BradeTecApp.socketOpen==false){
+								if(BradeTecApp.testInProgress==false && BradeTecApp.serverCheckInProgress==false){
 									if(NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())){
 										String networkOperatorTxt = NetworkInfoCollector.getSimMccMnc(activity, null);
 
@@ -4523,7 +4523,7 @@ public class MainActivity extends Activity {
                             postDoubleValue("upload_graph", targetRate);
                         }
                     }
-                } else if (!BradeTecApp.pendingUpload) {
+                } else if (!BradeTecApp.testInProgress) {
                     timer.cancel();
                 }
             }
@@ -4802,8 +4802,8 @@ public class MainActivity extends Activity {
         }
 
         protected void onPreTestDone(Integer result) {
-            // socketOpen is true from onPreExecute until here, which brackets the whole pre-test.
-            BradeTecApp.socketOpen = false;
+            // serverCheckInProgress is true from onPreExecute until here, which brackets the whole pre-test.
+            BradeTecApp.serverCheckInProgress = false;
             // The callback runs even when the activity is gone. Only the header update needs it.
             callback.onResult(result);
             if (activityRef != null) {
@@ -4828,7 +4828,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            BradeTecApp.socketOpen = true;
+            BradeTecApp.serverCheckInProgress = true;
             if (activityRef != null) {
                 MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
@@ -4851,7 +4851,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            BradeTecApp.socketOpen = true;
+            BradeTecApp.serverCheckInProgress = true;
             if (activityRef != null && (MainActivity) activityRef.get() != null) {
                 postHeaderText("start_values", "testing");
             }
@@ -5296,9 +5296,9 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer l) {
-            // socketOpen is cleared and the callback runs even if the activity has been destroyed;
+            // serverCheckInProgress is cleared and the callback runs even if the activity has been destroyed;
             // only the header update needs the activity.
-            BradeTecApp.socketOpen = false;
+            BradeTecApp.serverCheckInProgress = false;
             callback.onResult(l);
             final MainActivity activity = activityRef.get();
             if (activity != null)

@@ -1150,13 +1150,13 @@ public abstract class NetworkInfoCollector{
         JSONArray nrCaBands=new JSONArray();
 
 
-        // Thresholds come from BradeTecApp.signalHistory, keeping only values above 100 and up to
+        // Thresholds come from BradeTecApp.cellBandwidths, keeping only values above 100 and up to
         // 100000. A null or empty history leaves the list null, not empty, and every later use
         // checks for that. Values are removed as cells claim them, so each one is assigned at most
         // once.
-        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length>0)){
+        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)){
 
-            for(int i:BradeTecApp.signalHistory){
+            for(int i:BradeTecApp.cellBandwidths){
 
                 if(i>100&&i<=100000)
                     bandwidthThresholds.add(i);
@@ -1359,7 +1359,7 @@ public abstract class NetworkInfoCollector{
                                     }
                                 } else {
                                     // secondary cell
-                                    if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length!=1)) {
+                                    if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length!=1)) {
                                         CellParams bandwidthParams = bandwidthResolver.resolveLte(cellinfolte.getCellIdentity(), bandwidthThresholds);
 
                                         // A non-positive resolved bandwidth adds nothing and
@@ -1469,7 +1469,7 @@ public abstract class NetworkInfoCollector{
                         // cell whose bandwidth resolves but whose status is neither primary nor
                         // secondary serving is not added. It still consumes its threshold value
                         // and records its NR-ARFCN.
-                        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length!=1)&&!stNarfcns.contains(nArfcn)){
+                        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length!=1)&&!stNarfcns.contains(nArfcn)){
 
                             CellParams bandwidthParams = bandwidthResolver.resolveNr((CellIdentityNr)cellinfonr.getCellIdentity(),bandwidthThresholds);
 
@@ -1551,9 +1551,9 @@ public abstract class NetworkInfoCollector{
         // bandwidths applies the same range filter to the full history. Unlike
         // bandwidthThresholds, it is not consumed by cell matching.
         JSONArray bandwidths = new JSONArray();
-        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length>0)) {
+        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)) {
 
-            for (int i : BradeTecApp.signalHistory) {
+            for (int i : BradeTecApp.cellBandwidths) {
                 if (i > 100 && i <= 100000)
                     bandwidths.put(i);
             }
@@ -1588,8 +1588,8 @@ public abstract class NetworkInfoCollector{
             general.put("connectionType", NetworkTypeUtil.getFallbackNetworkTypeCode(context, (hasLte ? 10 : 0) + (hasNr ? 1 : 0)));
             general.put("bandwidths", bandwidths);
 
-            general.put("ca_state", BradeTecApp.serviceBound);
-            general.put("nr_state_connected", BradeTecApp.backgroundTestsStarted);
+            general.put("ca_state", BradeTecApp.carrierAggregation);
+            general.put("nr_state_connected", BradeTecApp.nrStateConnected);
 
 
             if (!servingCells.isEmpty()) {
@@ -1712,9 +1712,9 @@ public abstract class NetworkInfoCollector{
         JSONArray nrCaBands=new JSONArray();
 
 
-        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length>0)){
+        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)){
 
-            for(int i:BradeTecApp.signalHistory){
+            for(int i:BradeTecApp.cellBandwidths){
 
                 if(i>100&&i<=100000)
                     bandwidthThresholds.add(i);
@@ -1823,7 +1823,7 @@ public abstract class NetworkInfoCollector{
                                     }
                                 } else {
                                     // secondary cell
-                                    if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length!=1)) {
+                                    if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length!=1)) {
                                         CellParams bandwidthParams = bandwidthResolver.resolveLte(cellinfolte.getCellIdentity(), bandwidthThresholds);
 
                                         if (bandwidthParams.getBandwidth() > 0) {
@@ -1864,7 +1864,7 @@ public abstract class NetworkInfoCollector{
                         CellInfoNr cellinfonr = (CellInfoNr) cellInfo;
                         int nArfcn=((CellIdentityNr)cellinfonr.getCellIdentity()).getNrarfcn();
 
-                        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length!=1)&&!stNarfcns.contains(nArfcn)){
+                        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length!=1)&&!stNarfcns.contains(nArfcn)){
 
                             CellParams bandwidthParams = bandwidthResolver.resolveNr((CellIdentityNr)cellinfonr.getCellIdentity(),bandwidthThresholds);
 
@@ -1937,9 +1937,9 @@ public abstract class NetworkInfoCollector{
         }
 
         JSONArray bandwidths = new JSONArray();
-        if((BradeTecApp.signalHistory!=null)&&(BradeTecApp.signalHistory.length>0)) {
+        if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)) {
 
-            for (int i : BradeTecApp.signalHistory) {
+            for (int i : BradeTecApp.cellBandwidths) {
                 if (i > 100 && i <= 100000)
                     bandwidths.put(i);
             }

@@ -71,7 +71,7 @@ public final class NetworkTypeUtil {
     }
 
     /**
-     * -1 on Wi-Fi, 20 for NR, 19 for LTE with carrier aggregation (BradeTecApp.serviceBound),
+     * -1 on Wi-Fi, 20 for NR, 19 for LTE with carrier aggregation (BradeTecApp.carrierAggregation),
      * otherwise the data network type. Key "25"; the hundreds digit of the stored result type.
      */
     public static int getFallbackNetworkTypeCode(Context context, int code) {
@@ -82,7 +82,7 @@ public final class NetworkTypeUtil {
             return 20;
         }
         int dataNetworkType = getDataNetworkTypeCode(context, code);
-        if ((code == 10 || dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE) && BradeTecApp.serviceBound) {
+        if ((code == 10 || dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE) && BradeTecApp.carrierAggregation) {
             return 19;
         }
         return dataNetworkType;

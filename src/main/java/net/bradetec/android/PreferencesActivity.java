@@ -224,7 +224,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         // The server picker needs at least two known servers, no open socket and no pending
         // upload. Otherwise the click does nothing.
         if(Main.testsServer != null && Main.history != null && Main.history.size() > 1
-                && !BradeTecApp.socketOpen && !BradeTecApp.pendingUpload) {
+                && !BradeTecApp.serverCheckInProgress && !BradeTecApp.testInProgress) {
             // "-1" is the autoselect id, matching the first option added below. Any other value is
             // looked up in the history by its decimal id string, e.g. server id 42 matches "42".
             if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
@@ -318,7 +318,7 @@ public class PreferencesActivity extends PreferenceActivity implements
                     PrefsHelper.setTestsServer(PreferencesActivity.this, serverOptions.get(position).getId());
                     testsServerPreference.setValue(serverOptions.get(position).getId());
                     Main.testsServer = serverOptions.get(position).getId();
-                    BradeTecApp.uploadSuspended = true;
+                    BradeTecApp.serverSelectionChanged = true;
                     serverDialog.dismiss();
                 }
             });

@@ -795,7 +795,7 @@ public class SchedulerTestService extends Service {
                 SchedulerTestService service = serviceRef.get();
                 if(service != null) {
                     // Set for the duration of the ping phase and cleared after the second sort.
-                    BradeTecApp.socketOpen = true;
+                    BradeTecApp.serverCheckInProgress = true;
                     if (service.servers != null) {
                         // Every server starts unreachable with a best ping of 99999. Servers not
                         // pinged this round stay unreachable and are never picked by selectServer.
@@ -877,7 +877,7 @@ public class SchedulerTestService extends Service {
                         }
                     });
 
-                    BradeTecApp.socketOpen = false;
+                    BradeTecApp.serverCheckInProgress = false;
 
                     if (BradeTecApp.verboseLogging) {
                         for (int i = 0; i < service.servers.size(); i++) {
@@ -1528,7 +1528,7 @@ public class SchedulerTestService extends Service {
         endNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
         endNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         endNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        endNetworkInfo.setActive(BradeTecApp.backgroundTestsStarted);
+        endNetworkInfo.setActive(BradeTecApp.nrStateConnected);
 
         //network info
         startNetworkInfo.writeTo(params, "b_");
@@ -1701,7 +1701,7 @@ public class SchedulerTestService extends Service {
         startNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
         startNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
         startNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        startNetworkInfo.setActive(BradeTecApp.backgroundTestsStarted);
+        startNetworkInfo.setActive(BradeTecApp.nrStateConnected);
 
         downloadFinished = false;
         uploadFinished = false;
@@ -1947,10 +1947,10 @@ public class SchedulerTestService extends Service {
                     params.put("300", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
                 }
                 params.put("301", NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
-                params.put("302", BradeTecApp.strongestSignal);
-                params.put("303", BradeTecApp.weakestSignal);
-                params.put("304", BradeTecApp.meshStarted);
-                params.put("305", BradeTecApp.backgroundTestsStarted);
+                params.put("302", BradeTecApp.hwNetworkType);
+                params.put("303", BradeTecApp.nsaState);
+                params.put("304", BradeTecApp.nrConnected);
+                params.put("305", BradeTecApp.nrStateConnected);
                 params.put("306", signal);
 
                 UsageTracker usageTracker = new UsageTracker(this);
@@ -1960,7 +1960,7 @@ public class SchedulerTestService extends Service {
 
                 params.put("309", fields31);
 
-                params.put("310", BradeTecApp.selectedIndex);
+                params.put("310", BradeTecApp.overrideNetworkType);
 
                 params.put("311", networkId);
 
@@ -2148,7 +2148,7 @@ public class SchedulerTestService extends Service {
                     && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 super.onDisplayInfoChanged(telephonyDisplayInfo);
                 // Stored globally and reported as "310" by fillParams.
-                BradeTecApp.selectedIndex = telephonyDisplayInfo.getOverrideNetworkType();
+                BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
             }
         }
 
@@ -2168,12 +2168,12 @@ public class SchedulerTestService extends Service {
 
             // getCellBandwidths exists from API 28.
             if (android.os.Build.VERSION.SDK_INT >= 28) {
-                BradeTecApp.strongestSignal = NetworkInfoCollector.getHwNetworkType(serviceState);
-                BradeTecApp.weakestSignal = NetworkInfoCollector.readNsaState(serviceState);
-                BradeTecApp.meshStarted = NetworkInfoCollector.hasNrConnected(serviceState);
-                BradeTecApp.backgroundTestsStarted = NetworkInfoCollector.hasNrStateConnected(serviceState);
-                BradeTecApp.serviceBound = NetworkInfoCollector.hasCarrierAggregation(serviceState);
-                BradeTecApp.signalHistory = serviceState.getCellBandwidths();
+                BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(serviceState);
+                BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(serviceState);
+                BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(serviceState);
+                BradeTecApp.nrStateConnected = NetworkInfoCollector.hasNrStateConnected(serviceState);
+                BradeTecApp.carrierAggregation = NetworkInfoCollector.hasCarrierAggregation(serviceState);
+                BradeTecApp.cellBandwidths = serviceState.getCellBandwidths();
             }
         }
 

@@ -27,7 +27,7 @@ public class NetworkTypeRulesTest {
 
     @After
     public void tearDown() {
-        BradeTecApp.serviceBound = false;
+        BradeTecApp.carrierAggregation = false;
     }
 
     private void network(int type, boolean connected) {
@@ -59,9 +59,9 @@ public class NetworkTypeRulesTest {
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertEquals("2/13/LTE", rules(10));
         assertEquals("2/20/5G", rules(11));   // NR present
-        BradeTecApp.serviceBound = true;      // carrier aggregation
+        BradeTecApp.carrierAggregation = true;      // carrier aggregation
         assertEquals("2/19/LTE+", rules(10));
-        BradeTecApp.serviceBound = false;
+        BradeTecApp.carrierAggregation = false;
         dataType(TelephonyManager.NETWORK_TYPE_HSPAP);
         assertEquals("3/15/3G", rules(0));
         dataType(TelephonyManager.NETWORK_TYPE_EDGE);

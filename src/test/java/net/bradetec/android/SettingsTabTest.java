@@ -50,8 +50,8 @@ public class SettingsTabTest {
         Main.adHidden = false;
         Main.pendingAdTimer = false;
         BradeTecApp.unusedCounter = 0;
-        BradeTecApp.socketOpen = false;
-        BradeTecApp.pendingUpload = false;
+        BradeTecApp.serverCheckInProgress = false;
+        BradeTecApp.testInProgress = false;
         server = AppHost.startServer();
         AppHost.grantPermissions();
     }
@@ -64,7 +64,7 @@ public class SettingsTabTest {
         server.stop();
         Main.adHidden = false;
         Main.pendingAdTimer = false;
-        BradeTecApp.uploadSuspended = false;
+        BradeTecApp.serverSelectionChanged = false;
         BradeTecApp.verboseLogging = false;
     }
 
@@ -186,7 +186,7 @@ public class SettingsTabTest {
         assertFalse(dialog.isShowing());
         assertEquals("2", PrefsHelper.getTestsServer(app));
         assertEquals("2", Main.testsServer);
-        assertTrue(BradeTecApp.uploadSuspended);
+        assertTrue(BradeTecApp.serverSelectionChanged);
     }
 
     @Test

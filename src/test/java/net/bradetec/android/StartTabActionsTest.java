@@ -51,9 +51,9 @@ public class StartTabActionsTest {
     public void setUp() {
         Main.history.clear();
         Main.adHidden = false;
-        BradeTecApp.pendingUpload = false;
-        BradeTecApp.debugFlag = false;
-        BradeTecApp.socketOpen = false;
+        BradeTecApp.testInProgress = false;
+        BradeTecApp.testMinimized = false;
+        BradeTecApp.serverCheckInProgress = false;
         server = AppHost.startServer();
         AppHost.grantPermissions();
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
@@ -81,7 +81,7 @@ public class StartTabActionsTest {
     private void startAndReachDownload() {
         DownloadTask.bufferKb = Integer.MAX_VALUE;
         view(R.id.startButton).performClick();
-        assertTrue(AppHost.idleUntil(() -> BradeTecApp.pendingUpload && DownloadTask.bytesTotal > 0
+        assertTrue(AppHost.idleUntil(() -> BradeTecApp.testInProgress && DownloadTask.bytesTotal > 0
                 && !DownloadTask.stopped, 30000));
     }
 
@@ -149,7 +149,7 @@ public class StartTabActionsTest {
         Dialog feedback = runTestUntilFeedback();
         view(R.id.restartButton).performClick();  // refused while a dialog is up
         AppHost.idle(100);
-        assertFalse(BradeTecApp.pendingUpload);
+        assertFalse(BradeTecApp.testInProgress);
         assertEquals(View.VISIBLE, view(R.id.afterTestButtons).getVisibility());
 
         feedback.findViewById(R.id.no_feedback_dialog_btn).performClick();
@@ -158,7 +158,7 @@ public class StartTabActionsTest {
         assertEquals(app.getString(R.string.testAgainTxt), ((TextView) view(R.id.restartButton)).getText().toString());
         view(R.id.restartButton).performClick();
         AppHost.idle(100);
-        assertTrue(BradeTecApp.pendingUpload);
+        assertTrue(BradeTecApp.testInProgress);
         assertEquals(View.GONE, view(R.id.afterTestButtons).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.speedInfo).getVisibility());
         assertEquals("Testing…", ((TextView) main.findViewById(R.id.header_txt)).getText().toString());
@@ -178,7 +178,7 @@ public class StartTabActionsTest {
         AppHost.idle(1000);
         assertEquals(bytes, DownloadTask.bytesTotal);  // the download workers have stopped
         assertTrue(DownloadTask.stopped && UploadWorker.stopRequested && LatencyTest.cancelled);
-        assertFalse(BradeTecApp.pendingUpload);
+        assertFalse(BradeTecApp.testInProgress);
         assertEquals(View.GONE, close.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.beforeTestLayout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.startButton).getVisibility());
@@ -193,8 +193,8 @@ public class StartTabActionsTest {
             startAndReachDownload();
             controller.pause();
             assertFalse(PrefsHelper.getAppIsWorking(app));
-            assertFalse(BradeTecApp.pendingUpload);
-            assertTrue(BradeTecApp.debugFlag);
+            assertFalse(BradeTecApp.testInProgress);
+            assertTrue(BradeTecApp.testMinimized);
             assertTrue(DownloadTask.stopped && UploadWorker.stopRequested && LatencyTest.cancelled);
             File log = new File(app.getFilesDir(), "fp_other_logfile.txt");
             assertTrue(readLog(log).contains("| --- TEST MINIMIZED ---"));

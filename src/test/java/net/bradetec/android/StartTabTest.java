@@ -46,8 +46,8 @@ public class StartTabTest {
     @Before
     public void setUp() {
         Main.history.clear();
-        BradeTecApp.pendingUpload = false;
-        BradeTecApp.socketOpen = false;
+        BradeTecApp.testInProgress = false;
+        BradeTecApp.serverCheckInProgress = false;
         server = AppHost.startServer();
         AppHost.grantPermissions();
         PrefsHelper.setPrivacyPolicyDialogShown(app, true);
@@ -184,7 +184,7 @@ public class StartTabTest {
         controller = AppHost.launchMain();
         main = controller.get();
         MainActivity tab = (MainActivity) main.getCurrentActivity();
-        assertTrue(AppHost.idleUntil(() -> !BradeTecApp.socketOpen, 30000));
+        assertTrue(AppHost.idleUntil(() -> !BradeTecApp.serverCheckInProgress, 30000));
         assertEquals("IP: -", ((TextView) tab.findViewById(R.id.ipTxt)).getText().toString());
         assertTrue(Main.history.isEmpty());
 
@@ -199,7 +199,7 @@ public class StartTabTest {
         AppHost.idle(200);
         assertEquals("Cannot connect to the test server", toastText());
         assertTrue(start.isEnabled());
-        assertFalse(BradeTecApp.pendingUpload);  // no test started
+        assertFalse(BradeTecApp.testInProgress);  // no test started
         assertEquals(View.VISIBLE, tab.findViewById(R.id.beforeTestLayout).getVisibility());
     }
 

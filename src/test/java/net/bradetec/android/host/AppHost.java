@@ -64,7 +64,7 @@ public final class AppHost {
     public static ActivityController<Main> launchMainConnected() {
         ActivityController<Main> controller = launchMain();
         TextView ip = controller.get().getCurrentActivity().findViewById(R.id.ipTxt);
-        if (!idleUntil(() -> ip.getText().toString().equals("IP: 127.0.0.1") && !BradeTecApp.socketOpen, 30000)) {
+        if (!idleUntil(() -> ip.getText().toString().equals("IP: 127.0.0.1") && !BradeTecApp.serverCheckInProgress, 30000)) {
             throw new AssertionError("no connection check: " + ip.getText());
         }
         return controller;
@@ -73,7 +73,7 @@ public final class AppHost {
     /** Closes a launch; a connection check under way ends here, not in the next test. */
     public static void close(ActivityController<Main> controller) {
         controller.pause();
-        idleUntil(() -> !BradeTecApp.socketOpen, 30000);
+        idleUntil(() -> !BradeTecApp.serverCheckInProgress, 30000);
         controller.stop().destroy();
     }
 
