@@ -199,12 +199,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private int uploadTimeMs;
 
     /**
-     * latencyServers holds network type codes captured in startTest and is written under the "b_"
-     * prefix. measurementUpload holds the same codes taken at submit time under "a_", so a network
-     * change during the test shows up in the result.
+     * startNetworkInfo holds network type codes captured in startTest and is written under the
+     * "b_" prefix. endNetworkInfo holds the same codes taken at submit time under "a_", so a
+     * network change during the test shows up in the result.
      */
-    private MeasurementResult measurementUpload = new MeasurementResult();
-    private MeasurementResult latencyServers = new MeasurementResult();
+    private MeasurementResult endNetworkInfo = new MeasurementResult();
+    private MeasurementResult startNetworkInfo = new MeasurementResult();
 
 
     private FusedLocationProviderClient locationClient;
@@ -968,16 +968,15 @@ public class BackgroundTestJobSchedulerService extends JobService{
         // phase.
         collectDeviceInfo(false);
 
-        latencyServers = new MeasurementResult();
-        // Each setter here receives a network type code or the NR state taken at test start, not a
-        // measured value.
-        latencyServers.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        latencyServers.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        latencyServers.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        startNetworkInfo = new MeasurementResult();
+        // The network type codes and the NR state at test start.
+        startNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        startNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        startNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
 
-        latencyServers.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        latencyServers.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        latencyServers.setActive(BradeTecApp.nrStateConnected);
+        startNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         // These turn true when the warmup of the phase is over, not when the phase ends. They gate
         // the ten-step warmup removal.
@@ -1730,18 +1729,18 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null,
                 cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
 
-        measurementUpload = new MeasurementResult();
-        measurementUpload.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        measurementUpload.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        measurementUpload.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        endNetworkInfo = new MeasurementResult();
+        endNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        endNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        endNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
 
-        measurementUpload.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        measurementUpload.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        measurementUpload.setActive(BradeTecApp.nrStateConnected);
+        endNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        endNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        endNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         // b_ gets the snapshot from startTest, a_ the one just taken.
-        latencyServers.writeTo(resultJson, "b_");
-        measurementUpload.writeTo(resultJson, "a_");
+        startNetworkInfo.writeTo(resultJson, "b_");
+        endNetworkInfo.writeTo(resultJson, "a_");
 
         networkCategory = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
         networkTypeCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);

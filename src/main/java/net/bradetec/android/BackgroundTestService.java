@@ -85,8 +85,8 @@ public class BackgroundTestService extends Service {
     private int fallbackState = 0;
 
     private ArrayList serverList = new ArrayList();
-    private MeasurementResult downloadStats = new MeasurementResult();
-    private MeasurementResult uploadStats = new MeasurementResult();
+    private MeasurementResult startNetworkInfo = new MeasurementResult();
+    private MeasurementResult endNetworkInfo = new MeasurementResult();
     JSONObject resultJson = new JSONObject();
 
     /**
@@ -846,18 +846,18 @@ public class BackgroundTestService extends Service {
         String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject cellJson = new JSONObject();
         int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
-        // uploadStats records the network state at the end of the test, and downloadStats the
+        // endNetworkInfo records the network state at the end of the test, and startNetworkInfo the
         // state at the start. They are written under the prefixes "a_" and "b_".
-        uploadStats = new MeasurementResult();
-        uploadStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
-        uploadStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
-        uploadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
-        uploadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        uploadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        uploadStats.setActive(BradeTecApp.nrStateConnected);
+        endNetworkInfo = new MeasurementResult();
+        endNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
+        endNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
+        endNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+        endNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        endNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        endNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
-        downloadStats.writeTo(resultJson, "b_");
-        uploadStats.writeTo(resultJson, "a_");
+        startNetworkInfo.writeTo(resultJson, "b_");
+        endNetworkInfo.writeTo(resultJson, "a_");
         connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkTypeCode);
         connectionSubtype = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkTypeCode);
         operatorCode = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
@@ -943,14 +943,14 @@ public class BackgroundTestService extends Service {
         // background datas collect here
         collectDeviceInfo(false);
 
-        // downloadStats records the network state at the start of the test.
-        this.downloadStats = new MeasurementResult();
-        downloadStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
-        downloadStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
-        downloadStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
-        downloadStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        downloadStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        downloadStats.setActive(BradeTecApp.nrStateConnected);
+        // startNetworkInfo records the network state at the start of the test.
+        this.startNetworkInfo = new MeasurementResult();
+        startNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkTypeCode));
+        startNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode));
+        startNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkTypeCode));
+        startNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         this.downloadStopped = false;
         this.uploadStopped = false;

@@ -112,8 +112,8 @@ import usage.UsageTracker;
  */
 public class MainActivity extends Activity {
 
-    private MeasurementResult config = new MeasurementResult();
-    private MeasurementResult endStats = new MeasurementResult();
+    private MeasurementResult startNetworkInfo = new MeasurementResult();
+    private MeasurementResult endNetworkInfo = new MeasurementResult();
     JSONObject deviceInfo = new JSONObject();
     private String downloadSpeedText;
     private String buttonColor;
@@ -1292,18 +1292,18 @@ public class MainActivity extends Activity {
         int networkType = NetworkInfoCollector.collectCellInfo(this, result, cellLac, cellCid,
                 listener != null ? listener.cellSignalStrength : null,
                 null, simMccMnc, listener != null ? listener.cellSignalStrengths : null);
-        this.endStats = new MeasurementResult();
-        this.endStats.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        this.endStats.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        this.endStats.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
-        this.endStats.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        this.endStats.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        this.endStats.setActive(BradeTecApp.nrStateConnected);
+        this.endNetworkInfo = new MeasurementResult();
+        this.endNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        this.endNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        this.endNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        this.endNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        this.endNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        this.endNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
         JSONObject logData = this.deviceInfo;
         // The "b_" fields hold the network state from the start of the test and the "a_" fields
         // hold the state from the end, both in the same JSON object.
-        this.config.writeTo(logData, "b_");
-        this.endStats.writeTo(logData, "a_");
+        this.startNetworkInfo.writeTo(logData, "b_");
+        this.endNetworkInfo.writeTo(logData, "a_");
         this.fixAgeGuard = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
         netStatus = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
         this.serverName = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
@@ -1539,13 +1539,13 @@ public class MainActivity extends Activity {
         collectReport(false);
 
         // initial network stats
-        this.config = new MeasurementResult();
-        this.config.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
-        this.config.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-        this.config.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
-        this.config.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        this.config.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        this.config.setActive(BradeTecApp.nrStateConnected);
+        this.startNetworkInfo = new MeasurementResult();
+        this.startNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
+        this.startNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
+        this.startNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType));
+        this.startNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        this.startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        this.startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         this.downloadSpeedText = "";
         this.errorText = "";

@@ -8,12 +8,12 @@ import org.json.JSONObject;
  */
 public class MeasurementResult {
 
-	private int downloadRate = -99;
-	private int uploadRate = -99;
-	private int latency = -99;
-	private int jitter = -99;
-	private int packetLoss = -99;
-	private boolean active = false;
+	private int fallbackNetworkTypeCode = -99;
+	private int dataNetworkTypeCode = -99;
+	private int activeNetworkTypeCode = -99;
+	private int activeNetworkInfoTypeCode = -99;
+	private int rawNetworkType = -99;
+	private boolean nrStateConnected = false;
 
 	/**
 	 * Writes six keys, each jsonKey plus a fixed suffix. A null json writes nothing; a
@@ -22,38 +22,38 @@ public class MeasurementResult {
 	public void writeTo(JSONObject json, String jsonKey) {
 		if (json != null) {
 			try {
-				json.put(jsonKey + "25", downloadRate);
-				json.put(jsonKey + "51", uploadRate);
-				json.put(jsonKey + "301", latency);
-				json.put(jsonKey + "325", jitter);
-				json.put(jsonKey + "351", packetLoss);
-				json.put(jsonKey + "305", active);
+				json.put(jsonKey + "25", fallbackNetworkTypeCode);
+				json.put(jsonKey + "51", dataNetworkTypeCode);
+				json.put(jsonKey + "301", activeNetworkTypeCode);
+				json.put(jsonKey + "325", activeNetworkInfoTypeCode);
+				json.put(jsonKey + "351", rawNetworkType);
+				json.put(jsonKey + "305", nrStateConnected);
 			} catch (JSONException e) {
 			}
 		}
 	}
 
-	public void setLatency(int latency) {
-		this.latency = latency;
+	public void setActiveNetworkTypeCode(int activeNetworkTypeCode) {
+		this.activeNetworkTypeCode = activeNetworkTypeCode;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setNrStateConnected(boolean nrStateConnected) {
+		this.nrStateConnected = nrStateConnected;
 	}
 
-	public void setDownloadRate(int downloadRate) {
-		this.downloadRate = downloadRate;
+	public void setFallbackNetworkTypeCode(int fallbackNetworkTypeCode) {
+		this.fallbackNetworkTypeCode = fallbackNetworkTypeCode;
 	}
 
-	public void setUploadRate(int uploadRate) {
-		this.uploadRate = uploadRate;
+	public void setDataNetworkTypeCode(int dataNetworkTypeCode) {
+		this.dataNetworkTypeCode = dataNetworkTypeCode;
 	}
 
-	public void setPacketLoss(int packetLoss) {
-		this.packetLoss = packetLoss;
+	public void setRawNetworkType(int rawNetworkType) {
+		this.rawNetworkType = rawNetworkType;
 	}
 
-	public void setJitter(int jitter) {
-		this.jitter = jitter;
+	public void setActiveNetworkInfoTypeCode(int activeNetworkInfoTypeCode) {
+		this.activeNetworkInfoTypeCode = activeNetworkInfoTypeCode;
 	}
 }

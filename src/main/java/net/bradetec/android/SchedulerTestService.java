@@ -1523,12 +1523,12 @@ public class SchedulerTestService extends Service {
         // The end state is taken after both transfers; the start state was taken in prepareTest.
         endNetworkInfo = new MeasurementResult();
 
-        endNetworkInfo.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
-        endNetworkInfo.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
-        endNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
-        endNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        endNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        endNetworkInfo.setActive(BradeTecApp.nrStateConnected);
+        endNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
+        endNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
+        endNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
+        endNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        endNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        endNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         //network info
         startNetworkInfo.writeTo(params, "b_");
@@ -1696,12 +1696,12 @@ public class SchedulerTestService extends Service {
 
         startNetworkInfo = new MeasurementResult();
 
-        startNetworkInfo.setDownloadRate(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
-        startNetworkInfo.setUploadRate(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
-        startNetworkInfo.setLatency(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
-        startNetworkInfo.setJitter(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
-        startNetworkInfo.setPacketLoss(NetworkTypeUtil.getRawNetworkType(this));
-        startNetworkInfo.setActive(BradeTecApp.nrStateConnected);
+        startNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkId));
+        startNetworkInfo.setDataNetworkTypeCode(NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
+        startNetworkInfo.setActiveNetworkTypeCode(NetworkTypeUtil.getActiveNetworkTypeCode(this, networkId));
+        startNetworkInfo.setActiveNetworkInfoTypeCode(NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
+        startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
+        startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
         downloadFinished = false;
         uploadFinished = false;
