@@ -743,7 +743,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                             newestId = item.getResultId();
                             newest = new LatLng(item.getLatitude(), item.getLongitude());
                         }
-						offsetItem = new ServerLocation(item.getLatitude(), item.getLongitude(), item.getNetworkType(), item.getServerName(), item.getDateTime(), item.getPing(), item.getIspId(), item.getServerId());
+						offsetItem = new ServerLocation(item.getLatitude(), item.getLongitude(), item.getNetworkType(), item.getDate(), item.getNetworkName(), item.getPing(), item.getDownloadKbps(), item.getUploadKbps());
 						clusterManager.addItem(offsetItem);
 					}
 				}

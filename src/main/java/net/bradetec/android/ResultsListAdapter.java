@@ -114,7 +114,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	            
 	            if(tt != null){
 	            	//set server-date
-	                tt.setText(Html.fromHtml(o.getServerNameHtml()));
+	                tt.setText(Html.fromHtml(o.getDateHtml()));
 	            	}
 	            
 	            if(tp != null){
@@ -133,14 +133,14 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 		    		format.setDecimalFormatSymbols(symbols);
 		    		
 		    		// A value of 0 shows a dash rather than "0,00".
-		    		if(o.getIspId() == 0){
+		    		if(o.getDownloadKbps() == 0){
 		    			td.setText("-");
 			        	} else{
 			        		//unit 0 shows the raw value, unit 1 divides it by 1000
 			        		if(this.unit == 0L){
-			        			td.setText(format.format(o.getIspId()));
+			        			td.setText(format.format(o.getDownloadKbps()));
 			                	} else if(this.unit == 1L){
-			                		td.setText(format.format((o.getIspId() / 1000f)));
+			                		td.setText(format.format((o.getDownloadKbps() / 1000f)));
 			                    	}
 			        		}
 	            	}
@@ -155,13 +155,13 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 		    		
 		    		format.setDecimalFormatSymbols(symbols);
 		    		
-		    		if(o.getServerId() == 0){
+		    		if(o.getUploadKbps() == 0){
 		    			tu.setText("-");
 			        	} else{
 			        		if(this.unit == 0L){
-			        			tu.setText(format.format(o.getServerId()));
+			        			tu.setText(format.format(o.getUploadKbps()));
 			                	} else if(this.unit == 1L){
-			                		tu.setText(format.format((o.getServerId() / 1000f)));
+			                		tu.setText(format.format((o.getUploadKbps() / 1000f)));
 			                    	}
 			        		}
 	            	}

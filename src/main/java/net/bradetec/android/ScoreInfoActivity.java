@@ -179,29 +179,29 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 		if(Main.unit == 0)
 		{
 			result  =  getResources().getString(R.string.dataCzasTxt1).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDate() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.downloadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getIspId()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getDownloadKbps()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.uploadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getServerId()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getUploadKbps()) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.kbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.pingTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getPingText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.jitterTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getJitter() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.ipTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerCountry()+ "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIpAddress()+ "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.ispTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getHostName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIsp() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.siecTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDateTime() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.connectionTypeTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkLabel(true) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.measurementMethodTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isPrivate() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isInterfaceMeasurement() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.startupTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isValid() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isScheduled() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.serwerTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIspName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerLabel() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.latitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLatitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.longitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
@@ -217,29 +217,29 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 			// 1000 and labelled mbpsTxt. For example, 12345.6 is shown as "12,35". Received and
 			// sent data are printed unscaled in both branches.
 			result  =  getResources().getString(R.string.dataCzasTxt1).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDate() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.downloadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getIspId() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getDownloadKbps() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.uploadTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getServerId() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + df.format(resultItem.getUploadKbps() / 1000.0f) + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.mbpsTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.pingTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getPingText() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.jitterTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getJitter() + "</big></big></font></b> <font color='" + color + "'>" + getResources().getString(R.string.msTxt) + "</font><br><br>"
 					+  getResources().getString(R.string.ipTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerCountry()+ "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIpAddress()+ "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.ispTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getHostName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIsp() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.siecTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getDateTime() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkName() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.connectionTypeTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getNetworkLabel(true) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.measurementMethodTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isPrivate() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isInterfaceMeasurement() ? getResources().getString(R.string.interfejs_sieciowy_txt) : getResources().getString(R.string.aplikacja_txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.startupTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isValid() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + (resultItem.isScheduled() ? getResources().getString(R.string.scheduledValue1Txt) : getResources().getString(R.string.scheduledValue2Txt)) + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.serwerTxt).toUpperCase(Locale.getDefault()) + "<br>"
-					+  "<big><big><font color='" + color + "'><b>" + resultItem.getIspName() + "</big></big></font></b><br><br>"
+					+  "<big><big><font color='" + color + "'><b>" + resultItem.getServerLabel() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.latitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
 					+  "<big><big><font color='" + color + "'><b>" + resultItem.getLatitudeText() + "</big></big></font></b><br><br>"
 					+  getResources().getString(R.string.longitudeInfoTxt).toUpperCase(Locale.getDefault()) + "<br>"
@@ -254,7 +254,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 	}
 
 	/**
-	 * Prefers the link built from getTestDate(), and falls back to the link built from getProvider() only when getTestDate() is
+	 * Prefers the link built from getPlResultId(), and falls back to the link built from getServerResultId() only when getPlResultId() is
 	 * empty. onCreate hides the share button when both are empty.
 	 */
 	public void shareResult()
@@ -262,10 +262,10 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 		logViewEvent("i_results_view_share");
 
 		final Intent intent = new Intent(Intent.ACTION_SEND);
-		final String mobileLink = "https://www.results-portal.example/result/mobile/" + resultItem.getProvider();
+		final String mobileLink = "https://www.results-portal.example/result/mobile/" + resultItem.getServerResultId();
 
-		String resultLink = !TextUtils.isEmpty(resultItem.getTestDate())
-							? "http://www.measure-site.example/wynik/" + resultItem.getTestDate()
+		String resultLink = !TextUtils.isEmpty(resultItem.getPlResultId())
+							? "http://www.measure-site.example/wynik/" + resultItem.getPlResultId()
 							: mobileLink;
 
 		intent.setType("text/plain");
@@ -430,7 +430,7 @@ public class ScoreInfoActivity extends FragmentActivity implements OnMapReadyCal
 
 			// btnShareResult is used here before its null check further down, so the layout must
 			// contain the share button id.
-			if(TextUtils.isEmpty(resultItem.getProvider()) && TextUtils.isEmpty(resultItem.getTestDate()))
+			if(TextUtils.isEmpty(resultItem.getServerResultId()) && TextUtils.isEmpty(resultItem.getPlResultId()))
 			{
 				btnShareResult.setVisibility(View.GONE);
 			}

@@ -13,48 +13,48 @@ import java.text.DecimalFormatSymbols;
 public class SpeedTestResult implements Serializable
 {
     private int resultId;
-    private String provider;
-    private int ispId;
-    private int serverId;
-    private String serverName;
-    private String dateTime;
+    private String serverResultId;
+    private int downloadKbps;
+    private int uploadKbps;
+    private String date;
+    private String networkName;
     private int networkType;
-    private String serverCountry;
-    private String hostName;
-    private String ispName;
+    private String ipAddress;
+    private String isp;
+    private String serverLabel;
     private long downloadBytes;
     private long uploadBytes;
-    private boolean isValid;
+    private boolean scheduled;
     private int ping;
     private int jitter;
-    private String testDate;
+    private String plResultId;
     private double latitude;
     private double longitude;
-    private boolean wasFlagged;
-    private boolean isPrivate;
+    private boolean usedSocket;
+    private boolean interfaceMeasurement;
 
-    public SpeedTestResult(int resultId, String provider, int ispId, int serverId, int ping, int jitter, String serverName, String dateTime, int networkType, double latitude, double longitude, String serverCountry, String hostName, boolean wasFlagged, boolean isPrivate, String ispName, long downloadBytes, long uploadBytes, boolean isValid, String testDate)
+    public SpeedTestResult(int resultId, String serverResultId, int downloadKbps, int uploadKbps, int ping, int jitter, String date, String networkName, int networkType, double latitude, double longitude, String ipAddress, String isp, boolean usedSocket, boolean interfaceMeasurement, String serverLabel, long downloadBytes, long uploadBytes, boolean scheduled, String plResultId)
     {
         this.resultId = resultId;
-        this.provider = provider;
-        this.ispId = ispId;
-        this.serverId = serverId;
+        this.serverResultId = serverResultId;
+        this.downloadKbps = downloadKbps;
+        this.uploadKbps = uploadKbps;
         this.ping = ping;
         this.jitter = jitter;
-        this.serverName = serverName;
-        this.dateTime = dateTime;
+        this.date = date;
+        this.networkName = networkName;
         this.networkType = networkType;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.serverCountry = serverCountry;
-        this.hostName = hostName;
-        this.wasFlagged = wasFlagged;
-        this.isPrivate = isPrivate;
-        this.ispName = ispName;
+        this.ipAddress = ipAddress;
+        this.isp = isp;
+        this.usedSocket = usedSocket;
+        this.interfaceMeasurement = interfaceMeasurement;
+        this.serverLabel = serverLabel;
         this.downloadBytes = downloadBytes;
         this.uploadBytes = uploadBytes;
-        this.isValid = isValid;
-        this.testDate = testDate;
+        this.scheduled = scheduled;
+        this.plResultId = plResultId;
     }
 
     private static String getNetworkTypeString(int connectType)
@@ -72,10 +72,10 @@ public class SpeedTestResult implements Serializable
 
     public String toCsvRow()
     {
-        // Only dateTime and ispName are cleaned, and both must be non-null. Other strings go into
-        // the row unchanged.
-        String dateTimeParsed = dateTime.replaceAll(",", "").replaceAll("\"","");
-        String ispNameParsed = ispName.replaceAll(",", "|").replaceAll("\"","");
+        // Only networkName and serverLabel are cleaned, and both must be non-null. Other strings go
+        // into the row unchanged.
+        String networkNameParsed = networkName.replaceAll(",", "").replaceAll("\"","");
+        String serverLabelParsed = serverLabel.replaceAll(",", "|").replaceAll("\"","");
         //remove from string: , and "
 
         int netTypeRest = -1;
@@ -88,14 +88,14 @@ public class SpeedTestResult implements Serializable
         int netSSIDRest = -1;
         netSSIDRest = this.networkType / 10;
 
-        // The column order is the row format: 18 columns. Provider, testDate and wasFlagged are
-        // not written.
-        String csvRow = resultId + "," + serverName + "," + ispId + "," + serverId + "," +
+        // The column order is the row format: 18 columns. serverResultId, plResultId and usedSocket
+        // are not written.
+        String csvRow = resultId + "," + date + "," + downloadKbps + "," + uploadKbps + "," +
                 ping + "," + jitter + "," +
-                serverCountry + "," + hostName + "," +
-                dateTimeParsed + "," + netTypeString + "," + netSSIDRest + "," +
-                isPrivate + "," + isValid + "," +
-                ispNameParsed + "," + latitude + "," + longitude + "," +
+                ipAddress + "," + isp + "," +
+                networkNameParsed + "," + netTypeString + "," + netSSIDRest + "," +
+                interfaceMeasurement + "," + scheduled + "," +
+                serverLabelParsed + "," + latitude + "," + longitude + "," +
                 downloadBytes + "," + uploadBytes;
         return csvRow;
     }
@@ -134,21 +134,21 @@ public class SpeedTestResult implements Serializable
             return "-";
     }
 
-    public String getServerName()
+    public String getDate()
     {
-        return serverName;
+        return date;
     }
 
-    public String getServerNameHtml()
+    public String getDateHtml()
     {
         // Puts the last five characters on a second, smaller line. Needs a name of at least five
         // characters, or substring throws.
-        return serverName.substring(0,serverName.length()-5) + "<br><small>" + serverName.substring(serverName.length() - 5, serverName.length()) + "</small>";
+        return date.substring(0,date.length()-5) + "<br><small>" + date.substring(date.length() - 5, date.length()) + "</small>";
     }
 
-    public int getIspId()
+    public int getDownloadKbps()
     {
-        return ispId;
+        return downloadKbps;
     }
 
     public int getResultId()
@@ -156,27 +156,27 @@ public class SpeedTestResult implements Serializable
         return resultId;
     }
 
-    public String getProvider()
+    public String getServerResultId()
     {
-        return provider;
+        return serverResultId;
     }
 
-    public String getTestDate()
+    public String getPlResultId()
     {
-        return testDate;
+        return plResultId;
     }
 
-    public String getServerCountry()
+    public String getIpAddress()
     {
-        return serverCountry;
+        return ipAddress;
     }
 
-    public String getHostName()
+    public String getIsp()
     {
-        if (TextUtils.isEmpty(this.hostName))
+        if (TextUtils.isEmpty(this.isp))
             return "-";
         else
-            return hostName;
+            return isp;
     }
 
     /**
@@ -229,23 +229,23 @@ public class SpeedTestResult implements Serializable
             return "-";
     }
 
-    public String getDateTime()
+    public String getNetworkName()
     {
-        return dateTime;
+        return networkName;
     }
 
-    public boolean isValid()
+    public boolean isScheduled()
     {
-        return isValid;
+        return scheduled;
     }
 
-    public String getIspName()
+    public String getServerLabel()
     {
-        // A null or empty ISP name shows as "Auto".
-        if (TextUtils.isEmpty(ispName))
+        // A null or empty server label shows as "Auto".
+        if (TextUtils.isEmpty(serverLabel))
             return "Auto";
         else
-            return ispName;
+            return serverLabel;
     }
 
     public int getNetworkType()
@@ -274,14 +274,14 @@ public class SpeedTestResult implements Serializable
         return "3G";
     }
 
-    public int getServerId()
+    public int getUploadKbps()
     {
-        return serverId;
+        return uploadKbps;
     }
 
-    public boolean isPrivate()
+    public boolean isInterfaceMeasurement()
     {
-        return isPrivate;
+        return interfaceMeasurement;
     }
 
     /**

@@ -59,8 +59,8 @@ public class ResultsDatabaseTest {
 
         ArrayList<SpeedTestResult> byDate = load("date", "ASC");
         // id_server "server;pl" splits back into the server and the pl hash
-        assertEquals("12", byDate.get(0).getProvider());
-        assertEquals("abc", byDate.get(0).getTestDate());
+        assertEquals("12", byDate.get(0).getServerResultId());
+        assertEquals("abc", byDate.get(0).getPlResultId());
 
         ResultsListAdapter adapter = new ResultsListAdapter(RuntimeEnvironment.getApplication(), R.layout.results_list_item,
                 byDate, 0L);
@@ -95,8 +95,8 @@ public class ResultsDatabaseTest {
 
         db.insertResult("5", 1, 1, 1, 1, "d", "n", 1, 0, 0, "ip", "isp", true, false, "s", 1, 1, false, "");
         Cursor cr = db.queryResults("id", "ASC");
-        assertEquals("5", db.readResult(cr, 0).getProvider());
-        assertEquals("no pl", "", db.readResult(cr, 0).getTestDate());
+        assertEquals("5", db.readResult(cr, 0).getServerResultId());
+        assertEquals("no pl", "", db.readResult(cr, 0).getPlResultId());
         assertNull("past the last row", db.readResult(cr, 1));
         cr.close();
         assertNull("closed cursor", db.readResult(cr, 0));

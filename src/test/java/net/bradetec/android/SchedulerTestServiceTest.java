@@ -119,13 +119,13 @@ public class SchedulerTestServiceTest {
         ResultsDatabase db = new ResultsDatabase(app).open();
         SpeedTestResult row = db.readResult(db.queryResults("id", "DESC"), 0);
         db.closeDatabase();
-        assertTrue(row.isValid());   // the scheduled column
-        assertTrue(row.getIspId() > 0 && row.getServerId() > 0 && row.getPing() > 0);   // download, upload, latency
-        assertEquals("WiFi", row.getDateTime());
+        assertTrue(row.isScheduled());   // the scheduled column
+        assertTrue(row.getDownloadKbps() > 0 && row.getUploadKbps() > 0 && row.getPing() > 0);   // download, upload, latency
+        assertEquals("WiFi", row.getNetworkName());
         assertEquals(1, row.getNetworkType() % 10);
-        assertEquals("1", row.getProvider());   // the id the server gave the result
+        assertEquals("1", row.getServerResultId());   // the id the server gave the result
         JSONObject sent = new JSONObject(server.received("mresult").get(0));
-        assertEquals(String.valueOf(row.getIspId()), sent.getString("download"));
+        assertEquals(String.valueOf(row.getDownloadKbps()), sent.getString("download"));
         assertEquals(1, new JSONObject(server.received("stats").get(0)).getInt("source"));
         assertTrue(PrefsHelper.getTestSchedulerDataCount(app) > 0);
         assertEquals(WAITING, notification().extras.getString(Notification.EXTRA_TITLE));
