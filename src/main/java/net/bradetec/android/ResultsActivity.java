@@ -164,12 +164,12 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		}
 
 		/**
-		 * The marker icon comes from getMarkerIcon, based on the item's server id.
+		 * The marker icon comes from getMarkerIcon, based on the item's network type.
 		 */
 		protected void configureItemMarker(ServerLocation item, MarkerOptions markerOptions) {
 			super.onBeforeClusterItemRendered(item, markerOptions);
 			markerOptions.position(item.getPosition());
-			markerOptions.icon(BitmapDescriptorFactory.fromResource(getMarkerIcon(item.getServerId())));
+			markerOptions.icon(BitmapDescriptorFactory.fromResource(getMarkerIcon(item.getNetworkType())));
 		}
 
 		protected void configureItemRender(ServerLocation item, Marker marker) {
@@ -259,19 +259,18 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				// 0, so the window holds no rows.
 				if(selectedCluster.getItems() != null && selectedCluster.getItems().size() > 0) {
 					for (ServerLocation item : selectedCluster.getItems()) {
-						// Server ids ending in 2 or 3 count as mobile and all others as WLAN,
-						// which matches the digit rule in getMarkerIcon. getDistance is summed as
-						// the download figure and getScore as the upload figure.
-						if(item.getServerId() % 10 == 2 || item.getServerId() % 10 == 3) {
+						// Network types ending in 2 or 3 count as mobile and all others as WLAN,
+						// which matches the digit rule in getMarkerIcon.
+						if(item.getNetworkType() % 10 == 2 || item.getNetworkType() % 10 == 3) {
 							mobileCounter++;
 							avgPingMobile += item.getPing();
-							avgDownMobile += item.getDistance();
-							avgUpMobile += item.getScore();
+							avgDownMobile += item.getDownloadKbps();
+							avgUpMobile += item.getUploadKbps();
 						} else {
 							wifiCounter++;
 							avgPingWifi += item.getPing();
-							avgDownWifi += item.getDistance();
-							avgUpWifi += item.getScore();
+							avgDownWifi += item.getDownloadKbps();
+							avgUpWifi += item.getUploadKbps();
 						}
 					}
 
@@ -395,13 +394,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				if(Main.unit == 0) {
 					avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + selectedResult.getLatency() + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
-							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDistance() > 0 ? df.format(selectedResult.getDistance()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt) + "\n" +
-							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getScore() > 0 ? df.format(selectedResult.getScore()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt);
+							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDownloadKbps() > 0 ? df.format(selectedResult.getDownloadKbps()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt) + "\n" +
+							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getUploadKbps() > 0 ? df.format(selectedResult.getUploadKbps()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt);
 				} else if(Main.unit == 1) {
 					avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + selectedResult.getLatency() + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
-							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDistance() > 0 ? df.format(selectedResult.getDistance()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
-							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getScore() > 0 ? df.format(selectedResult.getScore()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt);
+							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDownloadKbps() > 0 ? df.format(selectedResult.getDownloadKbps()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
+							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getUploadKbps() > 0 ? df.format(selectedResult.getUploadKbps()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt);
 				}
 			}
 

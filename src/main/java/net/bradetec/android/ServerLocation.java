@@ -8,21 +8,21 @@ import com.google.maps.android.clustering.ClusterItem;
  */
 public class ServerLocation implements ClusterItem {
 
-	private final int serverId;
-	private final double score;
+	private final int networkType;
+	private final double uploadKbps;
 	private final LatLng position;
-	private final String name, sponsor;
+	private final String date, networkName;
 	private final long ping;
-	private final double distance;
+	private final double downloadKbps;
 
-	public ServerLocation(double latitude, double longitude, int id, String name, String sponsor, long ping, double distance, double score) {
+	public ServerLocation(double latitude, double longitude, int networkType, String date, String networkName, long ping, double downloadKbps, double uploadKbps) {
 		position = new LatLng(latitude, longitude);
-		this.serverId = id;
-		this.name = name;
-		this.sponsor = sponsor;
+		this.networkType = networkType;
+		this.date = date;
+		this.networkName = networkName;
 		this.ping = ping;
-		this.distance = distance;
-		this.score = score;
+		this.downloadKbps = downloadKbps;
+		this.uploadKbps = uploadKbps;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class ServerLocation implements ClusterItem {
 
 	@Override
 	public String getTitle() {
-		return name;
+		return date;
 	}
 
 	@Override
@@ -46,23 +46,23 @@ public class ServerLocation implements ClusterItem {
 	}
 
 	public String getNetworkName() {
-		return sponsor;
+		return networkName;
 	}
 
 	public long getLatency() {
 		return ping;
 	}
 
-	public String getName() {
-		return name;
+	public String getDate() {
+		return date;
 	}
 
-	public double getDistance() {
-		return distance;
+	public double getDownloadKbps() {
+		return downloadKbps;
 	}
 
 	public String getSponsor() {
-		return sponsor;
+		return networkName;
 	}
 
 	public long getPing() {
@@ -75,12 +75,12 @@ public class ServerLocation implements ClusterItem {
 		else return Long.valueOf(ping).toString();
 	}
 
-	public int getServerId() {
-		return serverId;
+	public int getNetworkType() {
+		return networkType;
 	}
 
-	public double getScore() {
-		return score;
+	public double getUploadKbps() {
+		return uploadKbps;
 	}
 	
 }
