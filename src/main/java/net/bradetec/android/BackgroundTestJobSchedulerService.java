@@ -154,7 +154,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private long startTimeSeconds;
 
     /**
-     * Speeds are in kbit/s (rate or speedMax times 1000). -1 means the phase produced no value, and
+     * Speeds are in kbit/s (measuredRate times 1000). -1 means the phase produced no value, and
      * submitTestResults posts the measurement only when none of latency, download or upload is
      * still -1.
      */
@@ -921,10 +921,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
         // Durations and warmups in seconds, taken from the init response. Defaults when unset: 11
         // s download, 7 s upload, 2 s warmup each.
         DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
-        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
+        UploadWorker.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
 
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
-        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
+        UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
 
         // Upper bound on download threads; it is lowered to 16 below when networkTypeCode is -1.
         DownloadTask.maxThreads = 64;
@@ -1015,7 +1015,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
     /**
      * Runs the latency probe on a new thread and samples CPU every 100 ms. Sampling continues
-     * until the probe stops, testing is blocked or stopped, or LatencyTest.port has
+     * until the probe stops, testing is blocked or stopped, or LatencyTest.maxWaitMs has
      * passed since start. The download phase follows only if the probe was not cancelled and the
      * run is still active.
      */
@@ -1033,7 +1033,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 while(task.running &&
                         !PrefsHelper.getAppIsWorking(BackgroundTestJobSchedulerService.this) &&
                         !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this) &&
-                        System.currentTimeMillis() - start < LatencyTest.port){
+                        System.currentTimeMillis() - start < LatencyTest.maxWaitMs){
                     try{
                         // This local shadows the field. It only feeds the average; the networkCPU
                         // field is set in collectDeviceInfo.
@@ -1232,20 +1232,20 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
 
                         // Scale the number of threads with the bandwidth-delay product
-                        DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
+                        DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
                         // rate is in Mbit/s, so rate × 1000 / 8 is kB/s, times latency in
                         // ms gives bytes, and /1024 gives KiB. Latency is capped at 100 ms, and 20
                         // ms is used when it is not positive. Example: 100 Mbit/s at 40 ms gives
                         // 12 500 × 40 / 1024 ≈ 488 KiB. With a 64 KiB window that adds floor(7.6)
                         // = 7 threads to threadCount, never more than maxThreads −
                         // threadCount.
-                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+                        DownloadTask.targetThreads = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.bandwidthDelayKb / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
 
                         // downloadServerIndex counts the threads already started, so only the
                         // shortfall is added.
-                        if (DownloadTask.sampleCount > downloadServerIndex) {
-                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadServerIndex;
-                            for (int i = 0; i < DownloadTask.sampleIndex; i++) {
+                        if (DownloadTask.targetThreads > downloadServerIndex) {
+                            DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadServerIndex;
+                            for (int i = 0; i < DownloadTask.threadsToAdd; i++) {
                                 ServerNode node = selectServer(downloadServerIndex);
 
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getHost())) {
@@ -1258,33 +1258,33 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             }
                         }
 
-                        // lastRate covers all bytes since startNanos, warmup included. bytes × 8
+                        // totalRate covers all bytes since startNanos, warmup included. bytes × 8
                         // / ns is Gbit/s, and × 1000 gives Mbit/s: 50 000 000 bytes in 4e9 ns is
                         // 0.1 × 1000 = 100 Mbit/s. It is reported only as "dl_old".
-                        DownloadTask.lastRate = (DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
+                        DownloadTask.totalRate = (DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
                         if (downloadDone && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Over the ten rounds after the warmup ends (about 2.5 s at 250 ms
-                            // each), one tenth of bytesAtSnapshot and elapsedNanos is removed per
+                            // each), one tenth of warmupBytes and warmupNanos is removed per
                             // round. The warmup share thus drops out gradually, not in one step.
                             // With 20 MB of warmup, 2 MB goes per round.
-                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10;
-                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0;
-                            DownloadTask.rate = (DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                            DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10;
+                            DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0;
+                            DownloadTask.measuredRate = (DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
                         } else {
-                            DownloadTask.rate = (DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                            DownloadTask.measuredRate = (DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
                         }
 
                         // Checked after the rate update, so the first removal step happens on the
                         // following round.
-                        if (downloadDone == false && DownloadTask.isIntervalElapsed()) {
-                            DownloadTask.snapshotBytes();
+                        if (downloadDone == false && DownloadTask.isWarmupOver()) {
+                            DownloadTask.recordWarmup();
                             downloadDone = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
-                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "DTD: " + TextUtilities.roundTo((DownloadTask.bytesRead / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(DownloadTask.rate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - DownloadTask.sampleStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
+                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "DTD: " + TextUtilities.roundTo((DownloadTask.measuredBytes / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - DownloadTask.measureStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
                         }
                     }
                 }
@@ -1297,7 +1297,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     // Phase duration in ms since startNanos, warmup included.
                     downloadTimeMs = (int)((System.nanoTime() - DownloadTask.startNanos) / Math.pow(10, 6));
                     // Mbit/s × 1000 gives kbit/s, truncated to int: 52.37 Mbit/s becomes 52370.
-                    double downloadSpeed = DownloadTask.rate * Math.pow(10, 3);
+                    double downloadSpeed = DownloadTask.measuredRate * Math.pow(10, 3);
 
                     if (DownloadTask.bytesTotal > 0) {
                         BackgroundTestJobSchedulerService.this.downloadSpeed = Double.valueOf(downloadSpeed).intValue();
@@ -1415,15 +1415,15 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
 
                         // Scale the number of threads with the bandwidth-delay product
-                        UploadWorker.averageSpeed = (UploadWorker.speedMax * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
+                        UploadWorker.bandwidthDelayKb = (UploadWorker.measuredRate * Math.pow(10, 3)) / 8 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024;
 
                         // Same bandwidth-delay rule as download, using UploadWorker's own window
                         // and limits.
-                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed/UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+                        UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb/UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
-                        if (UploadWorker.sampleCount > uploadServerIndex) {
-                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadServerIndex;
-                            for (int i = 0; i < UploadWorker.errorCount; i++) {
+                        if (UploadWorker.targetThreads > uploadServerIndex) {
+                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - uploadServerIndex;
+                            for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
                                 ServerNode node = selectServer(uploadServerIndex);
 
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getHost())) {
@@ -1437,25 +1437,25 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             }
                         }
 
-                        UploadWorker.speedSum = (UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
+                        UploadWorker.totalRate = (UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
                         if (uploadDone && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Same ten-round removal of the warmup share as in the download phase.
-                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10;
-                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
-                            UploadWorker.speedMax = (UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10;
+                            UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
+                            UploadWorker.measuredRate = (UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                         } else {
-                            UploadWorker.speedMax = (UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredRate = (UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                         }
 
-                        if (uploadDone == false && UploadWorker.isTimedOut()) {
-                            UploadWorker.recordSnapshot();
+                        if (uploadDone == false && UploadWorker.isWarmupOver()) {
+                            UploadWorker.recordWarmup();
                             uploadDone = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
-                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "UTD: " + TextUtilities.roundTo((UploadWorker.bytesWritten / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
+                            NetworkInfoCollector.appendLog(BackgroundTestJobSchedulerService.this, "UTD: " + TextUtilities.roundTo((UploadWorker.measuredBytes / Math.pow(10, 6)), 2) + " MB " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " Mbps " + TextUtilities.roundTo((System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9), 2) + " s ", "fp_background_tests_logfile.txt");
                         }
                     }
                 }
@@ -1466,7 +1466,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 if(!UploadWorker.stopRequested) {
                     uploadTimeMs = (int)((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
                     // kbit/s, as for download.
-                    double uploadSpeed = UploadWorker.speedMax * Math.pow(10, 3);
+                    double uploadSpeed = UploadWorker.measuredRate * Math.pow(10, 3);
 
                     if (UploadWorker.bytesSent > 0) {
                         BackgroundTestJobSchedulerService.this.uploadSpeed = Double.valueOf(uploadSpeed).intValue();
@@ -1873,7 +1873,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
     /**
      * Adds values computed outside collectDeviceInfo: thread counts, phase durations in ms, and
-     * the warmup-inclusive lastRate / speedSum of each phase in kbit/s. It must run after the last
+     * the warmup-inclusive totalRate of each phase in kbit/s. It must run after the last
      * collectDeviceInfo call, which would drop them.
      */
     private void addLegacySpeedFields() {
@@ -1884,8 +1884,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 resultJson.put("dtl", downloadTimeMs);
                 resultJson.put("utl", uploadTimeMs);
 
-                resultJson.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue() );
-                resultJson.put("ul_old",  Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
+                resultJson.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10, 3)).intValue() );
+                resultJson.put("ul_old",  Double.valueOf(UploadWorker.totalRate * Math.pow(10, 3)).intValue());
 
             } catch (JSONException e) {
             }

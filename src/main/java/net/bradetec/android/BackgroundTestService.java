@@ -479,7 +479,7 @@ public class BackgroundTestService extends Service {
 
     /**
      * Must run after both phases. Durations stay -1 for a phase that never finished. Rates are ×
-     * 1000 and truncated, so a lastRate of 12.5 becomes 12500.
+     * 1000 and truncated, so a totalRate of 12.5 becomes 12500.
      */
     private void putLegacySpeeds() {
         if (resultJson != null) {
@@ -488,8 +488,8 @@ public class BackgroundTestService extends Service {
                 resultJson.put("321", uploadThreadCount);
                 resultJson.put("dtl", downloadDurationMs);
                 resultJson.put("utl", uploadDurationMs);
-                resultJson.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10.0d, 3.0d)).intValue());
-                resultJson.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10.0d, 3.0d)).intValue());
+                resultJson.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10.0d, 3.0d)).intValue());
+                resultJson.put("ul_old", Double.valueOf(UploadWorker.totalRate * Math.pow(10.0d, 3.0d)).intValue());
             } catch (JSONException ignored) {
             }
         }
@@ -753,17 +753,17 @@ public class BackgroundTestService extends Service {
                             batteryLevelSamples++;
                         }
                         // add threads when the bandwidth-delay product needs more of them
-                        DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
-                        // The target thread count follows the bandwidth-delay product: peakRate =
+                        DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
+                        // The target thread count follows the bandwidth-delay product: bandwidthDelayKb =
                         // rate × 1000 / 8 × min(ping, 100) / 1024, with a ping of 0 or less taken
                         // as 20. For example, rate 100 and ping 40 give about 488.3; with bufferKb
                         // 64 that floors to 7 extra threads, capped at maxThreads − threadCount.
-                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+                        DownloadTask.targetThreads = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.bandwidthDelayKb / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
                         // The thread count only ever grows. It adds the gap between the target and
                         // the threads already started; it never stops a running one.
-                        if (DownloadTask.sampleCount > downloadThreadCount) {
-                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadThreadCount;
-                            for (int i2 = 0; i2 < DownloadTask.sampleIndex; i2++) {
+                        if (DownloadTask.targetThreads > downloadThreadCount) {
+                            DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadThreadCount;
+                            for (int i2 = 0; i2 < DownloadTask.threadsToAdd; i2++) {
                                 ServerNode server = selectServer(downloadThreadCount);
                                 if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
                                     downloadTasks.add(new DownloadTask(server, downloadThreadCount + 1, getApplicationContext()));
@@ -773,26 +773,27 @@ public class BackgroundTestService extends Service {
                                 }
                             }
                         }
-                        // lastRate is the whole-phase average since startNanos. rate uses only
-                        // bytesRead since sampleStartNanos, and it becomes the reported figure.
-                        DownloadTask.lastRate = ((DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos)) * Math.pow(10.0d, 3.0d);
+                        // totalRate is the whole-phase average since startNanos. measuredRate uses
+                        // only measuredBytes since measureStartNanos, and it becomes the reported
+                        // figure.
+                        DownloadTask.totalRate = ((DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos)) * Math.pow(10.0d, 3.0d);
                         // Once the snapshot has been taken, each of the next 10 ticks removes a
                         // tenth of the snapshot bytes and moves the sample start forward by a
                         // tenth of the snapshot time. Over about 2.5 s (10 × 250 ms) this slides
                         // the warm-up part out of the rate.
                         if (downloadStopped && snapCountdown > 0) {
                             snapCountdown--;
-                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10;
-                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0d;
-                            DownloadTask.rate = ((DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos)) * Math.pow(10.0d, 3.0d);
+                            DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10;
+                            DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0d;
+                            DownloadTask.measuredRate = ((DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         } else {
-                            DownloadTask.rate = ((DownloadTask.bytesRead * 8) / (System.nanoTime() - DownloadTask.sampleStartNanos)) * Math.pow(10.0d, 3.0d);
+                            DownloadTask.measuredRate = ((DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         }
-                        // The snapshot is taken once, on the first tick where isIntervalElapsed is
+                        // The snapshot is taken once, on the first tick where isWarmupOver is
                         // true. downloadStopped then marks that the snapshot exists; the loop
                         // itself goes on.
-                        if (!downloadStopped && DownloadTask.isIntervalElapsed()) {
-                            DownloadTask.snapshotBytes();
+                        if (!downloadStopped && DownloadTask.isWarmupOver()) {
+                            DownloadTask.recordWarmup();
                             downloadStopped = true;
                         }
                     }
@@ -803,7 +804,7 @@ public class BackgroundTestService extends Service {
                     // Nanoseconds to milliseconds: 11.2e9 ns gives 11200.
                     downloadDurationMs = (int) ((double) (System.nanoTime() - DownloadTask.startNanos) / Math.pow(10.0d, 6.0d));
                     // rate × 1000 is truncated to int. With no bytes at all the result is 0.
-                    double downloadKbpsVal = DownloadTask.rate * Math.pow(10.0d, 3.0d);
+                    double downloadKbpsVal = DownloadTask.measuredRate * Math.pow(10.0d, 3.0d);
                     if (DownloadTask.bytesTotal > 0) {
                         downloadKbps = Double.valueOf(downloadKbpsVal).intValue();
                     } else {
@@ -911,9 +912,9 @@ public class BackgroundTestService extends Service {
         this.batteryLevelSum = 0;
         this.batteryLevelSamples = 0;
         DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
-        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
+        UploadWorker.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
-        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
+        UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
         DownloadTask.maxThreads = 64;
         this.downloadKbps = -1;
         this.uploadKbps = -1;
@@ -971,7 +972,7 @@ public class BackgroundTestService extends Service {
 
     /**
      * run() executes synchronously on this thread. Afterwards, the loop waits while the probe
-     * reports running, for at most LatencyTest.port milliseconds, and samples CPU every 100
+     * reports running, for at most LatencyTest.maxWaitMs milliseconds, and samples CPU every 100
      * ms.
      */
     private void startLatencyTest() {
@@ -983,7 +984,7 @@ public class BackgroundTestService extends Service {
 
                 LatencyTest socketLatencyProbe = new LatencyTest(pickServers(false), connectionType, getApplicationContext());
                 socketLatencyProbe.run();
-                while (socketLatencyProbe.running && !PrefsHelper.getAppIsWorking(BackgroundTestService.this) && System.currentTimeMillis() - startTime < LatencyTest.port) {
+                while (socketLatencyProbe.running && !PrefsHelper.getAppIsWorking(BackgroundTestService.this) && System.currentTimeMillis() - startTime < LatencyTest.maxWaitMs) {
                     try {
                         int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (testRunning) {
@@ -1024,7 +1025,7 @@ public class BackgroundTestService extends Service {
 
     /**
      * Mirrors the download phase, but starts UploadWorker.maxThreads workers up front and uses
-     * speedMax as the reported rate.
+     * measuredRate as the reported rate.
      */
     private void startUploadTest() {
         final Thread thread = new Thread(new Runnable() {
@@ -1071,14 +1072,14 @@ public class BackgroundTestService extends Service {
                             batteryLevelSamples++;
                         }
                         // add threads when the bandwidth-delay product needs more of them
-                        UploadWorker.averageSpeed = (UploadWorker.speedMax * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
-                        // The same bandwidth-delay rule as download: averageSpeed = speedMax ×
+                        UploadWorker.bandwidthDelayKb = (UploadWorker.measuredRate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
+                        // The same bandwidth-delay rule as download: bandwidthDelayKb = measuredRate ×
                         // 1000 / 8 × min(ping, 100) / 1024, with extra workers capped at
                         // maxThreads − threadCount.
-                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
-                        if (UploadWorker.sampleCount > uploadThreadCount) {
-                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadThreadCount;
-                            for (int i2 = 0; i2 < UploadWorker.errorCount; i2++) {
+                        UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+                        if (UploadWorker.targetThreads > uploadThreadCount) {
+                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - uploadThreadCount;
+                            for (int i2 = 0; i2 < UploadWorker.threadsToAdd; i2++) {
                                 ServerNode server = selectServer(uploadThreadCount);
                                 if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
                                     uploadWorkers.add(new UploadWorker(server, uploadThreadCount + 1, getApplicationContext(), 0));
@@ -1088,19 +1089,19 @@ public class BackgroundTestService extends Service {
                                 }
                             }
                         }
-                        UploadWorker.speedSum = ((UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos)) * Math.pow(10.0d, 3.0d);
+                        UploadWorker.totalRate = ((UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos)) * Math.pow(10.0d, 3.0d);
                         // After the snapshot, 10 ticks each remove a tenth of the snapshot bytes
-                        // and time, sliding the warm-up out of speedMax.
+                        // and time, sliding the warm-up out of measuredRate.
                         if (uploadStopped && snapCountdown > 0) {
                             snapCountdown--;
-                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10;
-                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0d;
-                            UploadWorker.speedMax = ((UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos)) * Math.pow(10.0d, 3.0d);
+                            UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10;
+                            UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0d;
+                            UploadWorker.measuredRate = ((UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         } else {
-                            UploadWorker.speedMax = ((UploadWorker.bytesWritten * 8) / (System.nanoTime() - UploadWorker.lastStartNanos)) * Math.pow(10.0d, 3.0d);
+                            UploadWorker.measuredRate = ((UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         }
-                        if (!uploadStopped && UploadWorker.isTimedOut()) {
-                            UploadWorker.recordSnapshot();
+                        if (!uploadStopped && UploadWorker.isWarmupOver()) {
+                            UploadWorker.recordWarmup();
                             uploadStopped = true;
                         }
                     }
@@ -1108,7 +1109,7 @@ public class BackgroundTestService extends Service {
                 finishUploadThreads(uploadWorkers);
                 if (!UploadWorker.stopRequested) {
                     uploadDurationMs = (int) ((double) (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10.0d, 6.0d));
-                    double uploadKbpsVal = UploadWorker.speedMax * Math.pow(10.0d, 3.0d);
+                    double uploadKbpsVal = UploadWorker.measuredRate * Math.pow(10.0d, 3.0d);
                     if (UploadWorker.bytesSent > 0) {
                         uploadKbps = Double.valueOf(uploadKbpsVal).intValue();
                     } else {

@@ -23,20 +23,20 @@ public class DownloadTask implements Runnable
     public static int warmupSec = 2;
 
     //rate measurement specific
-    static double rate;
+    static double measuredRate;
     static boolean stopped;
-    static long bytesAtSnapshot;
-    static double lastRate;
-    static int sampleCount;
-    static int sampleIndex;
-    static double peakRate;
-    static long bytesRead;
+    static long warmupBytes;
+    static double totalRate;
+    static int targetThreads;
+    static int threadsToAdd;
+    static double bandwidthDelayKb;
+    static long measuredBytes;
     static long bytesTotal;
 
     //time measurement specific
     static double startNanos;
-    static double elapsedNanos;
-    static double sampleStartNanos;
+    static double warmupNanos;
+    static double measureStartNanos;
 
     ServerNode server;
     int threadIndex;
@@ -58,7 +58,7 @@ public class DownloadTask implements Runnable
         this.context = context;
     }
 
-    public static boolean isIntervalElapsed()
+    public static boolean isWarmupOver()
     {
         double currentNanos = System.nanoTime();
         // True once warmupSec seconds have passed since resetStats.
@@ -82,19 +82,19 @@ public class DownloadTask implements Runnable
     {
         bytesTotal = 0;
         startNanos = System.nanoTime();
-        lastRate = 0;
-        sampleCount = 0;
-        sampleIndex = 0;
-        peakRate = 0;
-        bytesAtSnapshot = 0;
-        bytesRead = 0;
-        elapsedNanos = 0;
-        sampleStartNanos = System.nanoTime();
-        rate = 0;
+        totalRate = 0;
+        targetThreads = 0;
+        threadsToAdd = 0;
+        bandwidthDelayKb = 0;
+        warmupBytes = 0;
+        measuredBytes = 0;
+        warmupNanos = 0;
+        measureStartNanos = System.nanoTime();
+        measuredRate = 0;
     }
 
     //elapsed time as a percentage of the total test duration
-    public static int getElapsedTenths()
+    public static int getElapsedPercent()
     {
         // Dividing nanoseconds by seconds × 10^7 yields a percentage: 7.5 s into a 15 s test gives
         // 50. It is not capped at 100.
@@ -107,11 +107,11 @@ public class DownloadTask implements Runnable
         return durationSec+warmupSec;
     }
 
-    public static void snapshotBytes()
+    public static void recordWarmup()
     {
         // Bytes and elapsed time are taken together so they describe the same moment.
-        bytesAtSnapshot = bytesTotal;
-        elapsedNanos = System.nanoTime()-startNanos;
+        warmupBytes = bytesTotal;
+        warmupNanos = System.nanoTime()-startNanos;
     }
 
     public void download()
@@ -155,7 +155,7 @@ public class DownloadTask implements Runnable
                     synchronized (DownloadTask.class)
                     {
                         bytesTotal += byteCount;
-                        bytesRead += byteCount;
+                        measuredBytes += byteCount;
                     }
                 }
                 if (BradeTecApp.verboseLogging)

@@ -21,7 +21,7 @@ import java.util.Random;
 public class LatencyTest implements Runnable
 {
 	public static int pingCount = 10;
-	public static int port = 9000;
+	public static int maxWaitMs = 9000;
 
 	static ArrayList hosts;
 	
@@ -34,11 +34,11 @@ public class LatencyTest implements Runnable
 	
 	boolean running;
 	
-	int priority;
+	int networkCategory;
 	
 	Context context;
 	
-	public LatencyTest( ArrayList hosts, int priority, Context context )
+	public LatencyTest( ArrayList hosts, int networkCategory, Context context )
 	{
 		LatencyTest.hosts = new ArrayList();
 		hostLatencies = new ArrayList();
@@ -53,7 +53,7 @@ public class LatencyTest implements Runnable
 		}
 
 		running = true;
-		this.priority = priority;
+		this.networkCategory = networkCategory;
 		this.context = context;
 	}
 	

@@ -824,17 +824,17 @@ public class MainActivity extends Activity {
 						}
 
 						// add threads as the measured throughput grows
-						DownloadTask.peakRate = (DownloadTask.rate * Math.pow(10, 3))/8 * Math.min((maxConnections<=0 ? 20 : maxConnections),100)/1024.0;
-						// Target worker count, never above maxThreads. With peakRate 19.5 and a
+						DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10, 3))/8 * Math.min((maxConnections<=0 ? 20 : maxConnections),100)/1024.0;
+						// Target worker count, never above maxThreads. With bandwidthDelayKb 19.5 and a
 						// bufferKb of 10, one worker is added on top of threadCount.
-						DownloadTask.sampleCount = DownloadTask.threadCount + Math.min(((int)Math.floor(DownloadTask.peakRate/DownloadTask.bufferKb)), DownloadTask.maxThreads - DownloadTask.threadCount);
-						if (DownloadTask.sampleCount > downloadThreadCount) {
+						DownloadTask.targetThreads = DownloadTask.threadCount + Math.min(((int)Math.floor(DownloadTask.bandwidthDelayKb/DownloadTask.bufferKb)), DownloadTask.maxThreads - DownloadTask.threadCount);
+						if (DownloadTask.targetThreads > downloadThreadCount) {
 
 							// Only the shortfall is started. Skipped servers leave
 							// downloadThreadCount unchanged, so the gap is tried again on the next
 							// tick.
-							DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadThreadCount;
-							for (int k1 = 0; k1 < DownloadTask.sampleIndex; k1++) {
+							DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadThreadCount;
+							for (int k1 = 0; k1 < DownloadTask.threadsToAdd; k1++) {
 								ServerNode server = pickServer(downloadThreadCount);
 								if (server == null || TextUtils.isEmpty(server.getEndpoint().getUrl())) {
 									continue;
@@ -850,7 +850,7 @@ public class MainActivity extends Activity {
 						// This is the average over the whole run since startNanos. Bytes*8 per
 						// nanosecond times 1000 reads as Mbit/s, so 12,500,000 bytes in 10 s gives
 						// 10. Here it only feeds the log and downloadSpeedText.
-						DownloadTask.lastRate = (DownloadTask.bytesTotal*8)/(System.nanoTime()-DownloadTask.startNanos) * Math.pow(10,3);
+						DownloadTask.totalRate = (DownloadTask.bytesTotal*8)/(System.nanoTime()-DownloadTask.startNanos) * Math.pow(10,3);
 
 						if (isLocationOn && r > 0) {
 							// after warmup, shift the measuring window forward over ten ticks
@@ -859,39 +859,39 @@ public class MainActivity extends Activity {
 							// elapsed time, so after ten 250 ms ticks (about 2.5 s) the warmup no
 							// longer counts. For example, a 5,000,000-byte snapshot drops 500,000
 							// bytes per tick.
-							DownloadTask.bytesRead -= (DownloadTask.bytesAtSnapshot/10);
-							DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos/10.0;
+							DownloadTask.measuredBytes -= (DownloadTask.warmupBytes/10);
+							DownloadTask.measureStartNanos += DownloadTask.warmupNanos/10.0;
 
 							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
-							double t2 = (System.nanoTime()-DownloadTask.sampleStartNanos)/ Math.pow(10,9);
+							double t2 = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
 
 							// Rate over the current window only, which leaves out warmup once the
 							// shift has finished.
-							DownloadTask.rate = (DownloadTask.bytesRead*8)/(System.nanoTime()-DownloadTask.sampleStartNanos) *Math.pow(10,3);
+							DownloadTask.measuredRate = (DownloadTask.measuredBytes*8)/(System.nanoTime()-DownloadTask.measureStartNanos) *Math.pow(10,3);
 
 							if (BradeTecApp.verboseLogging)
-								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.lastRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.rate, 2) + " window (corr): " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
 						} else {
 							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
-							double t2 = (System.nanoTime()-DownloadTask.sampleStartNanos)/ Math.pow(10,9);
+							double t2 = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
 
-							DownloadTask.rate = (DownloadTask.bytesRead*8)/(System.nanoTime()-DownloadTask.sampleStartNanos) *Math.pow(10,3);
+							DownloadTask.measuredRate = (DownloadTask.measuredBytes*8)/(System.nanoTime()-DownloadTask.measureStartNanos) *Math.pow(10,3);
 
 							if (BradeTecApp.verboseLogging)
-								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.lastRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.rate, 2) + " window: " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window: " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
 						}
 
 						adLoaded = true;
 
 						// isLocationOn marks the end of warmup here. It is set after this tick's
 						// rate, so the window shift starts on the next tick.
-						if (!isLocationOn && DownloadTask.isIntervalElapsed()) {
-							DownloadTask.snapshotBytes();
+						if (!isLocationOn && DownloadTask.isWarmupOver()) {
+							DownloadTask.recordWarmup();
 							isLocationOn = true;
 						}
 
 						if (BradeTecApp.verboseLogging)
-							Log.e("download", ">>> threads: " + downloadThreadCount + ", target threads: " + DownloadTask.sampleCount + ", warmup: " + !isLocationOn);
+							Log.e("download", ">>> threads: " + downloadThreadCount + ", target threads: " + DownloadTask.targetThreads + ", warmup: " + !isLocationOn);
 					}
 				}
 
@@ -901,7 +901,7 @@ public class MainActivity extends Activity {
 				// are reported anyway.
 				if (!DownloadTask.stopped || BradeTecApp.testMinimized) {
 					downloadDurationMs = (int) ((System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,6));
-					downloadSpeedText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.lastRate, 2);
+					downloadSpeedText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.totalRate, 2);
 
 					postIntProgress("progress", 100);
 					// Comma as the decimal separator, so 12.5 is shown as "12,50".
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
 					NumberFormat decimalFormat2 = new DecimalFormat("#");
 					// Despite the name this holds kbit/s, since rate reads in Mbit/s. A rate of
 					// 12.5 becomes 12500, shown as "12500" in kbps or "12,50" in Mbps.
-					double mbps = DownloadTask.rate * Math.pow(10,3);
+					double mbps = DownloadTask.measuredRate * Math.pow(10,3);
 
 					// Also zero when the first-bytes wait timed out. That case shows "-" and logs
 					// 0.
@@ -1467,9 +1467,9 @@ public class MainActivity extends Activity {
         // These are phase durations in seconds, with defaults of 11 s download, 7 s upload and 2 s
         // warmup each.
         DownloadTask.durationSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_dl", 11);
-        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_ul", 7);
+        UploadWorker.durationSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_ul", 7);
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_dl", 2);
-        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2);
+        UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2);
         // This is reset to 64 on every run, so it must come before the netStatus check that may
         // lower it to 16.
         DownloadTask.maxThreads = 64;
@@ -1570,10 +1570,10 @@ public class MainActivity extends Activity {
                 this.deviceInfo.put("321", this.testMode);
                 this.deviceInfo.put("dtl", this.downloadDurationMs);
                 this.deviceInfo.put("utl", this.sampleCount);
-                // The value is scaled by 1000 and truncated; for example, a lastRate of 12.3456 is
+                // The value is scaled by 1000 and truncated; for example, a totalRate of 12.3456 is
                 // stored as 12345.
-                this.deviceInfo.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue());
-                this.deviceInfo.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
+                this.deviceInfo.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10, 3)).intValue());
+                this.deviceInfo.put("ul_old", Double.valueOf(UploadWorker.totalRate * Math.pow(10, 3)).intValue());
             } catch (JSONException ignored) {
 
             }
@@ -1603,10 +1603,10 @@ public class MainActivity extends Activity {
                 LatencyTest probe = new LatencyTest(params, fixAgeGuard, getApplicationContext());
 
                 // run() executes on this thread. The loop afterwards waits only while the probe
-                // still reports running, for at most LatencyTest.port ms counted from
+                // still reports running, for at most LatencyTest.maxWaitMs ms counted from
                 // startNanos.
                 probe.run();
-                while (probe.running && System.currentTimeMillis() - startNanos < LatencyTest.port) {
+                while (probe.running && System.currentTimeMillis() - startNanos < LatencyTest.maxWaitMs) {
                     try {
                         Thread.sleep(100);
                     } catch (final InterruptedException e) {
@@ -1747,20 +1747,20 @@ public class MainActivity extends Activity {
                         // with the ping capped at 100 ms and 20 ms used when it is unknown or
                         // failed. For example, 100 Mbit/s with a 20 ms ping gives
                         // 100*1000/8*20/1024 ≈ 244.1.
-                        UploadWorker.averageSpeed = UploadWorker.speedMax * Math.pow(10, 3) / 8.0 * Math.min(maxConnections <= 0 ? 20 : maxConnections, 100) / 1024.0;
+                        UploadWorker.bandwidthDelayKb = UploadWorker.measuredRate * Math.pow(10, 3) / 8.0 * Math.min(maxConnections <= 0 ? 20 : maxConnections, 100) / 1024.0;
                         // The target is the base thread count plus one thread per bufferKb of that
                         // estimate, never more than maxThreads in total. For example, with
                         // threadCount 4, maxThreads 64, bufferKb 32 and an estimate of 244.1, the
                         // target is 4+7 = 11.
-                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+                        UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
                         // increase threads based on measured speed
-                        if (UploadWorker.sampleCount > MainActivity.this.testMode) {
+                        if (UploadWorker.targetThreads > MainActivity.this.testMode) {
                             // This is the number of extra workers needed to reach the target.
                             // Workers are only ever added here, never removed.
-                            UploadWorker.errorCount = UploadWorker.sampleCount - MainActivity.this.testMode;
+                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - MainActivity.this.testMode;
 
-                            for (int i = 0; i < UploadWorker.errorCount; i++) {
+                            for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
                                 ServerNode node = MainActivity.this.pickServer(MainActivity.this.testMode);
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getAddress())) {
                                     UploadWorker worker = new UploadWorker(node, MainActivity.this.testMode + 1, MainActivity.this.getApplicationContext(), 0);
@@ -1773,7 +1773,7 @@ public class MainActivity extends Activity {
                         }
 
                         // calculate both speeds
-                        UploadWorker.speedSum = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
+                        UploadWorker.totalRate = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
 
                         // After warmup, each of the first 10 passes removes a tenth of the warmup
                         // snapshot's bytes and moves the window start forward by a tenth of its
@@ -1781,37 +1781,37 @@ public class MainActivity extends Activity {
                         if (isServerReady && d > 0) {
                             d--;
 
-                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10L;
-                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
+                            UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10L;
+                            UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
 
                             double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
-                            double time2 = (System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9);
+                            double time2 = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
 
-                            // speedMax is in Mbit/s (bits per ns × 1000). It is the rate over the
+                            // measuredRate is in Mbit/s (bits per ns × 1000). It is the rate over the
                             // window after warmup and becomes the reported upload result.
-                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                             if (BradeTecApp.verboseLogging)
-                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.speedSum, 2) + " new: " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " window (corr): " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
                         } else {
                             // normal calculation
                             double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
-                            double time2 = (System.nanoTime() - UploadWorker.lastStartNanos) / Math.pow(10, 9);
+                            double time2 = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
 
-                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                             if (BradeTecApp.verboseLogging)
-                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.speedSum, 2) + " new: " + TextUtilities.roundTo(UploadWorker.speedMax, 2) + " window: " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window: " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
                         }
 
                         isConnected = true;
 
                         // end of warmup
-                        if (!isServerReady && UploadWorker.isTimedOut()) {
-                            UploadWorker.recordSnapshot();
+                        if (!isServerReady && UploadWorker.isWarmupOver()) {
+                            UploadWorker.recordWarmup();
                             isServerReady = true;
                         }
 
                         if (BradeTecApp.verboseLogging)
-                            Log.e("upload", ">>> threads: " + MainActivity.this.testMode + ", target threads: " + UploadWorker.sampleCount + ", warmup: " + !isServerReady);
+                            Log.e("upload", ">>> threads: " + MainActivity.this.testMode + ", target threads: " + UploadWorker.targetThreads + ", warmup: " + !isServerReady);
                     }
                 }
 
@@ -1824,7 +1824,7 @@ public class MainActivity extends Activity {
                 if (!UploadWorker.stopRequested || BradeTecApp.testMinimized) {
                     // This is the upload length in ms; for example, 9.5e9 ns elapsed gives 9500.
                     sampleCount = (int) ((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
-                    errorText = "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.speedSum, 2);
+                    errorText = "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2);
                     // The Mbit/s text always uses a comma as the decimal separator whatever the
                     // locale; for example, 12.5 is shown as "12,50".
                     DecimalFormat df = new DecimalFormat("0.00");
@@ -1836,7 +1836,7 @@ public class MainActivity extends Activity {
                     final NumberFormat formatter = new DecimalFormat("#");
                     // Converts Mbit/s to kbit/s; for example, 12.5 Mbit/s gives 12500, which is
                     // stored as uploadKbps.
-                    double speed = UploadWorker.speedMax * Math.pow(10, 3);
+                    double speed = UploadWorker.measuredRate * Math.pow(10, 3);
                     uploadKbps = Double.valueOf(speed).intValue();
 
                     double speedMbps = speed / 1000.0;
@@ -4435,9 +4435,9 @@ public class MainActivity extends Activity {
                     if (DownloadTask.isInProgress() && adLoaded) {
                         if (BradeTecApp.verboseLogging) {
                             postText("debugInfoTxt1",
-                                    "t: " + downloadThreadCount + " | " + TextUtilities.roundTo(DownloadTask.lastRate, 2));
+                                    "t: " + downloadThreadCount + " | " + TextUtilities.roundTo(DownloadTask.totalRate, 2));
                         }
-                        postIntProgress("progress", DownloadTask.getElapsedTenths());
+                        postIntProgress("progress", DownloadTask.getElapsedPercent());
 
                         DecimalFormat num2dec = new DecimalFormat("0.00");
                         DecimalFormatSymbols decimalSep = new DecimalFormatSymbols();
@@ -4452,7 +4452,7 @@ public class MainActivity extends Activity {
                         // Adds 10 kbps on about half the ticks. Example: rate 2.5 gives 2500 or
                         // 2510.
                         double jitterK = Math.random() < 0.5 ? 10 : 0.0;
-                        targetRate = jitterK + DownloadTask.rate * Math.pow(10, 3);
+                        targetRate = jitterK + DownloadTask.measuredRate * Math.pow(10, 3);
                         // Unit selection: 0 = kbps, 1 = Mbps
                         long unit = Main.unit;
                         if (unit == 0L) {
@@ -4484,9 +4484,9 @@ public class MainActivity extends Activity {
                     if (UploadWorker.isActive() && isConnected) {
                         if (BradeTecApp.verboseLogging) {
                             postText("debugInfoTxt1",
-                                    "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.speedSum, 2));
+                                    "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2));
                         }
-                        postIntProgress("progress", UploadWorker.getElapsedUnits());
+                        postIntProgress("progress", UploadWorker.getElapsedPercent());
 
                         DecimalFormat num2dec = new DecimalFormat("0.00");
                         DecimalFormatSymbols decimalSep = new DecimalFormatSymbols();
@@ -4496,7 +4496,7 @@ public class MainActivity extends Activity {
                         DecimalFormat num0dec = new DecimalFormat("#");
 
                         double jitterK = Math.random() < 0.5 ? 10 : 0.0;
-                        targetRate = jitterK + UploadWorker.speedMax * Math.pow(10, 3);
+                        targetRate = jitterK + UploadWorker.measuredRate * Math.pow(10, 3);
                         // Unit selection: 0 = kbps, 1 = Mbps
                         long unit = Main.unit;
                         if (unit == 0L) {
@@ -4518,7 +4518,7 @@ public class MainActivity extends Activity {
                         }
 
                         // Graph update
-                        if (tickCount % ((int) Math.floor(UploadWorker.getWindowWidth() * 1000 / 450) - 1) == 0
+                        if (tickCount % ((int) Math.floor(UploadWorker.getTotalSeconds() * 1000 / 450) - 1) == 0
                                 && UploadWorker.bytesSent > 0L) {
                             postDoubleValue("upload_graph", targetRate);
                         }

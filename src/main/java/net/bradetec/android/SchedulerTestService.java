@@ -1240,16 +1240,16 @@ public class SchedulerTestService extends Service {
                         // 8 × latency (ms) / 1024. Latency is capped at 100 ms, and 20 is used
                         // when it is unknown. E.g. rate 100 and latency 40 give 100 × 125 × 40 /
                         // 1024 ≈ 488.3.
-                        DownloadTask.peakRate = DownloadTask.rate * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
+                        DownloadTask.bandwidthDelayKb = DownloadTask.measuredRate * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
 
                         // One extra connection per bufferKb of that amount, never past maxThreads.
                         // E.g. 488.3 with bufferKb 64, threadCount 4 and maxThreads 64 gives 4 +
                         // min(7, 60) = 11.
-                        DownloadTask.sampleCount = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.peakRate / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
+                        DownloadTask.targetThreads = DownloadTask.threadCount + Math.min((int) Math.floor(DownloadTask.bandwidthDelayKb / DownloadTask.bufferKb), DownloadTask.maxThreads - DownloadTask.threadCount);
 
-                        if (DownloadTask.sampleCount > downloadConnections) {
-                            DownloadTask.sampleIndex = DownloadTask.sampleCount - downloadConnections;
-                            for (int i = 0; i < DownloadTask.sampleIndex; i++) {
+                        if (DownloadTask.targetThreads > downloadConnections) {
+                            DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadConnections;
+                            for (int i = 0; i < DownloadTask.threadsToAdd; i++) {
                                 ServerNode server = selectServer(downloadConnections);
 
                                 if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
@@ -1263,25 +1263,25 @@ public class SchedulerTestService extends Service {
 
                         // Average over the whole run since startNanos. It is kept apart from rate
                         // and reported later as "dl_old".
-                        DownloadTask.lastRate = DownloadTask.bytesTotal * 8L / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
+                        DownloadTask.totalRate = DownloadTask.bytesTotal * 8L / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
 
                         // After the snapshot, each of the next ten ticks removes a tenth of the
                         // snapshot bytes and moves the sample start forward by a tenth of the
                         // snapshot time, then recomputes the rate.
                         if (downloadFinished && finishStages > 0) {
                             --finishStages;
-                            DownloadTask.bytesRead -= DownloadTask.bytesAtSnapshot / 10L;
-                            DownloadTask.sampleStartNanos += DownloadTask.elapsedNanos / 10.0;
+                            DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10L;
+                            DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0;
                             // bytes × 8 / ns × 1000; e.g. 12,500,000 bytes over 10^9 ns gives 100.
-                            DownloadTask.rate = DownloadTask.bytesRead * 8L / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                            DownloadTask.measuredRate = DownloadTask.measuredBytes * 8L / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
                         } else {
-                            DownloadTask.rate = DownloadTask.bytesRead * 8L / (System.nanoTime() - DownloadTask.sampleStartNanos) * Math.pow(10, 3);
+                            DownloadTask.measuredRate = DownloadTask.measuredBytes * 8L / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
                         }
 
                         // The snapshot is taken once, on the first tick after the interval
                         // elapses. downloadFinished then stays true until prepareTest clears it.
-                        if (!downloadFinished && DownloadTask.isIntervalElapsed()) {
-                            DownloadTask.snapshotBytes();
+                        if (!downloadFinished && DownloadTask.isWarmupOver()) {
+                            DownloadTask.recordWarmup();
                             downloadFinished = true;
                         }
                     }
@@ -1297,7 +1297,7 @@ public class SchedulerTestService extends Service {
                     downloadTimeMs = (int)((System.nanoTime() - DownloadTask.startNanos) / (Math.pow(10, 6)));
 
                     // rate × 1000, later truncated to int, e.g. 87.65 becomes 87650.
-                    double dlRate = DownloadTask.rate * Math.pow(10, 3);
+                    double dlRate = DownloadTask.measuredRate * Math.pow(10, 3);
 
                     if (DownloadTask.bytesTotal > 0) {
                         // All bytes received, warm-up included, count toward the data limit
@@ -1396,14 +1396,14 @@ public class SchedulerTestService extends Service {
                             sampleCount++;
                         }
 
-                        // Same in-flight estimate as the download stage, based on speedMax.
-                        UploadWorker.averageSpeed = UploadWorker.speedMax * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
+                        // Same in-flight estimate as the download stage, based on measuredRate.
+                        UploadWorker.bandwidthDelayKb = UploadWorker.measuredRate * Math.pow(10, 3) / 8.0 * Math.min(latency <= 0 ? 20 : latency, 100) / 1024.0;
 
-                        UploadWorker.sampleCount = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.averageSpeed / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
+                        UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
-                        if (UploadWorker.sampleCount > uploadConnections) {
-                            UploadWorker.errorCount = UploadWorker.sampleCount - uploadConnections;
-                            for (int i = 0; i < UploadWorker.errorCount; i++) {
+                        if (UploadWorker.targetThreads > uploadConnections) {
+                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - uploadConnections;
+                            for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
                                 ServerNode server = selectServer(uploadConnections);
 
                                 if(server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
@@ -1415,21 +1415,21 @@ public class SchedulerTestService extends Service {
                             }
                         }
 
-                        UploadWorker.speedSum = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
+                        UploadWorker.totalRate = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
 
                         if (uploadFinished && finishStages > 0) {
                             --finishStages;
-                            UploadWorker.bytesWritten -= UploadWorker.lastBytesSent / 10L;
-                            UploadWorker.lastStartNanos += UploadWorker.snapshotElapsed / 10.0;
-                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10L;
+                            UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
+                            UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                         } else {
-                            UploadWorker.speedMax = UploadWorker.bytesWritten * 8L / (System.nanoTime() - UploadWorker.lastStartNanos) * Math.pow(10, 3);
+                            UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                         }
 
                         // The snapshot is taken once, on the first tick after UploadWorker's
                         // timeout. uploadFinished stays true until prepareTest clears it.
-                        if (!uploadFinished && UploadWorker.isTimedOut()) {
-                            UploadWorker.recordSnapshot();
+                        if (!uploadFinished && UploadWorker.isWarmupOver()) {
+                            UploadWorker.recordWarmup();
                             uploadFinished = true;
                         }
                     }
@@ -1440,7 +1440,7 @@ public class SchedulerTestService extends Service {
                 if (!UploadWorker.stopRequested) {
                     uploadTimeMs = (int)((System.nanoTime() - UploadWorker.startNanos) / (Math.pow(10, 6)));
 
-                    double ulRate = UploadWorker.speedMax * Math.pow(10, 3);
+                    double ulRate = UploadWorker.measuredRate * Math.pow(10, 3);
 
                     if (UploadWorker.bytesSent > 0) {
                         long totalBytesSent = PrefsHelper.getTestSchedulerDataCount(getApplicationContext()) + UploadWorker.bytesSent;
@@ -1635,10 +1635,10 @@ public class SchedulerTestService extends Service {
         // Stage timings come from the server config stored in SpeedCheckTask, with 11, 7, 2 and 2
         // passed as defaults.
         DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
-        UploadWorker.windowBase = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
+        UploadWorker.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
 
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
-        UploadWorker.timeoutSeconds = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
+        UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_ul", 2);
 
         // At most 64 parallel download connections. This is lowered to 16 below when the network
         // class is -1, the value the scheduler ties to the Wi-Fi setting.
@@ -1719,7 +1719,7 @@ public class SchedulerTestService extends Service {
     /**
      * Latency stage on a new thread. pingTest.run() is called directly, so it blocks here. The
      * wait loop only runs when run() returns with running still true, and it is bounded by
-     * LatencyTest.port milliseconds.
+     * LatencyTest.maxWaitMs milliseconds.
      */
     private void runLatencyTest() {
         Runnable pingTestRun = new Runnable() {
@@ -1732,7 +1732,7 @@ public class SchedulerTestService extends Service {
                 pingTest.run();
 
                 while (pingTest.running
-                    && (System.currentTimeMillis() - startTime) < LatencyTest.port) {
+                    && (System.currentTimeMillis() - startTime) < LatencyTest.maxWaitMs) {
                     try {
                         int sample = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (measuring) {
@@ -1993,8 +1993,8 @@ public class SchedulerTestService extends Service {
                 params.put("321", uploadConnections);
                 params.put("dtl", downloadTimeMs);
                 params.put("utl", uploadTimeMs);
-                params.put("dl_old", Double.valueOf(DownloadTask.lastRate * Math.pow(10, 3)).intValue());
-                params.put("ul_old", Double.valueOf(UploadWorker.speedSum * Math.pow(10, 3)).intValue());
+                params.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10, 3)).intValue());
+                params.put("ul_old", Double.valueOf(UploadWorker.totalRate * Math.pow(10, 3)).intValue());
             } catch (JSONException e) { }
         }
     }

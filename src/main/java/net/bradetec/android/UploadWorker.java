@@ -17,8 +17,8 @@ public class UploadWorker implements Runnable {
 	public static int threadCount = 4;
 	public static int maxThreads = 8;
 	public static int bufferKb = 32;
-	public static int windowBase = 9;	      // Base window time in seconds
-	public static int timeoutSeconds = 2;	  // Base timeout in seconds
+	public static int durationSec = 9;	      // Seconds measured after the warm-up
+	public static int warmupSec = 2;	  // Warm-up seconds
 
 	public Socket uploadSocket;
 	static boolean stopRequested = false;
@@ -26,21 +26,21 @@ public class UploadWorker implements Runnable {
 	
 	int sendBufferSize;
 	static long bytesSent;
-	static long lastBytesSent;
-	static long bytesWritten;
+	static long warmupBytes;
+	static long measuredBytes;
 	static double startNanos;
-	static double snapshotElapsed;
-	static double lastStartNanos;
+	static double warmupNanos;
+	static double measureStartNanos;
 
-	static double speedSum, speedMax;
-	static int sampleCount, errorCount;
-	static double averageSpeed;
+	static double totalRate, measuredRate;
+	static int targetThreads, threadsToAdd;
+	static double bandwidthDelayKb;
 	
 	Context context;
 
 	ServerNode serverConfig;
 	boolean running = true;
-	int serverIndex;	
+	int packetIndex;	
 	
 	public UploadWorker(ServerNode server, int threadId, Context context, int index) {
 		stopRequested = false;
@@ -48,23 +48,23 @@ public class UploadWorker implements Runnable {
 		if (server != null) serverConfig = server;
 		else serverConfig = new ServerNode();
 		this.context = context;
-		this.serverIndex = index;
+		this.packetIndex = index;
 	}
 
 	
 	/**
-	 * True once timeoutSeconds has passed since startNanos, which is 2 seconds with the defaults.
+	 * True once warmupSec has passed since startNanos, which is 2 seconds with the defaults.
 	 */
-	public static boolean isTimedOut() {
-		return System.nanoTime() - startNanos >= timeoutSeconds * Math.pow(10, 9);
+	public static boolean isWarmupOver() {
+		return System.nanoTime() - startNanos >= warmupSec * Math.pow(10, 9);
 	}
 	
 	/**
-	 * The window is windowBase plus timeoutSeconds, 9 + 2 = 11 seconds by default. Setting
+	 * The window is durationSec plus warmupSec, 9 + 2 = 11 seconds by default. Setting
 	 * stopRequested ends it early.
 	 */
 	public static boolean isActive() {
-		return System.nanoTime() - startNanos < getWindowWidth() * Math.pow(10, 9) && !stopRequested; 
+		return System.nanoTime() - startNanos < getTotalSeconds() * Math.pow(10, 9) && !stopRequested; 
 	}
 
 	/**
@@ -76,30 +76,30 @@ public class UploadWorker implements Runnable {
 		startNanos = System.nanoTime();
 		
 		// Reset upload settings
-		speedSum = 0;
-		sampleCount = errorCount = 0;
-		averageSpeed = 0;
-		lastBytesSent = bytesWritten = 0;
-		snapshotElapsed = 0;
-		lastStartNanos = System.nanoTime();
-		speedMax = 0;
+		totalRate = 0;
+		targetThreads = threadsToAdd = 0;
+		bandwidthDelayKb = 0;
+		warmupBytes = measuredBytes = 0;
+		warmupNanos = 0;
+		measureStartNanos = System.nanoTime();
+		measuredRate = 0;
 	}
 	
 	/**
 	 * Divides by one hundredth of the window, so the result runs from 0 to 100 across it. With an
 	 * 11 second window, 5.5 seconds elapsed gives 50.
 	 */
-	public static int getElapsedUnits() {
-		return (int)((System.nanoTime() - startNanos) / (double)(getWindowWidth() * Math.pow(10, 7)));
+	public static int getElapsedPercent() {
+		return (int)((System.nanoTime() - startNanos) / (double)(getTotalSeconds() * Math.pow(10, 7)));
 	}
 	
-	public static int getWindowWidth() {
-		return windowBase + timeoutSeconds;
+	public static int getTotalSeconds() {
+		return durationSec + warmupSec;
 	}
 	
-	public static void recordSnapshot() {
-		lastBytesSent = bytesSent;
-		snapshotElapsed = System.nanoTime() - startNanos;
+	public static void recordWarmup() {
+		warmupBytes = bytesSent;
+		warmupNanos = System.nanoTime() - startNanos;
 	}	
 	
 	public void closeSocket() {
@@ -112,7 +112,7 @@ public class UploadWorker implements Runnable {
 	public void runUpload() {
 		try {
 			if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload host: " + serverConfig);
-			int packetIndex = serverIndex;
+			int lastPacketIndex = packetIndex;
 			double uploadThreshold = 250;
 			// A write counts as fast if it finishes within the lower of 250 ms and the best ping,
 			// plus 250 ms. A ping of 40 gives 290 ms; a ping of 400 gives 500 ms.
@@ -132,35 +132,35 @@ public class UploadWorker implements Runnable {
 				out.flush();
 				if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload after first write");
 				// The send buffer is sized to half the current packet length.
-				sendBufferSize = (int) BradeTecApp.uploadPackets[serverIndex].length / 2;
+				sendBufferSize = (int) BradeTecApp.uploadPackets[packetIndex].length / 2;
 				uploadSocket.setSendBufferSize(sendBufferSize);
 	
 				long check = 0;
 				while (!stopRequested) {
 					// Check to see if the packet size has changed
-					if (serverIndex != packetIndex) {
+					if (packetIndex != lastPacketIndex) {
 						// When the index has moved, resize the buffer and restart the warm-up
 						// count, so the next two writes cannot advance it again.
-						sendBufferSize = (int) BradeTecApp.uploadPackets[serverIndex].length / 2;
-						packetIndex = serverIndex;
+						sendBufferSize = (int) BradeTecApp.uploadPackets[packetIndex].length / 2;
+						lastPacketIndex = packetIndex;
 						uploadSocket.setSendBufferSize(sendBufferSize);
 						check = 0;
 					}
 	
 					long startSpeedMeter = System.nanoTime();
-					byte[] data = BradeTecApp.uploadPackets[serverIndex];
+					byte[] data = BradeTecApp.uploadPackets[packetIndex];
 					out.write(data, 0, data.length);
 					out.flush();
 					double msElapsed = (System.nanoTime() - startSpeedMeter) / Math.pow(10, 6);
 					synchronized (UploadWorker.class) {
-						bytesSent += BradeTecApp.uploadPackets[serverIndex].length;
-						bytesWritten += BradeTecApp.uploadPackets[serverIndex].length;
+						bytesSent += BradeTecApp.uploadPackets[packetIndex].length;
+						measuredBytes += BradeTecApp.uploadPackets[packetIndex].length;
 					}
 					// Advances only from the third write on, and only after a fast write. The
 					// bound stops advancing at index length - 2: with five packets it stops at
 					// index 3.
-					if (check > 1 && msElapsed < uploadThreshold && serverIndex + 1 < BradeTecApp.uploadPackets.length - 1)
-						serverIndex++;
+					if (check > 1 && msElapsed < uploadThreshold && packetIndex + 1 < BradeTecApp.uploadPackets.length - 1)
+						packetIndex++;
 					// Capping check at 10 keeps it from growing over a long run.
 					if (check < 10)
 						check++;
