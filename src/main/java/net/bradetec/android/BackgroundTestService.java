@@ -63,9 +63,9 @@ public class BackgroundTestService extends Service {
     static boolean testRunning;
 
     private String configJson;
+    private String isp;
+    private String organization;
     private String clientIp;
-    private String clientLocation;
-    private String ispName;
     private String networkInfo;
 
     private FusedLocationProviderClient locationClient;
@@ -121,14 +121,14 @@ public class BackgroundTestService extends Service {
     int mockLocation = -1;
 
     private long testStartTime;
-    private int startBatteryLevel = 0;
-    private int batteryLevel = 0;
+    private int startCPU = 0;
+    private int networkCPU = 0;
     /**
      * The running sum and count of CPU samples taken during the phases. Key "44" gets their
      * integer average, or 0 with no samples.
      */
-    private int batteryLevelSum = 0;
-    private int batteryLevelSamples = 0;
+    private int cpuLoadSum = 0;
+    private int cpuLoadSamples = 0;
     private String operatorCode;
     private int connectionType;
     private int connectionSubtype;
@@ -142,16 +142,16 @@ public class BackgroundTestService extends Service {
     private int downloadKbps;
     private int pingMs;
     private int jitterMs;
-    private boolean uploadStopped;
-    private boolean downloadStopped;
+    private boolean uploadWarmupRecorded;
+    private boolean downloadWarmupRecorded;
 
     /**
      * Connection type codes for which startTest runs no phase. Config replaces the list, and the
      * entries are cast to Integer.
      */
     private ArrayList excludedConnections = new ArrayList();
-    private int crowdLimit = 0;
-    private int crowdLimitUpper = 0;
+    private int portPrimary = 0;
+    private int portSecondary = 0;
     /**
      * Only checked for being above 0 (key "69"). It is reset in startTest.
      */
@@ -173,13 +173,13 @@ public class BackgroundTestService extends Service {
      */
     private int countSelectedServers() {
         if (this.serverList != null && this.serverList.size() > 0) {
-            int i = 0;
-            for (int z = 0; z < this.serverList.size(); z++) {
-                if (((ServerNode) this.serverList.get(z)).getPingResult() == 1) {
-                    i++;
+            int count = 0;
+            for (int i = 0; i < this.serverList.size(); i++) {
+                if (((ServerNode) this.serverList.get(i)).getPingResult() == 1) {
+                    count++;
                 }
             }
-            return i;
+            return count;
         }
         return 0;
     }
@@ -300,15 +300,14 @@ public class BackgroundTestService extends Service {
      * again below. The location keys are re-put from the current member values. It runs before the
      * latency phase and again after download.
      */
-    private void collectDeviceInfo(boolean z) {
-        int i;
+    private void collectDeviceInfo(boolean isUpload) {
+        int strengthFlag;
         boolean isLte;
         // LAC and CID are reset to 0 and passed by value, so the helpers below always receive 0.
         this.cellLac = 0;
         this.cellCid = 0;
-        // Despite the name, this stores CPU usage as a percent: the fraction × 100, rounded. For
-        // example, 0.237 becomes 24.
-        batteryLevel = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+        // CPU usage as a percent: the fraction × 100, rounded. For example, 0.237 becomes 24.
+        networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
         int i4 = Build.VERSION.SDK_INT;
         resultJson = new JSONObject();
         NetworkInfoCollector.getSimOperatorName(this, resultJson);
@@ -317,7 +316,7 @@ public class BackgroundTestService extends Service {
         NetworkInfoCollector.getNetworkOperatorName(this, resultJson);
         NetworkInfoCollector.getNetworkOperator(this, resultJson);
         NetworkInfoCollector.getNetworkCountry(this, resultJson);
-        String s2 = NetworkInfoCollector.getSimMccMnc(this, resultJson);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, resultJson);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -359,16 +358,16 @@ public class BackgroundTestService extends Service {
         }
         NetworkInfoCollector.putCellLocation(this, resultJson, this.cellLac, this.cellCid);
         NetworkInfoCollector.addNeighboringCellInfo(this, resultJson, this.cellLac, this.cellCid);
-        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, this.resultJson, this.cellLac, this.cellCid, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList, s2, this.cellListener != null ? this.cellListener.cellSignalStrengths : null);
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, this.resultJson, this.cellLac, this.cellCid, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList, simMccMnc, this.cellListener != null ? this.cellListener.cellSignalStrengths : null);
         // status flags: cell info received, signal strength known, signal value read
-        String s3 = this.cellInfoList != null ? "1" : "0";
+        String cellInfoFlag = this.cellInfoList != null ? "1" : "0";
         // The second flag is 1 only when the listener holds a CellSignalStrength object.
         if (this.cellListener == null || this.cellListener.cellSignalStrength == null) {
-            i = 0;
+            strengthFlag = 0;
         } else {
-            i = 1;
+            strengthFlag = 1;
         }
-        String s = s3 + i;
+        String statusFlags = cellInfoFlag + strengthFlag;
         if (this.cellListener != null) {
             NetworkInfoCollector.putStatus26(this.resultJson, this.cellListener.signalDbm);
             NetworkInfoCollector.putStatus27(this.resultJson, this.cellListener.signalAsu);
@@ -387,15 +386,15 @@ public class BackgroundTestService extends Service {
                     // parseInt throws on null or non-numeric text. That lands in the catch, which
                     // appends "0" and leaves key "26" as put above.
                     NetworkInfoCollector.putStatus26(resultJson, Integer.parseInt(signalValue));
-                    s = s + "1";
+                    statusFlags = statusFlags + "1";
                 } catch (Exception ignored) {
-                    s = s + "0";
+                    statusFlags = statusFlags + "0";
                 }
             } else {
-                s = s + "0";
+                statusFlags = statusFlags + "0";
             }
         } else {
-            s = s + "0";
+            statusFlags = statusFlags + "0";
         }
         NetworkInfoCollector.putNetworkType(this, resultJson, networkTypeCode);
         NetworkInfoCollector.getLocalIpAddress(resultJson);
@@ -404,13 +403,13 @@ public class BackgroundTestService extends Service {
         NetworkInfoCollector.putMemoryInfo(this, resultJson);
         if (resultJson != null) {
             try {
-                resultJson.put("42", startBatteryLevel);
-                resultJson.put("43", batteryLevel);
+                resultJson.put("42", startCPU);
+                resultJson.put("43", networkCPU);
                 // The guard on the sample count prevents a divide by zero when no phase has
                 // sampled CPU yet.
-                int i9 = batteryLevelSamples;
+                int i9 = cpuLoadSamples;
                 if (i9 != 0) {
-                    resultJson.put("44", batteryLevelSum / i9);
+                    resultJson.put("44", cpuLoadSum / i9);
                 } else {
                     resultJson.put("44", 0);
                 }
@@ -421,8 +420,8 @@ public class BackgroundTestService extends Service {
                 resultJson.put("37", locationAgeSeconds);
                 resultJson.put("53", locationMethod);
                 resultJson.put("64", mockLocation);
-                resultJson.put("56", crowdLimit);
-                resultJson.put("57", crowdLimitUpper);
+                resultJson.put("56", portPrimary);
+                resultJson.put("57", portSecondary);
                 resultJson.put("61", 0);
                 resultJson.put("62", jitterMs);
                 resultJson.put("63", NetworkInfoCollector.getPhoneCount2(this));
@@ -459,7 +458,7 @@ public class BackgroundTestService extends Service {
                 resultJson.put("306", networkType);
                 resultJson.put("307", new UsageTracker(this).getDailyUsage());
                 resultJson.put("308", altitude);
-                resultJson.put("309", s);
+                resultJson.put("309", statusFlags);
                 resultJson.put("310", BradeTecApp.overrideNetworkType);
                 resultJson.put("311", networkTypeCode);
                 resultJson.put("312", Build.VERSION.SDK_INT);
@@ -578,8 +577,8 @@ public class BackgroundTestService extends Service {
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        onLocation((Location) obj);
+                    public void onSuccess(Object result) {
+                        onLocation((Location) result);
                     }
                 });
                 CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().setDurationMillis(15000L).setGranularity(0).build();
@@ -637,8 +636,8 @@ public class BackgroundTestService extends Service {
                     }
 
                     @Override
-                    public void onSuccess(Object obj) {
-                        onLocation((Location) obj);
+                    public void onSuccess(Object result) {
+                        onLocation((Location) result);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -749,8 +748,8 @@ public class BackgroundTestService extends Service {
                         }
                         int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (testRunning) {
-                            batteryLevelSum += cpu;
-                            batteryLevelSamples++;
+                            cpuLoadSum += cpu;
+                            cpuLoadSamples++;
                         }
                         // add threads when the bandwidth-delay product needs more of them
                         DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
@@ -763,7 +762,7 @@ public class BackgroundTestService extends Service {
                         // the threads already started; it never stops a running one.
                         if (DownloadTask.targetThreads > downloadThreadCount) {
                             DownloadTask.threadsToAdd = DownloadTask.targetThreads - downloadThreadCount;
-                            for (int i2 = 0; i2 < DownloadTask.threadsToAdd; i2++) {
+                            for (int i = 0; i < DownloadTask.threadsToAdd; i++) {
                                 ServerNode server = selectServer(downloadThreadCount);
                                 if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
                                     downloadTasks.add(new DownloadTask(server, downloadThreadCount + 1, getApplicationContext()));
@@ -781,7 +780,7 @@ public class BackgroundTestService extends Service {
                         // tenth of the snapshot bytes and moves the sample start forward by a
                         // tenth of the snapshot time. Over about 2.5 s (10 × 250 ms) this slides
                         // the warm-up part out of the rate.
-                        if (downloadStopped && snapCountdown > 0) {
+                        if (downloadWarmupRecorded && snapCountdown > 0) {
                             snapCountdown--;
                             DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10;
                             DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0d;
@@ -790,11 +789,11 @@ public class BackgroundTestService extends Service {
                             DownloadTask.measuredRate = ((DownloadTask.measuredBytes * 8) / (System.nanoTime() - DownloadTask.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         }
                         // The snapshot is taken once, on the first tick where isWarmupOver is
-                        // true. downloadStopped then marks that the snapshot exists; the loop
-                        // itself goes on.
-                        if (!downloadStopped && DownloadTask.isWarmupOver()) {
+                        // true. downloadWarmupRecorded then marks that the snapshot exists; the
+                        // loop itself goes on.
+                        if (!downloadWarmupRecorded && DownloadTask.isWarmupOver()) {
                             DownloadTask.recordWarmup();
-                            downloadStopped = true;
+                            downloadWarmupRecorded = true;
                         }
                     }
                 }
@@ -844,9 +843,9 @@ public class BackgroundTestService extends Service {
     private void submitResults() {
         putLegacySpeeds();
 
-        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject cellJson = new JSONObject();
-        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, simMccMnc, cellListener != null ? cellListener.cellSignalStrengths : null);
         // endNetworkInfo records the network state at the end of the test, and startNetworkInfo the
         // state at the start. They are written under the prefixes "a_" and "b_".
         endNetworkInfo = new MeasurementResult();
@@ -888,13 +887,13 @@ public class BackgroundTestService extends Service {
                 String ul2 = Integer.valueOf(uploadKbps).toString();
                 Integer appId = Integer.valueOf(3);
                 String jSti2 = resultJson.toString();
-                BradetecApi.submitResult(serverUrl, deviceId2, ping2, jitter2, dl2, ul2, appId.toString(), clientIp, clientLocation, longitude, latitude, accuracy, locationProvider, jSti2, "", PrefsHelper.getPostKey(getApplicationContext()));
+                BradetecApi.submitResult(serverUrl, deviceId2, ping2, jitter2, dl2, ul2, appId.toString(), isp, organization, longitude, latitude, accuracy, locationProvider, jSti2, "", PrefsHelper.getPostKey(getApplicationContext()));
             }
         }
         // ResultSubmitTask stops the service once it has finished. testRunning is false from here
         // on.
         BradeTecApp.clearUploadPackets();
-        submitResultToServer(ispName, clientIp, clientLocation, pingMs, downloadKbps, uploadKbps, connectionType, operatorCode);
+        submitResultToServer(clientIp, isp, organization, pingMs, downloadKbps, uploadKbps, connectionType, operatorCode);
         testRunning = false;
     }
 
@@ -907,10 +906,10 @@ public class BackgroundTestService extends Service {
         if (BradeTecApp.uploadPackets == null) {
             BradeTecApp.createUploadPackets();
         }
-        this.startBatteryLevel = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
-        batteryLevel = 0;
-        this.batteryLevelSum = 0;
-        this.batteryLevelSamples = 0;
+        this.startCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
+        networkCPU = 0;
+        this.cpuLoadSum = 0;
+        this.cpuLoadSamples = 0;
         DownloadTask.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_dl", 11);
         UploadWorker.durationSec = PrefsHelper.getIntOrDefault(this, "crowd_time_ul", 7);
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(this, "crowd_warmup_dl", 2);
@@ -929,9 +928,9 @@ public class BackgroundTestService extends Service {
         DownloadTask.stopped = true;
         UploadWorker.stopRequested = true;
         LatencyTest.cancelled = false;
-        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject cellJson = new JSONObject();
-        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, simMccMnc, cellListener != null ? cellListener.cellSignalStrengths : null);
         this.connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkTypeCode);
         this.connectionSubtype = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkTypeCode);
         this.operatorCode = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
@@ -953,8 +952,8 @@ public class BackgroundTestService extends Service {
         startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
         startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
-        this.downloadStopped = false;
-        this.uploadStopped = false;
+        this.downloadWarmupRecorded = false;
+        this.uploadWarmupRecorded = false;
         this.downloadDurationMs = -1;
         this.uploadDurationMs = -1;
 
@@ -988,8 +987,8 @@ public class BackgroundTestService extends Service {
                     try {
                         int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (testRunning) {
-                            batteryLevelSum = batteryLevelSum + cpu;
-                            batteryLevelSamples++;
+                            cpuLoadSum = cpuLoadSum + cpu;
+                            cpuLoadSamples++;
                         }
                         Thread.sleep(100);
                     } catch (InterruptedException ignored) {
@@ -1068,8 +1067,8 @@ public class BackgroundTestService extends Service {
                         }
                         int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
                         if (testRunning) {
-                            batteryLevelSum = batteryLevelSum + cpu;
-                            batteryLevelSamples++;
+                            cpuLoadSum = cpuLoadSum + cpu;
+                            cpuLoadSamples++;
                         }
                         // add threads when the bandwidth-delay product needs more of them
                         UploadWorker.bandwidthDelayKb = (UploadWorker.measuredRate * Math.pow(10.0d, 3.0d)) / 8.0d * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0d;
@@ -1079,7 +1078,7 @@ public class BackgroundTestService extends Service {
                         UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
                         if (UploadWorker.targetThreads > uploadThreadCount) {
                             UploadWorker.threadsToAdd = UploadWorker.targetThreads - uploadThreadCount;
-                            for (int i2 = 0; i2 < UploadWorker.threadsToAdd; i2++) {
+                            for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
                                 ServerNode server = selectServer(uploadThreadCount);
                                 if (server != null && !TextUtils.isEmpty(server.getEndpoint().getHost())) {
                                     uploadWorkers.add(new UploadWorker(server, uploadThreadCount + 1, getApplicationContext(), 0));
@@ -1092,7 +1091,7 @@ public class BackgroundTestService extends Service {
                         UploadWorker.totalRate = ((UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos)) * Math.pow(10.0d, 3.0d);
                         // After the snapshot, 10 ticks each remove a tenth of the snapshot bytes
                         // and time, sliding the warm-up out of measuredRate.
-                        if (uploadStopped && snapCountdown > 0) {
+                        if (uploadWarmupRecorded && snapCountdown > 0) {
                             snapCountdown--;
                             UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10;
                             UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0d;
@@ -1100,9 +1099,9 @@ public class BackgroundTestService extends Service {
                         } else {
                             UploadWorker.measuredRate = ((UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos)) * Math.pow(10.0d, 3.0d);
                         }
-                        if (!uploadStopped && UploadWorker.isWarmupOver()) {
+                        if (!uploadWarmupRecorded && UploadWorker.isWarmupOver()) {
                             UploadWorker.recordWarmup();
-                            uploadStopped = true;
+                            uploadWarmupRecorded = true;
                         }
                     }
                 }
@@ -1175,7 +1174,7 @@ public class BackgroundTestService extends Service {
     /**
      * ResultSubmitTask posts in the background and then stops the service.
      */
-    private void submitResultToServer(String isp, String ip, String clientInfo, int pingMs, int dlKbps, int ulKbps, int connectionType, String operator) {
+    private void submitResultToServer(String ip, String isp, String organization, int pingMs, int dlKbps, int ulKbps, int connectionType, String operator) {
         (new ResultSubmitTask(this, longitude, latitude, accuracy, locationProvider, pingMs, dlKbps, ulKbps, resultJson.toString(), NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true)).execute(new Void[0]);
     }
 
@@ -1187,8 +1186,8 @@ public class BackgroundTestService extends Service {
         this.installReferrerClient = InstallReferrerClient.newBuilder(this).build();
         this.installReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int i) {
-                if (i == 0) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                if (responseCode == 0) {
                     handleReferrer();
                 }
             }
@@ -1284,7 +1283,7 @@ public class BackgroundTestService extends Service {
      * not be null here.
      */
     @Override
-    public int onStartCommand(Intent intent, int i3, int i4) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         TelephonyManager telephonyManager = NetworkInfoCollector.getTelephonyManager(this);
         if (this.cellListener != null) {
             telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
@@ -1332,9 +1331,9 @@ public class BackgroundTestService extends Service {
         if (TextUtils.isEmpty(PrefsHelper.getInstallUtmSource(this))) {
             fetchReferrer();
         }
-        String s2 = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject cellJson = new JSONObject();
-        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, s2, cellListener != null ? cellListener.cellSignalStrengths : null);
+        int networkTypeCode = NetworkInfoCollector.collectCellInfo(this, cellJson, cellLac, cellCid, cellListener != null ? cellListener.cellSignalStrength : null, null, simMccMnc, cellListener != null ? cellListener.cellSignalStrengths : null);
         // A test needs the scheduler off, the app idle and a connection. The net-type pref must
         // match (1 any; 2 category 1; 3 category 2 or 3), and so must the screen pref (1 any; 2
         // screen on; 3 screen off).
@@ -1475,7 +1474,7 @@ public class BackgroundTestService extends Service {
         protected void onPreExecute() {
         }
 
-        protected Void fetchInBackground(Void... voidArr) {
+        protected Void fetchInBackground(Void... params) {
             BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
             if (service == null) {
                 return null;
@@ -1489,22 +1488,22 @@ public class BackgroundTestService extends Service {
             }
             // A failed init fetch leaves "-" placeholders and the stored prefs unchanged.
             if (initJson == null || initJson.equals("error")) {
+                service.isp = "-";
+                service.organization = "-";
                 service.clientIp = "-";
-                service.clientLocation = "-";
-                service.ispName = "-";
             } else {
                 service.configJson = initJson;
-                service.clientIp = BradetecApi.getIsp(initJson);
-                service.clientLocation = BradetecApi.getOrg(initJson);
-                service.ispName = BradetecApi.getIp(initJson);
+                service.isp = BradetecApi.getIsp(initJson);
+                service.organization = BradetecApi.getOrg(initJson);
+                service.clientIp = BradetecApi.getIp(initJson);
                 PrefsHelper.setMeshInterval(service, BradetecApi.getMeshInterval(initJson));
                 PrefsHelper.setMeshThreshold(service, BradetecApi.getMeshThreshold(initJson));
                 PrefsHelper.setMeshFixInterval(service, BradetecApi.getMeshFixInterval(initJson));
                 PrefsHelper.setCrowdInterval(service, BradetecApi.getCrowdInterval(initJson));
                 PrefsHelper.setCrowdNetType(service, BradetecApi.getCrowdNetType(initJson));
                 PrefsHelper.setCrowdState(service, BradetecApi.getCrowdState(initJson));
-                service.crowdLimit = BradetecApi.getPort(initJson);
-                service.crowdLimitUpper = BradetecApi.getPort(initJson);
+                service.portPrimary = BradetecApi.getPort(initJson);
+                service.portSecondary = BradetecApi.getPort(initJson);
                 service.excludedConnections = BradetecApi.getBgLimits(initJson);
                 PrefsHelper.setPostUrl(service, BradetecApi.getPostUrl(initJson));
                 PrefsHelper.setPostKey(service, BradetecApi.getPostKey(initJson));
@@ -1556,9 +1555,9 @@ public class BackgroundTestService extends Service {
             }
             BradetecApi.parseServers(service, geoJson, service.serverList, lon, lat);
             service.fallbackState = 0;
-            service.clientIp = BradetecApi.getIsp(geoJson);
-            service.ispName = BradetecApi.getIp(geoJson);
-            service.clientLocation = BradetecApi.getOrganization(geoJson);
+            service.isp = BradetecApi.getIsp(geoJson);
+            service.clientIp = BradetecApi.getIp(geoJson);
+            service.organization = BradetecApi.getOrganization(geoJson);
             return null;
         }
 
@@ -1566,7 +1565,7 @@ public class BackgroundTestService extends Service {
          * Runs on the main thread after the fetch. startTest runs only when the ping result equals
          * 1.
          */
-        protected void onFetchDone(Void voidVar) {
+        protected void onFetchDone(Void result) {
             final BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
             if (service != null) {
                 new ServerPingTask(new ResultCallback() {
@@ -1591,37 +1590,37 @@ public class BackgroundTestService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onFetchDone((Void) o);
+        protected void onPostExecute(Object result) {
+            onFetchDone((Void) result);
         }
 
     }
 
     private static class ResultSubmitTask extends AsyncTask {
         private final WeakReference serviceRef;
-        private final double latitude;
         private final double longitude;
+        private final double latitude;
         private final double accuracy;
         private final int locationProvider;
+        private final int pingMs;
         private final int downloadKbps;
         private final int uploadKbps;
-        private final int pingMs;
         private final String resultJson;
-        private final String clientInfo;
+        private final String countryOrLanguage;
         private final boolean includeServers;
 
-        ResultSubmitTask(BackgroundTestService backgroundTestService, double d, double d2, double d3, int i, int i2, int i3, int i4, String str, String str2, boolean z) {
+        ResultSubmitTask(BackgroundTestService backgroundTestService, double longitude, double latitude, double accuracy, int locationProvider, int pingMs, int downloadKbps, int uploadKbps, String resultJson, String countryOrLanguage, boolean includeServers) {
             serviceRef = new WeakReference(backgroundTestService);
-            this.latitude = d;
-            this.longitude = d2;
-            this.accuracy = d3;
-            this.locationProvider = i;
-            this.downloadKbps = i2;
-            this.uploadKbps = i3;
-            this.pingMs = i4;
-            this.resultJson = str;
-            this.clientInfo = str2;
-            this.includeServers = z;
+            this.longitude = longitude;
+            this.latitude = latitude;
+            this.accuracy = accuracy;
+            this.locationProvider = locationProvider;
+            this.pingMs = pingMs;
+            this.downloadKbps = downloadKbps;
+            this.uploadKbps = uploadKbps;
+            this.resultJson = resultJson;
+            this.countryOrLanguage = countryOrLanguage;
+            this.includeServers = includeServers;
         }
 
         @Override
@@ -1631,16 +1630,16 @@ public class BackgroundTestService extends Service {
         /**
          * Nothing is posted without a connection, but onSubmitDone stops the service either way.
          */
-        protected Void submitInBackground(Void... voidArr) {
+        protected Void submitInBackground(Void... params) {
             BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
             if (service == null || !NetworkTypeUtil.isNetworkConnected(service)) {
                 return null;
             }
-            BradetecApi.submitAndroidStats(latitude, longitude, accuracy, locationProvider, 3, downloadKbps, uploadKbps, pingMs, resultJson, clientInfo, includeServers, 1, NetworkInfoCollector.getDeviceId(service));
+            BradetecApi.submitAndroidStats(longitude, latitude, accuracy, locationProvider, 3, pingMs, downloadKbps, uploadKbps, resultJson, countryOrLanguage, includeServers, 1, NetworkInfoCollector.getDeviceId(service));
             return null;
         }
 
-        protected void onSubmitDone(Void voidVar) {
+        protected void onSubmitDone(Void result) {
             BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
             if (service != null) {
                 service.stopSelf();
@@ -1653,8 +1652,8 @@ public class BackgroundTestService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onSubmitDone((Void) o);
+        protected void onPostExecute(Object result) {
+            onSubmitDone((Void) result);
         }
 
     }
@@ -1676,7 +1675,7 @@ public class BackgroundTestService extends Service {
         protected void onPreExecute() {
         }
 
-        protected Integer pingServers(Void... voidArr) {
+        protected Integer pingServers(Void... params) {
             BackgroundTestService service = serviceRef != null ? (BackgroundTestService) serviceRef.get() : null;
             if (service == null) {
                 return 0;
@@ -1717,19 +1716,19 @@ public class BackgroundTestService extends Service {
             if (selectedCount > 10) {
                 limit = selectedCount;
             }
-            for (int i2 = 0; i2 < limit; i2++) {
-                pingWorkers.add(new net.bradetec.android.ServerPingTask((ServerNode) service.serverList.get(i2), service));
+            for (int i = 0; i < limit; i++) {
+                pingWorkers.add(new net.bradetec.android.ServerPingTask((ServerNode) service.serverList.get(i), service));
                 pingThreads.add(new Thread((Runnable) pingWorkers.get(pingWorkers.size() - 1)));
             }
-            for (int i3 = 0; i3 < pingThreads.size(); i3++) {
-                if (pingThreads.get(i3) != null) {
-                    ((Thread) pingThreads.get(i3)).start();
+            for (int i = 0; i < pingThreads.size(); i++) {
+                if (pingThreads.get(i) != null) {
+                    ((Thread) pingThreads.get(i)).start();
                 }
             }
             // give the pings up to 3 s
-            long t0 = System.currentTimeMillis();
+            long pingStart = System.currentTimeMillis();
             // Waits until every worker stops running or 3 s pass, checking every 100 ms.
-            while (!service.allPingsFinished(pingWorkers) && System.currentTimeMillis() - t0 < 3000) {
+            while (!service.allPingsFinished(pingWorkers) && System.currentTimeMillis() - pingStart < 3000) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {
@@ -1770,8 +1769,8 @@ public class BackgroundTestService extends Service {
             }
             // A server counts only if a ping marked it reachable.
             int reachable = 0;
-            for (int j2 = 0; j2 < service.serverList.size(); j2++) {
-                if (((ServerNode) service.serverList.get(j2)).isReachable()) {
+            for (int i = 0; i < service.serverList.size(); i++) {
+                if (((ServerNode) service.serverList.get(i)).isReachable()) {
                     reachable++;
                 }
             }
@@ -1782,8 +1781,8 @@ public class BackgroundTestService extends Service {
             return 0;
         }
 
-        protected void onPingDone(Integer num) {
-            callback.onResult(num);
+        protected void onPingDone(Integer result) {
+            callback.onResult(result);
         }
 
         @Override
@@ -1792,8 +1791,8 @@ public class BackgroundTestService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onPingDone((Integer) o);
+        protected void onPostExecute(Object result) {
+            onPingDone((Integer) result);
         }
 
     }
