@@ -79,9 +79,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
      */
     private ArrayList servers = new ArrayList();
 
-    private String provider;
-    private String ispName;
-    private String serverName;
+    private String isp;
+    private String organization;
+    private String clientIp;
 
     private String localAddress;
     private String configResponse;
@@ -148,8 +148,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private int cpuLoadSum = 0;
     private int cpuLoadSamples = 0;
 
-    private boolean downloadDone;
-    private boolean uploadDone;
+    private boolean downloadWarmupRecorded;
+    private boolean uploadWarmupRecorded;
 
     private long startTimeSeconds;
 
@@ -380,7 +380,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This local holds the app config; the field ar.configResponse receives the init
+            // This local holds the app config; the field service.configResponse receives the init
             // response instead.
             String initResponse = null;
             String configResponse = null;
@@ -388,51 +388,51 @@ public class BackgroundTestJobSchedulerService extends JobService{
             double latDefault = 91.0;
 
             if(serviceRef!=null) {
-                BackgroundTestJobSchedulerService ar = serviceRef.get();
-                if(ar!=null) {
-                    if(NetworkTypeUtil.isNetworkConnected(ar)) {
-                        initResponse = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(ar), NetworkInfoCollector.getVersionCode(ar), NetworkInfoCollector.getPackageName(ar), NetworkInfoCollector.getDeviceId(ar));
-                        configResponse = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(ar), NetworkInfoCollector.getPackageName(ar));
+                BackgroundTestJobSchedulerService service = serviceRef.get();
+                if(service!=null) {
+                    if(NetworkTypeUtil.isNetworkConnected(service)) {
+                        initResponse = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
+                        configResponse = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
                     }
                     // A null or "error" init response sets the labels to "-" and leaves the stored
                     // mesh, crowd, post and duration settings as they were.
                     if(initResponse == null || initResponse.equals("error")){
-                        ar.provider = "-";
-                        ar.ispName = "-";
-                        ar.serverName = "-";
+                        service.isp = "-";
+                        service.organization = "-";
+                        service.clientIp = "-";
 
                     } else {
-                        ar.configResponse = initResponse;
-                        ar.provider = BradetecApi.getIsp(initResponse);
-                        ar.ispName = BradetecApi.getOrg(initResponse);
-                        ar.serverName = BradetecApi.getIp(initResponse);
+                        service.configResponse = initResponse;
+                        service.isp = BradetecApi.getIsp(initResponse);
+                        service.organization = BradetecApi.getOrg(initResponse);
+                        service.clientIp = BradetecApi.getIp(initResponse);
 
                         // These stored values drive later runs: the crowd values feed the
                         // onStartJob gates, and the time and warmup values are read by startTest.
-                        PrefsHelper.setMeshInterval(ar, BradetecApi.getMeshInterval(initResponse));
-                        PrefsHelper.setMeshThreshold(ar, BradetecApi.getMeshThreshold(initResponse));
-                        PrefsHelper.setMeshFixInterval(ar, BradetecApi.getMeshFixInterval(initResponse));
+                        PrefsHelper.setMeshInterval(service, BradetecApi.getMeshInterval(initResponse));
+                        PrefsHelper.setMeshThreshold(service, BradetecApi.getMeshThreshold(initResponse));
+                        PrefsHelper.setMeshFixInterval(service, BradetecApi.getMeshFixInterval(initResponse));
 
-                        PrefsHelper.setCrowdInterval(ar, BradetecApi.getCrowdInterval(initResponse));
-                        PrefsHelper.setCrowdNetType(ar, BradetecApi.getCrowdNetType(initResponse));
-                        PrefsHelper.setCrowdState(ar, BradetecApi.getCrowdState(initResponse));
+                        PrefsHelper.setCrowdInterval(service, BradetecApi.getCrowdInterval(initResponse));
+                        PrefsHelper.setCrowdNetType(service, BradetecApi.getCrowdNetType(initResponse));
+                        PrefsHelper.setCrowdState(service, BradetecApi.getCrowdState(initResponse));
 
-                        ar.portPrimary = BradetecApi.getPort(initResponse);
-                        ar.portSecondary = BradetecApi.getPort(initResponse);
+                        service.portPrimary = BradetecApi.getPort(initResponse);
+                        service.portSecondary = BradetecApi.getPort(initResponse);
 
-                        ar.limitedNetworkTypes = BradetecApi.getBgLimits(initResponse);
+                        service.limitedNetworkTypes = BradetecApi.getBgLimits(initResponse);
 
-                        PrefsHelper.setPostUrl(ar, BradetecApi.getPostUrl(initResponse));
-                        PrefsHelper.setPostKey(ar, BradetecApi.getPostKey(initResponse));
+                        PrefsHelper.setPostUrl(service, BradetecApi.getPostUrl(initResponse));
+                        PrefsHelper.setPostKey(service, BradetecApi.getPostKey(initResponse));
 
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "crowd_warmup_dl"), "crowd_warmup_dl");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "crowd_warmup_ul"), "crowd_warmup_ul");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "crowd_time_dl"), "crowd_time_dl");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "crowd_time_ul"), "crowd_time_ul");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "user_warmup_dl"), "user_warmup_dl");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "user_warmup_ul"), "user_warmup_ul");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "user_time_dl"), "user_time_dl");
-                        PrefsHelper.setIntPref(ar, BradetecApi.getIntField(initResponse, "user_time_ul"), "user_time_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "crowd_warmup_dl"), "crowd_warmup_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "crowd_warmup_ul"), "crowd_warmup_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "crowd_time_dl"), "crowd_time_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "crowd_time_ul"), "crowd_time_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "user_warmup_dl"), "user_warmup_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "user_warmup_ul"), "user_warmup_ul");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "user_time_dl"), "user_time_dl");
+                        PrefsHelper.setIntPref(service, BradetecApi.getIntField(initResponse, "user_time_ul"), "user_time_ul");
                     }
 
                     double longitude = lonDefault;
@@ -441,7 +441,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     int i = 0;
 
                     // Give the location request up to two seconds to deliver a fix
-                    while ((ar.longitude == lonDefault && ar.latitude == latDefault) && i <10){
+                    while ((service.longitude == lonDefault && service.latitude == latDefault) && i <10){
                         try{
                             Thread.sleep(200);
                         } catch(InterruptedException ex){
@@ -450,18 +450,18 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
 
                     // The network type is read again here, after the wait for a fix.
-                    String cellCheckResults = NetworkInfoCollector.getSimMccMnc(ar, null);
+                    String cellCheckResults = NetworkInfoCollector.getSimMccMnc(service, null);
                     JSONObject tmComJSON = new JSONObject();
-                    int networkType = NetworkInfoCollector.collectCellInfo(ar, tmComJSON,
-                            ar.cellPrimary, ar.cellSecondary, ar.cellListener != null ? ar.cellListener.cellSignal : null, null,
-                            cellCheckResults, ar.cellListener != null ? ar.cellListener.cellSignals : null);
+                    int networkType = NetworkInfoCollector.collectCellInfo(service, tmComJSON,
+                            service.cellPrimary, service.cellSecondary, service.cellListener != null ? service.cellListener.cellSignal : null, null,
+                            cellCheckResults, service.cellListener != null ? service.cellListener.cellSignals : null);
 
                     // The device position is passed on only for categories other than 2 and 3; for
                     // those two, the 91/181 defaults go to the config parser.
-                    if(NetworkTypeUtil.resolveNetworkCategory(ar, networkType) != 2 &&
-                            NetworkTypeUtil.resolveNetworkCategory(ar, networkType) != 3) {
-                        longitude = ar.longitude;
-                        latitude = ar.latitude;
+                    if(NetworkTypeUtil.resolveNetworkCategory(service, networkType) != 2 &&
+                            NetworkTypeUtil.resolveNetworkCategory(service, networkType) != 3) {
+                        longitude = service.longitude;
+                        latitude = service.latitude;
                     }
 
                     double finalLongitude;
@@ -474,25 +474,25 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         finalLatitude = BradetecApi.getLocationLatitude(configResponse, latitude);
                         finalLongitude = BradetecApi.getLocationLongitude(configResponse, longitude);
                     } else {
-                        finalLongitude = ar.longitude;
-                        finalLatitude = ar.latitude;
+                        finalLongitude = service.longitude;
+                        finalLatitude = service.latitude;
                     }
 
                     // The server list comes from the fresh config when present, otherwise from the
                     // stored server data; fallbackStatus records which.
                     if (configResponse != null && !configResponse.equals("error")) {
-                        BradetecApi.parseServers(ar, configResponse, ar.servers, finalLongitude, finalLatitude);
-                        ar.fallbackStatus = 0;
-                        ar.provider = BradetecApi.getIsp(configResponse);
-                        ar.serverName = BradetecApi.getIp(configResponse);
-                        ar.ispName = BradetecApi.getOrganization(configResponse);
+                        BradetecApi.parseServers(service, configResponse, service.servers, finalLongitude, finalLatitude);
+                        service.fallbackStatus = 0;
+                        service.isp = BradetecApi.getIsp(configResponse);
+                        service.clientIp = BradetecApi.getIp(configResponse);
+                        service.organization = BradetecApi.getOrganization(configResponse);
                     } else {
-                        if(ar.servers != null) {
-                            String bradeTecServerData = PrefsHelper.getBradetecServersData(ar);
+                        if(service.servers != null) {
+                            String bradeTecServerData = PrefsHelper.getBradetecServersData(service);
 
-                            BradetecApi.parseServers(ar, bradeTecServerData, ar.servers, finalLongitude, finalLatitude);
+                            BradetecApi.parseServers(service, bradeTecServerData, service.servers, finalLongitude, finalLatitude);
                         }
-                        ar.fallbackStatus = 1;
+                        service.fallbackStatus = 1;
                     }
                 }
             }
@@ -502,22 +502,22 @@ public class BackgroundTestJobSchedulerService extends JobService{
         @Override
         protected void onPostExecute(Void result) {
             if(serviceRef!=null) {
-                BackgroundTestJobSchedulerService ar = serviceRef.get();
-                if (ar != null) {
+                BackgroundTestJobSchedulerService service = serviceRef.get();
+                if (service != null) {
                     ServerSelectTask latencyTestTask = new ServerSelectTask(new ResultCallback() {
                         @Override
                         public void onResult(Object object) {
                             if(object != null && object.equals(1)){
-                                ar.startTest();
+                                service.startTest();
                             } else {
-                                NetworkInfoCollector.appendLog(ar, "background test - no connection server", "fp_background_tests_logfile.txt");
+                                NetworkInfoCollector.appendLog(service, "background test - no connection server", "fp_background_tests_logfile.txt");
 
                                 BradeTecApp.cancelBackgroundTests();
                                 BradeTecApp.scheduleBackgroundTestJobInterval();
-                                ar.jobFinished(ar.jobParameters, false);
+                                service.jobFinished(service.jobParameters, false);
                             }
                         }
-                    }, ar);
+                    }, service);
                     latencyTestTask.execute();
                 }
             }
@@ -549,21 +549,21 @@ public class BackgroundTestJobSchedulerService extends JobService{
         protected Integer doInBackground(Void... params) {
             int getResult = 0;
             if (serviceRef != null) {
-                BackgroundTestJobSchedulerService ar = serviceRef.get();
-                if (ar != null) {
+                BackgroundTestJobSchedulerService service = serviceRef.get();
+                if (service != null) {
                     // Stays true from here until after the second sort.
                     BradeTecApp.serverCheckInProgress = true;
-                    if(ar.servers != null) {
+                    if(service.servers != null) {
                         // Clears best ping and reachability so that values from an earlier run do
                         // not count.
-                        for (int i = 0; i < ar.servers.size(); i++) {
-                            ((ServerNode)ar.servers.get(i)).setBestPing(99999D);
-                            ((ServerNode)ar.servers.get(i)).setReachable(false);
+                        for (int i = 0; i < service.servers.size(); i++) {
+                            ((ServerNode)service.servers.get(i)).setBestPing(99999D);
+                            ((ServerNode)service.servers.get(i)).setReachable(false);
                         }
                     }
                     // First order: pingResult descending, then nearest first. The front of this
                     // order is what gets pinged.
-                    Collections.sort(ar.servers, new Comparator() {
+                    Collections.sort(service.servers, new Comparator() {
                         @Override
                         public int compare(Object o1, Object o2) {
                             return compareServers((ServerNode) o1, (ServerNode) o2);
@@ -579,7 +579,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
                     });
 
-                    int availableServers = ar.servers.size();
+                    int availableServers = service.servers.size();
 
                     // At most ten servers are pinged. When more than ten servers have pingResult
                     // 1, that many are taken from the front instead.
@@ -591,14 +591,14 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         availableServers = serversToTest;
                     }
 
-                    int previousServers = ar.countAssignedServers();
+                    int previousServers = service.countAssignedServers();
 
                     if (previousServers > serversToTest) {
                         availableServers = previousServers;
                     }
 
                     for (int i = 0; i < availableServers; i++) {
-                        testServers.add(new ServerPingTask(((ServerNode)ar.servers.get(i)), ar));
+                        testServers.add(new ServerPingTask(((ServerNode)service.servers.get(i)), service));
                         testServersThreads.add(new Thread((Runnable) testServers.get(testServers.size() - 1)));
                     }
 
@@ -614,7 +614,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     long timeB = 0;
                     int maxWaitTime = 3000;
 
-                    while (!ar.allPingsDone(testServers) && timeB < maxWaitTime) {
+                    while (!service.allPingsDone(testServers) && timeB < maxWaitTime) {
                         try{
                             Thread.sleep(100);
                         } catch(InterruptedException ex){
@@ -625,7 +625,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     // Final order used by selectServer: pingResult descending, then lowest best
                     // ping, then distance. Servers not pinged keep the 99999 set above and sort
                     // behind any with a lower best ping.
-                    Collections.sort(ar.servers, new Comparator() {
+                    Collections.sort(service.servers, new Comparator() {
                         @Override
                         public int compare(Object o1, Object o2) {
 
@@ -649,8 +649,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     BradeTecApp.serverCheckInProgress = false;
 
                     if (BradeTecApp.verboseLogging) {
-                        for (int i = 0; i < ar.servers.size(); i++) {
-                            ServerNode curServer = ((ServerNode)ar.servers.get(i));
+                        for (int i = 0; i < service.servers.size(); i++) {
+                            ServerNode curServer = ((ServerNode)service.servers.get(i));
 
                             if (BradeTecApp.verboseLogging) {
                                 Log.e("server", "server host: " + curServer.getEndpoint() + " dist: " + curServer.getDistanceKm() + " ping: " + curServer.getBestPing() + " assign: " + curServer.getPingResult());
@@ -665,8 +665,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
                     int connectedServers = 0;
 
-                    for (int i = 0; i < ar.servers.size(); i++) {
-                        if (((ServerNode)ar.servers.get(i)).isReachable()) {
+                    for (int i = 0; i < service.servers.size(); i++) {
+                        if (((ServerNode)service.servers.get(i)).isReachable()) {
                             connectedServers = connectedServers + 1;
                         }
                     }
@@ -980,8 +980,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         // These turn true when the warmup of the phase is over, not when the phase ends. They gate
         // the ten-step warmup removal.
-        downloadDone = false;
-        uploadDone = false;
+        downloadWarmupRecorded = false;
+        uploadWarmupRecorded = false;
 
         downloadTimeMs = -1;
         uploadTimeMs = -1;
@@ -1262,7 +1262,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         // / ns is Gbit/s, and × 1000 gives Mbit/s: 50 000 000 bytes in 4e9 ns is
                         // 0.1 × 1000 = 100 Mbit/s. It is reported only as "dl_old".
                         DownloadTask.totalRate = (DownloadTask.bytesTotal * 8) / (System.nanoTime() - DownloadTask.startNanos) * Math.pow(10, 3);
-                        if (downloadDone && finishCnt > 0) {
+                        if (downloadWarmupRecorded && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Over the ten rounds after the warmup ends (about 2.5 s at 250 ms
@@ -1278,9 +1278,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                         // Checked after the rate update, so the first removal step happens on the
                         // following round.
-                        if (downloadDone == false && DownloadTask.isWarmupOver()) {
+                        if (downloadWarmupRecorded == false && DownloadTask.isWarmupOver()) {
                             DownloadTask.recordWarmup();
-                            downloadDone = true;
+                            downloadWarmupRecorded = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
@@ -1438,7 +1438,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
 
                         UploadWorker.totalRate = (UploadWorker.bytesSent * 8) / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
-                        if (uploadDone && finishCnt > 0) {
+                        if (uploadWarmupRecorded && finishCnt > 0) {
                             // Remove the warmup share step by step over ten rounds
                             finishCnt = finishCnt - 1;
                             // Same ten-round removal of the warmup share as in the download phase.
@@ -1449,9 +1449,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             UploadWorker.measuredRate = (UploadWorker.measuredBytes * 8) / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                         }
 
-                        if (uploadDone == false && UploadWorker.isWarmupOver()) {
+                        if (uploadWarmupRecorded == false && UploadWorker.isWarmupOver()) {
                             UploadWorker.recordWarmup();
-                            uploadDone = true;
+                            uploadWarmupRecorded = true;
                         }
 
                         if (BradeTecApp.uploadEnabled) {
@@ -1762,7 +1762,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
             if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext()))) {
                 BradetecApi.submitResult(PrefsHelper.getPostUrl(getApplicationContext()),
                         NetworkInfoCollector.getDeviceId(getApplicationContext()), Integer.valueOf(latency).toString(), Integer.valueOf(jitter).toString(),
-                        Integer.valueOf(downloadSpeed).toString(), Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), provider, ispName,
+                        Integer.valueOf(downloadSpeed).toString(), Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), isp, organization,
                         longitude, latitude, accuracy,
                         locationProviderCode , resultJson.toString(), "", PrefsHelper.getPostKey(getApplicationContext()));
             }
@@ -1770,7 +1770,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         BradeTecApp.clearUploadPackets();
 
-        sendResults(serverName, provider, ispName, latency, downloadSpeed, uploadSpeed, networkCategory, operatorLabel);
+        sendResults(clientIp, isp, organization, latency, downloadSpeed, uploadSpeed, networkCategory, operatorLabel);
         // Cleared before the upload task completes.
         backgroundActive = false;
     }
@@ -1779,7 +1779,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * The task copies these values on construction, so later field changes do not reach the
      * upload.
      */
-    private void sendResults(String serverName, String provider, String ispName, int latency, int downloadSpeed, int uploadSpeed, int networkCategory, String operatorLabel) {
+    private void sendResults(String clientIp, String isp, String organization, int latency, int downloadSpeed, int uploadSpeed, int networkCategory, String operatorLabel) {
         ResultsUploadTask resultsUploadTask = new ResultsUploadTask(this, longitude, latitude, accuracy, locationProviderCode, latency, downloadSpeed, uploadSpeed, resultJson.toString(), NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true);
         resultsUploadTask.execute();
     }
@@ -1824,10 +1824,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
         @Override
         protected Void doInBackground(Void... params) {
             if(serviceRef!=null) {
-                BackgroundTestJobSchedulerService ar = (BackgroundTestJobSchedulerService)this.serviceRef.get();
-                if(ar!=null) {
-                    if(NetworkTypeUtil.isNetworkConnected(ar)) {
-                        BradetecApi.submitAndroidStats(this.longitude, this.latitude, this.accuracy, this.providerCode, 3, this.latency, this.downloadSpeed, this.uploadSpeed, this.resultJson, this.countryOrLanguage, this.isBackgroundTest, 1, NetworkInfoCollector.getDeviceId(ar));
+                BackgroundTestJobSchedulerService service = (BackgroundTestJobSchedulerService)this.serviceRef.get();
+                if(service!=null) {
+                    if(NetworkTypeUtil.isNetworkConnected(service)) {
+                        BradetecApi.submitAndroidStats(this.longitude, this.latitude, this.accuracy, this.providerCode, 3, this.latency, this.downloadSpeed, this.uploadSpeed, this.resultJson, this.countryOrLanguage, this.isBackgroundTest, 1, NetworkInfoCollector.getDeviceId(service));
                     }
                 }
             }
@@ -1837,13 +1837,13 @@ public class BackgroundTestJobSchedulerService extends JobService{
         @Override
         protected void onPostExecute(Void result) {
             if(serviceRef!=null) {
-                BackgroundTestJobSchedulerService ar = (BackgroundTestJobSchedulerService) this.serviceRef.get();
-                if(ar!=null) {
-                    NetworkInfoCollector.appendLog(ar, "background test - results sent", "fp_background_tests_logfile.txt");
+                BackgroundTestJobSchedulerService service = (BackgroundTestJobSchedulerService) this.serviceRef.get();
+                if(service!=null) {
+                    NetworkInfoCollector.appendLog(service, "background test - results sent", "fp_background_tests_logfile.txt");
 
                     BradeTecApp.cancelBackgroundTests();
                     BradeTecApp.scheduleBackgroundTestJobInterval();
-                    ar.jobFinished(ar.jobParameters, false);
+                    service.jobFinished(service.jobParameters, false);
                 }
             }
         }
