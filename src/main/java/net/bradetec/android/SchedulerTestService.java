@@ -96,11 +96,11 @@ public class SchedulerTestService extends Service {
     private int signal;
     private int fallbackNetworkType;
     private int connectionType;
-    private boolean downloadFinished;
-    private boolean uploadFinished;
-    private String operator;
-    private String address;
-    private String location;
+    private boolean downloadWarmupRecorded;
+    private boolean uploadWarmupRecorded;
+    private String isp;
+    private String organization;
+    private String clientIp;
     private String serverResponse;
     private FusedLocationProviderClient locationClient;
     private ResultsDatabase resultUploader;
@@ -497,7 +497,7 @@ public class SchedulerTestService extends Service {
                                     // rejected for its network class therefore still waits a full
                                     // interval before the next attempt.
                                     PrefsHelper.setTestSchedulerLastRun(service, endTime);
-                                    String operator = NetworkInfoCollector.getSimMccMnc(service, null);
+                                    String simMccMnc = NetworkInfoCollector.getSimMccMnc(service, null);
 
                                     JSONObject paramsJSO = new JSONObject();
 
@@ -510,7 +510,7 @@ public class SchedulerTestService extends Service {
 
                                     // The JSON here is scratch; only the returned network id is
                                     // used.
-                                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, simMccMnc, cellSignalStrengths);
                                     int networkType = NetworkTypeUtil.getFallbackNetworkTypeCode(service, networkId);
 
                                     // Network class -1 needs the Wi-Fi setting, 20 the NR setting,
@@ -635,13 +635,13 @@ public class SchedulerTestService extends Service {
                         jsonString = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
                     }
 
-                    // The API returns the string "error" on failure; then operator, address and
-                    // location fall back to "-".
+                    // The API returns the string "error" on failure; then isp, organization and
+                    // clientIp fall back to "-".
                     if (json != null && !json.equals("error")) {
                         service.serverResponse = json;
-                        service.operator = BradetecApi.getIsp(json);
-                        service.address = BradetecApi.getOrg(json);
-                        service.location = BradetecApi.getIp(json);
+                        service.isp = BradetecApi.getIsp(json);
+                        service.organization = BradetecApi.getOrg(json);
+                        service.clientIp = BradetecApi.getIp(json);
 
                         PrefsHelper.setMeshInterval(service, BradetecApi.getMeshInterval(json));
                         PrefsHelper.setMeshThreshold(service, BradetecApi.getMeshThreshold(json));
@@ -668,9 +668,9 @@ public class SchedulerTestService extends Service {
                         PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_time_dl"), "user_time_dl");
                         PrefsHelper.setIntPref(service, BradetecApi.getIntField(json, "user_time_ul"), "user_time_ul");
                     } else {
-                        service.operator = "-";
-                        service.address = "-";
-                        service.location = "-";
+                        service.isp = "-";
+                        service.organization = "-";
+                        service.clientIp = "-";
                     }
 
                     // Waits at most 10 × 200 ms = 2 s for a first location. The loop ends as soon
@@ -685,7 +685,7 @@ public class SchedulerTestService extends Service {
                         j++;
                     }
 
-                    String operator = NetworkInfoCollector.getSimMccMnc(service, null);
+                    String simMccMnc = NetworkInfoCollector.getSimMccMnc(service, null);
 
                     JSONObject paramsJSO = new JSONObject();
 
@@ -696,7 +696,7 @@ public class SchedulerTestService extends Service {
                         cellSignalStrengths = service.signalListener.cellSignals;
                     }
 
-                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+                    int networkId = NetworkInfoCollector.collectCellInfo(service, paramsJSO, service.primaryCellId, service.secondaryCellId, cellSignalStrength, null, simMccMnc, cellSignalStrengths);
                     double lon, lat;
 
                     // For connection types 2 and 3, the device location is replaced by the 181/91
@@ -721,15 +721,15 @@ public class SchedulerTestService extends Service {
                         lat = service.latitude;
                     }
 
-                    // A fresh list also overwrites the operator, location and address taken from
+                    // A fresh list also overwrites the isp, clientIp and organization taken from
                     // the config. On failure the cached list is parsed instead and retryCount
                     // becomes 1, which fillParams writes under key "83".
                     if (jsonString != null && !jsonString.equals("error")) {
                         BradetecApi.parseServers(service, jsonString, service.servers, lon, lat);
                         service.retryCount = 0;
-                        service.operator = BradetecApi.getIsp(jsonString);
-                        service.location = BradetecApi.getIp(jsonString);
-                        service.address = BradetecApi.getOrganization(jsonString);
+                        service.isp = BradetecApi.getIsp(jsonString);
+                        service.clientIp = BradetecApi.getIp(jsonString);
+                        service.organization = BradetecApi.getOrganization(jsonString);
                     } else {
                         if (service.servers != null)
                             BradetecApi.parseServers(service, PrefsHelper.getBradetecServersData(service), service.servers, lon, lat);
@@ -1268,7 +1268,7 @@ public class SchedulerTestService extends Service {
                         // After the snapshot, each of the next ten ticks removes a tenth of the
                         // snapshot bytes and moves the sample start forward by a tenth of the
                         // snapshot time, then recomputes the rate.
-                        if (downloadFinished && finishStages > 0) {
+                        if (downloadWarmupRecorded && finishStages > 0) {
                             --finishStages;
                             DownloadTask.measuredBytes -= DownloadTask.warmupBytes / 10L;
                             DownloadTask.measureStartNanos += DownloadTask.warmupNanos / 10.0;
@@ -1278,11 +1278,11 @@ public class SchedulerTestService extends Service {
                             DownloadTask.measuredRate = DownloadTask.measuredBytes * 8L / (System.nanoTime() - DownloadTask.measureStartNanos) * Math.pow(10, 3);
                         }
 
-                        // The snapshot is taken once, on the first tick after the interval
-                        // elapses. downloadFinished then stays true until prepareTest clears it.
-                        if (!downloadFinished && DownloadTask.isWarmupOver()) {
+                        // The snapshot is taken once, on the first tick after the warm-up.
+                        // downloadWarmupRecorded then stays true until prepareTest clears it.
+                        if (!downloadWarmupRecorded && DownloadTask.isWarmupOver()) {
                             DownloadTask.recordWarmup();
-                            downloadFinished = true;
+                            downloadWarmupRecorded = true;
                         }
                     }
                 }
@@ -1417,7 +1417,7 @@ public class SchedulerTestService extends Service {
 
                         UploadWorker.totalRate = UploadWorker.bytesSent * 8L / (System.nanoTime() - UploadWorker.startNanos) * Math.pow(10, 3);
 
-                        if (uploadFinished && finishStages > 0) {
+                        if (uploadWarmupRecorded && finishStages > 0) {
                             --finishStages;
                             UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10L;
                             UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
@@ -1427,10 +1427,10 @@ public class SchedulerTestService extends Service {
                         }
 
                         // The snapshot is taken once, on the first tick after UploadWorker's
-                        // timeout. uploadFinished stays true until prepareTest clears it.
-                        if (!uploadFinished && UploadWorker.isWarmupOver()) {
+                        // warm-up. uploadWarmupRecorded stays true until prepareTest clears it.
+                        if (!uploadWarmupRecorded && UploadWorker.isWarmupOver()) {
                             UploadWorker.recordWarmup();
-                            uploadFinished = true;
+                            uploadWarmupRecorded = true;
                         }
                     }
                 }
@@ -1507,7 +1507,7 @@ public class SchedulerTestService extends Service {
     private void showFinalNotification() {
         addTransferStats();
 
-        String operator = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
 
         JSONObject paramsJSO = new JSONObject();
 
@@ -1518,7 +1518,7 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, simMccMnc, cellSignalStrengths);
 
         // The end state is taken after both transfers; the start state was taken in prepareTest.
         endNetworkInfo = new MeasurementResult();
@@ -1576,7 +1576,7 @@ public class SchedulerTestService extends Service {
             if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext()))) {
                 BradetecApi.submitResult(PrefsHelper.getPostUrl(getApplicationContext()), NetworkInfoCollector.getDeviceId(getApplicationContext()), Integer.valueOf(latency).toString(),
                         Integer.valueOf(jitter).toString(), Integer.valueOf(downloadSpeed).toString(),
-                        Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), this.operator, address, longitude, latitude, accuracy, locationProvider, params.toString(), "", PrefsHelper.getPostKey(getApplicationContext()));
+                        Integer.valueOf(uploadSpeed).toString(), Integer.valueOf(3).toString(), this.isp, organization, longitude, latitude, accuracy, locationProvider, params.toString(), "", PrefsHelper.getPostKey(getApplicationContext()));
             }
         }
 
@@ -1668,7 +1668,7 @@ public class SchedulerTestService extends Service {
         UploadWorker.stopRequested = true;
         LatencyTest.cancelled = false;
 
-        String operator = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
 
         JSONObject paramsJSO = new JSONObject();
 
@@ -1679,7 +1679,7 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, simMccMnc, cellSignalStrengths);
 
         connectionType = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkId);
         fallbackNetworkType = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkId);
@@ -1703,8 +1703,8 @@ public class SchedulerTestService extends Service {
         startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
         startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
-        downloadFinished = false;
-        uploadFinished = false;
+        downloadWarmupRecorded = false;
+        uploadWarmupRecorded = false;
         downloadTimeMs = -1;
         uploadTimeMs = -1;
 
@@ -1796,7 +1796,7 @@ public class SchedulerTestService extends Service {
         NetworkInfoCollector.getNetworkCountry(this, params);
 
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        String operator = NetworkInfoCollector.getSimMccMnc(this, params);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, params);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
@@ -1851,7 +1851,7 @@ public class SchedulerTestService extends Service {
             cellSignalStrengths = signalListener.cellSignals;
         }
 
-        int networkId = NetworkInfoCollector.collectCellInfo(this, params, primaryCellId, secondaryCellId, cellSignalStrength, cellInfoList, operator, cellSignalStrengths);
+        int networkId = NetworkInfoCollector.collectCellInfo(this, params, primaryCellId, secondaryCellId, cellSignalStrength, cellInfoList, simMccMnc, cellSignalStrengths);
         // Three-character flag string: cell info list present, listener has a cell signal, LTE dBm
         // replaced from getSignalValue. E.g. "110" means a list and a signal were present but no
         // replacement was made.
@@ -2043,8 +2043,8 @@ public class SchedulerTestService extends Service {
                     networkType,
                     latitude,
                     longitude,
-                    location,
-                    operator,
+                    clientIp,
+                    isp,
                     true,
                     false,
                     "Auto", downloadBytes,
@@ -2102,7 +2102,7 @@ public class SchedulerTestService extends Service {
 
         if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
 
-            String operator = NetworkInfoCollector.getSimMccMnc(this, null);
+            String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
 
             JSONObject paramsJSO = new JSONObject();
 
@@ -2113,7 +2113,7 @@ public class SchedulerTestService extends Service {
                 cellSignalStrengths = signalListener.cellSignals;
             }
 
-            int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, operator, cellSignalStrengths);
+            int networkId = NetworkInfoCollector.collectCellInfo(this, paramsJSO, primaryCellId, secondaryCellId, cellSignalStrength, null, simMccMnc, cellSignalStrengths);
 
             if (NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), networkId) == 3 || NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), networkId) == 2) {
                 qualityScore = fieldSignal;
