@@ -3,6 +3,7 @@ package net.bradetec.android;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -29,9 +30,11 @@ import androidx.core.content.ContextCompat;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -185,8 +188,8 @@ public class BackgroundTestService extends Service {
     }
 
     private void startLocationFallback() {
-        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         final boolean hasPermission = hasFine || hasCoarse;
         // The start time is taken before posting, so locationDelayMs includes the time spent
         // waiting in the main queue.
@@ -308,7 +311,6 @@ public class BackgroundTestService extends Service {
         this.cellCid = 0;
         // CPU usage as a percent: the fraction × 100, rounded. For example, 0.237 becomes 24.
         networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0f);
-        int i4 = Build.VERSION.SDK_INT;
         resultJson = new JSONObject();
         NetworkInfoCollector.getSimOperatorName(this, resultJson);
         NetworkInfoCollector.getSimOperator(this, resultJson);
@@ -328,7 +330,7 @@ public class BackgroundTestService extends Service {
                     try {
                         resultJson.put("58", connectionInfo.getFrequency());
                         resultJson.put("59", connectionInfo.getLinkSpeed());
-                        if (i4 >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             resultJson.put("316", connectionInfo.getWifiStandard());
                         }
                     } catch (JSONException ignored) {
@@ -341,7 +343,7 @@ public class BackgroundTestService extends Service {
         NetworkInfoCollector.putTrafficStats(resultJson);
         // The cell info refresh needs API 29 and fine location. Its callback arrives later on the
         // main executor, so cellInfoList read below may still be stale or null.
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager.CellInfoCallback cellInfoCallback = new TelephonyManager.CellInfoCallback() {
                 @Override
                 public void onCellInfo(List list) {
@@ -371,7 +373,7 @@ public class BackgroundTestService extends Service {
         if (this.cellListener != null) {
             NetworkInfoCollector.putStatus26(this.resultJson, this.cellListener.signalDbm);
             NetworkInfoCollector.putStatus27(this.resultJson, this.cellListener.signalAsu);
-            if (NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == 13) {
+            if (NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == TelephonyManager.NETWORK_TYPE_LTE) {
                 isLte = true;
             } else {
                 isLte = NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == 19;
@@ -382,7 +384,6 @@ public class BackgroundTestService extends Service {
             if (isLte && (this.cellListener.signalDbm < -150 || this.cellListener.signalDbm > -10)) {
                 try {
                     String signalValue = NetworkInfoCollector.getSignalValue(this, this.cellLac, this.cellCid, 4, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList);
-                    TextUtils.isEmpty(signalValue);
                     // parseInt throws on null or non-numeric text. That lands in the catch, which
                     // appends "0" and leaves key "26" as put above.
                     NetworkInfoCollector.putStatus26(resultJson, Integer.parseInt(signalValue));
@@ -407,9 +408,8 @@ public class BackgroundTestService extends Service {
                 resultJson.put("43", networkCPU);
                 // The guard on the sample count prevents a divide by zero when no phase has
                 // sampled CPU yet.
-                int i9 = cpuLoadSamples;
-                if (i9 != 0) {
-                    resultJson.put("44", cpuLoadSum / i9);
+                if (cpuLoadSamples != 0) {
+                    resultJson.put("44", cpuLoadSum / cpuLoadSamples);
                 } else {
                     resultJson.put("44", 0);
                 }
@@ -517,8 +517,8 @@ public class BackgroundTestService extends Service {
      */
     private void requestLocation() {
         boolean hasLocationPermission;
-        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean hasFine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarse = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         hasLocationPermission = hasFine || hasCoarse;
 
         // These are reset first so that values from an earlier run are not reported when only the
@@ -536,7 +536,6 @@ public class BackgroundTestService extends Service {
                             latitude = lastLocation.getLatitude();
                             longitude = lastLocation.getLongitude();
                             accuracy = lastLocation.getAccuracy();
-                            int sdk = Build.VERSION.SDK_INT;
                             // Age comes from elapsed-realtime nanoseconds: a fix 2.5e9 ns old
                             // gives 2.5 s.
                             locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000.0d;
@@ -549,7 +548,7 @@ public class BackgroundTestService extends Service {
                             // so 10 m/s is 36 km/h. Speed accuracy needs API 26.
                             if (fixAgeSeconds < 60.0d) {
                                 speedKmh = lastLocation.getSpeed() * 3.6d;
-                                if (sdk >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     speedAccuracy = lastLocation.getSpeedAccuracyMetersPerSecond() * 3.6d;
                                 }
                             } else {
@@ -581,7 +580,7 @@ public class BackgroundTestService extends Service {
                         onLocation((Location) result);
                     }
                 });
-                CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().setDurationMillis(15000L).setGranularity(0).build();
+                CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder().setDurationMillis(15000L).setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL).build();
                 // Set right before the request, so locationDelayMs measures only the wait for the
                 // fresh fix.
                 requestStartMillis = System.currentTimeMillis();
@@ -630,7 +629,7 @@ public class BackgroundTestService extends Service {
                             if (BradeTecApp.verboseLogging) {
                                 Log.e("background test", "background test location not null");
                             }
-                        } else if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        } else if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             startLocationFallback();
                         }
                     }
@@ -644,7 +643,7 @@ public class BackgroundTestService extends Service {
                     public void onFailure(Exception exc) {
                         // The failure path takes the same fallback under the same permission
                         // check.
-                        if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        if (ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BackgroundTestService.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                             startLocationFallback();
                         }
                     }
@@ -874,8 +873,7 @@ public class BackgroundTestService extends Service {
             String dl = Integer.valueOf(downloadKbps).toString();
             String ul = Integer.valueOf(uploadKbps).toString();
 
-            JSONObject jSti = resultJson;
-            BradetecApi.submitMresult(deviceId, ping, jitter, dl, ul, false, true, longitude, latitude, accuracy, locationProvider, jSti.toString());
+            BradetecApi.submitMresult(deviceId, ping, jitter, dl, ul, false, true, longitude, latitude, accuracy, locationProvider, resultJson.toString());
 
             // The second post goes out only when a post URL has been configured.
             String serverUrl = PrefsHelper.getPostUrl(getApplicationContext());
@@ -886,8 +884,7 @@ public class BackgroundTestService extends Service {
                 String dl2 = Integer.valueOf(downloadKbps).toString();
                 String ul2 = Integer.valueOf(uploadKbps).toString();
                 Integer appId = Integer.valueOf(3);
-                String jSti2 = resultJson.toString();
-                BradetecApi.submitResult(serverUrl, deviceId2, ping2, jitter2, dl2, ul2, appId.toString(), isp, organization, longitude, latitude, accuracy, locationProvider, jSti2, "", PrefsHelper.getPostKey(getApplicationContext()));
+                BradetecApi.submitResult(serverUrl, deviceId2, ping2, jitter2, dl2, ul2, appId.toString(), isp, organization, longitude, latitude, accuracy, locationProvider, resultJson.toString(), "", PrefsHelper.getPostKey(getApplicationContext()));
             }
         }
         // ResultSubmitTask stops the service once it has finished. testRunning is false from here
@@ -1164,11 +1161,8 @@ public class BackgroundTestService extends Service {
         return true;
     }
 
-    /**
-     * 0 is ConnectionResult.SUCCESS.
-     */
     private boolean isGooglePlayAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -1180,14 +1174,14 @@ public class BackgroundTestService extends Service {
 
     /**
      * Called only while no utm source has been stored. The referrer is read only when the
-     * connection callback reports 0.
+     * connection callback reports OK.
      */
     public void fetchReferrer() {
         this.installReferrerClient = InstallReferrerClient.newBuilder(this).build();
         this.installReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     handleReferrer();
                 }
             }
@@ -1213,8 +1207,7 @@ public class BackgroundTestService extends Service {
                 if (!TextUtils.isEmpty(referrerUrl)) {
                     String[] segments = URLDecoder.decode(referrerUrl, "UTF-8").split("&");
                     if (segments.length > 0) {
-                        String[] strArr = segments;
-                        for (String segment : strArr) {
+                        for (String segment : segments) {
                             if (segment.contains("utm_source")) {
                                 // "%3D" is checked first because a double-encoded referrer still
                                 // holds it after one decode. 13 and 11 are the lengths of the two
@@ -1290,8 +1283,8 @@ public class BackgroundTestService extends Service {
         }
         this.cellListener = new CellStateListener();
         int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
-        if (Build.VERSION.SDK_INT >= 30) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
             }
         }
@@ -1299,14 +1292,14 @@ public class BackgroundTestService extends Service {
         // The wifi and CPU locks are taken before any check, so early stopSelf paths also hold
         // them until onDestroy.
         if (this.wifiLock == null) {
-            this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(1, "WifiLockBackgroundTest");
+            this.wifiLock = ((WifiManager) getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLockBackgroundTest");
         }
         if (!this.wifiLock.isHeld()) {
             this.wifiLock.acquire();
         }
         PowerManager powerManager = (PowerManager) getSystemService("power");
         if (this.cpuWakeLock == null) {
-            this.cpuWakeLock = powerManager.newWakeLock(1, "BackgroundTestService:WakeLockBackgroundTest");
+            this.cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundTestService:WakeLockBackgroundTest");
         }
         if (!this.cpuWakeLock.isHeld()) {
             this.cpuWakeLock.acquire();
@@ -1349,7 +1342,7 @@ public class BackgroundTestService extends Service {
 
             // The full wake lock and the keyguard lock are each taken and given back straight
             // away; neither is held during the test.
-            this.fullWakeLock = powerManager.newWakeLock(268435482, "BackgroundTestService:FullWakeLockBackgroundTest");
+            this.fullWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "BackgroundTestService:FullWakeLockBackgroundTest");
             if (!this.fullWakeLock.isHeld()) {
                 this.fullWakeLock.acquire();
             }
@@ -1404,7 +1397,7 @@ public class BackgroundTestService extends Service {
 
         @Override
         public void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
-            if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 super.onDisplayInfoChanged(telephonyDisplayInfo);
                 BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
             }
@@ -1418,12 +1411,12 @@ public class BackgroundTestService extends Service {
             this.serviceState = serviceState.getState();
             // operatorNumeric is read only with location permission; otherwise it keeps its
             // previous value.
-            if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 this.operatorNumeric = serviceState.getOperatorNumeric();
             }
             // On API 28 and above, this also updates app-wide statics that collectDeviceInfo
             // writes as keys "302" to "305".
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(serviceState);
                 BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(serviceState);
                 BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(serviceState);
@@ -1437,7 +1430,7 @@ public class BackgroundTestService extends Service {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
             // On API 29 and above, an empty or null list leaves the previous values in place.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 List<CellSignalStrength> strengths = signalStrength.getCellSignalStrengths();
                 if (strengths != null && !strengths.isEmpty()) {
                     this.cellSignalStrengths = strengths;
