@@ -36,6 +36,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -118,19 +119,18 @@ public class BackgroundTestJobSchedulerService extends JobService{
     double altitude = -999.0;
     double speedKmh = -1.0;
     double speedAccuracyKmh = -1.0;
-    double locationAgeSeconds = -1.0;
+    double fixAgeSeconds = -1.0;
     /**
-     * Every writer stores an age in seconds here, not nanoseconds. The only exception is onNoFix,
-     * which stores -1.
+     * Every writer stores an age in seconds here. The only exception is onNoFix, which stores -1.
      */
-    double locationAgeNanos = -1.0;
+    double locationAgeSeconds = -1.0;
 
     /**
      * Which path produced the fix: -3 nothing reported yet, -2 fallback found nothing, -1
      * current-location request, 0 fresh fallback fix, 1 cached fallback fix, 2 last known
      * location.
      */
-    int locationSource = -3;
+    int locationMethod = -3;
     /**
      * 1 or 0 from isFromMockProvider, -1 before any fix, -2 after the fallback found none.
      */
@@ -266,10 +266,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 fetchReferrer();
             }
 
-            String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, null);
+            String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
             JSONObject tmComJSON = new JSONObject();
             int networkType = NetworkInfoCollector.collectCellInfo(this, tmComJSON,
-                    cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null, cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
+                    cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null, simMccMnc, cellListener != null ? cellListener.cellSignals : null);
 
             // Besides connectivity and the scheduler, block and stop flags: crowd net type 1
             // accepts any network, 2 requires category 1, and 3 accepts category 2 or 3.
@@ -450,11 +450,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     }
 
                     // The network type is read again here, after the wait for a fix.
-                    String cellCheckResults = NetworkInfoCollector.getSimMccMnc(service, null);
+                    String simMccMnc = NetworkInfoCollector.getSimMccMnc(service, null);
                     JSONObject tmComJSON = new JSONObject();
                     int networkType = NetworkInfoCollector.collectCellInfo(service, tmComJSON,
                             service.cellPrimary, service.cellSecondary, service.cellListener != null ? service.cellListener.cellSignal : null, null,
-                            cellCheckResults, service.cellListener != null ? service.cellListener.cellSignals : null);
+                            simMccMnc, service.cellListener != null ? service.cellListener.cellSignals : null);
 
                     // The device position is passed on only for categories other than 2 and 3; for
                     // those two, the 91/181 defaults go to the config parser.
@@ -547,7 +547,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int getResult = 0;
+            int result = 0;
             if (serviceRef != null) {
                 BackgroundTestJobSchedulerService service = serviceRef.get();
                 if (service != null) {
@@ -671,11 +671,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         }
                     }
                     if(connectedServers > 0){
-                        getResult = 1;
+                        result = 1;
                     }
                 }
             }
-            return getResult;
+            return result;
         }
 
         @Override
@@ -690,9 +690,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * Only SUCCESS counts; any other state sends location to the fallback locator.
      */
     private boolean isPlayServicesAvailable() {
-        final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        final int result = googleAPI.isGooglePlayServicesAvailable(this);
-        return result == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -713,7 +711,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         // Reset so values from an earlier call do not carry over; only the last-location path sets
         // them again.
-        locationAgeSeconds = -1D;
+        fixAgeSeconds = -1D;
         speedKmh = -1D;
         speedAccuracyKmh = -1D;
 
@@ -724,23 +722,22 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
-                        int apiVersion = Build.VERSION.SDK_INT;
                         // Age is elapsed realtime now minus the fix time, in ns, divided by 1e9,
                         // so this holds seconds. A fix taken 90 000 000 000 ns ago gives 90.0.
-                        locationAgeNanos = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
+                        locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
                         altitude = location.getAltitude();
                         locationProviderCode = locationProviderCodeFor(location.getProvider());
-                        locationSource = 2;
+                        locationMethod = 2;
                         mockLocation = location.isFromMockProvider() ? 1 : 0;
 
-                        locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
+                        fixAgeSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
 
                         // Speed is only trusted for fixes younger than a minute
-                        if (locationAgeSeconds < 60D) {
+                        if (fixAgeSeconds < 60D) {
                             // getSpeed is in m/s, and times 3.6 gives km/h: 10 m/s becomes 36
                             // km/h. Speed accuracy exists only from O; below that it stays -1.
                             speedKmh = location.getSpeed() * 3.6D;
-                            if (apiVersion >= Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 speedAccuracyKmh = location.getSpeedAccuracyMetersPerSecond() * 3.6D;
                             }
                         } else {
@@ -755,13 +752,13 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         if (resultJson != null) {
                             try {
                                 resultJson.put("36", fixDelayMs);
-                                resultJson.put("37", locationAgeNanos);
-                                resultJson.put("53", locationSource);
+                                resultJson.put("37", locationAgeSeconds);
+                                resultJson.put("53", locationMethod);
                                 resultJson.put("64", mockLocation);
                                 resultJson.put("308", altitude);
                                 resultJson.put("317", speedKmh);
                                 resultJson.put("319", speedAccuracyKmh);
-                                resultJson.put("37b", locationAgeSeconds);
+                                resultJson.put("37b", fixAgeSeconds);
                             } catch (JSONException ex) {
                             }
                         }
@@ -777,7 +774,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
             CurrentLocationRequest req = new CurrentLocationRequest.Builder()
                     .setDurationMillis(15000L)
-                    .setGranularity(0)
+                    .setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL)
                     .build();
 
             // Taken just before the request, so fixDelayMs covers only the wait for the fix.
@@ -800,12 +797,12 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
-                        locationAgeNanos = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
+                        locationAgeSeconds = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000D;
                         altitude = location.getAltitude();
                         locationProviderCode = locationProviderCodeFor(location.getProvider());
                         // -1 marks a fix from the current-location request. Speed and age are not
                         // set on this path; they keep the last-location values or the -1 reset.
-                        locationSource = -1;
+                        locationMethod = -1;
                         mockLocation = location.isFromMockProvider() ? 1 : 0;
 
                         long now = System.currentTimeMillis();
@@ -814,13 +811,13 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         if (resultJson != null) {
                             try {
                                 resultJson.put("36", fixDelayMs);
-                                resultJson.put("37", locationAgeNanos);
-                                resultJson.put("53", locationSource);
+                                resultJson.put("37", locationAgeSeconds);
+                                resultJson.put("53", locationMethod);
                                 resultJson.put("64", mockLocation);
                                 resultJson.put("308", altitude);
                                 resultJson.put("317", speedKmh);
                                 resultJson.put("319", speedAccuracyKmh);
-                                resultJson.put("37b", locationAgeSeconds);
+                                resultJson.put("37b", fixAgeSeconds);
                             } catch (JSONException ex) {
                             }
                         }
@@ -946,11 +943,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
         UploadWorker.stopRequested = true;
         LatencyTest.cancelled = false;
 
-        String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject tmComJSON = new JSONObject();
         int networkType = NetworkInfoCollector.collectCellInfo(this, tmComJSON,
                 cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null,
-                cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
+                simMccMnc, cellListener != null ? cellListener.cellSignals : null);
 
         networkCategory = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
         networkTypeCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
@@ -1002,15 +999,15 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * unboxed as int.
      */
     private boolean isConnectionLimited(int connectionType) {
-        boolean getResult = false;
+        boolean result = false;
         if (limitedNetworkTypes != null) {
             for (int i = 0; i < limitedNetworkTypes.size(); i++) {
                 if ((int) limitedNetworkTypes.get(i) == connectionType) {
-                    getResult = true;
+                    result = true;
                 }
             }
         }
-        return getResult;
+        return result;
     }
 
     /**
@@ -1035,11 +1032,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         !PrefsHelper.getBgTestForceStop(BackgroundTestJobSchedulerService.this) &&
                         System.currentTimeMillis() - start < LatencyTest.maxWaitMs){
                     try{
-                        // This local shadows the field. It only feeds the average; the networkCPU
-                        // field is set in collectDeviceInfo.
-                        int networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+                        // It only feeds the average; the networkCPU field is set in
+                        // collectDeviceInfo.
+                        int cpuSample = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
                         if(backgroundActive) {
-                            cpuLoadSum = cpuLoadSum + networkCPU;
+                            cpuLoadSum = cpuLoadSum + cpuSample;
                             cpuLoadSamples = cpuLoadSamples + 1;
                         }
                         Thread.sleep(100);
@@ -1123,20 +1120,20 @@ public class BackgroundTestJobSchedulerService extends JobService{
             }
         }
 
-        ServerNode getResult = new ServerNode();
+        ServerNode result = new ServerNode();
         if (assignedServers.size() > 0) {
             // The modulo keeps the index in range when fewer servers qualify: with two assigned
             // servers, index 2 picks the first again.
-            getResult = ((ServerNode)assignedServers.get(cnt % assignedServers.size()));
+            result = ((ServerNode)assignedServers.get(cnt % assignedServers.size()));
         } else {
             if (connectedServers.size() > 0) {
-                getResult = ((ServerNode)connectedServers.get(cnt % connectedServers.size()));
+                result = ((ServerNode)connectedServers.get(cnt % connectedServers.size()));
             }
         }
 
         try {
             // Resolution errors are swallowed and the node is returned anyway.
-            InetAddress ip = InetAddress.getByName(getResult.getEndpoint().getHost());
+            InetAddress ip = InetAddress.getByName(result.getEndpoint().getHost());
             if (ip instanceof Inet6Address) {
                 ipv6Count++;
             }
@@ -1145,9 +1142,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
         }
 
         if (BradeTecApp.verboseLogging) {
-            Log.e("SERVER", "SELECTED SERVER: " + getResult.getCountry() + " " + getResult.getName());
+            Log.e("SERVER", "SELECTED SERVER: " + result.getCountry() + " " + result.getName());
         }
-        return getResult;
+        return result;
     }
 
     /**
@@ -1200,10 +1197,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 startTime = System.nanoTime();
 
                 // 15 × 10^9 ns = 15 s, compared with System.nanoTime differences.
-                double tB = 15 * Math.pow(10, 9);
+                double firstBytesTimeoutNanos = 15 * Math.pow(10, 9);
 
                 // Wait up to 15 s for the first bytes to arrive
-                while (DownloadTask.bytesTotal == 0 && System.nanoTime() - startTime < tB) {
+                while (DownloadTask.bytesTotal == 0 && System.nanoTime() - startTime < firstBytesTimeoutNanos) {
                     try{
                         DownloadTask.resetStats();
                         Thread.sleep(100);
@@ -1225,9 +1222,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
                             Thread.sleep(250);
                         } catch(InterruptedException ex){
                         }
-                        int networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+                        int cpuSample = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
                         if(backgroundActive) {
-                            cpuLoadSum = cpuLoadSum + networkCPU;
+                            cpuLoadSum = cpuLoadSum + cpuSample;
                             cpuLoadSamples = cpuLoadSamples + 1;
                         }
 
@@ -1384,10 +1381,10 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                 startTime = System.nanoTime();
 
-                double tB = 15 * Math.pow(10, 9);
+                double firstBytesTimeoutNanos = 15 * Math.pow(10, 9);
 
                 // Wait up to 15 s for the first bytes to be sent
-                while (UploadWorker.bytesSent == 0 && System.nanoTime() - startTime < tB) {
+                while (UploadWorker.bytesSent == 0 && System.nanoTime() - startTime < firstBytesTimeoutNanos) {
                     try{
                         UploadWorker.resetStats();
                         Thread.sleep(100);
@@ -1408,9 +1405,9 @@ public class BackgroundTestJobSchedulerService extends JobService{
                         } catch(InterruptedException ex){
                         }
 
-                        int networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+                        int cpuSample = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
                         if(backgroundActive) {
-                            cpuLoadSum = cpuLoadSum + networkCPU;
+                            cpuLoadSum = cpuLoadSum + cpuSample;
                             cpuLoadSamples = cpuLoadSamples + 1;
                         }
 
@@ -1521,8 +1518,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
         NetworkInfoCollector.getSimOperator(this, resultJson);
         NetworkInfoCollector.getSimOperatorName(this, resultJson);
 
-        int apiVersion = Build.VERSION.SDK_INT;
-        String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, resultJson);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, resultJson);
 
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // Wi-Fi fields are added only when Wi-Fi is enabled and connection info exists; the Wi-Fi
@@ -1538,7 +1534,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                     try {
                         resultJson.put("58", connected.getFrequency());
                         resultJson.put("59", connected.getLinkSpeed());
-                        if (apiVersion >= Build.VERSION_CODES.R ) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             resultJson.put("316", connected.getWifiStandard());
                         }
 
@@ -1580,7 +1576,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
         int networkType = NetworkInfoCollector.collectCellInfo(this, resultJson,
                 cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, cellInfoList,
-                cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
+                simMccMnc, cellListener != null ? cellListener.cellSignals : null);
 
         // Three flag digits: cell info list present, listener holds a CellSignalStrength, and the
         // signal re-read below succeeded. "010" means only a listener signal was there.
@@ -1649,8 +1645,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 // Location fields are written again from the instance fields because this
                 // resultJson is new.
                 resultJson.put("36", fixDelayMs);
-                resultJson.put("37", locationAgeNanos);
-                resultJson.put("53", locationSource);
+                resultJson.put("37", locationAgeSeconds);
+                resultJson.put("53", locationMethod);
                 resultJson.put("64", mockLocation);
 
                 resultJson.put("56", portPrimary);
@@ -1701,7 +1697,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 resultJson.put("312", Build.VERSION.SDK_INT);
                 resultJson.put("317", speedKmh);
                 resultJson.put("319", speedAccuracyKmh);
-                resultJson.put("37b", locationAgeSeconds);
+                resultJson.put("37b", fixAgeSeconds);
                 resultJson.put("325", NetworkTypeUtil.getActiveNetworkInfoTypeCode(this));
                 resultJson.put("351", NetworkTypeUtil.getRawNetworkType(this));
                 resultJson.put("ps", NetworkInfoCollector.getPageSize());
@@ -1723,11 +1719,11 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private void submitTestResults() {
         addLegacySpeedFields();
 
-        String cellCheckResults = NetworkInfoCollector.getSimMccMnc(this, null);
+        String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
         JSONObject tmComJSON = new JSONObject();
         int networkType = NetworkInfoCollector.collectCellInfo(this, tmComJSON,
                 cellPrimary, cellSecondary, cellListener != null ? cellListener.cellSignal : null, null,
-                cellCheckResults, cellListener != null ? cellListener.cellSignals : null);
+                simMccMnc, cellListener != null ? cellListener.cellSignals : null);
 
         endNetworkInfo = new MeasurementResult();
         endNetworkInfo.setFallbackNetworkTypeCode(NetworkTypeUtil.getFallbackNetworkTypeCode(this, networkType));
@@ -1856,19 +1852,19 @@ public class BackgroundTestJobSchedulerService extends JobService{
     private String serversListJson() {
         List<ServerNode> serverList = pickServers(true);
 
-        String getResult = "[";
+        String result = "[";
 
         for (int i = 0; i < serverList.size(); i++) {
             if (i == 0) {
-                getResult = getResult + serverList.get(i).getServerId();
+                result = result + serverList.get(i).getServerId();
             } else {
-                getResult = getResult + "," + serverList.get(i).getServerId();
+                result = result + "," + serverList.get(i).getServerId();
             }
         }
 
-        getResult = getResult + "]";
+        result = result + "]";
 
-        return getResult;
+        return result;
     }
 
     /**
@@ -1896,17 +1892,17 @@ public class BackgroundTestJobSchedulerService extends JobService{
      * Number of servers whose pingResult is exactly 1; 0 for a null or empty list.
      */
     private int countAssignedServers() {
-        int getResult = 0;
+        int result = 0;
         if (servers != null) {
             if (servers.size() > 0) {
                 for (int i = 0; i < servers.size(); i++) {
                     if (((ServerNode)servers.get(i)).getPingResult() == 1) {
-                        getResult = getResult + 1;
+                        result = result + 1;
                     }
                 }
             }
         }
-        return getResult;
+        return result;
     }
 
     /**
@@ -2002,7 +1998,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     saveUtmSource();
                 }
             }

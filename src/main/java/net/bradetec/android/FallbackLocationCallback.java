@@ -23,23 +23,23 @@ class FallbackLocationCallback implements LocationFixer.FixCallback {
         task.service.latitude = 91D;
         task.service.longitude = 181D;
         task.service.accuracy = 0D;
-        task.service.locationAgeNanos = -1D;
+        task.service.locationAgeSeconds = -1D;
         task.service.altitude = -999D;
         task.service.locationProviderCode = 0;
-        task.service.locationSource = -2;
+        task.service.locationMethod = -2;
         task.service.mockLocation = -2;
         long now = System.currentTimeMillis();
         task.service.fixDelayMs = now - task.startMillis;
         if (task.service.resultJson != null) {
             try {
                 task.service.resultJson.put("36", task.service.fixDelayMs);
-                task.service.resultJson.put("37", task.service.locationAgeNanos);
-                task.service.resultJson.put("53", task.service.locationSource);
+                task.service.resultJson.put("37", task.service.locationAgeSeconds);
+                task.service.resultJson.put("53", task.service.locationMethod);
                 task.service.resultJson.put("64", task.service.mockLocation);
                 task.service.resultJson.put("308", task.service.altitude);
                 task.service.resultJson.put("317", task.service.speedKmh);
                 task.service.resultJson.put("319", task.service.speedAccuracyKmh);
-                task.service.resultJson.put("37b", task.service.locationAgeSeconds);
+                task.service.resultJson.put("37b", task.service.fixAgeSeconds);
             } catch (JSONException e) { }
         }
         NetworkInfoCollector.appendLog(task.service, "background test - fallback fix not ok", "fp_background_tests_logfile.txt");
@@ -50,12 +50,11 @@ class FallbackLocationCallback implements LocationFixer.FixCallback {
         task.service.latitude = lat;
         task.service.longitude = lon;
         task.service.accuracy = accuracy;
-        // ageSeconds goes into locationAgeNanos, which holds seconds on every path.
-        task.service.locationAgeNanos = ageSeconds;
+        task.service.locationAgeSeconds = ageSeconds;
         task.service.altitude = altitude;
         task.service.locationProviderCode = locationProviderCode;
         // 1 for a cached fix, 0 for a fresh one.
-        task.service.locationSource = fromCache ? 1 : 0;
+        task.service.locationMethod = fromCache ? 1 : 0;
         task.service.mockLocation = mockLocation;
         long now = System.currentTimeMillis();
         // Delay since the fallback was requested, including time queued on the main looper.
@@ -63,13 +62,13 @@ class FallbackLocationCallback implements LocationFixer.FixCallback {
         if (task.service.resultJson != null) {
             try {
                 task.service.resultJson.put("36", task.service.fixDelayMs);
-                task.service.resultJson.put("37", task.service.locationAgeNanos);
-                task.service.resultJson.put("53", task.service.locationSource);
+                task.service.resultJson.put("37", task.service.locationAgeSeconds);
+                task.service.resultJson.put("53", task.service.locationMethod);
                 task.service.resultJson.put("64", task.service.mockLocation);
                 task.service.resultJson.put("308", task.service.altitude);
                 task.service.resultJson.put("317", task.service.speedKmh);
                 task.service.resultJson.put("319", task.service.speedAccuracyKmh);
-                task.service.resultJson.put("37b", task.service.locationAgeSeconds);
+                task.service.resultJson.put("37b", task.service.fixAgeSeconds);
             } catch (JSONException e) { }
         }
         NetworkInfoCollector.appendLog(task.service, "background test - fallback fix ok", "fp_background_tests_logfile.txt");
