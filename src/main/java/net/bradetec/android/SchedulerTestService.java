@@ -41,9 +41,11 @@ import androidx.core.content.ContextCompat;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -227,7 +229,7 @@ public class SchedulerTestService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Below that the builder gets an empty channel id, which
         // older platforms ignore.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
         }
 
@@ -237,8 +239,8 @@ public class SchedulerTestService extends Service {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                .setBadgeIconType(1)
-                .setPriority(0)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(ALARM_SOUND)
                 .setCategory("service")
                 .setAutoCancel(true)
@@ -247,13 +249,13 @@ public class SchedulerTestService extends Service {
                 .setContentText(description)
                 .build();
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
 
         // From API 34 a foreground service type must be passed here and declared in the manifest;
         // this service uses the special-use type.
-        if(android.os.Build.VERSION.SDK_INT >= 34) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, notification);
@@ -349,7 +351,7 @@ public class SchedulerTestService extends Service {
 
         String NOTIFICATION_CHANNEL_ID = "";
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
         }
 
@@ -359,8 +361,8 @@ public class SchedulerTestService extends Service {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                .setBadgeIconType(1)
-                .setPriority(0)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(ALARM_SOUND)
                 .setCategory("service")
                 .setAutoCancel(true)
@@ -369,11 +371,11 @@ public class SchedulerTestService extends Service {
                 .setContentText(description)
                 .build();
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 34) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1,notification);
@@ -387,7 +389,7 @@ public class SchedulerTestService extends Service {
 
         int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE;
 
-        if (Build.VERSION.SDK_INT >= 30
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             events |= PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED;
         }
@@ -568,11 +570,10 @@ public class SchedulerTestService extends Service {
     }
 
     /**
-     * Only a result code of 0 counts as available.
+     * Only SUCCESS counts as available.
      */
     private boolean hasPlayServices() {
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        return resultCode == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -800,8 +801,8 @@ public class SchedulerTestService extends Service {
                         // Every server starts unreachable with a best ping of 99999. Servers not
                         // pinged this round stay unreachable and are never picked by selectServer.
                         for (int i = 0; i < service.servers.size(); i++) {
-                            ((ServerNode) service.servers.get(i)).setBestPing(99999);
-                            ((ServerNode) service.servers.get(i)).setReachable(false);
+                            service.servers.get(i).setBestPing(99999);
+                            service.servers.get(i).setReachable(false);
                         }
                     }
 
@@ -837,7 +838,7 @@ public class SchedulerTestService extends Service {
                     }
 
                     for (int i = 0; i < threadsCount; i++) {
-                        pingThreads.add(new ServerPingTask((ServerNode) service.servers.get(i), service));
+                        pingThreads.add(new ServerPingTask(service.servers.get(i), service));
                         threads.add(new Thread(pingThreads.get(pingThreads.size() - 1)));
                     }
 
@@ -881,7 +882,7 @@ public class SchedulerTestService extends Service {
 
                     if (BradeTecApp.verboseLogging) {
                         for (int i = 0; i < service.servers.size(); i++) {
-                            ServerNode node = (ServerNode) service.servers.get(i);
+                            ServerNode node = service.servers.get(i);
                             if (BradeTecApp.verboseLogging)
                                 Log.e("server", "server host: " + node.getEndpoint() + " dist: " + node.getDistanceKm() + " ping: " + node.getBestPing()
                                         + " assign: " + node.getPingResult());
@@ -1005,7 +1006,6 @@ public class SchedulerTestService extends Service {
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                         accuracy = location.getAccuracy();
-                        int apiLevel = android.os.Build.VERSION.SDK_INT;
                         // The elapsed-realtime difference in nanoseconds, turned into seconds,
                         // e.g. 45_000_000_000 ns gives 45.0.
                         locationAgeSec = (android.os.SystemClock.elapsedRealtimeNanos()
@@ -1019,10 +1019,10 @@ public class SchedulerTestService extends Service {
                         // Speed is kept only for readings younger than 60 s. m/s times 3.6 gives
                         // km/h, e.g. 10 m/s is 36 km/h.
                         if (fixAgeSec < 60) {
-                            speedKmh = (double) location.getSpeed() * 3.6;
+                            speedKmh = location.getSpeed() * 3.6;
                             // Speed accuracy exists only from API 26.
-                            if (apiLevel >= android.os.Build.VERSION_CODES.O) {
-                                speedAccuracy = (double) location.getSpeedAccuracyMetersPerSecond() * 3.6;
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                speedAccuracy = location.getSpeedAccuracyMetersPerSecond() * 3.6;
                             }
                         } else {
                             speedKmh = -1.0;
@@ -1096,7 +1096,7 @@ public class SchedulerTestService extends Service {
 
             final CurrentLocationRequest locationRequest = new CurrentLocationRequest.Builder()
                     .setDurationMillis(15000L)
-                    .setGranularity(0)
+                    .setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL)
                     .build();
 
             final long startTime = System.currentTimeMillis();
@@ -1795,7 +1795,6 @@ public class SchedulerTestService extends Service {
         NetworkInfoCollector.getNetworkOperator(this, params);
         NetworkInfoCollector.getNetworkCountry(this, params);
 
-        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
         String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, params);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -1811,7 +1810,7 @@ public class SchedulerTestService extends Service {
                         // only from API 30.
                         params.put("58", wifiInfo.getFrequency());
                         params.put("59", wifiInfo.getLinkSpeed());
-                        if (currentApiVersion >= 30) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                             params.put("316", wifiInfo.getWifiStandard());
                         }
                     } catch (JSONException e) { }
@@ -2167,7 +2166,7 @@ public class SchedulerTestService extends Service {
             }
 
             // getCellBandwidths exists from API 28.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 BradeTecApp.hwNetworkType = NetworkInfoCollector.getHwNetworkType(serviceState);
                 BradeTecApp.nsaState = NetworkInfoCollector.readNsaState(serviceState);
                 BradeTecApp.nrConnected = NetworkInfoCollector.hasNrConnected(serviceState);
@@ -2183,7 +2182,7 @@ public class SchedulerTestService extends Service {
 
             // From API 29 the per-cell list is used, and the loop leaves the values of its last
             // entry. An empty list keeps the previous values.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 List<CellSignalStrength> cellSignalStrengths = signalStrength.getCellSignalStrengths();
                 if (cellSignalStrengths != null && !cellSignalStrengths.isEmpty()) {
                     cellSignals = cellSignalStrengths;
@@ -2283,7 +2282,7 @@ public class SchedulerTestService extends Service {
 
         if (servers != null && servers.size() > 0) {
             for (int i = 0; i < servers.size(); i++) {
-                if (((ServerNode) servers.get(i)).getPingResult() == 1) {
+                if (servers.get(i).getPingResult() == 1) {
                     count++;
                 }
             }
@@ -2300,9 +2299,9 @@ public class SchedulerTestService extends Service {
         String serversId = "[";
         for (int i = 0; i < filteredServers.size(); i++) {
             if (i == 0)
-                serversId += ((ServerNode) filteredServers.get(i)).getServerId();
+                serversId += filteredServers.get(i).getServerId();
             else
-                serversId += "," + ((ServerNode) filteredServers.get(i)).getServerId();
+                serversId += "," + filteredServers.get(i).getServerId();
         }
         serversId += "]";
 
@@ -2357,8 +2356,8 @@ public class SchedulerTestService extends Service {
         }
 
         for (int i = 0; i < servers.size(); i++) {
-            if (((ServerNode) servers.get(i)).isReachable())
-                availableServers.add(((ServerNode) servers.get(i)));
+            if (servers.get(i).isReachable())
+                availableServers.add(servers.get(i));
         }
 
         if (availableServers.size() > 0) {
