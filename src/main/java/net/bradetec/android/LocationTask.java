@@ -25,29 +25,29 @@ class LocationTask implements Runnable {
             @Override
             public void onFix(double lat, double lon, float accuracyMeters, double altitudeMeters,
                     double ageSeconds, int source, boolean isCached, int mockValue) {
-                activity.defaultLatitude = lat;
-                activity.defaultLongitude = lon;
+                activity.deviceLatitude = lat;
+                activity.deviceLongitude = lon;
                 activity.accuracy = accuracyMeters;
                 activity.fixElapsedSeconds = ageSeconds;
                 activity.altitude = altitudeMeters;
-                activity.angleOffset = source;
-                activity.angleStep = isCached ? 1 : 0;
-                activity.bearer = mockValue;
-                activity.lastReportTime = System.currentTimeMillis() - startMillis;
+                activity.locationProvider = source;
+                activity.locationMethod = isCached ? 1 : 0;
+                activity.mockLocation = mockValue;
+                activity.locationDelayMs = System.currentTimeMillis() - startMillis;
                 putLocationKeys();
             }
 
             @Override
             public void onNoFix() {
-                activity.defaultLatitude = 91.0d;
-                activity.defaultLongitude = 181.0d;
+                activity.deviceLatitude = 91.0d;
+                activity.deviceLongitude = 181.0d;
                 activity.accuracy = 0.0d;
                 activity.fixElapsedSeconds = -1.0d;
                 activity.altitude = -999.0d;
-                activity.angleOffset = 0;
-                activity.angleStep = -2;
-                activity.bearer = -2;
-                activity.lastReportTime = System.currentTimeMillis() - startMillis;
+                activity.locationProvider = 0;
+                activity.locationMethod = -2;
+                activity.mockLocation = -2;
+                activity.locationDelayMs = System.currentTimeMillis() - startMillis;
                 putLocationKeys();
             }
         });
@@ -56,12 +56,12 @@ class LocationTask implements Runnable {
     private void putLocationKeys() {
         if (activity.deviceInfo != null) {
             try {
-                activity.deviceInfo.put("36", activity.lastReportTime);
+                activity.deviceInfo.put("36", activity.locationDelayMs);
                 activity.deviceInfo.put("37", activity.fixElapsedSeconds);
-                activity.deviceInfo.put("53", activity.angleStep);
-                activity.deviceInfo.put("64", activity.bearer);
+                activity.deviceInfo.put("53", activity.locationMethod);
+                activity.deviceInfo.put("64", activity.mockLocation);
                 activity.deviceInfo.put("308", activity.altitude);
-                activity.deviceInfo.put("317", activity.downloadSpeed);
+                activity.deviceInfo.put("317", activity.speedKmh);
                 activity.deviceInfo.put("319", activity.speedAccuracyKmh);
                 activity.deviceInfo.put("37b", activity.fixAgeSeconds);
             } catch (JSONException ignored) {

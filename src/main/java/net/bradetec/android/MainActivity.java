@@ -108,163 +108,164 @@ import usage.UsageTracker;
  * by a parent activity that has those views.
  *
  * Runs a measurement as a chain of worker threads: ping, then download and upload in an order set
- * by fastMode, then onTestFinished submits and shows the results.
+ * by reverseTestOrder, then onTestFinished submits and shows the results.
  */
 public class MainActivity extends Activity {
 
     private MeasurementResult startNetworkInfo = new MeasurementResult();
     private MeasurementResult endNetworkInfo = new MeasurementResult();
     JSONObject deviceInfo = new JSONObject();
-    private String downloadSpeedText;
-    private String buttonColor;
-    private InstallReferrerClient adHelper;
+    private String downloadDebugText;
+    private String fireBorder2Color;
+    private InstallReferrerClient installReferrerClient;
     private int downloadDurationMs;
     private long bytesSent;
     private long uploadBytes;
     private long downloadBytes;
-    private String serverHost;
+    private String configJson;
     private String ip = "";
-    private int connectionCount = 0;
+    private int lastCheckNetworkCategory = 0;
     private long lastCheckMillis = 0L;
-    private String lastNetworkKey = "";
-    private String defaultFireMsg;
+    private String lastCheckOperatorLabel = "";
+    private String fireMessage;
     /**
      * 181 and 91 lie outside the valid longitude and latitude ranges and mean "no fix yet".
      * loadServerData compares against exactly these values, so change both places together.
      */
-    double defaultLongitude = 181.0;
-    double defaultLatitude = 91.0;
+    double deviceLongitude = 181.0;
+    double deviceLatitude = 91.0;
     double accuracy = 0.0;
     double altitude = -999.0;
-    double downloadSpeed = -1.0;
+    double speedKmh = -1.0;
     double speedAccuracyKmh = -1.0;
 
     double fixAgeSeconds = -1.0;
     double fixElapsedSeconds = -1.0;
-    long lastReportTime = 0L;
-    private boolean isLocationOn;
-    private String adUnitId;
-    private String networkType;
+    long locationDelayMs = 0L;
+    private boolean downloadWarmupRecorded;
+    private String isp;
+    private String resultIdPl;
     private String networkInfo;
-    private boolean fastMode;
-    private boolean isFinished;
-    private boolean isConnected;
+    private boolean reverseTestOrder;
+    private boolean uploadPhaseDone;
+    private boolean uploadMeasuringStarted;
 
-    private int fireFailVariant;
-    private int testMode;
-    private static int netStatus;
-    private ResultsDatabase billingHelper;
-    private String deviceId;
-    private int fireLastState;
+    private int fireBehaviour;
+    private int uploadThreadCount;
+    private static int networkTypeCode;
+    private ResultsDatabase resultsDatabase;
+    private String organization;
+    private int fireXTests;
 
-    int angleOffset = 0;
-    int angleStep = -3;
-    int bearer = -1;
+    int locationProvider = 0;
+    int locationMethod = -3;
+    int mockLocation = -1;
 
-    private int fireClickMode;
-    private int maxServers;
-    private boolean isServerReady;
+    private int fireXBehaviour;
+    private int firePosition;
+    private boolean uploadWarmupRecorded;
     /**
      * The field is static so that the handlers and timer tasks, which hold no strong reference to
      * the activity, can read it. The header updates and both timers depend on it.
      */
     private static boolean activityVisible;
-    static int pendingSyncCount;
+    static int fallbackState;
     static long testStartTime;
     static long lastFixTimeMillis;
     private int downloadKbps;
     private int uploadKbps;
-    private int maxConnections;
-    private int loadStep = 0;
+    private int pingMs;
+    private int portPrimary = 0;
     private String fireTextColor;
-    private String accentColor;
-    private int errorCount;
-    private boolean hasLocationAccess;
+    private String fireBgColor;
+    private int jitterMs;
+    private boolean downloadPhaseDone;
 
-    private String resultHash;
-    Dialog dialogDisconnect;
-    Dialog dialogServerError;
-    Dialog dialogPermission;
-    private String lastError = "";
-    private List cachedServers = null;
-    private String referrerSource;
+    private String resultId;
+    Dialog voteDialog;
+    Dialog noAdsRateDialog;
+    Dialog serverPickerDialog;
+    private String ratingIsp = "";
+    private List cellInfoList = null;
+    private String fireUtm;
     private FirebaseAnalytics analytics;
-    private String barColor;
+    private String fireBorderColor;
     private String fireAppPackage;
-    private boolean adLoaded;
-    private String errorText;
-    private static String serverName;
-    private int dnsFailures = 0;
+    private boolean downloadMeasuringStarted;
+    private String uploadDebugText;
+    private static String operatorLabel;
+    private int portSecondary = 0;
 
     private int ipv6Count = 0;
     /**
      * Sent along with a rating. -1 and the empty string mean that no status or error has been
      * recorded.
      */
-    private int lastStatus = -1;
+    private int ratingStatId = -1;
 
     private static ProgressHandler progressHandler;
     /**
      * These timers are static, so they are shared by every instance and replaced on each resume.
      */
-    private static AutoTestTimer downloadTask;
-    private static ConnectionStatusTimer animationTask;
-    private static KeepAliveTimer debugHandler;
-    private static DialogHandler headerHandler;
-    private static SpeedGraphHandler stopHandler;
-    private static TextUpdateHandler errorHandler;
-    private static VisibilityHandler infoHandler;
-    private static SampleTimer pingTask;
-    private static ProgressUpdater serverHandler;
+    private static AutoTestTimer autoTestTimer;
+    private static ConnectionStatusTimer connectionStatusTimer;
+    private static KeepAliveTimer keepAliveTimer;
+    private static DialogHandler dialogHandler;
+    private static SpeedGraphHandler speedGraphHandler;
+    private static TextUpdateHandler textUpdateHandler;
+    private static VisibilityHandler visibilityHandler;
+    private static SampleTimer sampleTimer;
+    private static ProgressUpdater progressUpdater;
 
-    private static int connectionCode;
+    private static int connectionType;
     private static int cellLac;
     private static int cellCid;
-    static int initialProgress;
-    private static int lastJitterValue;
-    private static int downloadSamples;
-    private static int displayIndex;
-    private static long lastSampleTime;
-    private static int fixAgeGuard;
+    static int startCPU;
+    private static int networkCPU;
+    private static int cpuLoadSum;
+    private static int cpuLoadSamples;
+    private static long lastLocationRequestMillis;
+    private static int networkCategory;
     private static int connectionQuality;
-    private boolean isRunning;
+    private boolean latencyPhaseDone;
     private int downloadThreadCount;
-    private int sampleCount;
+    private int uploadDurationMs;
     private int fireMode;
 	private int mobileRxValue = 0;
 	private int mobileTxValue = 0;
     private FusedLocationProviderClient locationClient;
 
-    private void logGeneratedResult(int download, int upload, int ping, int jitter, int cpuUsage, String testToken) {
-        // A -1 in download, upload or maxConnections marks a missing measurement, and then nothing
+    private void logGeneratedResult(int ping, int jitter, int download, int upload, int category, String operatorName) {
+        // A -1 in download, upload or pingMs marks a missing measurement, and then nothing
         // is stored.
-        if (this.downloadKbps == -1 || this.uploadKbps == -1 || this.maxConnections == -1) {
+        if (this.downloadKbps == -1 || this.uploadKbps == -1 || this.pingMs == -1) {
             return;
         }
         Calendar instance = Calendar.getInstance();
         // Minute resolution in the device's default locale, e.g. "05.03.24 14:07".
         String timestamp = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(instance.getTime());
-        // the stored score also encodes the connection quality (tens) and the network status (hundreds)
-        int score = cpuUsage + connectionQuality * 10;
-        int resultTypeValue = netStatus;
-        // A netStatus of zero or below adds nothing. For example, cpuUsage 3, connectionQuality 2 and
-        // netStatus 4 store 3 + 20 + 400 = 423.
+        // the stored type also encodes the connection quality (tens) and the network status
+        // (hundreds)
+        int packedType = category + connectionQuality * 10;
+        int resultTypeValue = networkTypeCode;
+        // A networkTypeCode of zero or below adds nothing. For example, category 3,
+        // connectionQuality 2 and networkTypeCode 4 store 3 + 20 + 400 = 423.
         if (resultTypeValue > 0) {
-            score += resultTypeValue * 100;
+            packedType += resultTypeValue * 100;
         }
         String serverInfo = this.getServerLabel(false);
         // Each save opens its own ResultsDatabase and closes it again, replacing the previous
         // helper held in the field.
-        this.billingHelper = new ResultsDatabase(this.getApplicationContext());
-        this.billingHelper.open();
-        this.billingHelper.insertResult(this.resultHash, ping, jitter, download, upload, timestamp, testToken, score, this.defaultLatitude, this.defaultLongitude, this.ip, this.adUnitId, true, false, serverInfo, this.downloadBytes, this.uploadBytes, false, this.networkType);
-        this.billingHelper.closeDatabase();
+        this.resultsDatabase = new ResultsDatabase(this.getApplicationContext());
+        this.resultsDatabase.open();
+        this.resultsDatabase.insertResult(this.resultId, download, upload, ping, jitter, timestamp, operatorName, packedType, this.deviceLatitude, this.deviceLongitude, this.ip, this.isp, true, false, serverInfo, this.downloadBytes, this.uploadBytes, false, this.resultIdPl);
+        this.resultsDatabase.closeDatabase();
     }
 
     private boolean isAnyDialogShowing() {
-        boolean disconnectDialogShowing = dialogDisconnect != null && dialogDisconnect.isShowing();
-        boolean serverErrorDialogShowing = dialogServerError != null && dialogServerError.isShowing();
-        boolean permissionDialogShowing = dialogPermission != null && dialogPermission.isShowing();
+        boolean disconnectDialogShowing = voteDialog != null && voteDialog.isShowing();
+        boolean serverErrorDialogShowing = noAdsRateDialog != null && noAdsRateDialog.isShowing();
+        boolean permissionDialogShowing = serverPickerDialog != null && serverPickerDialog.isShowing();
 
         return disconnectDialogShowing || serverErrorDialogShowing || permissionDialogShowing;
     }
@@ -380,9 +381,9 @@ public class MainActivity extends Activity {
      * The result is saved locally before the rating task starts. The save is skipped when a
      * measurement is -1, but the rating task still runs.
      */
-    private void startMeasurement(int download, int upload, int ping, int jitter, int speed, String detail) {
-        this.logGeneratedResult(download, upload, ping, jitter, speed, detail);
-        new RatingLoadTask(this, defaultLongitude, defaultLatitude, accuracy, angleOffset, download, ping, jitter, deviceInfo.toString(), NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    private void startMeasurement(int ping, int jitter, int download, int upload, int category, String operatorName) {
+        this.logGeneratedResult(ping, jitter, download, upload, category, operatorName);
+        new RatingLoadTask(this, deviceLongitude, deviceLatitude, accuracy, locationProvider, ping, download, upload, deviceInfo.toString(), NetworkInfoCollector.getCountryOrLanguage(getApplicationContext()), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
 
@@ -485,7 +486,7 @@ public class MainActivity extends Activity {
         String serverInfo = this.getServerLabel(false);
         // If a put throws, the keys added so far are still returned.
         try {
-            json.put("25", netStatus);
+            json.put("25", networkTypeCode);
             json.put("100", "Android");
             json.put("50", serverInfo);
         } catch (JSONException e) {
@@ -498,61 +499,61 @@ public class MainActivity extends Activity {
         switch (level) {
             case 5:
                 if (this.downloadKbps >= 2000 && this.uploadKbps >= 2000) {
-                    if (this.maxConnections < 30 && this.errorCount < 10) {
+                    if (this.pingMs < 30 && this.jitterMs < 10) {
                         return "5";
                     }
-                    if (this.maxConnections < 60 && this.errorCount < 10) {
+                    if (this.pingMs < 60 && this.jitterMs < 10) {
                         return "4";
                     }
-                    if (this.maxConnections < 100 && this.errorCount < 20) {
+                    if (this.pingMs < 100 && this.jitterMs < 20) {
                         return "3";
                     }
-                    if (this.maxConnections < 200 && this.errorCount < 50) {
+                    if (this.pingMs < 200 && this.jitterMs < 50) {
                         return "2";
                     }
                 } else if (this.downloadKbps >= 1000 && this.uploadKbps >= 500) {
-                    if (this.maxConnections < 20 && this.errorCount < 10) {
+                    if (this.pingMs < 20 && this.jitterMs < 10) {
                         return "5";
                     }
-                    if (this.maxConnections < 40 && this.errorCount < 10) {
+                    if (this.pingMs < 40 && this.jitterMs < 10) {
                         return "4";
                     }
-                    if (this.maxConnections < 60 && this.errorCount < 20) {
+                    if (this.pingMs < 60 && this.jitterMs < 20) {
                         return "3";
                     }
-                    if (this.maxConnections < 80 && this.errorCount < 20) {
+                    if (this.pingMs < 80 && this.jitterMs < 20) {
                         return "2";
                     }
                 }
                 // Levels 1 to 5 that meet no threshold fall through to "1".
                 break;
             case 4:
-                // Level 4 rates on maxConnections only; jitter is ignored. For example, 150/120
-                // kbps with maxConnections 80 gives "4".
+                // Level 4 rates on pingMs only; jitter is ignored. For example, 150/120
+                // kbps with pingMs 80 gives "4".
                 if (this.downloadKbps >= 100 && this.uploadKbps >= 100) {
-                    if (this.maxConnections < 50) {
+                    if (this.pingMs < 50) {
                         return "5";
                     }
-                    if (this.maxConnections < 100) {
+                    if (this.pingMs < 100) {
                         return "4";
                     }
-                    if (this.maxConnections < 200) {
+                    if (this.pingMs < 200) {
                         return "3";
                     }
-                    if (this.maxConnections < 300) {
+                    if (this.pingMs < 300) {
                         return "2";
                     }
                 } else if (this.downloadKbps >= 30 && this.uploadKbps >= 30) {
-                    if (this.maxConnections < 20) {
+                    if (this.pingMs < 20) {
                         return "5";
                     }
-                    if (this.maxConnections < 60) {
+                    if (this.pingMs < 60) {
                         return "4";
                     }
-                    if (this.maxConnections < 100) {
+                    if (this.pingMs < 100) {
                         return "3";
                     }
-                    if (this.maxConnections < 200) {
+                    if (this.pingMs < 200) {
                         return "2";
                     }
                 }
@@ -730,8 +731,8 @@ public class MainActivity extends Activity {
         this.postHeaderText("headerConnectionTxt", "main");
         // Each return to the start screen creates fresh status and graph timers in the static
         // fields.
-        animationTask = new ConnectionStatusTimer(500, 500, this);
-        debugHandler = new KeepAliveTimer(500, 1500, this);
+        connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
+        keepAliveTimer = new KeepAliveTimer(500, 1500, this);
         // Runs once per pending upload, because the flag is cleared at once. The stop flags for
         // download, upload and latency probing are set before the gauge is reset and the auto-test
         // timer is scheduled.
@@ -748,7 +749,7 @@ public class MainActivity extends Activity {
             this.postInfoText("unit_txt", "8");
             this.postInfoText("selectedServerBtn", "8");
             this.postInfoText("speed_indicator", "8");
-            downloadTask = new AutoTestTimer(1000, 2000, this);
+            autoTestTimer = new AutoTestTimer(1000, 2000, this);
         }
 
     }
@@ -824,7 +825,7 @@ public class MainActivity extends Activity {
 						}
 
 						// add threads as the measured throughput grows
-						DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10, 3))/8 * Math.min((maxConnections<=0 ? 20 : maxConnections),100)/1024.0;
+						DownloadTask.bandwidthDelayKb = (DownloadTask.measuredRate * Math.pow(10, 3))/8 * Math.min((pingMs<=0 ? 20 : pingMs),100)/1024.0;
 						// Target worker count, never above maxThreads. With bandwidthDelayKb 19.5 and a
 						// bufferKb of 10, one worker is added on top of threadCount.
 						DownloadTask.targetThreads = DownloadTask.threadCount + Math.min(((int)Math.floor(DownloadTask.bandwidthDelayKb/DownloadTask.bufferKb)), DownloadTask.maxThreads - DownloadTask.threadCount);
@@ -849,10 +850,10 @@ public class MainActivity extends Activity {
 
 						// This is the average over the whole run since startNanos. Bytes*8 per
 						// nanosecond times 1000 reads as Mbit/s, so 12,500,000 bytes in 10 s gives
-						// 10. Here it only feeds the log and downloadSpeedText.
+						// 10. Here it only feeds the log and downloadDebugText.
 						DownloadTask.totalRate = (DownloadTask.bytesTotal*8)/(System.nanoTime()-DownloadTask.startNanos) * Math.pow(10,3);
 
-						if (isLocationOn && r > 0) {
+						if (downloadWarmupRecorded && r > 0) {
 							// after warmup, shift the measuring window forward over ten ticks
 							r--;
 							// Each of the ten ticks removes a tenth of the snapshot bytes and
@@ -881,17 +882,17 @@ public class MainActivity extends Activity {
 								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window: " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
 						}
 
-						adLoaded = true;
+						downloadMeasuringStarted = true;
 
-						// isLocationOn marks the end of warmup here. It is set after this tick's
+						// downloadWarmupRecorded marks the end of warmup here. It is set after this tick's
 						// rate, so the window shift starts on the next tick.
-						if (!isLocationOn && DownloadTask.isWarmupOver()) {
+						if (!downloadWarmupRecorded && DownloadTask.isWarmupOver()) {
 							DownloadTask.recordWarmup();
-							isLocationOn = true;
+							downloadWarmupRecorded = true;
 						}
 
 						if (BradeTecApp.verboseLogging)
-							Log.e("download", ">>> threads: " + downloadThreadCount + ", target threads: " + DownloadTask.targetThreads + ", warmup: " + !isLocationOn);
+							Log.e("download", ">>> threads: " + downloadThreadCount + ", target threads: " + DownloadTask.targetThreads + ", warmup: " + !downloadWarmupRecorded);
 					}
 				}
 
@@ -901,7 +902,7 @@ public class MainActivity extends Activity {
 				// are reported anyway.
 				if (!DownloadTask.stopped || BradeTecApp.testMinimized) {
 					downloadDurationMs = (int) ((System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,6));
-					downloadSpeedText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.totalRate, 2);
+					downloadDebugText = "t: "+downloadThreadCount+" | "+ TextUtilities.roundTo(DownloadTask.totalRate, 2);
 
 					postIntProgress("progress", 100);
 					// Comma as the decimal separator, so 12.5 is shown as "12,50".
@@ -921,7 +922,7 @@ public class MainActivity extends Activity {
 					if (DownloadTask.bytesTotal > 0) {
 
 						downloadKbps = Double.valueOf(mbps).intValue();
-						hasLocationAccess = true;
+						downloadPhaseDone = true;
 						if (Main.unit == 0) {
 							postText("downloadTxt", "<big>" + decimalFormat2.format(mbps) + "</big> " + getResources().getString(R.string.kbpsTxt));
 							postText("value_txt", decimalFormat2.format(mbps) );
@@ -937,7 +938,7 @@ public class MainActivity extends Activity {
 						downloadBytes = DownloadTask.bytesTotal;
 					} else {
 
-						hasLocationAccess = true;
+						downloadPhaseDone = true;
 
 						logItemVariantEvent("t_download_err", 1);
 
@@ -957,11 +958,11 @@ public class MainActivity extends Activity {
 					} catch (InterruptedException ignored) {
 					}
 
-					// Upload follows only with testInProgress and without fastMode; fastMode
+					// Upload follows only with testInProgress and without reverseTestOrder; reverseTestOrder
 					// finishes after download. Without testInProgress or testMinimized, nothing else
 					// runs.
 					if (BradeTecApp.testInProgress) {
-						if (fastMode) {
+						if (reverseTestOrder) {
 							onTestFinished(false);
 						} else {
 							runUploadTest();
@@ -995,7 +996,7 @@ public class MainActivity extends Activity {
 		cellCid = 0;
 
 		// Scaled by 100 and rounded, so 0.437 becomes 44.
-		lastJitterValue = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
+		networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
 
 		if (f) {
 
@@ -1057,7 +1058,7 @@ public class MainActivity extends Activity {
 		Main.registerPhoneStateListener(this);
 
 		// requestCellInfoUpdate needs API 29 and fine location permission. Without either,
-		// cachedServers keeps whatever it held before.
+		// cellInfoList keeps whatever it held before.
 		if (Build.VERSION.SDK_INT >= 29) // Android Q
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
@@ -1065,7 +1066,7 @@ public class MainActivity extends Activity {
 						new TelephonyManager.CellInfoCallback() {
 							@Override
 							public void onCellInfo(List<CellInfo> cellInfo) {
-								cachedServers = cellInfo;
+								cellInfoList = cellInfo;
 							}
 						};
 
@@ -1083,13 +1084,13 @@ public class MainActivity extends Activity {
 
 		NetworkInfoCollector.putCellLocation(this, deviceInfo, cellLac, cellCid);
 		NetworkInfoCollector.addNeighboringCellInfo(this, deviceInfo, cellLac, cellCid);
-		int networkType = NetworkInfoCollector.collectCellInfo(this, deviceInfo, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cachedServers, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+		int networkType = NetworkInfoCollector.collectCellInfo(this, deviceInfo, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cellInfoList, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
 
 		// one digit per source of signal data: cell info list, signal strength, RSRP fallback
 		String signalFlags = "";
 		// For example, "101" means a cell list and an RSRP replacement, but no signal strength
 		// object.
-		if (cachedServers != null) signalFlags += "1"; else signalFlags += "0"; //index 0
+		if (cellInfoList != null) signalFlags += "1"; else signalFlags += "0"; //index 0
 
 		if (Main.cellStateListener != null) {
 			if (Main.cellStateListener.cellSignalStrength != null) {
@@ -1118,7 +1119,7 @@ public class MainActivity extends Activity {
 				if (Main.cellStateListener.dbm < -150 || Main.cellStateListener.dbm > -10)
 				{
 					try {
-						String val = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cachedServers);
+						String val = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cellInfoList);
 
 						NetworkInfoCollector.putStatus26(deviceInfo, Integer.parseInt(val));
 
@@ -1152,12 +1153,12 @@ public class MainActivity extends Activity {
 			// A JSONException from any put, such as a NaN or infinite double, skips every
 			// remaining key and the log block below.
 			try {
-				deviceInfo.put("42", initialProgress);
-				deviceInfo.put("43", lastJitterValue);
+				deviceInfo.put("42", startCPU);
+				deviceInfo.put("43", networkCPU);
 
 				// Integer average guarded against zero, so 250 over 3 gives 83.
-				if (displayIndex != 0)
-					deviceInfo.put("44", downloadSamples / displayIndex);
+				if (cpuLoadSamples != 0)
+					deviceInfo.put("44", cpuLoadSum / cpuLoadSamples);
 				else
 					deviceInfo.put("44", 0);
 
@@ -1167,15 +1168,15 @@ public class MainActivity extends Activity {
 
 				deviceInfo.put("50", server);
 				deviceInfo.put("51", NetworkTypeUtil.getDataNetworkTypeCode(this, networkType));
-				deviceInfo.put("36", lastReportTime);
+				deviceInfo.put("36", locationDelayMs);
 				deviceInfo.put("37", fixElapsedSeconds);
-				deviceInfo.put("53", angleStep);
-				deviceInfo.put("64", bearer);
+				deviceInfo.put("53", locationMethod);
+				deviceInfo.put("64", mockLocation);
 				deviceInfo.put("56", mobileRxValue);
 				deviceInfo.put("57", mobileTxValue);
-				deviceInfo.put("60", fastMode);
+				deviceInfo.put("60", reverseTestOrder);
 				deviceInfo.put("61", 0);
-				deviceInfo.put("62", errorCount);
+				deviceInfo.put("62", jitterMs);
 				deviceInfo.put("63", NetworkInfoCollector.getPhoneCount2(this));
 				deviceInfo.put("65", NetworkInfoCollector.isNeverUpdated(this));
 				deviceInfo.put("66", NetworkInfoCollector.getPermissionFlags(this));
@@ -1186,7 +1187,7 @@ public class MainActivity extends Activity {
 				deviceInfo.put("80", NetworkInfoCollector.isPowerSaveOn(this));
 				deviceInfo.put("81", activityVisible);
 				deviceInfo.put("82", NetworkInfoCollector.isScreenOn(this));
-				deviceInfo.put("83", pendingSyncCount);
+				deviceInfo.put("83", fallbackState);
 
 				if (Main.cellStateListener != null) {
 
@@ -1212,7 +1213,7 @@ public class MainActivity extends Activity {
 				deviceInfo.put("303", BradeTecApp.nsaState);
 				deviceInfo.put("304", BradeTecApp.nrConnected);
 				deviceInfo.put("305", BradeTecApp.nrStateConnected);
-				deviceInfo.put("306", connectionCode);
+				deviceInfo.put("306", connectionType);
 				UsageTracker usageTracker = new UsageTracker(BradeTecApp.getAppContext());
 				deviceInfo.put("307", usageTracker.getDailyUsage());
 				deviceInfo.put("308", this.altitude);
@@ -1220,7 +1221,7 @@ public class MainActivity extends Activity {
 				deviceInfo.put("310", BradeTecApp.overrideNetworkType);
 				deviceInfo.put("311", networkType);
 				deviceInfo.put("312", Build.VERSION.SDK_INT);
-				deviceInfo.put("317", downloadSpeed);
+				deviceInfo.put("317", speedKmh);
 				deviceInfo.put("319", speedAccuracyKmh);
 				deviceInfo.put("37b", fixAgeSeconds);
 
@@ -1252,7 +1253,7 @@ public class MainActivity extends Activity {
 					}
 
 					NetworkInfoCollector.appendLog(this, "Location time 2: " + fixAgeSeconds, "fp_other_logfile.txt");
-					NetworkInfoCollector.appendLog(this, "Speed: " + downloadSpeed + " (" + speedAccuracyKmh + ")", "fp_other_logfile.txt");
+					NetworkInfoCollector.appendLog(this, "Speed: " + speedKmh + " (" + speedAccuracyKmh + ")", "fp_other_logfile.txt");
 					NetworkInfoCollector.appendLog(this, "Page Size: " + NetworkInfoCollector.getPageSize() + " B", "fp_other_logfile.txt");
 				}
 			} catch (JSONException ignored) {
@@ -1272,12 +1273,12 @@ public class MainActivity extends Activity {
 
         // stop timer and update UI
         if (!uploadOnly) {
-            if (animationTask != null) {
-                animationTask.timer.cancel();
+            if (connectionStatusTimer != null) {
+                connectionStatusTimer.timer.cancel();
             }
 
             if (BradeTecApp.verboseLogging) {
-                postText("debugInfoTxt2", "\u2193 " + downloadSpeedText + "    \u2191 " + errorText);
+                postText("debugInfoTxt2", "\u2193 " + downloadDebugText + "    \u2191 " + uploadDebugText);
             }
 
             postHeaderText("headerConnectionTxt", "dark_gray");
@@ -1304,9 +1305,9 @@ public class MainActivity extends Activity {
         // hold the state from the end, both in the same JSON object.
         this.startNetworkInfo.writeTo(logData, "b_");
         this.endNetworkInfo.writeTo(logData, "a_");
-        this.fixAgeGuard = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
-        netStatus = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
-        this.serverName = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        this.networkCategory = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
+        networkTypeCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+        this.operatorLabel = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
         this.networkInfo = "";
         if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
             this.networkInfo = BradetecApi.fetchAddress();
@@ -1315,11 +1316,11 @@ public class MainActivity extends Activity {
         // startTest sets each result to -1, and each phase overwrites it even when it fails (ping
         // -2, upload 0), so submission here happens only after ping, download and upload have all
         // run, unless uploadOnly.
-        if (uploadOnly || this.downloadKbps != -1 && this.uploadKbps != -1 && this.maxConnections != -1) {
+        if (uploadOnly || this.downloadKbps != -1 && this.uploadKbps != -1 && this.pingMs != -1) {
             if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
                 String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
-                String val = Integer.valueOf(this.maxConnections).toString();
-                String errors = Integer.valueOf(this.errorCount).toString();
+                String val = Integer.valueOf(this.pingMs).toString();
+                String errors = Integer.valueOf(this.jitterMs).toString();
                 String download = Integer.valueOf(this.downloadKbps).toString();
                 String upload = Integer.valueOf(this.uploadKbps).toString();
                 String selectedServer = Main.testsServer;
@@ -1327,7 +1328,7 @@ public class MainActivity extends Activity {
                 boolean customServer = selectedServer == null || !selectedServer.equals("-1");
                 String deviceInfoStr = this.deviceInfo.toString();
 
-                this.resultHash = BradetecApi.submitMresult(deviceId, val, errors, download, upload, customServer, true, this.defaultLongitude, this.defaultLatitude, this.accuracy, this.angleOffset, deviceInfoStr);
+                this.resultId = BradetecApi.submitMresult(deviceId, val, errors, download, upload, customServer, true, this.deviceLongitude, this.deviceLatitude, this.accuracy, this.locationProvider, deviceInfoStr);
             }
 
             // Polish builds also submit to a second endpoint. login keeps its empty default unless
@@ -1340,12 +1341,12 @@ public class MainActivity extends Activity {
                     login = parts[0];
                 }
                 if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
-                    String val = Integer.valueOf(this.maxConnections).toString();
+                    String val = Integer.valueOf(this.pingMs).toString();
                     String speed = Integer.valueOf(this.downloadKbps).toString();
-                    String errors = Integer.valueOf(this.errorCount).toString();
+                    String errors = Integer.valueOf(this.jitterMs).toString();
                     String upload = Integer.valueOf(this.uploadKbps).toString();
                     String json = buildDeviceInfoJson(this);
-                    this.networkType = BradetecApi.submitMobileResult(login, val, errors, speed, upload, json);
+                    this.resultIdPl = BradetecApi.submitMobileResult(login, val, errors, speed, upload, json);
                 }
             }
 
@@ -1353,17 +1354,17 @@ public class MainActivity extends Activity {
             if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext())) && NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
                 String url = PrefsHelper.getPostUrl(getApplicationContext());
                 String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
-                String val = Integer.valueOf(this.maxConnections).toString();
-                String errors = Integer.valueOf(this.errorCount).toString();
+                String val = Integer.valueOf(this.pingMs).toString();
+                String errors = Integer.valueOf(this.jitterMs).toString();
                 String speed = Integer.valueOf(this.downloadKbps).toString();
                 String upload = Integer.valueOf(this.uploadKbps).toString();
                 String ppp = Integer.valueOf(3).toString();
-                String adId = this.adUnitId;
-                String msisdn = this.deviceId;
-                double lon = this.defaultLongitude;
-                double lat = this.defaultLatitude;
+                String adId = this.isp;
+                String msisdn = this.organization;
+                double lon = this.deviceLongitude;
+                double lat = this.deviceLatitude;
                 double acc = this.accuracy;
-                int angle = this.angleOffset;
+                int angle = this.locationProvider;
                 String devInfo = this.deviceInfo.toString();
                 String hash = PrefsHelper.getPostKey(getApplicationContext());
                 BradetecApi.submitResult(url, deviceId, val, errors, speed, upload, ppp, adId, msisdn, lon, lat, acc, angle, devInfo, "", hash);
@@ -1371,8 +1372,8 @@ public class MainActivity extends Activity {
         }
 
         // This runs whether or not any submission above took place.
-        startMeasurement(this.maxConnections, this.errorCount, this.downloadKbps, this.uploadKbps,
-                this.fixAgeGuard, this.serverName);
+        startMeasurement(this.pingMs, this.jitterMs, this.downloadKbps, this.uploadKbps,
+                this.networkCategory, this.operatorLabel);
 
         // This marks the run as no longer pending. startTest sets the flag again and recreates the
         // packets.
@@ -1382,7 +1383,7 @@ public class MainActivity extends Activity {
         // show graphical results
         if (!uploadOnly) {
             // The share button is enabled when either submission returned a non-empty response.
-            if (TextUtils.isEmpty(this.resultHash) && TextUtils.isEmpty(this.networkType)) {
+            if (TextUtils.isEmpty(this.resultId) && TextUtils.isEmpty(this.resultIdPl)) {
                 postText("shareButton", "0");
             } else {
                 postText("shareButton",  "1");
@@ -1409,7 +1410,7 @@ public class MainActivity extends Activity {
             postInfoText("afterTestButtons", "0");
             postInfoText("afterTestSummary", "0");
             // This timer is cancelled again at the start of the next startTest.
-            downloadTask = new AutoTestTimer(1000, 2000, this);
+            autoTestTimer = new AutoTestTimer(1000, 2000, this);
             maybeShowFeedback();
         } else {
             postHeaderText("load_start_view", "do");
@@ -1429,21 +1430,21 @@ public class MainActivity extends Activity {
             BradeTecApp.createUploadPackets();
         }
         // Stops the timers left over from a previous run so that they cannot fire during this one.
-        if (debugHandler != null) {
-            debugHandler.timer.cancel();
-            debugHandler.close();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.close();
         }
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
+        if (autoTestTimer != null) {
+            autoTestTimer.timer.cancel();
         }
 
-        fastMode = Main.reverseTestOrder;
+        reverseTestOrder = Main.reverseTestOrder;
 
         // save initial CPU utilization
-        initialProgress = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0F);
-        lastJitterValue = 0;
-        downloadSamples = 0;
-        displayIndex = 0;
+        startCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100.0F);
+        networkCPU = 0;
+        cpuLoadSum = 0;
+        cpuLoadSamples = 0;
 
         // send updates to UI
         postInfoText("selectedServerBtn", "0");
@@ -1470,27 +1471,27 @@ public class MainActivity extends Activity {
         UploadWorker.durationSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_time_ul", 7);
         DownloadTask.warmupSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_dl", 2);
         UploadWorker.warmupSec = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2);
-        // This is reset to 64 on every run, so it must come before the netStatus check that may
-        // lower it to 16.
+        // This is reset to 64 on every run, so it must come before the networkTypeCode check that
+        // may lower it to 16.
         DownloadTask.maxThreads = 64;
 
         // -1 means "phase not run yet", and onTestFinished relies on this value.
         this.downloadKbps = -1;
         this.uploadKbps = -1;
-        this.maxConnections = -1;
-        this.errorCount = -1;
+        this.pingMs = -1;
+        this.jitterMs = -1;
         this.downloadBytes = -1;
         this.uploadBytes = -1;
-        this.hasLocationAccess = false;
-        this.isFinished = false;
-        this.isRunning = false;
+        this.downloadPhaseDone = false;
+        this.uploadPhaseDone = false;
+        this.latencyPhaseDone = false;
         this.lastCheckMillis = System.currentTimeMillis();
-        this.resultHash = "";
-        this.networkType = "";
-        this.testMode = 0;
+        this.resultId = "";
+        this.resultIdPl = "";
+        this.uploadThreadCount = 0;
         this.downloadThreadCount = 0;
-        this.lastStatus = -1;
-        this.lastError = "";
+        this.ratingStatId = -1;
+        this.ratingIsp = "";
         this.ipv6Count = 0;
 
         // reset test duration progress
@@ -1511,13 +1512,13 @@ public class MainActivity extends Activity {
                 null, simMccMnc, listener != null ? listener.cellSignalStrengths : null);
 
         // get current network metrics
-        this.fixAgeGuard = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
-        // netStatus and connectionCode receive the same value.
-        netStatus = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
-        this.serverName = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
-        connectionCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+        this.networkCategory = NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), networkType);
+        // networkTypeCode and connectionType receive the same value.
+        networkTypeCode = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
+        this.operatorLabel = NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext());
+        connectionType = NetworkTypeUtil.getFallbackNetworkTypeCode(getApplicationContext(), networkType);
 
-        if (netStatus == -1) {
+        if (networkTypeCode == -1) {
             DownloadTask.maxThreads = 16;
         }
         // The counter is decremented only while positive, so it never goes below 0.
@@ -1547,16 +1548,16 @@ public class MainActivity extends Activity {
         this.startNetworkInfo.setRawNetworkType(NetworkTypeUtil.getRawNetworkType(this));
         this.startNetworkInfo.setNrStateConnected(BradeTecApp.nrStateConnected);
 
-        this.downloadSpeedText = "";
-        this.errorText = "";
-        this.isLocationOn = false;
-        this.isConnected = false;
-        this.adLoaded = false;
-        this.isServerReady = false;
+        this.downloadDebugText = "";
+        this.uploadDebugText = "";
+        this.downloadWarmupRecorded = false;
+        this.uploadMeasuringStarted = false;
+        this.downloadMeasuringStarted = false;
+        this.uploadWarmupRecorded = false;
         this.downloadDurationMs = -1;
-        this.sampleCount = -1;
+        this.uploadDurationMs = -1;
 
-        serverHandler = new ProgressUpdater(100, 15, this);
+        progressUpdater = new ProgressUpdater(100, 15, this);
 
         // start test
         runPingTest();
@@ -1567,9 +1568,9 @@ public class MainActivity extends Activity {
         if (this.deviceInfo != null) {
             try {
                 this.deviceInfo.put("320", this.downloadThreadCount);
-                this.deviceInfo.put("321", this.testMode);
+                this.deviceInfo.put("321", this.uploadThreadCount);
                 this.deviceInfo.put("dtl", this.downloadDurationMs);
-                this.deviceInfo.put("utl", this.sampleCount);
+                this.deviceInfo.put("utl", this.uploadDurationMs);
                 // The value is scaled by 1000 and truncated; for example, a totalRate of 12.3456 is
                 // stored as 12345.
                 this.deviceInfo.put("dl_old", Double.valueOf(DownloadTask.totalRate * Math.pow(10, 3)).intValue());
@@ -1600,7 +1601,7 @@ public class MainActivity extends Activity {
                 postText("jitterTxt", "<big>...</big> " + getResources().getString(R.string.msTxt));
 
                 ArrayList params = getAvailableServers(false);
-                LatencyTest probe = new LatencyTest(params, fixAgeGuard, getApplicationContext());
+                LatencyTest probe = new LatencyTest(params, networkCategory, getApplicationContext());
 
                 // run() executes on this thread. The loop afterwards waits only while the probe
                 // still reports running, for at most LatencyTest.maxWaitMs ms counted from
@@ -1618,7 +1619,7 @@ public class MainActivity extends Activity {
                 if (!LatencyTest.cancelled) {
                     // A negative minimum latency means the ping failed.
                     if (LatencyTest.LatencyStats.getMinLatency() >= 0) {
-                        isRunning = true;
+                        latencyPhaseDone = true;
 
                         // show results
                         postIntProgress("progress", 100);
@@ -1626,22 +1627,22 @@ public class MainActivity extends Activity {
                         postText("value_txt", Long.valueOf(LatencyTest.LatencyStats.getMinLatency()).toString());
                         postText("pingTxt", "<big>" + Long.valueOf(LatencyTest.LatencyStats.getMinLatency()).toString() + "</big> " + getResources().getString(R.string.msTxt));
                         postText("jitterTxt", "<big>" + Long.valueOf(LatencyTest.LatencyStats.getBestJitter()).toString() + "</big> " + getResources().getString(R.string.msTxt));
-                        // maxConnections holds the ping in ms and errorCount holds the jitter in
+                        // pingMs holds the ping in ms and jitterMs holds the jitter in
                         // ms; the upload thread sizing and the submissions read them as such.
-                        maxConnections = (int) LatencyTest.LatencyStats.getMinLatency();
-                        errorCount = (int) LatencyTest.LatencyStats.getBestJitter();
-                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.maxConnections + "/" + MainActivity.this.errorCount + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
+                        pingMs = (int) LatencyTest.LatencyStats.getMinLatency();
+                        jitterMs = (int) LatencyTest.LatencyStats.getBestJitter();
+                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.pingMs + "/" + MainActivity.this.jitterMs + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
                     } else {
-                        isRunning = true;
+                        latencyPhaseDone = true;
                         postIntProgress("progress", 100);
                         logItemVariantEvent("t_ping_err", 1);
                         postText("pingTxt", "<big>-</big>");
                         postText("jitterTxt", "<big>-</big>");
                         // -2 is used instead of -1 so that onTestFinished still treats the ping
                         // phase as completed.
-                        maxConnections = -2;
-                        errorCount = -1;
-                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.maxConnections + "/" + MainActivity.this.errorCount + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
+                        pingMs = -2;
+                        jitterMs = -1;
+                        NetworkInfoCollector.appendLog(MainActivity.this, "PING/JITTER: " + MainActivity.this.pingMs + "/" + MainActivity.this.jitterMs + MainActivity.this.getResources().getString(R.string.msTxt), "fp_other_logfile.txt");
                     }
 
                     LatencyTest.LatencyStats.setCancelled(true);
@@ -1654,11 +1655,11 @@ public class MainActivity extends Activity {
 
                     postHeaderText("fire_msg", "show");
 
-                    // With fastMode the order is upload then download; otherwise download runs
-                    // first and upload ends the chain. When the run is no longer pending, results
+                    // With reverseTestOrder the order is upload then download; otherwise download
+                    // runs first and upload ends the chain. When the run is no longer pending, results
                     // are sent only if testMinimized is set.
                     if (BradeTecApp.testInProgress) {
-                        if (fastMode) {
+                        if (reverseTestOrder) {
                             runUploadTest();
                         } else {
                             runSpeedTest();
@@ -1706,13 +1707,13 @@ public class MainActivity extends Activity {
 
                 // initial threads
                 for (int i = 0; i < UploadWorker.threadCount; i++) {
-                    ServerNode node = MainActivity.this.pickServer(MainActivity.this.testMode);
+                    ServerNode node = MainActivity.this.pickServer(MainActivity.this.uploadThreadCount);
                     if (node != null && !TextUtils.isEmpty(node.getEndpoint().getAddress())) {
-                        UploadWorker worker = new UploadWorker(node, MainActivity.this.testMode + 1, MainActivity.this.getApplicationContext(), 0);
+                        UploadWorker worker = new UploadWorker(node, MainActivity.this.uploadThreadCount + 1, MainActivity.this.getApplicationContext(), 0);
                         workers.add(worker);
                         callables.add(new Thread(worker));
                         callables.get(callables.size() - 1).start();
-                        MainActivity.this.testMode++;
+                        MainActivity.this.uploadThreadCount++;
                     }
 
                 }
@@ -1747,7 +1748,7 @@ public class MainActivity extends Activity {
                         // with the ping capped at 100 ms and 20 ms used when it is unknown or
                         // failed. For example, 100 Mbit/s with a 20 ms ping gives
                         // 100*1000/8*20/1024 ≈ 244.1.
-                        UploadWorker.bandwidthDelayKb = UploadWorker.measuredRate * Math.pow(10, 3) / 8.0 * Math.min(maxConnections <= 0 ? 20 : maxConnections, 100) / 1024.0;
+                        UploadWorker.bandwidthDelayKb = UploadWorker.measuredRate * Math.pow(10, 3) / 8.0 * Math.min(pingMs <= 0 ? 20 : pingMs, 100) / 1024.0;
                         // The target is the base thread count plus one thread per bufferKb of that
                         // estimate, never more than maxThreads in total. For example, with
                         // threadCount 4, maxThreads 64, bufferKb 32 and an estimate of 244.1, the
@@ -1755,19 +1756,19 @@ public class MainActivity extends Activity {
                         UploadWorker.targetThreads = UploadWorker.threadCount + Math.min((int) Math.floor(UploadWorker.bandwidthDelayKb / UploadWorker.bufferKb), UploadWorker.maxThreads - UploadWorker.threadCount);
 
                         // increase threads based on measured speed
-                        if (UploadWorker.targetThreads > MainActivity.this.testMode) {
+                        if (UploadWorker.targetThreads > MainActivity.this.uploadThreadCount) {
                             // This is the number of extra workers needed to reach the target.
                             // Workers are only ever added here, never removed.
-                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - MainActivity.this.testMode;
+                            UploadWorker.threadsToAdd = UploadWorker.targetThreads - MainActivity.this.uploadThreadCount;
 
                             for (int i = 0; i < UploadWorker.threadsToAdd; i++) {
-                                ServerNode node = MainActivity.this.pickServer(MainActivity.this.testMode);
+                                ServerNode node = MainActivity.this.pickServer(MainActivity.this.uploadThreadCount);
                                 if (node != null && !TextUtils.isEmpty(node.getEndpoint().getAddress())) {
-                                    UploadWorker worker = new UploadWorker(node, MainActivity.this.testMode + 1, MainActivity.this.getApplicationContext(), 0);
+                                    UploadWorker worker = new UploadWorker(node, MainActivity.this.uploadThreadCount + 1, MainActivity.this.getApplicationContext(), 0);
                                     workers.add(worker);
                                     callables.add(new Thread(worker));
                                     callables.get(callables.size() - 1).start();
-                                    MainActivity.this.testMode++;
+                                    MainActivity.this.uploadThreadCount++;
                                 }
                             }
                         }
@@ -1778,7 +1779,7 @@ public class MainActivity extends Activity {
                         // After warmup, each of the first 10 passes removes a tenth of the warmup
                         // snapshot's bytes and moves the window start forward by a tenth of its
                         // time, so the warmup traffic leaves the rate gradually.
-                        if (isServerReady && d > 0) {
+                        if (uploadWarmupRecorded && d > 0) {
                             d--;
 
                             UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10L;
@@ -1802,16 +1803,16 @@ public class MainActivity extends Activity {
                                 Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window: " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
                         }
 
-                        isConnected = true;
+                        uploadMeasuringStarted = true;
 
                         // end of warmup
-                        if (!isServerReady && UploadWorker.isWarmupOver()) {
+                        if (!uploadWarmupRecorded && UploadWorker.isWarmupOver()) {
                             UploadWorker.recordWarmup();
-                            isServerReady = true;
+                            uploadWarmupRecorded = true;
                         }
 
                         if (BradeTecApp.verboseLogging)
-                            Log.e("upload", ">>> threads: " + MainActivity.this.testMode + ", target threads: " + UploadWorker.targetThreads + ", warmup: " + !isServerReady);
+                            Log.e("upload", ">>> threads: " + MainActivity.this.uploadThreadCount + ", target threads: " + UploadWorker.targetThreads + ", warmup: " + !uploadWarmupRecorded);
                     }
                 }
 
@@ -1823,8 +1824,8 @@ public class MainActivity extends Activity {
                 // testMinimized is set.
                 if (!UploadWorker.stopRequested || BradeTecApp.testMinimized) {
                     // This is the upload length in ms; for example, 9.5e9 ns elapsed gives 9500.
-                    sampleCount = (int) ((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
-                    errorText = "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2);
+                    uploadDurationMs = (int) ((System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 6));
+                    uploadDebugText = "t: " + uploadThreadCount + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2);
                     // The Mbit/s text always uses a comma as the decimal separator whatever the
                     // locale; for example, 12.5 is shown as "12,50".
                     DecimalFormat df = new DecimalFormat("0.00");
@@ -1842,7 +1843,7 @@ public class MainActivity extends Activity {
                     double speedMbps = speed / 1000.0;
 
                     if (UploadWorker.bytesSent > 0) {
-                        isFinished = true;
+                        uploadPhaseDone = true;
 
                         if (Main.unit == 0) {
                             postText("uploadTxt", "<big>" + formatter.format(speed) + "</big> " + getResources().getString(R.string.kbpsTxt));
@@ -1858,7 +1859,7 @@ public class MainActivity extends Activity {
                         uploadBytes = UploadWorker.bytesSent;
 
                     } else {
-                        isFinished = true;
+                        uploadPhaseDone = true;
                         logItemVariantEvent("t_upload_err", 1);
                         postText("uploadTxt", "<big>-</big>");
                         // The upload result is 0 rather than -1, so a failed upload still counts
@@ -1880,19 +1881,19 @@ public class MainActivity extends Activity {
                     postText("debugInfoTxt1", " ");
 
                     if (BradeTecApp.testInProgress) {
-                        if (fastMode) {
+                        if (reverseTestOrder) {
                             runSpeedTest();
                         } else {
                             onTestFinished(false);
                         }
                     } else {
                         if (BradeTecApp.testMinimized) {
-                            NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, UPLOAD LENGTH: " + sampleCount + " ms ---", "fp_other_logfile.txt");
+                            NetworkInfoCollector.appendLog(getApplicationContext(), "--- TEST MINIMIZED, UPLOAD LENGTH: " + uploadDurationMs + " ms ---", "fp_other_logfile.txt");
                             // On the minimized path, results are sent only if the upload lasted at
                             // least warmup plus crowd time; with the defaults of 2+5 s that is
                             // 7000 ms.
                             int secondsLimit = PrefsHelper.getIntOrDefault(getApplicationContext(), "user_warmup_ul", 2) + PrefsHelper.getIntOrDefault(getApplicationContext(), "crowd_time_ul", 5);
-                            if (sampleCount >= secondsLimit * 1000) {
+                            if (uploadDurationMs >= secondsLimit * 1000) {
                                 onTestFinished(true);
                             } else {
                                 postHeaderText("load_start_view", "do");
@@ -2025,13 +2026,13 @@ public class MainActivity extends Activity {
 
 			//prepare dialog
 			if (PrefsHelper.getDarkMode(MainActivity.this)) {
-				dialogPermission = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent_ThemeDark);
+				serverPickerDialog = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent_ThemeDark);
 			}
 			else {
-				dialogPermission = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent);
+				serverPickerDialog = new Dialog(MainActivity.this, R.style.Theme_Dialog_Translucent);
 			}
 			//no header
-			dialogPermission.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			serverPickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			//inflate dialog layout
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View autoView = inflater.inflate(R.layout.custom_list_dialog, null);
@@ -2101,7 +2102,7 @@ public class MainActivity extends Activity {
 					if(pickServerButton != null) {
 						pickServerButton.setText(getServerLabel(true));
 					}
-					dialogPermission.dismiss();
+					serverPickerDialog.dismiss();
 				}
 			});
 
@@ -2128,13 +2129,13 @@ public class MainActivity extends Activity {
 				});
 			}
 
-			dialogPermission.setCancelable(true);
-			dialogPermission.setCanceledOnTouchOutside( true );
-			dialogPermission.setContentView(autoView);
+			serverPickerDialog.setCancelable(true);
+			serverPickerDialog.setCanceledOnTouchOutside( true );
+			serverPickerDialog.setContentView(autoView);
 			// Skipping show() while the activity is finishing avoids attaching a dialog to a
 			// window that is going away.
 			if(!MainActivity.this.isFinishing())
-				dialogPermission.show();
+				serverPickerDialog.show();
 		}
 	}
 
@@ -2193,11 +2194,11 @@ public class MainActivity extends Activity {
 				logItemEvent("a_fire_show");
 
 				fireLayout.setVisibility(View.VISIBLE);
-				downloadFireTxt.setText(defaultFireMsg);
+				downloadFireTxt.setText(fireMessage);
 				downloadFireTxt.setTextColor(Color.parseColor(fireTextColor));
 				// The text size scales with the banner width and the message length. For example,
 				// 1.5*(1080*0.8)/40 characters gives 32.4 px.
-				downloadFireTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.5F*(Main.getScreenWidth(MainActivity.this)*0.8F)/defaultFireMsg.length());
+				downloadFireTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.5F*(Main.getScreenWidth(MainActivity.this)*0.8F)/fireMessage.length());
 
 				CircleButton startBtn = (CircleButton) findViewById(R.id.startButton);
 				RelativeLayout headerLayout = (RelativeLayout) MainActivity.this.getParent().findViewById(R.id.header_layout);
@@ -2230,13 +2231,13 @@ public class MainActivity extends Activity {
 				GradientDrawable gd = new GradientDrawable();
 				gd.setShape(GradientDrawable.RECTANGLE);
 				gd.setCornerRadius(10);
-				gd.setColor(Color.parseColor(accentColor));
-				gd.setStroke(2, Color.parseColor(barColor));
+				gd.setColor(Color.parseColor(fireBgColor));
+				gd.setStroke(2, Color.parseColor(fireBorderColor));
 				Drawable background = (Drawable) gd;
 				fireLayout.setBackgroundDrawable(background);
 
 				//add layout button
-				if(fireClickMode == 1 || fireClickMode == 2)
+				if(fireXBehaviour == 1 || fireXBehaviour == 2)
 				{
 					closeFireBtn.setVisibility(View.VISIBLE);
 
@@ -2252,7 +2253,7 @@ public class MainActivity extends Activity {
 					closeFireBtn.setLayoutParams(lpCloseFireBtn);
 
 					closeFireBtn.setText("x");
-					closeFireBtn.setColors(Color.parseColor(accentColor), Color.parseColor(fireTextColor), Color.parseColor(fireTextColor));
+					closeFireBtn.setColors(Color.parseColor(fireBgColor), Color.parseColor(fireTextColor), Color.parseColor(fireTextColor));
 
 					//set on click listener of button
 					closeFireBtn.setOnClickListener(new View.OnClickListener() {
@@ -2262,15 +2263,15 @@ public class MainActivity extends Activity {
 							fireLayout.setVisibility(View.GONE);
 							// In mode 1 one close hides the banner for good, since the counter -1
 							// fails the "== 0" check. In mode 2 the first close only sets the flag
-							// and restores the counter to fireLastState, and the second close
+							// and restores the counter to fireXTests, and the second close
 							// hides it for good.
-							if(fireClickMode == 1)
+							if(fireXBehaviour == 1)
 							{
 								PrefsHelper.setFireCounter(MainActivity.this, -1);
 								//log user click event
 								logItemEvent("a_fire_click_1");
 							}
-							else if(fireClickMode == 2)
+							else if(fireXBehaviour == 2)
 							{
 								//close when user clicks for the second time
 								if(PrefsHelper.getFireShouldDisappear(MainActivity.this))
@@ -2282,7 +2283,7 @@ public class MainActivity extends Activity {
 								else
 								{
 									PrefsHelper.setFireShouldDisappear(MainActivity.this, true);
-									PrefsHelper.setFireCounter(MainActivity.this, fireLastState);
+									PrefsHelper.setFireCounter(MainActivity.this, fireXTests);
 									//log user click event
 									logItemEvent("a_fire_click_3");
 								}
@@ -2301,15 +2302,15 @@ public class MainActivity extends Activity {
 							// The store app URI is tried first and the web URL second. %3D is an
 							// encoded '=', so the referrer reads "utm_source=<source>". If both
 							// launches fail, only the failure event is logged.
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+fireAppPackage+"&referrer=utm_source%3D"+referrerSource)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+fireAppPackage+"&referrer=utm_source%3D"+fireUtm)));
 						}
 						catch (android.content.ActivityNotFoundException anfe) {
 							try {
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+fireAppPackage+"&referrer=utm_source%3D"+referrerSource)));
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+fireAppPackage+"&referrer=utm_source%3D"+fireUtm)));
 							}
 							catch (android.content.ActivityNotFoundException anfe2) {
 								//log failed to download
-								logItemVariantEvent("a_fire_fail", fireFailVariant);
+								logItemVariantEvent("a_fire_fail", fireBehaviour);
 							}
 						}
 					}
@@ -2353,7 +2354,7 @@ public class MainActivity extends Activity {
 
 		// Reset per-fix fields before starting a new request
 		fixAgeSeconds       = -1;
-		downloadSpeed       = -1;
+		speedKmh       = -1;
 		speedAccuracyKmh       = -1;
 
 		if(hasLocationAccess && locationClient != null)
@@ -2364,8 +2365,8 @@ public class MainActivity extends Activity {
 						@Override
 						public void onSuccess(Location loc) {
 							if (loc != null) {
-								defaultLatitude = loc.getLatitude();
-								defaultLongitude = loc.getLongitude();
+								deviceLatitude = loc.getLatitude();
+								deviceLongitude = loc.getLongitude();
 								accuracy = loc.getAccuracy();
 								int apiLevel = Build.VERSION.SDK_INT;
 
@@ -2376,11 +2377,11 @@ public class MainActivity extends Activity {
 								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
 								fixElapsedSeconds   = ageMs;
 								altitude = loc.getAltitude();
-								angleOffset = locationProviderCode(loc.getProvider());
+								locationProvider = locationProviderCode(loc.getProvider());
 								// The value 2 marks a cached fix. The fresh-fix callback writes
 								// -1, and the initial value -3 means neither callback has run.
-								angleStep = 2;
-								bearer = loc.isFromMockProvider() ? 1 : 0;
+								locationMethod = 2;
+								mockLocation = loc.isFromMockProvider() ? 1 : 0;
 
 								fixAgeSeconds = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
 								// Speed counts only for a cached fix less than 60 seconds old. An
@@ -2389,7 +2390,7 @@ public class MainActivity extends Activity {
 								if(fixAgeSeconds < 60) {
 									// Multiplying m/s by 3.6 gives km/h, so 10 m/s becomes 36
 									// km/h.
-									downloadSpeed = loc.getSpeed() * 3.6; // m/s -> km/h
+									speedKmh = loc.getSpeed() * 3.6; // m/s -> km/h
 									// Speed accuracy is read only on API 26 and later. On older
 									// devices it keeps the -1 set by the reset before the request.
 									if (apiLevel >= 26)
@@ -2397,25 +2398,25 @@ public class MainActivity extends Activity {
 								}
 								else
 								{
-									downloadSpeed = -1;
+									speedKmh = -1;
 									speedAccuracyKmh = -1;
 								}
 
 								// A cached fix has no request latency, so 0 is reported. Only the
 								// fresh fix stores the elapsed milliseconds here.
-								lastReportTime = 0;
+								locationDelayMs = 0;
 
 								// Both callbacks write the same keys, so a later fresh fix
 								// overwrites the cached values. org.json rejects NaN and infinite
 								// doubles with JSONException, which is ignored here.
 								if (deviceInfo != null) {
 									try {
-										deviceInfo.put("36",      lastReportTime);
+										deviceInfo.put("36",      locationDelayMs);
 										deviceInfo.put("37",             fixElapsedSeconds);
-										deviceInfo.put("53",          angleStep);
-										deviceInfo.put("64",          bearer);
+										deviceInfo.put("53",          locationMethod);
+										deviceInfo.put("64",          mockLocation);
 										deviceInfo.put("308",              altitude);
-										deviceInfo.put("317",                 downloadSpeed);
+										deviceInfo.put("317",                 speedKmh);
 										deviceInfo.put("319",        speedAccuracyKmh);
 										deviceInfo.put("37b",  fixAgeSeconds);
 									} catch (JSONException e) {
@@ -2430,7 +2431,7 @@ public class MainActivity extends Activity {
 			CurrentLocationRequest clr = (new CurrentLocationRequest.Builder()).setDurationMillis(15000L).setGranularity(0).build();
 			// The start time is taken just before the fresh request, so the fresh-fix callback can
 			// report request latency in milliseconds.
-			lastSampleTime = System.currentTimeMillis();
+			lastLocationRequestMillis = System.currentTimeMillis();
 			locationClient.getCurrentLocation(clr, new CancellationToken() {
 				@Override
 				public boolean isCancellationRequested() {
@@ -2446,18 +2447,18 @@ public class MainActivity extends Activity {
 						@Override
 						public void onSuccess(Location loc) {
 							if (loc != null) {
-								defaultLatitude = loc.getLatitude();
-								defaultLongitude = loc.getLongitude();
+								deviceLatitude = loc.getLatitude();
+								deviceLongitude = loc.getLongitude();
 								accuracy = loc.getAccuracy();
 								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
 								fixElapsedSeconds   = ageMs;
 								altitude = loc.getAltitude();
-								angleOffset = locationProviderCode(loc.getProvider());
-								angleStep = -1;
-								bearer = loc.isFromMockProvider() ? 1 : 0;
+								locationProvider = locationProviderCode(loc.getProvider());
+								locationMethod = -1;
+								mockLocation = loc.isFromMockProvider() ? 1 : 0;
 
 								final long end = System.currentTimeMillis();
-								lastReportTime = end-lastSampleTime;
+								locationDelayMs = end-lastLocationRequestMillis;
 								lastFixTimeMillis = end;
 
 								// The fresh-fix callback does not recompute speed or fix age. It
@@ -2465,12 +2466,12 @@ public class MainActivity extends Activity {
 								// the reset if that callback did not set them.
 								if (deviceInfo != null) {
 									try {
-										deviceInfo.put("36",      lastReportTime);
+										deviceInfo.put("36",      locationDelayMs);
 										deviceInfo.put("37",             fixElapsedSeconds);
-										deviceInfo.put("53",          angleStep);
-										deviceInfo.put("64",          bearer);
+										deviceInfo.put("53",          locationMethod);
+										deviceInfo.put("64",          mockLocation);
 										deviceInfo.put("308",              altitude);
-										deviceInfo.put("317",                 downloadSpeed);
+										deviceInfo.put("317",                 speedKmh);
 										deviceInfo.put("319",        speedAccuracyKmh);
 										deviceInfo.put("37b",  fixAgeSeconds);
 									} catch (JSONException e) {
@@ -2537,15 +2538,15 @@ public class MainActivity extends Activity {
 	//read install referrer
 	public void fetchConfig()
 	{
-		adHelper = InstallReferrerClient.newBuilder(this).build();
-		adHelper.startConnection(new InstallReferrerStateListener() {
+		installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+		installReferrerClient.startConnection(new InstallReferrerStateListener() {
 			@Override
 			public void onInstallReferrerSetupFinished(int responseCode) {
 				// Response code 0 is the OK code of the install referrer API. Only in that case is
 				// the referrer read and the connection ended.
 				if (responseCode == 0) {
 					readUtmSource();
-					adHelper.endConnection();
+					installReferrerClient.endConnection();
 				}
 			}
 			@Override
@@ -2569,10 +2570,10 @@ public class MainActivity extends Activity {
         // The handlers are static and outlive this instance. A recreated activity rebinds the
         // existing handlers with setActivity instead of creating new ones, so messages posted from
         // running tasks update the current screen and not a destroyed one.
-        if(headerHandler == null){
-            headerHandler = new DialogHandler(this);
+        if(dialogHandler == null){
+            dialogHandler = new DialogHandler(this);
         } else{
-            headerHandler.setActivity(this);
+            dialogHandler.setActivity(this);
         }
 
         if(progressHandler == null){
@@ -2581,53 +2582,53 @@ public class MainActivity extends Activity {
             progressHandler.setActivity(this);
         }
 
-        if(stopHandler == null){
-            stopHandler = new SpeedGraphHandler(this);
+        if(speedGraphHandler == null){
+            speedGraphHandler = new SpeedGraphHandler(this);
         } else {
-            stopHandler.setActivity(this);
+            speedGraphHandler.setActivity(this);
         }
 
-        if(errorHandler == null){
-            errorHandler = new TextUpdateHandler(this);
+        if(textUpdateHandler == null){
+            textUpdateHandler = new TextUpdateHandler(this);
         } else {
-            errorHandler.setActivity(this);
+            textUpdateHandler.setActivity(this);
         }
 
-        if(infoHandler == null){
-            infoHandler = new VisibilityHandler(this);
+        if(visibilityHandler == null){
+            visibilityHandler = new VisibilityHandler(this);
         } else {
-            infoHandler.setActivity(this);
+            visibilityHandler.setActivity(this);
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
         // -1 marks a value that has not been measured yet in this session.
         downloadKbps = -1;
         uploadKbps = -1;
-        maxConnections = -1;
-        errorCount = -1;
+        pingMs = -1;
+        jitterMs = -1;
         downloadBytes = -1;
         uploadBytes = -1;
-        hasLocationAccess = false;
-        isFinished = false;
-        isRunning = false;
-        adUnitId = "-";
+        downloadPhaseDone = false;
+        uploadPhaseDone = false;
+        latencyPhaseDone = false;
+        isp = "-";
         ip = "-";
-        deviceId = "-";
+        organization = "-";
         Main.mainActivityStarted = true;
-        fastMode = Main.reverseTestOrder;
+        reverseTestOrder = Main.reverseTestOrder;
 
         fireMode = 0;
-        maxServers = 0;
+        firePosition = 0;
         fireTextColor = "#FFFFFFFF";
-        accentColor = "#01875f";
-        barColor = "#01875f";
-        buttonColor = "#01875f";
-        fireFailVariant = 0;
-        defaultFireMsg = getResources().getString(R.string.default_fire_msg);
+        fireBgColor = "#01875f";
+        fireBorderColor = "#01875f";
+        fireBorder2Color = "#01875f";
+        fireBehaviour = 0;
+        fireMessage = getResources().getString(R.string.default_fire_msg);
         fireAppPackage = "";
-        referrerSource = "";
-        fireClickMode = 1;
-        fireLastState = 10;
+        fireUtm = "";
+        fireXBehaviour = 1;
+        fireXTests = 10;
         SimpleRatingBar ratingBar = findViewById(R.id.providerRatingBar);
         if(ratingBar != null){
             if(PrefsHelper.getDarkMode(getApplicationContext())){
@@ -2648,7 +2649,7 @@ public class MainActivity extends Activity {
                             // The rating is truncated toward zero, so a 3.5 from the bar is
                             // submitted as 3. Only user-made ratings above 0 are sent, together
                             // with the last status and error seen.
-                            RatingSubmitTask ratingSubmitTask = new RatingSubmitTask(MainActivity.this, lastStatus, lastError, Float.valueOf(rating).intValue());
+                            RatingSubmitTask ratingSubmitTask = new RatingSubmitTask(MainActivity.this, ratingStatId, ratingIsp, Float.valueOf(rating).intValue());
                             ratingSubmitTask.execute((Void) null);
                         }
                     }
@@ -2890,7 +2891,7 @@ public class MainActivity extends Activity {
         }
         postText("selectServerTxt", getResources().getString(R.string.wybierzSerwerTxt)+":");
         postText("ipTxt", getResources().getString(R.string.ipTxt)+": "+ip);
-        postText("ispTxt", getResources().getString(R.string.ispTxt)+": "+adUnitId);
+        postText("ispTxt", getResources().getString(R.string.ispTxt)+": "+isp);
         // The config is fetched only while no install source has been stored yet.
         if(TextUtils.isEmpty(PrefsHelper.getInstallUtmSource(BradeTecApp.getAppContext()))) {
             fetchConfig();
@@ -2943,7 +2944,7 @@ public class MainActivity extends Activity {
      */
     public void readUtmSource() {
         try {
-            ReferrerDetails details = adHelper.getInstallReferrer();
+            ReferrerDetails details = installReferrerClient.getInstallReferrer();
             if (details != null) {
                 String referrer = details.getInstallReferrer();
                 if (!TextUtils.isEmpty(referrer)) {
@@ -2984,7 +2985,7 @@ public class MainActivity extends Activity {
         if (!isAnyDialogShowing()) {
             if ((System.currentTimeMillis() / 1000) - PrefsHelper.getTestSchedulerLastRun(this) > 30) {
                 postHeaderText("headerConnectionTxt", "main");
-                animationTask = new ConnectionStatusTimer(500, 500, this);
+                connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
                 Button restartButton = (Button) findViewById(R.id.restartButton);
                 if (restartButton != null) {
                     restartButton.setEnabled(false);
@@ -3002,20 +3003,20 @@ public class MainActivity extends Activity {
      * the views are updated there even when the call comes from another thread.
      */
     public void postHeaderText(String textType, String text){
-        Message m = headerHandler.obtainMessage();
+        Message m = dialogHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putString(textType, text);
         m.setData(b);
-        headerHandler.sendMessage(m);
+        dialogHandler.sendMessage(m);
     }
 
     public void postText(String textType, String text){
-        Message m = errorHandler.obtainMessage();
+        Message m = textUpdateHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putString(textType, text);
         m.setData(b);
 
-        errorHandler.sendMessage(m);
+        textUpdateHandler.sendMessage(m);
     }
 
     public void postIntProgress(String transferType, int speed){
@@ -3030,19 +3031,19 @@ public class MainActivity extends Activity {
     }
 
     public void postDoubleValue(String textType, double speed){
-        Message m = stopHandler.obtainMessage();
+        Message m = speedGraphHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putDouble(textType, speed);
         m.setData(b);
-        stopHandler.sendMessage(m);
+        speedGraphHandler.sendMessage(m);
     }
 
     public void postInfoText(String textType, String text){
-        Message m = infoHandler.obtainMessage();
+        Message m = visibilityHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putString(textType, text);
         m.setData(b);
-        infoHandler.sendMessage(m);
+        visibilityHandler.sendMessage(m);
     }
 
     public void shareResult() {
@@ -3053,12 +3054,12 @@ public class MainActivity extends Activity {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
-        String fp = "https://www.results-site.example/result/mobile/"+resultHash;
+        String fp = "https://www.results-site.example/result/mobile/"+resultId;
         String stp;
         // The partner link is shared when a network type is set. Otherwise the link is built from
         // the result hash.
-        if(!TextUtils.isEmpty(networkType)){
-            stp = "http://www.partner-results.example/wynik/" + networkType;
+        if(!TextUtils.isEmpty(resultIdPl)){
+            stp = "http://www.partner-results.example/wynik/" + resultIdPl;
         } else{
             stp = fp;
         }
@@ -3082,9 +3083,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         progressHandler.removeCallbacks(null);
-        stopHandler.removeCallbacks(null);
-        errorHandler.removeCallbacks(null);
-        infoHandler.removeCallbacks(null);
+        speedGraphHandler.removeCallbacks(null);
+        textUpdateHandler.removeCallbacks(null);
+        visibilityHandler.removeCallbacks(null);
         super.onDestroy();
     }
 
@@ -3106,31 +3107,31 @@ public class MainActivity extends Activity {
         // The static timers keep running across instances, so they are cancelled here. Dialogs are
         // dismissed and cleared so that none remains attached to a paused window.
         activityVisible = false;
-        if (pingTask != null) {
-            pingTask.timer.cancel();
+        if (sampleTimer != null) {
+            sampleTimer.timer.cancel();
         }
-        if (downloadTask != null) {
-            downloadTask.timer.cancel();
+        if (autoTestTimer != null) {
+            autoTestTimer.timer.cancel();
         }
-        if (animationTask != null) {
-            animationTask.timer.cancel();
+        if (connectionStatusTimer != null) {
+            connectionStatusTimer.timer.cancel();
         }
-        if (debugHandler != null) {
-            debugHandler.timer.cancel();
-            debugHandler.close();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.timer.cancel();
+            keepAliveTimer.close();
         }
-        if (dialogDisconnect != null && dialogDisconnect.isShowing()) {
-            dialogDisconnect.dismiss();
+        if (voteDialog != null && voteDialog.isShowing()) {
+            voteDialog.dismiss();
         }
-        dialogDisconnect = null;
-        if (dialogServerError != null && dialogServerError.isShowing()) {
-            dialogServerError.dismiss();
+        voteDialog = null;
+        if (noAdsRateDialog != null && noAdsRateDialog.isShowing()) {
+            noAdsRateDialog.dismiss();
         }
-        dialogServerError = null;
-        if (dialogPermission != null && dialogPermission.isShowing()) {
-            dialogPermission.dismiss();
+        noAdsRateDialog = null;
+        if (serverPickerDialog != null && serverPickerDialog.isShowing()) {
+            serverPickerDialog.dismiss();
         }
-        dialogPermission = null;
+        serverPickerDialog = null;
         super.onPause();
     }
 
@@ -3141,8 +3142,8 @@ public class MainActivity extends Activity {
          */
         activityVisible = true;
         int timeout = 2000;
-        pingTask = new SampleTimer(500, timeout, this);
-        downloadTask = new AutoTestTimer(1000, timeout, this);
+        sampleTimer = new SampleTimer(500, timeout, this);
+        autoTestTimer = new AutoTestTimer(1000, timeout, this);
 
         // Header, menu and ad views live in the parent activity's window, so they are looked up
         // through getParent(). This activity's own views use findViewById directly.
@@ -3192,8 +3193,8 @@ public class MainActivity extends Activity {
 
                 postHeaderText("headerConnectionTxt", "main");
 
-                animationTask = new ConnectionStatusTimer(500, 500, this);
-                debugHandler = new KeepAliveTimer(500, 1500, this);
+                connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
+                keepAliveTimer = new KeepAliveTimer(500, 1500, this);
 
             } else if (afterTestButtons != null && afterTestButtons.getVisibility() == View.VISIBLE) {
                 postHeaderText("headerConnectionTxt", "dark_gray");
@@ -3208,8 +3209,8 @@ public class MainActivity extends Activity {
 
                 postHeaderText("headerConnectionTxt", "main");
 
-                animationTask = new ConnectionStatusTimer(500, 500, this);
-                debugHandler = new KeepAliveTimer(500, 1500, this);
+                connectionStatusTimer = new ConnectionStatusTimer(500, 500, this);
+                keepAliveTimer = new KeepAliveTimer(500, 1500, this);
                 postInfoText("close_btn", "0");
             }
         }
@@ -3241,7 +3242,7 @@ public class MainActivity extends Activity {
                 // Re-check when more than 15 minutes (900000 ms) have passed since the last check,
                 // the operator label changed, the network category changed, or a reload was
                 // requested.
-                if ((System.currentTimeMillis() - lastCheckMillis) > MINUTE_MILLIS * 15 || !lastNetworkKey.equals(NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext())) || connectionCount != NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), signalGrade) || PrefsHelper.getShouldReloadInit(getApplicationContext())) {
+                if ((System.currentTimeMillis() - lastCheckMillis) > MINUTE_MILLIS * 15 || !lastCheckOperatorLabel.equals(NetworkTypeUtil.getNetworkOperatorLabel(getApplicationContext())) || lastCheckNetworkCategory != NetworkTypeUtil.resolveNetworkCategory(getApplicationContext(), signalGrade) || PrefsHelper.getShouldReloadInit(getApplicationContext())) {
                     // The forced-reload flag is cleared before the task starts, so one request
                     // causes a single reload.
                     PrefsHelper.setShouldReloadInit(this, false);
@@ -3309,20 +3310,20 @@ public class MainActivity extends Activity {
                     // true.
                     if (feedbackDialog != null && activityVisible) {
                         if (PrefsHelper.getDarkMode(activity))
-                            activity.dialogDisconnect = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
+                            activity.voteDialog = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
                         else
-                            activity.dialogDisconnect = new Dialog(activity, R.style.Theme_Dialog_Translucent);
+                            activity.voteDialog = new Dialog(activity, R.style.Theme_Dialog_Translucent);
 
-                        activity.dialogDisconnect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        activity.dialogDisconnect.setContentView(R.layout.feedback_dialog);
+                        activity.voteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        activity.voteDialog.setContentView(R.layout.feedback_dialog);
                         // Not cancelable, so the user must pick one of the three buttons.
-                        activity.dialogDisconnect.setCancelable(false);
+                        activity.voteDialog.setCancelable(false);
 
-                        Button yesButton = (Button) activity.dialogDisconnect.findViewById(R.id.yes_feedback_dialog_btn);
-                        Button purchaseButton = (Button) activity.dialogDisconnect.findViewById(R.id.purchase_feedback_dialog_btn);
-                        Button noButton = (Button) activity.dialogDisconnect.findViewById(R.id.no_feedback_dialog_btn);
-                        TextView titleTxt = (TextView) activity.dialogDisconnect.findViewById(R.id.feedback_dialog_title_txt);
-                        TextView msgTxt = (TextView) activity.dialogDisconnect.findViewById(R.id.feedback_dialog_txt);
+                        Button yesButton = (Button) activity.voteDialog.findViewById(R.id.yes_feedback_dialog_btn);
+                        Button purchaseButton = (Button) activity.voteDialog.findViewById(R.id.purchase_feedback_dialog_btn);
+                        Button noButton = (Button) activity.voteDialog.findViewById(R.id.no_feedback_dialog_btn);
+                        TextView titleTxt = (TextView) activity.voteDialog.findViewById(R.id.feedback_dialog_title_txt);
+                        TextView msgTxt = (TextView) activity.voteDialog.findViewById(R.id.feedback_dialog_txt);
 
                         // With ads already hidden, the dialog only asks for a rating. Otherwise it
                         // offers free removal and a purchase.
@@ -3352,7 +3353,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 activity.logItemEvent("a_vote_later");
-                                activity.dialogDisconnect.dismiss();
+                                activity.voteDialog.dismiss();
                             }
                         });
 
@@ -3361,7 +3362,7 @@ public class MainActivity extends Activity {
                             public void onClick(View v) {
                                 activity.logItemEvent("a_vote_purchase");
                                 activity.removeAds();
-                                activity.dialogDisconnect.dismiss();
+                                activity.voteDialog.dismiss();
                             }
                         });
 
@@ -3396,7 +3397,7 @@ public class MainActivity extends Activity {
                                     activity.postHeaderText("noAdsDialog", "");
                                 }
                                 
-                                activity.dialogDisconnect.dismiss();
+                                activity.voteDialog.dismiss();
                             }
                         });
 
@@ -3404,24 +3405,24 @@ public class MainActivity extends Activity {
                         // only shown while the activity is still running.
                         if (!activity.isFinishing()) {
                             activity.logItemEvent("a_vote");
-                            activity.dialogDisconnect.show();
+                            activity.voteDialog.show();
                         }
                     }
 
                     String noAdsDialog = bundle.getString("noAdsDialog");
                     if (noAdsDialog != null && activityVisible) {
                         if (PrefsHelper.getDarkMode(activity))
-                            activity.dialogServerError = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
+                            activity.noAdsRateDialog = new Dialog(activity, R.style.Theme_Dialog_Translucent_ThemeDark);
                         else
-                            activity.dialogServerError = new Dialog(activity, R.style.Theme_Dialog_Translucent);
+                            activity.noAdsRateDialog = new Dialog(activity, R.style.Theme_Dialog_Translucent);
 
-                        activity.dialogServerError.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        activity.dialogServerError.setContentView(R.layout.no_ads_dialog);
+                        activity.noAdsRateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        activity.noAdsRateDialog.setContentView(R.layout.no_ads_dialog);
                         // Unlike the feedback dialog, this one can be dismissed with back or an
                         // outside tap.
-                        activity.dialogServerError.setCancelable(true);
+                        activity.noAdsRateDialog.setCancelable(true);
 
-                        Button submitBtn = (Button) activity.dialogServerError.findViewById(R.id.no_ads_rate_btn);
+                        Button submitBtn = (Button) activity.noAdsRateDialog.findViewById(R.id.no_ads_rate_btn);
                         if (submitBtn != null) {
                             if (!PrefsHelper.getUseDarkTheme(activity))
                                 submitBtn.setBackground(activity.getResources().getDrawable(R.drawable.button_dialog_light));
@@ -3446,13 +3447,13 @@ public class MainActivity extends Activity {
                                     }
                                 }
 
-                                activity.dialogServerError.dismiss();
+                                activity.noAdsRateDialog.dismiss();
                             }
                         });
 
                         if (!activity.isFinishing()) {
                             activity.logItemEvent("a_no_ads");
-                            activity.dialogServerError.show();
+                            activity.noAdsRateDialog.show();
                         }
                     }
 
@@ -3509,7 +3510,6 @@ public class MainActivity extends Activity {
 
                         Button pickServerBtn = (Button) activity.findViewById(R.id.pickServerButton);
                         if (pickServerBtn != null) {
-                            // This local shadows the static serverName field.
                             String serverName = activity.getServerLabel(true);
 
                             pickServerBtn.setEnabled(true);
@@ -4245,12 +4245,12 @@ public class MainActivity extends Activity {
 						int cpu = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
 
 						// Only while an upload is pending, the CPU percentages are summed into
-						// downloadSamples and counted in displayIndex. For example, samples of 30
+						// cpuLoadSum and counted in cpuLoadSamples. For example, samples of 30
 						// and 50 leave a sum of 80 and a count of 2, from which the average of 40
 						// follows.
 						if(BradeTecApp.testInProgress){
-							downloadSamples+=cpu;
-							displayIndex++;
+							cpuLoadSum+=cpu;
+							cpuLoadSamples++;
 						}
 
 						int wifiSignalStrength = -1;
@@ -4372,12 +4372,12 @@ public class MainActivity extends Activity {
 										// A check is launched when any of three things holds: more
 										// than 15 minutes (15 × 60000 = 900000 ms) have passed
 										// since lastCheckMillis, the operator label differs from
-										// lastNetworkKey, or the resolved network category differs
-										// from connectionCount. With lastCheckMillis at 0, the
+										// lastCheckOperatorLabel, or the resolved network category differs
+										// from lastCheckNetworkCategory. With lastCheckMillis at 0, the
 										// time test passes on the first eligible tick.
 										if(System.currentTimeMillis()-activity.lastCheckMillis>15*MINUTE_MILLIS
-												|| !activity.lastNetworkKey.equals(NetworkTypeUtil.getNetworkOperatorLabel(activity.getApplicationContext()))
-												|| activity.connectionCount!=NetworkTypeUtil.resolveNetworkCategory(activity.getApplicationContext(), connectionType_tmp)){
+												|| !activity.lastCheckOperatorLabel.equals(NetworkTypeUtil.getNetworkOperatorLabel(activity.getApplicationContext()))
+												|| activity.lastCheckNetworkCategory!=NetworkTypeUtil.resolveNetworkCategory(activity.getApplicationContext(), connectionType_tmp)){
 											PrefsHelper.setShouldReloadInit(activity, false);
 											// THREAD_POOL_EXECUTOR lets the check run alongside
 											// other AsyncTasks instead of queuing behind them on
@@ -4424,15 +4424,15 @@ public class MainActivity extends Activity {
                 tickCount++;
 
                 // Latency phase
-                if (!LatencyTest.cancelled && !isRunning) {
+                if (!LatencyTest.cancelled && !latencyPhaseDone) {
                     postIntProgress("progress", Double.valueOf(LatencyTest.LatencyStats.getProgress()).intValue());
                     if (tickCount % 7 == 0) {
                         postText("unit_txt", getResources().getString(R.string.msTxt));
                         postText("value_txt", Long.valueOf(LatencyTest.LatencyStats.getRandomizedLatency()).toString());
                     }
-                } else if (!DownloadTask.stopped && !hasLocationAccess) {
+                } else if (!DownloadTask.stopped && !downloadPhaseDone) {
                     // Download phase
-                    if (DownloadTask.isInProgress() && adLoaded) {
+                    if (DownloadTask.isInProgress() && downloadMeasuringStarted) {
                         if (BradeTecApp.verboseLogging) {
                             postText("debugInfoTxt1",
                                     "t: " + downloadThreadCount + " | " + TextUtilities.roundTo(DownloadTask.totalRate, 2));
@@ -4479,12 +4479,12 @@ public class MainActivity extends Activity {
                             postDoubleValue("download_graph", targetRate);
                         }
                     }
-                } else if (!UploadWorker.stopRequested && !isFinished) {
+                } else if (!UploadWorker.stopRequested && !uploadPhaseDone) {
                     // Upload phase
-                    if (UploadWorker.isActive() && isConnected) {
+                    if (UploadWorker.isActive() && uploadMeasuringStarted) {
                         if (BradeTecApp.verboseLogging) {
                             postText("debugInfoTxt1",
-                                    "t: " + testMode + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2));
+                                    "t: " + uploadThreadCount + " | " + TextUtilities.roundTo(UploadWorker.totalRate, 2));
                         }
                         postIntProgress("progress", UploadWorker.getElapsedPercent());
 
@@ -4879,20 +4879,20 @@ public class MainActivity extends Activity {
                     String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
                     JSONObject additionalParams = new JSONObject();
                     int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
-                    activity.connectionCount = NetworkTypeUtil.resolveNetworkCategory(activity, connType);
+                    activity.lastCheckNetworkCategory = NetworkTypeUtil.resolveNetworkCategory(activity, connType);
                     activity.lastCheckMillis = System.currentTimeMillis();
-                    activity.lastNetworkKey = NetworkTypeUtil.getNetworkOperatorLabel(activity);
+                    activity.lastCheckOperatorLabel = NetworkTypeUtil.getNetworkOperatorLabel(activity);
 
                     // A null or "error" response keeps all stored preferences and fire settings
                     // unchanged. Only the displayed ISP, IP and device id become "-".
                     if (serverData != null && !serverData.equals("error")) {
 
-                        // The whole init response is kept as serverHost. The fields below are
+                        // The whole init response is kept as configJson. The fields below are
                         // parsed from it one by one.
-                        activity.serverHost = serverData;
-                        activity.adUnitId = BradetecApi.getIsp(serverData);
+                        activity.configJson = serverData;
+                        activity.isp = BradetecApi.getIsp(serverData);
                         activity.ip = BradetecApi.getIp(serverData);
-                        activity.deviceId = BradetecApi.getOrg(serverData);
+                        activity.organization = BradetecApi.getOrg(serverData);
                         PrefsHelper.setVoteInterval(activity, BradetecApi.getVoteInterval(serverData));
                         PrefsHelper.setSocketTimeout(activity, (float) BradetecApi.getSocketTimeout(serverData));
                         PrefsHelper.setMeshInterval(activity, BradetecApi.getMeshInterval(serverData));
@@ -4902,20 +4902,20 @@ public class MainActivity extends Activity {
                         PrefsHelper.setCrowdNetType(activity, BradetecApi.getCrowdNetType(serverData));
                         PrefsHelper.setCrowdState(activity, BradetecApi.getCrowdState(serverData));
                         PrefsHelper.setShowAds(activity, BradetecApi.getShowAds(serverData));
-                        activity.loadStep = BradetecApi.getPort(serverData);
-                        activity.dnsFailures = BradetecApi.getPort(serverData);
+                        activity.portPrimary = BradetecApi.getPort(serverData);
+                        activity.portSecondary = BradetecApi.getPort(serverData);
                         activity.fireMode = BradetecApi.getFire(serverData);
-                        activity.maxServers = BradetecApi.getFirePosition(serverData);
+                        activity.firePosition = BradetecApi.getFirePosition(serverData);
                         activity.fireTextColor = BradetecApi.getFireText(serverData);
-                        activity.accentColor = BradetecApi.getFireBg(serverData);
-                        activity.barColor = BradetecApi.getFireBorder(serverData);
-                        activity.buttonColor = BradetecApi.getFireBorder2(serverData);
-                        activity.fireFailVariant = BradetecApi.getFireBehaviour(serverData);
-                        activity.defaultFireMsg = BradetecApi.getFireMsg(serverData, activity);
+                        activity.fireBgColor = BradetecApi.getFireBg(serverData);
+                        activity.fireBorderColor = BradetecApi.getFireBorder(serverData);
+                        activity.fireBorder2Color = BradetecApi.getFireBorder2(serverData);
+                        activity.fireBehaviour = BradetecApi.getFireBehaviour(serverData);
+                        activity.fireMessage = BradetecApi.getFireMsg(serverData, activity);
                         activity.fireAppPackage = BradetecApi.getFirePackage(serverData);
-                        activity.referrerSource = BradetecApi.getFireUtm(serverData);
-                        activity.fireClickMode = BradetecApi.getFireXBehaviour(serverData);
-                        activity.fireLastState = BradetecApi.getFireXTests(serverData);
+                        activity.fireUtm = BradetecApi.getFireUtm(serverData);
+                        activity.fireXBehaviour = BradetecApi.getFireXBehaviour(serverData);
+                        activity.fireXTests = BradetecApi.getFireXTests(serverData);
                         PrefsHelper.setPostUrl(activity, BradetecApi.getPostUrl(serverData));
                         PrefsHelper.setPostKey(activity, BradetecApi.getPostKey(serverData));
                         PrefsHelper.setMapPrefix(activity, BradetecApi.getMapPrefix(serverData));
@@ -4932,9 +4932,9 @@ public class MainActivity extends Activity {
                         PrefsHelper.setIntPref(activity, BradetecApi.getIntField(serverData, "user_time_ul"), "user_time_ul");
 
                     } else {
-                        activity.adUnitId = "-";
+                        activity.isp = "-";
                         activity.ip = "-";
-                        activity.deviceId = "-";
+                        activity.organization = "-";
 
                     }
                     // Wait up to 2 seconds for a location fix
@@ -4942,7 +4942,7 @@ public class MainActivity extends Activity {
                     // Polls at most 10 times at 200 ms, about 2 s. It stops as soon as either
                     // coordinate leaves its sentinel value, and an interrupt only ends the current
                     // sleep.
-                    while (k < 10 && defaultLongitude == 181 && defaultLatitude == 91) {
+                    while (k < 10 && deviceLongitude == 181 && deviceLatitude == 91) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -4953,9 +4953,9 @@ public class MainActivity extends Activity {
                     double lon = 181, lat = 91;
                     // For network categories 2 and 3 the device position is withheld and the
                     // 181/91 sentinels are passed on instead.
-                    if (activity.connectionCount != 2 && activity.connectionCount != 3) {
-                        lon = defaultLongitude;
-                        lat = defaultLatitude;
+                    if (activity.lastCheckNetworkCategory != 2 && activity.lastCheckNetworkCategory != 3) {
+                        lon = deviceLongitude;
+                        lat = deviceLatitude;
                     }
 
                     double lon2 = lon;
@@ -4969,8 +4969,8 @@ public class MainActivity extends Activity {
                         lon2 = BradetecApi.getLocationLongitude(locationData, lon);
 
                     } else {
-                        lat2 = defaultLatitude;
-                        lon2 = defaultLongitude;
+                        lat2 = deviceLatitude;
+                        lon2 = deviceLongitude;
                     }
                     if (locationData != null && !locationData.equals("error")) {
                         // A true result resets the chosen tests server to "-1" in both the
@@ -4981,19 +4981,19 @@ public class MainActivity extends Activity {
                         }
 
                         // 0 after a fresh online server list, 1 after the offline fallback.
-                        pendingSyncCount = 0;
+                        fallbackState = 0;
                         // The location response overrides the ISP, IP and device id taken from the
                         // init response.
-                        activity.adUnitId = BradetecApi.getIsp(locationData);
+                        activity.isp = BradetecApi.getIsp(locationData);
                         activity.ip = BradetecApi.getIp(locationData);
-                        activity.deviceId = BradetecApi.getOrganization(locationData);
+                        activity.organization = BradetecApi.getOrganization(locationData);
 
                     } else {
                         // Offline: fall back to the stored server list
                         if (Main.history != null) {
                             BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.history, lon2, lat2);
                         }
-                        pendingSyncCount = 1;
+                        fallbackState = 1;
 
                     }
 
@@ -5008,7 +5008,7 @@ public class MainActivity extends Activity {
                 MainActivity activity = (MainActivity) activityRef.get();
                 if (activity != null) {
                     postText("ipTxt", getResources().getString(R.string.ipTxt) + ": " + activity.ip);
-                    postText("ispTxt", activity.getResources().getString(R.string.ispTxt) + ": " + activity.adUnitId);
+                    postText("ispTxt", activity.getResources().getString(R.string.ispTxt) + ": " + activity.isp);
 
                     // Background crowd tests: reschedule at the configured interval or stop
                     if (PrefsHelper.getPrivacyPolicyDialogShown(activity) && PrefsHelper.getCrowdTestingNew(activity) && PrefsHelper.getCrowdInterval(activity) > 0) {
@@ -5058,22 +5058,22 @@ public class MainActivity extends Activity {
      */
     private static class RatingLoadTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<MainActivity> activityRef;
-        private final double latitude;
         private final double longitude;
-        private final double radius;
-        private final int selectedCountId;
-        private final int minDown;
-        private final int maxDown;
-        private final int filterId;
-        private final String serverName;
-        private final String operator;
-        private final boolean checked;
+        private final double latitude;
+        private final double accuracy;
+        private final int providerCode;
+        private final int ping;
+        private final int download;
+        private final int upload;
+        private final String deviceInfoJson;
+        private final String countryOrLanguage;
+        private final boolean includeServers;
 
-        RatingLoadTask(MainActivity activity, double latitude, double longitude, double radius, int selectedCountId, int minDown, int maxDown, int filterId, String serverName, String operator, boolean checked) {
+        RatingLoadTask(MainActivity activity, double longitude, double latitude, double accuracy, int providerCode, int ping, int download, int upload, String deviceInfoJson, String countryOrLanguage, boolean includeServers) {
             this.activityRef = new WeakReference<>(activity);
-            this.latitude = latitude; this.longitude = longitude; this.radius = radius;
-            this.selectedCountId = selectedCountId; this.minDown = minDown; this.maxDown = maxDown; this.filterId = filterId;
-            this.serverName = serverName; this.operator = operator; this.checked = checked;
+            this.longitude = longitude; this.latitude = latitude; this.accuracy = accuracy;
+            this.providerCode = providerCode; this.ping = ping; this.download = download; this.upload = upload;
+            this.deviceInfoJson = deviceInfoJson; this.countryOrLanguage = countryOrLanguage; this.includeServers = includeServers;
         }
 
         @Override protected void onPreExecute() { }
@@ -5084,13 +5084,13 @@ public class MainActivity extends Activity {
             if (activity == null) return null;
             String res = null;
             if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext()))
-                res = BradetecApi.submitAndroidStats(latitude, longitude, radius, selectedCountId, 3, minDown, maxDown, filterId, serverName, operator, checked, 0, NetworkInfoCollector.getDeviceId(activity));
+                res = BradetecApi.submitAndroidStats(longitude, latitude, accuracy, providerCode, 3, ping, download, upload, deviceInfoJson, countryOrLanguage, includeServers, 0, NetworkInfoCollector.getDeviceId(activity));
             // A null result (no network) and the literal "error" are both treated as failure and
             // show the summary views instead of the rating.
             if (res != null && !res.equals("error")) {
                 int statId = BradetecApi.getStatId(res);
                 String isp = BradetecApi.getIsp(res);
-                activity.lastStatus = statId; activity.lastError = isp;
+                activity.ratingStatId = statId; activity.ratingIsp = isp;
                 // The rating prompt is shown only when a stat id other than -1 and a non-empty ISP
                 // name both came back.
                 if (statId != -1 && !TextUtils.isEmpty(isp)) {
@@ -5126,10 +5126,10 @@ public class MainActivity extends Activity {
 
     public class RatingSubmitTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<MainActivity> activityRef;
-        private final int rating; private final String serverName; private final int status;
+        private final int statId; private final String isp; private final int vote;
 
-        RatingSubmitTask(MainActivity activity, int r, String i, int s) {
-            this.activityRef = new WeakReference<>(activity); this.rating = r; this.serverName = i; this.status = s;
+        RatingSubmitTask(MainActivity activity, int statId, String isp, int vote) {
+            this.activityRef = new WeakReference<>(activity); this.statId = statId; this.isp = isp; this.vote = vote;
         }
 
         @Override protected void onPreExecute() { }
@@ -5139,7 +5139,7 @@ public class MainActivity extends Activity {
             // The vote is sent only when a network is connected, but the thank-you text is shown
             // either way.
             if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext()))
-                BradetecApi.submitVote(this.rating, this.serverName, this.status);
+                BradetecApi.submitVote(this.statId, this.isp, this.vote);
             return null;
         }
 

@@ -227,8 +227,8 @@ public class StartTabTest {
     private static String rating(MainActivity tab, int level, int downloadKbps, int uploadKbps, int ping, int jitter) {
         ReflectionHelpers.setField(tab, "downloadKbps", downloadKbps);
         ReflectionHelpers.setField(tab, "uploadKbps", uploadKbps);
-        ReflectionHelpers.setField(tab, "maxConnections", ping);
-        ReflectionHelpers.setField(tab, "errorCount", jitter);
+        ReflectionHelpers.setField(tab, "pingMs", ping);
+        ReflectionHelpers.setField(tab, "jitterMs", jitter);
         return ReflectionHelpers.callInstanceMethod(tab, "getRatingForLevel",
                 ReflectionHelpers.ClassParameter.from(int.class, level));
     }
