@@ -1172,8 +1172,8 @@ public class MainActivity extends Activity {
 				deviceInfo.put("37", fixElapsedSeconds);
 				deviceInfo.put("53", locationMethod);
 				deviceInfo.put("64", mockLocation);
-				deviceInfo.put("56", mobileRxValue);
-				deviceInfo.put("57", mobileTxValue);
+				deviceInfo.put("56", portPrimary);
+				deviceInfo.put("57", portSecondary);
 				deviceInfo.put("60", reverseTestOrder);
 				deviceInfo.put("61", 0);
 				deviceInfo.put("62", jitterMs);

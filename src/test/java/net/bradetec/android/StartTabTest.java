@@ -90,6 +90,7 @@ public class StartTabTest {
         JSONObject mresult = runSpeedTest(tab);
         assertEquals(1, server.received("mresult").size());
         assertFalse(mresult.getBoolean("custom_server"));
+        assertEquals(server.tcpPort(), mresult.getJSONObject("data").getInt("56"));   // the init answer's port
 
         ResultsDatabase db = new ResultsDatabase(app).open();
         Cursor row = db.queryResults("id", "DESC");
