@@ -63,6 +63,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -241,9 +242,9 @@ public class MainActivity extends Activity {
         if (this.downloadKbps == -1 || this.uploadKbps == -1 || this.pingMs == -1) {
             return;
         }
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Minute resolution in the device's default locale, e.g. "05.03.24 14:07".
-        String timestamp = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(instance.getTime());
+        String timestamp = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(calendar.getTime());
         // the stored type also encodes the connection quality (tens) and the network status
         // (hundreds)
         int packedType = category + connectionQuality * 10;
@@ -263,11 +264,11 @@ public class MainActivity extends Activity {
     }
 
     private boolean isAnyDialogShowing() {
-        boolean disconnectDialogShowing = voteDialog != null && voteDialog.isShowing();
-        boolean serverErrorDialogShowing = noAdsRateDialog != null && noAdsRateDialog.isShowing();
-        boolean permissionDialogShowing = serverPickerDialog != null && serverPickerDialog.isShowing();
+        boolean voteDialogShowing = voteDialog != null && voteDialog.isShowing();
+        boolean noAdsDialogShowing = noAdsRateDialog != null && noAdsRateDialog.isShowing();
+        boolean serverPickerDialogShowing = serverPickerDialog != null && serverPickerDialog.isShowing();
 
-        return disconnectDialogShowing || serverErrorDialogShowing || permissionDialogShowing;
+        return voteDialogShowing || noAdsDialogShowing || serverPickerDialogShowing;
     }
 
     /**
@@ -442,8 +443,8 @@ public class MainActivity extends Activity {
         int count = 0;
         if (Main.history != null && Main.history.size() > 0) {
             for (int i = 0; i < Main.history.size(); i++) {
-                ServerNode s = ((ServerNode) Main.history.get(i));
-                if (s.getPingResult() == 1) {
+                ServerNode server = Main.history.get(i);
+                if (server.getPingResult() == 1) {
                     count++;
                 }
             }
@@ -621,17 +622,17 @@ public class MainActivity extends Activity {
             }
         }
         // Servers with ping result 1 are preferred over those that are merely reachable.
-        ArrayList ADSL_SERVERS = new ArrayList();
+        ArrayList preferredServers = new ArrayList();
         if (reachable.size() > 0) {
             for (int i = 0; i < reachable.size(); i++) {
                 if (((ServerNode) reachable.get(i)).getPingResult() == 1) {
-                    ADSL_SERVERS.add((ServerNode) reachable.get(i));
+                    preferredServers.add((ServerNode) reachable.get(i));
                 }
             }
         }
         // A blank ServerNode is returned when nothing matches. getAvailableServers drops it
         // because its host is empty.
-        ServerNode MOBILE_SERVER = new ServerNode();
+        ServerNode selected = new ServerNode();
         // A fixed choice ignores index and reachability. If its id is not in the history, the
         // blank node is returned.
         if (Main.testsServer != null && !TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
@@ -639,31 +640,31 @@ public class MainActivity extends Activity {
             for (int i = 0; i < Main.history.size(); i++) {
                 // Ids are compared as decimal strings against Main.testsServer.
                 if (Integer.valueOf(((ServerNode) Main.history.get(i)).getServerId()).toString().equals(serverId)) {
-                    MOBILE_SERVER = (ServerNode) Main.history.get(i);
+                    selected = (ServerNode) Main.history.get(i);
                     break;
                 }
             }
-        } else if (ADSL_SERVERS.size() > 0) {
+        } else if (preferredServers.size() > 0) {
             // Rotation within the preferred list. With two such servers, index 2 picks position 0.
-            int pos = index % ADSL_SERVERS.size();
-            MOBILE_SERVER = (ServerNode) ADSL_SERVERS.get(pos);
+            int pos = index % preferredServers.size();
+            selected = (ServerNode) preferredServers.get(pos);
         } else if (reachable.size() > 0) {
             int pos = index % reachable.size();
-            MOBILE_SERVER = (ServerNode) reachable.get(pos);
+            selected = (ServerNode) reachable.get(pos);
         }
         try {
             // The lookup only feeds ipv6Count. A failed lookup is ignored and the node is still
             // returned.
-            InetAddress address = InetAddress.getByName(MOBILE_SERVER.getEndpoint().getHost());
+            InetAddress address = InetAddress.getByName(selected.getEndpoint().getHost());
             if (address instanceof Inet6Address) {
                 ipv6Count++;
             }
         } catch (Exception e) {
         }
         if (BradeTecApp.verboseLogging) {
-            Log.e("SERVER", "SELECTED SERVER: " + MOBILE_SERVER.getCountry() + " " + MOBILE_SERVER.getName());
+            Log.e("SERVER", "SELECTED SERVER: " + selected.getCountry() + " " + selected.getName());
         }
-        return MOBILE_SERVER;
+        return selected;
     }
 
     private String getServerLabel(boolean longLabel) {
@@ -817,7 +818,7 @@ public class MainActivity extends Activity {
 				if (DownloadTask.bytesTotal > 0) {
 
 					DownloadTask.resetStats();
-					int r = 10;
+					int warmupStepsLeft = 10;
 					while (DownloadTask.isInProgress()) {
 						try {
 							Thread.sleep(250);
@@ -853,9 +854,9 @@ public class MainActivity extends Activity {
 						// 10. Here it only feeds the log and downloadDebugText.
 						DownloadTask.totalRate = (DownloadTask.bytesTotal*8)/(System.nanoTime()-DownloadTask.startNanos) * Math.pow(10,3);
 
-						if (downloadWarmupRecorded && r > 0) {
+						if (downloadWarmupRecorded && warmupStepsLeft > 0) {
 							// after warmup, shift the measuring window forward over ten ticks
-							r--;
+							warmupStepsLeft--;
 							// Each of the ten ticks removes a tenth of the snapshot bytes and
 							// elapsed time, so after ten 250 ms ticks (about 2.5 s) the warmup no
 							// longer counts. For example, a 5,000,000-byte snapshot drops 500,000
@@ -863,23 +864,23 @@ public class MainActivity extends Activity {
 							DownloadTask.measuredBytes -= (DownloadTask.warmupBytes/10);
 							DownloadTask.measureStartNanos += DownloadTask.warmupNanos/10.0;
 
-							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
-							double t2 = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
+							double totalSec = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
+							double windowSec = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
 
 							// Rate over the current window only, which leaves out warmup once the
 							// shift has finished.
 							DownloadTask.measuredRate = (DownloadTask.measuredBytes*8)/(System.nanoTime()-DownloadTask.measureStartNanos) *Math.pow(10,3);
 
 							if (BradeTecApp.verboseLogging)
-								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(windowSec, 2)+ "/" + TextUtilities.roundTo(totalSec, 2) + " s");
 						} else {
-							double t1 = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
-							double t2 = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
+							double totalSec = (System.nanoTime()-DownloadTask.startNanos)/ Math.pow(10,9);
+							double windowSec = (System.nanoTime()-DownloadTask.measureStartNanos)/ Math.pow(10,9);
 
 							DownloadTask.measuredRate = (DownloadTask.measuredBytes*8)/(System.nanoTime()-DownloadTask.measureStartNanos) *Math.pow(10,3);
 
 							if (BradeTecApp.verboseLogging)
-								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window: " + TextUtilities.roundTo(t2, 2)+ "/" + TextUtilities.roundTo(t1, 2) + " s");
+								Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(DownloadTask.totalRate, 2) + " new: " + TextUtilities.roundTo(DownloadTask.measuredRate, 2) + " window: " + TextUtilities.roundTo(windowSec, 2)+ "/" + TextUtilities.roundTo(totalSec, 2) + " s");
 						}
 
 						downloadMeasuringStarted = true;
@@ -915,23 +916,23 @@ public class MainActivity extends Activity {
 					NumberFormat decimalFormat2 = new DecimalFormat("#");
 					// Despite the name this holds kbit/s, since rate reads in Mbit/s. A rate of
 					// 12.5 becomes 12500, shown as "12500" in kbps or "12,50" in Mbps.
-					double mbps = DownloadTask.measuredRate * Math.pow(10,3);
+					double kbps = DownloadTask.measuredRate * Math.pow(10,3);
 
 					// Also zero when the first-bytes wait timed out. That case shows "-" and logs
 					// 0.
 					if (DownloadTask.bytesTotal > 0) {
 
-						downloadKbps = Double.valueOf(mbps).intValue();
+						downloadKbps = Double.valueOf(kbps).intValue();
 						downloadPhaseDone = true;
 						if (Main.unit == 0) {
-							postText("downloadTxt", "<big>" + decimalFormat2.format(mbps) + "</big> " + getResources().getString(R.string.kbpsTxt));
-							postText("value_txt", decimalFormat2.format(mbps) );
+							postText("downloadTxt", "<big>" + decimalFormat2.format(kbps) + "</big> " + getResources().getString(R.string.kbpsTxt));
+							postText("value_txt", decimalFormat2.format(kbps) );
 						} else if (Main.unit == 1) {
-							postText("downloadTxt", "<big>" + decimalFormat.format(mbps / 1000) + "</big> " + getResources().getString(R.string.mbpsTxt));
-							postText("value_txt", decimalFormat.format(mbps / 1000) );
+							postText("downloadTxt", "<big>" + decimalFormat.format(kbps / 1000) + "</big> " + getResources().getString(R.string.mbpsTxt));
+							postText("value_txt", decimalFormat.format(kbps / 1000) );
 						}
 
-						NetworkInfoCollector.appendLog(MainActivity.this, "DOWNLOAD: " + decimalFormat.format(mbps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
+						NetworkInfoCollector.appendLog(MainActivity.this, "DOWNLOAD: " + decimalFormat.format(kbps / 1000) + " " + getResources().getString(R.string.mbpsTxt), "fp_other_logfile.txt");
 
 						logItemVariantEvent("t_download", 1);
 
@@ -990,7 +991,7 @@ public class MainActivity extends Activity {
 	 * Rebuilds deviceInfo for a report. When f is true, summary lines are also written to
 	 * fp_other_logfile.txt.
 	 */
-	private void collectReport(boolean f) {
+	private void collectReport(boolean writeLog) {
 
 		cellLac = 0;
 		cellCid = 0;
@@ -998,7 +999,7 @@ public class MainActivity extends Activity {
 		// Scaled by 100 and rounded, so 0.437 becomes 44.
 		networkCPU = Math.round(NetworkInfoCollector.getCpuUsage() * 100);
 
-		if (f) {
+		if (writeLog) {
 
 			NetworkInfoCollector.appendLog(this, "TEST INFO", "fp_other_logfile.txt");
 			NetworkInfoCollector.appendLog(this, "servers: " + serverIdsJson(), "fp_other_logfile.txt");
@@ -1016,7 +1017,6 @@ public class MainActivity extends Activity {
 		NetworkInfoCollector.getNetworkOperator(this, deviceInfo);
 		NetworkInfoCollector.getNetworkCountry(this, deviceInfo);
 
-		int i = Build.VERSION.SDK_INT;
 
 		String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, deviceInfo);
 
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity {
 				NetworkInfoCollector.getWifiSignal(this, wifiInfo, 1, deviceInfo);
 				NetworkInfoCollector.getWifiSignal(this, wifiInfo, 2, deviceInfo);
 
-				if (f) {
+				if (writeLog) {
 					NetworkInfoCollector.appendLog(this, "Wifi signal: " + NetworkInfoCollector.getWifiSignal(this, wifiInfo, 0, null), "fp_other_logfile.txt");
 				}
 
@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity {
 						deviceInfo.put("59", wifiInfo.getLinkSpeed());
 
 						// getWifiStandard exists only from API 30.
-						if (i >= 30) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 							deviceInfo.put("316", wifiInfo.getWifiStandard());
 						}
 
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
 			NetworkInfoCollector.putStatus26(deviceInfo, Main.cellStateListener.dbm);
 			NetworkInfoCollector.putStatus27(deviceInfo, Main.cellStateListener.asuLevel);
 
-			if (f) {
+			if (writeLog) {
 				NetworkInfoCollector.appendLog(this, "Signal strength dBm: " + Main.cellStateListener.dbm, "fp_other_logfile.txt");
 			}
 
@@ -1119,14 +1119,14 @@ public class MainActivity extends Activity {
 				if (Main.cellStateListener.dbm < -150 || Main.cellStateListener.dbm > -10)
 				{
 					try {
-						String val = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cellInfoList);
+						String rsrpText = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cellInfoList);
 
-						NetworkInfoCollector.putStatus26(deviceInfo, Integer.parseInt(val));
+						NetworkInfoCollector.putStatus26(deviceInfo, Integer.parseInt(rsrpText));
 
 						signalFlags += "1"; //index 2 - RSRP over 5G
 
-						if (f) {
-							NetworkInfoCollector.appendLog(this, "Signal strength dBm (RSRP): " + val, "fp_other_logfile.txt");
+						if (writeLog) {
+							NetworkInfoCollector.appendLog(this, "Signal strength dBm (RSRP): " + rsrpText, "fp_other_logfile.txt");
 						}
 					} catch (Exception e) {
 
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity {
 				deviceInfo.put("vpn2", NetworkInfoCollector.isVpnInterfacePresent());
 				deviceInfo.put("utm_source", PrefsHelper.getInstallUtmSource(this));
 
-				if (f) {
+				if (writeLog) {
 					NetworkInfoCollector.appendLog(this, "Connection type mobile (51): " + NetworkTypeUtil.getDataNetworkTypeCode(this, networkType), "fp_other_logfile.txt");
 					if (networkType != 1 && networkType != 11)
 						NetworkInfoCollector.appendLog(this, "Connection type numeric new (300): " + NetworkTypeUtil.getActiveNetworkTypeCode(this, networkType), "fp_other_logfile.txt");
@@ -1319,16 +1319,16 @@ public class MainActivity extends Activity {
         if (uploadOnly || this.downloadKbps != -1 && this.uploadKbps != -1 && this.pingMs != -1) {
             if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
                 String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
-                String val = Integer.valueOf(this.pingMs).toString();
-                String errors = Integer.valueOf(this.jitterMs).toString();
-                String download = Integer.valueOf(this.downloadKbps).toString();
-                String upload = Integer.valueOf(this.uploadKbps).toString();
+                String pingText = Integer.valueOf(this.pingMs).toString();
+                String jitterText = Integer.valueOf(this.jitterMs).toString();
+                String downloadText = Integer.valueOf(this.downloadKbps).toString();
+                String uploadText = Integer.valueOf(this.uploadKbps).toString();
                 String selectedServer = Main.testsServer;
                 // This is false only when the id is exactly "-1"; a null id counts as true.
                 boolean customServer = selectedServer == null || !selectedServer.equals("-1");
                 String deviceInfoStr = this.deviceInfo.toString();
 
-                this.resultId = BradetecApi.submitMresult(deviceId, val, errors, download, upload, customServer, true, this.deviceLongitude, this.deviceLatitude, this.accuracy, this.locationProvider, deviceInfoStr);
+                this.resultId = BradetecApi.submitMresult(deviceId, pingText, jitterText, downloadText, uploadText, customServer, true, this.deviceLongitude, this.deviceLatitude, this.accuracy, this.locationProvider, deviceInfoStr);
             }
 
             // Polish builds also submit to a second endpoint. login keeps its empty default unless
@@ -1341,12 +1341,12 @@ public class MainActivity extends Activity {
                     login = parts[0];
                 }
                 if (NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
-                    String val = Integer.valueOf(this.pingMs).toString();
-                    String speed = Integer.valueOf(this.downloadKbps).toString();
-                    String errors = Integer.valueOf(this.jitterMs).toString();
-                    String upload = Integer.valueOf(this.uploadKbps).toString();
+                    String pingText = Integer.valueOf(this.pingMs).toString();
+                    String downloadText = Integer.valueOf(this.downloadKbps).toString();
+                    String jitterText = Integer.valueOf(this.jitterMs).toString();
+                    String uploadText = Integer.valueOf(this.uploadKbps).toString();
                     String json = buildDeviceInfoJson(this);
-                    this.resultIdPl = BradetecApi.submitMobileResult(login, val, errors, speed, upload, json);
+                    this.resultIdPl = BradetecApi.submitMobileResult(login, pingText, jitterText, downloadText, uploadText, json);
                 }
             }
 
@@ -1354,20 +1354,20 @@ public class MainActivity extends Activity {
             if (!TextUtils.isEmpty(PrefsHelper.getPostUrl(getApplicationContext())) && NetworkTypeUtil.isNetworkConnected(getApplicationContext())) {
                 String url = PrefsHelper.getPostUrl(getApplicationContext());
                 String deviceId = NetworkInfoCollector.getDeviceId(getApplicationContext());
-                String val = Integer.valueOf(this.pingMs).toString();
-                String errors = Integer.valueOf(this.jitterMs).toString();
-                String speed = Integer.valueOf(this.downloadKbps).toString();
-                String upload = Integer.valueOf(this.uploadKbps).toString();
-                String ppp = Integer.valueOf(3).toString();
-                String adId = this.isp;
-                String msisdn = this.organization;
+                String pingText = Integer.valueOf(this.pingMs).toString();
+                String jitterText = Integer.valueOf(this.jitterMs).toString();
+                String downloadText = Integer.valueOf(this.downloadKbps).toString();
+                String uploadText = Integer.valueOf(this.uploadKbps).toString();
+                String appId = Integer.valueOf(3).toString();
+                String ispText = this.isp;
+                String organizationText = this.organization;
                 double lon = this.deviceLongitude;
                 double lat = this.deviceLatitude;
-                double acc = this.accuracy;
-                int angle = this.locationProvider;
+                double accuracyMeters = this.accuracy;
+                int providerCode = this.locationProvider;
                 String devInfo = this.deviceInfo.toString();
-                String hash = PrefsHelper.getPostKey(getApplicationContext());
-                BradetecApi.submitResult(url, deviceId, val, errors, speed, upload, ppp, adId, msisdn, lon, lat, acc, angle, devInfo, "", hash);
+                String postKey = PrefsHelper.getPostKey(getApplicationContext());
+                BradetecApi.submitResult(url, deviceId, pingText, jitterText, downloadText, uploadText, appId, ispText, organizationText, lon, lat, accuracyMeters, providerCode, devInfo, "", postKey);
             }
         }
 
@@ -1587,9 +1587,7 @@ public class MainActivity extends Activity {
             public void run() {
 
                 LatencyTest.cancelled = false;
-                // Despite the name, this holds milliseconds, matching the currentTimeMillis
-                // comparison below.
-                long startNanos = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
 
                 // reset progress
                 postDoubleValue("mode", 0);
@@ -1605,9 +1603,9 @@ public class MainActivity extends Activity {
 
                 // run() executes on this thread. The loop afterwards waits only while the probe
                 // still reports running, for at most LatencyTest.maxWaitMs ms counted from
-                // startNanos.
+                // startMillis.
                 probe.run();
-                while (probe.running && System.currentTimeMillis() - startNanos < LatencyTest.maxWaitMs) {
+                while (probe.running && System.currentTimeMillis() - startMillis < LatencyTest.maxWaitMs) {
                     try {
                         Thread.sleep(100);
                     } catch (final InterruptedException e) {
@@ -1736,7 +1734,7 @@ public class MainActivity extends Activity {
 
                     // This counts the correction steps applied after warmup. At 250 ms per loop,
                     // 10 steps spread the snapshot removal over about 2.5 s.
-                    int d = 10;
+                    int warmupStepsLeft = 10;
 
                     // do measurement until finish time reached
                     while (UploadWorker.isActive()) {
@@ -1779,28 +1777,28 @@ public class MainActivity extends Activity {
                         // After warmup, each of the first 10 passes removes a tenth of the warmup
                         // snapshot's bytes and moves the window start forward by a tenth of its
                         // time, so the warmup traffic leaves the rate gradually.
-                        if (uploadWarmupRecorded && d > 0) {
-                            d--;
+                        if (uploadWarmupRecorded && warmupStepsLeft > 0) {
+                            warmupStepsLeft--;
 
                             UploadWorker.measuredBytes -= UploadWorker.warmupBytes / 10L;
                             UploadWorker.measureStartNanos += UploadWorker.warmupNanos / 10.0;
 
-                            double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
-                            double time2 = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
+                            double totalSec = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
+                            double windowSec = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
 
                             // measuredRate is in Mbit/s (bits per ns × 1000). It is the rate over the
                             // window after warmup and becomes the reported upload result.
                             UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                             if (BradeTecApp.verboseLogging)
-                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window (corr): " + TextUtilities.roundTo(windowSec, 2) + "/" + TextUtilities.roundTo(totalSec, 2) + " s");
                         } else {
                             // normal calculation
-                            double time1 = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
-                            double time2 = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
+                            double totalSec = (System.nanoTime() - UploadWorker.startNanos) / Math.pow(10, 9);
+                            double windowSec = (System.nanoTime() - UploadWorker.measureStartNanos) / Math.pow(10, 9);
 
                             UploadWorker.measuredRate = UploadWorker.measuredBytes * 8L / (System.nanoTime() - UploadWorker.measureStartNanos) * Math.pow(10, 3);
                             if (BradeTecApp.verboseLogging)
-                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window: " + TextUtilities.roundTo(time2, 2) + "/" + TextUtilities.roundTo(time1, 2) + " s");
+                                Log.e("speed comp", "speed comp old: " + TextUtilities.roundTo(UploadWorker.totalRate, 2) + " new: " + TextUtilities.roundTo(UploadWorker.measuredRate, 2) + " window: " + TextUtilities.roundTo(windowSec, 2) + "/" + TextUtilities.roundTo(totalSec, 2) + " s");
                         }
 
                         uploadMeasuringStarted = true;
@@ -1927,17 +1925,17 @@ public class MainActivity extends Activity {
 	 * Builds a JSON array text of server ids, for example "[12,7,30]". An empty list gives "[]".
 	 */
 	private String serverIdsJson() {
-		List srvs = getAvailableServers(true);
-		String out = "[";
-		for(int j = 0; j < srvs.size(); j++)
+		List servers = getAvailableServers(true);
+		String json = "[";
+		for(int j = 0; j < servers.size(); j++)
 		{
 			if(j == 0)
-				out += ((ServerNode)srvs.get(j)).getServerId();
+				json += ((ServerNode)servers.get(j)).getServerId();
 			else
-				out += ("," + ((ServerNode)srvs.get(j)).getServerId());
+				json += ("," + ((ServerNode)servers.get(j)).getServerId());
 		}
-		out += "]";
-		return out;
+		json += "]";
+		return json;
 	}
 
 	//load ad
@@ -2050,14 +2048,14 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View view) {
 						try {
-							String langCode = "";
+							String siteUrl = "";
 							// Uses a language-specific path when the locale has a language, and
 							// the site root otherwise.
 							if(!TextUtils.isEmpty(Locale.getDefault().getLanguage()))
-								langCode = "https://www.speedcheck.example/"+Locale.getDefault().getLanguage();
+								siteUrl = "https://www.speedcheck.example/"+Locale.getDefault().getLanguage();
 							else
-								langCode = "https://www.speedcheck.example";
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(langCode+"/add-your-server/")));
+								siteUrl = "https://www.speedcheck.example";
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl+"/add-your-server/")));
 						}
 						catch (android.content.ActivityNotFoundException anfe) {
 						}
@@ -2142,21 +2140,21 @@ public class MainActivity extends Activity {
 	//show feedback dialog
 	private void maybeShowFeedback()
 	{
-		int c = PrefsHelper.getTestsCounter(MainActivity.this);
+		int testsCounter = PrefsHelper.getTestsCounter(MainActivity.this);
 		final int dialogsInterval = PrefsHelper.getVoteInterval(getApplicationContext());
 		if(PrefsHelper.getFeedbackDialogShown(MainActivity.this))
 		{
 			//show every dialogsInterval measurement
 			if(dialogsInterval <= 0)
-				c = -1;
+				testsCounter = -1;
 			// A counter of -1 never reaches 0, so an interval of zero or less disables repeat
 			// dialogs and also avoids a modulo by zero. With interval 5, a stored 4 becomes
 			// (4+1)%5 = 0 and the dialog is posted.
-			if(c != -1)
-				c = (c+1)%dialogsInterval;
-			PrefsHelper.setTestsCounter(MainActivity.this, c);
+			if(testsCounter != -1)
+				testsCounter = (testsCounter+1)%dialogsInterval;
+			PrefsHelper.setTestsCounter(MainActivity.this, testsCounter);
 			//show vote dialog if possible
-			if(c == 0 && PrefsHelper.getVipCounter(MainActivity.this) < 15)
+			if(testsCounter == 0 && PrefsHelper.getVipCounter(MainActivity.this) < 15)
 			{
 				postHeaderText("feedbackDialog", "");
 			}
@@ -2206,15 +2204,15 @@ public class MainActivity extends Activity {
 
 				if(startBtn != null && headerLayout != null)
 				{
-					int []pos1 = new int[2];
-					startBtn.getLocationInWindow(pos1);
-					int []pos2 = new int[2];
-					headerLayout.getLocationInWindow(pos2);
+					int []startButtonPos = new int[2];
+					startBtn.getLocationInWindow(startButtonPos);
+					int []headerPos = new int[2];
+					headerLayout.getLocationInWindow(headerPos);
 					// The margin centres the banner between the header's bottom (10% of screen
 					// height) and the button top minus a quarter of the screen width. With button
 					// y 1200, width 1080, header y 0 and height 1920, this is (1200-270-192)/2 =
 					// 369, plus 6*1920/200 = 57, giving 426. Integer division truncates each step.
-					btnLayoutMargin = ((pos1[1]-((Main.getScreenWidth(MainActivity.this)*5)/20))-(pos2[1]+(10*Main.getScreenHeight(MainActivity.this))/100))/2;
+					btnLayoutMargin = ((startButtonPos[1]-((Main.getScreenWidth(MainActivity.this)*5)/20))-(headerPos[1]+(10*Main.getScreenHeight(MainActivity.this))/100))/2;
 					btnLayoutMargin += (6*Main.getScreenHeight(MainActivity.this))/200;
 				}
 
@@ -2374,8 +2372,8 @@ public class MainActivity extends Activity {
 								// wall-clock changes do not affect the age. Dividing nanoseconds
 								// by 1e9 gives seconds: a difference of 2,500,000,000 ns becomes
 								// 2.5.
-								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
-								fixElapsedSeconds   = ageMs;
+								final double ageSeconds = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+								fixElapsedSeconds   = ageSeconds;
 								altitude = loc.getAltitude();
 								locationProvider = locationProviderCode(loc.getProvider());
 								// The value 2 marks a cached fix. The fresh-fix callback writes
@@ -2428,11 +2426,11 @@ public class MainActivity extends Activity {
 					});
 
 			// Then request a fresh fix
-			CurrentLocationRequest clr = (new CurrentLocationRequest.Builder()).setDurationMillis(15000L).setGranularity(0).build();
+			CurrentLocationRequest locationRequest = (new CurrentLocationRequest.Builder()).setDurationMillis(15000L).setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL).build();
 			// The start time is taken just before the fresh request, so the fresh-fix callback can
 			// report request latency in milliseconds.
 			lastLocationRequestMillis = System.currentTimeMillis();
-			locationClient.getCurrentLocation(clr, new CancellationToken() {
+			locationClient.getCurrentLocation(locationRequest, new CancellationToken() {
 				@Override
 				public boolean isCancellationRequested() {
 					return false;
@@ -2450,8 +2448,8 @@ public class MainActivity extends Activity {
 								deviceLatitude = loc.getLatitude();
 								deviceLongitude = loc.getLongitude();
 								accuracy = loc.getAccuracy();
-								final double ageMs = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
-								fixElapsedSeconds   = ageMs;
+								final double ageSeconds = (SystemClock.elapsedRealtimeNanos() - loc.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+								fixElapsedSeconds   = ageSeconds;
 								altitude = loc.getAltitude();
 								locationProvider = locationProviderCode(loc.getProvider());
 								locationMethod = -1;
@@ -3003,47 +3001,47 @@ public class MainActivity extends Activity {
      * the views are updated there even when the call comes from another thread.
      */
     public void postHeaderText(String textType, String text){
-        Message m = dialogHandler.obtainMessage();
-        Bundle b = new Bundle();
-        b.putString(textType, text);
-        m.setData(b);
-        dialogHandler.sendMessage(m);
+        Message message = dialogHandler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString(textType, text);
+        message.setData(bundle);
+        dialogHandler.sendMessage(message);
     }
 
     public void postText(String textType, String text){
-        Message m = textUpdateHandler.obtainMessage();
-        Bundle b = new Bundle();
-        b.putString(textType, text);
-        m.setData(b);
+        Message message = textUpdateHandler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString(textType, text);
+        message.setData(bundle);
 
-        textUpdateHandler.sendMessage(m);
+        textUpdateHandler.sendMessage(message);
     }
 
     public void postIntProgress(String transferType, int speed){
-        Message m = progressHandler.obtainMessage();
-        Bundle b = new Bundle();
+        Message message = progressHandler.obtainMessage();
+        Bundle bundle = new Bundle();
 
         // Progress is capped at 100, so 130 is sent as 100. Negative values pass through unchanged
         // and are then ignored by the handler.
-        b.putInt(transferType, ( (speed > 100) ? 100 : speed));
-        m.setData(b);
-        progressHandler.sendMessage(m);
+        bundle.putInt(transferType, ( (speed > 100) ? 100 : speed));
+        message.setData(bundle);
+        progressHandler.sendMessage(message);
     }
 
     public void postDoubleValue(String textType, double speed){
-        Message m = speedGraphHandler.obtainMessage();
-        Bundle b = new Bundle();
-        b.putDouble(textType, speed);
-        m.setData(b);
-        speedGraphHandler.sendMessage(m);
+        Message message = speedGraphHandler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putDouble(textType, speed);
+        message.setData(bundle);
+        speedGraphHandler.sendMessage(message);
     }
 
     public void postInfoText(String textType, String text){
-        Message m = visibilityHandler.obtainMessage();
-        Bundle b = new Bundle();
-        b.putString(textType, text);
-        m.setData(b);
-        visibilityHandler.sendMessage(m);
+        Message message = visibilityHandler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString(textType, text);
+        message.setData(bundle);
+        visibilityHandler.sendMessage(message);
     }
 
     public void shareResult() {
@@ -3054,20 +3052,20 @@ public class MainActivity extends Activity {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
-        String fp = "https://www.results-site.example/result/mobile/"+resultId;
-        String stp;
-        // The partner link is shared when a network type is set. Otherwise the link is built from
-        // the result hash.
+        String resultLink = "https://www.results-site.example/result/mobile/"+resultId;
+        String shareLink;
+        // The partner link is shared when a Polish result id is set. Otherwise the link is built
+        // from the result id.
         if(!TextUtils.isEmpty(resultIdPl)){
-            stp = "http://www.partner-results.example/wynik/" + resultIdPl;
+            shareLink = "http://www.partner-results.example/wynik/" + resultIdPl;
         } else{
-            stp = fp;
+            shareLink = resultLink;
         }
 
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.mojeWynikiTxt));
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                 getResources().getString(R.string.share_score_txt) + " " +
-                stp
+                shareLink
         );
         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.wybierzAkcjePublikacjiTxt)));
     }
@@ -3233,11 +3231,11 @@ public class MainActivity extends Activity {
             // live network.
             if (PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext()) && !BradeTecApp.serverCheckInProgress && NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
 
-                String msisdn = NetworkInfoCollector.getSimMccMnc(this, null);
+                String simMccMnc = NetworkInfoCollector.getSimMccMnc(this, null);
                 JSONObject cellObj = new JSONObject();
                 // Main.cellStateListener may be null. In that case both signal arguments are
                 // passed as null.
-                int signalGrade = NetworkInfoCollector.collectCellInfo(this, cellObj, cellLac, cellCid, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null, null, msisdn, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null);
+                int signalGrade = NetworkInfoCollector.collectCellInfo(this, cellObj, cellLac, cellCid, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null, null, simMccMnc, Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null);
 
                 // Re-check when more than 15 minutes (900000 ms) have passed since the last check,
                 // the operator label changed, the network category changed, or a reload was
@@ -3664,13 +3662,13 @@ public class MainActivity extends Activity {
                             // Despite the name, this is the screen height in dp. For example, 1920
                             // px at density 3.0 gives 640 dp, which falls in the middle band
                             // below.
-                            float dpWidth = displayMetrics.heightPixels / displayMetrics.density;
+                            float screenHeightDp = displayMetrics.heightPixels / displayMetrics.density;
 
                             // Three bands: up to 400 dp, above 400 up to 720 dp, and above 720 dp.
                             // The indicator only gets a top margin while the ad is gone.
-                            if (dpWidth <= 400) {
+                            if (screenHeightDp <= 400) {
                                 indicatorParam.setMargins(0, BradeTecApp.dpToPx(16), 0, 0);
-                            } else if (dpWidth > 400 && dpWidth <= 720) {
+                            } else if (screenHeightDp > 400 && screenHeightDp <= 720) {
                                 indicatorParam.setMargins(0, BradeTecApp.dpToPx(25), 0, 0);
                             } else {
                                 indicatorParam.setMargins(0, BradeTecApp.dpToPx(45), 0, 0);
@@ -3699,15 +3697,15 @@ public class MainActivity extends Activity {
                         // margin shrinks by a dp allowance only while the ad is visible.
                         if (mAdView != null && mAdView.getVisibility() == AdView.VISIBLE) {
                             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-                            float dpWidth = displayMetrics.heightPixels / displayMetrics.density;
+                            float screenHeightDp = displayMetrics.heightPixels / displayMetrics.density;
 
-                            if (dpWidth <= 400) {
+                            if (screenHeightDp <= 400) {
                                 // Bottom margin is (60% of screen height minus 6/7 of screen
                                 // width) / 2, less a dp allowance, all in integer math. At
                                 // 1080x1920 px and density 3: 1152 - 925 = 227, / 2 = 113, minus 8
                                 // dp (24 px) = 89 px. Wide or short screens make it negative.
                                 serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(8));
-                            } else if (dpWidth > 400 && dpWidth <= 720) {
+                            } else if (screenHeightDp > 400 && screenHeightDp <= 720) {
                                 serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(12));
                             } else {
                                 serverParam.setMargins(0, 0, 0, (Main.getScreenHeight(activity) * 6 / 10 - Main.getScreenWidth(activity) * 6 / 7) / 2 - BradeTecApp.dpToPx(22));
@@ -4265,14 +4263,14 @@ public class MainActivity extends Activity {
 
 						if (Main.cellStateListener!=null) {
 
-							int dbm = NetworkInfoCollector.computeSignalPercent(Main.cellStateListener.asuLevel, BradeTecApp.getAppContext());
+							int signalPercent = NetworkInfoCollector.computeSignalPercent(Main.cellStateListener.asuLevel, BradeTecApp.getAppContext());
 
 							int level = Main.cellStateListener.level;
 							// Levels 0 to 5 are kept as they are, except that 4 becomes 5 when the
 							// ASU-based percentage is 40 or more. Levels above 5 are capped at 5,
 							// and negative levels leave signal at 0.
 							if (level >= 0 && level <= 5) {
-								if (level == 4 && dbm >= 40) {
+								if (level == 4 && signalPercent >= 40) {
 									signal = 5;
 								} else {
 									signal = level;
@@ -4298,18 +4296,18 @@ public class MainActivity extends Activity {
 						}
 
 						if(NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())){
-							String networkOperatorTxt = NetworkInfoCollector.getSimMccMnc(context, null);
+							String simMccMnc = NetworkInfoCollector.getSimMccMnc(context, null);
 							
 							JSONObject cellInfo = new JSONObject();
-							int connectionType_tmp = NetworkInfoCollector.collectCellInfo(context, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
-									Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, networkOperatorTxt, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
+							int cellNetworkType = NetworkInfoCollector.collectCellInfo(context, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
+									Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, simMccMnc, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
 							
-							int connType = NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), connectionType_tmp);
+							int category = NetworkTypeUtil.resolveNetworkCategory(BradeTecApp.getAppContext(), cellNetworkType);
 							
 							// Categories 3 and 2 take the cell level (0 to 5), and every other
 							// category takes the Wi-Fi level (0 to 3). The range of
 							// connectionQuality therefore depends on the connection type.
-							if(connType==3 || connType==2){
+							if(category==3 || category==2){
 								MainActivity.connectionQuality = signal;
 							}else{
 								MainActivity.connectionQuality = wifiLevel;
@@ -4363,11 +4361,11 @@ public class MainActivity extends Activity {
                             if(PrefsHelper.getPrivacyPolicyDialogShown(BradeTecApp.getAppContext())){
 								if(BradeTecApp.testInProgress==false && BradeTecApp.serverCheckInProgress==false){
 									if(NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())){
-										String networkOperatorTxt = NetworkInfoCollector.getSimMccMnc(activity, null);
+										String simMccMnc = NetworkInfoCollector.getSimMccMnc(activity, null);
 
 										JSONObject cellInfo = new JSONObject();
-										int connectionType_tmp = NetworkInfoCollector.collectCellInfo(activity, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
-												Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, networkOperatorTxt, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
+										int cellNetworkType = NetworkInfoCollector.collectCellInfo(activity, cellInfo, MainActivity.cellLac, MainActivity.cellCid,
+												Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrength:null, null, simMccMnc, Main.cellStateListener!=null?Main.cellStateListener.cellSignalStrengths:null);
 
 										// A check is launched when any of three things holds: more
 										// than 15 minutes (15 × 60000 = 900000 ms) have passed
@@ -4377,7 +4375,7 @@ public class MainActivity extends Activity {
 										// time test passes on the first eligible tick.
 										if(System.currentTimeMillis()-activity.lastCheckMillis>15*MINUTE_MILLIS
 												|| !activity.lastCheckOperatorLabel.equals(NetworkTypeUtil.getNetworkOperatorLabel(activity.getApplicationContext()))
-												|| activity.lastCheckNetworkCategory!=NetworkTypeUtil.resolveNetworkCategory(activity.getApplicationContext(), connectionType_tmp)){
+												|| activity.lastCheckNetworkCategory!=NetworkTypeUtil.resolveNetworkCategory(activity.getApplicationContext(), cellNetworkType)){
 											PrefsHelper.setShouldReloadInit(activity, false);
 											// THREAD_POOL_EXECUTOR lets the check run alongside
 											// other AsyncTasks instead of queuing behind them on
@@ -4553,13 +4551,13 @@ public class MainActivity extends Activity {
                     if (activity != null) {
                         if (activityVisible) {
                             if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
-                                String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
-                                JSONObject additionalParams = new JSONObject();
-                                int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                                String simMccMnc = NetworkInfoCollector.getSimMccMnc(activity, null);
+                                JSONObject cellJson = new JSONObject();
+                                int cellNetworkType = NetworkInfoCollector.collectCellInfo(activity, cellJson, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
                                 // Network type codes 13, 19, 20: LTE, LTE-CA, NR
-                                if (NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 13
-                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 19
-                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, connType) == 20) {
+                                if (NetworkTypeUtil.getFallbackNetworkTypeCode(activity, cellNetworkType) == 13
+                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, cellNetworkType) == 19
+                                        || NetworkTypeUtil.getFallbackNetworkTypeCode(activity, cellNetworkType) == 20) {
 
                                     // A live socket is pinged and reconnected only if the ping
                                     // fails. A dead or missing socket is reconnected directly.
@@ -4706,13 +4704,13 @@ public class MainActivity extends Activity {
                     if (activity != null) {
                         if (activityVisible) {
                             if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
-                                String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
-                                JSONObject additionalParams = new JSONObject();
-                                int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                                String simMccMnc = NetworkInfoCollector.getSimMccMnc(activity, null);
+                                JSONObject cellJson = new JSONObject();
+                                int cellNetworkType = NetworkInfoCollector.collectCellInfo(activity, cellJson, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
                                 // An "UNKNOWN" label is shown as a blank header rather than the
                                 // raw text.
-                                if (!NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, connType).equals("UNKNOWN")) {
-                                    activity.postText("headerConnectionTxt", NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, connType));
+                                if (!NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, cellNetworkType).equals("UNKNOWN")) {
+                                    activity.postText("headerConnectionTxt", NetworkTypeUtil.getActiveNetworkTypeLabel(activity, true, cellNetworkType));
                                 } else {
                                     activity.postText("headerConnectionTxt", " ");
                                 }
@@ -4821,9 +4819,9 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object param1) {
+        protected void onPostExecute(Object result) {
 
-            onPreTestDone((Integer) param1);
+            onPreTestDone((Integer) result);
         }
 
         @Override
@@ -4876,10 +4874,10 @@ public class MainActivity extends Activity {
                         locationData = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity));
                     }
 
-                    String simOperatorType = NetworkInfoCollector.getSimMccMnc(activity, null);
-                    JSONObject additionalParams = new JSONObject();
-                    int connType = NetworkInfoCollector.collectCellInfo(activity, additionalParams, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simOperatorType, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
-                    activity.lastCheckNetworkCategory = NetworkTypeUtil.resolveNetworkCategory(activity, connType);
+                    String simMccMnc = NetworkInfoCollector.getSimMccMnc(activity, null);
+                    JSONObject cellJson = new JSONObject();
+                    int cellNetworkType = NetworkInfoCollector.collectCellInfo(activity, cellJson, cellLac, cellCid, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), null, simMccMnc, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrengths : null));
+                    activity.lastCheckNetworkCategory = NetworkTypeUtil.resolveNetworkCategory(activity, cellNetworkType);
                     activity.lastCheckMillis = System.currentTimeMillis();
                     activity.lastCheckOperatorLabel = NetworkTypeUtil.getNetworkOperatorLabel(activity);
 
@@ -4938,16 +4936,16 @@ public class MainActivity extends Activity {
 
                     }
                     // Wait up to 2 seconds for a location fix
-                    int k = 0;
+                    int attempts = 0;
                     // Polls at most 10 times at 200 ms, about 2 s. It stops as soon as either
                     // coordinate leaves its sentinel value, and an interrupt only ends the current
                     // sleep.
-                    while (k < 10 && deviceLongitude == 181 && deviceLatitude == 91) {
+                    while (attempts < 10 && deviceLongitude == 181 && deviceLatitude == 91) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                         }
-                        k++;
+                        attempts++;
                     }
 
                     double lon = 181, lat = 91;
@@ -4958,24 +4956,24 @@ public class MainActivity extends Activity {
                         lat = deviceLatitude;
                     }
 
-                    double lon2 = lon;
-                    double lat2 = lat;
+                    double searchLon = lon;
+                    double searchLat = lat;
                     // The location response supplies the coordinates, with lat/lon as fallbacks.
                     // Without a usable response the raw device coordinates are used, even for
                     // categories 2 and 3.
                     if (locationData != null && !locationData.equals("error")) {
 
-                        lat2 = BradetecApi.getLocationLatitude(locationData, lat);
-                        lon2 = BradetecApi.getLocationLongitude(locationData, lon);
+                        searchLat = BradetecApi.getLocationLatitude(locationData, lat);
+                        searchLon = BradetecApi.getLocationLongitude(locationData, lon);
 
                     } else {
-                        lat2 = deviceLatitude;
-                        lon2 = deviceLongitude;
+                        searchLat = deviceLatitude;
+                        searchLon = deviceLongitude;
                     }
                     if (locationData != null && !locationData.equals("error")) {
                         // A true result resets the chosen tests server to "-1" in both the
                         // preferences and Main, so they stay in sync.
-                        if (BradetecApi.parseServers(activity, locationData, Main.history, lon2, lat2)) {
+                        if (BradetecApi.parseServers(activity, locationData, Main.history, searchLon, searchLat)) {
                             PrefsHelper.setTestsServer(activity, "-1");
                             Main.testsServer = "-1";
                         }
@@ -4991,7 +4989,7 @@ public class MainActivity extends Activity {
                     } else {
                         // Offline: fall back to the stored server list
                         if (Main.history != null) {
-                            BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.history, lon2, lat2);
+                            BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.history, searchLon, searchLat);
                         }
                         fallbackState = 1;
 
@@ -5046,9 +5044,9 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final Object param1) {
+        protected void onPostExecute(final Object result) {
 
-            showServerData((Void) param1);
+            showServerData((Void) result);
         }
     }
 
@@ -5116,11 +5114,11 @@ public class MainActivity extends Activity {
         protected void onPostExecute(Void result) {
             final MainActivity activity = activityRef.get();
             if (activity == null) return;
-            SimpleRatingBar textView = (SimpleRatingBar) activity.findViewById(R.id.providerRatingBar);
-            if (textView == null) return;
+            SimpleRatingBar ratingBar = (SimpleRatingBar) activity.findViewById(R.id.providerRatingBar);
+            if (ratingBar == null) return;
             // Clears any earlier rating and re-enables input so a new vote can be given.
-            textView.setRating(0f);
-            textView.setIndicator(false);
+            ratingBar.setRating(0f);
+            ratingBar.setIndicator(false);
         }
     }
 
@@ -5202,26 +5200,26 @@ public class MainActivity extends Activity {
                         });
 
                 List<ServerPingTask> pingTasks = new ArrayList<ServerPingTask>();
-                List<Thread> recentPingThreads = new ArrayList<Thread>();
+                List<Thread> pingThreads = new ArrayList<Thread>();
 
                 int count = Main.history.size();
                 // At most the first ten sorted servers are pinged, unless countActiveServers()
                 // reports more than ten, in which case that count is used instead.
                 if (count > 10)
                     count = 10;
-                int seeCount = countActiveServers();
-                if (seeCount > 10) count = seeCount;
+                int activeServerCount = countActiveServers();
+                if (activeServerCount > 10) count = activeServerCount;
                 for (int index = 0; index < count; index++) {
                     final ServerNode ping =
                             Main.history.get(index);
                     pingTasks.add(new ServerPingTask(ping, activity));
-                    recentPingThreads.add(new Thread(pingTasks.get(pingTasks.size() - 1)));
+                    pingThreads.add(new Thread(pingTasks.get(pingTasks.size() - 1)));
                 }
                 // All threads are built before any is started, so the task list is complete when
                 // the wait loop begins polling it.
-                for (int index = 0; index < recentPingThreads.size(); index++)
-                    if (recentPingThreads.get(index) != null)
-                        recentPingThreads.get(index).start();
+                for (int index = 0; index < pingThreads.size(); index++)
+                    if (pingThreads.get(index) != null)
+                        pingThreads.get(index).start();
                 // Polls every 100 ms and stops once allItemsDisabled() holds or 3000 ms have
                 // passed; an interrupt is swallowed and waiting goes on until one of the two
                 // holds.
@@ -5295,11 +5293,11 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Integer l) {
+        protected void onPostExecute(Integer result) {
             // serverCheckInProgress is cleared and the callback runs even if the activity has been destroyed;
             // only the header update needs the activity.
             BradeTecApp.serverCheckInProgress = false;
-            callback.onResult(l);
+            callback.onResult(result);
             final MainActivity activity = activityRef.get();
             if (activity != null)
                 activity.postHeaderText("start_values", "ready");
