@@ -420,7 +420,7 @@ public class CleanerActivity extends Activity {
         // on back pressed - return to previous tab
         if (Main.tabHistory != null && Main.tabHistory.size() > 1) {
             Main.tabHistory.remove(Main.tabHistory.size() - 1);
-            int previousTabId = (Integer) Main.tabHistory.get(Main.tabHistory.size() - 1);
+            int previousTabId = Main.tabHistory.get(Main.tabHistory.size() - 1);
             Main.tabHistory.remove(Main.tabHistory.size() - 1);
             openPreviousTab(previousTabId);
         }

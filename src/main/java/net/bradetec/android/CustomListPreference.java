@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -80,7 +81,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
             else {
                 this.dialog = new Dialog(getContext(), R.style.Theme_Dialog_Translucent);
             }
-            this.dialog.requestWindowFeature(1);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View customView = LayoutInflater.from(context).inflate(R.layout.custom_list_dialog, null);
             this.dialogTitle = getDialogTitle();
             if (this.dialogTitle == null) {
@@ -94,7 +95,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
             ListView listView = (ListView) customView.findViewById(android.R.id.list);
             listView.setAdapter(new ArrayAdapter(getContext(), radioButtonLayout, getEntries()));
-            listView.setChoiceMode(1);
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // findIndexOfValue returns -1 when the stored value is not among the entry values.
             listView.setItemChecked(findIndexOfValue(getValue()), true);
             listView.setOnItemClickListener(this);

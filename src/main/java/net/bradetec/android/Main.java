@@ -183,8 +183,7 @@ public class Main extends TabActivity {
                 // only while READ_PHONE_STATE is granted.
                 if (ContextCompat.checkSelfPermission(BradeTecApp.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     super.onDisplayInfoChanged(telephonyDisplayInfo);
-                    final int i = telephonyDisplayInfo.getOverrideNetworkType();
-                    BradeTecApp.overrideNetworkType = i;
+                    BradeTecApp.overrideNetworkType = telephonyDisplayInfo.getOverrideNetworkType();
                 }
             }
         }
@@ -310,10 +309,10 @@ public class Main extends TabActivity {
      * 4 signal map. Any other index switches the tab but leaves the icons unchanged and logs
      * nothing.
      */
-    public void selectTab(int i) {
-        getTabHost().setCurrentTab(i);
+    public void selectTab(int tabIndex) {
+        getTabHost().setCurrentTab(tabIndex);
         // Every selection is appended, repeats included; onCreate seeds the history with tab 0.
-        tabHistory.add(i);
+        tabHistory.add(tabIndex);
 
         ImageView startMenuBtn = (ImageView) findViewById(R.id.startMenuBtn);
         ImageView wynikiMenuBtn = (ImageView) findViewById(R.id.wynikiMenuBtn);
@@ -321,7 +320,7 @@ public class Main extends TabActivity {
         ImageView cleanerMenuBtn = (ImageView) findViewById(R.id.cleanerMenuBtn);
         ImageView ustawieniaMenuBtn = (ImageView) findViewById(R.id.ustawieniaMenuBtn);
 
-        if (i == 0) {
+        if (tabIndex == 0) {
             Drawable startDrawable = getResources().getDrawable(R.drawable.start_btn_act);
             if (!PrefsHelper.getUseDarkTheme(this))
                 startDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
@@ -335,7 +334,7 @@ public class Main extends TabActivity {
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
             ustawieniaMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.settings_btn));
             logViewItem("i_start_tab");
-        } else if (i == 1) {
+        } else if (tabIndex == 1) {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             Drawable wynikiDrawable = getResources().getDrawable(R.drawable.results_btn_act);
             if (!PrefsHelper.getUseDarkTheme(this))
@@ -348,7 +347,7 @@ public class Main extends TabActivity {
                 cleanerMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.cleaner_btn_dot));
             ustawieniaMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.settings_btn));
             logViewItem("i_results_tab");
-        } else if (i == 2) {
+        } else if (tabIndex == 2) {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
@@ -362,7 +361,7 @@ public class Main extends TabActivity {
                 ustawieniaDrawable.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
             ustawieniaMenuBtn.setImageDrawable(ustawieniaDrawable);
             logViewItem("i_settings_tab");
-        } else if (i == 3) {
+        } else if (tabIndex == 3) {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             signalMapMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
@@ -372,7 +371,7 @@ public class Main extends TabActivity {
             cleanerMenuBtn.setImageDrawable(cleanerDrawable);
             ustawieniaMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.settings_btn));
             logViewItem("i_cleaner_tab");
-        } else if (i == 4) {
+        } else if (tabIndex == 4) {
             startMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
             wynikiMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             Drawable signalDrawable = getResources().getDrawable(R.drawable.signal_map_btn_act);

@@ -28,6 +28,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -60,6 +61,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -366,9 +368,9 @@ public class MainActivity extends Activity {
     private boolean checkPlayServices() {
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
         int result = instance.isGooglePlayServicesAvailable(this);
-        // Any result other than 0 means Play services are unusable, even when the user is shown a
-        // dialog to resolve it.
-        if (result != 0) {
+        // Any result other than SUCCESS means Play services are unusable, even when the user is
+        // shown a dialog to resolve it.
+        if (result != ConnectionResult.SUCCESS) {
             if (instance.isUserResolvableError(result)) {
                 // 10000 is the request code passed with the error dialog.
                 instance.getErrorDialog(this, result, 10000).show();
@@ -617,8 +619,8 @@ public class MainActivity extends Activity {
         }
         ArrayList reachable = new ArrayList();
         for (int i = 0; i < Main.history.size(); i++) {
-            if (((ServerNode) Main.history.get(i)).isReachable()) {
-                reachable.add((ServerNode) Main.history.get(i));
+            if (Main.history.get(i).isReachable()) {
+                reachable.add(Main.history.get(i));
             }
         }
         // Servers with ping result 1 are preferred over those that are merely reachable.
@@ -639,8 +641,8 @@ public class MainActivity extends Activity {
             String serverId = Main.testsServer;
             for (int i = 0; i < Main.history.size(); i++) {
                 // Ids are compared as decimal strings against Main.testsServer.
-                if (Integer.valueOf(((ServerNode) Main.history.get(i)).getServerId()).toString().equals(serverId)) {
-                    selected = (ServerNode) Main.history.get(i);
+                if (Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(serverId)) {
+                    selected = Main.history.get(i);
                     break;
                 }
             }
@@ -674,8 +676,8 @@ public class MainActivity extends Activity {
         if (Main.testsServer != null && Main.history != null && !TextUtils.isEmpty(Main.testsServer)) {
             String serverId = Main.testsServer;
             for (int i = 0; i < Main.history.size(); i++) {
-                if (Integer.valueOf(((ServerNode) Main.history.get(i)).getServerId()).toString().equals(serverId)) {
-                    return ((ServerNode) Main.history.get(i)).getCountry() + ", " + ((ServerNode) Main.history.get(i)).getName();
+                if (Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(serverId)) {
+                    return Main.history.get(i).getCountry() + ", " + Main.history.get(i).getName();
                 }
             }
             return label;
@@ -1059,7 +1061,7 @@ public class MainActivity extends Activity {
 
 		// requestCellInfoUpdate needs API 29 and fine location permission. Without either,
 		// cellInfoList keeps whatever it held before.
-		if (Build.VERSION.SDK_INT >= 29) // Android Q
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 				TelephonyManager.CellInfoCallback cellInfoCallback =
@@ -1993,9 +1995,9 @@ public class MainActivity extends Activity {
 				{
 					// Ids are compared as decimal strings against testsServer, where "-1" means
 					// automatic selection.
-					if(Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString().equals(Main.testsServer))
+					if(Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(Main.testsServer))
 					{
-						sn = (ServerNode)Main.history.get(i);
+						sn = Main.history.get(i);
 						break;
 					}
 				}
@@ -2016,8 +2018,8 @@ public class MainActivity extends Activity {
 			for(int i = 0; i < Main.history.size(); i++)
 			{
 				//check element
-				radioItems.add(new ServerOption(((ServerNode)Main.history.get(i)).getName(), ((ServerNode)Main.history.get(i)).getCountry(), Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString()));
-				if(Main.testsServer.equals(Integer.valueOf(((ServerNode)Main.history.get(i)).getServerId()).toString()))
+				radioItems.add(new ServerOption(Main.history.get(i).getName(), Main.history.get(i).getCountry(), Integer.valueOf(Main.history.get(i).getServerId()).toString()));
+				if(Main.testsServer.equals(Integer.valueOf(Main.history.get(i).getServerId()).toString()))
 				{
 				}
 			}
@@ -2082,7 +2084,7 @@ public class MainActivity extends Activity {
 			}
 
 			//create list
-			final View actView = (View) autoView;
+			final View actView = autoView;
 			int itemLayout = R.layout.radio_btn;
 			if(!PrefsHelper.getUseDarkTheme(MainActivity.this))
 				itemLayout = R.layout.radio_btn_light;
@@ -2675,9 +2677,9 @@ public class MainActivity extends Activity {
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lp.addRule(RelativeLayout.ABOVE, R.id.speedInfo);
             if(PrefsHelper.getUseDarkTheme(this)){
-                speedIndicator.setBarColor(-39424);
+                speedIndicator.setBarColor(0xFFFF6600);
             } else{
-                speedIndicator.setBarColor(-15256710);
+                speedIndicator.setBarColor(0xFF17337A);
             }
 
             // The top margin is only adjusted when the parent's ad view exists and is gone. The
@@ -2907,7 +2909,7 @@ public class MainActivity extends Activity {
         }
 
         // ask for missing permissions at most once a day
-        if((System.currentTimeMillis() - PrefsHelper.getPermissionCheckTimestamp(this)) > 86400000) {
+        if((System.currentTimeMillis() - PrefsHelper.getPermissionCheckTimestamp(this)) > DateUtils.DAY_IN_MILLIS) {
             // The timestamp is stored before the check, so the one-day window restarts even when
             // nothing is missing.
             PrefsHelper.setPermissionCheckTimestamp(this, System.currentTimeMillis());

@@ -230,8 +230,8 @@ public class PreferencesActivity extends PreferenceActivity implements
             if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
                 ServerNode favServer = null;
                 for (int i = 0; i < Main.history.size(); i++) {
-                    if(Integer.valueOf(((ServerNode) Main.history.get(i)).getServerId()).toString().equals(Main.testsServer)) {
-                        favServer = (ServerNode) Main.history.get(i);
+                    if(Integer.valueOf((Main.history.get(i)).getServerId()).toString().equals(Main.testsServer)) {
+                        favServer = Main.history.get(i);
                         break;
                     }
                 }
@@ -249,7 +249,7 @@ public class PreferencesActivity extends PreferenceActivity implements
             final ArrayList<ServerOption> serverOptions = new ArrayList<ServerOption>();
             serverOptions.add(new ServerOption(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1"));
             for (int i = 0; i < Main.history.size(); i++) {
-                ServerNode server = (ServerNode) Main.history.get(i);
+                ServerNode server = Main.history.get(i);
                 ServerOption option = new ServerOption(server.getName(), server.getCountry(), Integer.valueOf(server.getServerId()).toString());
                 serverOptions.add(option);
                 Main.testsServer.equals(Integer.valueOf(server.getServerId()).toString());
@@ -707,7 +707,7 @@ public class PreferencesActivity extends PreferenceActivity implements
     public void onBackPressed() {
         if (Main.tabHistory != null && Main.tabHistory.size() > 1) {
             Main.tabHistory.remove(Main.tabHistory.size() - 1);
-            int tabIndex = (Integer) Main.tabHistory.get(Main.tabHistory.size() - 1);
+            int tabIndex = Main.tabHistory.get(Main.tabHistory.size() - 1);
             Main.tabHistory.remove(Main.tabHistory.size() - 1);
             goToTab(tabIndex);
         }

@@ -299,12 +299,12 @@ public abstract class PrefsHelper {
 	}
 	
 	//fire disappear status	
-    public static boolean setFireShouldDisappear(Context c,boolean iCounter){		
-		// The parameter is named iCounter but holds a boolean flag, which reads false when unset.
+    public static boolean setFireShouldDisappear(Context c,boolean shouldDisappear){		
+		// The flag reads false when unset.
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
-        editor.putBoolean("fire_should_disappear", iCounter);
+        editor.putBoolean("fire_should_disappear", shouldDisappear);
         
         return editor.commit();
 	}
@@ -445,12 +445,12 @@ public abstract class PrefsHelper {
 	
     
     //tiles url	
-	public static boolean setTilesUrl(Context c,String h){		
+	public static boolean setTilesUrl(Context c,String tilesUrl){		
 		// Returns the built-in tiles URL until another has been stored.
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = preferences.edit();
 		
-        editor.putString("tiles_url", h);
+        editor.putString("tiles_url", tilesUrl);
         
         return editor.commit();
 	}
@@ -492,12 +492,12 @@ public abstract class PrefsHelper {
 	}
     
     // int preference by key
-	public static boolean setIntPref(Context c,int func, String key){    	
+	public static boolean setIntPref(Context c,int value, String key){    	
 		// The value comes first and the key second. Any int key in "myPrefs" can be written this
 		// way, with no check on the name.
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(key, func);    
+        editor.putInt(key, value);    
         return editor.commit();
 	}
 	
@@ -535,8 +535,7 @@ public abstract class PrefsHelper {
 	
 	public static String getSignalMode(Context c){		
 		// Ignores both the context and stored preferences; the result is always "signal".
-		String str = "signal";		
-		return str;
+		return "signal";
 	}
 	
 	
@@ -567,12 +566,12 @@ public abstract class PrefsHelper {
 	    return prefs.getBoolean("test_scheduler_5g", false);		
 	}
 	
-	public static boolean setTestSchedulerInterval(Context c,int sec){    	
+	public static boolean setTestSchedulerInterval(Context c,int minutes){    	
 		// The interval defaults to 60, the tests limit to 10 and the data limit to 100. The run
 		// count, last run and data count all default to 0.
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);			
 	    SharedPreferences.Editor editor = preferences.edit();			
-	    editor.putInt("test_scheduler_interval", sec);
+	    editor.putInt("test_scheduler_interval", minutes);
 	    return editor.commit();
 	}
 	
@@ -581,11 +580,10 @@ public abstract class PrefsHelper {
         return prefs.getInt("test_scheduler_interval", 60);
 	}
 	  
-	public static boolean setTestSchedulerTestsLimit(Context c,int sec){    	
-		// Despite the parameter name sec, this value is stored as the tests limit.
+	public static boolean setTestSchedulerTestsLimit(Context c,int testsLimit){    	
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);			
         SharedPreferences.Editor editor = preferences.edit();			
-        editor.putInt("test_scheduler_tests_limit", sec);		
+        editor.putInt("test_scheduler_tests_limit", testsLimit);		
         return editor.commit();
 	}
 		    
@@ -667,10 +665,10 @@ public abstract class PrefsHelper {
 	    return prefs.getInt("test_scheduler_run_count", 0);
 	}
 	
-	public static boolean setTestSchedulerDataLimit(Context c,int count){    	
+	public static boolean setTestSchedulerDataLimit(Context c,int limitMb){    	
 		SharedPreferences preferences = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);			
         SharedPreferences.Editor editor = preferences.edit();			
-        editor.putInt("test_scheduler_data_limit", count);		
+        editor.putInt("test_scheduler_data_limit", limitMb);		
         return editor.commit();
 	}
 	
@@ -788,10 +786,10 @@ public abstract class PrefsHelper {
         return prefs.getInt("crowd_interval", 172800);
 	}	
 	
-	public static boolean setCrowdNetType(Context c,int flag){    	
+	public static boolean setCrowdNetType(Context c,int netType){    	
 		SharedPreferences preferences = c.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS);			
         SharedPreferences.Editor editor = preferences.edit();			
-        editor.putInt("crowd_net_type", flag);		
+        editor.putInt("crowd_net_type", netType);		
         return editor.commit();
 	}
 	
@@ -800,10 +798,10 @@ public abstract class PrefsHelper {
         // The crowd net type and crowd state both default to 1.
         return prefs.getInt("crowd_net_type", 1);
 	}
-	public static boolean setCrowdState(Context c, int flag){    	
+	public static boolean setCrowdState(Context c, int state){    	
 		SharedPreferences preferences = c.getSharedPreferences("bg_test_prefs", Context.MODE_MULTI_PROCESS);			
         SharedPreferences.Editor editor = preferences.edit();			
-        editor.putInt("crowd_state", flag);		
+        editor.putInt("crowd_state", state);		
         return editor.commit();
 	}	
 	public static int getCrowdState(Context c){		

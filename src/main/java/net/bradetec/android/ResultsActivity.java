@@ -542,7 +542,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                                         selectedId = adapter.getItem(arg2).getResultId();
                                         Intent data = new Intent(null, null, mActivity, ScoreInfoActivity.class);
                                         data.putExtra("result_item", (Serializable) adapter.getItem(arg2));
-                                        data.addFlags(0x00010000);
+                                        data.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         mActivity.startActivityForResult(data, 3);
                                     }
                                 }
@@ -982,7 +982,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						Main.sortOrder = "DESC";
 					}
 					Main.order = "date";
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
 					editor.putString("ord", Main.order);
@@ -1013,7 +1013,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						Main.sortOrder = "DESC";
 					}
 					Main.order = "type";
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
 					editor.putString("ord", Main.order);
@@ -1060,7 +1060,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						Main.sortOrder = "DESC";
 					}
 					Main.order = "latency";
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
 					editor.putString("ord", Main.order);
@@ -1092,7 +1092,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						Main.sortOrder = "DESC";
 					}
 					Main.order = "download";
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
 					editor.putString("ord", Main.order);
@@ -1124,7 +1124,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						Main.sortOrder = "DESC";
 					}
 					Main.order = "upload";
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
 					editor.putString("ord", Main.order);
@@ -1266,7 +1266,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
 				    logViewEvent("i_results_list");
 					Main.showListResults = true;
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("showListResults", Main.showListResults);
 					editor.commit();
@@ -1298,7 +1298,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 				public void onClick(View v) {
                     logViewEvent("i_results_map");
 					Main.showListResults = false;
-					SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("showListResults", Main.showListResults);
 					editor.commit();

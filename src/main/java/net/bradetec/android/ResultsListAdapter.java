@@ -58,7 +58,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 		for(int i = 0; i < this.items.size(); i++){
 			// Repeated string concatenation copies the text each pass, so long lists cost
 			// quadratic time.
-			csv += ((SpeedTestResult)items.get(i)).toCsvRow();
+			csv += items.get(i).toCsvRow();
 			csv += System.getProperty("line.separator");
 			}
 		
@@ -90,7 +90,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 		
 		// Positions past the end, or null entries, return the row unchanged.
 		if(this.items.size() > position){
-			SpeedTestResult o = (SpeedTestResult)this.items.get(position);
+			SpeedTestResult o = this.items.get(position);
 			
 			if(o != null){
 	        	TextView tt = (TextView)v.findViewById(R.id.results_item_date_txt);

@@ -42,18 +42,18 @@ public class ServerPingTask implements Runnable
 
         try
         {
-            Socket s1 = new Socket();
+            Socket socket = new Socket();
             if (BradeTecApp.verboseLogging)
                 Log.e("server test SOCKET", "server test connecting to host: " + this.server);
-            s1.connect(new InetSocketAddress(server.getEndpoint().getHost(), server.getEndpoint().getPort()), (int) (sockTimeoutFactor * 3000.0F));
-            s1.setSoTimeout((int) (sockTimeoutFactor * 3000.0F));
+            socket.connect(new InetSocketAddress(server.getEndpoint().getHost(), server.getEndpoint().getPort()), (int) (sockTimeoutFactor * 3000.0F));
+            socket.setSoTimeout((int) (sockTimeoutFactor * 3000.0F));
 
-            if (s1.isConnected())
+            if (socket.isConnected())
             {
                 if (BradeTecApp.verboseLogging)
                     Log.e("server test SOCKET", "server test connected to host: " + this.server);
-                BufferedWriter output = new BufferedWriter(new OutputStreamWriter(s1.getOutputStream(), "UTF-8"));
-                BufferedReader input = new BufferedReader(new InputStreamReader(s1.getInputStream(), "UTF-8"));
+                BufferedWriter output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+                BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 // Each round sends "HELO" and waits for one line. Latency in ms spans from before
                 // the write to after the reply is checked.
                 for (int i = 0; i < pingCount; i++)
@@ -101,8 +101,8 @@ public class ServerPingTask implements Runnable
                 }
                 output.close();
                 input.close();
-                if (s1.isConnected())
-                    s1.close();
+                if (socket.isConnected())
+                    socket.close();
             }
             else
             {

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -149,9 +150,9 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
         boolean isUserResolvableError;
         instance = GoogleApiAvailability.getInstance();
         isUserResolvableError = true;
-        // Zero is success. Only then does the method return true, because isUserResolvableError
+        // Only SUCCESS makes the method return true, because isUserResolvableError
         // starts as true and is never changed on that path.
-        if ((resultCode = instance.isGooglePlayServicesAvailable(this)) != 0) {
+        if ((resultCode = instance.isGooglePlayServicesAvailable(this)) != ConnectionResult.SUCCESS) {
             isUserResolvableError = instance.isUserResolvableError(resultCode);
             if (isUserResolvableError) {
                 // The dialog is offered only for resolvable errors. Either way the method returns
@@ -188,7 +189,7 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
         // From API 33 the geocoder answers through a listener. Older versions use the synchronous
         // call in the else branch. Both branches reload tiles and operators under the same
         // condition.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             double lat = map.getCameraPosition().target.latitude;
             double lon = map.getCameraPosition().target.longitude;
             Geocoder geocoder = null;

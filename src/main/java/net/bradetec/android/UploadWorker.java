@@ -132,7 +132,7 @@ public class UploadWorker implements Runnable {
 				out.flush();
 				if (BradeTecApp.verboseLogging) Log.e("socket upload", "socket upload after first write");
 				// The send buffer is sized to half the current packet length.
-				sendBufferSize = (int) BradeTecApp.uploadPackets[packetIndex].length / 2;
+				sendBufferSize = BradeTecApp.uploadPackets[packetIndex].length / 2;
 				uploadSocket.setSendBufferSize(sendBufferSize);
 	
 				long check = 0;
@@ -141,7 +141,7 @@ public class UploadWorker implements Runnable {
 					if (packetIndex != lastPacketIndex) {
 						// When the index has moved, resize the buffer and restart the warm-up
 						// count, so the next two writes cannot advance it again.
-						sendBufferSize = (int) BradeTecApp.uploadPackets[packetIndex].length / 2;
+						sendBufferSize = BradeTecApp.uploadPackets[packetIndex].length / 2;
 						lastPacketIndex = packetIndex;
 						uploadSocket.setSendBufferSize(sendBufferSize);
 						check = 0;
