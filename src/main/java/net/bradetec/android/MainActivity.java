@@ -916,8 +916,8 @@ public class MainActivity extends Activity {
 
 					// No fraction digits, so 12500.4 is shown as "12500".
 					NumberFormat decimalFormat2 = new DecimalFormat("#");
-					// Despite the name this holds kbit/s, since rate reads in Mbit/s. A rate of
-					// 12.5 becomes 12500, shown as "12500" in kbps or "12,50" in Mbps.
+					// kbit/s, since measuredRate reads in Mbit/s. A rate of 12.5 becomes 12500,
+					// shown as "12500" in kbps or "12,50" in Mbps.
 					double kbps = DownloadTask.measuredRate * Math.pow(10,3);
 
 					// Also zero when the first-bytes wait timed out. That case shows "-" and logs
@@ -3661,9 +3661,8 @@ public class MainActivity extends Activity {
                         AdView mAdView = (AdView) activity.getParent().findViewById(R.id.main_ad);
                         if (mAdView != null && mAdView.getVisibility() == AdView.GONE) {
                             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-                            // Despite the name, this is the screen height in dp. For example, 1920
-                            // px at density 3.0 gives 640 dp, which falls in the middle band
-                            // below.
+                            // For example, 1920 px at density 3.0 gives 640 dp, which falls in the
+                            // middle band below.
                             float screenHeightDp = displayMetrics.heightPixels / displayMetrics.density;
 
                             // Three bands: up to 400 dp, above 400 up to 720 dp, and above 720 dp.

@@ -368,11 +368,11 @@ public abstract class NetworkInfoCollector{
     }
 
     /**
-     * The loop runs over all matches, so the last match's group 1 wins despite the name. For
-     * example, "a=1 a=2" with "a=(\\d+)" gives 2. Empty input, no match, a pattern without a group
-     * or a non-numeric group all give -999.
+     * The loop runs over all matches, so the last match's group 1 wins. For example, "a=1 a=2"
+     * with "a=(\\d+)" gives 2. Empty input, no match, a pattern without a group or a non-numeric
+     * group all give -999.
      */
-    public static int parseFirstGroupInt(String input, String pattern) {
+    public static int parseLastMatchGroupInt(String input, String pattern) {
         int val = -999;
         try {
             if (!TextUtils.isEmpty(input)) {
