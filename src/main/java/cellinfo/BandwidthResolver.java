@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Matches LTE and NR cells against the cell bandwidths the modem reports (kHz) and finds each
- * cell's band. The band goes into simSlot as well, which feeds lte_bands / nr_bands.
+ * cell's band. The band goes into caBand as well, which feeds lte_bands / nr_bands.
  */
 public class BandwidthResolver {
 

@@ -4,7 +4,7 @@ package cellinfo;
  * Per-cell parameters handed to LteCellInfo and NrCellInfo; -1 and null mark unset values.
  */
 public class CellParams {
-    private int simSlot;
+    private int caBand;
     private double signalQuality;
     private int mcc;
     private int mnc;
@@ -13,8 +13,8 @@ public class CellParams {
     private int band;
     private int[] bands;
 
-    public CellParams(int simSlot, double signalQuality, int mcc, int mnc, double ratio, int[] bands, int band) {
-        this.simSlot = simSlot;
+    public CellParams(int caBand, double signalQuality, int mcc, int mnc, double ratio, int[] bands, int band) {
+        this.caBand = caBand;
         this.signalQuality = signalQuality;
         this.mcc = mcc;
         this.mnc = mnc;
@@ -27,7 +27,7 @@ public class CellParams {
     }
 
     public CellParams() {
-        this.simSlot = -1;
+        this.caBand = -1;
         this.signalQuality = -1;
         this.mcc = -1;
         this.mnc = -1;
@@ -57,8 +57,8 @@ public class CellParams {
         return mcc;
     }
 
-    public int getSimSlot() {
-        return simSlot;
+    public int getCaBand() {
+        return caBand;
     }
 
     /**

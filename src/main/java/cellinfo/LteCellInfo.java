@@ -21,7 +21,7 @@ public class LteCellInfo extends BaseCellInfo {
     private int rssi;
     private int rsrp;
     private int rsrq;
-    private int simSlot;
+    private int caBand;
     private int[] bands;
 
     public LteCellInfo(String status, CellInfoLte cellInfoLte, CellParams cp) {
@@ -99,8 +99,8 @@ public class LteCellInfo extends BaseCellInfo {
             this.rsrq = -999;
         }
 
-        // simSlot is -1 when cp came from the no-argument constructor.
-        this.simSlot = cp.getSimSlot();
+        // caBand is -1 when cp came from the no-argument constructor.
+        this.caBand = cp.getCaBand();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class LteCellInfo extends BaseCellInfo {
         return lteInfoJson;
     }
 
-    public int getSimSlot() {
-        return simSlot;
+    public int getCaBand() {
+        return caBand;
     }
 }

@@ -24,7 +24,7 @@ public class NrCellInfo extends BaseCellInfo {
     private int ssRsrp;
     private int ssRsrq;
     private int ssSinr;
-    private int simSlot;
+    private int caBand;
     private int[] bands;
 
     public NrCellInfo(String status, CellInfoNr cellInfoNr, CellParams cp) {
@@ -113,12 +113,12 @@ public class NrCellInfo extends BaseCellInfo {
             this.ssSinr = -999;
         }
 
-        // simSlot is -1 when cp came from the no-argument constructor.
-        this.simSlot = cp.getSimSlot();
+        // caBand is -1 when cp came from the no-argument constructor.
+        this.caBand = cp.getCaBand();
     }
 
     /**
-     * Builds an entry from signal strength alone. Bandwidth, band, nci, nrarfcn, pci and simSlot
+     * Builds an entry from signal strength alone. Bandwidth, band, nci, nrarfcn, pci and caBand
      * are -1 and bands is null, so the JSON holds only status, type and the in-range signal
      * values.
      */
@@ -168,7 +168,7 @@ public class NrCellInfo extends BaseCellInfo {
             this.ssSinr = -999;
         }
 
-        this.simSlot = -1;
+        this.caBand = -1;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class NrCellInfo extends BaseCellInfo {
     /**
      * -1 when built from signal strength alone.
      */
-    public int getSimSlot() {
-        return simSlot;
+    public int getCaBand() {
+        return caBand;
     }
 }

@@ -46,13 +46,13 @@ public class BandwidthResolverTest {
         // EARFCN 1850 lies in band 3; the cell's own 15 MHz is among the reported bandwidths
         CellParams lte = resolver.resolveLte(lte(1850, 15000), kHz(20000, 15000));
         assertEquals(3, lte.getBand());
-        assertEquals("simSlot carries the band", 3, lte.getSimSlot());
+        assertEquals("caBand carries the band", 3, lte.getCaBand());
         assertEquals(15000, lte.getBandwidth());
 
         // NR-ARFCN 632628 (3.49 GHz) lies in n78; the one remaining bandwidth is this cell's
         CellParams nr = resolver.resolveNr(nr(632628), kHz(100000));
         assertEquals(78, nr.getBand());
-        assertEquals(78, nr.getSimSlot());
+        assertEquals(78, nr.getCaBand());
         assertEquals(100000, nr.getBandwidth());
     }
 

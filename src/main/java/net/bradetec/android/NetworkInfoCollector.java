@@ -1559,18 +1559,18 @@ public abstract class NetworkInfoCollector{
             }
         }
 
-        // Each LTE or NR entry whose getSimSlot is not -1 adds that value to lte_bands or
+        // Each LTE or NR entry whose getCaBand is not -1 adds that value to lte_bands or
         // nr_bands, in servingCells order.
         for (BaseCellInfo info : servingCells) {
             if (info instanceof LteCellInfo) {
                 LteCellInfo current = (LteCellInfo) info;
-                if (current.getSimSlot() != -1) {
-                    lteCaBands.put(current.getSimSlot());
+                if (current.getCaBand() != -1) {
+                    lteCaBands.put(current.getCaBand());
                 }
             }else if(info instanceof NrCellInfo){
                 NrCellInfo current = (NrCellInfo) info;
-                if (current.getSimSlot() != -1) {
-                    nrCaBands.put(current.getSimSlot());
+                if (current.getCaBand() != -1) {
+                    nrCaBands.put(current.getCaBand());
                 }
             }
         }
@@ -1950,13 +1950,13 @@ public abstract class NetworkInfoCollector{
         for (BaseCellInfo info : servingCells) {
             if (info instanceof LteCellInfo) {
                 LteCellInfo current = (LteCellInfo) info;
-                if (current.getSimSlot() != -1) {
-                    lteCaBands.put(current.getSimSlot());
+                if (current.getCaBand() != -1) {
+                    lteCaBands.put(current.getCaBand());
                 }
             }else if(info instanceof NrCellInfo){
                 NrCellInfo current = (NrCellInfo) info;
-                if (current.getSimSlot() != -1) {
-                    nrCaBands.put(current.getSimSlot());
+                if (current.getCaBand() != -1) {
+                    nrCaBands.put(current.getCaBand());
                 }
             }
         }
@@ -1967,7 +1967,7 @@ public abstract class NetworkInfoCollector{
         try {
             // Keys "a" to "c" carry the same values as carrierCount, connectionType and bandwidths
             // in collectCellInfo. "d" and "e" are the registered and total cell counts across all
-            // technologies. "f" and "g" are the LTE and NR getSimSlot arrays.
+            // technologies. "f" and "g" are the LTE and NR getCaBand arrays.
             general.put("a",Math.max(countServingCells(servingCells), bandwidths.length()));
             general.put("b",NetworkTypeUtil.getFallbackNetworkTypeCode(context, (hasLte ? 10 : 0) + (hasNr ? 1 : 0)));
             general.put("c",bandwidths);
