@@ -1592,8 +1592,8 @@ public class BackgroundTestJobSchedulerService extends JobService{
             cellCheckString = cellCheckString + "0";
         }
         if (cellListener != null) {
-            NetworkInfoCollector.putStatus26(resultJson, cellListener.signalDbm);
-            NetworkInfoCollector.putStatus27(resultJson, cellListener.signalAsu);
+            NetworkInfoCollector.putSignalDbm(resultJson, cellListener.signalDbm);
+            NetworkInfoCollector.putSignalAsu(resultJson, cellListener.signalAsu);
 
             // The re-read applies only to data network type codes 13 and 19, and only when the
             // listener dBm lies outside -150..-10. The default 99 counts as outside.
@@ -1605,7 +1605,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                     try{
                         String result = NetworkInfoCollector.getSignalValue(this, cellPrimary, cellSecondary, 4, cellListener != null ? cellListener.cellSignal : null, cellInfoList);
-                        NetworkInfoCollector.putStatus26(resultJson, Integer.parseInt(result));
+                        NetworkInfoCollector.putSignalDbm(resultJson, Integer.parseInt(result));
                         cellCheckString = cellCheckString + "1";
                     } catch(Exception ex){
                         cellCheckString = cellCheckString + "0";
@@ -1654,7 +1654,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
 
                 resultJson.put("61", 0);
                 resultJson.put("62", jitter);
-                resultJson.put("63", NetworkInfoCollector.getPhoneCount2(this));
+                resultJson.put("63", NetworkInfoCollector.getPhoneCount(this));
                 resultJson.put("65", NetworkInfoCollector.isNeverUpdated(this));
                 resultJson.put("66", NetworkInfoCollector.getPermissionFlags(this));
                 resultJson.put("68", NetworkInfoCollector.getOrCreateUuid(this));
@@ -1943,7 +1943,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
             } else {
                 this.signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
                 this.signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
-                this.signalAsu = NetworkInfoCollector.getAsuLevel2(signalStrength);
+                this.signalAsu = NetworkInfoCollector.getAsuLevel(signalStrength);
             }
         }
 

@@ -371,8 +371,8 @@ public class BackgroundTestService extends Service {
         }
         String statusFlags = cellInfoFlag + strengthFlag;
         if (this.cellListener != null) {
-            NetworkInfoCollector.putStatus26(this.resultJson, this.cellListener.signalDbm);
-            NetworkInfoCollector.putStatus27(this.resultJson, this.cellListener.signalAsu);
+            NetworkInfoCollector.putSignalDbm(this.resultJson, this.cellListener.signalDbm);
+            NetworkInfoCollector.putSignalAsu(this.resultJson, this.cellListener.signalAsu);
             if (NetworkTypeUtil.getDataNetworkTypeCode(this, networkTypeCode) == TelephonyManager.NETWORK_TYPE_LTE) {
                 isLte = true;
             } else {
@@ -386,7 +386,7 @@ public class BackgroundTestService extends Service {
                     String signalValue = NetworkInfoCollector.getSignalValue(this, this.cellLac, this.cellCid, 4, this.cellListener != null ? this.cellListener.cellSignalStrength : null, this.cellInfoList);
                     // parseInt throws on null or non-numeric text. That lands in the catch, which
                     // appends "0" and leaves key "26" as put above.
-                    NetworkInfoCollector.putStatus26(resultJson, Integer.parseInt(signalValue));
+                    NetworkInfoCollector.putSignalDbm(resultJson, Integer.parseInt(signalValue));
                     statusFlags = statusFlags + "1";
                 } catch (Exception ignored) {
                     statusFlags = statusFlags + "0";
@@ -424,7 +424,7 @@ public class BackgroundTestService extends Service {
                 resultJson.put("57", portSecondary);
                 resultJson.put("61", 0);
                 resultJson.put("62", jitterMs);
-                resultJson.put("63", NetworkInfoCollector.getPhoneCount2(this));
+                resultJson.put("63", NetworkInfoCollector.getPhoneCount(this));
                 resultJson.put("65", NetworkInfoCollector.isNeverUpdated(this));
                 resultJson.put("66", NetworkInfoCollector.getPermissionFlags(this));
                 resultJson.put("68", NetworkInfoCollector.getOrCreateUuid(this));
@@ -1449,7 +1449,7 @@ public class BackgroundTestService extends Service {
             // Before API 29, cellSignalStrength stays null, so the second status flag stays 0.
             this.signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
             this.signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
-            this.signalAsu = NetworkInfoCollector.getAsuLevel2(signalStrength);
+            this.signalAsu = NetworkInfoCollector.getAsuLevel(signalStrength);
         }
     }
 

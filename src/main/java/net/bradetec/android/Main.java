@@ -230,7 +230,7 @@ public class Main extends TabActivity {
             } else {
                 level = NetworkInfoCollector.getSignalLevel(incomingSignal);
                 dbm = NetworkInfoCollector.getSignalDbm(incomingSignal);
-                asuLevel = NetworkInfoCollector.getAsuLevel2(incomingSignal);
+                asuLevel = NetworkInfoCollector.getAsuLevel(incomingSignal);
             }
         }
     }

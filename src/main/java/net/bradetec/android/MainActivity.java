@@ -1106,8 +1106,8 @@ public class MainActivity extends Activity {
 
 		if (Main.cellStateListener != null) {
 
-			NetworkInfoCollector.putStatus26(deviceInfo, Main.cellStateListener.dbm);
-			NetworkInfoCollector.putStatus27(deviceInfo, Main.cellStateListener.asuLevel);
+			NetworkInfoCollector.putSignalDbm(deviceInfo, Main.cellStateListener.dbm);
+			NetworkInfoCollector.putSignalAsu(deviceInfo, Main.cellStateListener.asuLevel);
 
 			if (writeLog) {
 				NetworkInfoCollector.appendLog(this, "Signal strength dBm: " + Main.cellStateListener.dbm, "fp_other_logfile.txt");
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity {
 					try {
 						String rsrpText = NetworkInfoCollector.getSignalValue(this, cellLac, cellCid, 4, (Main.cellStateListener != null ? Main.cellStateListener.cellSignalStrength : null), cellInfoList);
 
-						NetworkInfoCollector.putStatus26(deviceInfo, Integer.parseInt(rsrpText));
+						NetworkInfoCollector.putSignalDbm(deviceInfo, Integer.parseInt(rsrpText));
 
 						signalFlags += "1"; //index 2 - RSRP over 5G
 
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity {
 				deviceInfo.put("60", reverseTestOrder);
 				deviceInfo.put("61", 0);
 				deviceInfo.put("62", jitterMs);
-				deviceInfo.put("63", NetworkInfoCollector.getPhoneCount2(this));
+				deviceInfo.put("63", NetworkInfoCollector.getPhoneCount(this));
 				deviceInfo.put("65", NetworkInfoCollector.isNeverUpdated(this));
 				deviceInfo.put("66", NetworkInfoCollector.getPermissionFlags(this));
 				deviceInfo.put("68", NetworkInfoCollector.getOrCreateUuid(this));

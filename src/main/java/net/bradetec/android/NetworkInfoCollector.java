@@ -318,7 +318,7 @@ public abstract class NetworkInfoCollector{
 
     }
 
-    public static int getPhoneCount2(Context context) {
+    public static int getPhoneCount(Context context) {
         return NetworkInfoCollector.getTelephonyManager(context).getPhoneCount();
     }
 
@@ -452,14 +452,14 @@ public abstract class NetworkInfoCollector{
      * the last success wins. An overload needing arguments throws and ends the loop, keeping the
      * value read so far. The default of 99 is what computeSignalPercent treats as no reading.
      */
-    public static int getAsuLevel2(SignalStrength signalStrength) {
-        Integer AsuLevel=99;
+    public static int getAsuLevel(SignalStrength signalStrength) {
+        Integer asuLevel=99;
         try {
             Method[] methods = SignalStrength.class.getMethods();
             for (Method method : methods) {
                 if (method.getName().equals("getAsuLevel")) {
 
-                    AsuLevel= (Integer) method.invoke(signalStrength);
+                    asuLevel= (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -467,20 +467,20 @@ public abstract class NetworkInfoCollector{
 
         }
 
-        return AsuLevel;
+        return asuLevel;
     }
 
     /**
      * Same reflective pattern; -1 when getLevel is absent or fails.
      */
     public static int getSignalLevel(SignalStrength signalStrength) {
-        Integer getLevel=-1;
+        Integer level=-1;
         try {
             Method[] methods = SignalStrength.class.getMethods();
             for (Method method : methods) {
                 if (method.getName().equals("getLevel")) {
 
-                    getLevel= (Integer) method.invoke(signalStrength);
+                    level= (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -488,20 +488,20 @@ public abstract class NetworkInfoCollector{
 
         }
 
-        return getLevel;
+        return level;
     }
 
     /**
      * Same reflective pattern; 99 when getDbm is absent or fails.
      */
     public static int getSignalDbm(SignalStrength signalStrength) {
-        Integer getDbm=99;
+        Integer dbm=99;
         try {
             Method[] methods = SignalStrength.class.getMethods();
             for (Method method : methods) {
                 if (method.getName().equals("getDbm")) {
 
-                    getDbm= (Integer) method.invoke(signalStrength);
+                    dbm= (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -509,7 +509,7 @@ public abstract class NetworkInfoCollector{
 
         }
 
-        return getDbm;
+        return dbm;
     }
 
     public static String getSimCountry(Context context, JSONObject data) {
@@ -638,17 +638,17 @@ public abstract class NetworkInfoCollector{
         long mobileTxBytes = TrafficStats.getMobileTxBytes();
         long mobileRxBytes = TrafficStats.getMobileRxBytes();
 
-        long cellTxBytes = TrafficStats.getTotalTxBytes();
-        long cellRxBytes = TrafficStats.getTotalRxBytes();
-        if (mobileTxBytes != TrafficStats.UNSUPPORTED || mobileRxBytes != TrafficStats.UNSUPPORTED || cellTxBytes != TrafficStats.UNSUPPORTED || cellRxBytes != TrafficStats.UNSUPPORTED) {
+        long totalTxBytes = TrafficStats.getTotalTxBytes();
+        long totalRxBytes = TrafficStats.getTotalRxBytes();
+        if (mobileTxBytes != TrafficStats.UNSUPPORTED || mobileRxBytes != TrafficStats.UNSUPPORTED || totalTxBytes != TrafficStats.UNSUPPORTED || totalRxBytes != TrafficStats.UNSUPPORTED) {
 
-            long wifiTxBytes = cellTxBytes - mobileTxBytes;
-            long wifiRxBytes = cellRxBytes - mobileRxBytes;
+            long wifiTxBytes = totalTxBytes - mobileTxBytes;
+            long wifiRxBytes = totalRxBytes - mobileRxBytes;
             if (data != null) {
 
                 try {
-                    data.put("9", cellRxBytes);
-                    data.put("10", cellTxBytes);
+                    data.put("9", totalRxBytes);
+                    data.put("10", totalTxBytes);
                     data.put("11", wifiRxBytes);
                     data.put("12", wifiTxBytes);
                     data.put("13", mobileRxBytes);
@@ -679,27 +679,27 @@ public abstract class NetworkInfoCollector{
      * 58. Otherwise it scales asu/31, e.g. 15 gives 48 and 31 gives 100.
      */
     public static int computeSignalPercent(int asu, Context context) {
-        int percentDb=-1;
+        int signalPercent=-1;
         if (asu < 99) {
             try {
                 int networkType = NetworkTypeUtil.getDataNetworkTypeCode(context, -1);
                 if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
-                    percentDb= asu+3;
+                    signalPercent= asu+3;
                 }else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS && asu > 31) {
-                    percentDb= (int) Math.round((asu + 5) / 95.0 * 100.0);
+                    signalPercent= (int) Math.round((asu + 5) / 95.0 * 100.0);
                 }else{
-                    percentDb= (int) Math.round(100.0 * asu / 31.0);
+                    signalPercent= (int) Math.round(100.0 * asu / 31.0);
                 }
 
             } catch (Exception ex) {
-                percentDb=-1;
+                signalPercent=-1;
             }
 
         }else{
-            percentDb=-1;
+            signalPercent=-1;
         }
 
-        return percentDb;
+        return signalPercent;
 
     }
 
@@ -853,10 +853,10 @@ public abstract class NetworkInfoCollector{
         return false;
     }
 
-    public static void putStatus27(JSONObject data, int status) {
+    public static void putSignalAsu(JSONObject data, int asu) {
         if(data!=null)
             try {
-                data.put("27", status);
+                data.put("27", asu);
             } catch (JSONException jsonException) {}
     }
 
@@ -866,10 +866,10 @@ public abstract class NetworkInfoCollector{
 
     }
 
-    public static void putStatus26(JSONObject data, int status) {
+    public static void putSignalDbm(JSONObject data, int dbm) {
         if(data!=null)
             try {
-                data.put("26", status);
+                data.put("26", dbm);
             } catch (JSONException jsonException) {}
     }
 
@@ -892,7 +892,7 @@ public abstract class NetworkInfoCollector{
      * Does nothing unless verbose logging is on. Each call opens the file in the app's files
      * directory in append mode and writes one line of the form "dd.MM.yy HH:mm:ss | event".
      */
-    public static void appendLog(Context context, String Event, String logFilename) {
+    public static void appendLog(Context context, String event, String logFilename) {
 
         if (!BradeTecApp.verboseLogging) {
             return;
@@ -914,7 +914,7 @@ public abstract class NetworkInfoCollector{
         try {
             //BufferedWriter for performance, true to set append to file flag
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(formattedCurrentLocalTime + " | " + Event);
+            buf.append(formattedCurrentLocalTime + " | " + event);
             buf.newLine();
             buf.close();
         } catch (IOException ex) {
@@ -1639,13 +1639,13 @@ public abstract class NetworkInfoCollector{
                 if (method.getName().equals("getNetworkRegistrationInfoList")) {
 
                     method.setAccessible(true);
-                    List<Object> NetworkRegistrationInfoList = (List<Object>)method.invoke(serviceState);
-                    if((NetworkRegistrationInfoList!=null)&&(!NetworkRegistrationInfoList.isEmpty())){
+                    List<Object> registrationInfoList = (List<Object>)method.invoke(serviceState);
+                    if((registrationInfoList!=null)&&(!registrationInfoList.isEmpty())){
 
-                        for (int i = 0; i < NetworkRegistrationInfoList.size(); i++) {
+                        for (int i = 0; i < registrationInfoList.size(); i++) {
 
 
-                            Object networkRegistrationInfo = NetworkRegistrationInfoList.get(i);
+                            Object networkRegistrationInfo = registrationInfoList.get(i);
 
                             // any registration info with data service available
                             // and NR state CONNECTED
@@ -2015,13 +2015,13 @@ public abstract class NetworkInfoCollector{
                 if (method.getName().equals("getNetworkRegistrationInfoList")) {
 
                     method.setAccessible(true);
-                    List<Object> NetworkRegistrationInfoList = (List<Object>)method.invoke(serviceState1);
-                    if((NetworkRegistrationInfoList!=null)&&(!NetworkRegistrationInfoList.isEmpty())){
+                    List<Object> registrationInfoList = (List<Object>)method.invoke(serviceState1);
+                    if((registrationInfoList!=null)&&(!registrationInfoList.isEmpty())){
 
-                        for (int i = 0; i < NetworkRegistrationInfoList.size(); i++) {
+                        for (int i = 0; i < registrationInfoList.size(); i++) {
 
 
-                            Object networkRegistrationInfo = NetworkRegistrationInfoList.get(i);
+                            Object networkRegistrationInfo = registrationInfoList.get(i);
 
                             // any registration info with data service available
                             // and NR state CONNECTED
@@ -2064,22 +2064,22 @@ public abstract class NetworkInfoCollector{
     /**
      * The caller chooses the key; the value is always the release string.
      */
-    public static void putOsVersionKey(JSONObject data, String version) {
+    public static void putOsVersionKey(JSONObject data, String key) {
         if(data!=null)
             try {
-                data.put(version, Build.VERSION.RELEASE);
+                data.put(key, Build.VERSION.RELEASE);
             } catch (JSONException jsonException) {}
     }
 
-    public static boolean isNetworkRoaming2(Context context) {
+    public static boolean isNetworkRoaming(Context context) {
         return NetworkInfoCollector.getTelephonyManager(context).isNetworkRoaming();
     }
 
     public static int getBatteryLevel(Context context) {
-        int getBatteryLevel;
+        int batteryLevel;
         BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        getBatteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return getBatteryLevel;
+        batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        return batteryLevel;
     }
 
     /**
@@ -2120,8 +2120,8 @@ public abstract class NetworkInfoCollector{
                     if (method.getName().equals("getNetworkRegistrationInfoList")) {
 
                         method.setAccessible(true);
-                        List<Object> NetworkRegistrationInfoList = (List<Object>) method.invoke(serviceState);
-                        if ((NetworkRegistrationInfoList != null) && (NetworkRegistrationInfoList.toString().contains("CarrierAggregation = true"))) {
+                        List<Object> registrationInfoList = (List<Object>) method.invoke(serviceState);
+                        if ((registrationInfoList != null) && (registrationInfoList.toString().contains("CarrierAggregation = true"))) {
                             hasCa = true;
                         }
 
@@ -2520,10 +2520,10 @@ public abstract class NetworkInfoCollector{
      */
     public static float getCpuUsage() {
 
-        float cpu_percent = 0;
+        float cpuFraction = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
-            return cpu_percent;
+            return cpuFraction;
 
         }else{
             try {
@@ -2561,7 +2561,7 @@ public abstract class NetworkInfoCollector{
 
             }
 
-            return cpu_percent;
+            return cpuFraction;
 
 
 
@@ -2571,7 +2571,7 @@ public abstract class NetworkInfoCollector{
     /**
      * For CDMA this returns the base station's "latitude longitude" instead of a LAC.
      */
-    public static String getLac2(Context context, int cid, int pcsCi) {
+    public static String getLac(Context context, int cid, int pcsCi) {
         String retval ="";
         TelephonyManager telephonyManager=NetworkInfoCollector.getTelephonyManager(context);
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

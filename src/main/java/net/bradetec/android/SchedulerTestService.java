@@ -1867,8 +1867,8 @@ public class SchedulerTestService extends Service {
             fields31 += "1";
 
         if (signalListener != null) {
-            NetworkInfoCollector.putStatus26(params, signalListener.signalDbm);
-            NetworkInfoCollector.putStatus27(params, signalListener.signalAsu);
+            NetworkInfoCollector.putSignalDbm(params, signalListener.signalDbm);
+            NetworkInfoCollector.putSignalAsu(params, signalListener.signalAsu);
 
             // For network type 13 or 19, a dBm outside -150..-10 is replaced by the value
             // getSignalValue returns for selector 4.
@@ -1878,7 +1878,7 @@ public class SchedulerTestService extends Service {
                     String rsrp = NetworkInfoCollector.getSignalValue(this, primaryCellId, secondaryCellId, 4, signalListener != null ? signalListener.cellSignal : null, cellInfoList);
 
                     // An empty or missing value fails to parse and is recorded as "0".
-                    NetworkInfoCollector.putStatus26(params, Integer.parseInt(rsrp));
+                    NetworkInfoCollector.putSignalDbm(params, Integer.parseInt(rsrp));
                     fields31 += "1";
                 } catch (Exception e) {
                     fields31 += "0";
@@ -1917,7 +1917,7 @@ public class SchedulerTestService extends Service {
                 params.put("57", serverBonus);
                 params.put("61", 1);
                 params.put("62", jitter);
-                params.put("63", NetworkInfoCollector.getPhoneCount2(this));
+                params.put("63", NetworkInfoCollector.getPhoneCount(this));
                 params.put("65", NetworkInfoCollector.isNeverUpdated(this));
                 params.put("66", NetworkInfoCollector.getPermissionFlags(this));
                 params.put("68", NetworkInfoCollector.getOrCreateUuid(this));
@@ -2196,7 +2196,7 @@ public class SchedulerTestService extends Service {
             } else {
                 signalLevel = NetworkInfoCollector.getSignalLevel(signalStrength);
                 signalDbm = NetworkInfoCollector.getSignalDbm(signalStrength);
-                signalAsu = NetworkInfoCollector.getAsuLevel2(signalStrength);
+                signalAsu = NetworkInfoCollector.getAsuLevel(signalStrength);
             }
         }
     }
