@@ -392,7 +392,7 @@ public class BackgroundTestJobSchedulerService extends JobService{
                 if(service!=null) {
                     if(NetworkTypeUtil.isNetworkConnected(service)) {
                         initResponse = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
-                        configResponse = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
+                        configResponse = BradetecApi.fetchServerList(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
                     }
                     // A null or "error" init response sets the labels to "-" and leaves the stored
                     // mesh, crowd, post and duration settings as they were.

@@ -1477,7 +1477,7 @@ public class BackgroundTestService extends Service {
             String geoJson = null;
             if (NetworkTypeUtil.isNetworkConnected(service)) {
                 initJson = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
-                geoJson = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
+                geoJson = BradetecApi.fetchServerList(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
             }
             // A failed init fetch leaves "-" placeholders and the stored prefs unchanged.
             if (initJson == null || initJson.equals("error")) {

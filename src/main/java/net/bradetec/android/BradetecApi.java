@@ -26,8 +26,8 @@ public final class BradetecApi {
     // The API base, ending with "/". Requests read primaryApiUrl at call time, so it can be
     // pointed elsewhere after the class has loaded.
     public static String primaryApiUrl = System.getProperty("bradetec.api", "http://127.0.0.1:8080/");
-    public static String localHost = System.getProperty("bradetec.api", "http://127.0.0.1:8080/");
-    public static String localAddress = System.getProperty("bradetec.api", "http://127.0.0.1:8080/");
+    public static String signalMapApiUrl = System.getProperty("bradetec.api", "http://127.0.0.1:8080/");
+    public static String downloadMapApiUrl = System.getProperty("bradetec.api", "http://127.0.0.1:8080/");
 
     private static final int TIMEOUT_MS = 10000;
 
@@ -36,7 +36,7 @@ public final class BradetecApi {
         return get(apiUrl + "init", "cc", countryOrLanguage, "ver", versionCode, "pkg", packageName, "id", deviceId);
     }
 
-    public static String fetchAppConfig(String versionCode, String packageName) {
+    public static String fetchServerList(String versionCode, String packageName) {
         return get(primaryApiUrl + "servers", "ver", versionCode, "pkg", packageName);
     }
 
@@ -414,7 +414,7 @@ public final class BradetecApi {
     /**
      * Fills out with the operators of one country; each id is the numeric MCCMNC.
      */
-    public static void parseDataMap(String json, ArrayList<ServerEntry> out) {
+    public static void parseOperators(String json, ArrayList<ServerEntry> out) {
         out.clear();
         JSONArray operators = getArray(json, "operators");
         if (operators != null) {

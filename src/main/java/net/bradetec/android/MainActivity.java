@@ -4872,7 +4872,7 @@ public class MainActivity extends Activity {
                     // offline branch.
                     if (NetworkTypeUtil.isNetworkConnected(BradeTecApp.getAppContext())) {
                         serverData = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(activity), NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity), NetworkInfoCollector.getDeviceId(activity));
-                        locationData = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity));
+                        locationData = BradetecApi.fetchServerList(NetworkInfoCollector.getVersionCode(activity.getApplicationContext()), NetworkInfoCollector.getPackageName(activity));
                     }
 
                     String simMccMnc = NetworkInfoCollector.getSimMccMnc(activity, null);

@@ -633,7 +633,7 @@ public class SchedulerTestService extends Service {
                     String jsonString = null;
                     if (NetworkTypeUtil.isNetworkConnected(service)) {
                         json = BradetecApi.fetchInit(BradetecApi.primaryApiUrl, NetworkInfoCollector.getCountryOrLanguage(service), NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service), NetworkInfoCollector.getDeviceId(service));
-                        jsonString = BradetecApi.fetchAppConfig(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
+                        jsonString = BradetecApi.fetchServerList(NetworkInfoCollector.getVersionCode(service), NetworkInfoCollector.getPackageName(service));
                     }
 
                     // The API returns the string "error" on failure; then isp, organization and

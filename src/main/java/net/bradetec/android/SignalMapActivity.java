@@ -497,10 +497,10 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
             // The two modes query different hosts. Any other mode returns null, which takes the
             // failure branch in onPostExecute.
             if (PrefsHelper.getSignalMode(activity).equals("signal")) {
-                return BradetecApi.fetchOperatorsForCountry(BradetecApi.localHost, countryCode,
+                return BradetecApi.fetchOperatorsForCountry(BradetecApi.signalMapApiUrl, countryCode,
                         PrefsHelper.getMapPrefix(activity));
             } else if (PrefsHelper.getSignalMode(activity).equals("download")) {
-                return BradetecApi.fetchOperatorsForCountry(BradetecApi.localAddress, countryCode,
+                return BradetecApi.fetchOperatorsForCountry(BradetecApi.downloadMapApiUrl, countryCode,
                         PrefsHelper.getMapPrefix(activity));
             }
             return null;
@@ -518,7 +518,7 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
             // Results are parsed into the activity's shared operators list, which the carrier
             // dialog and the retry checks read.
             if (operatorsResponse != null && !operatorsResponse.equals("error")) {
-                BradetecApi.parseDataMap(operatorsResponse, activity.operators);
+                BradetecApi.parseOperators(operatorsResponse, activity.operators);
                 String prevOperatorCode = activity.operatorCode;
                 if (!((activity.operators == null) || activity.operators.isEmpty())) {
                     for (int i = 0; i < activity.operators.size(); i++) {

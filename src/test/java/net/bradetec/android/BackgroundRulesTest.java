@@ -131,7 +131,7 @@ public class BackgroundRulesTest {
         // The list an earlier online start stored (with that start's durations) serves the test offline.
         BradetecApi.primaryApiUrl = server.baseUrl();
         ArrayList<ServerNode> servers = new ArrayList<>();
-        BradetecApi.parseServers(app, BradetecApi.fetchAppConfig("1", app.getPackageName()), servers, 0, 0);
+        BradetecApi.parseServers(app, BradetecApi.fetchServerList("1", app.getPackageName()), servers, 0, 0);
         for (String key : new String[] {"crowd_warmup_dl", "crowd_warmup_ul", "crowd_time_dl", "crowd_time_ul"}) {
             PrefsHelper.setIntPref(app, key.contains("warmup") ? 1 : 4, key);
         }
@@ -184,7 +184,7 @@ public class BackgroundRulesTest {
         assertEquals("", PrefsHelper.getBradetecServersData(app));
         PrefsHelper.setTestsServer(app, "7");
         BradetecApi.primaryApiUrl = base;
-        String list = BradetecApi.fetchAppConfig("1", app.getPackageName());
+        String list = BradetecApi.fetchServerList("1", app.getPackageName());
         assertTrue(BradetecApi.parseServers(app, list, servers, 21.0, 52.2));
         assertEquals(3, servers.size());
         assertEquals(server.tcpPort(), servers.get(0).getEndpoint().getPort());

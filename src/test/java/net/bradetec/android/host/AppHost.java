@@ -29,7 +29,7 @@ public final class AppHost {
     public static StandInServer startServer() {
         StandInServer server = StandInServer.start();
         System.setProperty("bradetec.api", server.baseUrl());
-        BradetecApi.primaryApiUrl = BradetecApi.localHost = BradetecApi.localAddress = server.baseUrl();
+        BradetecApi.primaryApiUrl = BradetecApi.signalMapApiUrl = BradetecApi.downloadMapApiUrl = server.baseUrl();
         return server;
     }
 
