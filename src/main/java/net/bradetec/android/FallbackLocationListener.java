@@ -17,15 +17,15 @@ class FallbackLocationListener implements LocationFixer.FixCallback {
      */
     @Override public void onFix(double lat, double lon, float accuracy,
                                 double altitude, double fixAgeSec, int providerCode,
-                                boolean altIsMsl, int fixType) {
+                                boolean isCached, int mockProviderFlag) {
         task.service.latitude      = lat;
         task.service.longitude     = lon;
         task.service.accuracy      = accuracy;
         task.service.locationAgeSec     = fixAgeSec;
         task.service.altitude      = altitude;
         task.service.locationProvider      = providerCode;
-        task.service.fixType       = altIsMsl ? 1 : 0;
-        task.service.mockLocation  = fixType;
+        task.service.locationMethod       = isCached ? 1 : 0;
+        task.service.mockLocation  = mockProviderFlag;
         long endTime = System.currentTimeMillis();
         // Wait from requestLocationFallback until this callback, in milliseconds.
         task.service.locationWaitMs = endTime - task.startMillis;
@@ -33,7 +33,7 @@ class FallbackLocationListener implements LocationFixer.FixCallback {
             try {
                 task.service.params.put("36",  task.service.locationWaitMs);
                 task.service.params.put("37",  task.service.locationAgeSec);
-                task.service.params.put("53",  task.service.fixType);
+                task.service.params.put("53",  task.service.locationMethod);
                 task.service.params.put("64",  task.service.mockLocation);
                 task.service.params.put("308", task.service.altitude);
                 task.service.params.put("317", task.service.speedKmh);
@@ -45,8 +45,8 @@ class FallbackLocationListener implements LocationFixer.FixCallback {
     }
     /**
      * Restores the sentinels the service starts with, 91/181 and -999 altitude. It marks both
-     * fixType and mockLocation -2 so a failed lookup is told apart from no lookup. The wait is
-     * still recorded.
+     * locationMethod and mockLocation -2 so a failed lookup is told apart from no lookup. The wait
+     * is still recorded.
      */
     @Override public void onNoFix() {
         task.service.latitude       = 91.0;
@@ -55,7 +55,7 @@ class FallbackLocationListener implements LocationFixer.FixCallback {
         task.service.locationAgeSec      = -1.0;
         task.service.altitude       = -999.0;
         task.service.locationProvider       = 0;
-        task.service.fixType        = -2;
+        task.service.locationMethod        = -2;
         task.service.mockLocation   = -2;
         long endTime = System.currentTimeMillis();
         task.service.locationWaitMs = endTime - task.startMillis;
@@ -63,7 +63,7 @@ class FallbackLocationListener implements LocationFixer.FixCallback {
             try {
                 task.service.params.put("36",  task.service.locationWaitMs);
                 task.service.params.put("37",  task.service.locationAgeSec);
-                task.service.params.put("53",  task.service.fixType);
+                task.service.params.put("53",  task.service.locationMethod);
                 task.service.params.put("64",  task.service.mockLocation);
                 task.service.params.put("308", task.service.altitude);
                 task.service.params.put("317", task.service.speedKmh);

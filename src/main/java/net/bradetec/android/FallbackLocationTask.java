@@ -6,17 +6,17 @@ package net.bradetec.android;
  */
 class FallbackLocationTask implements Runnable {
     final BackgroundTestJobSchedulerService service;
-    final boolean useCachedFallback;
+    final boolean hasPermission;
     final long startMillis;
 
-    FallbackLocationTask(BackgroundTestJobSchedulerService service, boolean useCachedFallback, long startMillis) {
+    FallbackLocationTask(BackgroundTestJobSchedulerService service, boolean hasPermission, long startMillis) {
         this.service = service;
-        this.useCachedFallback = useCachedFallback;
+        this.hasPermission = hasPermission;
         this.startMillis = startMillis;
     }
 
     @Override
     public void run() {
-        new LocationFixer(30000, 500, useCachedFallback, true).requestFix(service, new FallbackLocationCallback(this));
+        new LocationFixer(30000, 500, hasPermission, true).requestFix(service, new FallbackLocationCallback(this));
     }
 }

@@ -47,15 +47,15 @@ class LocationFallbackCallback implements LocationFixer.FixCallback {
 
     @Override
     public void onFix(double lat, double lng, float accuracyMeters, double altitudeMeters,
-            double elapsedSeconds, int providerCode, boolean usedGps, int mockValue) {
+            double elapsedSeconds, int providerCode, boolean isCached, int mockValue) {
         task.service.latitude = lat;
         task.service.longitude = lng;
         task.service.accuracy = accuracyMeters;
         task.service.locationAgeSeconds = elapsedSeconds;
         task.service.altitude = altitudeMeters;
         task.service.locationProvider = providerCode;
-        // Method 1 when GPS was used, 0 otherwise.
-        task.service.locationMethod = usedGps ? 1 : 0;
+        // Method 1 for a cached fix, 0 for a fresh one.
+        task.service.locationMethod = isCached ? 1 : 0;
         task.service.mockLocation = mockValue;
         long now = System.currentTimeMillis();
         // The delay runs from when startLocationFallback was called, for example 1000 ms to 7500

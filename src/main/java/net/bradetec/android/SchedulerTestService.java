@@ -148,7 +148,7 @@ public class SchedulerTestService extends Service {
      * -3 until any location callback has run. The last-known reading sets 2 and a current reading
      * sets -1. The fallback sets 0 or 1, or -2 when it finds nothing.
      */
-    int fixType = -3;
+    int locationMethod = -3;
     /**
      * -1 until a reading arrives. It becomes 1 or 0 from the platform mock-provider flag, and -2
      * after the fallback finds nothing.
@@ -981,11 +981,11 @@ public class SchedulerTestService extends Service {
     }
 
     /**
-     * Starts two lookups side by side: the last known location (fixType 2, no wait) and a current
-     * one (fixType -1, with the wait measured). Whichever arrives last sets the coordinates. A
-     * null current location or a failed request falls back to requestLocationFallback while a
-     * location permission is still granted. Without permission nothing is requested and the
-     * sentinels stay.
+     * Starts two lookups side by side: the last known location (locationMethod 2, no wait) and a
+     * current one (locationMethod -1, with the wait measured). Whichever arrives last sets the
+     * coordinates. A null current location or a failed request falls back to
+     * requestLocationFallback while a location permission is still granted. Without permission
+     * nothing is requested and the sentinels stay.
      */
     private void requestLocation() {
         boolean hasLocationPerm =
@@ -1012,7 +1012,7 @@ public class SchedulerTestService extends Service {
                                 - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
                         altitude = location.getAltitude();
                         locationProvider = providerCode(location.getProvider());
-                        fixType = 2;
+                        locationMethod = 2;
                         mockLocation = location.isFromMockProvider() ? 1 : 0;
                         fixAgeSec = (android.os.SystemClock.elapsedRealtimeNanos()
                                 - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
@@ -1036,7 +1036,7 @@ public class SchedulerTestService extends Service {
                             try {
                                 params.put("36", locationWaitMs);
                                 params.put("37", locationAgeSec);
-                                params.put("53", fixType);
+                                params.put("53", locationMethod);
                                 params.put("64", mockLocation);
                                 params.put("308", altitude);
                                 params.put("317", speedKmh);
@@ -1062,7 +1062,7 @@ public class SchedulerTestService extends Service {
                         locationAgeSec = (android.os.SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1_000_000_000.0;
                         altitude = location.getAltitude();
                         locationProvider = providerCode(location.getProvider());
-                        fixType = -1;
+                        locationMethod = -1;
                         mockLocation = location.isFromMockProvider() ? 1 : 0;
                         long endTime = System.currentTimeMillis();
                         // Measured from locationRequestTime, which is set just before the request
@@ -1073,7 +1073,7 @@ public class SchedulerTestService extends Service {
                             try {
                                 params.put("36", locationWaitMs);
                                 params.put("37", locationAgeSec);
-                                params.put("53", fixType);
+                                params.put("53", locationMethod);
                                 params.put("64", mockLocation);
                                 params.put("308", altitude);
                                 params.put("317", speedKmh);
@@ -1911,7 +1911,7 @@ public class SchedulerTestService extends Service {
                 params.put("51", NetworkTypeUtil.getDataNetworkTypeCode(this, networkId));
                 params.put("36", locationWaitMs);
                 params.put("37", locationAgeSec);
-                params.put("53", fixType);
+                params.put("53", locationMethod);
                 params.put("64", mockLocation);
                 params.put("56", serverPoints);
                 params.put("57", serverBonus);
