@@ -17,7 +17,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
      * Intervals from PrefsHelper are multiplied by this to give JobInfo latencies in milliseconds.
      * For example, an interval of 900 becomes 900000 ms.
      */
-    private static int delayMultiplier = 1000;
+    private static int millisPerSecond = 1000;
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
@@ -37,12 +37,12 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 JobInfo.Builder scheduleJobBuilder = new JobInfo.Builder(0, scheduledJob);
                 // The minimum latency and the override deadline are equal, so the job runs at the
                 // interval whatever its other constraints.
-                scheduleJobBuilder.setMinimumLatency(PrefsHelper.getMeshInterval(context) * BootCompletedIntentReceiver.delayMultiplier);
-                scheduleJobBuilder.setOverrideDeadline(PrefsHelper.getMeshInterval(context) * BootCompletedIntentReceiver.delayMultiplier);
+                scheduleJobBuilder.setMinimumLatency(PrefsHelper.getMeshInterval(context) * BootCompletedIntentReceiver.millisPerSecond);
+                scheduleJobBuilder.setOverrideDeadline(PrefsHelper.getMeshInterval(context) * BootCompletedIntentReceiver.millisPerSecond);
 
                 JobScheduler scheduler =  context.getSystemService(JobScheduler.class);
-                int mJobSchedulerResult = scheduler.schedule(scheduleJobBuilder.build());
-                if (mJobSchedulerResult == JobScheduler.RESULT_SUCCESS) {
+                int scheduleResult = scheduler.schedule(scheduleJobBuilder.build());
+                if (scheduleResult == JobScheduler.RESULT_SUCCESS) {
                     NetworkInfoCollector.appendLog(context, "mesh job scheduled", "fp_mesh_logfile.txt");
                 }
                 else {
@@ -58,13 +58,13 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             try {
                 ComponentName scheduledJob = new ComponentName(context, BackgroundTestJobSchedulerService.class);
                 JobInfo.Builder scheduleJobBuilder = new JobInfo.Builder(1, scheduledJob);
-                scheduleJobBuilder.setMinimumLatency(PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.delayMultiplier);
-                scheduleJobBuilder.setOverrideDeadline(PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.delayMultiplier);
+                scheduleJobBuilder.setMinimumLatency(PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.millisPerSecond);
+                scheduleJobBuilder.setOverrideDeadline(PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.millisPerSecond);
 
                 JobScheduler scheduler =  context.getSystemService(JobScheduler.class);
-                int mJobSchedulerResult = scheduler.schedule(scheduleJobBuilder.build());
-                if (mJobSchedulerResult == JobScheduler.RESULT_SUCCESS) {
-                    NetworkInfoCollector.appendLog(context, "background test job scheduled in: " + PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.delayMultiplier, "fp_background_tests_logfile.txt");
+                int scheduleResult = scheduler.schedule(scheduleJobBuilder.build());
+                if (scheduleResult == JobScheduler.RESULT_SUCCESS) {
+                    NetworkInfoCollector.appendLog(context, "background test job scheduled in: " + PrefsHelper.getCrowdInterval(context) * BootCompletedIntentReceiver.millisPerSecond, "fp_background_tests_logfile.txt");
                 } else {
                     NetworkInfoCollector.appendLog(context, "background test job NOT scheduled", "fp_background_tests_logfile.txt");
                 }

@@ -20,7 +20,7 @@ public class BradeTecApp extends Application {
     public static boolean testMinimized;
 
     private static Context appContext;
-    private static int millisPerUnit = 1000;
+    private static int millisPerSecond = 1000;
     private static int millisPerMinute = 60000;
 
     public static int primaryColor = 0xff121212;
@@ -161,12 +161,12 @@ public class BradeTecApp extends Application {
             JobInfo.Builder builder = new JobInfo.Builder(1, componentName);
             // Each unit of the stored interval counts as 1000 ms, so 300 gives 300000 ms. The
             // product is int arithmetic and must fit in an int.
-            builder.setMinimumLatency(PrefsHelper.getCrowdInterval(appContext) * millisPerUnit);
-            builder.setOverrideDeadline(PrefsHelper.getCrowdInterval(appContext) * millisPerUnit);
+            builder.setMinimumLatency(PrefsHelper.getCrowdInterval(appContext) * millisPerSecond);
+            builder.setOverrideDeadline(PrefsHelper.getCrowdInterval(appContext) * millisPerSecond);
             final JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
             int result = jobScheduler.schedule(builder.build());
             if (result == JobScheduler.RESULT_SUCCESS) {
-                NetworkInfoCollector.appendLog(getAppContext(), "background test job scheduled in: " + PrefsHelper.getCrowdInterval(appContext) * millisPerUnit, "fp_background_tests_logfile.txt");
+                NetworkInfoCollector.appendLog(getAppContext(), "background test job scheduled in: " + PrefsHelper.getCrowdInterval(appContext) * millisPerSecond, "fp_background_tests_logfile.txt");
             } else {
                 NetworkInfoCollector.appendLog(getAppContext(), "background test job NOT scheduled", "fp_background_tests_logfile.txt");
             }
@@ -179,8 +179,8 @@ public class BradeTecApp extends Application {
         try {
             ComponentName componentName = new ComponentName(appContext, MeshJobSchedulerService.class);
             JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
-            builder.setMinimumLatency(PrefsHelper.getMeshInterval(appContext) * millisPerUnit);
-            builder.setOverrideDeadline(PrefsHelper.getMeshInterval(appContext) * millisPerUnit);
+            builder.setMinimumLatency(PrefsHelper.getMeshInterval(appContext) * millisPerSecond);
+            builder.setOverrideDeadline(PrefsHelper.getMeshInterval(appContext) * millisPerSecond);
             final JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
             int result = jobScheduler.schedule(builder.build());
             if (result == JobScheduler.RESULT_SUCCESS) {

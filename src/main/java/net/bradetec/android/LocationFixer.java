@@ -196,18 +196,18 @@ public class LocationFixer
 						// isCached true and its own age.
 						if( useCachedFallback && lastGpsLocation != null )
 						{
-							double lastLocationTimestampSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastGpsLocation.getElapsedRealtimeNanos())/1000000000.0;
-							callback.onFix( lastGpsLocation.getLatitude(), lastGpsLocation.getLongitude(), lastGpsLocation.getAccuracy(), lastGpsLocation.getAltitude(), lastLocationTimestampSeconds, 1, true, lastGpsLocation.isFromMockProvider()? 1 : 0 );
+							double cachedFixAgeSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastGpsLocation.getElapsedRealtimeNanos())/1000000000.0;
+							callback.onFix( lastGpsLocation.getLatitude(), lastGpsLocation.getLongitude(), lastGpsLocation.getAccuracy(), lastGpsLocation.getAltitude(), cachedFixAgeSeconds, 1, true, lastGpsLocation.isFromMockProvider()? 1 : 0 );
 						}
 						else if( useCachedFallback && lastNetworkLocation != null )
 						{
-							double lastLocationTimestampSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastNetworkLocation.getElapsedRealtimeNanos())/1000000000.0;
-							callback.onFix( lastNetworkLocation.getLatitude(), lastNetworkLocation.getLongitude(), lastNetworkLocation.getAccuracy(), lastNetworkLocation.getAltitude(), lastLocationTimestampSeconds, 2, true, lastNetworkLocation.isFromMockProvider()? 1 : 0 );
+							double cachedFixAgeSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastNetworkLocation.getElapsedRealtimeNanos())/1000000000.0;
+							callback.onFix( lastNetworkLocation.getLatitude(), lastNetworkLocation.getLongitude(), lastNetworkLocation.getAccuracy(), lastNetworkLocation.getAltitude(), cachedFixAgeSeconds, 2, true, lastNetworkLocation.isFromMockProvider()? 1 : 0 );
 						}
 						else if( useCachedFallback && lastPassiveLocation != null )
 						{
-							double lastLocationTimestampSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastPassiveLocation.getElapsedRealtimeNanos())/1000000000.0;
-							callback.onFix( lastPassiveLocation.getLatitude(), lastPassiveLocation.getLongitude(), lastPassiveLocation.getAccuracy(), lastPassiveLocation.getAltitude(), lastLocationTimestampSeconds, 3, true, lastPassiveLocation.isFromMockProvider()? 1 : 0 );
+							double cachedFixAgeSeconds = (double)(SystemClock.elapsedRealtimeNanos() - lastPassiveLocation.getElapsedRealtimeNanos())/1000000000.0;
+							callback.onFix( lastPassiveLocation.getLatitude(), lastPassiveLocation.getLongitude(), lastPassiveLocation.getAccuracy(), lastPassiveLocation.getAltitude(), cachedFixAgeSeconds, 3, true, lastPassiveLocation.isFromMockProvider()? 1 : 0 );
 						}						
 						else
 						{

@@ -44,11 +44,11 @@ public abstract class PrefsHelper {
         return editor.commit();
 	}
 	
-	public static boolean setMeshThreshold(Context c,int interval){
+	public static boolean setMeshThreshold(Context c,int threshold){
 		SharedPreferences preferences = c.getSharedPreferences("mesh_prefs", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		editor.putInt("mesh_threshold", interval);
+		editor.putInt("mesh_threshold", threshold);
 		
         return editor.commit();
 	}
@@ -712,12 +712,12 @@ public abstract class PrefsHelper {
 		// layouts and icons from this method, whereas getDarkMode returns only the stored flag.
 		SharedPreferences prefs = c.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);		
 	    
-		boolean res = prefs.getBoolean("dark_mode",false);
+		boolean darkMode = prefs.getBoolean("dark_mode",false);
 				
 		// dark theme stays until the alternative colors have been applied
 		boolean applyNewColors = !prefs.getBoolean("alternative_interface_colors_updated",false);
 		
-		if(res || applyNewColors){
+		if(darkMode || applyNewColors){
 			return true;
 		}else{
 			return false;

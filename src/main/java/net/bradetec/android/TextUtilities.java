@@ -15,12 +15,12 @@ public abstract class TextUtilities {
 
 		// A count of zero yields an empty string. A negative count throws when the builder is
 		// sized.
-		StringBuilder pass = new StringBuilder(count);
+		StringBuilder result = new StringBuilder(count);
 		for (int x = 0; x < count; x++) {
 			int i = (int) Math.floor(Math.random() * letters.length());
-			pass.append(letters.charAt(i));
+			result.append(letters.charAt(i));
 		}
-		return pass.toString();
+		return result.toString();
 	}
 
 	public static String md5Hex(String s) {
@@ -72,35 +72,35 @@ public abstract class TextUtilities {
 	 * top breakpoint scores 239.75.
 	 */
 	public static double speedToScore(double speed) {
-		double[] data = { 0, 2000, 5000, 10000, 25000, 50000, 100000, 250000, 500000 };
+		double[] breakpoints = { 0, 2000, 5000, 10000, 25000, 50000, 100000, 250000, 500000 };
 
 		// Calcola dove si trova nell'array
 		int index = 0;
-		for (int i = 0; i < data.length; i++) {
-			if (speed > data[i]) index++;
+		for (int i = 0; i < breakpoints.length; i++) {
+			if (speed > breakpoints[i]) index++;
 		}
 
 		// Calcola il punteggio
 		double score = 0;
 		if (index == 0) score = 0;
-		else if (index == data.length) score = 239.75;
+		else if (index == breakpoints.length) score = 239.75;
 		else {
 			int index0 = index - 1;
-			double min = data[index0];
-			double max = data[index];
+			double min = breakpoints[index0];
+			double max = breakpoints[index];
 			double range = max - min;
 			double diff = speed - min;
-			double p = diff / range;
+			double fraction = diff / range;
 
-			score = (index0 + p) * 30;
+			score = (index0 + fraction) * 30;
 		}
 
 		if (score < 0) score = 0;
 		if (score > 239.75) score = 239.75;
 
 		// Genera un numero da aggiungere al punteggio
-		double a = -.25 + .5 * (new Random().nextDouble());
-		if (score > .25) score += a;
+		double jitter = -.25 + .5 * (new Random().nextDouble());
+		if (score > .25) score += jitter;
 
 		return score;
 
