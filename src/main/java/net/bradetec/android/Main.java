@@ -70,8 +70,8 @@ public class Main extends TabActivity {
     public final static AtomicBoolean adsInitialized = new AtomicBoolean(false);
     public final static AtomicBoolean adsCanRequest = new AtomicBoolean(false);
 
-    public static String testsServer, order, sortOrder;
-    public static ArrayList<ServerNode> history = new ArrayList<ServerNode>();
+    public static String testsServer, sortColumn, sortOrder;
+    public static ArrayList<ServerNode> serverList = new ArrayList<ServerNode>();
     public static List<Integer> tabHistory = new ArrayList<Integer>();
     public static CellStateListener cellStateListener;
     public static BillingManager tracker;
@@ -402,7 +402,7 @@ public class Main extends TabActivity {
         // Long.valueOf throws NumberFormatException if a non-numeric string is stored under
         // "unit"; the default when absent is 1.
         unit = Long.valueOf(myPrefs.getString("unit", "1"));
-        order = new String(myPrefs.getString("ord", "date"));
+        sortColumn = new String(myPrefs.getString("ord", "date"));
         sortOrder = new String(myPrefs.getString("sort", "DESC"));
         showListResults = myPrefs.getBoolean("showListResults", true);
         reverseTestOrder = myPrefs.getBoolean("reverse_test_order", false);

@@ -439,13 +439,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Counts servers whose ping result is 1. Returns 0 when the history is null or empty.
+     * Counts servers whose ping result is 1. Returns 0 when the server list is null or empty.
      */
     private int countActiveServers() {
         int count = 0;
-        if (Main.history != null && Main.history.size() > 0) {
-            for (int i = 0; i < Main.history.size(); i++) {
-                ServerNode server = Main.history.get(i);
+        if (Main.serverList != null && Main.serverList.size() > 0) {
+            for (int i = 0; i < Main.serverList.size(); i++) {
+                ServerNode server = Main.serverList.get(i);
                 if (server.getPingResult() == 1) {
                     count++;
                 }
@@ -618,9 +618,9 @@ public class MainActivity extends Activity {
             index %= 3;
         }
         ArrayList reachable = new ArrayList();
-        for (int i = 0; i < Main.history.size(); i++) {
-            if (Main.history.get(i).isReachable()) {
-                reachable.add(Main.history.get(i));
+        for (int i = 0; i < Main.serverList.size(); i++) {
+            if (Main.serverList.get(i).isReachable()) {
+                reachable.add(Main.serverList.get(i));
             }
         }
         // Servers with ping result 1 are preferred over those that are merely reachable.
@@ -635,14 +635,14 @@ public class MainActivity extends Activity {
         // A blank ServerNode is returned when nothing matches. getAvailableServers drops it
         // because its host is empty.
         ServerNode selected = new ServerNode();
-        // A fixed choice ignores index and reachability. If its id is not in the history, the
+        // A fixed choice ignores index and reachability. If its id is not in the server list, the
         // blank node is returned.
         if (Main.testsServer != null && !TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
             String serverId = Main.testsServer;
-            for (int i = 0; i < Main.history.size(); i++) {
+            for (int i = 0; i < Main.serverList.size(); i++) {
                 // Ids are compared as decimal strings against Main.testsServer.
-                if (Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(serverId)) {
-                    selected = Main.history.get(i);
+                if (Integer.valueOf(Main.serverList.get(i).getServerId()).toString().equals(serverId)) {
+                    selected = Main.serverList.get(i);
                     break;
                 }
             }
@@ -671,13 +671,13 @@ public class MainActivity extends Activity {
 
     private String getServerLabel(boolean longLabel) {
         String label = longLabel ? this.getResources().getString(R.string.autoselect_txt1) + " " + this.getResources().getString(R.string.autoselect_txt2) : "Auto";
-        // Shows "country, name" of the fixed server. The generic label is used when no history
-        // entry has that id.
-        if (Main.testsServer != null && Main.history != null && !TextUtils.isEmpty(Main.testsServer)) {
+        // Shows "country, name" of the fixed server. The generic label is used when no server
+        // list entry has that id.
+        if (Main.testsServer != null && Main.serverList != null && !TextUtils.isEmpty(Main.testsServer)) {
             String serverId = Main.testsServer;
-            for (int i = 0; i < Main.history.size(); i++) {
-                if (Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(serverId)) {
-                    return Main.history.get(i).getCountry() + ", " + Main.history.get(i).getName();
+            for (int i = 0; i < Main.serverList.size(); i++) {
+                if (Integer.valueOf(Main.serverList.get(i).getServerId()).toString().equals(serverId)) {
+                    return Main.serverList.get(i).getCountry() + ", " + Main.serverList.get(i).getName();
                 }
             }
             return label;
@@ -1985,19 +1985,19 @@ public class MainActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	private void openServerPicker() {
 		// The picker opens only with more than one server and no open socket or pending upload.
-		if(Main.testsServer != null && Main.history != null && Main.history.size() > 1 && !BradeTecApp.serverCheckInProgress && !BradeTecApp.testInProgress)
+		if(Main.testsServer != null && Main.serverList != null && Main.serverList.size() > 1 && !BradeTecApp.serverCheckInProgress && !BradeTecApp.testInProgress)
 		{
 			//search for default server
 			if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1"))
 			{
 				ServerNode sn = null;
-				for(int i = 0; i < Main.history.size(); i++)
+				for(int i = 0; i < Main.serverList.size(); i++)
 				{
 					// Ids are compared as decimal strings against testsServer, where "-1" means
 					// automatic selection.
-					if(Integer.valueOf(Main.history.get(i).getServerId()).toString().equals(Main.testsServer))
+					if(Integer.valueOf(Main.serverList.get(i).getServerId()).toString().equals(Main.testsServer))
 					{
-						sn = Main.history.get(i);
+						sn = Main.serverList.get(i);
 						break;
 					}
 				}
@@ -2006,8 +2006,8 @@ public class MainActivity extends Activity {
 				{
 					// Moving the default server to index 0 lists it right after the auto-select
 					// entry.
-					Main.history.remove(sn);
-					Main.history.add(0, sn);
+					Main.serverList.remove(sn);
+					Main.serverList.add(0, sn);
 				}
 			}
 
@@ -2015,11 +2015,11 @@ public class MainActivity extends Activity {
 			// The auto-select entry is always first, and its value "-1" is what gets stored when
 			// it is picked.
 			radioItems.add(new ServerOption(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1"));
-			for(int i = 0; i < Main.history.size(); i++)
+			for(int i = 0; i < Main.serverList.size(); i++)
 			{
 				//check element
-				radioItems.add(new ServerOption(Main.history.get(i).getName(), Main.history.get(i).getCountry(), Integer.valueOf(Main.history.get(i).getServerId()).toString()));
-				if(Main.testsServer.equals(Integer.valueOf(Main.history.get(i).getServerId()).toString()))
+				radioItems.add(new ServerOption(Main.serverList.get(i).getName(), Main.serverList.get(i).getCountry(), Integer.valueOf(Main.serverList.get(i).getServerId()).toString()));
+				if(Main.testsServer.equals(Integer.valueOf(Main.serverList.get(i).getServerId()).toString()))
 				{
 				}
 			}
@@ -4974,7 +4974,7 @@ public class MainActivity extends Activity {
                     if (locationData != null && !locationData.equals("error")) {
                         // A true result resets the chosen tests server to "-1" in both the
                         // preferences and Main, so they stay in sync.
-                        if (BradetecApi.parseServers(activity, locationData, Main.history, searchLon, searchLat)) {
+                        if (BradetecApi.parseServers(activity, locationData, Main.serverList, searchLon, searchLat)) {
                             PrefsHelper.setTestsServer(activity, "-1");
                             Main.testsServer = "-1";
                         }
@@ -4989,8 +4989,8 @@ public class MainActivity extends Activity {
 
                     } else {
                         // Offline: fall back to the stored server list
-                        if (Main.history != null) {
-                            BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.history, searchLon, searchLat);
+                        if (Main.serverList != null) {
+                            BradetecApi.parseServers(activity, PrefsHelper.getBradetecServersData(activity), Main.serverList, searchLon, searchLat);
                         }
                         fallbackState = 1;
 
@@ -5172,18 +5172,18 @@ public class MainActivity extends Activity {
             final MainActivity activity = activityRef.get();
             int status = 0;
             if (activity != null) {
-                if (Main.history != null) {
-                    for (int i = 0; i < Main.history.size(); i++) {
+                if (Main.serverList != null) {
+                    for (int i = 0; i < Main.serverList.size(); i++) {
                         // Every entry is reset to an unreachable state with a 99999.0 best ping
                         // before pinging, so a server that does not answer in time sorts after
                         // those that did and is not counted as reachable.
-                        Main.history.get(i).setBestPing(99999.0);
-                        Main.history.get(i).setReachable(false);
+                        Main.serverList.get(i).setBestPing(99999.0);
+                        Main.serverList.get(i).setReachable(false);
                     }
                 }
                 // The first sort puts higher ping results first and breaks ties by nearer
                 // distance, so the first ten entries are the candidates that get pinged.
-                Collections.sort(Main.history,
+                Collections.sort(Main.serverList,
                         new Comparator<ServerNode>() {
                             @Override
                             public int compare(ServerNode s1, ServerNode s2) {
@@ -5203,7 +5203,7 @@ public class MainActivity extends Activity {
                 List<ServerPingTask> pingTasks = new ArrayList<ServerPingTask>();
                 List<Thread> pingThreads = new ArrayList<Thread>();
 
-                int count = Main.history.size();
+                int count = Main.serverList.size();
                 // At most the first ten sorted servers are pinged, unless countActiveServers()
                 // reports more than ten, in which case that count is used instead.
                 if (count > 10)
@@ -5212,7 +5212,7 @@ public class MainActivity extends Activity {
                 if (activeServerCount > 10) count = activeServerCount;
                 for (int index = 0; index < count; index++) {
                     final ServerNode ping =
-                            Main.history.get(index);
+                            Main.serverList.get(index);
                     pingTasks.add(new ServerPingTask(ping, activity));
                     pingThreads.add(new Thread(pingTasks.get(pingTasks.size() - 1)));
                 }
@@ -5237,7 +5237,7 @@ public class MainActivity extends Activity {
 
                 // The second sort adds the measured best ping as a tie-breaker between ping result
                 // and distance, so among equal results the fastest responder comes first.
-                Collections.sort(Main.history,
+                Collections.sort(Main.serverList,
                         new Comparator<ServerNode>() {
 
                             @Override
@@ -5260,8 +5260,8 @@ public class MainActivity extends Activity {
 
                 // Only the first five entries after sorting are also logged as test servers.
                 if (BradeTecApp.verboseLogging) {
-                    for (int i = 0; i < Main.history.size(); i++) {
-                        ServerNode serverPing = Main.history.get(i);
+                    for (int i = 0; i < Main.serverList.size(); i++) {
+                        ServerNode serverPing = Main.serverList.get(i);
                         if (BradeTecApp.verboseLogging)
                             Log.e("server", "server host: "
                                     + serverPing.getEndpoint()
@@ -5283,8 +5283,8 @@ public class MainActivity extends Activity {
                 // The task returns 1 when at least one server answered and 0 otherwise, including
                 // when the activity has already gone.
                 int reachableCount = 0;
-                for (int i = 0; i < Main.history.size(); i++) {
-                    final ServerNode serverPing = Main.history.get(i);
+                for (int i = 0; i < Main.serverList.size(); i++) {
+                    final ServerNode serverPing = Main.serverList.get(i);
                     if (serverPing.isReachable()) reachableCount++;
                 }
                 if (reachableCount > 0)

@@ -1023,7 +1023,7 @@ public abstract class NetworkInfoCollector{
     /**
      * Builds the serving-cell list from the cell snapshot and writes detail keys, "radio",
      * "lte_bands" and "nr_bands" into data. Cell data needs ACCESS_FINE_LOCATION. Without it, only
-     * the signal-strength object, the NR fallback and the history-based bandwidths contribute.
+     * the signal-strength object, the NR fallback and the reported cell bandwidths contribute.
      * Returns the LTE/NR code described below.
      */
     public static int collectCellInfo(Context context, JSONObject data, int cid, int pcsCi, CellSignalStrength signalStrengthObj, List<CellInfo> cellInfoList, String primaryServMccMnc, List<CellSignalStrength> cellSignalStrengthList) {
@@ -1151,9 +1151,9 @@ public abstract class NetworkInfoCollector{
 
 
         // Thresholds come from BradeTecApp.cellBandwidths, keeping only values above 100 and up to
-        // 100000. A null or empty history leaves the list null, not empty, and every later use
-        // checks for that. Values are removed as cells claim them, so each one is assigned at most
-        // once.
+        // 100000. A null or empty cellBandwidths leaves the list null, not empty, and every later
+        // use checks for that. Values are removed as cells claim them, so each one is assigned at
+        // most once.
         if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)){
 
             for(int i:BradeTecApp.cellBandwidths){
@@ -1548,7 +1548,7 @@ public abstract class NetworkInfoCollector{
             }
         }
 
-        // bandwidths applies the same range filter to the full history. Unlike
+        // bandwidths applies the same range filter to all of cellBandwidths. Unlike
         // bandwidthThresholds, it is not consumed by cell matching.
         JSONArray bandwidths = new JSONArray();
         if((BradeTecApp.cellBandwidths!=null)&&(BradeTecApp.cellBandwidths.length>0)) {
@@ -1580,7 +1580,7 @@ public abstract class NetworkInfoCollector{
 
         JSONArray cells = new JSONArray();
         try {
-            // carrierCount is the larger of the counted serving cells and the filtered history
+            // carrierCount is the larger of the counted serving cells and the filtered bandwidth
             // values. For example, two serving cells and three bandwidths give 3.
             general.put("carrierCount", Math.max(countServingCells(servingCells), bandwidths.length()));
             // The technology code adds 10 for LTE and 1 for NR: 0 is neither, 1 is NR only, 10 is

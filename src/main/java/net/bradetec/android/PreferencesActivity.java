@@ -104,9 +104,9 @@ public class PreferencesActivity extends PreferenceActivity implements
     private void loadPreferenceValues() {
         testsServerPreference = (ListPreference) findPreference("tests_server");
 
-        // The click listener is attached only if Main.history exists at load time. Loading repeats
-        // on every resume, so it can be attached later.
-        if (testsServerPreference != null && Main.history != null) {
+        // The click listener is attached only if Main.serverList exists at load time. Loading
+        // repeats on every resume, so it can be attached later.
+        if (testsServerPreference != null && Main.serverList != null) {
             testsServerPreference
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -223,33 +223,34 @@ public class PreferencesActivity extends PreferenceActivity implements
     private void showServerDialog() {
         // The server picker needs at least two known servers, no open socket and no pending
         // upload. Otherwise the click does nothing.
-        if(Main.testsServer != null && Main.history != null && Main.history.size() > 1
+        if(Main.testsServer != null && Main.serverList != null && Main.serverList.size() > 1
                 && !BradeTecApp.serverCheckInProgress && !BradeTecApp.testInProgress) {
             // "-1" is the autoselect id, matching the first option added below. Any other value is
-            // looked up in the history by its decimal id string, e.g. server id 42 matches "42".
+            // looked up in the server list by its decimal id string, e.g. server id 42 matches
+            // "42".
             if(!TextUtils.isEmpty(Main.testsServer) && !Main.testsServer.equals("-1")) {
                 ServerNode favServer = null;
-                for (int i = 0; i < Main.history.size(); i++) {
-                    if(Integer.valueOf((Main.history.get(i)).getServerId()).toString().equals(Main.testsServer)) {
-                        favServer = Main.history.get(i);
+                for (int i = 0; i < Main.serverList.size(); i++) {
+                    if(Integer.valueOf((Main.serverList.get(i)).getServerId()).toString().equals(Main.testsServer)) {
+                        favServer = Main.serverList.get(i);
                         break;
                     }
                 }
 
-                // The favourite is moved to the front of the shared Main.history. In the dialog it
-                // therefore appears directly after the autoselect entry.
+                // The favourite is moved to the front of the shared Main.serverList. In the dialog
+                // it therefore appears directly after the autoselect entry.
                 if(favServer != null) {
-                    Main.history.remove(favServer);
-                    Main.history.add(0, favServer);
+                    Main.serverList.remove(favServer);
+                    Main.serverList.add(0, favServer);
                 }
             }
 
-            // The autoselect entry always comes first, followed by the servers in current history
-            // order.
+            // The autoselect entry always comes first, followed by the servers in current server
+            // list order.
             final ArrayList<ServerOption> serverOptions = new ArrayList<ServerOption>();
             serverOptions.add(new ServerOption(getResources().getString(R.string.autoselect_txt1), getResources().getString(R.string.autoselect_txt2), "-1"));
-            for (int i = 0; i < Main.history.size(); i++) {
-                ServerNode server = Main.history.get(i);
+            for (int i = 0; i < Main.serverList.size(); i++) {
+                ServerNode server = Main.serverList.get(i);
                 ServerOption option = new ServerOption(server.getName(), server.getCountry(), Integer.valueOf(server.getServerId()).toString());
                 serverOptions.add(option);
                 Main.testsServer.equals(Integer.valueOf(server.getServerId()).toString());

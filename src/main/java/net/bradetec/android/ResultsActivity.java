@@ -496,7 +496,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                             // Sorting by "date" is queried with the id column in its place, so the
                             // id order stands in for the date order. All other order names pass
                             // through unchanged.
-                            Cursor cr = database.queryResults(Main.order.replace("date", "id"), Main.sortOrder);
+                            Cursor cr = database.queryResults(Main.sortColumn.replace("date", "id"), Main.sortOrder);
                             SpeedTestResult finalResult = null;
                             // Rows are read by index up to countResults(). Rows that come back
                             // null are skipped, so results can hold fewer items than count.
@@ -981,11 +981,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					} else {
 						Main.sortOrder = "DESC";
 					}
-					Main.order = "date";
+					Main.sortColumn = "date";
 					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
-					editor.putString("ord", Main.order);
+					editor.putString("ord", Main.sortColumn);
 					editor.commit();
 
 					if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
@@ -1012,11 +1012,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					} else {
 						Main.sortOrder = "DESC";
 					}
-					Main.order = "type";
+					Main.sortColumn = "type";
 					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
-					editor.putString("ord", Main.order);
+					editor.putString("ord", Main.sortColumn);
 					editor.commit();
 
 					if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
@@ -1059,11 +1059,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					} else {
 						Main.sortOrder = "DESC";
 					}
-					Main.order = "latency";
+					Main.sortColumn = "latency";
 					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
-					editor.putString("ord", Main.order);
+					editor.putString("ord", Main.sortColumn);
 					editor.commit();
 
 					if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
@@ -1091,11 +1091,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					} else {
 						Main.sortOrder = "DESC";
 					}
-					Main.order = "download";
+					Main.sortColumn = "download";
 					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
-					editor.putString("ord", Main.order);
+					editor.putString("ord", Main.sortColumn);
 					editor.commit();
 
 					if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
@@ -1123,11 +1123,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					} else {
 						Main.sortOrder = "DESC";
 					}
-					Main.order = "upload";
+					Main.sortColumn = "upload";
 					SharedPreferences settings = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("sort", Main.sortOrder);
-					editor.putString("ord", Main.order);
+					editor.putString("ord", Main.sortColumn);
 					editor.commit();
 
 					if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
@@ -1216,34 +1216,34 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			}
 		}
 
-		// The column that matches Main.order gets the accent colour. An unknown order leaves every
+		// The column that matches Main.sortColumn gets the accent colour. An unknown order leaves every
 		// header in the primary colour.
 		if (dateTxt != null && connectionTxt != null && pingTxt != null && downloadTxt != null && uploadTxt != null) {
-			if (Main.order.equals("type")) {
+			if (Main.sortColumn.equals("type")) {
 				dateTxt.setTextColor(BradeTecApp.primaryColor);
 				connectionTxt.setTextColor(BradeTecApp.accentColor);
 				pingTxt.setTextColor(BradeTecApp.primaryColor);
 				downloadTxt.setTextColor(BradeTecApp.primaryColor);
 				uploadTxt.setTextColor(BradeTecApp.primaryColor);
-			} else if (Main.order.equals("date")) {
+			} else if (Main.sortColumn.equals("date")) {
 				dateTxt.setTextColor(BradeTecApp.accentColor);
 				connectionTxt.setTextColor(BradeTecApp.primaryColor);
 				pingTxt.setTextColor(BradeTecApp.primaryColor);
 				downloadTxt.setTextColor(BradeTecApp.primaryColor);
 				uploadTxt.setTextColor(BradeTecApp.primaryColor);
-			} else if (Main.order.equals("latency")) {
+			} else if (Main.sortColumn.equals("latency")) {
 				dateTxt.setTextColor(BradeTecApp.primaryColor);
 				connectionTxt.setTextColor(BradeTecApp.primaryColor);
 				pingTxt.setTextColor(BradeTecApp.accentColor);
 				downloadTxt.setTextColor(BradeTecApp.primaryColor);
 				uploadTxt.setTextColor(BradeTecApp.primaryColor);
-			} else if (Main.order.equals("download")) {
+			} else if (Main.sortColumn.equals("download")) {
 				dateTxt.setTextColor(BradeTecApp.primaryColor);
 				connectionTxt.setTextColor(BradeTecApp.primaryColor);
 				pingTxt.setTextColor(BradeTecApp.primaryColor);
 				downloadTxt.setTextColor(BradeTecApp.accentColor);
 				uploadTxt.setTextColor(BradeTecApp.primaryColor);
-			} else if (Main.order.equals("upload")) {
+			} else if (Main.sortColumn.equals("upload")) {
 				dateTxt.setTextColor(BradeTecApp.primaryColor);
 				connectionTxt.setTextColor(BradeTecApp.primaryColor);
 				pingTxt.setTextColor(BradeTecApp.primaryColor);

@@ -175,7 +175,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	            	
 	            	// The column matching the current sort order gets the accent colour. Sorting
 	            	// by type also swaps the icons to their active variants.
-	            	if(Main.order.equals("type")){
+	            	if(Main.sortColumn.equals("type")){
 	            		//highlight type
 	            		tt.setTextColor(BradeTecApp.primaryColor);
 	            		tp.setTextColor(BradeTecApp.primaryColor);
@@ -186,28 +186,28 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	            		wInactive = R.drawable.icon_wlan;
 	            		eInactive = R.drawable.icon_ethernet;
 	            		mInactive = R.drawable.icon_mobile;
-	            		} else if(Main.order.equals("date")){
+	            		} else if(Main.sortColumn.equals("date")){
 	            			//highlight date
 	                		tt.setTextColor(BradeTecApp.accentColor);
 	                		tp.setTextColor(BradeTecApp.primaryColor);
 	                		td.setTextColor(BradeTecApp.primaryColor);
 	                		tu.setTextColor(BradeTecApp.primaryColor);
 	                		tc.setTextColor(BradeTecApp.primaryColor);
-	                		} else if(Main.order.equals("latency")){
+	                		} else if(Main.sortColumn.equals("latency")){
 	                			//highlight ping
 	                    		tt.setTextColor(BradeTecApp.primaryColor);
 	                    		tp.setTextColor(BradeTecApp.accentColor);
 	                    		td.setTextColor(BradeTecApp.primaryColor);
 	                    		tu.setTextColor(BradeTecApp.primaryColor);
 	                    		tc.setTextColor(BradeTecApp.primaryColor);
-	                    		} else if(Main.order.equals("download")){
+	                    		} else if(Main.sortColumn.equals("download")){
 	                    			//highlight download
 	                        		tt.setTextColor(BradeTecApp.primaryColor);
 	                        		tp.setTextColor(BradeTecApp.primaryColor);
 	                        		td.setTextColor(BradeTecApp.accentColor);
 	                        		tu.setTextColor(BradeTecApp.primaryColor);
 	                        		tc.setTextColor(BradeTecApp.primaryColor);
-	                        		} else if(Main.order.equals("upload")){
+	                        		} else if(Main.sortColumn.equals("upload")){
 	                        			//highlight upload
 	                            		tt.setTextColor(BradeTecApp.primaryColor);
 	                            		tp.setTextColor(BradeTecApp.primaryColor);

@@ -46,7 +46,7 @@ public class SettingsTabTest {
         app = RuntimeEnvironment.getApplication();
         myPrefs = app.getSharedPreferences("myPrefs", 0);
         jobs = app.getSystemService(JobScheduler.class);
-        Main.history.clear();
+        Main.serverList.clear();
         Main.adHidden = false;
         Main.pendingAdTimer = false;
         BradeTecApp.unusedCounter = 0;
@@ -168,9 +168,9 @@ public class SettingsTabTest {
 
     @Test
     public void serverSearchIgnoresAccentsAndThePickIsStored() {
-        PrefsHelper.setPrivacyPolicyDialogShown(app, true); // lets the connection check fill Main.history
+        PrefsHelper.setPrivacyPolicyDialogShown(app, true); // the connection check fills Main.serverList
         PreferencesActivity pa = openSettings(AppHost.launchMainConnected());
-        assertEquals(3, Main.history.size());
+        assertEquals(3, Main.serverList.size());
 
         tap(pa, "tests_server");
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -49,7 +49,7 @@ public class StartTabActionsTest {
 
     @Before
     public void setUp() {
-        Main.history.clear();
+        Main.serverList.clear();
         Main.adHidden = false;
         BradeTecApp.testInProgress = false;
         BradeTecApp.testMinimized = false;

@@ -45,7 +45,7 @@ public class StartTabTest {
 
     @Before
     public void setUp() {
-        Main.history.clear();
+        Main.serverList.clear();
         BradeTecApp.testInProgress = false;
         BradeTecApp.serverCheckInProgress = false;
         server = AppHost.startServer();
@@ -187,7 +187,7 @@ public class StartTabTest {
         MainActivity tab = (MainActivity) main.getCurrentActivity();
         assertTrue(AppHost.idleUntil(() -> !BradeTecApp.serverCheckInProgress, 30000));
         assertEquals("IP: -", ((TextView) tab.findViewById(R.id.ipTxt)).getText().toString());
-        assertTrue(Main.history.isEmpty());
+        assertTrue(Main.serverList.isEmpty());
 
         View start = tab.findViewById(R.id.startButton);
         PrefsHelper.setTestSchedulerLastRun(app, System.currentTimeMillis() / 1000 - 20);

@@ -59,7 +59,7 @@ public final class AppHost {
 
     /**
      * launchMain (the privacy notice accepted), then waits until the start tab's connection check has shown the
-     * stand-in's address and its server sort has ended: Main.history holds the stand-in's servers.
+     * stand-in's address and its server sort has ended: Main.serverList holds the stand-in's servers.
      */
     public static ActivityController<Main> launchMainConnected() {
         ActivityController<Main> controller = launchMain();
