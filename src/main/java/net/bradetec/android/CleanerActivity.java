@@ -154,11 +154,11 @@ public class CleanerActivity extends Activity {
         if (dataLimitDialog == null) {
             final int[] dataOptionsValues = {100, 250, 500, 1024, -1};
             final int currentValue = PrefsHelper.getTestSchedulerDataLimit(this);
-            int currentValueId = 0;
+            int currentIndex = 0;
             // The bound 5 is the array length. A stored value not in the list leaves the first
             // option checked.
             for(int i = 0; i < 5; i++) {
-                if (currentValue == dataOptionsValues[i]) currentValueId = i;
+                if (currentValue == dataOptionsValues[i]) currentIndex = i;
             }
 
             final String[] dataOptionsTxt = {getResources().getString(R.string.maximumTxt) + " 100 " + getResources().getString(R.string.mbTxt),
@@ -178,14 +178,14 @@ public class CleanerActivity extends Activity {
             TextView title = dialogView.findViewById(R.id.customListTitle);
             title.setText(getResources().getString(R.string.selectSchedulerDataLimitTxt));
 
-            int btnStyle = R.layout.radio_btn;
+            int itemLayout = R.layout.radio_btn;
             if(!PrefsHelper.getUseDarkTheme(this))
-                btnStyle = R.layout.radio_btn_light;
+                itemLayout = R.layout.radio_btn_light;
 
             ListView lv = dialogView.findViewById(android.R.id.list);
-            lv.setAdapter(new ArrayAdapter<>(this, btnStyle, dataOptionsTxt));
+            lv.setAdapter(new ArrayAdapter<>(this, itemLayout, dataOptionsTxt));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            lv.setItemChecked(currentValueId, true);
+            lv.setItemChecked(currentIndex, true);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -234,11 +234,11 @@ public class CleanerActivity extends Activity {
             final int[] freqOptionsValues = {2, 5, 10, 15, 30, 60, 120, 240, 480, 720, 1440};
 
             final int currentValue = PrefsHelper.getTestSchedulerInterval(this);
-            int currentValueId = 0;
+            int currentIndex = 0;
             // The bound 11 is the array length. An unknown stored interval leaves the first option
             // checked.
             for(int i = 0; i < 11; i++) {
-                if (currentValue == freqOptionsValues[i]) currentValueId = i;
+                if (currentValue == freqOptionsValues[i]) currentIndex = i;
             }
 
             final String[] freqOptionsTxt = {getResources().getString(R.string.everyTxt) + " ~2 " + getResources().getString(R.string.minutesLSTxt),
@@ -264,14 +264,14 @@ public class CleanerActivity extends Activity {
             TextView title = dialogView.findViewById(R.id.customListTitle);
             title.setText(getResources().getString(R.string.selectSchedulerFrequencyTxt));
 
-            int btnStyle = R.layout.radio_btn;
+            int itemLayout = R.layout.radio_btn;
             if(!PrefsHelper.getUseDarkTheme(this))
-                btnStyle = R.layout.radio_btn_light;
+                itemLayout = R.layout.radio_btn_light;
 
             ListView lv = dialogView.findViewById(android.R.id.list);
-            lv.setAdapter(new ArrayAdapter<>(this, btnStyle, freqOptionsTxt));
+            lv.setAdapter(new ArrayAdapter<>(this, itemLayout, freqOptionsTxt));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            lv.setItemChecked(currentValueId, true);
+            lv.setItemChecked(currentIndex, true);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -321,15 +321,15 @@ public class CleanerActivity extends Activity {
         if (testsLimitDialog == null) {
             final int[] testsOptionsValues = {10, 25, 50, 100};
             final int currentValue = PrefsHelper.getTestSchedulerTestsLimit(this);
-            int currentValueId = 0;
+            int currentIndex = 0;
             for(int i = 0; i < 4; i++) {
                 // A stored -1 preselects the entry whose value is 100.
                 if (currentValue == -1) {
                     for(int j = 0; j < 4; j++) {
-                        if (100 == testsOptionsValues[j]) currentValueId = j;
+                        if (100 == testsOptionsValues[j]) currentIndex = j;
                     }
                 } else {
-                    if (currentValue == testsOptionsValues[i]) currentValueId = i;
+                    if (currentValue == testsOptionsValues[i]) currentIndex = i;
                 }
             }
 
@@ -349,14 +349,14 @@ public class CleanerActivity extends Activity {
             TextView title = dialogView.findViewById(R.id.customListTitle);
             title.setText(getResources().getString(R.string.selectSchedulerTestsLimitTxt));
 
-            int btnStyle = R.layout.radio_btn;
+            int itemLayout = R.layout.radio_btn;
             if(!PrefsHelper.getUseDarkTheme(this))
-                btnStyle = R.layout.radio_btn_light;
+                itemLayout = R.layout.radio_btn_light;
 
             ListView lv = dialogView.findViewById(android.R.id.list);
-            lv.setAdapter(new ArrayAdapter<>(this, btnStyle, testsOptionsTxt));
+            lv.setAdapter(new ArrayAdapter<>(this, itemLayout, testsOptionsTxt));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            lv.setItemChecked(currentValueId, true);
+            lv.setItemChecked(currentIndex, true);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -797,13 +797,13 @@ public class CleanerActivity extends Activity {
 
         // highlight this tab's button in the main menu
         ImageView mainBtn = getParent().findViewById(R.id.startMenuBtn);
-        ImageView lastResultsBtn = getParent().findViewById(R.id.wynikiMenuBtn);
+        ImageView resultsMenuBtn = getParent().findViewById(R.id.wynikiMenuBtn);
         ImageView map2Btn = getParent().findViewById(R.id.signalMapMenuBtn);
         ImageView cleanerBtn = getParent().findViewById(R.id.cleanerMenuBtn);
         ImageView settingsBtn = getParent().findViewById(R.id.ustawieniaMenuBtn);
-        if(mainBtn != null && lastResultsBtn != null && map2Btn != null && cleanerBtn != null && settingsBtn != null) {
+        if(mainBtn != null && resultsMenuBtn != null && map2Btn != null && cleanerBtn != null && settingsBtn != null) {
             mainBtn.setImageDrawable(getResources().getDrawable(R.drawable.start_btn));
-            lastResultsBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
+            resultsMenuBtn.setImageDrawable(getResources().getDrawable(R.drawable.results_btn));
             map2Btn.setImageDrawable(getResources().getDrawable(R.drawable.signal_map_btn));
             Drawable d = getResources().getDrawable(R.drawable.cleaner_btn_act);
             if (!PrefsHelper.getUseDarkTheme(this))
@@ -1170,26 +1170,26 @@ public class CleanerActivity extends Activity {
                 }
                 visibility = b.getInt("wifiRestartBtn", -9999);
                 if (visibility != -9999) {
-                    View infoViewWifi = activity.findViewById(R.id.wifiRestartBtn);
-                    if (infoViewWifi != null) {
+                    View restartBtnView = activity.findViewById(R.id.wifiRestartBtn);
+                    if (restartBtnView != null) {
                         if(visibility == View.VISIBLE)
-                            infoViewWifi.setVisibility(View.VISIBLE);
+                            restartBtnView.setVisibility(View.VISIBLE);
                         if(visibility == View.GONE)
-                            infoViewWifi.setVisibility(View.GONE);
+                            restartBtnView.setVisibility(View.GONE);
                         if(visibility == View.INVISIBLE)
-                            infoViewWifi.setVisibility(View.INVISIBLE);
+                            restartBtnView.setVisibility(View.INVISIBLE);
                     }
                 }
                 visibility = b.getInt("wifiRestartProgress", -9999);
                 if (visibility != -9999) {
-                    View infoViewWifi = activity.findViewById(R.id.wifiRestartProgress);
-                    if (infoViewWifi != null) {
+                    View restartProgressView = activity.findViewById(R.id.wifiRestartProgress);
+                    if (restartProgressView != null) {
                         if(visibility == View.VISIBLE)
-                            infoViewWifi.setVisibility(View.VISIBLE);
+                            restartProgressView.setVisibility(View.VISIBLE);
                         if(visibility == View.GONE)
-                            infoViewWifi.setVisibility(View.GONE);
+                            restartProgressView.setVisibility(View.GONE);
                         if(visibility == View.INVISIBLE)
-                            infoViewWifi.setVisibility(View.INVISIBLE);
+                            restartProgressView.setVisibility(View.INVISIBLE);
                     }
                 }
 

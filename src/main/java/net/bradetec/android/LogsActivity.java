@@ -45,15 +45,15 @@ public class LogsActivity extends Activity {
         final EditText editText = findViewById(R.id.logs_edittext);
 
         // the two buttons
-        Button reloadBtn = findViewById(R.id.logs_reload_btn);
+        Button nextLogBtn = findViewById(R.id.logs_reload_btn);
         final Button clearBtn = findViewById(R.id.logs_clear_btn);
 
         // txt filename header
         final TextView logFilename = findViewById(R.id.logs_header_txt);
 
         // setup the listeners
-        if (reloadBtn != null) {
-            reloadBtn.setOnClickListener(new View.OnClickListener() {
+        if (nextLogBtn != null) {
+            nextLogBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The reload button steps to the next file in that cycle rather than rereading

@@ -114,7 +114,7 @@ public class PermissionsActivity extends Activity {
      * The location step comes first. Once fine and coarse are both granted, the same button moves
      * on to phone state. If that is granted too, the click does nothing.
      */
-    private void requestLocationPermissions() {
+    private void requestForegroundPermissions() {
         logEvent("a_ask_for_permissions");
         // Either missing location permission triggers a request for both together, under request
         // code 1.
@@ -545,7 +545,7 @@ public class PermissionsActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // Starts at the location step; results arrive in onRequestPermissionsResult.
-                    requestLocationPermissions();
+                    requestForegroundPermissions();
                 }
             });
 

@@ -266,10 +266,10 @@ public class PreferencesActivity extends PreferenceActivity implements
             TextView serverDialogTitle = (TextView) layout.findViewById(R.id.customListTitle);
             serverDialogTitle.setText(getResources().getString(R.string.wybierzSerwerTxt));
 
-            RelativeLayout serverDialogHelpLayout = (RelativeLayout) layout.findViewById(R.id.customListServer);
-            if(serverDialogHelpLayout != null) {
-                serverDialogHelpLayout.setVisibility(View.VISIBLE);
-                serverDialogHelpLayout.setOnClickListener(new OnClickListener() {
+            RelativeLayout addServerLayout = (RelativeLayout) layout.findViewById(R.id.customListServer);
+            if(addServerLayout != null) {
+                addServerLayout.setVisibility(View.VISIBLE);
+                addServerLayout.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         try {
                             String url = "https://www.app-site.example/add-your-server/";
@@ -285,8 +285,8 @@ public class PreferencesActivity extends PreferenceActivity implements
                     }
                 });
             }
-            ImageView serverDialogHelpImg = (ImageView) layout.findViewById(R.id.customListServerImg);
-            if(serverDialogHelpImg != null) {
+            ImageView addServerImg = (ImageView) layout.findViewById(R.id.customListServerImg);
+            if(addServerImg != null) {
                 Drawable icon = getResources().getDrawable(R.drawable.plus_icon);
                 // mutate() gives this drawable its own state, so the tint does not spread to other
                 // uses of the same resource.
@@ -296,11 +296,11 @@ public class PreferencesActivity extends PreferenceActivity implements
                     icon.mutate().setColorFilter(0xFFFF6600, PorterDuff.Mode.SRC_IN);
                 }
 
-                serverDialogHelpImg.setImageDrawable(icon);
+                addServerImg.setImageDrawable(icon);
             }
-            TextView serverDialogHelpText = (TextView) layout.findViewById(R.id.customListServerTxt);
-            if(serverDialogHelpText != null) {
-                serverDialogHelpText.setText(Html.fromHtml("<big><b>" + getResources().getString(R.string.add_server_txt1) + "</b></big>"
+            TextView addServerTxt = (TextView) layout.findViewById(R.id.customListServerTxt);
+            if(addServerTxt != null) {
+                addServerTxt.setText(Html.fromHtml("<big><b>" + getResources().getString(R.string.add_server_txt1) + "</b></big>"
                         + "<br>"
                         + "<small>" + getResources().getString(R.string.add_server_txt2) + "</small>"));
             }
@@ -632,13 +632,13 @@ public class PreferencesActivity extends PreferenceActivity implements
         noAdsDialog.setContentView(R.layout.no_ads_dialog);
 
         noAdsDialog.setCancelable(true);
-        Button noAdsBtn = (Button) noAdsDialog.findViewById(R.id.no_ads_rate_btn);
+        Button rateBtn = (Button) noAdsDialog.findViewById(R.id.no_ads_rate_btn);
 
-        if (noAdsBtn != null && !PrefsHelper.getUseDarkTheme(this)) {
-            noAdsBtn.setBackground(getResources().getDrawable(R.drawable.button_dialog_light));
+        if (rateBtn != null && !PrefsHelper.getUseDarkTheme(this)) {
+            rateBtn.setBackground(getResources().getDrawable(R.drawable.button_dialog_light));
         }
 
-        noAdsBtn.setOnClickListener(new OnClickListener() {
+        rateBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 logEvent("pa_no_ads_rate");
                 PrefsHelper.setTestsCounter(PreferencesActivity.this, -1);
@@ -936,9 +936,9 @@ public class PreferencesActivity extends PreferenceActivity implements
         if(csvButton != null) {
             csvButton.setVisibility(View.GONE);
         }
-        View scanningCloseButton = (ImageView) getParent().findViewById(R.id.close_btn);
-        if(scanningCloseButton != null) {
-            scanningCloseButton.setVisibility(View.GONE);
+        View closeBtn = (ImageView) getParent().findViewById(R.id.close_btn);
+        if(closeBtn != null) {
+            closeBtn.setVisibility(View.GONE);
         }
 
         View secondaryMenu = (LinearLayout) getParent().findViewById(R.id.secondary_menu_layout);

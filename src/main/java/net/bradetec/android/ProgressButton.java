@@ -208,37 +208,37 @@ public class ProgressButton extends View {
             canvas.drawArc(arcBounds, 270, 3.6f * progress, false, barPaint);
         }
 
-        float xPos;
-        float yPos;
+        float halfTextWidth;
+        float halfTextHeight;
 
         Rect textBounds;
 
-        xPos = valueTextPaint.measureText(valueText) / 2f;
+        halfTextWidth = valueTextPaint.measureText(valueText) / 2f;
         textBounds = new Rect();
         valueTextPaint.getTextBounds(valueText, 0, valueText.length(), textBounds);
         // Integer division drops half a pixel on odd heights. Adding this half-height to the
         // centre puts the text's middle roughly on the centre line.
-        yPos = textBounds.height() / 2;
+        halfTextHeight = textBounds.height() / 2;
 
-        canvas.drawText(valueText, arcBounds.centerX()-xPos, arcBounds.centerY()+yPos, valueTextPaint);
+        canvas.drawText(valueText, arcBounds.centerX()-halfTextWidth, arcBounds.centerY()+halfTextHeight, valueTextPaint);
 
         // Above and below texts are offset by three half-heights of the value text
-        float textOffset = 3 * yPos;
+        float textOffset = 3 * halfTextHeight;
 
-        xPos = belowTextPaint.measureText(belowText) / 2f;
+        halfTextWidth = belowTextPaint.measureText(belowText) / 2f;
         textBounds = new Rect();
         belowTextPaint.getTextBounds(belowText, 0, belowText.length(), textBounds);
-        yPos = textBounds.height() / 2;
+        halfTextHeight = textBounds.height() / 2;
 
-        canvas.drawText(belowText, arcBounds.centerX()-xPos, arcBounds.centerY()+textOffset+yPos, belowTextPaint);
+        canvas.drawText(belowText, arcBounds.centerX()-halfTextWidth, arcBounds.centerY()+textOffset+halfTextHeight, belowTextPaint);
 
 
-        xPos = aboveTextPaint.measureText(aboveText) / 2f;
+        halfTextWidth = aboveTextPaint.measureText(aboveText) / 2f;
         textBounds = new Rect();
         aboveTextPaint.getTextBounds(aboveText, 0, aboveText.length(), textBounds);
-        yPos = textBounds.height() / 2;
+        halfTextHeight = textBounds.height() / 2;
 
-        canvas.drawText(aboveText, arcBounds.centerX()-xPos, arcBounds.centerY()-textOffset+yPos, aboveTextPaint);
+        canvas.drawText(aboveText, arcBounds.centerX()-halfTextWidth, arcBounds.centerY()-textOffset+halfTextHeight, aboveTextPaint);
 
         // A negative value hides the indicator. A value k fills segments 0 through k, and 4 or
         // more fills all five.

@@ -34,16 +34,16 @@ public class RadioItemAdapter extends ArrayAdapter implements Filterable {
 	  * upper-cased city or country contains the text. An item whose city holds the first
 	  * autoselect string and whose country holds the second is kept under every filter.
 	  */
-	 public void filterItems(CharSequence filtertext) {
+	 public void filterItems(CharSequence query) {
 	        clear();
 
-	        if(filtertext.length()==0) {
+	        if(query.length()==0) {
 	            addAll(allItems);
 	        } else {
 	            //for i in all items, if items contains, add it to this ArrayAdapter
 	        	
 	        	//Filter items by removing accents
-	        	String filterText = TextUtilities.removeAccents(filtertext.toString()).toUpperCase(Locale.getDefault());
+	        	String normalizedQuery = TextUtilities.removeAccents(query.toString()).toUpperCase(Locale.getDefault());
 	        	String hardTxt1 = TextUtilities.removeAccents(getContext().getResources().getString(R.string.autoselect_txt1)).toUpperCase(Locale.getDefault());
 	        	String hardTxt2 = TextUtilities.removeAccents(getContext().getResources().getString(R.string.autoselect_txt2)).toUpperCase(Locale.getDefault());
 	        	
@@ -53,8 +53,8 @@ public class RadioItemAdapter extends ArrayAdapter implements Filterable {
 	            	String iCountry = TextUtilities.removeAccents(item.getCountry()).toUpperCase(Locale.getDefault());
 	            	
 	                if ((iCity.contains(hardTxt1) && iCountry.contains(hardTxt2))
-	                		|| iCity.contains(filterText)
-	                		|| iCountry.contains(filterText)) {
+	                		|| iCity.contains(normalizedQuery)
+	                		|| iCountry.contains(normalizedQuery)) {
 	                	
 	                    add(item);
 	                }

@@ -114,15 +114,16 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
      */
     private byte[] csvFileContent = null;
     /**
-     * sortCount and lastOrd count header taps made in the cycle date, connection, download,
-     * upload, ping. lastOrd holds the last tapped header: date 0, connection 1, download 2, upload
-     * 3, ping 4. A tap adds one to sortCount only when lastOrd shows the header just before it in
-     * that cycle. A tap out of order does not reset the count. lastOrd starts at 4, so a date tap
-     * counts first. Three full cycles, 15 taps in all, end on a ping tap that reaches 15 and
-     * toggles debug mode. Both fields are per instance, so a new activity starts the count again.
+     * debugTapCount and lastTappedHeader count header taps made in the cycle date, connection,
+     * download, upload, ping. lastTappedHeader holds the last tapped header: date 0, connection 1,
+     * download 2, upload 3, ping 4. A tap adds one to debugTapCount only when lastTappedHeader
+     * shows the header just before it in that cycle. A tap out of order does not reset the count.
+     * lastTappedHeader starts at 4, so a date tap counts first. Three full cycles, 15 taps in all,
+     * end on a ping tap that reaches 15 and toggles debug mode. Both fields are per instance, so a
+     * new activity starts the count again.
      */
-    private int sortCount = 0;
-    private int lastOrd = 4;
+    private int debugTapCount = 0;
+    private int lastTappedHeader = 4;
 
 	/**
 	 * This listener keeps currentZoom current for the renderer's clustering rule and has
@@ -239,8 +240,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			TextView titleTxt;
 			TextView infoTxt;
 
-			String avgWifiInfoTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
-			String avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
+			String windowTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
+			String windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 			String avgInfoMobileTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 			String avgInfoMobile = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 
@@ -287,7 +288,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 						avgDownWifi = avgDownWifi/wifiCounter;
 					}
 
-					avgWifiInfoTitle = BradeTecApp.getAppContext().getResources().getString(R.string.sredniWynikiWifiTxt) + " (" + wifiCounter + ")";
+					windowTitle = BradeTecApp.getAppContext().getResources().getString(R.string.sredniWynikiWifiTxt) + " (" + wifiCounter + ")";
 					avgInfoMobileTitle = BradeTecApp.getAppContext().getResources().getString(R.string.sredniWynikiMobileTxt) + " (" + mobileCounter + ")";
 					// The comma separator is set whatever the device locale is, and "0.00" has no
 					// grouping. For example, 1234.5 prints as "1234,50".
@@ -299,7 +300,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 					// prints as "25,40". Any other unit leaves the placeholder text under the
 					// titles.
 					if(Main.unit == 0) {
-						avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + df.format(avgPingWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
+						windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + df.format(avgPingWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
 								BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + df.format(avgDownWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt) + "\n" +
 								BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + df.format(avgUpWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt);
 
@@ -307,7 +308,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 								BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + df.format(avgDownMobile) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt) + "\n" +
 								BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + df.format(avgUpMobile) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt);
 					} else if(Main.unit == 1) {
-						avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + df.format(avgPingWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
+						windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + df.format(avgPingWifi) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
 								BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + df.format(avgDownWifi/1000) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
 								BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + df.format(avgUpWifi/1000) + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt);
 
@@ -327,13 +328,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			titleTxt.setTextColor(Color.BLACK);
 			titleTxt.setGravity(Gravity.CENTER);
 			titleTxt.setTypeface(null, Typeface.BOLD);
-			titleTxt.setText(avgWifiInfoTitle);
+			titleTxt.setText(windowTitle);
 
 			infoTxt = new TextView(BradeTecApp.getAppContext());
 			infoTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9);
 			infoTxt.setGravity(Gravity.CENTER);
 			infoTxt.setTextColor(Color.GRAY);
-			infoTxt.setText(avgInfoWifi);
+			infoTxt.setText(windowBody);
 
 
 			TextView titleMobileTxt = new TextView(BradeTecApp.getAppContext());
@@ -381,23 +382,23 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			TextView titleTxt;
 			TextView infoTxt;
 
-			String avgWifiInfoTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
-			String avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
+			String windowTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
+			String windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
 
 			if(selectedResult != null) {
-				avgWifiInfoTitle = selectedResult.getTitle();
+				windowTitle = selectedResult.getTitle();
 
 				DecimalFormat df = new DecimalFormat("0.00");
 				DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 				symbols.setDecimalSeparator(',');
 				df.setDecimalFormatSymbols(symbols);
 				if(Main.unit == 0) {
-					avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
+					windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + selectedResult.getLatency() + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDownloadKbps() > 0 ? df.format(selectedResult.getDownloadKbps()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt) + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getUploadKbps() > 0 ? df.format(selectedResult.getUploadKbps()) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.kbpsTxt);
 				} else if(Main.unit == 1) {
-					avgInfoWifi = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
+					windowBody = BradeTecApp.getAppContext().getResources().getString(R.string.siecTxt) + ": " + selectedResult.getNetworkName() + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.pingTxt) + ": " + selectedResult.getLatency() + " " + BradeTecApp.getAppContext().getResources().getString(R.string.msTxt) + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.downloadTxt) + ": " + (selectedResult.getDownloadKbps() > 0 ? df.format(selectedResult.getDownloadKbps()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt) + "\n" +
 							BradeTecApp.getAppContext().getResources().getString(R.string.uploadTxt) + ": " + (selectedResult.getUploadKbps() > 0 ? df.format(selectedResult.getUploadKbps()/1000) : "-") + " " + BradeTecApp.getAppContext().getResources().getString(R.string.mbpsTxt);
@@ -413,13 +414,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			titleTxt.setTextColor(Color.BLACK);
 			titleTxt.setGravity(Gravity.CENTER);
 			titleTxt.setTypeface(null, Typeface.BOLD);
-			titleTxt.setText(avgWifiInfoTitle);
+			titleTxt.setText(windowTitle);
 
 			infoTxt = new TextView(BradeTecApp.getAppContext());
 			infoTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			infoTxt.setGravity(Gravity.CENTER);
 			infoTxt.setTextColor(Color.GRAY);
-			infoTxt.setText(avgInfoWifi);
+			infoTxt.setText(windowBody);
 
 			layout.addView(titleTxt);
 			layout.addView(infoTxt);
@@ -534,14 +535,14 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                             listView.setAdapter(adapter);
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                                    if (adapter.getItem(arg2) != null) {
+                                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                    if (adapter.getItem(position) != null) {
                                         // The id is stored before the detail screen opens. The
                                         // result of request 3 decides whether it is kept for
                                         // deletion.
-                                        selectedId = adapter.getItem(arg2).getResultId();
+                                        selectedId = adapter.getItem(position).getResultId();
                                         Intent data = new Intent(null, null, mActivity, ScoreInfoActivity.class);
-                                        data.putExtra("result_item", (Serializable) adapter.getItem(arg2));
+                                        data.putExtra("result_item", (Serializable) adapter.getItem(position));
                                         data.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         mActivity.startActivityForResult(data, 3);
                                     }
@@ -637,7 +638,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 		return handleItemClick((ServerLocation) clusterItem);
 	}
 
-	public boolean handleItemClick(ServerLocation marker) {
+	public boolean handleItemClick(ServerLocation item) {
 		return false;
 	}
 
@@ -650,7 +651,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 	public void onClusterInfoWindowClick(Cluster cluster) {
 	}
 
-	public void handleInfoWindowClick(ServerLocation marker) {
+	public void handleInfoWindowClick(ServerLocation item) {
 	}
 
 	@Override
@@ -717,10 +718,10 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
 			clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<ServerLocation>() {
 				@Override
-				public boolean onClusterItemClick(ServerLocation cluster) {
+				public boolean onClusterItemClick(ServerLocation item) {
 					// The result is stored for ResultInfoWindowAdapter to read when it builds the
 					// window.
-					selectedResult = cluster;
+					selectedResult = item;
 					return false;
 				}
 			});
@@ -728,7 +729,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			LatLng newest = null;
 			if (results != null) {
 				int newestId = -1;
-				ServerLocation offsetItem = null;
+				ServerLocation mapItem = null;
 				for (int i = 0; i < results.size(); i++) {
 					SpeedTestResult item = results.get(i);
 					// 91 and 181 lie outside the valid latitude and longitude ranges, so they mark
@@ -742,8 +743,8 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                             newestId = item.getResultId();
                             newest = new LatLng(item.getLatitude(), item.getLongitude());
                         }
-						offsetItem = new ServerLocation(item.getLatitude(), item.getLongitude(), item.getNetworkType(), item.getDate(), item.getNetworkName(), item.getPing(), item.getDownloadKbps(), item.getUploadKbps());
-						clusterManager.addItem(offsetItem);
+						mapItem = new ServerLocation(item.getLatitude(), item.getLongitude(), item.getNetworkType(), item.getDate(), item.getNetworkName(), item.getPing(), item.getDownloadKbps(), item.getUploadKbps());
+						clusterManager.addItem(mapItem);
 					}
 				}
 			}
@@ -973,9 +974,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			dateTxt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(lastOrd == 4)
-						sortCount++;
-					lastOrd = 0;
+					if(lastTappedHeader == 4)
+						debugTapCount++;
+					lastTappedHeader = 0;
 					if (Main.sortOrder.equals("DESC")) {
 						Main.sortOrder = "ASC";
 					} else {
@@ -1004,9 +1005,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			connectionTxt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(lastOrd == 0)
-						sortCount++;
-					lastOrd = 1;
+					if(lastTappedHeader == 0)
+						debugTapCount++;
+					lastTappedHeader = 1;
 					if (Main.sortOrder.equals("DESC")) {
 						Main.sortOrder = "ASC";
 					} else {
@@ -1036,13 +1037,13 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			pingTxt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(lastOrd == 3)
-						sortCount++;
-					lastOrd = 4;
+					if(lastTappedHeader == 3)
+						debugTapCount++;
+					lastTappedHeader = 4;
 					// The check follows the increment, so the tap that makes the count 15 is the
 					// one that toggles debug. The count then starts over at 0.
-					if(sortCount >= 15) {
-						sortCount = 0;
+					if(debugTapCount >= 15) {
+						debugTapCount = 0;
 						if (PrefsHelper.getGlobalDebug(ResultsActivity.this)) {
 							PrefsHelper.setGlobalDebug(ResultsActivity.this, false);
 							BradeTecApp.verboseLogging = false;
@@ -1083,9 +1084,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			downloadTxt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(lastOrd == 1)
-						sortCount++;
-					lastOrd = 2;
+					if(lastTappedHeader == 1)
+						debugTapCount++;
+					lastTappedHeader = 2;
 					if (Main.sortOrder.equals("DESC")) {
 						Main.sortOrder = "ASC";
 					} else {
@@ -1115,9 +1116,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 			uploadTxt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(lastOrd == 2)
-						sortCount++;
-					lastOrd = 3;
+					if(lastTappedHeader == 2)
+						debugTapCount++;
+					lastTappedHeader = 3;
 					if (Main.sortOrder.equals("DESC")) {
 						Main.sortOrder = "ASC";
 					} else {

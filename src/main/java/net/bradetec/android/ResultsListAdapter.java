@@ -169,9 +169,9 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	            // Colours and icons are set only when all six views were found in the layout.
 	            if((tt != null) && (iv != null) && (tp != null) && (td != null) && (tu != null) && (tc != null)){
 	            	//semantic highlighting
-	            	int wInactive = R.drawable.icon_wlan_inact;
-	            	int eInactive = R.drawable.icon_ethernet_inact;
-	            	int mInactive = R.drawable.icon_mobile_inact;
+	            	int wifiIcon = R.drawable.icon_wlan_inact;
+	            	int ethernetIcon = R.drawable.icon_ethernet_inact;
+	            	int mobileIcon = R.drawable.icon_mobile_inact;
 	            	
 	            	// The column matching the current sort order gets the accent colour. Sorting
 	            	// by type also swaps the icons to their active variants.
@@ -183,9 +183,9 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	            		tu.setTextColor(BradeTecApp.primaryColor);
 	            		tc.setTextColor(BradeTecApp.accentColor);
 	            		
-	            		wInactive = R.drawable.icon_wlan;
-	            		eInactive = R.drawable.icon_ethernet;
-	            		mInactive = R.drawable.icon_mobile;
+	            		wifiIcon = R.drawable.icon_wlan;
+	            		ethernetIcon = R.drawable.icon_ethernet;
+	            		mobileIcon = R.drawable.icon_mobile;
 	            		} else if(Main.sortColumn.equals("date")){
 	            			//highlight date
 	                		tt.setTextColor(BradeTecApp.accentColor);
@@ -226,7 +226,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	                switch(o.getNetworkType() % 10){
 	                case 1:
 	                	//wifi
-	                	Drawable img = this.getContext().getResources().getDrawable(wInactive);
+	                	Drawable img = this.getContext().getResources().getDrawable(wifiIcon);
 	                	
 	                	if(!PrefsHelper.getUseDarkTheme(this.getContext())){
 	                		// mutate() keeps the tint from spreading to other drawables that share
@@ -241,7 +241,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	                case 2:
 	                case 3:
 	                	//mobile
-	                	img = this.getContext().getResources().getDrawable(mInactive);
+	                	img = this.getContext().getResources().getDrawable(mobileIcon);
 	                	
 	                	if(!PrefsHelper.getUseDarkTheme(this.getContext())){
 	                		img.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);
@@ -253,7 +253,7 @@ public class ResultsListAdapter extends ArrayAdapter<SpeedTestResult>{
 	                	
 	                case 4:
 	                	//ethernet
-	                	img = this.getContext().getResources().getDrawable(eInactive);
+	                	img = this.getContext().getResources().getDrawable(ethernetIcon);
 	                	
 	                	if(!PrefsHelper.getUseDarkTheme(this.getContext())){
 	                		img.mutate().setColorFilter(0xFF17337A, PorterDuff.Mode.SRC_IN);

@@ -581,17 +581,17 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
                 carrierCodes[i + 1] = operators.get(i).getId();
             }
 
-            String selectedOperatorCode = NetworkInfoCollector.getNetworkOperator(this, null);
+            String connectedOperatorCode = NetworkInfoCollector.getNetworkOperator(this, null);
 
             // The default is index 0, because "0_all" never equals a numeric code and so never
             // matches in the loop.
-            int selectedOperator = 0;
+            int selectedIndex = 0;
             for (int i = 0; i < carrierNames.length; i++) {
                 if (operatorCode.equals(Integer.valueOf(carrierCodes[i]).toString())) {
-                    selectedOperator = i;
+                    selectedIndex = i;
                 }
                 // The operator the device is currently on gets a "connected" suffix in its name.
-                if (selectedOperatorCode.equals(Integer.valueOf(carrierCodes[i]).toString())) {
+                if (connectedOperatorCode.equals(Integer.valueOf(carrierCodes[i]).toString())) {
                     if (carrierCodes[i] != -1) {
                         carrierNames[i] += " (" + this.getResources().getString(R.string.connectedTxt) + ")";
                     }
@@ -619,10 +619,10 @@ public class SignalMapActivity extends FragmentActivity implements OnMapReadyCal
             ListView dialogListView = newDialogView.findViewById(android.R.id.list);
             dialogListView.setAdapter(dialogAdapter);
             dialogListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            dialogListView.setItemChecked(selectedOperator, true);
+            dialogListView.setItemChecked(selectedIndex, true);
             dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int selection, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int selection, long id) {
                     // Each choice updates operatorCode before the overlay is rebuilt, so new tile
                     // requests use the new operator.
                     if (carrierCodes[selection] == -1) {

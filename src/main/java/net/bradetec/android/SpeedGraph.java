@@ -40,8 +40,8 @@ public class SpeedGraph extends View {
 
 
 
-    public void addSample (double latency) {
-        samples.add(latency);
+    public void addSample (double value) {
+        samples.add(value);
         invalidate();
     }
 
@@ -98,12 +98,12 @@ public class SpeedGraph extends View {
             double maxValue= maxSample(samples);
             for (int i= 0; i < lineCount; i++) {
                 if (samples.size() > i) {
-                    double lineHeight= (double) samples.get(i);
+                    double sampleValue= (double) samples.get(i);
                     canvas.drawLine(
                             (lineSpace * i + padding),
                             viewHeight,
                             (lineSpace * i + padding),
-                            viewHeight - (float) ((lineHeight / maxValue)) * (float)viewHeight,
+                            viewHeight - (float) ((sampleValue / maxValue)) * (float)viewHeight,
                             barPaint
                     );
                 } else {

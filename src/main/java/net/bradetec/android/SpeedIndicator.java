@@ -431,22 +431,22 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
 
             // Ticks sit just outside the track. An arc width of 426 with barWidth 25 gives 213 +
             // 20 = 233.
-            float tickRow= arcBounds.width()/2 + barWidth*8/10;
+            float tickRadius= arcBounds.width()/2 + barWidth*8/10;
             float textStartX;
             float textStartY;
 
-            String progressText;
-            float progressTextWidth= 0;
-            float progressTextHeight= 0;
+            String tickLabel;
+            float labelShiftX= 0;
+            float labelShiftY= 0;
             // Draw angular scale (speedometer ticks)
 
             float angle= 240;
             // The divider endpoints lie at 246°, 330° and 390° on the tick circle. They form a
-            // horizontal line across the gap at cy + 0.41·tickRow, from cx − tickRow/2 to cx +
-            // tickRow/2; for 233 that is cy + 95 and ±116.5.
-            float dividerStartY= (float) (arcBounds.centerY() - tickRow * Math.cos(Math.toRadians(angle+6)));
-            float dividerStartX= (float) (arcBounds.centerX() + tickRow * Math.sin(Math.toRadians(angle+90)));
-            float dividerEndX= (float) (arcBounds.centerX() + tickRow * Math.sin(Math.toRadians(angle+150)));
+            // horizontal line across the gap at cy + 0.41·tickRadius, from cx − tickRadius/2 to
+            // cx + tickRadius/2; for 233 that is cy + 95 and ±116.5.
+            float dividerStartY= (float) (arcBounds.centerY() - tickRadius * Math.cos(Math.toRadians(angle+6)));
+            float dividerStartX= (float) (arcBounds.centerX() + tickRadius * Math.sin(Math.toRadians(angle+90)));
+            float dividerEndX= (float) (arcBounds.centerX() + tickRadius * Math.sin(Math.toRadians(angle+150)));
 
             // These angles run clockwise from 12 o'clock (x = cx + r·sin, y = cy − r·cos), so each
             // one equals the arc angle + 90, and 240..480 matches the track's 150..390. Steps of 6
@@ -454,77 +454,77 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
             // floats add exactly, so the % and == tests are exact.
             while (angle <= 480) {
                 if ((angle%30) == 0) {
-                    progressTextWidth = 0;
-                    progressTextHeight = 0;
+                    labelShiftX = 0;
+                    labelShiftY = 0;
                     // Labels are fixed text on a non-linear scale, so callers must convert a speed
                     // into degrees of sweep that match it. The shifts place each label against its
                     // tick end. Half the width centres a label, the full width ("10") puts it left
                     // of the point, and no shift lets it extend to the right. The bottom labels
                     // drop by half a text size.
                     if (angle == 240) {
-                        progressText = "0";
-                        progressTextWidth = activeLabelPaint.measureText(progressText)/2;
-                        progressTextHeight = labelTextSize/2;
+                        tickLabel = "0";
+                        labelShiftX = activeLabelPaint.measureText(tickLabel)/2;
+                        labelShiftY = labelTextSize/2;
                     } else if (angle == 270) {
-                        progressText = "2";
-                        progressTextWidth = activeLabelPaint.measureText(progressText)/2;
+                        tickLabel = "2";
+                        labelShiftX = activeLabelPaint.measureText(tickLabel)/2;
 
                         Rect bounds = new Rect();
-                        activeLabelPaint.getTextBounds(progressText, 0, 1, bounds);
+                        activeLabelPaint.getTextBounds(tickLabel, 0, 1, bounds);
 
-                        progressTextHeight = bounds.height()/2;
+                        labelShiftY = bounds.height()/2;
                     } else if (angle == 300) {
-                        progressText = "5";
-                        progressTextWidth = activeLabelPaint.measureText(progressText)/2;
+                        tickLabel = "5";
+                        labelShiftX = activeLabelPaint.measureText(tickLabel)/2;
                     } else if (angle == 330) {
-                        progressText = "10";
-                        progressTextWidth = activeLabelPaint.measureText(progressText);
+                        tickLabel = "10";
+                        labelShiftX = activeLabelPaint.measureText(tickLabel);
                     } else if (angle == 360) {
-                        progressText = "25";
-                        progressTextWidth = activeLabelPaint.measureText(progressText)/2;
+                        tickLabel = "25";
+                        labelShiftX = activeLabelPaint.measureText(tickLabel)/2;
                     } else if (angle == 390) {
-                        progressText = "50";
+                        tickLabel = "50";
 
                     } else if (angle == 420) {
-                        progressText = "100";
+                        tickLabel = "100";
 
                     } else if (angle == 450) {
-                        progressText = "250";
+                        tickLabel = "250";
 
                         Rect bounds = new Rect();
-                        activeLabelPaint.getTextBounds(progressText, 0, 3, bounds);
+                        activeLabelPaint.getTextBounds(tickLabel, 0, 3, bounds);
 
-                        progressTextHeight = bounds.height()/2;
+                        labelShiftY = bounds.height()/2;
                     } else if (angle == 480) {
-                        progressText = "500";
-                        progressTextHeight = labelTextSize/2;
+                        tickLabel = "500";
+                        labelShiftY = labelTextSize/2;
                     } else {
-                        progressText = "";
+                        tickLabel = "";
                     }
 
                     double angularPos= (float) Math.toRadians(angle);
-                    tickStartX= (float) (arcBounds.centerX() + tickRow * Math.sin(angularPos));
-                    tickStartY= (float) (arcBounds.centerY() - tickRow * Math.cos(angularPos));
-                    tickEndX= (float) (arcBounds.centerX() + (tickRow + barWidth)  * Math.sin(angularPos));
-                    tickEndY= (float) (arcBounds.centerY() - (tickRow + barWidth)  * Math.cos(angularPos));
-                    textStartX= (float) ((arcBounds.centerX() - progressTextWidth) + (tickRow + barWidth + yOffset)  * Math.sin(angularPos));
-                    textStartY= (float) ((arcBounds.centerY() + progressTextHeight) - (tickRow + barWidth + xOffset)  * Math.cos(angularPos));
+                    tickStartX= (float) (arcBounds.centerX() + tickRadius * Math.sin(angularPos));
+                    tickStartY= (float) (arcBounds.centerY() - tickRadius * Math.cos(angularPos));
+                    tickEndX= (float) (arcBounds.centerX() + (tickRadius + barWidth)  * Math.sin(angularPos));
+                    tickEndY= (float) (arcBounds.centerY() - (tickRadius + barWidth)  * Math.cos(angularPos));
+                    textStartX= (float) ((arcBounds.centerX() - labelShiftX) + (tickRadius + barWidth + yOffset)  * Math.sin(angularPos));
+                    textStartY= (float) ((arcBounds.centerY() + labelShiftY) - (tickRadius + barWidth + xOffset)  * Math.cos(angularPos));
 
                     // A tick turns active once the sweep passes its offset from the track start,
                     // so the 0 tick lights as soon as animatedAngle > 0.
                     if (animatedAngle > angle-240) {
                         canvas.drawLine(tickStartX, tickStartY, tickEndX, tickEndY, activeMajorTickPaint);
-                        canvas.drawText(progressText, textStartX, textStartY, activeLabelPaint);
+                        canvas.drawText(tickLabel, textStartX, textStartY, activeLabelPaint);
                     } else {
                         canvas.drawLine(tickStartX, tickStartY, tickEndX, tickEndY, inactiveMajorTickPaint);
-                        canvas.drawText(progressText, textStartX, textStartY, inactiveLabelPaint);
+                        canvas.drawText(tickLabel, textStartX, textStartY, inactiveLabelPaint);
                     }
                 } else {
                     double angularPos= (float) Math.toRadians(angle);
-                    tickStartX= (float) (arcBounds.centerX() + tickRow * Math.sin(angularPos));
-                    tickStartY= (float) (arcBounds.centerY() - tickRow * Math.cos(angularPos));
-                    tickEndX= (float) (arcBounds.centerX() + (tickRow + xOffset)  * Math.sin(angularPos));
-                    tickEndY= (float) (arcBounds.centerY() - (tickRow + xOffset)  * Math.cos(angularPos));
+                    tickStartX= (float) (arcBounds.centerX() + tickRadius * Math.sin(angularPos));
+                    tickStartY= (float) (arcBounds.centerY() - tickRadius * Math.cos(angularPos));
+                    tickEndX= (float) (arcBounds.centerX() + (tickRadius + xOffset)  * Math.sin(angularPos));
+                    tickEndY= (float) (arcBounds.centerY() - (tickRadius + xOffset)  * Math.cos(angularPos));
 
                     if (animatedAngle > angle-240) {
                         canvas.drawLine(tickStartX, tickStartY, tickEndX, tickEndY, activeMinorTickPaint);
@@ -547,9 +547,9 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
         // ---------------------------------------------------------
         float textStartX;
         float textStartY;
-        // This is recomputed because the earlier tickRow exists only inside the showCircle block.
-        // Value and unit text are drawn whether or not the track is shown.
-        float tickRow= arcBounds.width()/2 + barWidth*8/10;
+        // This is recomputed because the earlier tickRadius exists only inside the showCircle
+        // block. Value and unit text are drawn whether or not the track is shown.
+        float tickRadius= arcBounds.width()/2 + barWidth*8/10;
 
         textStartX= arcBounds.centerX() - valuePaint.measureText(valueText)/2;
 
@@ -565,9 +565,9 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
         // ---------------------------------------------------------
         // Draw unit text
         // ---------------------------------------------------------
-        textStartY= (float) (arcBounds.centerY() - (tickRow) * Math.cos(Math.toRadians(252)));
+        textStartY= (float) (arcBounds.centerY() - (tickRadius) * Math.cos(Math.toRadians(252)));
 
-        // The unit text is centred horizontally. Its baseline is cy + 0.31·tickRow (cos 252° ≈
+        // The unit text is centred horizontally. Its baseline is cy + 0.31·tickRadius (cos 252° ≈
         // −0.31), about 72 px below centre for 233.
         textStartX= arcBounds.centerX() - unitPaint.measureText(unitText)/2;
 
@@ -579,14 +579,14 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
             case 0:
                 Bitmap latencyIcon = BitmapFactory.decodeResource(getResources(), R.drawable.latency);
                 // The icon is a square 1.5 barWidth wide (37 px for 25). Its top-left corner sits
-                // at cx − 0.31·tickRow, cy − 0.5·tickRow (sin 342°, cos 300°). The caption starts
-                // 1.5 icon widths to its right. Its two baselines sit 14 and 36 px below the icon
-                // top, at sizes 14 and 18 for a 37 px icon.
+                // at cx − 0.31·tickRadius, cy − 0.5·tickRadius (sin 342°, cos 300°). The caption
+                // starts 1.5 icon widths to its right. Its two baselines sit 14 and 36 px below the
+                // icon top, at sizes 14 and 18 for a 37 px icon.
                 int iconWidth= barWidth*3/2;
                 int iconHeight= barWidth*3/2;
                 Bitmap scaledLatencyIcon = Bitmap.createScaledBitmap(latencyIcon, iconWidth, iconHeight, true);
-                float iconStartX= (float) (arcBounds.centerX() + (tickRow) * Math.sin(Math.toRadians(342)));
-                float iconStartY= (float) (arcBounds.centerY() - (tickRow) * Math.cos(Math.toRadians(300)));
+                float iconStartX= (float) (arcBounds.centerX() + (tickRadius) * Math.sin(Math.toRadians(342)));
+                float iconStartY= (float) (arcBounds.centerY() - (tickRadius) * Math.cos(Math.toRadians(300)));
 
                 canvas.drawBitmap(
                         scaledLatencyIcon,
@@ -616,8 +616,8 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
                 iconHeight= barWidth*3/2;
                 Bitmap scaledDownloadIcon = Bitmap.createScaledBitmap(downloadIcon, iconWidth, iconHeight, true);
 
-                iconStartX= (float) (arcBounds.centerX() + (tickRow) * Math.sin(Math.toRadians(342)));
-                iconStartY= (float) (arcBounds.centerY() - (tickRow) * Math.cos(Math.toRadians(300)));
+                iconStartX= (float) (arcBounds.centerX() + (tickRadius) * Math.sin(Math.toRadians(342)));
+                iconStartY= (float) (arcBounds.centerY() - (tickRadius) * Math.cos(Math.toRadians(300)));
 
                 canvas.drawBitmap(
                         scaledDownloadIcon,
@@ -645,8 +645,8 @@ public class SpeedIndicator extends View implements ValueAnimator.AnimatorUpdate
                 iconHeight= barWidth*3/2;
                 Bitmap scaledUploadIcon = Bitmap.createScaledBitmap(uploadIcon, iconWidth, iconHeight, true);
 
-                iconStartX= (float) (arcBounds.centerX() + (tickRow) * Math.sin(Math.toRadians(342)));
-                iconStartY= (float) (arcBounds.centerY() - (tickRow) * Math.cos(Math.toRadians(300)));
+                iconStartX= (float) (arcBounds.centerX() + (tickRadius) * Math.sin(Math.toRadians(342)));
+                iconStartY= (float) (arcBounds.centerY() - (tickRadius) * Math.cos(Math.toRadians(300)));
 
                 canvas.drawBitmap(
                         scaledUploadIcon,

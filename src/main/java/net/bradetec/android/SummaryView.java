@@ -114,16 +114,16 @@ public class SummaryView extends View
 
         // The label and bars start at 1.1 × height, just right of the icon's 0.9 × height edge,
         // e.g. 110 px for height 100.
-        float barX1 = measuredHeight * 11/10;
+        float contentLeft = measuredHeight * 11/10;
         // Example with height 100 and width 420: textSize 20, label baseline at y 40, bars from y
-        // 60 down to iconSize 80. Bars have height only while barY2 < iconSize.
-        float barY1 = measuredHeight / 2 - textSize / 2;
-        float barY2 = measuredHeight / 2 + textSize / 2;
+        // 60 down to iconSize 80. Bars have height only while barTop < iconSize.
+        float labelBaselineY = measuredHeight / 2 - textSize / 2;
+        float barTop = measuredHeight / 2 + textSize / 2;
 
-        canvas.drawText(label, barX1, barY1, textPaint);
+        canvas.drawText(label, contentLeft, labelBaselineY, textPaint);
 
         //match the space needed for text
-        float maxBarSpanX = measuredWidth - barX1;
+        float maxBarSpanX = measuredWidth - contentLeft;
         // The cast applies before the division. Six bar widths leave room for five bars plus four
         // gaps of a fifth each (5.8 widths). Width 420 and height 100 give a span of 310, bars of
         // 51 and gaps of 10.
@@ -132,7 +132,7 @@ public class SummaryView extends View
 
         // A state of zero or below draws no bars.
         for (int i = 0; i < state; i++)
-            canvas.drawRect(barX1 + i*(barWidth+barSpace), barY2, barX1 + i*(barWidth+barSpace) + barWidth, iconSize, barPaint);
+            canvas.drawRect(contentLeft + i*(barWidth+barSpace), barTop, contentLeft + i*(barWidth+barSpace) + barWidth, iconSize, barPaint);
     }
 
     @Override
