@@ -31,10 +31,6 @@ public class SpeedGraph extends View {
         barPaint.setColor(barColor);
         barPaint.setAntiAlias(false);
         barPaint.setStyle(Paint.Style.STROKE);
-        // This is an integer division of the layout width, so 600 px gives 10 px bars. With
-        // match_parent (-1) or wrap_content (-2) it gives 0, so onDraw sets it again from the
-        // measured width.
-        barPaint.setStrokeWidth(getLayoutParams().width / 60);
         barPaint.setStrokeCap(Paint.Cap.BUTT);
     }
 
@@ -84,6 +80,7 @@ public class SpeedGraph extends View {
         int viewWidth = this.getMeasuredWidth();
         int viewHeight = this.getMeasuredHeight();
         int lineCount = 30;
+        // An integer division of the measured width, so 600 px gives 10 px bars.
         barPaint.setStrokeWidth(viewWidth / 60);
 
         // Each bar gets one slot. A 600 px wide view gives lineSpace 20 and padding 10, so bar
