@@ -234,8 +234,6 @@ public class MainActivity extends Activity {
     private int downloadThreadCount;
     private int uploadDurationMs;
     private int fireMode;
-	private int mobileRxValue = 0;
-	private int mobileTxValue = 0;
     private FusedLocationProviderClient locationClient;
 
     private void logGeneratedResult(int ping, int jitter, int download, int upload, int category, String operatorName) {
