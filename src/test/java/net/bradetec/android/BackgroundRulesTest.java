@@ -191,6 +191,11 @@ public class BackgroundRulesTest {
         assertEquals(list, PrefsHelper.getBradetecServersData(app));
     }
 
+    /** A test server on this machine's loopback port. */
+    private static ServerNode loopbackNode(int port) {
+        return new ServerNode(port, "n", "c", "PL", new ServerEndpoint("127.0.0.1", port), 21, 52, 1, false, 21, 52);
+    }
+
     /** A loopback server that answers each line of its first connection with {@code reply}. */
     private static ServerSocket answering(String reply) throws IOException {
         ServerSocket socket = new ServerSocket(0);
@@ -211,8 +216,8 @@ public class BackgroundRulesTest {
 
     @Test
     public void pingAndLatencyProbes() throws Exception {
-        ServerNode alive = new ServerNode(1, "a", "c", "PL", new ServerEndpoint("127.0.0.1", server.tcpPort()), 21, 52, 1, false, 21, 52);
-        ServerNode dead = new ServerNode(2, "d", "c", "PL", new ServerEndpoint("127.0.0.1", closedPort), 21, 52, 1, false, 21, 52);
+        ServerNode alive = loopbackNode(server.tcpPort());
+        ServerNode dead = loopbackNode(closedPort);
         new ServerPingTask(alive, app).run();
         new ServerPingTask(dead, app).run();
         assertTrue(alive.isReachable() && alive.getBestPing() < 99999);
@@ -232,7 +237,7 @@ public class BackgroundRulesTest {
 
         // A host that answers no ping does not hide the others' latency.
         try (ServerSocket wrong = answering("B")) {
-            hosts.set(0, new ServerNode(3, "w", "c", "PL", new ServerEndpoint("127.0.0.1", wrong.getLocalPort()), 21, 52, 1, false, 21, 52));
+            hosts.set(0, loopbackNode(wrong.getLocalPort()));
             hosts.add(alive);
             new LatencyTest(hosts, 1, app).run();
             assertTrue(LatencyTest.LatencyStats.getMinLatency() > 0);
@@ -241,7 +246,7 @@ public class BackgroundRulesTest {
         // A server that accepts the connection and never answers: the ping gives up after its timeout.
         PrefsHelper.setSocketTimeout(app, 0.1f);
         try (ServerSocket silent = new ServerSocket(0)) {
-            ServerNode mute = new ServerNode(4, "m", "c", "PL", new ServerEndpoint("127.0.0.1", silent.getLocalPort()), 21, 52, 1, false, 21, 52);
+            ServerNode mute = loopbackNode(silent.getLocalPort());
             Thread ping = new Thread(new ServerPingTask(mute, app));
             ping.setDaemon(true);
             ping.start();
