@@ -49,28 +49,31 @@ public class ProgressButton extends View {
 
     public ProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paddingTop = super.getPaddingTop();
+        paddingBottom = super.getPaddingBottom();
+        paddingLeft = super.getPaddingLeft();
+        paddingRight = super.getPaddingRight();
     }
 
     /**
-     * Bakes barWidth into the padding fields. getPaddingTop() and its siblings resolve to the
-     * overrides below, so they read these fields (initially 0) rather than the view's own padding,
-     * and each call adds barWidth on top of the last result.
+     * Insets the padding fields (the layout's padding or the setters' values) by barWidth. The
+     * fields themselves stay as they are, so each attach starts again from them.
      */
     private void computeBounds() {
-        paddingTop = getPaddingTop()+barWidth;
-        paddingBottom = getPaddingBottom()+barWidth;
-        paddingLeft = getPaddingLeft()+barWidth;
-        paddingRight = getPaddingRight()+barWidth;
+        int insetTop = paddingTop+barWidth;
+        int insetBottom = paddingBottom+barWidth;
+        int insetLeft = paddingLeft+barWidth;
+        int insetRight = paddingRight+barWidth;
 
         // A stroke is centred on its path, so a further barWidth/2 inset keeps it inside the
         // padding. Example: width 400, barWidth 25 gives left 25+12=37 and right 400-25-12=363.
         // This needs layout params with explicit pixel sizes; MATCH_PARENT and WRAP_CONTENT are
         // negative and give an inverted rectangle.
         arcBounds = new RectF(
-                paddingLeft+barWidth/2,
-                paddingTop+barWidth/2,
-                getLayoutParams().width-paddingRight-barWidth/2,
-                getLayoutParams().height-paddingBottom-barWidth/2
+                insetLeft+barWidth/2,
+                insetTop+barWidth/2,
+                getLayoutParams().width-insetRight-barWidth/2,
+                getLayoutParams().height-insetBottom-barWidth/2
         );
     }
 
