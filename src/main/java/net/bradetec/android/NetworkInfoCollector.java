@@ -2656,10 +2656,10 @@ public abstract class NetworkInfoCollector{
 
                 }
 
-                networkSample.setState(subscription.getDataRoaming());
+                networkSample.setDataRoaming(subscription.getDataRoaming());
 
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                    networkSample.setRoaming(subscription.isEmbedded());
+                    networkSample.setEmbedded(subscription.isEmbedded());
 
                 }
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {

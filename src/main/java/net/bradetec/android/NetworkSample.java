@@ -6,8 +6,8 @@ package net.bradetec.android;
  */
 public class NetworkSample {
     private String label = "";
-    private int state;
-    private boolean roaming;
+    private int dataRoaming;
+    private boolean embedded;
     private boolean opportunistic;
 
     public NetworkSample() {
@@ -17,12 +17,12 @@ public class NetworkSample {
         this.label = label;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setDataRoaming(int dataRoaming) {
+        this.dataRoaming = dataRoaming;
     }
 
-    public void setRoaming(boolean roaming) {
-        this.roaming = roaming;
+    public void setEmbedded(boolean embedded) {
+        this.embedded = embedded;
     }
 
     public void setOpportunistic(boolean opportunistic) {
